@@ -1,0 +1,46 @@
+package app.graphics;
+
+import app.GameApp;
+import com.badlogic.gdx.graphics.GL20;
+
+public abstract class Scene {
+    public float clearBlue, clearAlpha;
+
+    public Scene() {
+        clearBlue = 0f;
+        clearAlpha = 0;
+    }
+
+    public void clearScreen() {
+        // Red and green are always 0; only blue and alpha are configurable. Depth clears to 1.0,
+        // the far end.
+        GameApp.gl.glClearColor(0, 0, clearBlue, clearAlpha);
+        GameApp.gl.glClearDepthf(1.0f);
+        GameApp.gl.glClearStencil(0);
+        // The coverage bit is added only when the buffer format reports coverage sampling.
+        GameApp.gl.glClear(
+                GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT | GL20.GL_STENCIL_BUFFER_BIT
+                        | (GameApp.graphics.getBufferFormat().coverageSampling ? GL20.GL_COVERAGE_BUFFER_BIT_NV
+                                : 0));
+    }
+
+    public abstract void onCreate();
+
+    public abstract void onResume();
+
+    public abstract void onPause();
+
+    public abstract boolean isFinished();
+
+    public abstract void onDispose();
+
+    public abstract void onUpdate();
+
+    public abstract void onRender();
+
+    public abstract void onInput(float dt, boolean pausedWithProgress);
+
+    public abstract void onBackPressed();
+
+    public abstract boolean onTick(float dt);
+}

@@ -1,0 +1,10 @@
+package com.vellelia.ball.smash.tower.bricks;
+
+/**
+ * Final with no members; the private constructor below blocks instances.
+ */
+public final class R$styleable {
+
+    private R$styleable() {
+    }
+}

@@ -1,0 +1,135 @@
+package com.vellelia.game11;
+
+import app.graphics.RenderContext;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.MathUtils;
+
+/**
+ * A trail stretched behind the actor at World.objects index 0, copying that actor's scale and
+ * colors.
+ */
+public class AfterburnerObject extends SceneObject {
+
+	private boolean initialized = false;
+	
+	private float smoothedY = -1;
+	private float startY = -1;
+	
+	@Override
+	public void updateBounds () {
+		// One-time setup: the start z is the actor's z minus 10% of its width.
+		if (!initialized) {
+			SceneObject actor = World.objects.get(0);
+			parts[0].scale.set(actor.parts[0].scale);
+			float z = actor.getPosition().z-actor.bounds.getWidth()*0.1f;
+			smoothedY = z;
+			startY = z;
+			active = false;
+			super.updateBounds();
+			initialized = true;
+		}
+		onAttach();
+	}
+
+	@Override
+	public boolean flushRemoval (float dt, RenderContext context) {
+		if (active) {
+			if (pendingRemove) {
+				for (int i = 0; i < parts.length; i++) {
+					if (parts[i] != null && parts[i].visible) {
+						((DecalManager)context).addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+					}
+				}
+				pendingRemove = false;
+				return true;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public boolean animateAndRender (int map, float dt, Camera camera) {
+		savePrevious(dt);
+
+		// States 0 to 2 all become 3 on the next frame.
+		if (state == 0 || state == 1 || state == 2) {
+			state = 3;
+		} else if (state == 3) {
+			BobbingActor actor = (BobbingActor)World.objects.get(0);
+			// Hidden while the actor's state is below 4, unless the trail is still retracting.
+			if (actor.state < 4 && !(smoothedY > startY)) {
+				active = false;
+			} else {
+				active = true;
+				float h = bounds.getHeight();
+				float z = actor.positions[World.inverseParity].z;
+				// The anchor sits on the side opposite the direction of motion.
+				if (actor.speed > 0) {
+					z -= actor.bounds.getWidth()*0.1f;
+				} else {
+					z += actor.bounds.getWidth()*0.1f;
+				}
+				positions[World.inverseParity].y = actor.getPosition().y-0.0045f;
+				positions[World.inverseParity].z = z;
+				float diff;
+				// In actor state 3 the trail end retracts at 2.5 units per second. Otherwise the
+				// end is pulled to within 0.25 of z only after diff is taken, so this frame's
+				// length uses the distance before the pull.
+				if (actor.state == 3 && smoothedY > startY) {
+					smoothedY -= 2.5f * dt;
+					diff = z - smoothedY;
+				} else {
+					diff = z - smoothedY;
+					if (diff > 0.25f) {
+						smoothedY = z - 0.25f;
+					} else if (diff < -0.25f) {
+						smoothedY = z + 0.25f;
+					}
+				}
+				scale.x = 0.35f;
+				scale.y = 0;
+				// This stretches the mesh to length diff. For example, diff 0.2 with h 0.4 gives
+				// 0.5. A scale.y of 0 flattens it.
+				scale.z = diff / h;
+				turns[World.inverseParity] = 0;
+				// A zero-length trail is not drawn.
+				if (MathUtils.isZero(scale.z)) {
+					active = false;
+				} else {
+					active = true;
+				}
+			}
+		}
+
+		if (active) {
+			transform.idt();
+			transform.translate(positions[World.inverseParity]);
+			transform.scale(scale.x, scale.y, scale.z);
+
+			updateParts(dt);
+			renderParts(camera);
+		}
+
+		return true;
+	}
+	
+	@Override
+	public void onAttach () {
+		SceneObject actor = World.objects.get(0);
+		parts[0].ambientColor.set(actor.parts[0].ambientColor);
+		parts[0].rimColor.set(actor.parts[0].rimColor);
+		parts[0].specularColor.set(actor.parts[0].specularColor);
+	}
+	
+	void reset () {
+		state = 0;
+		active = false;
+		smoothedY = startY;
+		scale.z = 0.1f;
+	}
+	
+	public void setOffset (int parity, float offset) {
+		smoothedY = offset;
+	}
+}

@@ -1,0 +1,33 @@
+package com.vellelia.game11;
+
+import android.os.Handler;
+
+class InitRetryTask implements Runnable {
+    final AdManager owner;
+    final Handler handler;
+    final int mode, count, flag;
+    int attempts;
+
+    InitRetryTask(AdManager owner, Handler handler, int mode, int count, int flag) {
+        this.owner = owner;
+        this.handler = handler;
+        this.mode = mode;
+        this.count = count;
+        this.flag = flag;
+        attempts = 0;
+    }
+
+    @Override
+    public void run() {
+        // The task reposts itself every second for the first 19 runs. On the 20th run, if
+        // initialization still has not finished, it logs stage -1 and calls initAds directly, and
+        // it never reposts after that.
+        ++attempts;
+        if (attempts < 20) {
+            handler.postDelayed(this, 1000L);
+        } else if (!AdManager.initialized.get()) {
+            owner.analytics.logEvent("ads_init", "stage", -1);
+            AdManager.initAds(owner, mode, count, flag);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.vellelia.game11;
+
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+/**
+ * Receives interstitial load results and mirrors them into AdManager and the WarlockGame status
+ * fields.
+ */
+class InterstitialLoadHandler extends InterstitialAdLoadCallback {
+  final AdManager adManager;
+
+  InterstitialLoadHandler(AdManager adManager) {
+    super();
+    this.adManager = adManager;
+  }
+
+  @Override
+  public void onAdFailedToLoad(LoadAdError adError) {
+    boolean interstitialFlag = AdManager.interstitialFlag;
+
+    int i = adError.getCode();
+    String str = adError.getMessage();
+    // Cleared so a stale ad is not shown after a failed load.
+    this.adManager.interstitialAd = null;
+
+    int zero = AdManager.ZERO;
+    OrthographicCamera orthographicCamera = WarlockGame.orthoCamera;
+    WarlockGame.adReady = false;
+
+    WarlockGame.lastAdErrorCode = adError.getCode();
+    WarlockGame.lastAdTime = System.currentTimeMillis();
+
+    // Logging errors are caught so the retry below always runs.
+    if (LauncherMessageHandler.flagTwo && !AdManager.interstitialFlag) {
+      try {
+        String[] arrayOfString = {"errorCode", "description"};
+        Object[] msgValues = {Integer.valueOf(adError.getCode()), adError.getMessage()};
+        this.adManager.game.logEvent("ads_interstitial_failed", arrayOfString, msgValues);
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    }
+
+    // With the flag set, reloading starts at once. Otherwise a retry is scheduled after 10000 ms.
+    if (AdManager.interstitialFlag) {
+      this.adManager.loadInterstitial(false);
+    } else {
+      this.adManager.scheduleInterstitial(10000L);
+    }
+  }
+
+  @Override
+  public void onAdLoaded(InterstitialAd interstitialAd) {
+    // The callback is attached before the ad is stored, so the stored ad always has one.
+    interstitialAd.setFullScreenContentCallback(this.adManager.interstitialFullScreenCallback);
+    this.adManager.interstitialAd = interstitialAd;
+    boolean interstitialFlag = AdManager.interstitialFlag;
+
+    int zero = AdManager.ZERO;
+    WarlockGame.adReady = true;
+    OrthographicCamera orthographicCamera = WarlockGame.orthoCamera;
+
+    // Success overwrites any error code left by an earlier failure.
+    WarlockGame.lastAdErrorCode = -700;
+    WarlockGame.lastAdTime = System.currentTimeMillis();
+  }
+}

@@ -1,0 +1,75 @@
+package com.vellelia.game11;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+
+class RewardedLoadCallback extends RewardedAdLoadCallback
+{
+    final AdManager owner;
+
+    RewardedLoadCallback(AdManager adManager)
+    {
+        owner = adManager;
+    }
+
+    @Override
+    public void onAdFailedToLoad(LoadAdError loadAdError)
+    {
+        super.onAdFailedToLoad(loadAdError);
+
+        boolean flag = AdManager.rewardedFlag;
+        loadAdError.getCode();
+
+        int level = AdManager.logLevel;
+
+        // Status fields are set on both failure and load, and -700 marks a successful load.
+        WarlockGame.rewardedErrorCode = loadAdError.getCode();
+        WarlockGame.rewardedStatusTime = System.currentTimeMillis();
+
+        // A failure is logged only when rewardedFlag is off.
+        if (DebugFlags.flagThree)
+        {
+            if (!AdManager.rewardedFlag)
+            {
+                try
+                {
+                    owner.launcher.logEventWithParams("ads_rewarded_failed",
+                        new String[]{"errorCode", "description"},
+                        new Object[]{loadAdError.getCode(), loadAdError.getMessage()});
+                }
+                catch (Exception e0)
+                {
+                    e0.printStackTrace();
+                }
+            }
+        }
+
+        // With rewardedFlag set, loading is retried at once. Otherwise it is retried after 10
+        // seconds.
+        if (AdManager.rewardedFlag)
+        {
+            owner.loadRewarded(false);
+        }
+        else
+        {
+            owner.scheduleRewarded(10000L);
+        }
+    }
+
+    @Override
+    public void onAdLoaded(RewardedAd rewardedAd)
+    {
+        boolean flag = AdManager.rewardedFlag;
+        // The callback is attached before the ad is stored and marked ready.
+        rewardedAd.setFullScreenContentCallback(owner.rewardedFullScreenCallback);
+        owner.rewardedAd = rewardedAd;
+        WarlockGame.rewardedReady = true;
+
+        int level = AdManager.logLevel;
+
+        WarlockGame.rewardedErrorCode = -700;
+
+        WarlockGame.rewardedStatusTime = System.currentTimeMillis();
+    }
+}

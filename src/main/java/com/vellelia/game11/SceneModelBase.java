@@ -1,0 +1,973 @@
+package com.vellelia.game11;
+
+import com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.Texture.TextureWrap;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.BoundingBox;
+import core.GameApp;
+import app.graphics.RandomUtils;
+import app.graphics.RenderContext;
+import math.Mat4;
+import math.MutableVector3;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Formatter;
+import java.util.Properties;
+
+/**
+ * A scene node built from a properties file into one or more shaded parts. Position, velocity and
+ * angle are held in two slots indexed by World.parity.
+ */
+public class SceneModelBase {
+    /**
+     * Static scratch buffers shared by all instances, so key building is not reentrant.
+     */
+    private static StringBuilder scratch = new StringBuilder();
+    private static StringBuilder keyBuffer = new StringBuilder();
+    private static Formatter keyFormatter = new Formatter(SceneModelBase.keyBuffer);
+    private static MutableVector3 ambientColor = new MutableVector3();
+    private static MutableVector3 diffuseColor = new MutableVector3();
+    private static MutableVector3 specularColor = new MutableVector3();
+    int index;
+    
+    boolean active;
+    
+    int state;
+    
+    MutableVector3 up;
+    MutableVector3 scale;
+    float radius;
+    float radiusSq;
+    int flags;
+    int parentIndex = -1;
+    /**
+     * -1 when the config has no Object.customParam.0.
+     */
+    int customParam = -1;
+    float[] speeds;
+    float[] angles;
+    float[] turns;
+    float[] offsets;
+    boolean dirty;
+    /**
+     * Two-slot buffers indexed by World.parity and World.inverseParity.
+     */
+    MutableVector3[] positions;
+    MutableVector3[] velocities;
+    MutableVector3[] prevVelocities;
+    Mat4 transform;
+    BoundingBox bounds;
+    OrientedBoxAxes shape;
+    ShadedModelInstance[] parts;
+
+    boolean pendingRemove = false;
+    
+    boolean enabled;
+    
+    boolean collidable;
+    
+    ShadedModelInstance shield;
+    
+    
+    SceneModelBase() {
+        this.active = false;
+        this.enabled = true;
+        this.collidable = true;
+        this.parts = null;
+        this.shield = null;
+        this.positions = new MutableVector3[2];
+        this.velocities = new MutableVector3[2];
+        this.up = new MutableVector3();
+        this.scale = new MutableVector3();
+        this.speeds = new float[2];
+        this.angles = new float[2];
+        this.turns = new float[2];
+        this.offsets = new float[2];
+        this.prevVelocities = new MutableVector3[2];
+        this.transform = new Mat4();
+        this.bounds = new BoundingBox();
+        this.shape = new OrientedBoxAxes();
+        for (int i = 0; i < 2; ++i) {
+            this.positions[i] = new MutableVector3();
+            this.velocities[i] = new MutableVector3(0.0f, 0.0f, 0.0f);
+            this.prevVelocities[i] = new MutableVector3();
+        }
+        this.angles[0] = 0.0f;
+        this.angles[1] = 0.0f;
+        this.up.set(0.0f, 1.0f, 0.0f);
+        this.up.nor();
+        this.scale.set(1.0f, 1.0f, 1.0f);
+    }
+
+    /**
+     * Reads the keys prefixed by cfgName into part, queues its assets, and returns whether any
+     * material key was present.
+     */
+    private boolean loadPart(Properties cfg, String cfgName, ShadedModelInstance part, boolean flipV) {
+        String modelPathString;
+        String diffusePathString;
+        boolean bool = false;
+        String bumpPathString;
+        String secondaryMeshPathString;
+        String shaderPathString;
+        // keyFormatter appends into keyBuffer, so a key comes out right only if keyBuffer was
+        // emptied first. This first format relies on the buffer being empty on entry, and every
+        // later format is preceded by setLength(0).
+        final String key = keyFormatter.format("%s.name", cfgName).toString();
+        // .name is required; a missing key makes trim() throw.
+        modelPathString = cfg.getProperty(key).trim();
+        keyBuffer.setLength(0);
+        final String key2 = keyFormatter.format("%s.texture", cfgName).toString();
+        diffusePathString = null;
+        if (cfg.containsKey(key2)) {
+            diffusePathString = cfg.getProperty(key2);
+        }
+        keyBuffer.setLength(0);
+        final String key3 = keyFormatter.format("%s.texture.mipmap", cfgName).toString();
+        // Mipmaps are on when the key is absent. When present, any nonzero integer enables them
+        // and a non-integer throws.
+        bool = !cfg.containsKey(key3);
+        if (cfg.containsKey(key3)) {
+            bool = (Integer.parseInt(cfg.getProperty(key3)) != 0);
+        }
+        keyBuffer.setLength(0);
+        final String key4 = keyFormatter.format("%s.texture.minFilter", cfgName).toString();
+        TextureFilter minFilter = TextureFilter.Linear;
+        if (cfg.containsKey(key4)) {
+            final String value = cfg.getProperty(key4).toLowerCase();
+            // Matching is case-insensitive, and an unknown name falls back to Linear.
+            minFilter = (value.equals("nearest") ? TextureFilter.Nearest : (value.equals("linear") ? TextureFilter.Linear : (value.equals("mipmap") ? TextureFilter.MipMap : (value.equals("mipmapnearestnearest") ? TextureFilter.MipMapNearestNearest : (value.equals("mipmaplinearnearest") ? TextureFilter.MipMapLinearNearest : (value.equals("mipmapnearestlinear") ? TextureFilter.MipMapNearestLinear : (value.equals("mipmaplinearlinear") ? TextureFilter.MipMapLinearLinear : TextureFilter.Linear)))))));
+        }
+        keyBuffer.setLength(0);
+        final String key5 = keyFormatter.format("%s.texture.maxFilter", cfgName).toString();
+        TextureFilter maxFilter = TextureFilter.Linear;
+        if (cfg.containsKey(key5)) {
+            final String value2 = cfg.getProperty(key5).toLowerCase();
+            maxFilter = (value2.equals("nearest") ? TextureFilter.Nearest : (value2.equals("linear") ? TextureFilter.Linear : (value2.equals("mipmap") ? TextureFilter.MipMap : (value2.equals("mipmapnearestnearest") ? TextureFilter.MipMapNearestNearest : (value2.equals("mipmaplinearnearest") ? TextureFilter.MipMapLinearNearest : (value2.equals("mipmapnearestlinear") ? TextureFilter.MipMapNearestLinear : (value2.equals("mipmaplinearlinear") ? TextureFilter.MipMapLinearLinear : TextureFilter.Linear)))))));
+        }
+        keyBuffer.setLength(0);
+        final String key6 = keyFormatter.format("%s.texture.wrapU", cfgName).toString();
+        TextureWrap wrapU = TextureWrap.Repeat;
+        if (cfg.containsKey(key6)) {
+            final String value3 = cfg.getProperty(key6).toLowerCase();
+            // Values that are not matched fall back to Repeat.
+            wrapU = (value3.equals("Repeat") ? TextureWrap.Repeat : (value3.equals("clamptoedge") ? TextureWrap.ClampToEdge : (value3.equals("mirroredrepeat") ? TextureWrap.MirroredRepeat : TextureWrap.Repeat)));
+        }
+        keyBuffer.setLength(0);
+        final String key7 = keyFormatter.format("%s.texture.wrapV", cfgName).toString();
+        TextureWrap wrapV = TextureWrap.Repeat;
+        if (cfg.containsKey(key7)) {
+            final String value4 = cfg.getProperty(key7).toLowerCase();
+            wrapV = (value4.equals("Repeat") ? TextureWrap.Repeat : (value4.equals("clamptoedge") ? TextureWrap.ClampToEdge : (value4.equals("mirroredrepeat") ? TextureWrap.MirroredRepeat : TextureWrap.Repeat)));
+        }
+        keyBuffer.setLength(0);
+        final String key8 = keyFormatter.format("%s.normal", cfgName).toString();
+        bumpPathString = null;
+        if (cfg.containsKey(key8)) {
+            bumpPathString = cfg.getProperty(key8);
+        }
+        keyBuffer.setLength(0);
+        final String key9 = keyFormatter.format("%s.collision", cfgName).toString();
+        secondaryMeshPathString = null;
+        if (cfg.containsKey(key9)) {
+            secondaryMeshPathString = cfg.getProperty(key9);
+        }
+        keyBuffer.setLength(0);
+        int loadState = SaveData.loadState;
+        final InstancedMeshLoader.ModelParameters mPars = new InstancedMeshLoader.ModelParameters();
+        mPars.useFlipV = flipV;
+        final String key10 = keyFormatter.format("%s.use_tangent", cfgName).toString();
+        if (cfg.containsKey(key10)) {
+            // use_tangent overrides the flipV argument for this part only.
+            mPars.useFlipV = (Integer.parseInt(cfg.getProperty(key10)) != 0);
+        }
+        keyBuffer.setLength(0);
+        final String key11 = keyFormatter.format("%s.use_normals", cfgName).toString();
+        if (cfg.containsKey(key11)) {
+            mPars.useFlipU = (Integer.parseInt(cfg.getProperty(key11)) != 0);
+        }
+        keyBuffer.setLength(0);
+        final String key12 = keyFormatter.format("%s.use_uv", cfgName).toString();
+        if (cfg.containsKey(key12)) {
+            mPars.loadMaterials = (Integer.parseInt(cfg.getProperty(key12)) != 0);
+        }
+        keyBuffer.setLength(0);
+        final String key13 = keyFormatter.format("%s.use_color", cfgName).toString();
+        if (cfg.containsKey(key13)) {
+            mPars.submeshIndex = Integer.parseInt(cfg.getProperty(key13));
+        }
+        keyBuffer.setLength(0);
+        shaderPathString = "";
+        // With GL3 a shader_300 entry wins. Otherwise .shader is required, and a missing one makes
+        // trim() throw.
+        if (GameApp.gl30 != null) {
+            final String key14 = keyFormatter.format("%s.shader_300", cfgName).toString();
+            if (cfg.containsKey(key14)) {
+                shaderPathString = cfg.getProperty(key14).trim();
+            }
+            else {
+                keyBuffer.setLength(0);
+                final String key15 = keyFormatter.format("%s.shader", cfgName).toString();
+                shaderPathString = cfg.getProperty(key15).trim();
+            }
+        }
+        else {
+            final String key15 = keyFormatter.format("%s.shader", cfgName).toString();
+            shaderPathString = cfg.getProperty(key15).trim();
+        }
+        keyBuffer.setLength(0);
+        // One parameter set is shared by the diffuse and normal textures, so both get the same
+        // filter, wrap and mipmap settings.
+        final TextureParameter texpar = new TextureParameter();
+        texpar.genMipMaps = bool;
+        texpar.minFilter = minFilter;
+        texpar.magFilter = maxFilter;
+        texpar.wrapU = wrapU;
+        texpar.wrapV = wrapV;
+        // AssetManager.load only queues; the assets are not usable until the manager has finished
+        // loading them.
+        Assets.assetManager.load(modelPathString, InstancedMesh.class, mPars);
+        if (secondaryMeshPathString != null) {
+            final InstancedMeshLoader.ModelParameters paramX = new InstancedMeshLoader.ModelParameters();
+            paramX.useFlipV = false;
+            paramX.loadMaterials = false;
+            paramX.submeshIndex = 0;
+            // The collision mesh always uses fixed parameters, independent of the part's use_*
+            // keys.
+            Assets.assetManager.load(secondaryMeshPathString, InstancedMesh.class, paramX);
+        }
+        if (diffusePathString != null) {
+            Assets.assetManager.load(diffusePathString, Texture.class, texpar);
+        }
+        if (bumpPathString != null) {
+            Assets.assetManager.load(bumpPathString, Texture.class, texpar);
+        }
+        Assets.assetManager.load(shaderPathString, ShaderProgram.class);
+        part.modelPath = modelPathString;
+        part.diffusePath = diffusePathString;
+        part.bumpPath = bumpPathString;
+        part.shaderPath = shaderPathString;
+        part.secondaryMeshPath = secondaryMeshPathString;
+        part.node = this;
+        // pos.x, pos.y and pos.z are required; a missing one makes parseFloat(null) throw.
+        scratch.append(keyFormatter.format("%s.pos.x", cfgName).toString());
+        final float posX = Float.parseFloat(cfg.getProperty(scratch.toString()));
+        keyBuffer.setLength(0);
+        scratch.setLength(0);
+        scratch.append(keyFormatter.format("%s.pos.y", cfgName).toString());
+        final float posY = Float.parseFloat(cfg.getProperty(scratch.toString()));
+        keyBuffer.setLength(0);
+        scratch.setLength(0);
+        scratch.append(keyFormatter.format("%s.pos.z", cfgName).toString());
+        final float posZ = Float.parseFloat(cfg.getProperty(scratch.toString()));
+        keyBuffer.setLength(0);
+        scratch.setLength(0);
+        part.translation.set(posX, posY, posZ);
+        final String key16 = keyFormatter.format("%s.angle", cfgName).toString();
+        if (cfg.containsKey(key16)) {
+            part.rotationY = Float.parseFloat(cfg.getProperty(key16));
+        }
+        keyBuffer.setLength(0);
+        final String key17 = keyFormatter.format("%s.pitch", cfgName).toString();
+        if (cfg.containsKey(key17)) {
+            part.rotationX = Float.parseFloat(cfg.getProperty(key17));
+        }
+        keyBuffer.setLength(0);
+        final String key18 = keyFormatter.format("%s.roll", cfgName).toString();
+        if (cfg.containsKey(key18)) {
+            part.rotationZ = Float.parseFloat(cfg.getProperty(key18));
+        }
+        keyBuffer.setLength(0);
+        final String key19 = keyFormatter.format("%s.scale.x", cfgName).toString();
+        if (cfg.containsKey(key19)) {
+            part.scale.x = Float.parseFloat(cfg.getProperty(key19));
+        }
+        keyBuffer.setLength(0);
+        final String key20 = keyFormatter.format("%s.scale.y", cfgName).toString();
+        if (cfg.containsKey(key20)) {
+            part.scale.y = Float.parseFloat(cfg.getProperty(key20));
+        }
+        keyBuffer.setLength(0);
+        final String key21 = keyFormatter.format("%s.scale.z", cfgName).toString();
+        if (cfg.containsKey(key21)) {
+            part.scale.z = Float.parseFloat(cfg.getProperty(key21));
+        }
+        keyBuffer.setLength(0);
+        final String key22 = keyFormatter.format("%s.shift.x", cfgName).toString();
+        if (cfg.containsKey(key22)) {
+            // keyFormatter.toString() returns the buffer text, which still holds the ".shift.x"
+            // key formatted just above. Only shift.x is tested, so when it is present shift.y and
+            // shift.z must be present too, or parseFloat(null) throws.
+            final float x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+            keyBuffer.setLength(0);
+            final float y = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.shift.y", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            final float z = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.shift.z", cfgName).toString().trim()));
+            part.offset.set(x, y, z);
+        }
+        keyBuffer.setLength(0);
+        final String key23 = keyFormatter.format("%s.shift.texture.U.persec", cfgName).toString();
+        if (!cfg.containsKey(key23)) {
+            // Rates are per second and consumed by updateParts; 0 disables the scroll.
+            part.lodBias = 0.0f;
+        }
+        else {
+            part.lodBias = Float.parseFloat(cfg.getProperty(key23.trim()));
+        }
+        keyBuffer.setLength(0);
+        final String key24 = keyFormatter.format("%s.shift.texture.V.persec", cfgName).toString();
+        if (!cfg.containsKey(key24)) {
+            part.lodScale = 0.0f;
+        }
+        else {
+            part.lodScale = Float.parseFloat(cfg.getProperty(key24.trim()));
+        }
+        keyBuffer.setLength(0);
+        // This is set by any Material key or by the outline color, but not by Outline.dotfactor.
+        // loadConfig uses false to fill the shield with the object's defaults.
+        boolean material = false;
+        final String key25 = keyFormatter.format("%s.Material.Ambient.r", cfgName).toString();
+        if (cfg.containsKey(key25)) {
+            material = true;
+            part.ambientColor.x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+            keyBuffer.setLength(0);
+            part.ambientColor.y = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Ambient.g", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            part.ambientColor.z = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Ambient.b", cfgName).toString().trim()));
+            // values above 1 are given in 0..255
+            if (part.ambientColor.x > 1.0f || part.ambientColor.y > 1.0f || part.ambientColor.z > 1.0f) {
+                // If any one channel exceeds 1, all three are divided. (255, 128, 0) becomes (1.0,
+                // 0.502, 0), and a mixed (0.5, 200, 0) becomes (0.00196, 0.784, 0).
+                final Vector3 ambientColor = part.ambientColor;
+                ambientColor.x /= 255.0f;
+                final Vector3 ambientColor2 = part.ambientColor;
+                ambientColor2.y /= 255.0f;
+                final Vector3 ambientColor3 = part.ambientColor;
+                ambientColor3.z /= 255.0f;
+            }
+        }
+        keyBuffer.setLength(0);
+        final String key26 = keyFormatter.format("%s.Material.Diffuse.r", cfgName).toString();
+        if (cfg.containsKey(key26)) {
+            material = true;
+            part.diffuseColor.x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+            keyBuffer.setLength(0);
+            part.diffuseColor.y = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Diffuse.g", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            part.diffuseColor.z = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Diffuse.b", cfgName).toString().trim()));
+            // This follows the same rule as ambient: one channel above 1 divides all three.
+            if (part.diffuseColor.x > 1.0f || part.diffuseColor.y > 1.0f || part.diffuseColor.z > 1.0f) {
+                final Vector3 diffuseColor = part.diffuseColor;
+                diffuseColor.x /= 255.0f;
+                final Vector3 diffuseColor2 = part.diffuseColor;
+                diffuseColor2.y /= 255.0f;
+                final Vector3 diffuseColor3 = part.diffuseColor;
+                diffuseColor3.z /= 255.0f;
+            }
+        }
+        keyBuffer.setLength(0);
+        final String key27 = keyFormatter.format("%s.Material.Specular.r", cfgName).toString();
+        if (cfg.containsKey(key27)) {
+            material = true;
+            part.specularColor.x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+            keyBuffer.setLength(0);
+            part.specularColor.y = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Specular.g", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            part.specularColor.z = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Specular.b", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            if (part.specularColor.x > 1.0f || part.specularColor.y > 1.0f || part.specularColor.z > 1.0f) {
+                final Vector3 specularColor = part.specularColor;
+                specularColor.x /= 255.0f;
+                final Vector3 specularColor2 = part.specularColor;
+                specularColor2.y /= 255.0f;
+                final Vector3 specularColor3 = part.specularColor;
+                specularColor3.z /= 255.0f;
+            }
+        }
+        keyBuffer.setLength(0);
+        final String key28 = keyFormatter.format("%s.Material.SpecularPower", cfgName).toString();
+        if (cfg.containsKey(key28)) {
+            material = true;
+            part.specularAlpha = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+        }
+        keyBuffer.setLength(0);
+        final String key29 = keyFormatter.format("%s.Outline.dotfactor", cfgName).toString();
+        if (cfg.containsKey(key29)) {
+            part.outlineDotFactor = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+        }
+        keyBuffer.setLength(0);
+        final String key30 = keyFormatter.format("%s.Outline.Color.r", cfgName).toString();
+        if (cfg.containsKey(key30)) {
+            material = true;
+            part.outlineColor.r = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+            keyBuffer.setLength(0);
+            part.outlineColor.g = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Outline.Color.g", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            part.outlineColor.b = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Outline.Color.b", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            part.outlineColor.a = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Outline.Color.a", cfgName).toString().trim()));
+            keyBuffer.setLength(0);
+            // Alpha takes part in the test and is divided too, so (255, 0, 0, 1) yields an alpha
+            // of about 0.0039.
+            if (part.outlineColor.r > 1.0f || part.outlineColor.g > 1.0f || part.outlineColor.b > 1.0f || part.outlineColor.a > 1.0f) {
+                final Color outlineColor = part.outlineColor;
+                outlineColor.r /= 255.0f;
+                final Color outlineColor2 = part.outlineColor;
+                outlineColor2.g /= 255.0f;
+                final Color outlineColor3 = part.outlineColor;
+                outlineColor3.b /= 255.0f;
+                final Color outlineColor4 = part.outlineColor;
+                outlineColor4.a /= 255.0f;
+            }
+        }
+        else {
+            // Without an outline color, the outline is opaque black.
+            part.outlineColor.set(0.0f, 0.0f, 0.0f, 1.0f);
+        }
+        keyBuffer.setLength(0);
+        final String key31 = keyFormatter.format("%s.Blended", cfgName).toString();
+        if (cfg.containsKey(key31)) {
+            // Blended=0 clears dirty but leaves the other flags as the caller set them.
+            part.dirty = (Integer.parseInt(cfg.getProperty(keyFormatter.toString().trim())) != 0);
+            if (part.dirty) {
+                part.lightingEnabled = true;
+                part.fogEnabled = false;
+                part.colorMultState = 0;
+                part.useTextureShift = false;
+            }
+        }
+        keyBuffer.setLength(0);
+        final String key32 = keyFormatter.format("%s.Alpha", cfgName).toString();
+        // Alpha below 1 forces the same blended state as Blended=1, even when Blended was given as
+        // 0. The !dirty test skips the repeat when the part is already blended.
+        if (cfg.containsKey(key32)) {
+            part.alpha = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
+            if (part.alpha < 1.0f && !part.dirty) {
+                part.dirty = true;
+                part.lightingEnabled = true;
+                part.fogEnabled = false;
+                part.colorMultState = 0;
+                part.useTextureShift = false;
+            }
+        }
+        keyBuffer.setLength(0);
+        final String key33 = keyFormatter.format("%s.joined_to", cfgName).toString();
+        if (cfg.containsKey(key33)) {
+            part.modelIndex = Integer.parseInt(cfg.getProperty(keyFormatter.toString().trim()));
+        }
+        else {
+            // -1 means no parent; updateParts then starts the local chain from identity.
+            part.modelIndex = -1;
+        }
+        keyBuffer.setLength(0);
+        return material;
+    }
+
+    /**
+     * Recomputes bounds, radius and the oriented box from all parts; it must run after loadConfig.
+     */
+    public void updateBounds() {
+        this.radius = 0.0f;
+        if (shield != null) {
+            // The shield's assets are made ready, but it does not contribute to bounds or radius.
+            shield.loadAssets(true);
+        }
+        final BoundingBox compositeBounds = new BoundingBox();
+        this.bounds.clr();
+        // parts must already be filled by loadConfig, or this throws.
+        for (int i = 0; i < this.parts.length; ++i) {
+            this.parts[i].loadAssets(true);
+            // Part boxes are moved by translation only; rotation, offset and per-part scale do not
+            // enter the box.
+            compositeBounds.set(this.parts[i].boundsLocal);
+            compositeBounds.max.add(this.parts[i].translation);
+            compositeBounds.min.add(this.parts[i].translation);
+            this.bounds.ext(compositeBounds);
+            // The per-part estimate is boundingRadiusSq plus the lengths of offset and
+            // translation, and the largest over all parts is kept.
+            final float radiusEstimate = this.parts[i].boundingRadiusSq + this.parts[i].offset.len() + this.parts[i].translation.len();
+            if (this.radius < radiusEstimate) {
+                this.radius = radiusEstimate;
+            }
+        }
+        // The radius is scaled by the mean of the three axes, so scale (1, 2, 3) multiplies it by
+        // 2.
+        this.radius *= (this.scale.x + this.scale.y + this.scale.z) / 3.0f;
+        // The static ambientColor is reused as scratch holding the scale, so after this call it no
+        // longer holds the material ambient read by loadConfig.
+        ambientColor.set(this.scale).scl(1.0f);
+        this.radiusSq = this.radius * this.radius;
+        compositeBounds.set(this.bounds);
+        compositeBounds.min.scl(ambientColor);
+        compositeBounds.max.scl(ambientColor);
+        // Setting from min and max again re-sorts each axis, which keeps the box valid when a
+        // negative scale swaps min and max.
+        compositeBounds.set(compositeBounds.min, compositeBounds.max);
+        this.shape.updateFromBox(compositeBounds, null, null);
+    }
+    
+    public boolean flushRemoval(final float delta, final RenderContext context) {
+        // renderParts sets pendingRemove whenever a visible part is drawn. The node is handed to
+        // the decal manager once and the flag is cleared. context must be a DecalManager, or the
+        // cast throws.
+        if (this.pendingRemove) {
+            ((DecalManager)context).addDecals(this);
+            this.pendingRemove = false;
+        }
+        return true;
+    }
+
+    /**
+     * The static colors are shared by all instances, and every call overwrites them before the
+     * parts are seeded from them.
+     */
+    Properties loadConfig(final String filename) {
+        final Properties config = new Properties();
+        final InputStream is = GameApp.files.internal(filename).read();
+        // On a read error the stream is closed and loading continues with whatever was read; a
+        // missing Mesh.count then makes parseInt throw.
+        try {
+            config.load(is);
+            is.close();
+        }
+        catch (IOException ex) {
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (IOException ex2) {}
+            }
+        }
+        float basePow = 1.0f;
+        // When Ambient.r exists, all nine channel keys and SpecularPower are required. Otherwise
+        // plain white is used with power 1.
+        if (config.containsKey("Object.Material.Ambient.r")) {
+            ambientColor.x = Float.parseFloat(config.getProperty("Object.Material.Ambient.r").trim());
+            ambientColor.y = Float.parseFloat(config.getProperty("Object.Material.Ambient.g").trim());
+            ambientColor.z = Float.parseFloat(config.getProperty("Object.Material.Ambient.b").trim());
+            diffuseColor.x = Float.parseFloat(config.getProperty("Object.Material.Diffuse.r").trim());
+            diffuseColor.y = Float.parseFloat(config.getProperty("Object.Material.Diffuse.g").trim());
+            diffuseColor.z = Float.parseFloat(config.getProperty("Object.Material.Diffuse.b").trim());
+            specularColor.x = Float.parseFloat(config.getProperty("Object.Material.Specular.r").trim());
+            specularColor.y = Float.parseFloat(config.getProperty("Object.Material.Specular.g").trim());
+            specularColor.z = Float.parseFloat(config.getProperty("Object.Material.Specular.b").trim());
+            if (ambientColor.x > 1.0f || ambientColor.y > 1.0f || ambientColor.z > 1.0f) {
+                final MutableVector3 ambientColor = SceneModelBase.ambientColor;
+                ambientColor.x /= 255.0f;
+                final MutableVector3 ambientColor2 = SceneModelBase.ambientColor;
+                ambientColor2.y /= 255.0f;
+                final MutableVector3 ambientColor3 = SceneModelBase.ambientColor;
+                ambientColor3.z /= 255.0f;
+            }
+            if (diffuseColor.x > 1.0f || diffuseColor.y > 1.0f || diffuseColor.z > 1.0f) {
+                final MutableVector3 diffuseColor = SceneModelBase.diffuseColor;
+                diffuseColor.x /= 255.0f;
+                final MutableVector3 diffuseColor2 = SceneModelBase.diffuseColor;
+                diffuseColor2.y /= 255.0f;
+                final MutableVector3 diffuseColor3 = SceneModelBase.diffuseColor;
+                diffuseColor3.z /= 255.0f;
+            }
+            if (specularColor.x > 1.0f || specularColor.y > 1.0f || specularColor.z > 1.0f) {
+                final MutableVector3 specularColor = SceneModelBase.specularColor;
+                specularColor.x /= 255.0f;
+                final MutableVector3 specularColor2 = SceneModelBase.specularColor;
+                specularColor2.y /= 255.0f;
+                final MutableVector3 specularColor3 = SceneModelBase.specularColor;
+                specularColor3.z /= 255.0f;
+            }
+            basePow = Float.parseFloat(config.getProperty("Object.Material.SpecularPower").trim());
+        }
+        else {
+            ambientColor.set(1.0f, 1.0f, 1.0f);
+            diffuseColor.set(1.0f, 1.0f, 1.0f);
+            specularColor.set(1.0f, 1.0f, 1.0f);
+        }
+        if (config.containsKey("EnergyShield.name")) {
+            // The shield is preset to blended, unlit and unfogged before loadPart, whose Blended
+            // and Alpha keys may change those flags.
+            shield = new ShadedModelInstance();
+            shield.dirty = true;
+            shield.lightingEnabled = false;
+            shield.fogEnabled = false;
+            shield.colorMultState = -1;
+            shield.useTextureShift = false;
+            // Without its own Material keys the shield takes the object defaults. Its loadPart is
+            // always called with flipV false.
+            if (!this.loadPart(config, "EnergyShield", shield, false)) {
+                shield.ambientColor.set(ambientColor);
+                shield.diffuseColor.set(diffuseColor);
+                shield.specularColor.set(specularColor);
+                shield.specularAlpha = basePow;
+            }
+        }
+        if (config.containsKey("Object.customParam.0")) {
+            customParam = Integer.parseInt(config.getProperty("Object.customParam.0").trim());
+        }
+        else {
+            customParam = -1;
+        }
+        boolean flipV = true;
+        // This compares the whole flags value, so any other bit set alongside it selects the
+        // normal path.
+        if (flags == 1048576) {
+            flipV = false;
+        }
+        parts = new ShadedModelInstance[Integer.parseInt(config.getProperty("Mesh.count"))];
+        for (int i = 0; i < parts.length; ++i) {
+            parts[i] = new ShadedModelInstance();
+            // Defaults are set before loadPart so that per-mesh Material keys override them.
+            parts[i].ambientColor.set(ambientColor);
+            parts[i].diffuseColor.set(diffuseColor);
+            parts[i].specularColor.set(specularColor);
+            parts[i].specularAlpha = basePow;
+            // Mesh keys run from "Mesh.0" to "Mesh.<count-1>"; the return value is not used here.
+            loadPart(config, "Mesh." + i, parts[i], flipV);
+            if (parts[i].modelIndex >= i) {
+                OrthographicCamera orthographicCamera = WarlockGame.orthoCamera;
+            }
+            if (flags == 1048576) {
+                parts[i].dirty = false;
+                parts[i].lightingEnabled = false;
+                parts[i].fogEnabled = true;
+                parts[i].colorMultState = -1;
+                parts[i].useColorVec = true;
+                parts[i].useTextureShift = false;
+                parts[i].colorMultiplier = RandomUtils.nextScaledFloat(RandomSource.random, 0.35f, 0.61f);
+                // This is applied after loadPart, so it scales whatever ambient the config gave.
+                parts[i].ambientColor.scl(World.ambientLight);
+            }
+            else {
+                parts[i].useTextureShift = true;
+            }
+        }
+        return config;
+    }
+
+    /**
+     * Advances one frame: rolls the buffers, rebuilds the transform and part matrices, and draws
+     * when visible. Always returns true.
+     */
+    public boolean animateAndRender(final int fromState, final float delta, final Camera camera) {
+        this.savePrevious(delta);
+        this.angles[World.parity] = this.angles[World.inverseParity];
+        // Only one 360 step is removed per frame, so 725 becomes 365 and needs another frame to
+        // get under 360.
+        if (this.turns[World.parity] >= 360.0f) {
+            this.turns[World.parity] -= 360.0f;
+        }
+        else if (this.turns[World.parity] <= -360.0f) {
+            this.turns[World.parity] += 360.0f;
+        }
+        this.transform.idt();
+        // After savePrevious both slots hold the same position, so translating by the inverse slot
+        // matches the parity slot used in the frustum test.
+        this.transform.translate(this.positions[World.inverseParity]);
+        this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
+        this.updateParts(delta);
+        // Drawn only in state 3, and only when the sphere of this radius intersects the frustum,
+        // ignoring the near and far planes.
+        if (WarlockGame.camera.frustum.sphereInFrustumWithoutNearFar(this.positions[World.parity], this.radius) && this.state == 3) {
+            this.renderParts(camera);
+        }
+        // State 2 becomes 3 only after the draw check, so the first frame in state 2 is never
+        // drawn. This assignment bypasses setState, so active is not updated here.
+        if (this.state == 2) {
+            this.state = 3;
+        }  
+        
+        return true;
+    }
+
+    
+    public void savePrevious(float delta) { 
+        // Copies the current slot into the other one. prevVelocities receives the current
+        // velocity, so afterwards both velocity buffers match.
+        positions[World.inverseParity].x = positions[World.parity].x;
+        positions[World.inverseParity].y = positions[World.parity].y;
+        positions[World.inverseParity].z = positions[World.parity].z;
+        velocities[World.inverseParity].x = velocities[World.parity].x;
+        velocities[World.inverseParity].y = velocities[World.parity].y;
+        velocities[World.inverseParity].z = velocities[World.parity].z;
+        prevVelocities[World.inverseParity].x = velocities[World.parity].x;
+        prevVelocities[World.inverseParity].y = velocities[World.parity].y;
+        prevVelocities[World.inverseParity].z = velocities[World.parity].z;
+    }
+    
+    /**
+     * Recomputes each visible part's camera distance, texture scroll and matrices; null or hidden
+     * parts keep their last values.
+     */
+    public void updateParts(float delta) { 
+        int s = this.parts.length;
+        for (int i = 0; i < s; ++i) {
+            if (this.parts[i] != null && this.parts[i].visible) {         
+                final float dx = this.positions[World.parity].x + this.parts[i].translation.x + this.parts[i].offset.x - WarlockGame.camera.position.x;
+                final float dy = this.positions[World.parity].y + this.parts[i].translation.y + this.parts[i].offset.y - WarlockGame.camera.position.y;
+                final float dz = this.positions[World.parity].z + this.parts[i].translation.z + this.parts[i].offset.z - WarlockGame.camera.position.z;
+                // squared distance from the camera
+                this.parts[i].extraAngle = dz * dz + (dy * dy + dx * dx);
+                
+                if (this.parts[i].lodBias != 0.0f) {
+                    // The shift decreases by rate × delta and is folded back by one unit. -0.98
+                    // with rate 0.5 and delta 0.1 gives -1.03, then -0.03.
+                    this.parts[i].textureShiftU -= this.parts[i].lodBias * delta;
+                    if (this.parts[i].textureShiftU > 1.0f) {
+                        this.parts[i].textureShiftU -= 1.0f;
+                    }
+                    if (this.parts[i].textureShiftU < -1.0f) {
+                        this.parts[i].textureShiftU += 1.0f;
+                    }
+                }
+                
+                if (this.parts[i].lodScale != 0.0f) {
+                    this.parts[i].textureShiftV -= this.parts[i].lodScale * delta;
+                    if (this.parts[i].textureShiftV > 1.0f) {
+                        this.parts[i].textureShiftV -= 1.0f;
+                    }
+                    if (this.parts[i].textureShiftV < -1.0f) {
+                        this.parts[i].textureShiftV += 1.0f;
+                    } 
+                } 
+                
+                parts[i].modelMatrix.idt();
+                parts[i].tempMatrix.idt();
+                parts[i].modelMatrix.mul(this.transform);
+                // The parent's tempMatrix is read as it stands now. It holds this frame's result
+                // only when the parent index is lower than i; a higher index gives the value left
+                // from the previous call.
+                if (parts[i].modelIndex != -1) {
+                    parts[i].tempMatrix.mul(parts[parts[i].modelIndex].tempMatrix);
+                }
+                
+                // The local chain is parent × translate × rotZ × rotY × rotX. Angles come from
+                // config in degrees and 0.017453292 is π/180, so 90 becomes about 1.5708 rad.
+                parts[i].tempMatrix.translate(this.parts[i].translation);
+                parts[i].tempMatrix.rotateRad(0, 0, 1, this.parts[i].rotationZ * 0.017453292f);
+                parts[i].tempMatrix.rotateRad(0, 1, 0, this.parts[i].rotationY * 0.017453292f);
+                parts[i].tempMatrix.rotateRad(1, 0, 0, this.parts[i].rotationX * 0.017453292f);
+                
+                Mat4.mul(this.parts[i].modelMatrix.val, this.parts[i].tempMatrix.val);
+                
+                // Offset and scale go only into modelMatrix, after the rotations. The offset is
+                // therefore measured in the part's rotated frame, and children never see it
+                // because they read tempMatrix.
+                parts[i].modelMatrix.translate(this.parts[i].offset);
+                
+                if (this.parts[i].scaled) {
+                    this.parts[i].modelMatrix.scale(this.parts[i].scale.x, this.parts[i].scale.y, this.parts[i].scale.z);
+                }
+                try {
+                    // An exception from inversion is swallowed, so one part cannot abort the loop
+                    // for the others.
+                    this.parts[i].inverseModelMatrix.set(this.parts[i].modelMatrix);
+                    this.parts[i].inverseModelMatrix.inv();
+                } catch (Exception ex) {
+                    
+                }
+            } 
+        }  
+    }
+    
+    public void advanceAngle(float delta) { 
+        // Writes the next slot from the current one, leaving the current angle intact for this
+        // frame.
+        this.angles[World.inverseParity] = this.angles[World.parity] + delta;
+    }
+    
+    /**
+     * Copies state into fresh part instances that point back to this node. Assets are not queued:
+     * only those already loaded in the manager are attached, and they are the same instances any
+     * other user of that path gets. state, pendingRemove and shield are not copied.
+     */
+    public void copyFrom(SceneModelBase source) { 
+        this.index = source.index;
+        this.flags = source.flags;
+        this.parentIndex = source.parentIndex;
+        this.customParam = source.customParam;
+        this.active = source.active;
+        this.enabled = source.enabled;
+        this.dirty = source.dirty;
+        this.collidable = source.collidable;
+        
+        this.radius = source.radius;
+        this.radiusSq = source.radiusSq;
+        this.positions[0].set(source.positions[0]);
+        this.positions[1].set(source.positions[1]);
+        this.velocities[0].set(source.velocities[0]);
+        this.velocities[1].set(source.velocities[1]);
+        this.up.set(source.up);
+        
+        this.scale.set(source.scale);
+        this.speeds[0] = source.speeds[0];
+        this.speeds[1] = source.speeds[1];
+        this.angles[0] = source.angles[0];
+        this.angles[1] = source.angles[1];
+        this.turns[0] = source.turns[0];
+        this.turns[1] = source.turns[1];
+        this.offsets[0] = source.offsets[0];
+        this.offsets[1] = source.offsets[1];
+        this.prevVelocities[0].set(source.prevVelocities[0]);
+        this.prevVelocities[1].set(source.prevVelocities[1]);
+        this.transform.set(source.transform);
+        this.bounds.set(source.bounds);
+        this.shape.copyFrom(source.shape);
+        
+        // source.parts must be non-null.
+        final int partCount = source.parts.length;
+        this.parts = new ShadedModelInstance[partCount];
+        final ShadedModelInstance[] otherParts = source.parts;
+        for (int i = 0; i < partCount; ++i) {
+            this.parts[i] = new ShadedModelInstance();
+                       
+            this.parts[i].keepAssets = true;
+            this.parts[i].modelMatrix.set(otherParts[i].modelMatrix);
+            this.parts[i].tempMatrix.set(otherParts[i].tempMatrix);
+            this.parts[i].inverseModelMatrix.set(otherParts[i].inverseModelMatrix);
+            this.parts[i].boundsLocal.set(otherParts[i].boundsLocal);
+            this.parts[i].boundsWorld.set(otherParts[i].boundsWorld);
+            this.parts[i].frustum.copyFrom(otherParts[i].frustum);
+            this.parts[i].visible = otherParts[i].visible;
+            
+            this.parts[i].dirty = otherParts[i].dirty;
+            this.parts[i].lightingEnabled = otherParts[i].lightingEnabled;
+            this.parts[i].fogEnabled = otherParts[i].fogEnabled;
+            this.parts[i].colorMultState = otherParts[i].colorMultState;
+            this.parts[i].useColorVec = otherParts[i].useColorVec;
+            this.parts[i].useTextureShift = otherParts[i].useTextureShift;
+            this.parts[i].outlineState = otherParts[i].outlineState;
+            this.parts[i].outlineDotFactor = otherParts[i].outlineDotFactor;
+            
+            this.parts[i].boundingRadiusSq = otherParts[i].boundingRadiusSq;
+            this.parts[i].radiusOffset = otherParts[i].radiusOffset;
+            
+            this.parts[i].extraAngle = otherParts[i].extraAngle;
+            this.parts[i].rotationY = otherParts[i].rotationY;
+            this.parts[i].rotationX = otherParts[i].rotationX;
+            this.parts[i].rotationZ = otherParts[i].rotationZ;
+            this.parts[i].colorMultiplier = otherParts[i].colorMultiplier;
+            this.parts[i].textureShiftU = otherParts[i].textureShiftU;
+            this.parts[i].textureShiftV = otherParts[i].textureShiftV;
+            this.parts[i].lodBias = otherParts[i].lodBias;
+            this.parts[i].lodScale = otherParts[i].lodScale;
+            
+            this.parts[i].node = this;
+            this.parts[i].modelIndex = otherParts[i].modelIndex;
+            this.parts[i].translation.set(otherParts[i].translation);
+            this.parts[i].offset.set(source.parts[i].offset);
+            this.parts[i].scale.set(source.parts[i].scale);
+            this.parts[i].scaled = otherParts[i].scaled;
+            this.parts[i].alpha = otherParts[i].alpha;
+            this.parts[i].ambientColor.set(otherParts[i].ambientColor);
+            this.parts[i].diffuseColor.set(source.parts[i].diffuseColor);
+            this.parts[i].specularColor.set(source.parts[i].specularColor);
+            this.parts[i].specularAlpha = otherParts[i].specularAlpha;
+            this.parts[i].outlineColor.set(otherParts[i].outlineColor);
+            this.parts[i].materialMode = otherParts[i].materialMode;
+            this.parts[i].altAmbientColor.set(otherParts[i].altAmbientColor);
+            this.parts[i].altDiffuseColor.set(source.parts[i].altDiffuseColor);
+            this.parts[i].modelPath = otherParts[i].modelPath;
+            this.parts[i].secondaryMeshPath = otherParts[i].secondaryMeshPath;
+            this.parts[i].diffusePath = otherParts[i].diffusePath;
+            this.parts[i].bumpPath = otherParts[i].bumpPath;
+            this.parts[i].skinPath = otherParts[i].skinPath;
+            this.parts[i].shaderPath = otherParts[i].shaderPath;
+            this.parts[i].loaded = otherParts[i].loaded;
+            if (Assets.assetManager.isLoaded(this.parts[i].modelPath, InstancedMesh.class)) {
+                this.parts[i].model = Assets.assetManager.get(this.parts[i].modelPath, InstancedMesh.class);
+            }
+            if (this.parts[i].diffusePath != null && Assets.assetManager.isLoaded(this.parts[i].diffusePath, Texture.class)) {
+                this.parts[i].diffuseMap = Assets.assetManager.get(this.parts[i].diffusePath, Texture.class);
+            }
+            if (this.parts[i].bumpPath != null && Assets.assetManager.isLoaded(this.parts[i].bumpPath, Texture.class)) {
+                this.parts[i].bumpMap = Assets.assetManager.get(this.parts[i].bumpPath, Texture.class);
+            }
+            if (this.parts[i].skinPath != null && Assets.assetManager.isLoaded(this.parts[i].skinPath, Texture.class)) {
+                this.parts[i].skinMap = Assets.assetManager.get(this.parts[i].skinPath, Texture.class);
+            }
+            if (Assets.assetManager.isLoaded(this.parts[i].shaderPath, ShaderProgram.class)) {
+                this.parts[i].shader = Assets.assetManager.get(this.parts[i].shaderPath, ShaderProgram.class);
+            }
+            if (this.parts[i].secondaryMeshPath != null && Assets.assetManager.isLoaded(this.parts[i].secondaryMeshPath, InstancedMesh.class)) {
+                this.parts[i].secondaryMesh = Assets.assetManager.get(this.parts[i].secondaryMeshPath, InstancedMesh.class);
+            }
+        }
+    }
+    
+    /**
+     * After this the node cannot be updated or drawn, since the arrays it reads are null. Every
+     * part entry must be non-null.
+     */
+    public void dispose() {
+        this.positions = null;
+        this.velocities = null;
+        this.up = null;
+        this.speeds = null;
+        this.angles = null;
+        this.turns = null;
+        this.offsets = null;
+        this.prevVelocities = null;
+        this.transform = null;
+        this.bounds = null;
+        this.shape = null;
+        if (this.parts != null) {
+            for (int i = 0; i < this.parts.length; ++i) {
+                this.parts[i].dispose();
+                this.parts[i] = null;
+            }
+            this.parts = null;
+        }
+        if (this.shield != null) {
+            this.shield.dispose();
+            this.shield = null;
+        }
+    }
+    
+    /**
+     * Returns the live vector for the current slot, not a copy; changing it moves the node.
+     */
+    public Vector3 getPosition() {
+        return this.positions[World.parity];
+    }
+    /**
+     * Each visible part gets its light direction updated and marks the node for flushRemoval.
+     */
+    protected void renderParts(Camera camera) {
+        int s = this.parts.length;
+        for (int i = 0; i < s; ++i) {
+            if (this.parts[i] != null && this.parts[i].visible) {
+                this.parts[i].updateLightDirection(camera);
+                this.pendingRemove = true;
+            }
+        }
+    }
+
+    /**
+     * Writes slot 0 whatever World.parity is.
+     */
+    public void setPosition(float x, float y, float z) { 
+        positions[0].set(x, y, z);
+    }
+    
+    /**
+     * active is true exactly for states 3 to 9.
+     */
+    public void setState(int stateValue) { 
+        state = stateValue;
+        
+        if (state < 3 || state > 9) {
+            active = false; 
+        } else {
+            active = true; 
+        }
+    }
+    
+    public void onAttach() {
+    }
+}

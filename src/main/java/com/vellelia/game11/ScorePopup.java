@@ -1,0 +1,54 @@
+package com.vellelia.game11;
+
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+
+public class ScorePopup
+{
+    private static final GlyphLayout layout = new GlyphLayout();
+    MaskedValues.MaskedInt text = new MaskedValues.MaskedInt();
+    float x;
+    float y;
+    float scale;
+    float alpha;
+    float alphaStep;
+    float offsetX;
+    float offsetY;
+    float timeScale;
+
+    ScorePopup(int popupVal, float popupX, float popupY, float popupScale)
+    {
+        x = popupX;
+        y = popupY;
+        scale = popupScale;
+        text.setValue(popupVal);
+        alpha = 1.0F;
+        alphaStep = 1.0F;
+        // The offsets are the vector from the popup to the last tilt position. Dividing by 1
+        // leaves them unchanged.
+        offsetX = (World.lastTiltY - popupX) / 1.0F;
+        offsetY = (World.lastTiltZ - popupY) / 1.0F;
+        timeScale = 1.0F / 1.0F;
+    }
+
+    void draw()
+    {
+        BitmapFont ft0 = GameAssets.boldFont;
+        float scale = this.scale;
+
+        // The font scale is shared and stays set after this draw.
+        ft0.getData().setScale(scale, scale);
+
+        String valueText = "+" + text.getValue();
+
+        layout.setText(GameAssets.boldFont, valueText);
+        // A black copy drawn 2 units right and down gives a shadow under the accent-colored text.
+        // Both are centered on x and y.
+        GameAssets.boldFont.setColor(0.0F, 0.0F, 0.0F, alpha);
+        GameAssets.boldFont.draw(WarlockGame.batch, valueText, (x + 2.0F) - (layout.width * 0.5F),
+            (y + (layout.height * 0.5F)) - 2.0F);
+        GameAssets.boldFont.setColor(World.accentColor.r, World.accentColor.g, World.accentColor.b, alpha);
+        GameAssets.boldFont.draw(WarlockGame.batch, valueText, x - (layout.width * 0.5F),
+            y + (layout.height * 0.5F));
+    }
+}

@@ -1,0 +1,1267 @@
+package com.vellelia.game11;
+
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+
+import android.support.v4.media.d_2;
+import android.support.v4.media.e_2;
+
+import app.GameApp;
+
+import app.graphics.RandomUtils;
+import app.graphics.RenderContext;
+
+import java.util.ArrayList;
+
+public class TubeSegment extends SceneModelBase {
+	int frameOffset;
+	float colorR;
+	float colorG;
+	float colorB;
+
+	boolean initialized = false;
+	float angleOffset = 0f;
+	int activeCount = 0;
+	int slotCount = 18;
+	float angleStep = 20f;
+	int remainingHits = 18;
+	
+	int phase = -1;
+	int pendingSlot = -1;
+	float pendingTime = 0f;
+	
+	int swingIndex = -1;
+	float swingDirection = 0f;
+	float swingTimer = 0f;
+	
+	DiskParticle[] glowLarge = null;
+	DiskParticle[] glowSmall = null;
+	BlockPiece[][] sparkSlots = null;
+	Coin[] trails = null;
+	int[] hitSlots = null;
+	
+	float[] slotTimers = null;
+	int finishedFlag = 0;
+	
+	RandomSource.WorkerBarrier syncGroup = null;
+	private int threadCount = 0;
+	private ParticleThread[] threads = null;
+	
+	// Returns 0 for no hit, 1 for a breakable slot hit, 2 for a solid slot hit.
+	private int findHitSlot(int slot, float target, float window) {
+		float base = this.angles[com.vellelia.game11.FogSettings.parity];
+		float step = this.angleStep;
+		float slotAngle = (float) slot * step + base;
+		// Brings the angle into (0, 360]; a value of exactly -360 maps to 360, not 0.
+		float normalized = slotAngle;
+		if (normalized > 360f) {
+			normalized %= 360f;
+		} else if (normalized <= 0f) {
+			normalized = normalized % 360f + 360f;
+		}
+		
+		// A hit needs the slot's start angle in [target - step, target], so the slot spans the
+		// target angle. With step 20 and target 360, a slot starting anywhere from 340 to 360 is
+		// tested.
+		if (normalized >= target - step && normalized <= target) {
+			if (!this.parts[slot].visible) {
+				float predicted = normalized;
+				// The allowed distance to a neighbour shrinks as angularVelocity grows.
+				float margin = com.vellelia.game11.FogSettings.angularVelocity * 0.015f;
+				// The slot under the target is already broken, so a neighbour whose edge lies
+				// within window (less margin) of the target still counts. With step 20, target
+				// 360, window 5 and margin 0, a broken slot starting at 357 hands the hit to the
+				// previous slot (337..357). One starting at 342 ends at 362, under 365, so it
+				// hands the hit to the next slot (362..382).
+				if (predicted > target - window - margin) {
+					int prev = slot - 1;
+					if (prev < 0) {
+						prev = this.parts.length - 1;
+					}
+					if (this.parts[prev].visible) {
+						// The neighbour's angle is passed, not this slot's, so its break effect is
+						// laid out where that neighbour sits.
+						return registerHit(prev, predicted - step);
+					}
+				} else if (predicted + step < target + window - margin) {
+					int next = slot + 1;
+					if (next >= this.parts.length) {
+						next = 0;
+					}
+					if (this.parts[next].visible) {
+						return registerHit(next, predicted + step);
+					}
+				}
+				
+				// Returns 0 if neither neighbour is intact.
+				return 0;
+			}
+			
+			return registerHit(slot, normalized);
+		} else {
+			return 0;
+		}
+	}
+	
+	private int registerHit(int slot, float angle) {
+		boolean waiting = ((GameStage) com.vellelia.game11.FogSettings.objects.get(0)).waiting;
+		// customParam 0 means the coin is still on the ring, and setting it to 1 keeps it from
+		// being collected twice.
+		if (this.trails != null && this.trails[slot] != null && this.trails[slot].customParam == 0) {
+			this.trails[slot].customParam = 1;
+			if (waiting) {
+				this.trails[slot].pickUp();
+			} else {
+				this.trails[slot].startSpin();
+			}
+		}
+		
+		// A non-zero frameCounter marks a solid slot. It is not hidden; it swings and returns 2.
+		if (this.parts[slot].frameCounter != 0) {
+			App.vibrateMedium();
+			// Only one part swings at a time; a new hit first puts the previous one back in place.
+			if (this.swingIndex >= 0) {
+				this.parts[this.swingIndex].offset.x = 0f;
+				this.parts[this.swingIndex].offset.z = 0f;
+			}
+			
+			this.swingIndex = slot;
+			this.swingTimer = 0.24f;
+			if (waiting) {
+				this.swingDirection = -0.3f;
+			} else {
+				this.swingDirection = 0.3f;
+			}
+			
+			return 2;
+		} else {
+			App.vibrateShort();
+			this.parts[slot].visible = false;
+			// The break effect is laid out on the next state-3 frame, not inside the hit test.
+			this.pendingSlot = slot;
+			this.pendingTime = angle;
+			return 1;
+		}
+	}
+	
+	/**
+	 * Solid slots get timers 0, 1, 2 ... in index order, so with phase 1 they trigger about one
+	 * second apart.
+	 */
+	private void assignTimerOrder() {
+		this.finishedFlag = 0;
+		int count = this.slotTimers.length;
+		int sequence = 0;
+		
+		for (int i = 0; i < count; ++i) {
+			if (this.parts[i].frameCounter == 1) {
+				this.slotTimers[i] = (float) sequence * 1.0f;
+				++sequence;
+			}
+		}
+	}
+	
+	private void layoutSlot(int slot, float angle) {
+		if (this.glowLarge != null) {
+			if (this.glowLarge[slot] == null) {
+				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+					this.glowLarge[slot] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
+				}
+			}
+			
+			this.glowLarge[slot].delayedStart = true;
+			this.glowLarge[slot].remainingTime = 0.15f;
+			this.glowLarge[slot].duration = 0.425f;
+			// Breakable slots glow in the segment colour; solid slots use a dark grey.
+			if (this.parts[slot].frameCounter == 0) {
+				this.glowLarge[slot].startColors[0].set(this.colorR, this.colorG, this.colorB, 0.8f);
+				this.glowLarge[slot].colorRanges[0].set(this.colorR * 0.25f, this.colorG * 0.25f, this.colorB * 0.25f, 0.2f);
+				this.glowLarge[slot].endColors[0].set(this.glowLarge[slot].startColors[0].r, this.glowLarge[slot].startColors[0].g, this.glowLarge[slot].startColors[0].b, 0.0f);
+			} else {
+				this.glowLarge[slot].startColors[0].set(0.039215688f, 0.039215688f, 0.039215688f, 0.7f);
+				this.glowLarge[slot].colorRanges[0].set(0.023529412f, 0.023529412f, 0.023529412f, 0.2f);
+				this.glowLarge[slot].endColors[0].set(this.glowLarge[slot].startColors[0].r, this.glowLarge[slot].startColors[0].g, this.glowLarge[slot].startColors[0].b, 0.0f);
+			}
+			
+			// This is 1 at the default 20-degree step and scales emission and spread with slot
+			// width.
+			float sizeFactor = this.angleStep / 20.0f;
+			this.glowLarge[slot].emissionRate = 1450.0f * sizeFactor;
+			this.glowLarge[slot].wander.set(-sizeFactor * 0.15f, 0.0f, 0.0f);
+			this.glowLarge[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
+			this.glowLarge[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
+			this.glowLarge[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
+			this.glowLarge[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
+			this.glowLarge[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
+		}
+		
+		if (this.glowSmall != null) {
+			if (this.glowSmall[slot] == null) {
+				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+					this.glowSmall[slot] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
+				}
+			}
+			
+			this.glowSmall[slot].delayedStart = true;
+			this.glowSmall[slot].remainingTime = 0.15f;
+			this.glowSmall[slot].duration = 0.425f;
+			if (this.parts[slot].frameCounter == 0) {
+				this.glowSmall[slot].startColors[0].set(this.colorR, this.colorG, this.colorB, 0.45f);
+				this.glowSmall[slot].colorRanges[0].set(0.0f, 0.0f, 0.0f, 0.05f);
+				this.glowSmall[slot].endColors[0].set(this.glowSmall[slot].startColors[0].r, this.glowSmall[slot].startColors[0].g, this.glowSmall[slot].startColors[0].b, 0.0f);
+			} else {
+				this.glowSmall[slot].startColors[0].set(0.09411765f, 0.09411765f, 0.09411765f, 0.45f);
+				this.glowSmall[slot].colorRanges[0].set(0.03137255f, 0.03137255f, 0.03137255f, 0.05f);
+				this.glowSmall[slot].endColors[0].set(this.glowSmall[slot].startColors[0].r, this.glowSmall[slot].startColors[0].g, this.glowSmall[slot].startColors[0].b, 0.0f);
+			}
+			
+			float sizeFactor = this.angleStep / 20.0f;
+			this.glowSmall[slot].emissionRate = 60.0f * sizeFactor;
+			this.glowSmall[slot].wander.set(-sizeFactor * 0.18f, 0.0f, 0.0f);
+			this.glowSmall[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
+			this.glowSmall[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
+			this.glowSmall[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
+			this.glowSmall[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
+			this.glowSmall[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
+		}
+		
+		if (this.sparkSlots != null) {
+			this.ensureSparks(slot);
+			int count = this.sparkSlots[slot].length;
+			
+			for (int i = 0; i < count; ++i) {
+				BlockPiece piece = this.sparkSlots[slot][i];
+				piece.active2 = true;
+				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.parity]);
+				float xOffset = 0.5f - RandomSource.random.nextFloat();
+				float yPush = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
+				float scaledOutward = RandomUtils.nextScaledFloat(RandomSource.random, 0.7f, 0.6f);
+				float acceleration = RandomUtils.nextScaledFloat(RandomSource.random, 0.1f, 0.1f);
+				if (xOffset <= 0.0f) {
+					// Both branches give the same vector: y = scaledOutward - 0.6 * |xOffset| and
+					// z = -acceleration * |xOffset| - 0.5. Sparks near the edges rise less.
+					piece.velocities[0].set(yPush * xOffset, scaledOutward - -xOffset * 0.6f, acceleration * xOffset + -0.5f);
+				} else {
+					piece.velocities[0].set(yPush * xOffset, scaledOutward - 0.6f * xOffset, acceleration * -xOffset + -0.5f);
+				}
+				
+				piece.velocities[0].scl(0.8f);
+				float sizeFactor = this.angleStep / 20.0f;
+				// x is replaced outright, while y and z below are offsets from the segment
+				// position copied above.
+				piece.getPosition().x = sizeFactor * 0.1f * xOffset;
+				piece.getPosition().y += 0.135f;
+				piece.getPosition().z -= 0.425f;
+				piece.getPosition().rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
+				// Both parity copies get the spawn point, so the first frame does not draw a
+				// streak from an old position.
+				piece.positions[com.vellelia.game11.FogSettings.inverseParity].set(piece.getPosition());
+				piece.velocities[0].rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
+				piece.velocities[1].set(piece.velocities[0]);
+				float scaleX = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
+				float scaleY = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
+				float scaleZ = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
+				if (GameApp.glContext != null) {
+					for (int j = 0; j < piece.parts.length; ++j) {
+						if (piece.parts[j] != null) {
+							piece.parts[j].enableInstancing();
+						}
+					}
+				}
+				
+				piece.elapsed = 0f;
+				piece.speed = RandomSource.random.nextFloat() + 0.5f;
+				piece.scale.set(scaleX, scaleY, scaleZ);
+				piece.spinRateX = RandomSource.random.nextFloat() * 432.00003f;
+				piece.spinRateY = RandomSource.random.nextFloat() * 432.00003f;
+				piece.spinRateZ = RandomSource.random.nextFloat() * 432.00003f;
+				piece.fallSpeed = 0f;
+				piece.gravity = -1.6333334f;
+				piece.setState(3);
+				if (this.parts[slot].frameCounter == 0) {
+					piece.parts[0].ambientColor.set(this.colorR * 0.71f, this.colorG * 0.71f, this.colorB * 0.71f);
+					piece.parts[0].diffuseColor.set(this.colorR, this.colorG, this.colorB);
+					piece.parts[0].specularColor.set(0.9f, 0.9f, 0.9f);
+				} else {
+					piece.parts[0].ambientColor.set(0.039215688f, 0.039215688f, 0.039215688f);
+					piece.parts[0].diffuseColor.set(0.0627451f, 0.0627451f, 0.0627451f);
+					piece.parts[0].specularColor.set(0.9f, 0.9f, 0.9f);
+				}
+			}
+		}
+		
+		// Fewer glow particles on slower devices
+		int maxAdditional;
+		// The particle cap follows the current frame rate.
+		float fps = App.fpsMeter.currentFps();
+		if (fps > 55.0f) {
+			maxAdditional = 1500;
+		} else if (fps > 50.0f) {
+			maxAdditional = 900;
+		} else if (fps > 45.0f) {
+			maxAdditional = 650;
+		} else if (fps > 40.0f) {
+			maxAdditional = 450;
+		} else if (fps > 35.0f) {
+			maxAdditional = 300;
+		} else {
+			maxAdditional = 200;
+		}
+		
+		// Clearing delayedStart and stepping 0.1 s makes the glow visible on the same frame
+		// instead of one frame late.
+		if (this.glowLarge[slot] != null) {
+			this.glowLarge[slot].delayedStart = false;
+			this.glowLarge[slot].setScale(maxAdditional);
+			this.glowLarge[slot].update(0.1f);
+		}
+		
+		if (this.glowSmall[slot] != null) {
+			this.glowSmall[slot].delayedStart = false;
+			this.glowSmall[slot].update(0.1f);
+		}
+	}
+	
+	private void ensureSparks(int slot) {
+		if (this.sparkSlots[slot] == null) {
+			// With angleStep 20 this is 18 + 6 = 24 pieces, or (int)(24 * 1.35) = 32 when a GL
+			// context exists.
+			int required = (int) (this.angleStep / 20.0f * 18.0f) + 6;
+			if (GameApp.glContext != null) {
+				required = (int) ((float) required * 1.35f);
+			}
+			
+			this.sparkSlots[slot] = new BlockPiece[required];
+		}
+		
+		int count = this.sparkSlots[slot].length;
+		
+		for (int i = 0; i < count; ++i) {
+			if (this.sparkSlots[slot][i] == null) {
+				synchronized (com.vellelia.game11.FogSettings.blockPiecesPool) {
+					this.sparkSlots[slot][i] = com.vellelia.game11.FogSettings.blockPiecesPool.obtain();
+					this.sparkSlots[slot][i].active2 = false;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Each worker gets at most 40 ms to finish, and its reference is dropped either way.
+	 */
+	private void stopThreads() {
+		if (this.threads != null) {
+			for (int i = 0; i < this.threads.length; ++i) {
+				if (this.threads[i] != null) {
+					this.threads[i].interrupt();
+					
+					try {
+						this.threads[i].join(40L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					
+					this.threads[i] = null;
+				}
+			}
+			
+			this.threads = null;
+		}
+		
+	}
+	
+	// Updates every numWorkers-th slot starting at startIdx; returns how many effects are still alive.
+	private int updateBuffers(int numPart, float delta, Camera cam, int startIdx, int numWorkers) {
+		int updatedCount = 0;
+		int i;
+		if (this.glowLarge != null) {
+			i = this.glowLarge.length;
+			
+			// Each caller takes every numWorkers-th slot from startIdx. With 3 workers the stride
+			// is 4: the main thread gets slots 0, 4, 8..., worker 0 gets 1, 5, 9... No two threads
+			// ever touch the same entry, so only the shared pools need locking.
+			for (int j = startIdx; j < i; j += numWorkers) {
+				// Effects still flagged delayedStart are skipped and not counted until layoutSlot
+				// clears the flag.
+				if (this.glowLarge[j] != null && !this.glowLarge[j].delayedStart) {
+					// An effect is counted before its update, so one freed in this pass still
+					// counts toward the return value.
+					++updatedCount;
+					if (!this.glowLarge[j].update(delta)) {
+						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+							com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[j]);
+							this.glowLarge[j] = null;
+						}
+					}
+				}
+			}
+		}
+		
+		if (this.glowSmall != null) {
+			i = this.glowSmall.length;
+			
+			for (int j = startIdx; j < i; j += numWorkers) {
+				if (this.glowSmall[j] != null && !this.glowSmall[j].delayedStart) {
+					++updatedCount;
+					if (!this.glowSmall[j].update(delta)) {
+						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+							com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[j]);
+							this.glowSmall[j] = null;
+						}
+					}
+				}
+			}
+		}
+		
+		if (this.sparkSlots != null) {
+			i = this.sparkSlots.length;
+			
+			for (int j = startIdx; j < i; j += numWorkers) {
+				if (this.sparkSlots[j] != null) {
+					int totalSpots = this.sparkSlots[j].length;
+					int freeCount = 0;
+					
+					for (int k = 0; k < totalSpots; ++k) {
+						if (this.sparkSlots[j][k] != null) {
+							++updatedCount;
+							if (!this.sparkSlots[j][k].animateAndRender(numPart, delta, cam)) {
+								synchronized (com.vellelia.game11.FogSettings.blockPiecesPool) {
+									com.vellelia.game11.FogSettings.blockPiecesPool.free(this.sparkSlots[j][k]);
+									this.sparkSlots[j][k] = null;
+								}
+							}
+						} else {
+							++freeCount;
+						}
+					}
+					
+					// freeCount only sees entries that were already null before this pass. An
+					// inner array whose last piece is freed now is dropped on the next pass.
+					if (freeCount == this.sparkSlots[j].length) {
+						this.sparkSlots[j] = null;
+					}
+				}
+			}
+		}
+		
+		return updatedCount;
+	}
+	
+	@Override
+	public void updateBounds() {
+		this.frameOffset = this.index - com.vellelia.game11.FogSettings.playerSegmentBase;
+		int numberOfParts;
+		if (!this.initialized) {
+			this.initialized = true;
+			numberOfParts = this.slotCount;
+			// Only the first call replaces the single template part with slotCount copies. Later
+			// calls keep the parts and only reset the per-pass state below.
+			MeshPart2 newPart = this.parts[0];
+			this.parts = new MeshPart2[numberOfParts];
+			
+			int vertexSize;
+			for (vertexSize = 0; vertexSize < numberOfParts; ++vertexSize) {
+				this.parts[vertexSize] = new MeshPart2();
+				this.parts[vertexSize].keepAssets = true;
+				this.parts[vertexSize].modelMatrix.set(newPart.modelMatrix);
+				this.parts[vertexSize].tempMatrix.set(newPart.tempMatrix);
+				this.parts[vertexSize].inverseModelMatrix.set(newPart.inverseModelMatrix);
+				this.parts[vertexSize].boundsLocal.set(newPart.boundsLocal);
+				this.parts[vertexSize].boundsWorld.set(newPart.boundsWorld);
+				this.parts[vertexSize].frustum.set(newPart.frustum);
+				this.parts[vertexSize].visible = newPart.visible;
+				this.parts[vertexSize].dirty = newPart.dirty;
+				this.parts[vertexSize].lightingEnabled = newPart.lightingEnabled;
+				this.parts[vertexSize].fogEnabled = newPart.fogEnabled;
+				this.parts[vertexSize].colorMultState = newPart.colorMultState;
+				this.parts[vertexSize].useColorVec = newPart.useColorVec;
+				this.parts[vertexSize].useTextureShift = newPart.useTextureShift;
+				this.parts[vertexSize].outlineState = newPart.outlineState;
+				this.parts[vertexSize].outlineDotFactor = newPart.outlineDotFactor;
+				this.parts[vertexSize].boundingRadiusSq = newPart.boundingRadiusSq;
+				this.parts[vertexSize].radiusOffset = newPart.radiusOffset;
+				this.parts[vertexSize].extraAngle = newPart.extraAngle;
+				this.parts[vertexSize].rotationY = newPart.rotationY;
+				this.parts[vertexSize].rotationX = newPart.rotationX;
+				this.parts[vertexSize].rotationZ = newPart.rotationZ;
+				this.parts[vertexSize].colorMultiplier = newPart.colorMultiplier;
+				this.parts[vertexSize].textureShiftU = newPart.textureShiftU;
+				this.parts[vertexSize].textureShiftV = newPart.textureShiftV;
+				this.parts[vertexSize].lodBias = newPart.lodBias;
+				this.parts[vertexSize].lodScale = newPart.lodScale;
+				this.parts[vertexSize].node = this;
+				this.parts[vertexSize].modelIndex = newPart.modelIndex;
+				this.parts[vertexSize].translation.set(newPart.translation);
+				this.parts[vertexSize].offset.set(newPart.offset);
+				this.parts[vertexSize].scale.set(newPart.scale);
+				this.parts[vertexSize].scaled = newPart.scaled;
+				this.parts[vertexSize].alpha = newPart.alpha;
+				this.parts[vertexSize].ambientColor.set(newPart.ambientColor);
+				this.parts[vertexSize].diffuseColor.set(newPart.diffuseColor);
+				this.parts[vertexSize].specularColor.set(newPart.specularColor);
+				this.parts[vertexSize].specularAlpha = newPart.specularAlpha;
+				this.parts[vertexSize].outlineColor.set(newPart.outlineColor);
+				this.parts[vertexSize].materialMode = newPart.materialMode;
+				this.parts[vertexSize].altAmbientColor.set(newPart.altAmbientColor);
+				this.parts[vertexSize].altDiffuseColor.set(newPart.altDiffuseColor);
+				this.parts[vertexSize].modelPath = newPart.modelPath;
+				this.parts[vertexSize].secondaryMeshPath = newPart.secondaryMeshPath;
+				this.parts[vertexSize].diffusePath = newPart.diffusePath;
+				this.parts[vertexSize].bumpPath = newPart.bumpPath;
+				this.parts[vertexSize].skinPath = newPart.skinPath;
+				this.parts[vertexSize].shaderPath = newPart.shaderPath;
+				this.parts[vertexSize].loaded = newPart.loaded;
+				if (Assets.assetManager.isLoaded(this.parts[vertexSize].modelPath, Model.class)) {
+					this.parts[vertexSize].model = Assets.assetManager.get(this.parts[vertexSize].modelPath, Model.class);
+				}
+				
+				if (this.parts[vertexSize].diffusePath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].diffusePath, Texture.class)) {
+					this.parts[vertexSize].diffuseMap = Assets.assetManager.get(this.parts[vertexSize].diffusePath, Texture.class);
+				}
+				
+				if (this.parts[vertexSize].bumpPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].bumpPath, Texture.class)) {
+					this.parts[vertexSize].bumpMap = Assets.assetManager.get(this.parts[vertexSize].bumpPath, Texture.class);
+				}
+				
+				if (this.parts[vertexSize].skinPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].skinPath, Texture.class)) {
+					this.parts[vertexSize].skinMap = Assets.assetManager.get(this.parts[vertexSize].skinPath, Texture.class);
+				}
+				
+				if (Assets.assetManager.isLoaded(this.parts[vertexSize].shaderPath, ShaderProgram.class)) {
+					this.parts[vertexSize].shader = Assets.assetManager.get(this.parts[vertexSize].shaderPath, ShaderProgram.class);
+				}
+				
+				if (this.parts[vertexSize].secondaryMeshPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].secondaryMeshPath, Model.class)) {
+					this.parts[vertexSize].secondaryMesh = Assets.assetManager.get(this.parts[vertexSize].secondaryMeshPath, Model.class);
+				}
+			}
+			
+			this.glowLarge = new DiskParticle[numberOfParts];
+			this.glowSmall = new DiskParticle[numberOfParts];
+			this.sparkSlots = new BlockPiece[numberOfParts][];
+			// Slot meshes are spaced by 360 / slotCount, but hit tests and effects use angleStep.
+			// The two stay consistent only while slotCount * angleStep == 360 (18 * 20 by
+			// default).
+			float angle = 360.0f / (float) this.slotCount;
+			
+			for (int lcv = 0; lcv < this.slotCount; ++lcv) {
+				this.parts[lcv].frameCounter = 0;
+				this.parts[lcv].rotationY += (float) lcv * angle;
+			}
+			
+			super.updateBounds();
+			if (this.trails != null) {
+				Coin temp = (Coin) com.vellelia.game11.FogSettings.objects.get(com.vellelia.game11.FogSettings.coinSlot);
+				
+				for (int i = 0; i < this.slotCount; ++i) {
+					if (this.trails[i] != null) {
+						this.trails[i].copyFrom(temp);
+						this.trails[i].customParam = 0;
+					}
+				}
+			}
+			
+			// onAttach colours every part while all frameCounters are still 0. Solid slots are
+			// then marked and set to grey, overriding that colour.
+			this.onAttach();
+			if (this.hitSlots != null) {
+				vertexSize = this.hitSlots.length;
+				
+				for (int j = 0; j < vertexSize; ++j) {
+					// A repeated index is harmless, since activeCount counts parts, not entries.
+					int hit = this.hitSlots[j];
+					this.parts[hit].frameCounter = 1;
+					this.parts[hit].ambientColor.x = 0.047058824f;
+					this.parts[hit].ambientColor.y = 0.047058824f;
+					this.parts[hit].ambientColor.z = 0.047058824f;
+					this.parts[hit].diffuseColor.x = 0.1254902f;
+					this.parts[hit].diffuseColor.y = 0.1254902f;
+					this.parts[hit].diffuseColor.z = 0.1254902f;
+					this.parts[hit].specularColor.x = 0.1882353f;
+					this.parts[hit].specularColor.y = 0.1882353f;
+					this.parts[hit].specularColor.z = 0.1882353f;
+				}
+			}
+			
+			this.activeCount = 0;
+			vertexSize = this.parts.length;
+			
+			for (int i = 0; i < vertexSize; ++i) {
+				if (this.parts[i].frameCounter == 1) {
+					++this.activeCount;
+				}
+			}
+			
+			// remainingHits is the number of breakable slots and is added to the global collision
+			// total once per segment.
+			this.remainingHits = this.slotCount - this.activeCount;
+			com.vellelia.game11.FogSettings.collisionCount += this.remainingHits;
+			this.slotTimers = new float[this.slotCount];
+			if (GameApp.glContext != null) {
+				for (numberOfParts = 0; numberOfParts < this.parts.length; ++numberOfParts) {
+					this.parts[numberOfParts].enableInstancing();
+				}
+			}
+		}
+		
+		this.velocities[0].y = 1.0f;
+		this.velocities[1].y = 1.0f;
+		this.phase = -1;
+		this.assignTimerOrder();
+	}
+	
+	@Override
+	public boolean flushRemoval(float delta, RenderContext ctx) {
+		int partCount;
+		// Decals are queued once per frame in which the segment was drawn.
+		if (this.pendingRemove) {
+			((RenderQueue) ctx).addDecals(this);
+			this.pendingRemove = false;
+		}
+		
+		int spark;
+		if (this.sparkSlots != null) {
+			partCount = this.sparkSlots.length;
+			
+			for (int blocks = 0; blocks < partCount; ++blocks) {
+				if (this.sparkSlots[blocks] != null) {
+					int count = this.sparkSlots[blocks].length;
+					
+					for (spark = 0; spark < count; ++spark) {
+						if (this.sparkSlots[blocks][spark] != null) {
+							this.sparkSlots[blocks][spark].flushRemoval(delta, ctx);
+						}
+					}
+				}
+			}
+		}
+		
+		if (this.trails != null) {
+			partCount = this.trails.length;
+			
+			for (int i = 0; i < partCount; ++i) {
+				if (this.trails[i] != null) {
+					this.trails[i].flushRemoval(delta, ctx);
+				}
+			}
+		}
+		
+		return true;
+	}
+	
+	@Override
+	public boolean animateAndRender(int numPart, float delta, Camera cam) {
+		int lcv;
+		
+		// Phase 1 means this segment is the current one. Workers are created once, one per extra
+		// CPU, and kept after phase changes until they exit by themselves.
+		if (this.index == com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 1) {
+			this.phase = 1;
+			if (App.cpuCount > 1 && this.threads == null) {
+				GameApp.logger.log("Game#011", e_2.a("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
+				this.threadCount = App.cpuCount - 1;
+				this.syncGroup = new RandomSource.WorkerBarrier(this.threadCount);
+				this.threads = new ParticleThread[this.threadCount];
+				
+				for (lcv = 0; lcv < this.threadCount; ++lcv) {
+					this.threads[lcv] = new ParticleThread(lcv, this.syncGroup);
+					this.threads[lcv].setDaemon(true);
+					this.threads[lcv].start();
+				}
+			}
+		} else if (this.index != com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 0) {
+			this.phase = 0;
+		}
+		
+		int activeSlots;
+		if (this.phase == 1) {
+			if (this.finishedFlag == 0) {
+				activeSlots = this.parts.length;
+				int finishedCount = 0;
+				
+				for (int i = 0; i < activeSlots; ++i) {
+					if (this.parts[i].frameCounter == 1) {
+						++finishedCount;
+						this.slotTimers[i] -= delta;
+						// A timer fires once when it first goes below zero. -111 then keeps it
+						// below the -100 bound, so it never fires again.
+						if (this.slotTimers[i] < 0.0f && this.slotTimers[i] > -100.0f) {
+							this.slotTimers[i] = -111.0f;
+							// finishedCount reaches activeCount only at the last solid slot, whose
+							// timer is the largest. Setting finishedFlag stops this scan for good.
+							if (finishedCount == this.activeCount) {
+								this.finishedFlag = 1;
+							}
+							
+							// The effects for a solid slot are taken from the pools here, with
+							// delayedStart set, so completion only has to lay them out.
+							if (this.glowLarge != null && this.glowLarge[i] == null) {
+								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+									this.glowLarge[i] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
+									this.glowLarge[i].delayedStart = true;
+								}
+							}
+							
+							if (this.glowSmall != null && this.glowSmall[i] == null) {
+								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+									this.glowSmall[i] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
+									this.glowSmall[i].delayedStart = true;
+								}
+							}
+							
+							this.ensureSparks(i);
+						}
+					}
+				}
+			}
+		} else if (this.threads != null) {
+			// While not current, dead workers are cleared, and threads becomes null once none
+			// remain.
+			activeSlots = 0;
+			
+			for (int i = 0; i < this.threads.length; ++i) {
+				if (this.threads[i] != null) {
+					if (!this.threads[i].isAlive()) {
+						this.threads[i] = null;
+					} else {
+						++activeSlots;
+					}
+				}
+			}
+			
+			if (activeSlots == 0) {
+				this.threads = null;
+			}
+		}
+		
+		this.savePrevious(delta);
+		// Wraps the angles into (-360, 360) so they do not grow without bound.
+		if (this.turns[com.vellelia.game11.FogSettings.parity] >= 360f) {
+			this.turns[com.vellelia.game11.FogSettings.parity] -= 360f;
+		} else if (this.turns[com.vellelia.game11.FogSettings.parity] <= -360f) {
+			this.turns[com.vellelia.game11.FogSettings.parity] += 360f;
+		}
+		
+		if (this.angles[com.vellelia.game11.FogSettings.parity] >= 360f) {
+			this.angles[com.vellelia.game11.FogSettings.parity] -= 360f;
+		} else if (this.angles[com.vellelia.game11.FogSettings.parity] <= -360f) {
+			this.angles[com.vellelia.game11.FogSettings.parity] += 360f;
+		}
+		
+		this.turns[com.vellelia.game11.FogSettings.inverseParity] = this.turns[com.vellelia.game11.FogSettings.parity];
+		this.angles[com.vellelia.game11.FogSettings.inverseParity] = this.angles[com.vellelia.game11.FogSettings.parity];
+		float dummy11;
+		switch (this.state) {
+			case 0:
+			case 1:
+				this.active = true;
+				this.state = 2;
+				this.scale.set(0.01f, 0.01f, 0.01f);
+				this.angleOffset = this.angles[com.vellelia.game11.FogSettings.parity];
+				break;
+			case 2:
+				// Growth of 1.5 per second takes about 0.66 s from 0.01 to full size.
+				this.scale.add(delta * 1.5f, delta * 1.5f, delta * 1.5f);
+				if (this.scale.x >= 1.0f) {
+					this.scale.set(1.0f, 1.0f, 1.0f);
+					this.state = 3;
+					// This is a random horizontal unit direction.
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = 0.0f;
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].nor();
+					activeSlots = this.trails.length;
+					
+					for (lcv = 0; lcv < activeSlots; ++lcv) {
+						if (this.trails[lcv] != null) {
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+							this.trails[lcv].setState(2);
+						}
+					}
+				}
+				break;
+			case 3:
+				// Runs once, when the last breakable slot is broken. The decrement to -1 keeps it
+				// from running again until reset restores remainingHits.
+				if (this.remainingHits == 0) {
+					--this.remainingHits;
+					activeSlots = this.parts.length;
+					int reviveCount = 0;
+					
+					for (lcv = 0; lcv < activeSlots; ++lcv) {
+						// Solid slots shatter only here, at completion; a hit on one earlier only
+						// swings it.
+						if (this.parts[lcv].frameCounter == 1) {
+							++reviveCount;
+							this.parts[lcv].visible = false;
+							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep);
+							if (this.trails != null && this.trails[lcv] != null && this.trails[lcv].customParam == 0) {
+								this.trails[lcv].customParam = 1;
+								this.trails[lcv].pickUp();
+							}
+						}
+					}
+					
+					if (reviveCount != 0) {
+						Assets.playBlockBreak(-1);
+						App.vibrateLong();
+					}
+					
+					ArrayList<SceneModelBase> scene = com.vellelia.game11.FogSettings.objects;
+					((TubeObject) scene.get(com.vellelia.game11.FogSettings.tubeSlot)).reset();
+					// Advancing playerSegmentBase makes the next segment current. This one drops
+					// to phase 0 on its next frame.
+					++com.vellelia.game11.FogSettings.playerSegmentBase;
+					if (GameState.soundOn) {
+						Sound sound = Assets.tubePassedSound;
+						if (sound != null) {
+							sound.play(1.0f, 0.5f, 0.0f);
+						}
+					}
+					
+					// This is true when playerSegmentBase has reached the last index of the scene
+					// list.
+					if (scene.size() - com.vellelia.game11.FogSettings.playerSegmentBase == 1) {
+						App.requestInterstitial(5);
+					}
+				}
+				
+				if (this.pendingSlot >= 0) {
+					this.layoutSlot(this.pendingSlot, this.pendingTime);
+					this.pendingSlot = -1;
+				}
+				
+				if (this.swingIndex >= 0) {
+					this.swingTimer -= delta;
+					// With angleStep 20 the swing splits about 0.22 into x and 0.78 into z. The
+					// first 0.12 s of the 0.24 s timer moves out, the rest moves back, and the
+					// offset ends at exactly zero.
+					dummy11 = this.angleStep / 90.0f;
+					float dummy22 = 1.0f - dummy11;
+					if (this.swingTimer > 0.12f) {
+						this.parts[this.swingIndex].offset.x = com.badlogic.gdx.math.a_2.a(dummy11, this.swingDirection, delta, this.parts[this.swingIndex].offset.x);
+						this.parts[this.swingIndex].offset.z = com.badlogic.gdx.math.a_2.a(dummy22, this.swingDirection, delta, this.parts[this.swingIndex].offset.z);
+					} else {
+						this.parts[this.swingIndex].offset.x -= dummy11 * this.swingDirection * delta;
+						this.parts[this.swingIndex].offset.z -= dummy22 * this.swingDirection * delta;
+						if (this.swingTimer <= 0f) {
+							this.parts[this.swingIndex].offset.x = 0f;
+							this.parts[this.swingIndex].offset.z = 0f;
+							this.swingIndex = -1;
+						}
+					}
+				}
+		}
+		
+		// The segment follows the global rotation, offset by the angle it had when it spawned.
+		dummy11 = com.vellelia.game11.FogSettings.rotationAngle + this.angleOffset;
+		if (dummy11 >= 360f) {
+			dummy11 -= 360f;
+		} else if (dummy11 <= -360f) {
+			dummy11 += 360f;
+		}
+		
+		this.angles[com.vellelia.game11.FogSettings.inverseParity] = dummy11;
+		// The main thread and each worker thread update every (threadCount + 1)-th slot
+		activeSlots = this.threadCount + 1;
+		if (this.threads != null) {
+			for (lcv = 0; lcv < this.threadCount; ++lcv) {
+				if (this.threads[lcv] != null) {
+					this.threads[lcv].deltaTime = delta;
+					this.threads[lcv].stride = activeSlots;
+					this.threads[lcv].mode = this.phase;
+				}
+			}
+			
+			// delta, stride and mode must all be written before the wakeup, since the workers read
+			// them as soon as they run.
+			this.syncGroup.sendWakeup2();
+		}
+		
+		// The main thread does its share (start 0) while the workers run, then waits for them.
+		this.updateBuffers(numPart, delta, cam, 0, activeSlots);
+		if (this.threads != null) {
+			int errorCode = this.syncGroup.waitDone2(200L);
+			// On failure threadCount becomes 0, so from the next frame the stride is 1 and the
+			// main thread updates every slot alone.
+			if (errorCode != 0) {
+				App.logEvent("deadlock2", new String[]{"thread_count", "synchronizer"}, new Object[]{this.threadCount, this.syncGroup.dumpMessages("[Particles.m_synchro]\r\n")});
+				this.threadCount = 0;
+				this.stopThreads();
+			}
+		}
+		
+		if (this.trails != null) {
+			activeSlots = this.trails.length;
+			
+			for (lcv = 0; lcv < activeSlots; ++lcv) {
+				if (this.trails[lcv] != null) {
+					if (this.trails[lcv].customParam == 0) {
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].x = 0f;
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].z = -0.33f;
+						// Only coins still on the ring are placed at slot centres at radius 0.33;
+						// collected ones keep their own motion.
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+					}
+					
+					this.trails[lcv].animateAndRender(numPart, delta, cam);
+				}
+			}
+		}
+		
+		// Rotate is applied before translate, so the translation happens in the rotated frame and
+		// the segment's position turns with its angle.
+		this.transform.idt();
+		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.inverseParity] * 0.017453292F);
+		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.inverseParity].x, this.positions[com.vellelia.game11.FogSettings.inverseParity].y, this.positions[com.vellelia.game11.FogSettings.inverseParity].z);
+		this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
+		this.updateParts(delta);
+		// Only segments in states 2 to 6 whose reduced bounding sphere is in view are drawn.
+		// Drawing also queues decals for the next flushRemoval.
+		if (this.state < 7 && App.camera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
+			this.pendingRemove = true;
+			activeSlots = this.parts.length;
+			
+			for (lcv = 0; lcv < activeSlots; ++lcv) {
+				this.parts[lcv].animateAndRender(cam);
+			}
+		}
+		
+		return true;
+	}
+	
+	@Override
+	public void savePrevious(float delta) {
+		this.positions[com.vellelia.game11.FogSettings.inverseParity].x = this.positions[com.vellelia.game11.FogSettings.parity].x;
+		this.positions[com.vellelia.game11.FogSettings.inverseParity].y = this.positions[com.vellelia.game11.FogSettings.parity].y;
+		this.positions[com.vellelia.game11.FogSettings.inverseParity].z = this.positions[com.vellelia.game11.FogSettings.parity].z;
+		this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
+		this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
+		this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
+		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
+		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
+		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
+	}
+	
+	@Override
+	public void dispose() {
+		super.dispose();
+		// Workers are stopped before the effects go back to the pools, because workers free and
+		// null these same arrays.
+		this.stopThreads();
+		int count;
+		if (this.glowLarge != null) {
+			count = this.glowLarge.length;
+			
+			for (int i = 0; i < count; ++i) {
+				if (this.glowLarge[i] != null) {
+					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+						com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[i]);
+						this.glowLarge[i] = null;
+					}
+				}
+			}
+		}
+		
+		if (this.glowSmall != null) {
+			count = this.glowSmall.length;
+			
+			for (int i = 0; i < count; ++i) {
+				if (this.glowSmall[i] != null) {
+					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+						com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[i]);
+						this.glowSmall[i] = null;
+					}
+				}
+			}
+		}
+		
+		if (this.sparkSlots != null) {
+			int i;
+			synchronized (com.vellelia.game11.FogSettings.blockPiecesPool) {
+				i = this.sparkSlots.length;
+				
+				for (int partCount = 0; partCount < i; ++partCount) {
+					if (this.sparkSlots[partCount] != null) {
+						int sparkCount = this.sparkSlots[partCount].length;
+						
+						for (int spark = 0; spark < sparkCount; ++spark) {
+							if (this.sparkSlots[partCount][spark] != null) {
+								com.vellelia.game11.FogSettings.blockPiecesPool.free(this.sparkSlots[partCount][spark]);
+								this.sparkSlots[partCount][spark] = null;
+							}
+						}
+						
+						this.sparkSlots[partCount] = null;
+					}
+				}
+			}
+			
+			this.sparkSlots = null;
+		}
+		
+	}
+	
+	@Override
+	public void onAttach() {
+		int level = this.frameOffset;
+		this.colorR = com.vellelia.game11.FogSettings.mainColor.r;
+		this.colorG = com.vellelia.game11.FogSettings.mainColor.g;
+		this.colorB = com.vellelia.game11.FogSettings.mainColor.b;
+		if (com.vellelia.game11.FogSettings.variant != 0) {
+			float r;
+			float g;
+			float b;
+			if (com.vellelia.game11.FogSettings.variant == 1) {
+				g = 0.15f;
+				b = 0.005f;
+				r = 0.005f;
+			} else {
+				// Other variants only alternate between offset 0 and 1. Java's % keeps the sign,
+				// so a negative frameOffset gives -1 and reverses the shift.
+				level %= 2;
+				g = 0.21f;
+				b = -0.05f;
+				r = 0.05f;
+			}
+			
+			// Ranks the channels and adds r to the smallest, g to the middle and b to the largest,
+			// each times level. For variant 1, the middle channel gains 0.15 per level and the
+			// other two 0.005.
+			if (this.colorR < this.colorG) {
+				if (this.colorR < this.colorB) {
+					if (this.colorG < this.colorB) {
+						this.colorR += r * (float) level;
+						this.colorG += g * (float) level;
+						this.colorB += b * (float) level;
+					} else {
+						this.colorR += r * (float) level;
+						this.colorB += g * (float) level;
+						this.colorG += b * (float) level;
+					}
+				} else {
+					this.colorB += r * (float) level;
+					this.colorR += g * (float) level;
+					this.colorG += b * (float) level;
+				}
+			} else if (this.colorR < this.colorB) {
+				this.colorG += r * (float) level;
+				this.colorR += g * (float) level;
+				this.colorB += b * (float) level;
+			} else if (this.colorG < this.colorB) {
+				this.colorG += r * (float) level;
+				this.colorB += g * (float) level;
+				this.colorR += b * (float) level;
+			} else {
+				this.colorB += r * (float) level;
+				this.colorG += g * (float) level;
+				this.colorR += b * (float) level;
+			}
+		}
+		
+		// Reflect components that left the [0, 1] range back into it
+		if (this.colorR > 1.0f) {
+			// With a 1.2 channel value this gives 0.8.
+			this.colorR = 1.0f - (this.colorR - 1.0f);
+		}
+		
+		if (this.colorG > 1.0f) {
+			this.colorG = 1.0f - (this.colorG - 1.0f);
+		}
+		
+		if (this.colorB > 1.0f) {
+			this.colorB = 1.0f - (this.colorB - 1.0f);
+		}
+		
+		// This runs after the upper reflection, so 2.3 becomes -0.3 and then 0.3.
+		if (this.colorR < 0.0f) {
+			this.colorR = -this.colorR;
+		}
+		
+		if (this.colorG < 0.0f) {
+			this.colorG = -this.colorG;
+		}
+		
+		if (this.colorB < 0.0f) {
+			this.colorB = -this.colorB;
+		}
+		
+		int count = this.parts.length;
+		
+		int i;
+		for (i = 0; i < count; ++i) {
+			if (this.parts[i].frameCounter == 0) {
+				this.parts[i].ambientColor.set(this.colorR * 0.58f, this.colorG * 0.5f, this.colorB * 0.58f);
+				this.parts[i].diffuseColor.set(this.colorR, this.colorG, this.colorB);
+				this.parts[i].specularColor.set(0.7f, 0.7f, 0.7f);
+			}
+		}
+		
+		if (this.glowLarge != null) {
+			count = this.glowLarge.length;
+			
+			for (i = 0; i < count; ++i) {
+				if (this.glowLarge[i] != null) {
+					this.glowLarge[i].startColors[0].set(this.colorR, this.colorG, this.colorB, 0.7f);
+					this.glowLarge[i].colorRanges[0].set(this.colorR * 0.25f, this.colorG * 0.25f, this.colorB * 0.25f, 0.3f);
+					this.glowLarge[i].endColors[0].set(this.glowLarge[i].startColors[0].r, this.glowLarge[i].startColors[0].g, this.glowLarge[i].startColors[0].b, 0f);
+				}
+			}
+		}
+		
+		if (this.glowSmall != null) {
+			count = this.glowSmall.length;
+			
+			for (i = 0; i < count; ++i) {
+				if (this.glowSmall[i] != null) {
+					this.glowSmall[i].startColors[0].set(this.colorR, this.colorG, this.colorB, 0.45f);
+					this.glowSmall[i].colorRanges[0].set(0.0F, 0.0F, 0.0F, 0.05f);
+					this.glowSmall[i].endColors[0].set(this.glowSmall[i].startColors[0].r, this.glowSmall[i].startColors[0].g, this.glowSmall[i].startColors[0].b, 0.0f);
+				}
+			}
+		}
+		
+		int j;
+		if (this.sparkSlots != null) {
+			count = this.sparkSlots.length;
+			
+			for (i = 0; i < count; ++i) {
+				if (this.sparkSlots[i] != null) {
+					j = this.sparkSlots[i].length;
+					
+					for (int lcv = 0; lcv < j; ++lcv) {
+						if (this.sparkSlots[i][lcv] != null) {
+							this.sparkSlots[i][lcv].parts[0].ambientColor.set(this.colorR * 0.71f, this.colorG * 0.71f, this.colorB * 0.71f);
+							this.sparkSlots[i][lcv].parts[0].diffuseColor.set(this.colorR, this.colorG, this.colorB);
+							this.sparkSlots[i][lcv].parts[0].specularColor.set(0.9f, 0.9f, 0.9f);
+						}
+					}
+				}
+			}
+		}
+		
+		this.phase = -1;
+	}
+	
+	/**
+	 * Tests the slot at 360 degrees when hint is negative and at 180 otherwise. It returns 0/1 for
+	 * a break, 4/5 for a solid hit and 2/3 for a miss. The first slot that yields a hit decides.
+	 */
+	public int checkSpin(float hint) {
+		int i;
+		int status;
+		if (hint < 0f) {
+			i = this.parts.length;
+			
+			for (status = 0; status < i; ++status) {
+				int verdict = this.findHitSlot(status, 360.0F, 5.0F);
+				if (verdict == 1) {
+					// Only breaks count down toward completion.
+					--this.remainingHits;
+					return 0;
+				}
+				
+				if (verdict == 2) {
+					return 4;
+				}
+			}
+			
+			return 2;
+		} else {
+			i = this.parts.length;
+			
+			for (status = 0; status < i; ++status) {
+				int verdict = this.findHitSlot(status, 180.0F, 5.0F);
+				if (verdict == 1) {
+					--this.remainingHits;
+					return 1;
+				}
+				
+				if (verdict == 2) {
+					return 5;
+				}
+			}
+			
+			return 3;
+		}
+	}
+	
+	/**
+	 * Scale is left as it is, so state 2 sees scale >= 1 and moves to state 3 on the next frame.
+	 * That picks a new direction and puts the coins back on the ring.
+	 */
+	public void reset() {
+		int count = this.parts.length;
+		
+		for (int i = 0; i < count; ++i) {
+			this.parts[i].visible = true;
+			if (this.trails[i] != null) {
+				this.trails[i].customParam = 0;
+				this.trails[i].state = 2;
+			}
+		}
+		
+		this.remainingHits = this.slotCount - this.activeCount;
+		this.phase = -1;
+		this.assignTimerOrder();
+		this.state = 2;
+	}
+	
+	private class ParticleThread extends Thread {
+		/**
+		 * The main thread writes these fields before each wakeup, so they are volatile.
+		 */
+		volatile RandomSource.WorkerBarrier syncGroup;
+		volatile int threadIndex = -1;
+		volatile float deltaTime;
+		volatile int stride;
+		volatile int mode;
+		
+		public ParticleThread(int index, RandomSource.WorkerBarrier coord) {
+			this.threadIndex = index;
+			this.syncGroup = coord;
+			this.deltaTime = 0.0F;
+		}
+		
+		@Override
+		public void run() {
+			try {
+				do {
+					this.syncGroup.addMessage("*** start working ***");
+					// A worker exits only when its share has nothing alive and the segment is not
+					// current (mode != 1). While current it keeps waiting even when idle.
+					if (this.deltaTime > 0.0F && TubeSegment.this.updateBuffers(0, this.deltaTime, App.camera, this.threadIndex + 1, this.stride) == 0 && this.mode != 1) {
+						this.syncGroup.sendDone2();
+						break;
+					}
+					
+					// Clearing deltaTime means a wake with no fresh delta does no update.
+					this.deltaTime = 0.0F;
+				} while (this.syncGroup.sendDoneAndWait2() == 0);
+			} catch (Exception ex) {
+				String st = ex.toString() + "\n";
+				
+				StackTraceElement[] stackTrace = ex.getStackTrace();
+				if (stackTrace != null) {
+					for (int i = 0; i < stackTrace.length; ++i) {
+						st = e_2.a(st).append(stackTrace[i]).append("\n").toString();
+					}
+				}
+				
+				ex.printStackTrace();
+				// The trace goes into the barrier's message log, which the main thread dumps when
+				// waitDone2 reports a failure.
+				this.syncGroup.addMessage(e_2.a("Extra ParticlesThread [").append(this.threadIndex).append("]: Got Exception: ").append(st).toString());
+			}
+			
+			// Reached on both normal exit and exception.
+			this.syncGroup.decrementWaitCounter2();
+			this.syncGroup.addMessage(d_2.a(e_2.a("Extra ParticlesThread ["), this.threadIndex, "]: exit"));
+		}
+	}
+}
