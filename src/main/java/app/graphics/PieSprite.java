@@ -132,7 +132,7 @@ public class PieSprite {
                 // startAngle 90 points straight up, where OUTLINE starts. Example: progress 0.25
                 // gives angle 0, an edge pointing right, so the fill ends at the right edge
                 // midpoint.
-                angle = startAngle - (progress * 360f) % 360f;
+                angle = startAngle - Math.min(progress * 360f, 359.9f);
                 skip = false;
                 this.direction = new Vector2(0.5f + MathUtils.cosDeg(this.angle),
                         0.5f + MathUtils.sinDeg(this.angle));
@@ -146,7 +146,7 @@ public class PieSprite {
                 }
 
             } else {
-                this.angle = ((progress) * 360f) % 360f + startAngle;
+                this.angle = Math.min(progress * 360f, 359.9f) + startAngle;
 
                 skip = false;
                 this.direction = new Vector2(0.5f + MathUtils.cosDeg(this.angle),

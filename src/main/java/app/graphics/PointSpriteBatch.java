@@ -13,9 +13,9 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
-import com.vellelia.game11.MainGame;
-import math.Mat4;
-import math.Vec3;
+import com.vellelia.game11.App;
+import com.badlogic.gdx.math.Matrix4;
+import math.MutableVector3;
 
 /**
  * Collects point sprites into packs keyed by texture and shader. end() uploads each pack into one
@@ -24,8 +24,8 @@ import math.Vec3;
 public final class PointSpriteBatch implements Disposable {
     private Mesh mesh;
 
-    private final Mat4 combinedMatrix = new Mat4();
-    private final Mat4 viewMatrix = new Mat4();
+    private final Matrix4 combinedMatrix = new Matrix4();
+    private final Matrix4 viewMatrix = new Matrix4();
 
     private int capacity;
 
@@ -65,7 +65,7 @@ public final class PointSpriteBatch implements Disposable {
                 float[] resized = new float[9 * (capacity + 1)];
                 System.arraycopy(vertices, 0, resized, 0, Math.min(vertices.length, resized.length));
                 vertices = resized;
-                OrthographicCamera cam = MainGame.camera;
+                OrthographicCamera cam = App.orthoCamera;
             }
             vertices[vertexCursor] = position.x;
             vertices[vertexCursor + 1] = position.y;
@@ -84,9 +84,9 @@ public final class PointSpriteBatch implements Disposable {
 
     public PointSpriteBatch(Camera camera) {
         createMesh(8192);
-        Vec3 temp = new Vec3(0.5f, 0.5f, 1);
+        MutableVector3 temp = new MutableVector3(0.5f, 0.5f, 1);
         camera.project(temp);
-        temp = new Vec3(-0.5f, -0.5f, 1);
+        temp = new MutableVector3(-0.5f, -0.5f, 1);
         camera.project(temp);
     }
 
@@ -188,7 +188,7 @@ public final class PointSpriteBatch implements Disposable {
                 if (len > capacity) {
                     len += 1024;
                     createMesh(len);
-                    OrthographicCamera cam = MainGame.camera;
+                    OrthographicCamera cam = App.orthoCamera;
                 }
                 mesh.setVertices(p.vertices, 0, p.vertexCursor);
                 // Primitive type 0 is GL_POINTS. Counters are reset so the pack refills next

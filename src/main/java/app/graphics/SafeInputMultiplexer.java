@@ -4,7 +4,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.utils.SnapshotArray;
 
-import core.GameApp;
+import app.GameApp;
 
 /**
  * Each event goes to processors in insertion order until one returns true. An exception from a

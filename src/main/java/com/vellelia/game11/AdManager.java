@@ -54,6 +54,8 @@ public class AdManager extends LauncherMessageHandler {
 
     private int rewardId = -1;
 
+    static volatile int logLevel = 0;
+
     public static final int ZERO = 0;
 
     /**
@@ -148,7 +150,7 @@ public class AdManager extends LauncherMessageHandler {
                             Thread.sleep(1000);
                             // Whole seconds left, truncated toward zero. With a delay of 5000 ms,
                             // 1.2 s in gives 3800 / 1000 = 3.
-                            App.interstitialSecondsLeft = (int) ((start + delay - System.currentTimeMillis()) / 1000);
+                            App.interstitialWaitTimer = (int) ((start + delay - System.currentTimeMillis()) / 1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -170,9 +172,9 @@ public class AdManager extends LauncherMessageHandler {
             if (interstitialScheduled.compareAndSet(false, true)) {
                 // These timer fields are written only by the call that won the flag. -1 means no
                 // countdown tick has run yet.
-                App.interstitialState = -550;
-                App.interstitialStartTime = System.currentTimeMillis();
-                App.interstitialSecondsLeft = -1;
+                App.interstitialStateCode = -550;
+                App.interstitialRequestTime = System.currentTimeMillis();
+                App.interstitialWaitTimer = -1;
                 thread.start();
             }
         } else {
@@ -196,7 +198,7 @@ public class AdManager extends LauncherMessageHandler {
                     while (delay + start > System.currentTimeMillis() && rewardedScheduled.get()) {
                         try {
                             Thread.sleep(1000);
-                            App.rewardedSecondsLeft = (int) ((start + delay - System.currentTimeMillis()) / 1000);
+                            App.rewardedWaitTimer = (int) ((start + delay - System.currentTimeMillis()) / 1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -213,9 +215,9 @@ public class AdManager extends LauncherMessageHandler {
                 }
             };
             if (rewardedScheduled.compareAndSet(false, true)) {
-                App.rewardedState = -550;
-                App.rewardedStartTime = System.currentTimeMillis();
-                App.rewardedSecondsLeft = -1;
+                App.rewardedStateCode = -550;
+                App.rewardedRequestTime = System.currentTimeMillis();
+                App.rewardedWaitTimer = -1;
                 thread.start();
             }
         } else {
@@ -230,8 +232,8 @@ public class AdManager extends LauncherMessageHandler {
      */
     final void loadInterstitial(boolean interstitialFlag) {
         if (interstitialCallback != null && interstitialFullScreenCallback != null) {
-            App.interstitialState = -800;
-            App.interstitialStartTime = System.currentTimeMillis();
+            App.interstitialStateCode = -800;
+            App.interstitialRequestTime = System.currentTimeMillis();
             this.interstitialFlag = interstitialFlag;
             if (this.interstitialFlag) {
                 InterstitialAd.load(launcher, "YOUR_INTERSTITIAL_AD_UNIT_ID_1", createAdRequest("INTERSTITIAL [" + interstitialFlag + "]"), interstitialCallback);
@@ -247,8 +249,8 @@ public class AdManager extends LauncherMessageHandler {
      */
     final void loadRewarded(boolean rewardedFlag) {
         if (rewardedCallback != null && rewardedFullScreenCallback != null) {
-            App.rewardedState = -800;
-            App.rewardedStartTime = System.currentTimeMillis();
+            App.rewardedStateCode = -800;
+            App.rewardedRequestTime = System.currentTimeMillis();
             this.rewardedFlag = rewardedFlag;
             if (this.rewardedFlag) {
                 RewardedAd.load(launcher, "YOUR_REWARDED_AD_UNIT_ID_1", createAdRequest("REWARDED [" + rewardedFlag + "]"), rewardedCallback);
@@ -294,8 +296,8 @@ public class AdManager extends LauncherMessageHandler {
 
             _this.interstitialFullScreenCallback = new InterstitialCallback(_this);
 
-            App.interstitialState = -900;
-            App.interstitialStartTime = System.currentTimeMillis();
+            App.interstitialStateCode = -900;
+            App.interstitialRequestTime = System.currentTimeMillis();
 
             // This comes only after both callbacks are assigned. With a delay of 0,
             // loadInterstitial would otherwise do nothing.
@@ -307,8 +309,8 @@ public class AdManager extends LauncherMessageHandler {
             _this.rewardedCallback = new RewardedLoadCallback(_this);
 
             _this.rewardedFullScreenCallback = new RewardedShowCallback(_this);
-            App.rewardedState = -900;
-            App.rewardedStartTime = System.currentTimeMillis();
+            App.rewardedStateCode = -900;
+            App.rewardedRequestTime = System.currentTimeMillis();
 
             // Same ordering as the interstitial: with a delay of 0, loadRewarded needs both
             // rewarded callbacks already set.
@@ -457,13 +459,13 @@ public class AdManager extends LauncherMessageHandler {
     @Override
     boolean isReady(int id) {
         boolean result = false;
-        OrthographicCamera camera = App.camera;
+        OrthographicCamera camera = App.orthoCamera;
         if (rewardedAd != null) {
             Assets.suppressSound();
             boolean musicOn = GameState.musicOn;
             App.gameActive = false;
-            App.rewardedState = -600;
-            App.rewardedStartTime = System.currentTimeMillis();
+            App.rewardedStateCode = -600;
+            App.rewardedRequestTime = System.currentTimeMillis();
             // Kept until the reward callback logs it, which then resets it to -1.
             rewardId = id;
             rewardedAd.show(launcher, new OnUserEarnedRewardListener() {

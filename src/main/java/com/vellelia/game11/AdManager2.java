@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
-import core.GameApp;
+import app.GameApp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -84,7 +84,7 @@ public class AdManager2 {
 	
 	/** Loads the image from the local cache, or downloads and caches it if not present. */
 	private static void loadImage (PromoImage promoImage) {
-		OrthographicCamera camera = App.camera;
+		OrthographicCamera camera = App.orthoCamera;
 		if (promoImage.url.isEmpty() || GameApp.files == null) {
 			return;
 		}
@@ -117,12 +117,12 @@ public class AdManager2 {
 				public void run() {
 					try {
 						file2.length();
-						OrthographicCamera camera = App.camera;
+						OrthographicCamera camera = App.orthoCamera;
 						promoImage.texture = new Texture(file2, Pixmap.Format.RGBA8888, false);
 						promoImage.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 					} catch (Exception ex) {
 						ex.toString();
-						OrthographicCamera camera = App.camera;
+						OrthographicCamera camera = App.orthoCamera;
 					}
 				}
 			});
@@ -147,14 +147,14 @@ public class AdManager2 {
 
 			if (!exists) {
 				Net.HttpRequest imgRequest = new Net.HttpRequest("GET");
-				imgRequest.f(promoImage.url);
+				imgRequest.setUrl(promoImage.url);
 				GameApp.net.sendHttpRequest(imgRequest, new Net.HttpResponseListener() {
 					public void handleHttpResponse(Net.HttpResponse httpResponse) {
 
 						// Only a status from 200 to 399 is accepted. Any other status leaves the
 						// URL in loadingUrls.
-						if (httpResponse.getStatus().a() >= 200 && httpResponse.getStatus().a() < 400) {
-							final byte bytes[] = httpResponse.a();
+						if (httpResponse.getStatus().getStatusCode() >= 200 && httpResponse.getStatus().getStatusCode() < 400) {
+							final byte bytes[] = httpResponse.getResult();
 
 							GameApp.app.postRunnable(new Runnable() {
 
@@ -163,7 +163,7 @@ public class AdManager2 {
 									try {
 										byte[] buffer = bytes;
 										int bufferLen = buffer.length;
-										OrthographicCamera camera = App.camera;
+										OrthographicCamera camera = App.orthoCamera;
 										Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
 										promoImage.texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
 										promoImage.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -185,7 +185,7 @@ public class AdManager2 {
 										}
 									} catch (Exception ex) {
 										ex.toString();
-										OrthographicCamera camera = App.camera;
+										OrthographicCamera camera = App.orthoCamera;
 										ex.printStackTrace();
 									}
 								}
@@ -196,7 +196,7 @@ public class AdManager2 {
 							InputStream input = new ByteArrayInputStream(bytes);
 							try {
 								boolean val = App.externalStorage;
-								OrthographicCamera camera = App.camera;
+								OrthographicCamera camera = App.orthoCamera;
 								boolean val2 = GameApp.files.isExternalStorageAvailable();
 								FileHandle file;
 								if (App.externalStorage && GameApp.files.isExternalStorageAvailable()) {
@@ -225,7 +225,7 @@ public class AdManager2 {
 								output.flush();
 								output.close();
 								bufferedInput.close();
-								camera = App.camera;
+								camera = App.orthoCamera;
 								if (App.externalStorage && GameApp.files.isExternalStorageAvailable()) {
 									file = GameApp.files.external(fileName);
 								} else {
@@ -260,11 +260,11 @@ public class AdManager2 {
 
 					public void failed(Throwable t) {
 						t.printStackTrace();
-						OrthographicCamera camera = App.camera;
+						OrthographicCamera camera = App.orthoCamera;
 					}
 
 					public void cancelled() {
-						OrthographicCamera camera = App.camera;
+						OrthographicCamera camera = App.orthoCamera;
 					}
 				});
 			}
@@ -275,7 +275,7 @@ public class AdManager2 {
 	 * The entry is added before loading starts, so a finished download can find it in entries.
 	 */
 	public static synchronized void register (int promoType, String promoTitle, String promoBasePath, String url0, String url1) {
-		OrthographicCamera camera = App.camera;
+		OrthographicCamera camera = App.orthoCamera;
 		PromoEntry entry = new PromoEntry(promoType, promoTitle, promoBasePath, url0, url1);
 		entries.add(entry);
 		loadImage(entry.primaryImage);

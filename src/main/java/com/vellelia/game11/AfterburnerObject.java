@@ -9,7 +9,7 @@ import com.badlogic.gdx.math.MathUtils;
  * A trail stretched behind the actor at World.objects index 0, copying that actor's scale and
  * colors.
  */
-public class AfterburnerObject extends SceneObject {
+public class AfterburnerObject extends SceneModelBase {
 
 	private boolean initialized = false;
 	
@@ -20,7 +20,7 @@ public class AfterburnerObject extends SceneObject {
 	public void updateBounds () {
 		// One-time setup: the start z is the actor's z minus 10% of its width.
 		if (!initialized) {
-			SceneObject actor = World.objects.get(0);
+			SceneModelBase actor = FogSettings.m3DObjects.get(0);
 			parts[0].scale.set(actor.parts[0].scale);
 			float z = actor.getPosition().z-actor.bounds.getWidth()*0.1f;
 			smoothedY = z;
@@ -56,22 +56,22 @@ public class AfterburnerObject extends SceneObject {
 		if (state == 0 || state == 1 || state == 2) {
 			state = 3;
 		} else if (state == 3) {
-			BobbingActor actor = (BobbingActor)World.objects.get(0);
+			BobbingActor actor = (BobbingActor)FogSettings.m3DObjects.get(0);
 			// Hidden while the actor's state is below 4, unless the trail is still retracting.
 			if (actor.state < 4 && !(smoothedY > startY)) {
 				active = false;
 			} else {
 				active = true;
 				float h = bounds.getHeight();
-				float z = actor.positions[World.inverseParity].z;
+				float z = actor.positions[FogSettings.m_parity_1].z;
 				// The anchor sits on the side opposite the direction of motion.
 				if (actor.speed > 0) {
 					z -= actor.bounds.getWidth()*0.1f;
 				} else {
 					z += actor.bounds.getWidth()*0.1f;
 				}
-				positions[World.inverseParity].y = actor.getPosition().y-0.0045f;
-				positions[World.inverseParity].z = z;
+				positions[FogSettings.m_parity_1].y = actor.getPosition().y-0.0045f;
+				positions[FogSettings.m_parity_1].z = z;
 				float diff;
 				// In actor state 3 the trail end retracts at 2.5 units per second. Otherwise the
 				// end is pulled to within 0.25 of z only after diff is taken, so this frame's
@@ -92,7 +92,7 @@ public class AfterburnerObject extends SceneObject {
 				// This stretches the mesh to length diff. For example, diff 0.2 with h 0.4 gives
 				// 0.5. A scale.y of 0 flattens it.
 				scale.z = diff / h;
-				turns[World.inverseParity] = 0;
+				turns[FogSettings.m_parity_1] = 0;
 				// A zero-length trail is not drawn.
 				if (MathUtils.isZero(scale.z)) {
 					active = false;
@@ -104,7 +104,7 @@ public class AfterburnerObject extends SceneObject {
 
 		if (active) {
 			transform.idt();
-			transform.translate(positions[World.inverseParity]);
+			transform.translate(positions[FogSettings.m_parity_1]);
 			transform.scale(scale.x, scale.y, scale.z);
 
 			updateParts(dt);
@@ -116,9 +116,9 @@ public class AfterburnerObject extends SceneObject {
 	
 	@Override
 	public void onAttach () {
-		SceneObject actor = World.objects.get(0);
+		SceneModelBase actor = FogSettings.m3DObjects.get(0);
 		parts[0].ambientColor.set(actor.parts[0].ambientColor);
-		parts[0].rimColor.set(actor.parts[0].rimColor);
+		parts[0].diffuseColor.set(actor.parts[0].diffuseColor);
 		parts[0].specularColor.set(actor.parts[0].specularColor);
 	}
 	

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-public class AndroidBridge {
+public abstract class AndroidBridge {
 	/**
 	 * These are shared by all instances and must be set before use. The three launcherCall methods
 	 * cast context to AndroidLauncher.
@@ -49,4 +49,14 @@ public class AndroidBridge {
 		// The message is queued and runs later on the handler's thread, not inside this call.
 		handler.sendMessage(m);
 	}
+
+	// The launcher's message switch and lifecycle reach these; AdManager implements them.
+	abstract boolean isReady(int id);
+	abstract boolean handleMessage(Message msg);
+	abstract void onRequest(int delay);
+	abstract void onResult(int delay);
+	abstract void onStart();
+	abstract void onStop();
+	abstract void onPause();
+	abstract void onError(int delay);
 }

@@ -13,11 +13,11 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.WindowedMean;
 
-import screens.GameScreen;
-import screens.MenuScreen;
+import app.graphics.Scene;
+import app.graphics.SafeInputMultiplexer;
 import screens.ScreenSetup;
-import geom.MutableVector3;
-import engine.GameApp;
+import math.MutableVector3;
+import app.GameApp;
 import framework.GameBase;
 
 import java.io.RandomAccessFile;
@@ -27,8 +27,8 @@ public class App extends GameBase
 {
     private static float transitionTime = 0.0f;
     private static AndroidBridge bridge;
-    private static GameScreen activeScreen = null;
-    private static GameScreen nextScreen = null;
+    private static Scene activeScreen = null;
+    private static Scene nextScreen = null;
 
     public static OrthographicCamera orthoCamera;
     public static PerspectiveCamera perspCamera;
@@ -39,7 +39,7 @@ public class App extends GameBase
 
     public static long lastUpdateTime;
     public static final Object lock = new Object();
-    public static SpriteRenderer.SmoothedValue fpsSmoother = new SpriteRenderer.SmoothedValue(0.035f);
+    public static RandomSource.SmoothedValue fpsSmoother = new RandomSource.SmoothedValue(0.035f);
 
     private static final FrameLimiter frameLimiter = new FrameLimiter(30);
 
@@ -78,7 +78,7 @@ public class App extends GameBase
         }
     }
 
-    public static MenuScreen menuScreen;
+    public static SafeInputMultiplexer menuScreen;
     public static volatile int memoryMb = 0;
     public static volatile int cpuCores = 1;
     public static volatile int performanceTier = 1;
@@ -168,7 +168,7 @@ public class App extends GameBase
             paused = true;
             pauseStartTime = System.currentTimeMillis();
 
-            soundSuppressedOnPause = GameAssets.suppressSound();
+            soundSuppressedOnPause = Assets.suppressSound();
 
             if (GameState.musicOn)
             { }
@@ -265,6 +265,29 @@ public class App extends GameBase
     public static Object[] pendingArgs = null;
     private static float frameCarry = 0.0f;
     static boolean soundSuppressedOnPause = false;
+    public static volatile boolean bannerShown = false;
+    public static volatile int bannerHeight = 0;
+    public static volatile int bannerWidth = 0;
+    public static volatile boolean gameActive = false;
+    public static volatile boolean externalStorage = false;
+    public static volatile boolean adShowing = false;
+    public static volatile boolean pendingFlag = false;
+    public static long startMillis = 0L;
+    public static int launchMode = 0;
+    public static float progress = 0.0f;
+    public static float gameScale = 1.0f;
+    public static boolean debugMode = false;
+    public static boolean inputLocked = false;
+    public static boolean restartPending = false;
+    public static boolean randomPromo = false;
+    public static boolean skinFlagA = false;
+    public static boolean skinFlagB = false;
+    public static boolean skinFlagC = false;
+    public static boolean shortBreakMode = false;
+    public static int sessionCount = 0;
+    public static int lastAdFormat = 0;
+    public static int seriesCount = 0;
+    public static int seriesStep = 0;
 
     private static int getBreakIntervalSeconds()
     {
@@ -299,6 +322,11 @@ public class App extends GameBase
     {
         // Same timing test as showBreakIfDue, but it ignores the no-ads marker.
         return (System.nanoTime() - breakTimerNanos) / 1000000000L > getBreakIntervalSeconds();
+    }
+
+    public static boolean isLongSession()
+    {
+        return false;
     }
 
     public boolean isScreenReady()
@@ -411,7 +439,7 @@ public class App extends GameBase
         activeScreen.onInput(deltaTime, true);
     }
 
-    public static void pushScreen(GameScreen des, float animationTime)
+    public static void pushScreen(Scene des, float animationTime)
     {
         // With a screen already showing, the new one waits as nextScreen for animationTime
         // seconds. Otherwise it becomes active at once, and the frame-time window is reset so old
@@ -801,7 +829,7 @@ public class App extends GameBase
 
     public static void releaseResources()
     {
-        GameAssets.resumeSounds();
+        Assets.resumeSounds();
 
         if (GameState.musicOn)
         {
@@ -985,14 +1013,14 @@ public class App extends GameBase
         // This returns the flag as it is now; the request it triggers can only change the flag
         // later.
         requestRewarded(0);
-        return rewardedAvailable;
+        return rewardedReady;
     }
 
     public static void requestRewarded(final int adType)
     {
         // No request is made while a rewarded ad is already available; otherwise the same 20 s
         // throttle as interstitials applies.
-        if (!rewardedAvailable)
+        if (!rewardedReady)
         {
             long diff = 20000L;
             if (System.currentTimeMillis() - lastRewardedRequest > diff)
@@ -1039,7 +1067,7 @@ public class App extends GameBase
 
             // Sounds are resumed only when the pause did not find them already suppressed.
             if (!soundSuppressedOnPause)
-                GameAssets.resumeSounds();
+                Assets.resumeSounds();
         }
     }
 
@@ -1066,10 +1094,10 @@ public class App extends GameBase
 
         if (platform != 1)
         {
-            RandomXS128 rnd = SpriteRenderer.random;
+            RandomXS128 rnd = RandomSource.random;
             int mem = 0;
             // Total memory in MB from the first line of /proc/meminfo
-            synchronized (SpriteRenderer.class)
+            synchronized (RandomSource.class)
             {
                 long res;
                 try {
@@ -1187,7 +1215,7 @@ public class App extends GameBase
             GameState.winLostFactor.init(11);
 
             GameState.currentSkin.reset();
-            GameState.skinBits.clear();
+            GameState.skinBits.reset();
 
             // The array is allocated only when missing. An existing array is reused and must hold
             // at least skinCount entries.
@@ -1246,8 +1274,8 @@ public class App extends GameBase
         activeScreen = null;
         nextScreen = null;
 
-        RandomXS128 rnd = SpriteRenderer.random;
-        GameAssets.disposeAll();
+        RandomXS128 rnd = RandomSource.random;
+        Assets.disposeAll();
 
         if (spriteBatch != null)
         {
@@ -1274,7 +1302,7 @@ public class App extends GameBase
 
         synchronized(lock)
         {
-            menuScreen = new MenuScreen();
+            menuScreen = new SafeInputMultiplexer();
         }
 
         // Screen references are static and can outlive an App instance, so any left over are

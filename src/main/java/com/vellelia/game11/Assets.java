@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import engine.GameApp;
+import app.GameApp;
 
 public class Assets {
     public static TextureAtlas atlas;
@@ -99,7 +99,7 @@ public class Assets {
 
         String vendor = GameApp.gl.glGetString(GL20.GL_EXTENSIONS);
         if (vendor.contains("OES_depth_texture")) {
-            OrthographicCamera camera = App.camera;
+            OrthographicCamera camera = App.orthoCamera;
         }
 
         // Registers custom loaders for shader programs and instanced meshes before anything is
@@ -206,7 +206,7 @@ public class Assets {
         // pair is loaded in its place.
         if (!particleShader.isCompiled()) {
             particleShader.getLog();
-            OrthographicCamera camera = App.camera;
+            OrthographicCamera camera = App.orthoCamera;
             // Fall back to the shader variant without the extra precision features
             particleShader = new ShaderProgram(GameApp.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(), GameApp.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
         }

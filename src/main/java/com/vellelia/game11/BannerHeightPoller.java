@@ -37,8 +37,8 @@ class BannerHeightPoller extends Thread {
                     // convert the measured size with the app's scale factors
                     float height = App.bannerHeight;
                     float  width = App.bannerWidth;
-                    App.bannerHeight = (int) (height * App.heightScale);
-                    App.bannerWidth =  (int) (width * App.widthScale);
+                    App.bannerHeight = (int) (height * App.designToScreenY);
+                    App.bannerWidth =  (int) (width * App.designToScreenX);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -22,10 +22,10 @@ class BannerLoadListener extends AdListener
 		super.onAdFailedToLoad(errorCode);
 		// Cleared on every failure; the failure is logged only when analytics are enabled.
 		AdManager.banner0Enabled = false;
-		OrthographicCamera camera = WarlockGame.orthoCamera;
+		OrthographicCamera camera = App.orthoCamera;
 		errorCode.getCode();
-		if (DebugFlags.analyticsEnabled)
-		this.outer.bridge.logEvent("ads_banner_failed", "errorCode", errorCode.getCode());
+		if (LauncherMessageHandler.flagOne)
+		this.outer.launcher.logEventWithParam("ads_banner_failed", "errorCode", errorCode.getCode());
 	}
 
 	@Override
@@ -33,6 +33,6 @@ class BannerLoadListener extends AdListener
 	{
 		super.onAdLoaded();
 		AdManager.banner0Enabled = true;
-		OrthographicCamera camera = WarlockGame.orthoCamera;
+		OrthographicCamera camera = App.orthoCamera;
 	}
 }

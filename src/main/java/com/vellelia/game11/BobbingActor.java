@@ -11,7 +11,7 @@ import app.graphics.RenderContext;
 /**
  * Player ball with its particle trail and spare balls.
  */
-public class BobbingActor extends SceneObject {
+public class BobbingActor extends SceneModelBase {
     // Unused scratch objects, created once at class load.
     static {
         new Vector3();
@@ -29,7 +29,7 @@ public class BobbingActor extends SceneObject {
     int stepCount = 0;
     Vector3 home = new Vector3();
     ParticleEmitter particles = null;
-    private SceneObject[] children = null;
+    private SceneModelBase[] children = null;
     private boolean spinning = false;
     private float spinTimer = -3.0f;
     private float spinSpeed = 0.0f;
@@ -80,9 +80,9 @@ public class BobbingActor extends SceneObject {
         particles.speedRange = 0.05f;
         // Lifetimes scale with the game scale. At gameScale 1 a particle lives between 2.5 and
         // 4.5.
-        particles.lifeMin = 2.5f * WarlockGame.gameScale;
-        particles.lifeRange = 2.0f * WarlockGame.gameScale;
-        particles.endScale = WarlockGame.gameScale * 20.0f;
+        particles.lifeMin = 2.5f * App.gameScale;
+        particles.lifeRange = 2.0f * App.gameScale;
+        particles.endScale = App.gameScale * 20.0f;
         particles.targetPoint.y = 0.0f;
         particles.gravityX = 0.25f;
         particles.gravityY = 0.85f;
@@ -92,15 +92,15 @@ public class BobbingActor extends SceneObject {
 
         // Six spare balls are rebuilt on every call as copies of this ball. The spare loops below
         // index up to SaveData.spareCounter.getCount(), so that count must not exceed 6.
-        children = new SceneObject[6];
+        children = new SceneModelBase[6];
         for (int idx=0;idx < 6;++idx) {
-            children[idx] = new SceneObject();
+            children[idx] = new SceneModelBase();
             children[idx].copyFrom(this);
             children[idx].setState(0);
             // Both parity slots are given the same position so the first interpolated frame does
             // not jump.
-            children[idx].positions[World.inverseParity]
-                    .set(children[idx].positions[World.parity]);
+            children[idx].positions[FogSettings.m_parity_1]
+                    .set(children[idx].positions[FogSettings.m_parity]);
         }
         // This runs after the emitter exists so its colours are applied to it as well.
         onAttach();
@@ -119,31 +119,31 @@ public class BobbingActor extends SceneObject {
 
         // Guards the segment lookup. If the index is past the list, height and spares are left as
         // they are.
-        if (World.playerSegmentBase < World.objects.size()) {
-            Vector3 pos = ((TubeSegment) World.objects.get(World.playerSegmentBase))
-                    .positions[World.parity];
+        if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size()) {
+            Vector3 pos = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1))
+                    .positions[FogSettings.m_parity];
             // The ball rests 0.05 above the segment. When above, it sinks at 0.25 units/s and is
             // clamped; when below, it snaps up at once.
             float ty = pos.y + 0.05f;
-            if (positions[World.parity].y > ty) {
-                positions[World.parity].y -= delta * 0.25f;
-                if (positions[World.parity].y < ty) {
-                    positions[World.parity].y = ty;
+            if (positions[FogSettings.m_parity].y > ty) {
+                positions[FogSettings.m_parity].y -= delta * 0.25f;
+                if (positions[FogSettings.m_parity].y < ty) {
+                    positions[FogSettings.m_parity].y = ty;
                 }
             } else {
-                positions[World.parity].y = ty;
+                positions[FogSettings.m_parity].y = ty;
             }
             // Both slots share the same height, so interpolation never draws vertical motion here.
-            positions[World.inverseParity].y = positions[World.parity].y;
-            particles.position.y = positions[World.parity].y;
+            positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
+            particles.position.y = positions[FogSettings.m_parity].y;
 
             // Only active spares are stacked, 0.065 apart, so inactive ones leave no gap. The
             // first sits at y-0.065 and the second at y-0.13.
             int offset = 1;
             for (int idx=0, sz=children.length;idx < sz;++idx) {
                 if (children[idx] != null && children[idx].active == true) {
-                    children[idx].positions[World.parity].y
-                            = positions[World.parity].y - offset * 0.065f;
+                    children[idx].positions[FogSettings.m_parity].y
+                            = positions[FogSettings.m_parity].y - offset * 0.065f;
                     ++offset;
                 }
             }
@@ -153,22 +153,22 @@ public class BobbingActor extends SceneObject {
         // A spin sets spinTimer to 1 and ends below 0, so a new one needs at least 4 s from the
         // last start. After that it has about a 1% chance per frame, and no chance unless index is
         // in 0..99.
-        if (spinTimer < -3.0f && SpriteRenderer.random.nextInt(100) == index
+        if (spinTimer < -3.0f && RandomSource.random.nextInt(100) == index
                 && spinning == false) {
             spinning = true;
             spinTimer = 1.0f;
             spinSpeed = 360.0f;
         }
         if (spinning) {
-            angles[World.inverseParity] += spinSpeed*delta;
-            angles[World.parity] = angles[World.inverseParity];
+            angles[FogSettings.m_parity_1] += spinSpeed*delta;
+            angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
             if (spinTimer < 0.0f) {
                 spinning = false;
-                angles[World.inverseParity] = spinSpeed;
-                if (angles[World.inverseParity] >= 360.0f) {
-                    angles[World.inverseParity] -= 360.0f;
+                angles[FogSettings.m_parity_1] = spinSpeed;
+                if (angles[FogSettings.m_parity_1] >= 360.0f) {
+                    angles[FogSettings.m_parity_1] -= 360.0f;
                 }
-                angles[World.parity] = angles[World.inverseParity];
+                angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
             }
         }
 
@@ -239,9 +239,9 @@ public class BobbingActor extends SceneObject {
                 // shows at 0.35, so it starts larger at 0.4.
                 if (selectedIndex < 0) {
                     scale.set(0.1f, 0.1f, 0.1f);
-                    for (int idx=0, sz=SaveData.spareCounter.getCount();idx < sz;++idx) {
+                    for (int idx=0, sz=GameState.spareCounter.getValue();idx < sz;++idx) {
                         children[idx].setState(3);
-                        children[idx].positions[0].y = positions[World.parity].y - (idx+1) * 0.065f;
+                        children[idx].positions[0].y = positions[FogSettings.m_parity].y - (idx+1) * 0.065f;
                         children[idx].positions[1].y = children[idx].positions[0].y;
                         children[idx].scale.set(0.01f, 0.01f, 0.01f);
                         children[idx].parts[0].ambientColor.set(0.25f, 0.25f, 0.25f);
@@ -260,18 +260,18 @@ public class BobbingActor extends SceneObject {
                 if (scale.x >= 0.5f) {
                     scale.set(0.5f, 0.5f, 0.5f);
                     state = 3;
-                    if (SaveData.soundOn == true && GameAssets.appearSound != null) {
-                        GameAssets.appearSound.play(1.0f, 1.0f, 0.0f);
+                    if (GameState.soundOn == true && Assets.playerRestartSound != null) {
+                        Assets.playerRestartSound.play(1.0f, 1.0f, 0.0f);
                     }
                     if (selectedIndex < 0) {
-                        for (int idx=0, sz=SaveData.spareCounter.getCount();idx < sz;++idx) {
+                        for (int idx=0, sz=GameState.spareCounter.getValue();idx < sz;++idx) {
                             // Spares grow 1.435/s, reaching about 0.29 in 0.2 s, so they are
                             // snapped to 0.35 at the end.
                             children[idx].scale.set(0.35f, 0.35f, 0.35f);
                         }
                     }
                 } else if (selectedIndex < 0) {
-                    for (int idx=0, sz=SaveData.spareCounter.getCount();idx < sz;++idx) {
+                    for (int idx=0, sz=GameState.spareCounter.getValue();idx < sz;++idx) {
                         float childGrow = timePassed * 1.435f;
                         children[idx].scale.add(childGrow, childGrow, childGrow);
                     }
@@ -290,9 +290,9 @@ public class BobbingActor extends SceneObject {
                 scale.y = 0.5f;
                 scale.z = 0.5f;
 
-                if (World.playerSegmentBase < World.objects.size()) {
-                    final TubeSegment segment = ((TubeSegment) World.objects.get(World.playerSegmentBase));
-                    float ty = segment.positions[World.parity].y + 0.05f;
+                if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size()) {
+                    final TubeSegment segment = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1));
+                    float ty = segment.positions[FogSettings.m_parity].y + 0.05f;
                     // Moving and not waiting: checkSpin is called once the ball's leading edge
                     // reaches the near face of the segment, taken from its bounds.
                     if (waiting == false && speed > 0.0f) {
@@ -303,14 +303,14 @@ public class BobbingActor extends SceneObject {
                             // and any other code ends the run after a one-second delay.
                             if (action == 0) {
                                 stepCount = 0;
-                                GameAssets.playBlockBreak(0);
+                                Assets.playBlockBreak(0);
                                 speed = -2.9750001f;
-                                ((TrailEffect) World.objects.get(1)).setOffset(-1, positions[World.parity].z);
-                                World.spawnEmitter(0);
+                                ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
+                                FogSettings.endParticle(0);
                             } else if (action == 4) {
-                                GameAssets.playDrop(1.25f, 0);
+                                Assets.playDrop(1.25f, 0);
                                 speed = -2.9750001f;
-                                ((TrailEffect) World.objects.get(1)).setOffset(-1, positions[World.parity].z);
+                                ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
                             } else if (action == 2) {
                                 waiting = true;
                             } else {
@@ -321,7 +321,7 @@ public class BobbingActor extends SceneObject {
                     } else if (waiting == true) {
                         // Waiting ends as soon as the ball is more than 0.01 above its rest
                         // height.
-                        if (positions[World.parity].y > ty + 0.01f) {
+                        if (positions[FogSettings.m_parity].y > ty + 0.01f) {
                             waiting = false;
                         } else {
                             float pz = -segment.parts[0].boundsLocal.max.z;
@@ -336,30 +336,30 @@ public class BobbingActor extends SceneObject {
                                 if (action2 == 1) {
                                     // stepCount rises with each break in a row, and that count is
                                     // passed to the break sound.
-                                    GameAssets.playBlockBreak(++stepCount);
+                                    Assets.playBlockBreak(++stepCount);
                                     speed = -2.9750001f;
-                                    ((TrailEffect) World.objects.get(1)).setOffset(-1, positions[World.parity].z);
-                                    World.spawnEmitter(1);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
+                                    FogSettings.endParticle(1);
                                 } else if (action2 == 0) {
-                                    GameAssets.playBlockBreak(++stepCount);
+                                    Assets.playBlockBreak(++stepCount);
                                     speed = 2.9750001f;
-                                    ((TrailEffect) World.objects.get(1)).setOffset(1, positions[World.parity].z);
-                                    World.spawnEmitter(2);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.m_parity].z);
+                                    FogSettings.endParticle(2);
                                 } else if (action2 == 4) {
-                                    GameAssets.playDrop(1.15f, 1);
+                                    Assets.playDrop(1.15f, 1);
                                     speed = 2.9750001f;
-                                    ((TrailEffect) World.objects.get(1)).setOffset(1, positions[World.parity].z);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.m_parity].z);
                                 } else if (action2 == 5) {
-                                    GameAssets.playDrop(1.0f, 2);
+                                    Assets.playDrop(1.0f, 2);
                                     speed = -2.9750001f;
-                                    ((TrailEffect) World.objects.get(1)).setOffset(-1, positions[World.parity].z);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
                                 } else if (action2 == 2) {
                                     waiting = false;
                                 } else {
                                     state = 6;
                                     timer = 1.0f;
-                                    if (SaveData.soundOn == true && GameAssets.playerDeadSound != null) {
-                                        GameAssets.playerDeadSound.play(0.35f, 0.65f, 0.0f);
+                                    if (GameState.soundOn == true && Assets.playerDeadSound != null) {
+                                        Assets.playerDeadSound.play(0.35f, 0.65f, 0.0f);
                                     }
                                 }
                             }
@@ -371,10 +371,10 @@ public class BobbingActor extends SceneObject {
                 if (getPosition().z < home.z) {
                     speed = 0.0f;
                     waiting = false;
-                    positions[World.inverseParity].z = home.z;
+                    positions[FogSettings.m_parity_1].z = home.z;
                     stepCount = 0;
                     state = 3;
-                    World.resetEffectPools();
+                    FogSettings.resetEffectPools();
                 }
                 break;
 
@@ -382,9 +382,9 @@ public class BobbingActor extends SceneObject {
                 // This state lasts one frame, so the rewarded and interstitial requests are made
                 // only once per death.
                 state = 7;
-                if (SaveData.spareCounter.getCount() < 2) {
-                    WarlockGame.requestRewarded(0);
-                    WarlockGame.requestInterstitial(5);
+                if (GameState.spareCounter.getValue() < 2) {
+                    App.requestRewarded(0);
+                    App.requestInterstitial(5);
                 }
                 break;
 
@@ -393,22 +393,22 @@ public class BobbingActor extends SceneObject {
                 // After the one-second timer a spare leads to state 8. Otherwise the counter is
                 // consumed and the ball reset.
                 if (timer < 0.0f) {
-                    if (SaveData.spareCounter.hasSpare() == true) {
+                    if (GameState.spareCounter.isBelowOne() == true) {
                         state = 8;
                     } else {
-                        SaveData.spareCounter.consume();
+                        GameState.spareCounter.decrement();
                         reset();
                     }
                 } else if (selectedIndex < 0) {
                     // Meanwhile the first active spare rises at 0.1 units/s. Once it reaches the
                     // ball's height it is selected and stops rising.
-                    float tz = positions[World.parity].y;
+                    float tz = positions[FogSettings.m_parity].y;
                     for (int idx=0, sz=children.length;idx < sz;++idx) {
                         if (children[idx] != null && children[idx].active == true) {
-                            children[idx].positions[World.parity]
+                            children[idx].positions[FogSettings.m_parity]
                                     .y += 0.1f * timePassed;
-                            if (children[idx].positions[World.parity].y >= tz) {
-                                children[idx].positions[World.parity].y = tz;
+                            if (children[idx].positions[FogSettings.m_parity].y >= tz) {
+                                children[idx].positions[FogSettings.m_parity].y = tz;
                                 selectedIndex = idx;
                                 break;
                             }
@@ -434,22 +434,22 @@ public class BobbingActor extends SceneObject {
                 // fall through
             case 101:
                 spinTimer -= timePassed;
-                if (spinTimer < -3.0f && SpriteRenderer.random.nextInt(100) == index
+                if (spinTimer < -3.0f && RandomSource.random.nextInt(100) == index
                         && spinning == false) {
                     spinning = true;
                     spinTimer = 1.0f;
                     spinSpeed = 360.0f;
                 }
                 if (spinning) {
-                    angles[World.inverseParity] += spinSpeed*timePassed;
-                    angles[World.parity] = angles[World.inverseParity];
+                    angles[FogSettings.m_parity_1] += spinSpeed*timePassed;
+                    angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
                     if (spinTimer < 0.0f) {
                         spinning = false;
-                        angles[World.inverseParity] = spinSpeed;
-                        if (angles[World.inverseParity] >= 360.0f) {
-                            angles[World.inverseParity] -= 360.0f;
+                        angles[FogSettings.m_parity_1] = spinSpeed;
+                        if (angles[FogSettings.m_parity_1] >= 360.0f) {
+                            angles[FogSettings.m_parity_1] -= 360.0f;
                         }
-                        angles[World.parity] = angles[World.inverseParity];
+                        angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
                     }
                 }
 
@@ -461,7 +461,7 @@ public class BobbingActor extends SceneObject {
                     scale.z += bobSpeed*timePassed;
                     if (scale.y < 0.9f) {
                         bobUp = false;
-                        velocities[World.inverseParity].y = 1;
+                        velocities[FogSettings.m_parity_1].y = 1;
                         scale.y = 0.9f;
                         scale.x = 1.1f;
                         scale.z = 1.1f;
@@ -473,7 +473,7 @@ public class BobbingActor extends SceneObject {
                     scale.z -= bobSpeed*timePassed;
                     if (scale.y > 1.1f) {
                         bobUp = true;
-                        velocities[World.inverseParity].y = -1;
+                        velocities[FogSettings.m_parity_1].y = -1;
                         scale.y = 1.1f;
                         scale.x = 0.9f;
                         scale.z = 0.9f;
@@ -486,10 +486,10 @@ public class BobbingActor extends SceneObject {
         // Translation uses the previous slot, which savePrevious already advanced, while rotations
         // use the current slot.
         this.transform.idt();
-        this.transform.translate(positions[World.inverseParity]);
-        this.transform.rotate(1, 0, 0, turns[World.parity]);
-        this.transform.rotate(0, 1, 0, angles[World.parity]);
-        this.transform.rotate(0, 0, 1, offsets[World.parity]);
+        this.transform.translate(positions[FogSettings.m_parity_1]);
+        this.transform.rotate(1, 0, 0, turns[FogSettings.m_parity]);
+        this.transform.rotate(0, 1, 0, angles[FogSettings.m_parity]);
+        this.transform.rotate(0, 0, 1, offsets[FogSettings.m_parity]);
         this.transform.scale(scale.x, scale.y, scale.z);
         updateParts(timePassed);
         if (particles.delayedStart == false) {
@@ -506,8 +506,8 @@ public class BobbingActor extends SceneObject {
         }
 
         // Near and far planes are ignored, so only the sides of the frustum can cull the ball.
-        if (active == true && WarlockGame.camera.frustum
-                .sphereInFrustumWithoutNearFar(positions[World.parity], radius) == true) {
+        if (active == true && App.perspCamera.frustum
+                .sphereInFrustumWithoutNearFar(positions[FogSettings.m_parity], radius) == true) {
             // Marks the ball so flushRemoval submits its decals.
             pendingRemove = true;
             for (int idx=0, sz=parts.length;idx < sz;++idx) {
@@ -519,44 +519,44 @@ public class BobbingActor extends SceneObject {
 
     @Override
     public void savePrevious(float timePassed) {
-        positions[World.inverseParity].x = positions[World.parity].x;
-        positions[World.inverseParity].y = positions[World.parity].y;
-        positions[World.inverseParity].z = positions[World.parity].z;
+        positions[FogSettings.m_parity_1].x = positions[FogSettings.m_parity].x;
+        positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
+        positions[FogSettings.m_parity_1].z = positions[FogSettings.m_parity].z;
 
-        velocities[World.inverseParity].x = velocities[World.parity].x;
-        velocities[World.inverseParity].y = velocities[World.parity].y;
-        velocities[World.inverseParity].z = velocities[World.parity].z;
+        velocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
+        velocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
+        velocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
 
         // prevVelocities holds this frame's displacement rather than a velocity.
-        prevVelocities[World.inverseParity].x = velocities[World.parity].x;
-        prevVelocities[World.inverseParity].y = velocities[World.parity].y;
-        prevVelocities[World.inverseParity].z = velocities[World.parity].z;
-        prevVelocities[World.inverseParity].scl(speed * timePassed);
-        positions[World.inverseParity].add(prevVelocities[World.inverseParity]);
+        prevVelocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
+        prevVelocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
+        prevVelocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
+        prevVelocities[FogSettings.m_parity_1].scl(speed * timePassed);
+        positions[FogSettings.m_parity_1].add(prevVelocities[FogSettings.m_parity_1]);
     }
 
     @Override
     public void onAttach() {
         // Palette indices 8 to 11 take the lifted-colour branch. All others tint from the world
         // colours.
-        boolean matching = ((paletteIndex > 7 && paletteIndex < 12) ? true : false);
+        boolean matching = ((parentIndex > 7 && parentIndex < 12) ? true : false);
         if (matching != true) {
-            parts[0].ambientColor.set(World.accentColor.r * 0.6f, World.accentColor.g * 0.6f, World.accentColor.b * 0.6f);
-            parts[0].diffuseColor.set(World.accentColor.r, World.accentColor.g, World.accentColor.b);
+            parts[0].ambientColor.set(FogSettings.m_color_180.r * 0.6f, FogSettings.m_color_180.g * 0.6f, FogSettings.m_color_180.b * 0.6f);
+            parts[0].diffuseColor.set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
             if (particles != null) {
                 particles.colorCount = 1;
                 particles.weights[0] = 1.0f;
-                particles.startColors[0].set(World.mainColor.r, World.mainColor.g, World.mainColor.b, 0.90f);
-                particles.colorRanges[0].set(World.mainColor.r*0.1f, World.mainColor.g*0.1f, World.mainColor.b*0.1f, 0.1f);
+                particles.startColors[0].set(FogSettings.m_color_1.r, FogSettings.m_color_1.g, FogSettings.m_color_1.b, 0.90f);
+                particles.colorRanges[0].set(FogSettings.m_color_1.r*0.1f, FogSettings.m_color_1.g*0.1f, FogSettings.m_color_1.b*0.1f, 0.1f);
                 // Particles start at the main colour and fade to transparent accent.
-                particles.endColors[0].set(World.accentColor.r, World.accentColor.g, World.accentColor.b, 0.0f);
+                particles.endColors[0].set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, 0.0f);
             }
 
             if (parts.length > 1) {
                 final HslColor color = new HslColor();
-                final float r = World.accentColor.r;
-                final float g = World.accentColor.g;
-                final float b = World.accentColor.b;
+                final float r = FogSettings.m_color_180.r;
+                final float g = FogSettings.m_color_180.g;
+                final float b = FogSettings.m_color_180.b;
                 final float cmax = Math.max(Math.max(r, g), b);
                 final float cmin = Math.min(Math.min(r, g), b);
                 // HSL from RGB. For example, r=1, g=0.5, b=0 gives max 1, min 0, lightness 0.5 and
@@ -565,7 +565,7 @@ public class BobbingActor extends SceneObject {
                 float lightness = value / 2.0f;
                 float saturation = (cmax==cmin ? 0.0f : (cmax - cmin) / (lightness > 0.5f ? 2.0f - cmax - cmin : value));
 
-                color.setRgb(World.accentColor.b, World.accentColor.g, World.accentColor.r);
+                color.setRgb(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
                 color.rgbToHsl();
 
                 // Lightness below 0.5 is mapped into 0.5 to 0.75. Lightness at or above 0.5 is
@@ -578,9 +578,9 @@ public class BobbingActor extends SceneObject {
 
                 // Saturation below 0.5 is lifted into 0.5 to 0.75.
                 if (saturation < 0.5f) {
-                    color.hslSaturation = saturation * (0.5f) + 0.5f;
-                } else if (lightness >= 0.5f) {
-                    color.hslSaturation = saturation * 0.5f;
+                    color.hsl_sat = saturation * (0.5f) + 0.5f;
+                } else if (saturation >= 0.5f) {
+                    color.hsl_sat = saturation * 0.5f;
                 }
 
                 color.hslToRgb();
@@ -599,10 +599,10 @@ public class BobbingActor extends SceneObject {
             }
         } else if (matching == true) {
             final HslColor color = new HslColor();
-            color.setRgb(World.accentColor.r, World.accentColor.g, World.accentColor.b);
+            color.setRgb(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
             color.rgbToHsl();
 
-            final float hslSaturation = color.hslSaturation;
+            final float hslSaturation = color.hsl_sat;
             final float lightness = color.lightness;
             // Lift dark or dull colours into the bright, saturated range.
             if (lightness < 0.74f) {
@@ -612,7 +612,7 @@ public class BobbingActor extends SceneObject {
 
             if (hslSaturation < 0.68f) {
                 // Maps saturation 0 to 0.68 onto 0.68 to 1.0, since 0.68 × 0.4705882 = 0.32.
-                color.hslSaturation = hslSaturation * 0.4705882f + 0.68f;
+                color.hsl_sat = hslSaturation * 0.4705882f + 0.68f;
             }
 
             color.hslToRgb();
@@ -624,11 +624,11 @@ public class BobbingActor extends SceneObject {
                 // are relative, so smaller ones show up as rarer particles.
                 particles.colorCount = 3;
                 particles.weights[0] = 1.0f;
-                particles.startColors[0].set(World.mainColor.r, World.mainColor.g, World.mainColor.b, 0.90f);
-                particles.colorRanges[0].set(World.mainColor.r*0.1f, World.mainColor.g*0.1f, World.mainColor.b*0.1f, 0.1f);
-                particles.endColors[0].set(World.accentColor.r, World.accentColor.g, World.accentColor.b, 0.0f);
+                particles.startColors[0].set(FogSettings.m_color_1.r, FogSettings.m_color_1.g, FogSettings.m_color_1.b, 0.90f);
+                particles.colorRanges[0].set(FogSettings.m_color_1.r*0.1f, FogSettings.m_color_1.g*0.1f, FogSettings.m_color_1.b*0.1f, 0.1f);
+                particles.endColors[0].set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, 0.0f);
 
-                if (paletteIndex == 1) {
+                if (parentIndex == 1) {
                     particles.weights[1] = 0.1f;
                     particles.startColors[1].set(0.8509804f, 0.6431373f, 0.0f, 0.90f);
                     particles.colorRanges[1].set(0.08509804f, 0.08509804f, 0.0f, 0.1f);
@@ -639,7 +639,7 @@ public class BobbingActor extends SceneObject {
                     particles.colorRanges[2].set(0.07490196f, 0.030980393f, 0.027843138f, 0.1f);
                     particles.endColors[2].set(particles.startColors[2].r, particles.startColors[2].g,
                             particles.startColors[2].b, 0.0f);
-                } else if (paletteIndex == 8) {
+                } else if (parentIndex == 8) {
                     particles.startColors[0].set(0.7529412f, 0.60784316f, 0.56078434f, 0.90f);
                     particles.colorRanges[0].set(0.07529412f, 0.060784318f, 0.056078434f, 0.1f);
                     particles.endColors[0].set(particles.startColors[0].r, particles.startColors[0].g,
@@ -656,7 +656,7 @@ public class BobbingActor extends SceneObject {
                     particles.colorRanges[2].set(0.08352941f, 0.03411765f, 0.027058825f, 0.1f);
                     particles.endColors[2].set(particles.startColors[2].r, particles.startColors[2].g,
                             particles.startColors[2].b, 0.0f);
-                } else if (paletteIndex == 10) {
+                } else if (parentIndex == 10) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.1254902f, 0.1254902f, 0.1254902f, 0.90f);
                     particles.colorRanges[0].set(0.01254902f, 0.01254902f, 0.01254902f, 0.1f);
@@ -667,7 +667,7 @@ public class BobbingActor extends SceneObject {
                     particles.colorRanges[1].set(0.07529412f, 0.01254902f, 0.01254902f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (paletteIndex == 12) {
+                } else if (parentIndex == 12) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.8745098f, 0.47843137f, 0.03137255f, 0.90f);
                     particles.colorRanges[0].set(0.08745098f, 0.04784314f, 0.003137255f, 0.1f);
@@ -678,7 +678,7 @@ public class BobbingActor extends SceneObject {
                     particles.colorRanges[1].set(0.093333334f, 0.08039216f, 0.034509804f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (paletteIndex == 13) {
+                } else if (parentIndex == 13) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.92156863f, 0.9411765f, 0.0f, 0.90f);
                     particles.colorRanges[0].set(0.092156865f, 0.09411765f, 0.0f, 0.1f);
@@ -689,7 +689,7 @@ public class BobbingActor extends SceneObject {
                     particles.colorRanges[1].set(0.013725491f, 0.01882353f, 0.017254902f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (paletteIndex == 14) {
+                } else if (parentIndex == 14) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.88235295f, 1.0f, 0.12156863f, 0.90f);
                     particles.colorRanges[0].set(0.0882353f, 0.1f, 0.012156863f, 0.1f);
@@ -700,7 +700,7 @@ public class BobbingActor extends SceneObject {
                     particles.colorRanges[1].set(0.010196079f, 0.010196079f, 0.010196079f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (paletteIndex == 15) {
+                } else if (parentIndex == 15) {
                     particles.colorCount = 3;
                     particles.startColors[0].set(0.8039216f, 0.12941177f, 0.33333334f, 0.90f);
                     particles.colorRanges[0].set(0.08039216f, 0.012941177f, 0.033333335f, 0.1f);
@@ -738,8 +738,8 @@ public class BobbingActor extends SceneObject {
         state = 0;
         // Unlike animateBody, this has no bounds check, so playerSegmentBase must be a valid index
         // here.
-        home.y = ((TubeSegment) World.objects.get(World.playerSegmentBase))
-                .positions[World.parity].y + 0.05f;
+        home.y = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1))
+                .positions[FogSettings.m_parity].y + 0.05f;
         positions[0].set(home);
         // Both slots are set so the reset does not interpolate from the old spot.
         positions[1].set(home);
@@ -749,8 +749,8 @@ public class BobbingActor extends SceneObject {
         waiting = false;
         speed = 0.0f;
         timer = 0.0f;
-        World.spinEnabled = true;
-        ((TrailEffect) World.objects.get(1)).reset();
+        FogSettings.COC_error205 = true;
+        ((AfterburnerObject) FogSettings.m3DObjects.get(1)).reset();
     }
 
     /** Launches the ball forward when it is waiting at the start. */
@@ -760,9 +760,9 @@ public class BobbingActor extends SceneObject {
             dropping = true;
             speed = 2.9750001f;
             state = 4;
-            GameAssets.playTouch();
-            ((TrailEffect) World.objects.get(1)).setOffset(1,
-                    positions[World.parity].z);
+            Assets.playTouch();
+            ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1,
+                    positions[FogSettings.m_parity].z);
             spinning = false;
             // Clearing the spin and zeroing both angles makes the ball start its run facing
             // straight.

@@ -322,7 +322,7 @@ public class DecalManager implements Disposable, RenderContext
         }
 
         decalBatch = null;
-        decalBatch = new DecalBatch(new DecalGroupStrategy(WarlockGame.decalCamera));
+        decalBatch = new DecalBatch(new DecalGroupStrategy(App.perspCamera));
         blendStates.add(new BlendState());
         blendStates.add(new BlendState());
         blendStates.add(new BlendState());
@@ -479,7 +479,7 @@ public class DecalManager implements Disposable, RenderContext
                                 }
                                 else
                                 {
-                                    final SceneObject lastNode = current.item.node;
+                                    final SceneModelBase lastNode = current.item.node;
                                     current.item.applyLightingUniforms(camera, true, true, true);
                                 }
                             }
@@ -544,7 +544,7 @@ public class DecalManager implements Disposable, RenderContext
     }
 
     // Group visible parts of this instance by texture
-    public void addDecals(SceneObject instance)
+    public void addDecals(SceneModelBase instance)
     {
         // Only visible parts with a model are grouped. Non-dirty parts go to group 0 and dirty
         // parts go to group 2, grouped by diffuseMap identity.

@@ -3,8 +3,8 @@ package com.vellelia.game11;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Pool;
-import core.GameApp;
-import geometry.MutableVector3;
+import app.GameApp;
+import math.MutableVector3;
 import app.graphics.HslColor;
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
@@ -20,6 +20,7 @@ public class FogSettings {
     public static int m_parity_1 = 1;
     public static float m_spareValue0;
     public static float m_spareValue1;
+    public static float powerLevel;
     public static MutableVector3 COC_lt = (MutableVector3) new MutableVector3(1.0f, 1.0f, 1.0f).nor();
     public static MutableVector3 m_ambientLight = new MutableVector3(1.0f, 1.0f, 1.0f);
     public static float m_difficulty_time_scale = 0;
@@ -37,11 +38,11 @@ public class FogSettings {
     public static int m_endParticleIdx = 0;
     public static int m_model_tube_idx = 0;
     public static int m_model_coin_idx = 0;
-    public static ValueTypes.MaskedInt m_sparks_pool0 = new ValueTypes.MaskedInt();
-    public static ValueTypes.MaskedInt m_sparks_pool1 = new ValueTypes.MaskedInt();
-    public static final ArrayList<SceneObject> m3DObjects = new ArrayList<>();
-    public static final ArrayList<Particle> m_particles = new ArrayList<>();
-    private static final HashMap<String, SceneObject> m_objects_idx = new HashMap<>();
+    public static MaskedValues.MaskedInt m_sparks_pool0 = new MaskedValues.MaskedInt();
+    public static MaskedValues.MaskedInt m_sparks_pool1 = new MaskedValues.MaskedInt();
+    public static final ArrayList<SceneModelBase> m3DObjects = new ArrayList<>();
+    public static final ArrayList<ScorePopup> m_particles = new ArrayList<>();
+    private static final HashMap<String, SceneModelBase> m_objects_idx = new HashMap<>();
     public static float m_level_timescale = 1.0f;
     public static boolean COC_error205 = true; // Disk Spin
     public static float m_rotation = 0.0f;
@@ -57,10 +58,10 @@ public class FogSettings {
     public static Color m_color_0 = new Color();
     public static Color m_color_1 = new Color();
     public static Color m_color_14 = new Color();
-    public static final Pool<DiskParticle> m_diskParticlePool0 = new Pool<DiskParticle>(5) {
+    public static final Pool<ParticleEmitter> m_diskParticlePool0 = new Pool<ParticleEmitter>(5) {
         @Override
-        protected DiskParticle newObject () {
-            DiskParticle particle = new DiskParticle(3, 1, 1);
+        protected ParticleEmitter newObject () {
+            ParticleEmitter particle = new ParticleEmitter(3, 1, 1);
             particle.remainingTime = 0.15f;
             particle.duration = 1.05f;
             particle.complete = false;
@@ -79,8 +80,8 @@ public class FogSettings {
             particle.randomVelocity.set(1.0f, 0f, 4f);
             particle.speedMin = 0.2975f;
             particle.speedRange = 0.53f;
-            particle.lifeMin = 21.0f * App.screenScale;
-            particle.lifeRange = 18.0f * App.screenScale;
+            particle.lifeMin = 21.0f * App.gameScale;
+            particle.lifeRange = 18.0f * App.gameScale;
             // At a screen scale of 1 this is 1.05.
             particle.endScale = particle.lifeMin * 0.05f;
             particle.targetPoint.y = -1.0f;
@@ -108,10 +109,10 @@ public class FogSettings {
             return particle;
         }
     };
-    public static final Pool<DiskParticle> m_diskParticlePool1 = new Pool<DiskParticle>(5) {
+    public static final Pool<ParticleEmitter> m_diskParticlePool1 = new Pool<ParticleEmitter>(5) {
         @Override
-        protected DiskParticle newObject () {
-            DiskParticle particle = new DiskParticle(0, 1, 1);
+        protected ParticleEmitter newObject () {
+            ParticleEmitter particle = new ParticleEmitter(0, 1, 1);
             particle.remainingTime = 0.15f;
             particle.duration = 0.38f;
             particle.complete = false;
@@ -130,8 +131,8 @@ public class FogSettings {
             particle.randomVelocity.set(0.15f, 0f, 0.15f);
             particle.speedMin = 0.01f;
             particle.speedRange = 0.01f;
-            particle.lifeMin = 225.0f * App.screenScale;
-            particle.lifeRange = 40.0f * App.screenScale;
+            particle.lifeMin = 225.0f * App.gameScale;
+            particle.lifeRange = 40.0f * App.gameScale;
             // At a screen scale of 1 this is 292.5.
             particle.endScale = particle.lifeMin * 1.3f;
             particle.targetPoint.y = -1.0f;
@@ -157,7 +158,7 @@ public class FogSettings {
         protected BlockPiece newObject () {
             BlockPiece blockPiece = new BlockPiece();
             // Every new piece is copied from the shared game screen template.
-            blockPiece.copyFrom(GameAssets.gameScreen);
+            blockPiece.copyFrom(Assets.gameScreen);
             return blockPiece;
         }
     };
@@ -165,7 +166,7 @@ public class FogSettings {
     private static Thread[] m_updateThreads = null;
     private static volatile float m_lastTimeStep = 0;
     private static volatile RenderContext m_lastRenderContext = null;
-    private static RandomSource.WorkerBarrier m_synchro = null;
+    private static RandomSource.TraceLogger m_synchro = null;
     static String[] m_tubeModels = new String[] {
             "objects/tube-a45-s08-001.object",    // 0
             "objects/tube-a40-s09-001.object",    // 1
@@ -195,7 +196,7 @@ public class FogSettings {
         m_sparks_pool0.increment();
         GameState.score.add(value);
 
-        m_particles.add( new Particle(value, 250.0f, 1090.0f, 1.5f) );
+        m_particles.add( new ScorePopup(value, 250.0f, 1090.0f, 1.5f) );
         m_sparks_count++;
         return previous;
     }
@@ -355,7 +356,7 @@ public class FogSettings {
         if(contrastLightness > 1f || contrastLightness < 0f) contrastLightness = GameApp.floatMod(contrastLightness, 1.0f);
         // This hue field takes a 0..1 fraction, while setHsv is given degrees.
         contrastColor.hue = contrastHue / 360.0F;
-        contrastColor.hslSaturation = contrastSaturation;
+        contrastColor.hsl_sat = contrastSaturation;
         contrastColor.lightness = contrastLightness;
         contrastColor.hslToRgb();
 
@@ -453,7 +454,7 @@ public class FogSettings {
         m_color_178.set(1.0F - m_color_7.r, 1.0F - m_color_7.g, 1.0F - m_color_7.b, 1.0F);
     }
 
-    public static SceneObject buildWorld(boolean removeObjects)
+    public static SceneModelBase buildWorld(boolean removeObjects)
     {
         m_gamePhase = 0;
         m_parity = 0;
@@ -469,10 +470,10 @@ public class FogSettings {
         // terminateUpdateThreads has just nulled m_updateThreads, so every build on a multi-core
         // device starts fresh workers. This holds even after a timeout switched multithreading
         // off.
-        if (App.cpuCount >  1 && m_updateThreads == null) {
-            GameApp.app.log("Game#011", "Prepare multithreading [" + App.cpuCount + "]");
-            m_extraThreadCount = App.cpuCount - 1;
-            m_synchro = new RandomSource.WorkerBarrier(m_extraThreadCount);
+        if (App.cpuCores >  1 && m_updateThreads == null) {
+            GameApp.app.log("Game#011", "Prepare multithreading [" + App.cpuCores + "]");
+            m_extraThreadCount = App.cpuCores - 1;
+            m_synchro = new RandomSource.TraceLogger(m_extraThreadCount);
             m_updateThreads = new Thread[m_extraThreadCount];
             for (int i = 0; i < m_extraThreadCount; i++) {
                 m_updateThreads[i] = new Thread(new UpdateThread(i), "UpdateThread #" + i);
@@ -484,7 +485,7 @@ public class FogSettings {
         }
 
         boolean needToBuildStage = false;
-        SceneObject stage = null;
+        SceneModelBase stage = null;
         // The first m_endParticleIdx objects survive a rebuild. Later ones are removed and
         // disposed; i-- keeps the index on the slot that shifted down. The stage is returned only
         // when it is rebuilt, otherwise the result is null.
@@ -512,8 +513,8 @@ public class FogSettings {
         int seedIdx = GameState.stage.getValue();
         // The palette is reproducible per stage when a seed exists for it, and falls back to the
         // clock otherwise.
-        if (App.seeds != null && seedIdx < App.seeds.length) {
-            RandomSource.random.setSeed(App.seeds[seedIdx]);
+        if (App.dayTimestamps != null && seedIdx < App.dayTimestamps.length) {
+            RandomSource.random.setSeed(App.dayTimestamps[seedIdx]);
         } else {
             RandomSource.random.setSeed(System.currentTimeMillis());
         }
@@ -534,28 +535,28 @@ public class FogSettings {
 
         if(needToBuildStage)
         {
-            stage = new GameStage();
+            stage = new BobbingActor();
             stage.loadConfig(GameState.getCurrentSkinPath());
             stage.setPosition(0.0f,0.0f,-1.35f);
             stage.index = 0;
             stage.setState(0);
-            stage.nextFrame(0.0f);
+            stage.advanceAngle(0.0f);
             m3DObjects.add(0, stage);
 
-            SceneObject afterburnObject = new AfterburnerObject();
+            SceneModelBase afterburnObject = new AfterburnerObject();
             afterburnObject.loadConfig("objects/player-afterburn.object");
             afterburnObject.setPosition(0.0f,0.0f,0.0f);
             afterburnObject.index = 1;
             m3DObjects.add(1, afterburnObject);
 
-            SceneObject tubePlane = new TubeObject();
+            SceneModelBase tubePlane = new TubeObject();
             tubePlane.loadConfig("objects/tube-plane.object");
             tubePlane.setPosition(0.0f,0.0f,0.0f);
             tubePlane.index = 2;
             m_model_tube_idx = 2;
             m3DObjects.add(2, tubePlane);
 
-            SceneObject coin = new Coin();
+            SceneModelBase coin = new Coin();
             coin.loadConfig("objects/coin-001.object");
             coin.setPosition(0.0f,0.0f,0.0f);
             coin.index = 3;
@@ -576,7 +577,7 @@ public class FogSettings {
         m_startSegmentIdx_1 = m3DObjects.size();
         m_collision_count = 0;
         m_sparks_count = 0;
-        float difficulty = GameState.diskDifficulty.getLevel();
+        float difficulty = GameState.diskDifficulty.getValue();
         int difficultyRounded = Math.round(difficulty);
         int difficultyLevel = difficultyRounded + 2;
         // Difficulty 2 gives a limiter of 1 and level 4. Difficulty 0 gives 0.5 and level 2.
@@ -586,7 +587,7 @@ public class FogSettings {
         else if(stageNum == 1) m_tubeVariant = 1;
         else m_tubeVariant = RandomSource.random.nextInt(3) + 0;
 
-        if(GameState.winStreak.isSet())
+        if(GameState.winStreak.isPositive())
         {
             if( GameState.fpsMean.getMean() < 0.2f ) m_segmentCount = 2;
             else if( m_segmentCount != 2 ) m_segmentCount--;
@@ -597,7 +598,7 @@ public class FogSettings {
             m_segmentCount = RandomSource.random.nextInt(difficultyLevel + 3) + 2;
         }
 
-        GameState.winStreak.clear();
+        GameState.winStreak.getValue();
 
         // weighted choice of the tube model around the difficulty
         int[] tubeWeights = new int[]{0, 0, 0, 0, 0, 0};
@@ -818,31 +819,31 @@ public class FogSettings {
         // Stride of the object split, not a time value. With 3 extra threads it is 4: this thread
         // takes objects 0, 4, 8 and worker k takes k+1, k+5, and so on.
         int finalTimeStep = m_extraThreadCount + 1;
-        ArrayList<SceneObject> objects = m3DObjects;
+        ArrayList<SceneModelBase> objects = m3DObjects;
         int objectCount = objects.size();
         if (m_extraThreadCount > 0) {
             // Both volatile fields must be written before the wakeup so workers see this frame's
             // step and context. Workers skip the pass while the context is null.
             m_lastTimeStep = timeStep;
             m_lastRenderContext = renderContext;
-            m_synchro.sendWakeup2();
+            m_synchro.sendWakeup();
         }
 
         // Fails on a null before any object in this share is animated.
         for(int i = 0; i < objectCount; i += finalTimeStep) {
-            SceneObject obj = objects.get(i);
+            SceneModelBase obj = objects.get(i);
             Objects.requireNonNull(obj);
         }
 
         for(int i = 0; i < objectCount; i += finalTimeStep) {
-            objects.get(i).animateAndRender(0, timeStep, App.camera);
+            objects.get(i).animateAndRender(0, timeStep, App.perspCamera);
         }
 
         if (m_extraThreadCount > 0) {
             // A nonzero result after 1500 ms logs the barrier messages and sets the extra thread
             // count to 0. From the next frame this thread walks every object with stride 1, until
             // buildWorld makes new threads.
-            if (m_synchro.waitDone2(1500L) != 0) {
+            if (m_synchro.waitDone(1500L) != 0) {
                 ArrayList<?> s = (ArrayList<?>) m_synchro.splitMessages("[World.m_synch]\n", 960);
                 if(s.size() == 2) App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synch0", "synch1"},
                         new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), s.get(0), s.get(1)});
@@ -868,7 +869,7 @@ public class FogSettings {
 
         int particleCount = m_particles.size();
         for(int i = 0; i < particleCount; i++) {
-            Particle particle = m_particles.get(i);
+            ScorePopup particle = m_particles.get(i);
             particle.x += particle.offsetX * timeStep ;
             particle.y += particle.offsetY * timeStep ;
             particle.alpha -= particle.timeScale * timeStep ;
@@ -882,6 +883,7 @@ public class FogSettings {
                 // that.
                 m_particles.remove(i);
                 particleCount--;
+                i--;
             }
         }
 
@@ -923,7 +925,7 @@ public class FogSettings {
         int objectCount = m3DObjects.size();
 
         for(int i = 0; i < objectCount; ++i) {
-            m3DObjects.get(i).GetWorldPos();
+            m3DObjects.get(i).onAttach();
         }
     }
 
@@ -945,22 +947,22 @@ public class FogSettings {
                         // Reread on every pass and must equal the main thread's stride. Otherwise
                         // objects are animated twice or not at all.
                         int finalTimeStep = m_extraThreadCount + 1;
-                        ArrayList<SceneObject> objects = m3DObjects;
+                        ArrayList<SceneModelBase> objects = m3DObjects;
                         int objectCount = objects.size();
 
                         for (int i = startIndex; i < objectCount; i += finalTimeStep) {
-                            SceneObject obj = objects.get(i);
+                            SceneModelBase obj = objects.get(i);
                             Objects.requireNonNull(obj);
                         }
 
                         m_synchro.addMessage("[Update]");
 
                         for (int i = startIndex; i < objectCount; i += finalTimeStep) {
-                            objects.get(i).animateAndRender(startIndex, m_lastTimeStep, App.camera);
+                            objects.get(i).animateAndRender(startIndex, m_lastTimeStep, App.perspCamera);
                         }
                         m_synchro.addMessage("[afterUpdate]");
                     }
-                } while (m_synchro.sendDoneAndWait2() == 0);
+                } while (m_synchro.sendDoneAndWait() == 0);
             } catch (Exception exc) {
                 String trace = exc.toString() + "\n";
                 StackTraceElement[] stackTrace = exc.getStackTrace();
@@ -979,7 +981,7 @@ public class FogSettings {
 
             // Reached both on normal loop exit and after an exception, so the barrier's wait count
             // drops in either case.
-            m_synchro.decrementWaitCounter2();
+            m_synchro.decrementWaitCounter();
             m_synchro.addMessage("Extra Thread [" + this.threadIndex + "]: exit");
         }
     }

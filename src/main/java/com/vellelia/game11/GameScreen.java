@@ -1,17 +1,35 @@
 package com.vellelia.game11;
 
+import app.GameApp;
 import app.graphics.PieSprite;
 import app.graphics.PointSpriteBatch;
 import app.graphics.RenderContext;
 import app.graphics.Scene;
+import app.graphics.StringTable;
+import math.MutableVector3;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
-import math.MutableVector3;
+import com.badlogic.gdx.math.Vector3;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+/**
+ * Main game screen.
+ *
+ * <p>
+ * Sets up the 3D camera, the menu and shop button layout, the particle
+ * emitters and the touch input handling for the menu, popup and shop states.
+ */
 public class GameScreen extends Scene {
     /**
      * The five string arrays are parallel: index i in titles, descriptions, taglines and both URL
@@ -38,14 +56,14 @@ public class GameScreen extends Scene {
         new MutableVector3();
     }
 
-    private static final MutableVector3 tempVector = new MutableVector3();
-    private final static Color tempColor = new Color();
+    private static final MutableVector3 tempVector;
+    private final static Color tempColor;
     private static Texture backgroundTexture;
 
     /**
      * This is static, so all GameScreen instances share one effects array.
      */
-    private static Effect[] effects;
+    private static StencilSceneView[] effects;
     private float stateTime, animProgress;
     private int state = 1, previousState = 0, counterA = 0;
     private int menuMode = 0;
@@ -53,7 +71,7 @@ public class GameScreen extends Scene {
 
     private MutableVector3 cameraPosition = new MutableVector3(0.0f, 2.359739f, -1.2434652f),
             cameraTarget = new MutableVector3(0.0f, -0.52268726f, 0.0f);
-    private GameStage player = null;
+    private BobbingActor player = null;
     private ShapeRenderer shapeRenderer = new ShapeRenderer();
     private RenderContext currentScreen = null;
     private PointSpriteBatch gameRenderer = null;
@@ -72,14 +90,14 @@ public class GameScreen extends Scene {
     private int colorIndices[] = new int[]{0, 0, 0};
     private MaskedValues.MaskedInt attemptWindow = new MaskedValues.MaskedInt(20);
     private int bounceCount = 0;
-    private AdManager2.AdSlot currentLevel = null;
+    private AdManager2.PromoEntry currentLevel = null;
     private boolean firstFrame = true;
     private boolean showExtras = false;
     private float gravity = -3.35f;
-    private DiskParticle ball = null, dashItem = null;
-    private RandomSource.Animator ballParams = new RandomSource.Animator(-10f, 10f, 300f * 2f, 0f, -1),
-            flashAnim = new RandomSource.Animator(0f, 0.4f, 1f, 0f, 2),
-            bounce = new RandomSource.Animator(0f, 10f, 25f, 0f, -1);
+    private ParticleEmitter ball = null, dashItem = null;
+    private RandomSource.Oscillator ballParams = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, 0f, -1),
+            flashAnim = new RandomSource.Oscillator(0f, 0.4f, 1f, 0f, 2),
+            bounce = new RandomSource.Oscillator(0f, 10f, 25f, 0f, -1);
     private PieSprite leftButton = null, logoSprite = null;
     private float angle, touchTimer;
     private float labelY;
@@ -89,7 +107,7 @@ public class GameScreen extends Scene {
     private int pressedMask = 0;
     private boolean anyPressed = false;
     private float cooldown = 0f;
-    private RandomSource.Animator scaleTween = new RandomSource.Animator(-10f, 10f, 300f * 2f, -1);
+    private RandomSource.Oscillator scaleTween = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, -1);
 
     /**
      * AtomicInteger keeps increments whole if the counter is touched from more than one thread.
@@ -101,7 +119,7 @@ public class GameScreen extends Scene {
     private boolean isTransitioning = false;
     private boolean busy = false;
     private boolean actionQueued = false;
-    private com.badlogic.gdx.h_2 audioHandle = null;
+    private InputAdapter audioHandle = null;
     private long lastTapTime = 0;
     private float alphaValue = 0f, fadeSpeed = 0f, offsetY = 0f;
     private int titleIndex = 0;
@@ -111,4 +129,3113 @@ public class GameScreen extends Scene {
     private Rectangle[] dotBoundsList;
 
     private float deltaY;
+
+
+    private float menuTimer;
+
+
+    // ── Shop / input tracking ─────────────────────────────────────────────────
+    private boolean multiTouchHeld = false;
+    private boolean debugOverlay = false;
+
+    /** Set when a touch started on one of the active buttons. */
+    private boolean buttonPressed = false;
+
+    /** Set when a touch started outside any button and above the banner. */
+    private boolean freeTap = false;
+    private float rightCenterX;
+
+    // ── Game-over panel ───────────────────────────────────────────────────────
+    private Rectangle rightButtonBounds;
+
+    private Rectangle shopBounds;
+
+    // ── Popup rows ────────────────────────────────────────────────────────────
+    private Rectangle rightArrowBounds;
+    private Rectangle listRow1Bounds;
+    private Rectangle listRow4Bounds;
+
+
+    /**
+     * Input is registered last so that every bounds rectangle and both arrays exist before the
+     * first touch event arrives.
+     */
+    GameScreen() {
+        long screenStartMs = System.currentTimeMillis();
+        long startTime = App.startMillis;
+        OrthographicCamera hudCamera = App.orthoCamera;
+
+        float scale = App.guiScale;
+
+        // The camera distance is scaled by how far uiScale is from 0.625, with the offset clamped
+        // to ±0.25. The factor therefore stays in 0.75..1.25; for example, scale 0.5 gives offset
+        // 0.125 and factor 1.125. A zero or negative scale leaves the position unchanged. This
+        // must run before cameraPosition is copied into the camera below.
+        if (scale != 0.625f && scale > 0.0f) {
+            float offset = 0.625f - scale;
+            if (offset < -0.25f) {
+                offset = -0.25f;
+            }
+            float factor = 1.0f + (offset > 0.25f ? 0.25f : offset);
+            cameraPosition.scl(factor);
+        }
+
+        // A break is scheduled immediately when the flag for the current day count is set; day 3
+        // and later all use skinFlagC.
+        if (GameState.getDays() == 1 && App.skinFlagA
+                || GameState.getDays() == 2 && App.skinFlagB
+                || GameState.getDays() >= 3 && App.skinFlagC) {
+            App.scheduleBreak(0.0f);
+        }
+
+        // Apply perspective/camera settings to the 3D world view.
+        App.perspCamera.fieldOfView = App.viewScaleY > 1.0f ? (55.0f * App.viewScaleY) : 55.0f;
+        App.perspCamera.viewportWidth = 1200.0f;
+        App.perspCamera.viewportHeight = (App.viewAspect * 1920.0f);
+        App.perspCamera.near = 0.1f;
+        App.perspCamera.far = 2000.0f;
+        App.perspCamera.position.set(cameraPosition);
+        App.perspCamera.lookAt(cameraTarget);
+
+        // Lock world-up to Y-axis so the camera never rolls.
+        PerspectiveCamera cam = App.perspCamera;
+        // The up vector is reset after lookAt, which rewrites it, and before update(), which
+        // builds the view matrix from it. Moving either call past this block would let the camera
+        // roll.
+        Vector3 up = cam.up;
+        up.x = 0;
+        up.y = 1;
+        up.z = 0;
+        cam.update();
+
+        titleIndex = RandomSource.random.nextInt(gameTitles.length);
+
+        // angle is always 0 here, so the top buttons sit at y 1760.
+        angle = 0 * 0.5f;
+
+        // ── Top buttons ──────────────────────────────────────────────────────────
+        leftButtonBounds = new Rectangle(265, 1760 - angle, 115, 115);
+        playBounds = new Rectangle(820, 1760 - angle, 115, 115);
+        RandomSource.scaleRectangle(leftButtonBounds);
+        RandomSource.scaleRectangle(playBounds);
+
+        // ── Bar between the two top buttons ──────────────────────────────────────
+        Rectangle anchorBtn = leftButtonBounds;
+        float anchorX = anchorBtn.x;
+        float anchorY = anchorBtn.y;
+        // The bar starts 105 right of the left button and ends 10 past the play button's left
+        // edge. For buttons at x 265 and 820 that spans x 370 to 830, centred vertically on the
+        // left button with a height of 40.
+        float labelTop = anchorBtn.height * 0.5f + anchorY - 20;
+        float labelWidth = playBounds.x - anchorX - 95;
+        ratingBounds = new Rectangle(anchorX + 105, labelTop, labelWidth, 40);
+        RandomSource.scaleRectangle(ratingBounds);
+
+        // The font scale is reset so that "0" is measured at unit scale. labelY adds half the
+        // glyph height to the button's centre, because BitmapFont draws downward from the given y.
+        Assets.boldFont.getData().setScale(1, 1);
+        // glyphLayout is shared, so this measurement overwrites whatever text it held before.
+        GlyphLayout splashGlyphLayout = glyphLayout;
+        splashGlyphLayout.setText(Assets.boldFont, "0");
+        Rectangle stateBtn = leftButtonBounds;
+        labelY = splashGlyphLayout.height * 0.5f + (stateBtn.y + stateBtn.height * 0.5f);
+
+        // Pre-compute horizontal centers for the labels of the two top buttons.
+        leftCenterX = stateBtn.x + stateBtn.width * 0.5f;
+        rightCenterX = playBounds.x + playBounds.width * 0.5f;
+
+        // ── 3D world starting position ────────────────────────────────────────────
+        FogSettings.m_spareValue0 = 600.0f;
+        // World.z is taken from the scaled left button y, minus 40.
+        FogSettings.m_spareValue1 = anchorY - 40;
+
+        // ── Game-over panel ───────────────────────────────────────────────────────
+        logoBounds = new Rectangle(490.0f, 640.0f, 220.0f, 220.0f);
+        backBounds = new Rectangle(60, logoBounds.y - 250, 198, 198);
+        // x is moved off-screen before scaling. closeBounds copies this x, so it starts off-screen
+        // too.
+        backBounds.x = -500.0f; // start off-screen; animates in
+        exitBounds = new Rectangle(80.0f, logoBounds.y - 250, 176.0f, 176.0f);
+        // 1120 - 176 = 944, so the right button's right edge sits at x 1120.
+        rightButtonBounds = new Rectangle(1120.0f - exitBounds.width, logoBounds.y - 250, 176.0f, 176.0f);
+        closeBounds = new Rectangle(backBounds.x, backBounds.y + backBounds.height + 16.0f, backBounds.width * 0.8f, backBounds.height * 0.8f);
+
+        RandomSource.scaleRectangle(logoBounds);
+        RandomSource.scaleRectangle(backBounds);
+        RandomSource.scaleRectangle(rightButtonBounds);
+        RandomSource.scaleRectangle(exitBounds);
+        RandomSource.scaleRectangle(closeBounds);
+        float closeX = closeBounds.x;
+        // bottomBounds and exitBounds2 are built from the already scaled closeBounds, so they are
+        // not passed through scaleRectangle again.
+        bottomBounds = new Rectangle(closeX, closeBounds.y + closeBounds.height + 16.0f, closeBounds.width, closeBounds.height);
+        Rectangle bottomRow = bottomBounds;
+        float bottomX = bottomRow.x;
+        exitBounds2 = new Rectangle(bottomX, bottomRow.y + bottomRow.height + 16.0f, closeBounds.width, closeBounds.height);
+
+        // ── Top-left settings button ─────────────────────────────────────────────
+        backButtonBounds = new Rectangle(20.0f, 1780.0f, 130.0f, 130.0f);
+        if (App.viewScaleY != 1.0f) {
+            // Only the height is stretched by fovScale: at 1.2, 130 tall becomes 156 while the
+            // width stays 130.
+            backButtonBounds.height *= App.viewScaleY;
+        }
+
+        // ── Settings column, stacked downwards under the settings button ─────────
+        Rectangle startBtn = backButtonBounds;
+        float startBtnY = startBtn.y;
+        float startBtnHeight = startBtn.height;
+        float exitBtnWidth = startBtn.width * 0.85f;
+        float exitBtnHeight = startBtnHeight * 0.85f;
+        // The y and x set here are overwritten just below. Rows are 85% of the button (130 becomes
+        // 110.5), centred under it with 16-unit gaps. With fovScale 1 the first row sits at x
+        // 29.75 and y 1653.5, and the next at y 1527.
+        moreBounds = new Rectangle(startBtn.x, startBtnY - startBtnHeight, exitBtnWidth, exitBtnHeight);
+        Rectangle rankRow = backButtonBounds;
+        moreBounds.x = rankRow.x + rankRow.width * 0.5f;
+        moreBounds.x -= moreBounds.width * 0.5f;
+        moreBounds.y = rankRow.y - 16.0f - moreBounds.height;
+        Rectangle prevRow = moreBounds;
+        secondaryActionBounds = new Rectangle(prevRow.x, prevRow.y - prevRow.height - 16.0f, moreBounds.width, moreBounds.height);
+        Rectangle exBn = secondaryActionBounds;
+        infoBounds = new Rectangle(exBn.x, exBn.y - exBn.height - 16.0f, exBn.width, exBn.height);
+
+        Rectangle infoRow = infoBounds;
+        quaternaryActionBounds = new Rectangle(infoRow.x, infoRow.y - infoRow.height - 16.0f, secondaryActionBounds.width, secondaryActionBounds.height);
+
+        // ── Top-right shop button ────────────────────────────────────────────────
+        shopBounds = new Rectangle(1050.0f, 1780.0f, 130.0f, 130.0f);
+        if (App.viewScaleY != 1.0f) {
+            shopBounds.height *= App.viewScaleY;
+        }
+
+        // ── Popup buttons and rows ───────────────────────────────────────────────
+        if (App.guiScale < 0.6f) {
+            leftArrowBounds = new Rectangle(412.0f, 60.0f, 128.0f, 128.0f);
+            rightArrowBounds = new Rectangle(670.0f, 60.0f, 128.0f, 128.0f);
+        } else {
+            leftArrowBounds = new Rectangle(894.0f, 40.0f, 128.0f, 128.0f);
+            rightArrowBounds = new Rectangle(1047.0f, 40.0f, 128.0f, 128.0f);
+        }
+        listRow1Bounds = new Rectangle(50.0f, 910.0f, 1100.0f, 130.0f);
+        listRow2Bounds = new Rectangle(50.0f, 710.0f, 1100.0f, 130.0f);
+        listRow3Bounds = new Rectangle(50.0f, 510.0f, 1100.0f, 130.0f);
+        listRow4Bounds = new Rectangle(50.0f, 310.0f, 1100.0f, 130.0f);
+        RandomSource.scaleRectangle(leftArrowBounds);
+        RandomSource.scaleRectangle(rightArrowBounds);
+        RandomSource.scaleRectangle(listRow1Bounds);
+        RandomSource.scaleRectangle(listRow2Bounds);
+        RandomSource.scaleRectangle(listRow3Bounds);
+        RandomSource.scaleRectangle(listRow4Bounds);
+
+        TextureAtlas.AtlasRegion circle = Assets.whiteCircleFilledRegion;
+        leftButton = new PieSprite(circle, 600.0f, 1050.0f, 200.0f, 200.0f, true);
+        leftButton.setProgress(0.0f);
+        leftButton.setStartAngle(90.0f);
+        ballSequence.setValue(47);
+        revives = 0;
+        attemptWindow.setValue(21);
+        TextureAtlas.AtlasRegion smallCircle = Assets.whiteCircleFilledRegion;
+        logoSprite = new PieSprite(smallCircle, 600.0f, 960.0f, 100.0f, 100.0f, true);
+        logoSprite.setProgress(0.0f);
+        logoSprite.setStartAngle(90.0f);
+        logoSprite.setClockwise(true);
+        DecalManager renderContext = new DecalManager();
+        currentScreen = renderContext;
+        renderContext.setBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+        if (gameRenderer == null) {
+            gameRenderer = new PointSpriteBatch(App.perspCamera);
+        }
+
+        // ── Shop grid: cells of 290x261 filled left to right, wrapping at 1200 ───
+        dotBoundsList = new Rectangle[GameState.skinCount];
+        float rowY = 1489.0f;
+        float column = 0.0f;
+        for (int i = 0; i < GameState.skinCount; i++) {
+            float cellX = 5.0f;
+            float candidateX = 295.0f * column + 5.0f;
+            if (candidateX + 290.0f > 1200.0f) {
+                rowY -= 266.0f;
+                column = 0.0f;
+            } else {
+                cellX = candidateX;
+            }
+            dotBoundsList[i] = new Rectangle(cellX, rowY, 290.0f, 261.0f);
+            column += 1.0f;
+        }
+        // effects is static, so each new GameScreen replaces the previews of any earlier instance.
+        // Only the currently selected skin starts highlighted.
+        effects = new StencilSceneView[GameState.skinCount];
+        for (int i = 0; i < GameState.skinCount; i++) {
+            effects[i] = new StencilSceneView();
+            Rectangle cell = dotBoundsList[i];
+            effects[i].setViewport(cell.x, cell.y, cell.width, cell.height);
+            effects[i].setSource(GameState.getSkinPath(i), i);
+            if (GameState.currentSkin.getValue() == i) {
+                effects[i].startLoad();
+                effects[i].positionCompact();
+            }
+        }
+
+        ShaderProgram program = Assets.particleShader;
+        // A missing shader is skipped. A shader that failed to compile is only logged, and setup
+        // continues.
+        if (program != null && !program.isCompiled()) {
+            App.logShaderError("particle", Assets.particleShader.getLog(),
+                    Assets.particleShader.getVertexShaderSource(), Assets.particleShader.getFragmentShaderSource());
+        }
+
+        // ── Ball trail emitter ───────────────────────────────────────────────────
+        ParticleEmitter trail = new ParticleEmitter(0, 1, 1);
+        ball = trail;
+        trail.duration = 15.0f;
+        trail.emissionRate = 8.25f;
+        trail.complete = false;
+        Vector3 trailOrigin = trail.position;
+        trailOrigin.x = 0.005f;
+        // The origin takes gravity's value at construction; later changes to the gravity field do
+        // not move it.
+        trailOrigin.y = gravity;
+        trailOrigin.z = 0.0f;
+        trail.initialDirection.set(0.0f, 1.0f, 0.0f);
+        ball.spread.set(0.0f, 0.0f, 0.0f);
+        ball.screenSpace = true;
+        ball.velocity.set(0.85f, 0.2f, 0.3f);
+        ball.randomVelocity.set(0.55f, 0.0f, 0.15f);
+        ball.speedMin = 0.4f;
+        ball.speedRange = 0.01f;
+        float particleScale = App.gameScale;
+        ball.lifeMin = particleScale * 21.0f;
+        ball.endScale = particleScale * 16.0f;
+        ball.lifeRange = particleScale * 10.0f;
+        ball.gravityY = -0.05f;
+        ball.startColors[0].set(0.9f, 0.9f, 0.9f, 0.9f);
+        ball.colorRanges[0].set(0.1f, 0.1f, 0.1f, 0.1f);
+        ball.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
+        ball.start(0.0f, null);
+
+        // ── Burst emitter ────────────────────────────────────────────────────────
+        ParticleEmitter burst = new ParticleEmitter(0, 1, 1);
+        dashItem = burst;
+        burst.delayedStart = true;
+        burst.duration = 2.3f;
+        // 1800 particles per second for 2.3 seconds after a 0.5-second delay. Sizes scale with
+        // particleScale, so at 1.0 they shrink from 21 to 18.
+        burst.emissionRate = 1800.0f;
+        burst.complete = true;
+        Vector3 burstOrigin = burst.position;
+        burstOrigin.x = 0.0f;
+        burstOrigin.y = 0.0f;
+        burstOrigin.z = 0.0f;
+        burst.initialDirection.set(0.0f, 1.0f, 0.0f);
+        dashItem.spread.set(0.0f, 1.0f, 0.0f);
+        dashItem.screenSpace = false;
+        dashItem.velocity.set(1.1f, 0.2f, 1.1f);
+        dashItem.speedMin = 1.25f;
+        dashItem.speedRange = 0.5f;
+        float burstScale = App.gameScale;
+        dashItem.lifeMin = 21.0f * burstScale;
+        dashItem.endScale = 18.0f * burstScale;
+        dashItem.lifeRange = burstScale * 38.0f;
+        dashItem.gravityY = -1.0f;
+        dashItem.startColors[0].set(0.5f, 0.5f, 0.5f, 0.85f);
+        dashItem.colorRanges[0].set(0.5019608f, 0.5019608f, 0.5019608f, 0.15f);
+        dashItem.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
+        dashItem.rotationSpeedRange = 720.0f;
+        dashItem.start(0.0f, null);
+        deltaY = 0.0f;
+
+        audioHandle = new InputAdapter() {
+            @Override
+            public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+                buttonPressed = false;
+                // A fourth finger toggles the debug overlay.
+                if (pointer == 3 && !multiTouchHeld) {
+                    multiTouchHeld = true;
+                    debugOverlay = !debugOverlay;
+                }
+                App.orthoCamera.unproject(App.scratchVector.set(screenX, screenY, 0.0f));
+                // With no known banner height, 140 is used as the banner top. freeTap is only set
+                // here and cleared on release or by a button hit, so it marks a touch that began
+                // clear of both the banner and every button.
+                float bannerTop = App.bannerHeight > 0 ? App.bannerHeight + 10 : 140.0f;
+                if (!App.bannerShown || App.bannerShown && App.scratchVector.y > bannerTop) {
+                    freeTap = true;
+                }
+                Vector3 touch = App.scratchVector;
+                if (state == 5) {
+                    if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
+                        buttonPressed = true;
+                        freeTap = false;
+                    } else if (GameApp.isInside(shopBounds, touch.x, touch.y)) {
+                        buttonPressed = true;
+                        freeTap = false;
+                    } else if (adTimer > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920
+                            && App.shouldShowAds
+                            && GameApp.isInsideArea(0.0f, 0.0f, 1200.0f, 130.0f, touch.x, touch.y)) {
+                        buttonPressed = true;
+                        freeTap = false;
+                    } else if (firstFrame) {
+                        // The quaternary row counts only where vibration is available; && binds
+                        // tighter than ||, so the other three rows are unaffected.
+                        if (GameApp.isInside(moreBounds, touch.x, touch.y)
+                                || GameApp.isInside(secondaryActionBounds, touch.x, touch.y)
+                                || GameApp.isInside(infoBounds, touch.x, touch.y)
+                                || App.canVibrate()
+                                && GameApp.isInside(quaternaryActionBounds, touch.x, touch.y)) {
+                            buttonPressed = true;
+                            freeTap = false;
+                        }
+                    }
+                    // Game-over panel buttons only respond when endReason is 9 or 7. The logo
+                    // returns early, so no other panel check runs for that touch.
+                    if (menuMode == 9 || menuMode == 7) {
+                        if (App.purchaseState.getValue() != 1920 && GameApp.isInside(logoBounds, touch.x, touch.y)) {
+                            buttonPressed = true;
+                            return super.touchDown(screenX, screenY, pointer, button);
+                        }
+                        if (GameApp.isInside(backBounds, touch.x, touch.y)
+                                || GameApp.isInside(rightButtonBounds, touch.x, touch.y)
+                                || GameApp.isInside(exitBounds, touch.x, touch.y)) {
+                            buttonPressed = true;
+                        } else if (showExtras) {
+                            if (GameApp.isInside(closeBounds, touch.x, touch.y)
+                                    || GameApp.isInside(bottomBounds, touch.x, touch.y)
+                                    || GameApp.isInside(exitBounds2, touch.x, touch.y)) {
+                                buttonPressed = true;
+                            }
+                        }
+                    }
+                } else if (state == 6 || state == 8 || state == 9) {
+                    if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)
+                            || GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
+                        buttonPressed = true;
+                    }
+                } else if (state == 7) {
+                    if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)
+                            || GameApp.isInside(listRow2Bounds, touch.x, touch.y)
+                            || GameApp.isInside(listRow3Bounds, touch.x, touch.y)
+                            || GameApp.isInside(leftArrowBounds, touch.x, touch.y)
+                            || GameApp.isInside(rightArrowBounds, touch.x, touch.y)) {
+                        buttonPressed = true;
+                    }
+                } else if (state == 10) {
+                    if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
+                        if (animProgress < 0.0f) {
+                            buttonPressed = true;
+                            freeTap = false;
+                        }
+                    } else {
+                        buttonPressed = true;
+                    }
+                } else if (state == 11) {
+                    if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
+                        buttonPressed = true;
+                    } else {
+                        // activeSlot indexes SaveData.skins here and in touchUp, so it must
+                        // already hold a valid skin index in state 11. Opening the shop seeds it
+                        // from the selected skin whenever it is still negative.
+                        if (GameState.skinBits.bitAnd(1 << activeSlot) == 0
+                                && GameApp.isInside(listRow3Bounds, touch.x, touch.y)) {
+                            buttonPressed = true;
+                            return super.touchDown(screenX, screenY, pointer, button);
+                        }
+                        if (App.isRewardedAvailable() && GameApp.isInside(listRow4Bounds, touch.x, touch.y)) {
+                            buttonPressed = true;
+                            return super.touchDown(screenX, screenY, pointer, button);
+                        }
+                        for (int i = 0; i < dotBoundsList.length; i++) {
+                            if (GameApp.isInside(dotBoundsList[i], touch.x, touch.y)) {
+                                buttonPressed = true;
+                            }
+                        }
+                    }
+                }
+                actionQueued = freeTap && !buttonPressed;
+                return super.touchDown(screenX, screenY, pointer, button);
+            }
+
+            @Override
+            public boolean touchDragged(int screenX, int screenY, int pointer) {
+                App.orthoCamera.unproject(App.scratchVector.set(screenX, screenY, 0.0f));
+                return super.touchDragged(screenX, screenY, pointer);
+            }
+
+            @Override
+            public boolean touchUp(int screenX, int screenY, int pointer, int button) {
+                if (pointer == 3 && multiTouchHeld) {
+                    multiTouchHeld = false;
+                }
+                // Release only acts when touchDown flagged a press. The button hit tests run again
+                // here on the release point, so a press that starts on one button and ends on
+                // another triggers the second one, and a release on empty space triggers nothing.
+                if (buttonPressed) {
+                    App.orthoCamera.unproject(App.scratchVector.set(screenX, screenY, 0.0f));
+                    Vector3 touch = App.scratchVector;
+                    if (state == 5) {
+                        if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            firstFrame = !firstFrame;
+                        } else if (GameApp.isInside(shopBounds, touch.x, touch.y)) {
+                            // Open the skin shop.
+                            Assets.playTick();
+                            // The state the shop was opened from is remembered alongside the skin
+                            // selected on entry.
+                            previousState = state;
+                            state = 11;
+                            App.showAd(false);
+                            App.logSkins();
+                            bestScore = GameState.currentSkin.getValue();
+                            anyPressed = false;
+                            setShopLoaded(false);
+                            // A slot chosen during an earlier shop visit is kept, so only the
+                            // first opening seeds it from the selected skin.
+                            if (activeSlot < 0) {
+                                activeSlot = bestScore;
+                            }
+                            if (effects != null) {
+                                for (StencilSceneView effect : effects) {
+                                    effect.release();
+                                }
+                            }
+                        } else if (adTimer > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920
+                                && App.shouldShowAds
+                                && GameApp.isInsideArea(0.0f, 0.0f, 1200.0f, 130.0f, touch.x, touch.y)) {
+                            Assets.playTick();
+                            GameScreen.openLink(GameScreen.this, true);
+                        } else if (firstFrame) {
+                            if (GameApp.isInside(moreBounds, touch.x, touch.y)) {
+                                Assets.playTick();
+                                Assets.suppressSound();
+                                App.logAbout();
+                                App.gameActive = false;
+                                state = 7;
+                            } else if (GameApp.isInside(secondaryActionBounds, touch.x, touch.y)) {
+                                Assets.playTick();
+                                App.onPurchasePending();
+                            } else if (GameApp.isInside(infoBounds, touch.x, touch.y)) {
+                                GameState.soundOn ^= true;
+                                Assets.playTick();
+                            } else if (App.canVibrate()
+                                    && GameApp.isInside(quaternaryActionBounds, touch.x, touch.y)) {
+                                // Turning vibration on fires one vibration as feedback; turning it
+                                // off is silent.
+                                int vibration = GameState.vibroMode == 0 ? 1 : 0;
+                                GameState.vibroMode = vibration;
+                                if (vibration != 0) {
+                                    App.vibrateShort();
+                                }
+                                Assets.playTick();
+                            }
+                        }
+                        // This block is not chained to the settings checks above, so both are
+                        // tested against the same release point.
+                        if (menuMode == 9 || menuMode == 7) {
+                            if (App.purchaseState.getValue() != 1920 && GameApp.isInside(logoBounds, touch.x, touch.y)) {
+                                Assets.playTick();
+                                Assets.suppressSound();
+                                App.logNoAds();
+                                state = 6;
+                                freeTap = false;
+                                return super.touchUp(screenX, screenY, pointer, button);
+                            }
+                            if (GameApp.isInside(backBounds, touch.x, touch.y)) {
+                                Assets.playTick();
+                                showExtras = !showExtras;
+                            } else if (GameApp.isInside(rightButtonBounds, touch.x, touch.y)) {
+                                Assets.playTick();
+                                Assets.suppressSound();
+                                App.logAbout();
+                                App.gameActive = false;
+                                state = 7;
+                            } else if (GameApp.isInside(exitBounds, touch.x, touch.y)) {
+                                // Share the current progress.
+                                Assets.playTick();
+                                GameState.sharePressed = true;
+                                long passedLevel = GameState.stage.getValue();
+                                if (menuMode == 8) {
+                                    passedLevel += 1L;
+                                }
+                                // The shared score is the larger of bestScore and highScore. A
+                                // positive score with a positive level produces the
+                                // level-and-score text, and a positive score alone produces the
+                                // score text. Otherwise the generic text is used. Language 0
+                                // selects English; any other value selects the alternate text.
+                                long score = GameState.bestScore.getValue();
+                                long highScore = GameState.score.getValue();
+                                if (score <= highScore) {
+                                    score = highScore;
+                                }
+                                App.shareGame(score > 0L
+                                        ? passedLevel > 0L
+                                        ? GameState.uiState == 0
+                                        ? "Hey look! I passed lvl " + passedLevel + " and got " + score
+                                        + " scores in Hit Ball. Try to beat me. ;)"
+                                        : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u043f\u0440\u043e\u0448\u0435\u043b "
+                                        + passedLevel
+                                        + " \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0438 \u0443 \u043c\u0435\u043d\u044f "
+                                        + score
+                                        + " \u043e\u0447\u043a\u043e\u0432 \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u0435\u0440\u0435\u0431\u0438\u0442\u044c? ;)"
+                                        : GameState.uiState == 0
+                                        ? "Hey look! I got " + score + " scores in Hit Ball. Try to beat me. ;)"
+                                        : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u0443 \u043c\u0435\u043d\u044f "
+                                        + score
+                                        + " \u043e\u0447\u043a\u043e\u0432 \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u0435\u0440\u0435\u0431\u0438\u0442\u044c? ;)"
+                                        : GameState.uiState == 0 ? "Hey look! I play in Hit Ball. Try to beat me. ;)"
+                                        : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u0438\u0433\u0440\u0430\u044e \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u043e\u0431\u0438\u0442\u044c \u043c\u043e\u0439 \u0440\u0435\u043a\u043e\u0440\u0434? ;)");
+                            } else if (showExtras) {
+                                if (GameApp.isInside(closeBounds, touch.x, touch.y)) {
+                                    Assets.playTick();
+                                    App.onPurchasePending();
+                                } else if (GameApp.isInside(bottomBounds, touch.x, touch.y)) {
+                                    GameState.soundOn ^= true;
+                                    Assets.playTick();
+                                } else if (GameApp.isInside(exitBounds2, touch.x, touch.y) && App.vibroState != 100
+                                        && GameApp.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
+                                    GameState.vibroMode = GameState.vibroMode != 0 ? 0 : 1;
+                                    Assets.playTick();
+                                }
+                            }
+                        }
+                    } else if (state == 6) {
+                        if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.startPurchase();
+                        } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            Assets.resumeSounds();
+                            state = 5;
+                        }
+                    } else if (state == 7) {
+                        if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.openSite(1);
+                        } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.openPrivacy();
+                        } else if (GameApp.isInside(listRow3Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.openMoreGames(1);
+                        } else if (GameApp.isInside(leftArrowBounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.openFacebook();
+                        } else if (GameApp.isInside(rightArrowBounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.openTwitter();
+                        }
+                    } else if (state == 8) {
+                        if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.logLike();
+                            // consentStep 0 moves on to the second consent step (state 9). Any
+                            // other value applies consent at once and returns to state 1.
+                            if (App.platform == 0) {
+                                state = 9;
+                            } else {
+                                GameState.likeRated = true;
+                                App.rateApp();
+                                Assets.resumeSounds();
+                                state = 1;
+                            }
+                        } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            // Declining sets the declined value and restarts the game; the partial
+                            // choice in state 9 does the same.
+                            App.logDontLike();
+                            GameState.likeInterval = App.maxLives;
+                            Assets.resumeSounds();
+                            state = 1;
+                            startAdFlow();
+                        }
+                    } else if (state == 9) {
+                        if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            App.rateApp();
+                            GameState.likeRated = true;
+                            Assets.resumeSounds();
+                            state = 1;
+                        } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            GameState.likeInterval = App.startLives;
+                            Assets.resumeSounds();
+                            state = 1;
+                            startAdFlow();
+                        }
+                    } else if (state == 10) {
+                        // Any release outside the back button closes the popup with false. A
+                        // release on the back button opens the slot target only for type 2. Either
+                        // way the screen returns to state 1.
+                        if (!GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
+                            GameScreen.openLink(GameScreen.this, false);
+                        } else if (currentLevel != null && currentLevel.type == 2) {
+                            AdManager2.unregister(2, currentLevel.baseUrl);
+                        }
+                        Assets.resumeSounds();
+                        Assets.playTick();
+                        // Delay before the next break. Short-break mode uses 0.5. A first session
+                        // whose last ad format was not 3 uses 0.75, and so does a long session
+                        // whose last format was not 9. Every other case uses 0.5.
+                        if (App.shortBreakMode) {
+                            App.scheduleBreak(0.5f);
+                        } else if (App.sessionCount == 0 && App.lastAdFormat != 3) {
+                            App.scheduleBreak(0.75f);
+                        } else if (App.isLongSession() && App.lastAdFormat != 9) {
+                            App.scheduleBreak(0.75f);
+                        } else {
+                            App.scheduleBreak(0.5f);
+                        }
+                        counterA = 0;
+                        state = 1;
+                    } else if (state == 11) {
+                        if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
+                            Assets.playTick();
+                            reloadLevel();
+                        } else {
+                            // For the locked skin being previewed, a tap on row three branches
+                            // three ways. If its requirement is not met, a hint is shown. If its
+                            // unlock type is not 7, the 3-second cooldown starts. Otherwise a
+                            // rewarded ad is requested, but only if one is ready and the skin
+                            // allows it.
+                            if (GameState.skinBits.bitAnd(1 << activeSlot) == 0
+                                    && GameApp.isInside(listRow3Bounds, touch.x, touch.y)) {
+                                Assets.playTick();
+                                if (!GameState.skinViews[activeSlot].isExpired()) {
+                                    showLockedHint();
+                                    freeTap = false;
+                                    return super.touchUp(screenX, screenY, pointer, button);
+                                }
+                                if (GameState.skinViews[activeSlot].mode != 7) {
+                                    cooldown = 3.0f;
+                                    freeTap = false;
+                                    return super.touchUp(screenX, screenY, pointer, button);
+                                }
+                                if (App.isRewardedAvailable() && GameState.skinViews[activeSlot].isExpired()) {
+                                    // counter records which rewarded request is pending: 2 for the
+                                    // locked-skin row, 1 for row four.
+                                    counter.set(2);
+                                    App.logProgress(2);
+                                }
+                                freeTap = false;
+                                return super.touchUp(screenX, screenY, pointer, button);
+                            }
+                            if (GameApp.isInside(listRow4Bounds, touch.x, touch.y) && App.isRewardedAvailable()
+                                    && isTimeUp()) {
+                                counter.set(1);
+                                App.logProgress(1);
+                            } else {
+                                for (int i = 0; i < dotBoundsList.length; i++) {
+                                    if (GameApp.isInside(dotBoundsList[i], touch.x, touch.y)) {
+                                        Assets.playTick();
+                                        // Ownership and new-skin flags use one bit per skin index.
+                                        // Java masks int shift counts to five bits, so each index
+                                        // only has a distinct bit while it stays below 32.
+                                        int bit = 1 << i;
+                                        if (GameState.skinBits.bitAnd(bit) != 0) {
+                                            // Owned skin: select it.
+                                            if (effects != null && effects[GameState.currentSkin.getValue()] != null
+                                                    && effects[i] != null) {
+                                                // Both the previous preview and the selected skin
+                                                // lose their highlight before the tapped one gains
+                                                // it, so exactly one owned selection stays
+                                                // highlighted.
+                                                effects[activeSlot].positionWide();
+                                                effects[GameState.currentSkin.getValue()].positionWide();
+                                                effects[i].positionCompact();
+                                            }
+                                            GameState.currentSkin.setValue(i);
+                                            if ((pressedMask & bit) != 0) {
+                                                clearNewSkinFlag(bit);
+                                            }
+                                        } else {
+                                            // Locked skin: only preview it.
+                                            if (activeSlot != GameState.currentSkin.getValue()) {
+                                                effects[activeSlot].positionWide();
+                                            }
+                                            effects[i].positionCompact();
+                                        }
+                                        // activeSlot follows the last tapped cell, whether it is
+                                        // owned or locked. The row-three and row-four actions then
+                                        // apply to that skin.
+                                        activeSlot = i;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (state == 7 && freeTap) {
+                    Assets.resumeSounds();
+                    App.gameActive = true;
+                    Assets.playTick();
+                    state = 5;
+                }
+                // freeTap is cleared on every release, so it never carries over to the next touch.
+                freeTap = false;
+                actionQueued = false;
+                return super.touchUp(screenX, screenY, pointer, button);
+            }
+        };
+        // The processor is added under inputLock and the multiplexer is set again as the active
+        // processor, so the new handler receives input.
+        synchronized (App.lock) {
+            InputAdapter adapter = audioHandle;
+            if (adapter != null) {
+                App.menuScreen.addProcessor(adapter);
+                GameApp.input.setInputProcessor(App.menuScreen);
+            }
+        }
+    }
+
+
+    // Opens the next promoted title's store page in turn, or the link of the pending ad slot.
+    static void openLink(GameScreen o, boolean banner) {
+        if (o.counterA == 0) {
+            if (App.platform == 0) {
+                // Store entries already carry "?id=", so tracking is appended with "&"; the final
+                // website entry has no query and starts one with "?".
+                if (o.titleIndex < gameTitles.length - 1) {
+                    if (banner) {
+                        App.openUrl(marketUrls[o.titleIndex] + "&referrer=utm_source%3Dgame11%26utm_medium%3Dbanner11");
+                    } else {
+                        App.openUrl(marketUrls[o.titleIndex] + "&referrer=utm_source%3Dgame11%26utm_medium%3Dinter11");
+                    }
+                } else {
+                    if (banner) {
+                        App.openUrl(marketUrls[o.titleIndex] + "?utm_source=inapp-android&utm_medium=banner11x&utm_campaign=game11");
+                    } else {
+                        App.openUrl(marketUrls[o.titleIndex] + "?utm_source=inapp-android&utm_medium=inter11x&utm_campaign=game11");
+                    }
+                }
+            } else {
+                if (o.titleIndex < gameTitles.length - 1) {
+                    if (banner) {
+                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11banner&mt=8");
+                    } else {
+                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11inter&mt=8");
+                    }
+                } else {
+                    if (banner) {
+                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11bannerx&mt=8");
+                    } else {
+                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11interx&mt=8");
+                    }
+                }
+            }
+            // Advances after opening and wraps, so with five entries the sequence runs
+            // 0,1,2,3,4,0.
+            o.titleIndex++;
+            if (o.titleIndex >= gameTitles.length) {
+                o.titleIndex = 0;
+            }
+        } else {
+            // If no slot is pending, nothing opens and counterA is left unchanged.
+            AdManager2.PromoEntry cl = o.currentLevel;
+            if (cl != null) {
+                o.counterA = 0;
+                if (cl.type == 1) {
+                    App.onNewGameButton(cl.buildUrl());
+                    // Reads currentLevel.baseUrl before it is set to null below; swapping those
+                    // lines would throw.
+                    AdManager2.unregister(1, o.currentLevel.baseUrl);
+                } else {
+                    App.onCrossPromoButton(cl.buildUrl());
+                    AdManager2.unregister(2, o.currentLevel.baseUrl);
+                }
+                o.currentLevel = null;
+            }
+        }
+    }
+
+    private static final int ddd = 600; 
+    private static final int joinFlow = 10; 
+
+
+    private static final int GameScreen_ADCONTROL = 1; 
+    private static final int GameScreen_SURFACING = 3; 
+
+
+    // Once the stage threshold is passed, picks a new-game or cross-promotion slot to show.
+    private void startAdFlow() {
+        // Runs only when the stage is strictly above the threshold and a break is due.
+        if (GameState.stage.getValue() > App.breakPending.getValue() && App.isBreakDue()) {
+            AdManager2.PromoEntry adSlot = AdManager2.findByType(1); 
+            // A slot whose slot count is nonzero has already been shown and is skipped; the
+            // increment below makes each new-game slot show once.
+            if (adSlot != null && adSlot.primaryImage.texture != null && adSlot.slot == 0) {
+                currentLevel = adSlot;
+
+                Assets.suppressSound();
+                state = joinFlow;
+                // counterA records what openLink will act on: 2 for a new-game slot, 1 for
+                // cross-promotion, 0 for plain title rotation.
+                counterA = 2;
+                animProgress = 2;
+                adSlot.slot++;
+                App.onNewGameScreen(adSlot.baseUrl);
+            } else { 
+                // At a screen width of 1920, no cross-promotion is tried.
+                if (App.purchaseState.getValue() != 1920) { 
+
+                    if (App.randomPromo) {
+                        adSlot = AdManager2.pickRandomByType(2);
+                    } else {
+                        adSlot = AdManager2.findByType(2);
+                    }
+                    // && binds tighter than ||, so the slot count and pendingAdType are checked
+                    // only while an ad is showing.
+                    if (adSlot != null && adSlot.primaryImage.texture != null && (!App.interstitialReady || App.pendingRewardType <= 0 && adSlot.slot == 0)) {
+                        currentLevel = adSlot;
+
+                        Assets.suppressSound();
+                        state = joinFlow;
+                        counterA = 1;
+                        animProgress = 1;
+                        adSlot.slot++;
+                        App.pendingRewardType = 2;
+                        if (!App.interstitialReady) {
+                            App.logAdNotReady(0);
+                        }
+                        App.onCrossPromoScreen(adSlot.baseUrl);
+                    } else if (!App.interstitialReady) {
+                        state = joinFlow;
+                        counterA = 0;
+                        animProgress = 1;
+                        App.logAdNotReady(0);
+                    } else {
+                        // The current state is saved before switching, and deltaY is reset so the
+                        // surfacing motion starts from zero.
+                        previousState = state;
+                        state = GameScreen_SURFACING;
+                        deltaY = 0;
+                    }
+                } 
+            } 
+        } 
+    }
+
+
+    // Marks every skin whose view reports ready; returns true if any did.
+    private boolean handleTouches() {
+        boolean touched = false;
+        if (GameState.skinViews != null) { 
+            for (int i = 0, count = GameState.skinViews.length; i < count; i++) {
+                if (GameState.skinViews[i] != null && GameState.skinViews[i].update()) {
+                    App.logSkinReady(i);
+                    GameState.skinBits.setBits((1 << i));
+                    anyPressed = true;
+                    int k = (1 << i);
+                    pressedMask |= k;
+                    touched = true;
+                }
+            }
+        }
+        return touched;
+    }
+
+
+    private void drawButtons() {
+        // Each ring grows by val on every side, so its width grows by val2; with val = 5 the
+        // shadow spans x-25 and width+50, keeping it centred.
+        float val = bounce.getValue();
+        float val2 = val * 2;
+        // At a width of 1920 the logo button is not drawn at all.
+        if (App.purchaseState.getValue() != 1920) {
+            App.spriteBatch.setColor(0, 0, 0, 0.25f);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, logoBounds.x - 20 - val, logoBounds.y - 20 - val, logoBounds.width + 40 + val2, logoBounds.height + 40 + val2);
+
+            App.spriteBatch.setColor(0, 0.45f, 0, 0.85f);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, logoBounds.x - 1 - val, logoBounds.y - 1 - val, logoBounds.width + 2 + val2, logoBounds.height + 2 + val2);
+
+        }
+
+        // Batch colour persists between draws, so each group sets its tint first: translucent
+        // shadow, then dark fill, then outline and icon.
+        App.spriteBatch.setColor(0, 0, 0, 0.2f);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightButtonBounds.x - 15, rightButtonBounds.y - 15, rightButtonBounds.width + 30, rightButtonBounds.height + 30);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, exitBounds.x - 15, exitBounds.y - 15, exitBounds.width + 30, exitBounds.height + 30);
+
+
+        App.spriteBatch.setColor(0, 0.25f, 0, 0.85f);
+
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backBounds.x - 1, backBounds.y - 1, backBounds.width + 2, backBounds.height + 2);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightButtonBounds.x - 1, rightButtonBounds.y - 1, rightButtonBounds.width + 2, rightButtonBounds.height + 2);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, exitBounds.x - 1, exitBounds.y - 1, exitBounds.width + 2, exitBounds.height + 2);
+
+        if (showExtras) {
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, closeBounds.x - 1, closeBounds.y - 1, closeBounds.width + 2, closeBounds.height + 2);
+
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, exitBounds2.x - 1, exitBounds2.y - 1, exitBounds2.width + 2, exitBounds2.height + 2);
+
+
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, bottomBounds.x - 1, bottomBounds.y - 1, bottomBounds.width + 2, bottomBounds.height + 2);
+
+        }
+
+        App.spriteBatch.setColor(1, 1, 1, 1);
+        if (App.purchaseState.getValue() != 1920) {
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, logoBounds.x - val, logoBounds.y - val, logoBounds.width + val2, logoBounds.height + val2);
+
+            // Icons are inset 20 on each side, so width-40 leaves a 40-pixel ring around them.
+            App.spriteBatch.draw(Assets.noAdsRegion, logoBounds.x + 20 - val, logoBounds.y + 20 - val, logoBounds.width - 40 + val2, logoBounds.height - 40 + val2);
+
+        }
+
+
+        App.spriteBatch.setColor(1, 1, 1, 0.8f);
+        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, backBounds.x, backBounds.y, backBounds.width, backBounds.height);
+        App.spriteBatch.draw(Assets.settingsRegion, backBounds.x + 20, backBounds.y + 20, backBounds.width - 40, backBounds.height - 40);
+
+
+        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, rightButtonBounds.x, rightButtonBounds.y, rightButtonBounds.width, rightButtonBounds.height);
+        App.spriteBatch.draw(Assets.aboutRegion, rightButtonBounds.x + 20, rightButtonBounds.y + 20, rightButtonBounds.width - 40, rightButtonBounds.height - 40);
+
+        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, exitBounds.x, exitBounds.y, exitBounds.width, exitBounds.height);
+        App.spriteBatch.draw(Assets.shareRegion, exitBounds.x + 20, exitBounds.y + 20, exitBounds.width - 40, exitBounds.height - 40);
+
+        if (showExtras) {
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, closeBounds.x, closeBounds.y, closeBounds.width, closeBounds.height);
+            App.spriteBatch.draw(Assets.restoreRegion, closeBounds.x + 20, closeBounds.y + 20, closeBounds.width - 40, closeBounds.height - 40);
+
+          
+                if (GameState.soundOn) {
+                    App.spriteBatch.setColor(1, 1, 1, 1);
+                    App.spriteBatch.draw(Assets.soundOnRegion, bottomBounds.x + 20, bottomBounds.y + 20, bottomBounds.width - 40, bottomBounds.height - 40);
+                } else {
+                    // A disabled toggle is drawn dimmed, and that tint also carries into the
+                    // outline drawn after it.
+                    App.spriteBatch.setColor(0.9f, 0.9f, 0.9f, 0.7f);
+                    App.spriteBatch.draw(Assets.soundOffRegion, bottomBounds.x + 20, bottomBounds.y + 20, bottomBounds.width - 40, bottomBounds.height - 40);
+                }
+        
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, bottomBounds.x, bottomBounds.y, bottomBounds.width, bottomBounds.height);
+        
+
+            if (GameState.vibroMode == 1) {
+                App.spriteBatch.setColor(1, 1, 1, 1);
+                App.spriteBatch.draw(Assets.vibroOnRegion, exitBounds2.x + 20, exitBounds2.y + 20, exitBounds2.width - 40, exitBounds2.height - 40);
+            } else {
+                App.spriteBatch.setColor(0.9f, 0.9f, 0.9f, 0.7f);
+                App.spriteBatch.draw(Assets.vibroOffRegion, exitBounds2.x + 20, exitBounds2.y + 20, exitBounds2.width - 40, exitBounds2.height - 40);
+            }
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, exitBounds2.x, exitBounds2.y, exitBounds2.width, exitBounds2.height);
+        }
+
+    }
+
+
+    private static final float GAME_SPEED_HIGHSCORE = 5.0F;
+    private static final float GAME_SPEED_SLOWDOWN = 6.55F;
+    private static final int POOL_BUFFER_SIZE = 8192;
+    private static final int POOL_BUFFER_SIZE_SMALL = 768;
+    private static final int POOL_BUFFER_SIZE_TINY = 128;
+
+
+    private void renderScene() {
+        if (Assets.particleShader == null || !Assets.particleShader.isCompiled()) {
+            return;
+        }
+
+        if (player != null && player.particles != null && !player.particles.complete) {
+            gameRenderer.setCamera(App.perspCamera);
+            gameRenderer.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
+
+            for (int i = 0; i < player.particles.particleCount; ++i) {
+                if (player.particles.particles[i].life > 0.0F) {
+                    gameRenderer.addPoint(player.particles.particles[i].position, player.particles.particles[i].color,
+                            player.particles.particles[i].regionU, player.particles.particles[i].regionV,
+                            player.particles.particles[i].scale, player.particles.particles[i].regionSpanU,
+                            player.particles.particles[i].rotation);
+
+                    // Trail points shrink and fade with each step back
+                    float trailScale = player.particles.particles[i].scale;
+                    // The colour is copied into the shared scratch colour so fading the trail
+                    // never changes the particle's own colour.
+                    tempColor.set(player.particles.particles[i].color);
+
+                    for (int t = 0; t < player.particles.particles[i].trailLength; ++t) {
+                        // Each step keeps 85% of the previous size; after three steps the point is
+                        // at about 0.61 of the particle's scale.
+                        trailScale *= 0.85F;
+                        tempColor.a *= 0.85F;
+                        gameRenderer.addPoint(player.particles.particles[i].getTrailPoint(-t), tempColor,
+                                player.particles.particles[i].regionU, player.particles.particles[i].regionV,
+                                trailScale, player.particles.particles[i].regionSpanU, player.particles.particles[i].rotation);
+                    }
+                }
+            }
+        }
+
+        gameRenderer.setCamera(App.perspCamera);
+        gameRenderer.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
+
+        // Every object from firstRemovableIndex onward must be a TubeSegment, or this cast throws.
+        for (int i = FogSettings.m_endParticleIdx; i < FogSettings.m3DObjects.size(); ++i) {
+            TubeSegment block = (TubeSegment) FogSettings.m3DObjects.get(i);
+
+            if (block.glowLarge != null) {
+                for (int g = 0, n = block.glowLarge.length; g < n; ++g) {
+                    if (block.glowLarge[g] != null && !block.glowLarge[g].complete) {
+                        ParticleEmitter fx = block.glowLarge[g];
+
+                        for (int p = 0; p < fx.particleCount; ++p) {
+                            if (fx.particles[p].life > 0.0F) {
+                                gameRenderer.addPoint(fx.particles[p].position, fx.particles[p].color,
+                                        fx.particles[p].regionU, fx.particles[p].regionV,
+                                        fx.particles[p].scale, fx.particles[p].regionSpanU,
+                                        fx.particles[p].rotation);
+
+                                // Trail scale falls linearly so the last trail point keeps one
+                                // step of size; with scale 1.0 and trailLength 4, decay is 0.2 and
+                                // the trail runs 0.8, 0.6, 0.4, 0.2, never reaching zero.
+                                float decay = fx.particles[p].scale / (float) (fx.particles[p].trailLength + 1);
+                                float trailScale = fx.particles[p].scale;
+                                tempColor.set(fx.particles[p].color);
+
+                                for (int t = 0; t < fx.particles[p].trailLength; ++t) {
+                                    trailScale -= decay;
+                                    // Alpha here falls by a factor per step while scale falls
+                                    // linearly, so long trails fade out faster than they shrink.
+                                    tempColor.a *= 0.825F;
+
+                                    gameRenderer.addPoint(fx.particles[p].getTrailPoint(-t), tempColor,
+                                            fx.particles[p].regionU, fx.particles[p].regionV,
+                                            trailScale, fx.particles[p].regionSpanU, fx.particles[p].rotation);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (block.glowSmall != null) {
+                for (int g = 0, n = block.glowSmall.length; g < n; ++g) {
+                    if (block.glowSmall[g] != null && !block.glowSmall[g].complete) {
+                        ParticleEmitter fx = block.glowSmall[g];
+
+                        for (int p = 0; p < fx.particleCount; ++p) {
+                            if (fx.particles[p].life > 0.0F) {
+                                gameRenderer.addPoint(fx.particles[p].position, fx.particles[p].color,
+                                        fx.particles[p].regionU, fx.particles[p].regionV,
+                                        fx.particles[p].scale, fx.particles[p].regionSpanU,
+                                        fx.particles[p].rotation);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (backgroundTexture != null) {
+            gameRenderer.startPack(POOL_BUFFER_SIZE_TINY, backgroundTexture, Assets.particleShader);
+
+            float alphaMod = 1.0F;
+            // Mode 8 draws the ball at 40% of its alpha; every other mode uses full alpha.
+            if (menuMode == 2) {
+                alphaMod = 1.0F;
+            } else if (menuMode == 8) {
+                alphaMod = 0.4F;
+            }
+
+            // ball is not null-checked, so it must be assigned whenever backgroundTexture is set.
+            for (int i = 0; i < ball.particleCount; ++i) {
+                if (ball.particles[i].life > 0.0F) {
+                    tempVector.x = ball.particles[i].position.x;
+                    tempVector.y = ball.particles[i].position.y;
+                    tempVector.z = ball.particles[i].position.z;
+
+                    tempColor.set(ball.particles[i].color);
+                    tempColor.a *= alphaMod;
+
+                    gameRenderer.addPoint(tempVector, tempColor, ball.particles[i].regionU,
+                            ball.particles[i].regionV, ball.particles[i].scale,
+                            ball.particles[i].regionSpanU, ball.particles[i].rotation);
+                }
+            }
+        }
+
+        // The mode check is tested first, so dashItem is only dereferenced in mode 8 and may be
+        // null in other modes.
+        if (menuMode == 8 && dashItem.particleCount > 0) {
+            gameRenderer.startPack(POOL_BUFFER_SIZE_SMALL, Assets.starsTexture, Assets.particleShader);
+
+            for (int i = 0; i < dashItem.particleCount; ++i) {
+                if (dashItem.particles[i].life > 0.0F) {
+                    tempVector.x = dashItem.particles[i].position.x;
+                    tempVector.y = dashItem.particles[i].position.y;
+                    tempVector.z = dashItem.particles[i].position.z;
+
+                    gameRenderer.addPoint(tempVector, dashItem.particles[i].color,
+                            dashItem.particles[i].regionU, dashItem.particles[i].regionV,
+                            dashItem.particles[i].scale, dashItem.particles[i].regionSpanU,
+                            dashItem.particles[i].rotation);
+                }
+            }
+        }
+
+        gameRenderer.end();
+    }
+
+    /**
+     * Indices past the three stored entries fall back to 2; a negative index throws.
+     */
+    private int getZValue(int index) {
+        if (index < colorIndices.length) {
+            return colorIndices[index];
+        }
+
+        return 2;
+    }
+
+    /**
+     * activeSlot must index skinViews and stay below 31 for the bit shifts; the initial -1 would
+     * fail on the array access.
+     */
+    private void releaseSlot() {
+        App.logSkinReady(activeSlot);
+        GameState.skinBits.setBits(1 << activeSlot);
+
+        Slot view = GameState.skinViews[activeSlot];
+        view.pauseGate.setOne();
+
+        int waitTime = view.cycleCounter.getValue();
+
+        // In mode 6 the slot is paid for with its cycle count, and alphaValue drops by the same
+        // amount as the coins.
+        if (GameState.skinViews[activeSlot].mode == 6) {
+            GameState.coins.add(-waitTime);
+            alphaValue -= (float) waitTime;
+        }
+
+        // Effect positions are swapped using the old current skin, so this has to run before
+        // currentSkin is overwritten below.
+        if (effects != null && effects[GameState.currentSkin.getValue()] != null &&
+                effects[activeSlot] != null) {
+            effects[GameState.currentSkin.getValue()].positionWide();
+            effects[activeSlot].positionCompact();
+        }
+
+        GameState.currentSkin.setValue(activeSlot);
+
+        int mask = 1 << activeSlot;
+        // The test keeps the XOR from setting the bit when it was already clear.
+        if ((pressedMask & mask) != 0) {
+            pressedMask ^= mask;
+        }
+
+        int slotCount = GameState.skinViews.length;
+
+        // All views are refreshed because changing the current skin can change how each one shows.
+        for (int i = 0; i < slotCount; ++i) {
+            GameState.skinViews[i].update();
+        }
+
+        GameState.dirty = true;
+        GameState.changed = true;
+    }
+
+    private boolean isTimeUp() {
+        long elapsed = System.currentTimeMillis() - startTime2;
+        // Durations are in seconds and the elapsed time in milliseconds; equality does not count
+        // as time up.
+        return (App.defaultTimeoutMs + App.alphaMax) * 1000L < elapsed;
+    }
+
+    private void reloadLevel() {
+        state = previousState;
+
+        // Reload the player only when the selected skin changed
+        if (bestScore != GameState.currentSkin.getValue()) {
+            bestScore = GameState.currentSkin.getValue();
+
+            if (player != null) {
+                player.loadConfig(GameState.getCurrentSkinPath());
+                player.parentIndex = GameState.currentSkin.getValue();
+                player.state = 0;
+                // Loading is completed before updateBounds so the bounds come from the newly
+                // loaded skin.
+                Assets.assetManager.finishLoading();
+                player.updateBounds();
+                App.logSkinSelect();
+            }
+        }
+    }
+
+    private void clearNewSkinFlag(int bit) {
+        pressedMask ^= bit;
+    }
+
+    private void showLockedHint() {
+        cooldown = 3.0f;
+    }
+
+    private void setShopLoaded(boolean loaded) {
+        App.requestRewarded(0);
+    }
+
+    private void adjustZoom(boolean penalty) {
+        FogSettings.resetEffectPools();
+
+        int distance = FogSettings.m_gamePhase;
+        FogSettings.m_camera_shakeIntensity = 0.0F;
+
+        if (penalty) {
+            // The streak is saved before it is reset, so the last win streak survives the loss.
+            if (GameState.winStreak.isPositive()) {
+                GameState.lastWinStreak = GameState.winStreak.getValue();
+                GameState.winStreak.reset();
+            }
+
+            GameState.lostStreak.increment();
+            GameState.winLostFactor.decrement();
+            GameState.fpsMean.addValue(-1.0F);
+            // Each loss lowers tint by 0.2 down to 0.1 and raises brightness by 0.25 up to 2.85;
+            // from 1.0 and 1.0, five losses give tint 0.1 and brightness 2.25.
+            FogSettings.m_level_timescale = FogSettings.m_level_timescale - 0.2F;
+            FogSettings.m_difficulty_brn_bias = FogSettings.m_difficulty_brn_bias + 0.25F;
+
+            if (FogSettings.m_level_timescale < 0.1F) {
+                FogSettings.m_level_timescale = 0.1F;
+            }
+
+            if (FogSettings.m_difficulty_brn_bias > 2.85F) {
+                FogSettings.m_difficulty_brn_bias = 2.85F;
+            }
+
+            float a = FogSettings.m_level_timescale;
+            float b = FogSettings.m_difficulty_brn_bias;
+            OrthographicCamera cam = App.orthoCamera;
+        } else {
+            GameState.winStreak.increment();
+
+            if (GameState.lostStreak.isPositive()) {
+                GameState.lastLostStreak = GameState.lostStreak.getValue();
+                GameState.lostStreak.reset();
+            }
+
+            GameState.winLostFactor.increment();
+            GameState.fpsMean.addValue(1.0F);
+
+            // On a win, tint rises 0.15 per step toward 1.0 during the first three days and toward
+            // 1.25 after that, never past the target. A tint already above the target is left
+            // unchanged.
+            float target = GameState.daysCounter.getValue() < 3 ? 1.0F : 1.25F;
+            float current;
+
+            if (FogSettings.m_level_timescale < target) {
+                current = FogSettings.m_level_timescale;
+                FogSettings.m_level_timescale = current + 0.15F;
+
+                if (FogSettings.m_level_timescale > target) {
+                    FogSettings.m_level_timescale = target;
+                }
+            }
+
+            // Brightness falls 0.2 per win but never below 1.0.
+            if (FogSettings.m_difficulty_brn_bias > 1.0F) {
+                current = FogSettings.m_difficulty_brn_bias;
+                FogSettings.m_difficulty_brn_bias = current - 0.2F;
+
+                if (FogSettings.m_difficulty_brn_bias < 1.0F) {
+                    FogSettings.m_difficulty_brn_bias = 1.0F;
+                }
+            }
+
+            float a = FogSettings.m_level_timescale;
+            float b = FogSettings.m_difficulty_brn_bias;
+            OrthographicCamera cam = App.orthoCamera;
+        }
+
+        GameState.winStreak.getValue();
+        GameState.lostStreak.getValue();
+        GameState.winLostFactor.getValue();
+        GameState.fpsMean.getMean();
+    }
+
+    private void refreshBounds() {
+        GameState.lastScore.copyFrom(GameState.score);
+
+        if (GameState.bestDayScore.getValue() < GameState.lastScore.getValue()) {
+            GameState.bestDayScore.copyFrom(GameState.lastScore);
+        }
+
+        // paused marks a new all-time best; a tie with the best score does not count.
+        if (GameState.bestScore.getValue() < GameState.lastScore.getValue()) {
+            GameState.bestScore.copyFrom(GameState.lastScore);
+            paused = true;
+        } else {
+            paused = false;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        // Fields are nulled after disposal so a second dispose call skips them.
+        if (shapeRenderer != null) {
+            shapeRenderer.dispose();
+            shapeRenderer = null;
+        }
+
+        if (gameRenderer != null) {
+            gameRenderer.dispose();
+            gameRenderer = null;
+        }
+
+        synchronized (App.lock) {
+            if (audioHandle != null) {
+                App.menuScreen.removeProcessor(audioHandle);
+                audioHandle = null;
+            }
+        }
+
+        FogSettings.clearWorld();
+    }
+
+    @Override
+    public void onRender() {
+        if (menuMode == 6 && !App.debugMode) {
+            // With elapsedSeconds 1 the target is 5.55; from 2 seconds on it falls below 5.0 and
+            // is set to 4.25.
+            float target = GAME_SPEED_SLOWDOWN - (float) elapsedSeconds;
+            if (target < GAME_SPEED_HIGHSCORE) {
+                target = 4.25F;
+            }
+
+            // deltaY is only ever raised, so that it stays no more than 1.0 below the target.
+            float diff = target - deltaY;
+            if (diff > 1.0F) {
+                deltaY = target - 1.0F;
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Only states 3 and 4 are restored; resuming from any other state keeps the current state.
+        if (state == 3 || state == 4) {
+            state = previousState;
+            previousState = 0;
+        }
+    }
+
+    @Override
+    public boolean isFinished() {
+        if (state == 11) {
+            reloadLevel();
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onDispose() {
+        if (App.purchaseState.getValue() == 1920 && state == 6) {
+            Assets.playTick();
+            Assets.resumeSounds();
+            state = 5;
+        }
+    }
+
+    @Override
+    public void onUpdate() {
+        OrthographicCamera cam = App.orthoCamera;
+        // The queued action is read and cleared in one step. A zero, including when nothing was
+        // queued, runs the second-chance branch.
+        int action = counter.getAndSet(0);
+
+        if (action == 0) {
+            player.reset();
+            App.onGameStart("second chance");
+            Assets.resumeSounds();
+            menuMode = 2;
+            ballSequence.increment();
+            paused = false;
+        } else if (action == 1) {
+            startTime2 = System.currentTimeMillis();
+            // Two grants totalling 500 coins, mirrored in alphaValue.
+            GameState.coins.add(125);
+            GameState.coins.add(375);
+            alphaValue += 125.0F;
+            alphaValue += 375.0F;
+
+            handleTouches();
+
+            GameState.dirty = true;
+            GameState.changed = true;
+        } else {
+            GameState.skinViews[activeSlot].delayTimer.increment();
+            GameState.skinViews[activeSlot].offsetTimer.setValue(System.currentTimeMillis());
+            int cycleTime = GameState.skinViews[activeSlot].cycleCounter.getValue();
+
+            // The slot is released only when its cycle count is within the delay; otherwise only
+            // the offset timer is restarted.
+            if (cycleTime <= GameState.skinViews[activeSlot].delayTimer.getValue()) {
+                GameState.skinViews[activeSlot].activeGate.setOne();
+                releaseSlot();
+            }
+        }
+
+        // These flags are cleared after every branch, so input unlocks whatever action ran.
+        busy = false;
+        actionQueued = false;
+        App.inputLocked = false;
+    }
+
+
+    static {
+        // The scratch vector and colour are shared by all instances and overwritten for each drawn
+        // point.
+        tempVector = new MutableVector3(0.0F, 0.0F, 0.0F);
+        tempColor = new Color();
+    }
+
+	private long displayedScore = 0L;
+	private int retryCount = 0;
+	private float topInset;
+
+/**
+ * Scene that draws one full-screen layout per frame, chosen by `state`. All 2D coordinates are in
+ * a fixed 1200 x 1920 UI space through MainGame.uiCamera. MainGame.scaleX and scaleY stretch icons
+ * along one axis so they keep their shape on other screen aspects.
+ */
+	/**
+	 * Draws the current state. GL enums are passed as raw values: 3042 GL_BLEND, 2884
+	 * GL_CULL_FACE, 2929 GL_DEPTH_TEST, 1029 GL_BACK, 513 GL_LESS, 770 GL_SRC_ALPHA, 1 GL_ONE.
+	 * Font alignment values are libGDX Align: 1 center, 8 left, 16 right.
+	 */
+	@Override
+	public void onInput(float delta, boolean clear) {
+		if (clear) {
+			clearScreen();
+		}
+		// Reset every frame because the per-skin views in state 11 may leave a smaller viewport
+		// behind.
+		GameApp.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
+		int currentState = state;
+		// State 5 is the in-game screen. currentScreen must be a DecalManager here, or the casts
+		// below throw.
+		if (currentState == 5) {
+			// The gradient background is drawn with blending off and before depth testing is
+			// enabled, so it never writes depth or hides the 3D scene.
+			GameApp.gl.glDisable(3042);
+			this.shapeRenderer.setProjectionMatrix(App.orthoCamera.combined);
+			this.shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+			this.shapeRenderer.rect(0.0F, 0.0F, 1200.0F, 1920.0F, FogSettings.m_color_7, FogSettings.m_color_8, FogSettings.m_color_14,
+					FogSettings.m_color_9);
+			this.shapeRenderer.end();
+			// Opaque pass: back faces culled, depth test GL_LESS with depth writes, blending off.
+			GameApp.gl.glEnable(2884);
+			GameApp.gl.glCullFace(1029);
+			GameApp.gl.glEnable(2929);
+			GameApp.gl.glDepthFunc(513);
+			GameApp.gl.glDepthMask(true);
+			GameApp.gl.glDisable(3042);
+			((DecalManager) this.currentScreen).renderOpaque(App.perspCamera);
+			int phase = FogSettings.m_gamePhase;
+			// Glow pass: additive blending (source alpha, one) with the depth test off, so glow
+			// adds light over geometry instead of being clipped by it.
+			GameApp.gl.glDisable(2929);
+			GameApp.gl.glEnable(3042);
+			GameApp.gl.glBlendFunc(770, 1);
+			((DecalManager) this.currentScreen).renderAdditive(App.perspCamera);
+			// Transparent pass: depth test back on so transparent objects stay hidden behind
+			// opaque ones. Depth writes are off so transparent surfaces do not hide each other.
+			// Culling is off so both faces show.
+			GameApp.gl.glEnable(2929);
+			GameApp.gl.glDisable(2884);
+			GameApp.gl.glDepthMask(false);
+			((DecalManager) this.currentScreen).renderBlended(App.perspCamera);
+			((DecalManager) this.currentScreen).resetPool();
+			((DecalManager) this.currentScreen).flushBatch(App.perspCamera);
+			renderScene();
+			// Culling stays off for the 2D batch so quads draw whatever their winding.
+			GameApp.gl.glDisable(2884);
+			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+			App.spriteBatch.begin();
+			// In mode 7 the score is not refreshed, so the last value read stays on screen.
+			if (menuMode != 7) {
+				this.displayedScore = GameState.score.getValue();
+			}
+			int mode = menuMode;
+			// Modes 5, 6 and 7 get one dark blue full-screen tint and mode 9 a lighter one. Every
+			// other mode leaves the scene untinted.
+			if (mode != 5 && mode != 7 && mode != 6) {
+				if (mode == 9) {
+					App.spriteBatch.setColor(0.0F, 0.63529414F, 0.99607843F, 0.96F);
+					Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+				}
+			} else {
+				App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			}
+			// Power ring, centred at x 600, y 760: a 148-wide shadow disc (526 + 74 = 600), a
+			// 130-wide inner disc and a 138-wide pie. Heights are multiplied by scaleY so the
+			// circles stay round.
+			if (menuMode == 2 && FogSettings.powerLevel != 0.0) {
+				App.spriteBatch.setColor(0.0F, 0.0F, 0.0F, 0.2F);
+				float outerHalf = App.viewScaleY * 74.0F;
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, 526.0F, 760.0F - outerHalf, 148.0F, outerHalf * 2.0F);
+				float innerHalf = App.viewScaleY * 65.0F;
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, 535.0F, 760.0F - innerHalf, 130.0F, innerHalf * 2.0F);
+				leftButton.setProgress(FogSettings.powerLevel);
+				leftButton.setColor(Color.WHITE);
+				float pieHalf = App.viewScaleY * 69.0F;
+				leftButton.draw(App.spriteBatch, 531.0F, 760.0F - pieHalf, 138.0F, pieHalf * 2.0F);
+			}
+			// Float division, e.g. progress 30 of target 120 gives 0.25. That fills a quarter of
+			// the bar, and mode 6 prints it as (int)(0.25 * 100) = 25.
+			float progressRatio = (float) FogSettings.m_sparks_count / FogSettings.m_collision_count;
+			Color theme = FogSettings.m_color_0;
+			App.spriteBatch.setColor(theme.r, theme.g, theme.b, 0.35F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, ratingBounds.x, ratingBounds.y, ratingBounds.width, ratingBounds.height);
+			App.spriteBatch.setColor(FogSettings.m_color_0);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, ratingBounds.x, ratingBounds.y, ratingBounds.width * progressRatio,
+					ratingBounds.height);
+			App.spriteBatch.setColor(FogSettings.m_color_0);
+			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, leftButtonBounds.x, leftButtonBounds.y, leftButtonBounds.width,
+					leftButtonBounds.height);
+			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, playBounds.x, playBounds.y, playBounds.width,
+					playBounds.height);
+			Assets.boldFont.getData().setScale(1.0F, 1.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			// level is zero-based: level 0 shows "1" on the left badge and "2" on the right.
+			Assets.boldFont.draw(App.spriteBatch, "" + (this.adTimer + 1L), leftCenterX, labelY, 0.0F, 1, false);
+			Assets.boldFont.draw(App.spriteBatch, "" + (this.adTimer + 2L), rightCenterX, labelY, 0.0F, 1, false);
+			Assets.boldFont.getData().setScale(2.0F, 2.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.draw(App.spriteBatch, "" + this.displayedScore, 600.0F, leftButtonBounds.y - 20.0F, 0.0F, 1,
+					false);
+			int textCount = FogSettings.m_particles.size();
+			for (int i = 0; i < textCount; i++) {
+				FogSettings.m_particles.get(i).draw();
+			}
+			// With firstFrame set, the full button row is drawn. Otherwise only the corner and
+			// coin buttons appear, with icons dimmed further in modes 1, 2 and 8.
+			if (firstFrame) {
+				int buttonMode = menuMode;
+				if (buttonMode != 2 && buttonMode != 1) {
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.25F);
+				} else {
+					App.spriteBatch.setColor(0.1F, 0.1F, 0.1F, 0.35F);
+				}
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backButtonBounds.x - 10.0F, backButtonBounds.y - 10.0F,
+						backButtonBounds.width + 20.0F, backButtonBounds.height + 20.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, moreBounds.x - 8.0F, moreBounds.y - 8.0F,
+						moreBounds.width + 16.0F, moreBounds.height + 16.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, secondaryActionBounds.x - 8.0F, secondaryActionBounds.y - 8.0F,
+						secondaryActionBounds.width + 16.0F, secondaryActionBounds.height + 16.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, infoBounds.x - 8.0F, infoBounds.y - 8.0F,
+						infoBounds.width + 16.0F, infoBounds.height + 16.0F);
+				// The vibration button background and icon are drawn only on devices with a
+				// vibrator, so both checks must stay in step.
+				if (App.canVibrate()) {
+					App.spriteBatch.draw(Assets.whiteCircleFilledRegion, quaternaryActionBounds.x - 8.0F, quaternaryActionBounds.y - 8.0F,
+							quaternaryActionBounds.width + 16.0F, quaternaryActionBounds.height + 16.0F);
+				}
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shopBounds.x - 10.0F, shopBounds.y - 10.0F,
+						shopBounds.width + 20.0F, shopBounds.height + 20.0F);
+				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+				App.spriteBatch.draw(Assets.coinRegion, shopBounds.x + 15.0F, shopBounds.y + 15.0F,
+						shopBounds.width - 30.0F, shopBounds.height - 30.0F);
+				App.spriteBatch.draw(Assets.settingsRegion, backButtonBounds.x + 2.0F, backButtonBounds.y + 2.0F,
+						backButtonBounds.width - 4.0F, backButtonBounds.height - 4.0F);
+				App.spriteBatch.draw(Assets.aboutRegion, moreBounds.x + 2.0F, moreBounds.y + 2.0F,
+						moreBounds.width - 4.0F, moreBounds.height - 4.0F);
+				App.spriteBatch.draw(Assets.restoreRegion, secondaryActionBounds.x + 2.0F, secondaryActionBounds.y + 2.0F,
+						secondaryActionBounds.width - 4.0F, secondaryActionBounds.height - 4.0F);
+				if (GameState.soundOn) {
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+					App.spriteBatch.draw(Assets.soundOnRegion, infoBounds.x + 2.0F, infoBounds.y + 2.0F,
+							infoBounds.width - 4.0F, infoBounds.height - 4.0F);
+				} else {
+					App.spriteBatch.setColor(0.9F, 0.9F, 0.9F, 0.7F);
+					App.spriteBatch.draw(Assets.soundOffRegion, infoBounds.x + 2.0F, infoBounds.y + 2.0F,
+							infoBounds.width - 4.0F, infoBounds.height - 4.0F);
+				}
+				if (App.canVibrate()) {
+					if (GameState.vibroMode == 1) {
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+						App.spriteBatch.draw(Assets.vibroOnRegion, quaternaryActionBounds.x + 2.0F, quaternaryActionBounds.y + 2.0F,
+								quaternaryActionBounds.width - 4.0F, quaternaryActionBounds.height - 4.0F);
+					} else {
+						App.spriteBatch.setColor(0.9F, 0.9F, 0.9F, 0.7F);
+						App.spriteBatch.draw(Assets.vibroOffRegion, quaternaryActionBounds.x + 2.0F, quaternaryActionBounds.y + 2.0F,
+								quaternaryActionBounds.width - 4.0F, quaternaryActionBounds.height - 4.0F);
+					}
+				}
+			} else {
+				int buttonMode = menuMode;
+				if (buttonMode != 2 && buttonMode != 1 && buttonMode != 8) {
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.25F);
+				} else {
+					App.spriteBatch.setColor(0.1F, 0.1F, 0.1F, 0.1F);
+				}
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backButtonBounds.x - 10.0F, backButtonBounds.y - 10.0F,
+						backButtonBounds.width + 20.0F, backButtonBounds.height + 20.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shopBounds.x - 10.0F, shopBounds.y - 10.0F,
+						shopBounds.width + 20.0F, shopBounds.height + 20.0F);
+				int iconMode = menuMode;
+				if (iconMode != 2 && iconMode != 1 && iconMode != 8) {
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.35F);
+				} else {
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.15F);
+				}
+				App.spriteBatch.draw(Assets.settingsRegion, backButtonBounds.x + 2.0F, backButtonBounds.y + 2.0F,
+						backButtonBounds.width - 4.0F, backButtonBounds.height - 4.0F);
+				if (menuMode == 9) {
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+					// While coinShakeTime is positive, the coin icon is shifted sideways by the
+					// oscillator value.
+					if (fadeSpeed > 0.0F) {
+						float shakenX = shopBounds.x + 15.0F + ballParams.getValue();
+						App.spriteBatch.draw(Assets.coinRegion, shakenX, shopBounds.y + 15.0F, shopBounds.width - 30.0F,
+								shopBounds.height - 30.0F);
+					} else {
+						App.spriteBatch.draw(Assets.coinRegion, shopBounds.x + 15.0F, shopBounds.y + 15.0F,
+								shopBounds.width - 30.0F, shopBounds.height - 30.0F);
+					}
+				} else {
+					App.spriteBatch.draw(Assets.coinRegion, shopBounds.x + 15.0F, shopBounds.y + 15.0F,
+							shopBounds.width - 30.0F, shopBounds.height - 30.0F);
+				}
+			}
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+			if (anyPressed) {
+				float bounceOffset;
+				float bounceGrow;
+				// The badge grows by twice the offset while moving left and down by the offset, so
+				// it pulses around a fixed centre. For example, a bounce of 10 gives offset 4.5
+				// and size 79.
+				if (menuMode == 9) {
+					bounceOffset = bounce.getValue() * 0.45F;
+					bounceGrow = bounceOffset + bounceOffset;
+				} else {
+					bounceGrow = 0.0F;
+					bounceOffset = 0.0F;
+				}
+				float badgeX = shopBounds.x - 15.0F - bounceOffset;
+				float badgeY = shopBounds.y - 45.0F - bounceOffset;
+				float badgeSize = bounceGrow + 70.0F;
+				App.spriteBatch.draw(Assets.warningIconRegion, badgeX, badgeY, badgeSize, badgeSize * App.viewScaleY);
+			}
+			int bestMode = menuMode;
+			// The best score appears only in modes 6, 7 and 9 and only once it is above zero.
+			// While paused, string 10 replaces it.
+			if (bestMode == 9 || bestMode == 6 || bestMode == 7) {
+				long best = GameState.bestScore.getValue();
+				if (best > 0L) {
+					Assets.boldFont.getData().setScale(1.25F, 1.25F);
+					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+					if (!paused) {
+						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(9) + best, 600.0F,
+								leftButtonBounds.y - 130.0F, 0.0F, 1, false);
+					} else {
+						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(10), 600.0F, leftButtonBounds.y - 130.0F,
+								0.0F, 1, false);
+					}
+				}
+			}
+			int hintMode = menuMode;
+			// Mode 3 draws this hint panel and also the PAUSED box below it.
+			if (hintMode == 1 || hintMode == 3) {
+				App.spriteBatch.setColor(0.0F, 0.0F, 0.0F, 0.85F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 50.0F, 580.0F, 1100.0F, 200.0F);
+				Assets.boldFont.getData().setScale(1.0F, 1.0F);
+				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(0), 600.0F, 730.0F, 0.0F, 1, false);
+			}
+			int overlayMode = menuMode;
+			if (overlayMode == 3) {
+				App.spriteBatch.setColor(0.0F, 0.0F, 0.0F, 0.85F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 450.0F, 960.0F, 300.0F, 100.0F);
+				Assets.boldFont.getData().setScale(1.0F, 1.0F);
+				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+				Assets.boldFont.draw(App.spriteBatch, "PAUSED", 600.0F, 1030.0F, 0.0F, 1, false);
+			} else if (overlayMode != 8) {
+				if (overlayMode == 9) {
+					Assets.boldFont.getData().setScale(1.65F, 1.65F);
+					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
+					// formatText appends to the shared SpriteRenderer.logBuffer. Every formatted
+					// draw must clear it afterwards, or the next text is appended to this one.
+					RandomSource.formatText(StringTable.getString(64), this.adTimer + 1L);
+					Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F, 1530.0F, 0.0F, 1,
+							false);
+					RandomSource.logBuffer.setLength(0);
+					if (FogSettings.m_sparks_pool1.getValue() > 0) {
+						App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 1.0F);
+						Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 1000.0F, 1200.0F, 300.0F);
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+						Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 1000.0F, 1200.0F, 2.0F);
+						Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 1299.0F, 1200.0F, 2.0F);
+						float scaleY = App.viewScaleY;
+						// vertical centre of the coin icon drawn at y = 1125
+						float raysCenterY = scaleY * 170.0F * 0.5F + 1125.0F;
+						// The outer and inner ray sprites spin in opposite directions at different
+						// speeds (20 and -35 times stateTime). Both are centred on the coin icon.
+						float outerRaysHalf = 312.0F * scaleY;
+						float innerRaysHalf = scaleY * 300.0F;
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.7F);
+						RandomSource.drawCentred(Assets.coronaFlareTexture, 340.0F, raysCenterY - outerRaysHalf, 520.0F,
+								outerRaysHalf * 2.0F, deltaY * 20.0F);
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.4F);
+						RandomSource.drawCentred(Assets.coronaFlareTexture, 350.0F, raysCenterY - innerRaysHalf, 500.0F,
+								innerRaysHalf * 2.0F, deltaY * -35.0F);
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+						if (fadeSpeed > 0.0F) {
+							App.spriteBatch.draw(Assets.coinRegion, ballParams.getValue() + 515.0F, 1125.0F, 170.0F,
+									App.viewScaleY * 170.0F);
+						} else {
+							App.spriteBatch.draw(Assets.coinRegion, 515.0F, 1125.0F, 170.0F, App.viewScaleY * 170.0F);
+						}
+						Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.95F);
+						Assets.boldFont.getData().setScale(2.0F, App.viewScaleY * 2.0F);
+						// The coin counter is rounded from a float, so it can tick smoothly toward
+						// the real total.
+						RandomSource.formatText("%d", MathUtils.round(alphaValue));
+						Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F, 1105.0F, 0.0F, 1,
+								false);
+						RandomSource.logBuffer.setLength(0);
+						RandomSource.logBuffer.setLength(0);
+					}
+					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+					Assets.boldFont.getData().setScale(1.2F, 1.2F);
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(66), 600.0F, logoBounds.y - 85.0F, 0.0F, 1,
+							false);
+					drawButtons();
+				} else if (overlayMode == 5) {
+					Assets.boldFont.getData().setScale(1.85F, 1.85F);
+					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(65), 600.0F, leftButtonBounds.y - 300.0F, 0.0F,
+							1, false);
+					Assets.boldFont.getData().setScale(1.25F, 1.25F);
+					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(9) + GameState.bestScore.getValue(), 600.0F,
+							leftButtonBounds.y - 130.0F, 0.0F, 1, false);
+					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+					// With adsState at 1920 and no revive used yet, only string 2 is shown and the
+					// revive offer lines are skipped.
+					if (App.purchaseState.getValue() == 1920 && revives == 0) {
+						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(2), 600.0F, 1152.0F, 0.0F, 1, false);
+					} else {
+						if (getZValue(revives) == 3 && GameState.getDays() == this.giftDay) {
+							Assets.boldFont.draw(App.spriteBatch, StringTable.getString(63), 600.0F, 1267.2001F, 0.0F, 1,
+									false);
+						} else if (getZValue(revives) == 2 && !GameState.daysCounter.isOne()) {
+							Assets.boldFont.draw(App.spriteBatch, StringTable.getString(3), 600.0F, 1267.2001F, 0.0F, 1,
+									false);
+						} else {
+							Assets.boldFont.draw(App.spriteBatch, StringTable.getString(4), 600.0F, 1267.2001F, 0.0F, 1,
+									false);
+						}
+						Assets.boldFont.setColor(0.95F, 0.95F, 0.55F, 1.0F);
+						// uiState 1 uses a smaller scale for the same string, presumably because
+						// its text runs longer.
+						if (GameState.uiState != 1) {
+							Assets.boldFont.getData().setScale(1.3F, 1.3F);
+						} else {
+							Assets.boldFont.getData().setScale(1.1F, 1.1F);
+						}
+						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(5), 600.0F, 960.0F, 0.0F, 1, false);
+					}
+				} else if (overlayMode == 6) {
+					Assets.boldFont.getData().setScale(1.25F, 1.25F);
+					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+					RandomSource.formatText(StringTable.getString(34), (int) (progressRatio * 100.0F));
+					Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F,
+							leftButtonBounds.y - 300.0F, 0.0F, 1, false);
+					RandomSource.logBuffer.setLength(0);
+					Assets.boldFont.getData().setScale(1.25F, 1.25F);
+					// Countdown length in seconds. With elapsedSeconds 0 it is 6.55 and with 1 it
+					// is 5.55. From 2 upward the result drops below 5 and is pinned to 4.25.
+					float countdownLength = 6.55F - this.elapsedSeconds;
+					if (countdownLength < 5.0F) {
+						countdownLength = 4.25F;
+					}
+					float time = deltaY;
+					float remaining = countdownLength - time;
+					float fade;
+					// Text and icon fade out over the last 3 seconds. For example, 1.5 s left
+					// gives alpha 0.5.
+					if (remaining <= 3.0F) {
+						fade = remaining / 3.0F;
+					} else {
+						fade = 1.0F;
+					}
+					float fill = time / countdownLength;
+					Assets.boldFont.setColor(0.9F, 0.9F, 0.9F, fade);
+					Assets.boldFont.getData().setScale(1.4F, 1.4F);
+					// The number is truncated, so 6.35 s left shows "6".
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(6) + (int) (countdownLength - deltaY),
+							600.0F, 960.0F, 0.0F, 1, false);
+					Color pieColor = FogSettings.m_color_0;
+					App.spriteBatch.setColor(pieColor.r, pieColor.g, pieColor.b, fade);
+					App.spriteBatch.draw(Assets.adsRewardedRegion, 510.0F, 1040.0F, 180.0F, 180.0F);
+					this.logoSprite.setProgress(fill);
+					this.logoSprite.setClockwise(true);
+					this.logoSprite.setColor(FogSettings.m_color_0);
+					// The pie is centred at (600, 1130), is 320 wide, and its height is scaled by
+					// scaleY to stay circular. Its fill runs from 0 to 1 over the countdown.
+					float pieHalf = App.viewScaleY * 160.0F;
+					this.logoSprite.draw(App.spriteBatch, 440.0F, 1130.0F - pieHalf, 320.0F, pieHalf * 2.0F);
+				} else if (overlayMode == 7) {
+					Assets.boldFont.getData().setScale(1.85F, 1.85F);
+					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(65), 600.0F, leftButtonBounds.y - 300.0F, 0.0F,
+							1, false);
+					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+					Assets.boldFont.getData().setScale(1.2F, 1.2F);
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(7), 600.0F, 560.0F, 0.0F, 1, false);
+					drawButtons();
+				}
+			}
+			// A platform banner reserves its reported height at the bottom, or 130 when no height
+			// is known yet. A 6 px line is drawn on top of it.
+			if (App.bannerShown) {
+				float bannerTop;
+				if (App.bannerHeight > 0) {
+					bannerTop = App.bannerHeight;
+				} else {
+					bannerTop = 130.0F;
+				}
+				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, bannerTop);
+				App.spriteBatch.setColor(0.1317F, 0.4549F, 0.9922F, 1.0F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, bannerTop, 1200.0F, 6.0F);
+			}
+			// The self-promotion bar appears from the second level on, only when no banner is
+			// shown and promos are enabled. It is also skipped when adsState is 1920.
+			if (this.adTimer > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920 && App.shouldShowAds) {
+				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 130.0F);
+				App.spriteBatch.setColor(0.75F, 0.75F, 0.75F, 1.0F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 1130.0F, 100.0F, 70.0F, 30.0F);
+				Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 1.0F);
+				Assets.boldFont.getData().setScale(0.6F, 0.6F);
+				Assets.boldFont.draw(App.spriteBatch, "Ad", 1184.0F, 126.0F, 0.0F, 16, false);
+				AdManager2.PromoEntry promo = currentLevel;
+				// A promo entry is used only once its icon texture is loaded. Until then the
+				// built-in titles selected by titleIndex are shown.
+				if (promo != null && promo.secondaryImage.texture != null) {
+					Assets.boldFont.getData().setScale(1.1F, 1.05F);
+					Assets.boldFont.draw(App.spriteBatch, currentLevel.title, 600.0F, 105.3F, 0.0F, 1, false);
+					Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.8F);
+					Assets.boldFont.getData().setScale(0.65F, 0.65F);
+					if (GameState.uiState != 1) {
+						Assets.boldFont.draw(App.spriteBatch, "My NEW game just released. Tap to learn more", 600.0F, 45.5F,
+								0.0F, 1, false);
+					} else {
+						Assets.boldFont.draw(App.spriteBatch,
+								"\u042f \u0432\u044b\u043f\u0443\u0441\u0442\u0438\u043b \u041d\u043e\u0432\u0443\u044e \u0418\u0433\u0440\u0443! \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0435\u0448\u044c?",
+								600.0F, 45.5F, 0.0F, 1, false);
+					}
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+					App.spriteBatch.draw(currentLevel.secondaryImage.texture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+				} else {
+					if (titleIndex == 0) {
+						Assets.boldFont.getData().setScale(1.1F, 1.1F);
+					} else {
+						Assets.boldFont.getData().setScale(0.94F, 0.94F);
+					}
+					Assets.boldFont.draw(App.spriteBatch, gameTitles[titleIndex], 600.0F, 105.3F, 0.0F, 1, false);
+					Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.8F);
+					Assets.boldFont.getData().setScale(0.65F, 0.65F);
+					if (GameState.uiState != 1) {
+						Assets.boldFont.draw(App.spriteBatch, gameDescriptions[titleIndex], 600.0F, 45.5F, 0.0F, 1, false);
+					} else {
+						Assets.boldFont.draw(App.spriteBatch, localizedTaglines[titleIndex], 600.0F, 45.5F, 0.0F, 1,
+								false);
+					}
+					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+					// Icons are fixed at 126 px tall; width is scaled by scaleX to keep them
+					// square on screen.
+					int index = titleIndex;
+					if (index == 0) {
+						App.spriteBatch.draw(Assets.game004IconTexture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+					} else if (index == 1) {
+						App.spriteBatch.draw(Assets.game007IconTexture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+					} else if (index == 2) {
+						App.spriteBatch.draw(Assets.game009IconTexture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+					} else if (index == 3) {
+						App.spriteBatch.draw(Assets.game010IconTexture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+					} else {
+						App.spriteBatch.draw(Assets.warlockIconTexture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+					}
+				}
+			}
+			// Aligned left at x 480, pushed down by topInset so the text clears any top cutout.
+			if (debugOverlay) {
+				Assets.boldFont.getData().setScale(1.0F, 1.0F);
+				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				RandomSource.formatter.format("FPS: %d/%d", Integer.valueOf(GameApp.graphics.getFramesPerSecond()),
+						Integer.valueOf(App.fpsSmoother.getIntValue()));
+				Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 480.0F, 1910.0F - topInset, 0.0F,
+						8, false);
+				RandomSource.logBuffer.setLength(0);
+			}
+			App.spriteBatch.end();
+		} else if (currentState == 7) {
+			GameApp.gl.glDisable(2884);
+			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+			App.spriteBatch.begin();
+			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.getData().setScale(2.65F, 2.65F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(16), 600.0F, 1840.0F, 0.0F, 1, false);
+			Assets.boldFont.getData().setScale(1.0F, 1.0F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(17), 600.0F, 1660.0F, 0.0F, 1, false);
+			App.spriteBatch.setColor(0.0627451F, 0.38431373F, 0.8235294F, 1.0F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow1Bounds.x + 5.0F, listRow1Bounds.y + 5.0F, listRow1Bounds.width - 10.0F,
+					listRow1Bounds.height - 10.0F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow2Bounds.x + 5.0F, listRow2Bounds.y + 5.0F, listRow2Bounds.width - 10.0F,
+					listRow2Bounds.height - 10.0F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow3Bounds.x + 5.0F, listRow3Bounds.y + 5.0F, listRow3Bounds.width - 10.0F,
+					listRow3Bounds.height - 10.0F);
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.65F);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow1Bounds.x, listRow1Bounds.y, listRow1Bounds.width, listRow1Bounds.height);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow3Bounds.x, listRow3Bounds.y, listRow3Bounds.width, listRow3Bounds.height);
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			App.spriteBatch.draw(Assets.facebookRegion, leftArrowBounds.x, leftArrowBounds.y, leftArrowBounds.width,
+					leftArrowBounds.height);
+			App.spriteBatch.draw(Assets.twitterRegion, rightArrowBounds.x, rightArrowBounds.y, rightArrowBounds.width,
+					rightArrowBounds.height);
+			Assets.boldFont.getData().setScale(1.15F, 1.15F);
+			// Measuring "w" at the current scale gives one glyph height. Text drawn at row.y +
+			// row.height / 2 + height / 2 is vertically centred, because the font's y is the top
+			// of the text. For example, a row at y 800, 160 tall, with a glyph height of 40 gives
+			// y 900. The measurement must be repeated after each setScale.
+			glyphLayout.setText(Assets.boldFont, "w");
+			Assets.boldFont.draw(App.spriteBatch, "www.studio.example", 600.0F,
+					glyphLayout.height * 0.5F + (listRow1Bounds.height * 0.5F + listRow1Bounds.y), 0.0F, 1, false);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(15), 600.0F,
+					glyphLayout.height * 0.5F + (listRow2Bounds.height * 0.5F + listRow2Bounds.y), 0.0F, 1, false);
+			Assets.boldFont.setColor(1.0F, 1.0F, 0.0F, 1.0F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(62), 600.0F,
+					glyphLayout.height * 0.5F + (listRow3Bounds.height * 0.5F + listRow3Bounds.y), 0.0F, 1, false);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(18), 600.0F, listRow3Bounds.y - listRow3Bounds.height + 30.0F,
+					0.0F, 1, false);
+			Assets.boldFont.getData().setScale(0.8F, 0.8F);
+			Assets.boldFont.draw(App.spriteBatch, "v1.0.09 build:250", 600.0F, listRow3Bounds.y - listRow3Bounds.height * 1.8F, 0.0F, 1,
+					false);
+			App.spriteBatch.end();
+		} else if (currentState == 6) {
+			GameApp.gl.glDisable(2884);
+			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+			App.spriteBatch.begin();
+			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.getData().setScale(2.65F, 2.65F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(19), 600.0F, 1840.0F, 0.0F, 1, false);
+			Assets.boldFont.getData().setScale(1.0F, 1.0F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(20), 600.0F, 1660.0F, 0.0F, 1, false);
+			App.spriteBatch.setColor(0.0F, 0.4F, 0.0F, 0.85F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow1Bounds.x + 5.0F, listRow1Bounds.y + 5.0F, listRow1Bounds.width - 10.0F,
+					listRow1Bounds.height - 10.0F);
+			App.spriteBatch.setColor(0.0627451F, 0.38431373F, 0.8235294F, 1.0F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow2Bounds.x + 5.0F, listRow2Bounds.y + 5.0F, listRow2Bounds.width - 10.0F,
+					listRow2Bounds.height - 10.0F);
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow1Bounds.x, listRow1Bounds.y, listRow1Bounds.width, listRow1Bounds.height);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
+			Assets.boldFont.getData().setScale(1.25F, 1.25F);
+			glyphLayout.setText(Assets.boldFont, "w");
+			// The price suffix is shown only when a non-empty first price exists. When
+			// discountState is 1920, the second price is shown instead.
+			if (App.prices != null && App.prices[0] != null && App.prices[0].length() > 0) {
+				if (App.noAdsState.getValue() != 1920) {
+					String label = StringTable.getString(21) + " (" + App.prices[0] + ")";
+					Assets.boldFont.draw(App.spriteBatch, label, 600.0F,
+							glyphLayout.height * 0.5F + (listRow1Bounds.height * 0.5F + listRow1Bounds.y), 0.0F, 1, false);
+				} else {
+					String label = StringTable.getString(21) + " (" + App.prices[1] + ")";
+					Assets.boldFont.draw(App.spriteBatch, label, 600.0F,
+							glyphLayout.height * 0.5F + (listRow1Bounds.height * 0.5F + listRow1Bounds.y), 0.0F, 1, false);
+				}
+			} else {
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(21), 600.0F,
+						glyphLayout.height * 0.5F + (listRow1Bounds.height * 0.5F + listRow1Bounds.y), 0.0F, 1, false);
+			}
+			Assets.boldFont.getData().setScale(1.15F, 1.15F);
+			glyphLayout.setText(Assets.boldFont, "w");
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(22), 600.0F,
+					glyphLayout.height * 0.5F + (listRow2Bounds.height * 0.5F + listRow2Bounds.y), 0.0F, 1, false);
+			// The red strip above the first row shows string 47 followed by the first price. It
+			// appears only in the discount case while adsState is not 1920.
+			if (App.purchaseState.getValue() != 1920 && App.noAdsState.getValue() == 1920) {
+				float rowTop = listRow1Bounds.y + listRow1Bounds.height;
+				float stripHeight = listRow1Bounds.height / 2.0F + 16.0F;
+				App.spriteBatch.setColor(1.0F, 0.0F, 0.0F, 1.0F);
+				App.spriteBatch.draw(Assets.whiteSquareRegion, 0.0F, rowTop + 10.0F, 1200.0F, stripHeight - 20.0F);
+				Assets.boldFont.getData().setScale(0.85F, 0.85F);
+				glyphLayout.setText(Assets.boldFont, "w");
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(47) + App.prices[0], 600.0F,
+						glyphLayout.height * 0.5F + (stripHeight * 0.5F + rowTop), 0.0F, 1, false);
+			}
+			App.spriteBatch.end();
+		} else if (currentState == 8) {
+			GameApp.gl.glDisable(2884);
+			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+			App.spriteBatch.begin();
+			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.getData().setScale(2.65F, 2.65F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(26), 600.0F, 1540.0F, 0.0F, 1, false);
+			Assets.boldFont.getData().setScale(1.25F, 1.25F);
+			App.spriteBatch.setColor(0.0F, 0.4F, 0.0F, 0.9F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow1Bounds.x + 5.0F, listRow1Bounds.y + 5.0F, listRow1Bounds.width - 10.0F,
+					listRow1Bounds.height - 10.0F);
+			App.spriteBatch.setColor(0.0627451F, 0.38431373F, 0.8235294F, 1.0F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow2Bounds.x + 5.0F, listRow2Bounds.y + 5.0F, listRow2Bounds.width - 10.0F,
+					listRow2Bounds.height - 10.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.getData().setScale(1.35F, 1.35F);
+			glyphLayout.setText(Assets.boldFont, "w");
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(27), 600.0F,
+					glyphLayout.height * 0.5F + (listRow1Bounds.height * 0.5F + listRow1Bounds.y), 0.0F, 1, false);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+			Assets.boldFont.getData().setScale(1.15F, 1.15F);
+			glyphLayout.setText(Assets.boldFont, "w");
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(28), 600.0F,
+					glyphLayout.height * 0.5F + (listRow2Bounds.height * 0.5F + listRow2Bounds.y), 0.0F, 1, false);
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow1Bounds.x, listRow1Bounds.y, listRow1Bounds.width, listRow1Bounds.height);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
+			App.spriteBatch.end();
+		} else if (currentState == 9) {
+			GameApp.gl.glDisable(2884);
+			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+			App.spriteBatch.begin();
+			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.getData().setScale(1.25F, 1.25F);
+			// Markup is on only for string 31 so its colour tags are parsed. It is turned off
+			// again so that `[` in later text is drawn literally.
+			Assets.boldFont.getData().markupEnabled = true;
+			if (GameState.uiState == 0) {
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(31), 600.0F, 1700.0F, 0.0F, 1, false);
+			} else {
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(31), 600.0F, 1770.0F, 0.0F, 1, false);
+			}
+			Assets.boldFont.getData().markupEnabled = false;
+			App.spriteBatch.setColor(0.0F, 0.4F, 0.0F, 0.85F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow1Bounds.x + 5.0F, listRow1Bounds.y + 5.0F, listRow1Bounds.width - 10.0F,
+					listRow1Bounds.height - 10.0F);
+			App.spriteBatch.setColor(0.0627451F, 0.38431373F, 0.8235294F, 1.0F);
+			App.spriteBatch.draw(Assets.whiteSquareRegion, listRow2Bounds.x + 5.0F, listRow2Bounds.y + 5.0F, listRow2Bounds.width - 10.0F,
+					listRow2Bounds.height - 10.0F);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.boldFont.getData().setScale(1.35F, 1.35F);
+			glyphLayout.setText(Assets.boldFont, "w");
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(29), 600.0F,
+					glyphLayout.height * 0.5F + (listRow1Bounds.height * 0.5F + listRow1Bounds.y), 0.0F, 1, false);
+			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
+			Assets.boldFont.getData().setScale(1.15F, 1.15F);
+			glyphLayout.setText(Assets.boldFont, "w");
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(30), 600.0F,
+					glyphLayout.height * 0.5F + (listRow2Bounds.height * 0.5F + listRow2Bounds.y), 0.0F, 1, false);
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow1Bounds.x, listRow1Bounds.y, listRow1Bounds.width, listRow1Bounds.height);
+			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
+			App.spriteBatch.end();
+		} else if (currentState == 10) {
+			GameApp.gl.glDisable(2884);
+			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+			App.spriteBatch.begin();
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			App.spriteBatch.setColor(0.75F, 0.75F, 0.75F, 1.0F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 1130.0F, 1890.0F, 70.0F, 30.0F);
+			Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 1.0F);
+			Assets.boldFont.getData().setScale(0.6F, 0.6F);
+			Assets.boldFont.draw(App.spriteBatch, "Ad", 1184.0F, 1916.0F, 0.0F, 16, false);
+			// counterA 0 shows a built-in title chosen by titleIndex. Any other value shows the
+			// loaded promo entry, which must then be non-null with a loaded image.
+			if (this.counterA == 0) {
+				if (titleIndex == 0) {
+					Assets.boldFont.getData().setScale(1.1F, 1.1F);
+				} else {
+					Assets.boldFont.getData().setScale(1.05F, 1.1F);
+				}
+				Assets.boldFont.draw(App.spriteBatch, gameTitles[titleIndex], 600.0F, 1040.0F, 0.0F, 1, false);
+			} else {
+				Assets.boldFont.getData().setScale(1.0F, 1.05F);
+				Assets.boldFont.draw(App.spriteBatch, currentLevel.title, 600.0F, 1040.0F, 0.0F, 1, false);
+			}
+			Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.7F);
+			Assets.boldFont.getData().setScale(0.95F, 0.95F);
+			int promoKind = this.counterA;
+			if (promoKind == 0) {
+				if (GameState.uiState != 1) {
+					Assets.boldFont.draw(App.spriteBatch, gameDescriptions[titleIndex], 600.0F, 940.0F, 0.0F, 1, false);
+				} else {
+					Assets.boldFont.draw(App.spriteBatch, localizedTaglines[titleIndex], 600.0F, 940.0F, 0.0F, 1, false);
+				}
+			} else if (promoKind == 1) {
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(24), 600.0F, 940.0F, 0.0F, 1, false);
+			} else {
+				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(23), 600.0F, 940.0F, 0.0F, 1, false);
+			}
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			if (this.counterA == 0) {
+				int index = titleIndex;
+				float scaleX = App.viewScaleX;
+				if (index == 0) {
+					App.spriteBatch.draw(Assets.game004IconTexture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
+				} else if (index == 1) {
+					App.spriteBatch.draw(Assets.game007IconTexture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
+				} else if (index == 2) {
+					App.spriteBatch.draw(Assets.game009IconTexture, 600.0F - 120.0F * scaleX, 1090.0F, 240.0F * scaleX,
+							240.0F);
+				} else if (index == 3) {
+					App.spriteBatch.draw(Assets.game010IconTexture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
+				} else {
+					App.spriteBatch.draw(Assets.warlockIconTexture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
+				}
+			} else if (currentLevel.primaryImage.texture.getWidth() > currentLevel.primaryImage.texture.getHeight()) {
+				float scaledHeight = (float) currentLevel.primaryImage.texture.getHeight() / currentLevel.primaryImage.texture.getWidth()
+						* 1197.0F * App.viewScaleY;
+				App.spriteBatch.draw(currentLevel.primaryImage.texture, 1.5F, 1090.0F, 1197.0F, scaledHeight);
+			} else if (currentLevel.primaryImage.texture.getWidth() < currentLevel.primaryImage.texture.getHeight()) {
+				float scaledWidth = (float) currentLevel.primaryImage.texture.getWidth() / currentLevel.primaryImage.texture.getHeight()
+						* 664.0F * App.viewScaleX;
+				App.spriteBatch.draw(currentLevel.primaryImage.texture, 600.0F - 0.5F * scaledWidth, 1090.0F, scaledWidth, 664.0F);
+			} else {
+				// Square images use the same 240 px box as the built-in icons.
+				float scaleX = App.viewScaleX;
+				App.spriteBatch.draw(currentLevel.primaryImage.texture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
+			}
+			// The close icon is drawn fainter while animProgress is positive.
+			App.spriteBatch.setColor(0.5F, 0.5F, 0.5F, animProgress > 0.0F ? 0.6F : 1.0F);
+			App.spriteBatch.draw(Assets.menuExitRegion, backButtonBounds.x, backButtonBounds.y, backButtonBounds.width,
+					backButtonBounds.height);
+			App.spriteBatch.end();
+		} else if (currentState != 3 && currentState != 4) {
+			if (currentState == 11) {
+				GameApp.gl.glDisable(2884);
+				App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+				App.spriteBatch.begin();
+				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				Assets.boldFont.getData().setScale(RandomSource.getScale() * 1.5F, 1.5F);
+				glyphLayout.setText(Assets.boldFont, "" + GameState.coins.getValue());
+				float buttonWidth = shopBounds.width;
+				// The coin box is right-aligned with a 50 px margin. For example, a button width
+				// of 100 and text width of 80 give x = 1200 - 100 - 80 - 50 = 970.
+				float boxX = 1200.0F - buttonWidth - glyphLayout.width - 50.0F;
+				OrthographicCamera camera = App.orthoCamera;
+				float boxY = 1790.0F - 0 * 0.5F;
+				float iconWidth = buttonWidth * 0.75F;
+				// The box shakes only while cooldown is above 1.85. The reward label shakes in the
+				// separate window between 0 and 1.15.
+				if (this.cooldown > 1.85F) {
+					boxX += scaleTween.getValue();
+				}
+				App.spriteBatch.setColor(0.03F, 0.06F, 0.1F, 0.21F);
+				App.spriteBatch.draw(Assets.whiteSquareRegion, boxX - 2.0F, boxY - 2.0F,
+						shopBounds.width + glyphLayout.width + 60.0F + 8.0F, 94.0F);
+				App.spriteBatch.setColor(0.03F, 0.06F, 0.1F, 0.6F);
+				App.spriteBatch.draw(Assets.whiteSquareRegion, boxX, boxY, shopBounds.width + glyphLayout.width + 60.0F,
+						90.0F);
+				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				App.spriteBatch.draw(Assets.coinRegion, boxX + 15.0F, boxY, iconWidth, shopBounds.height * 0.75F);
+				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				String coinsText = "" + GameState.coins.getValue();
+				float textHeight = glyphLayout.height;
+				// text vertically centred in the 90 px box
+				Assets.boldFont.draw(App.spriteBatch, coinsText, boxX + iconWidth + 35.0F,
+						(90.0F - textHeight) * 0.5F + (boxY + textHeight), 0.0F, 8, false);
+				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.05F);
+				// dotBoundsList, SaveData.skinViews and, when it is set, effects are all indexed
+				// by the same skin index.
+				int length = this.dotBoundsList.length;
+				for (int i = 0; i < length; i++) {
+					// Java masks the shift distance to 5 bits, so only cells 0..31 get distinct
+					// bits in pressedMask.
+					int bit = 1 << i;
+					if (GameState.skinBits.bitAnd(bit) != 0) {
+						App.spriteBatch.setColor(0.59607846F, 0.59607846F, 1.0F, 1.0F);
+					} else if (!GameState.skinViews[i].isReady()) {
+						App.spriteBatch.setColor(0.27450982F, 0.27450982F, 0.28627452F, 1.0F);
+					} else {
+						App.spriteBatch.setColor(0.98039216F, 0.5568628F, 0.6039216F, 1.0F);
+					}
+					Rectangle cell = this.dotBoundsList[i];
+					Assets.whiteQuadPatch.draw(App.spriteBatch, cell.x + 5.0F, cell.y + 5.0F, cell.width - 10.0F,
+							cell.height - 10.0F);
+					// When the inspected cell differs from the equipped skin, the equipped cell
+					// gets dimmer frames and the inspected cell gets a red and white frame.
+					int selectionChanged;
+					if (this.activeSlot != GameState.currentSkin.getValue()) {
+						selectionChanged = 1;
+					} else {
+						selectionChanged = 0;
+					}
+					if (i == GameState.currentSkin.getValue()) {
+						if (selectionChanged != 0) {
+							App.spriteBatch.setColor(0.6F, 0.6F, 0.6F, 1.0F);
+							Assets.whiteRoundedPatch.draw(App.spriteBatch, cell.x + 2.0F, cell.y + 2.0F, cell.width - 4.0F,
+									cell.height - 4.0F);
+							App.spriteBatch.setColor(0.0F, 0.8F, 0.0F, 0.85F);
+							Assets.whiteRoundedPatch.draw(App.spriteBatch, cell.x - 2.0F, cell.y - 2.0F, cell.width + 4.0F,
+									cell.height + 4.0F);
+						} else {
+							App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+							Assets.whiteRoundedPatch.draw(App.spriteBatch, cell.x + 2.0F, cell.y + 2.0F, cell.width - 4.0F,
+									cell.height - 4.0F);
+							App.spriteBatch.setColor(0.0F, 1.0F, 0.0F, 1.0F);
+							Assets.whiteRoundedPatch.draw(App.spriteBatch, cell.x - 2.0F, cell.y - 2.0F, cell.width + 4.0F,
+									cell.height + 4.0F);
+						}
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.05F);
+					}
+					if (this.activeSlot == i && selectionChanged != 0) {
+						App.spriteBatch.setColor(1.0F, 0.0F, 0.0F, 1.0F);
+						Assets.whiteRoundedPatch.draw(App.spriteBatch, cell.x + 2.0F, cell.y + 2.0F, cell.width - 4.0F,
+								cell.height - 4.0F);
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+						Assets.whiteRoundedPatch.draw(App.spriteBatch, cell.x - 2.0F, cell.y - 2.0F, cell.width + 4.0F,
+								cell.height + 4.0F);
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+					}
+					// The badge marks cells whose bit is set in pressedMask.
+					if ((pressedMask & bit) != 0) {
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+						App.spriteBatch.draw(Assets.warningIconRegion, cell.x + 3.0F, cell.y + 3.0F, 60.0F,
+								App.viewScaleY * 60.0F);
+					}
+					Assets.boldFont.getData().setScale(0.65F, 0.65F);
+					Assets.boldFont.draw(App.spriteBatch, "" + i, cell.x + 20.0F, cell.y + cell.height - 20.0F, 0.0F, 8,
+							false);
+					Slot[] skins = GameState.skinViews;
+					// Unowned type-7 skins show a progress/goal counter, e.g. "3/5", right-aligned
+					// near the cell's bottom edge, with the video icon placed just left of the
+					// measured text.
+					if (skins != null && skins[i] != null && GameState.skinBits.bitAnd(bit) == 0 && GameState.skinViews[i].mode == 7) {
+						Assets.boldFont.getData().setScale(0.8F, 0.7F);
+						Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+						long progress = GameState.skinViews[i].delayTimer.getValue();
+						long goal = GameState.skinViews[i].cycleCounter.getValue();
+						glyphLayout.setText(Assets.boldFont,
+								RandomSource.formatText("%d/%d", Long.valueOf(progress), Long.valueOf(goal)).toString());
+						Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(),
+								cell.x + cell.width - 20.0F, cell.y + 44.0F, 0.0F, 16, false);
+						RandomSource.logBuffer.setLength(0);
+						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+						float textH = glyphLayout.height;
+						float iconSize = textH * 1.65F;
+						App.spriteBatch.draw(Assets.adsRewardedRegion, cell.x + cell.width - 30.0F - glyphLayout.width - iconSize,
+								cell.y + 44.0F - textH - 6.0F, iconSize, iconSize);
+					}
+				}
+				float lastRowY = this.dotBoundsList[length - 1].y;
+				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+				Assets.boldFont.getData().setScale(0.85F, 0.85F);
+				int slot = this.activeSlot;
+				// Detail and reward buttons appear only while a cell is inspected and its skin
+				// entry exists.
+				if (slot >= 0) {
+					Slot[] skins = GameState.skinViews;
+					if (skins != null && skins[slot] != null) {
+						// The string id defaults to 38 for unlisted types. Types 0 and 1 switch to
+						// the short-goal strings when the goal is under 4. Type 7 picks between
+						// the waiting, ready-with-reward and ready strings.
+						int textId = 38;
+						long progress = skins[slot].delayTimer.getValue();
+						long goal = GameState.skinViews[this.activeSlot].cycleCounter.getValue();
+						Slot[] allSkins = GameState.skinViews;
+						int selected = this.activeSlot;
+						if (allSkins[selected].mode == 0) {
+							if (goal < 4L) {
+								textId = 44;
+							} else {
+								textId = 38;
+							}
+						} else if (allSkins[selected].mode == 1) {
+							if (goal < 4L) {
+								textId = 45;
+							} else {
+								textId = 39;
+							}
+						} else if (allSkins[selected].mode == 2) {
+							textId = 40;
+						} else if (allSkins[selected].mode == 3) {
+							textId = 41;
+						} else if (allSkins[selected].mode == 4) {
+							textId = 42;
+						} else if (allSkins[selected].mode == 5) {
+							textId = 43;
+						} else if (allSkins[selected].mode == 6) {
+							textId = 75;
+						} else if (allSkins[selected].mode == 7) {
+							if (!allSkins[selected].isExpired()) {
+								textId = 74;
+							} else if (App.isRewardedAvailable()) {
+								textId = 76;
+							} else {
+								textId = 73;
+							}
+						}
+						if (GameState.skinBits.bitAnd(1 << this.activeSlot) == 0) {
+							// Ids 73 and 74 draw the button in grey, all other ids in purple.
+							if (textId != 73 && textId != 74) {
+								App.spriteBatch.setColor(0.57254905F, 0.0627451F, 0.9372549F, 0.85F);
+							} else {
+								App.spriteBatch.setColor(0.2509804F, 0.2509804F, 0.2509804F, 0.85F);
+							}
+							App.spriteBatch.draw(Assets.whiteSquareRegion, listRow3Bounds.x + 5.0F, listRow3Bounds.y + 5.0F,
+									listRow3Bounds.width - 10.0F, listRow3Bounds.height - 10.0F);
+							App.spriteBatch.setColor(0.07058824F, 0.11764706F, 0.20392157F, 0.65F);
+							Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow3Bounds.x, listRow3Bounds.y, listRow3Bounds.width,
+									listRow3Bounds.height);
+							Assets.boldFont.getData().setScale(1.45F, 1.5F);
+							float halfWidth;
+							// Id 75 puts a coin icon to the right of the text. Every other id puts
+							// a video icon to its left.
+							if (textId == 75) {
+								glyphLayout.setText(Assets.boldFont,
+										RandomSource.formatText(StringTable.getString(textId), Long.valueOf(goal)).toString());
+								halfWidth = glyphLayout.width * 0.5F;
+							} else if (textId == 74) {
+								// Remaining milliseconds split into clock parts. For example,
+								// 3,725,000 ms gives 1 h 2 m 5 s. Hours are taken modulo 24, so
+								// whole days are not shown.
+								long remaining = GameState.skinViews[this.activeSlot].getNextTime() - System.currentTimeMillis();
+								long millis = remaining % 1000L;
+								long seconds = remaining / 1000L % 60L;
+								long minutes = remaining / 60000L % 60L;
+								long hours = remaining / 3600000L % 24L;
+								// The width is measured with all-zero values first, so the icon
+								// beside the text does not jitter as digits change. The buffer is
+								// then cleared and refilled with the real time.
+								glyphLayout.setText(Assets.boldFont, RandomSource.formatText(StringTable.getString(textId),
+										Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0)).toString());
+								halfWidth = glyphLayout.width * 0.5F;
+								RandomSource.logBuffer.setLength(0);
+								glyphLayout.setText(Assets.boldFont, RandomSource.formatText(StringTable.getString(textId),
+										Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)).toString());
+							} else {
+								glyphLayout.setText(Assets.boldFont, RandomSource.formatText(StringTable.getString(textId),
+										Long.valueOf(progress), Long.valueOf(goal)).toString());
+								halfWidth = glyphLayout.width * 0.5F;
+							}
+							Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F,
+									glyphLayout.height * 0.5F + (listRow3Bounds.height * 0.5F + listRow3Bounds.y), 0.0F, 1, false);
+							RandomSource.logBuffer.setLength(0);
+							App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+							if (textId == 75) {
+								float iconHeight = shopBounds.height * 0.85F;
+								App.spriteBatch.draw(Assets.coinRegion, halfWidth + 600.0F + 15.0F,
+										(listRow3Bounds.height - iconHeight) * 0.5F + listRow3Bounds.y, shopBounds.width * 0.85F,
+										iconHeight);
+							} else {
+								float buttonHeight = shopBounds.height;
+								float iconHeight = buttonHeight * 0.85F;
+								App.spriteBatch.draw(Assets.adsRewardedRegion, 600.0F - halfWidth - buttonHeight - 35.0F,
+										(this.listRow2Bounds.height - iconHeight) * 0.5F + this.listRow3Bounds.y,
+										shopBounds.width * 0.85F, iconHeight);
+							}
+						}
+						if (App.isRewardedAvailable()) {
+							App.spriteBatch.setColor(0.21176471F, 0.56078434F, 0.09803922F, 1.0F);
+							App.spriteBatch.draw(Assets.whiteSquareRegion, listRow4Bounds.x + 5.0F, listRow4Bounds.y + 5.0F,
+									listRow4Bounds.width - 10.0F, listRow4Bounds.height - 10.0F);
+							App.spriteBatch.setColor(0.07058824F, 0.11764706F, 0.20392157F, 0.65F);
+							Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow4Bounds.x, listRow4Bounds.y, listRow4Bounds.width,
+									listRow4Bounds.height);
+							float currentCooldown = this.cooldown;
+							// The reward label shakes only while cooldown is between 0 and 1.15.
+							float shake = currentCooldown < 1.15F && currentCooldown > 0.0F ? scaleTween.getValue() : 0.0F;
+							Assets.boldFont.getData().setScale(1.55F, 1.6F);
+							float halfWidth;
+							if (isTimeUp()) {
+								glyphLayout.setText(Assets.boldFont,
+										RandomSource.formatText(StringTable.getString(72), Integer.valueOf(500)).toString());
+								halfWidth = glyphLayout.width * 0.5F;
+							} else {
+								// Cooldown seconds converted to a deadline. For example, 300 s
+								// plus 0 bonus ends 300,000 ms after startTime2.
+								long remaining = (App.defaultTimeoutMs + App.alphaMax) * 1000L
+										+ this.startTime2 - System.currentTimeMillis();
+								long millis = remaining % 1000L;
+								long seconds = remaining / 1000L % 60L;
+								long minutes = remaining / 60000L % 60L;
+								long hours = remaining / 3600000L % 24L;
+								glyphLayout.setText(Assets.boldFont, RandomSource.formatText(StringTable.getString(74),
+										Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0)).toString());
+								halfWidth = glyphLayout.width * 0.5F;
+								RandomSource.logBuffer.setLength(0);
+								glyphLayout.setText(Assets.boldFont, RandomSource.formatText(StringTable.getString(74),
+										Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)).toString());
+							}
+							Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F + shake,
+									glyphLayout.height * 0.5F + (listRow4Bounds.height * 0.5F + listRow4Bounds.y), 0.0F, 1,
+									false);
+							RandomSource.logBuffer.setLength(0);
+							App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+							float buttonHeight = shopBounds.height;
+							float videoHeight = buttonHeight * 0.85F;
+							App.spriteBatch.draw(Assets.adsRewardedRegion, 600.0F - halfWidth - buttonHeight - 35.0F,
+									(listRow4Bounds.height - videoHeight) * 0.5F + listRow4Bounds.y, shopBounds.width * 0.85F,
+									videoHeight);
+							float coinHeight = shopBounds.height * 0.9F;
+							App.spriteBatch.draw(Assets.coinRegion, halfWidth + 600.0F + 15.0F,
+									(listRow4Bounds.height - coinHeight) * 0.5F + listRow4Bounds.y, shopBounds.width * 0.9F,
+									coinHeight);
+						}
+					}
+				}
+				App.spriteBatch.setColor(0.5F, 0.5F, 0.5F, 1.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backButtonBounds.x + 3.0F, backButtonBounds.y + 3.0F,
+						backButtonBounds.width - 6.0F, backButtonBounds.height - 6.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backButtonBounds.x + 4.0F, backButtonBounds.y + 4.0F,
+						backButtonBounds.width - 8.0F, backButtonBounds.height - 8.0F);
+				App.spriteBatch.draw(Assets.backRegion, backButtonBounds.x + 20.0F, 20.0F + backButtonBounds.y,
+						backButtonBounds.width - 40.0F, backButtonBounds.height - 40.0F);
+				App.spriteBatch.end();
+				// The skin previews render after the batch has ended, because each view does its
+				// own drawing.
+				if (effects != null) {
+					for (int i = 0; i < GameState.skinCount; i++) {
+						StencilSceneView[] views = effects;
+						if (views[i] != null) {
+							views[i].render(delta);
+						}
+					}
+					// Restores the full-screen viewport the previews may have changed.
+					GameApp.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
+				}
+			}
+		} else {
+			// The batch keeps whatever projection it was last given here.
+			App.spriteBatch.begin();
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
+			Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.3F);
+			Assets.boldFont.getData().setScale(1.6F, 1.6F);
+			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(71), 600.0F, 1045.0F, 0.0F, 1, false);
+			App.spriteBatch.end();
+		}
+	}
+
+
+/**
+ * A single scene driven by a state machine. state selects loading, play, break and skin screens,
+ * and in state 5 menuMode selects the play and result phases. onTick returns true only from states
+ * 5 and 11.
+ */
+    @Override
+    public boolean onTick(float delta) {
+        // deltaY accumulates on every tick in every state. It is zeroed at transitions that use it
+        // as a timer.
+        this.deltaY += delta;
+        // The promo is looked up until one is found. While findByType returns null, it is retried
+        // every tick.
+        if (AdManager2.isPromoActive() && this.currentLevel == null) {
+            this.currentLevel = AdManager2.findByType(1);
+            this.counterA = 2;
+        }
+        if (this.state == 5) {
+            // Debug camera: arrow keys orbit, shift + arrows move the target.
+            boolean moved = true;
+            if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(19)) {
+                this.cameraTarget.y += 0.5f * delta;
+            } else if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(20)) {
+                this.cameraTarget.y -= 0.5f * delta;
+            } else if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(21)) {
+                this.cameraTarget.x += 0.5f * delta;
+            } else if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(22)) {
+                this.cameraTarget.x -= 0.5f * delta;
+            } else if (GameApp.input.isKeyPressed(19)) {
+                this.cameraPitch += 10.0f * delta;
+            } else if (GameApp.input.isKeyPressed(20)) {
+                this.cameraPitch -= 10.0f * delta;
+            } else if (GameApp.input.isKeyPressed(21)) {
+                this.cameraOffset += 10.0f * delta;
+            } else if (GameApp.input.isKeyPressed(22)) {
+                this.cameraOffset -= 10.0f * delta;
+            } else {
+                moved = false;
+            }
+            // The orbit offset is pitched around X first and then turned around Y. Rotations do
+            // not commute, so swapping these two calls changes the camera path.
+            tempVectorA.set(this.cameraPosition);
+            tempVectorA.rotate(this.cameraPitch, 1.0f, 0.0f, 0.0f);
+            tempVectorA.rotate(this.cameraOffset, 0.0f, 1.0f, 0.0f);
+            if (moved) {
+                OrthographicCamera orthographicCamera = App.orthoCamera;
+                float positionX = this.cameraPosition.x;
+                float targetX = this.cameraTarget.x;
+            }
+            // The camera sits at the target raised by the player's height plus the offset, and
+            // looks at that same raised point, so the view follows the player up and down.
+            App.perspCamera.position.set(this.cameraTarget.x, this.cameraTarget.y + this.player.getHeight(), this.cameraTarget.z);
+            App.perspCamera.position.add(tempVectorA);
+            App.perspCamera.lookAt(this.cameraTarget.x, this.cameraTarget.y + this.player.getHeight(), this.cameraTarget.z);
+            // lookAt can tilt the up vector. Forcing it back to world +Y before update() keeps the
+            // horizon level.
+            App.perspCamera.up.x = 0.0f;
+            App.perspCamera.up.y = 1.0f;
+            App.perspCamera.up.z = 0.0f;
+            App.perspCamera.update();
+            if (GameApp.input.isButtonJustPressed(1)) {
+                FogSettings.restartWorld();
+                // The ball colours are derived from World.skyColor, so they are recomputed after
+                // the world restarts.
+                applyColorScheme();
+            }
+            if (this.actionQueued && this.menuMode == 2) {
+                // firstFrame is never set back to true in this class, so only the first queued
+                // action of this scene is swallowed. After that, a queued action releases the
+                // player on every tick while the flag stays set.
+                if (this.firstFrame) {
+                    this.firstFrame = false;
+                    this.actionQueued = false;
+                } else {
+                    this.player.release();
+                }
+            } else if (this.player.dropping && this.player.state == 3) {
+                this.player.dropping = false;
+            }
+            FogSettings.updateWorld(delta, this.currentScreen);
+            // The ball emitter stays a fixed 3.35 units below the player's current height.
+            this.ball.position.y = this.gravity + this.player.getHeight();
+            this.ball.update(delta);
+            if (2 == this.menuMode) {
+                this.stateTime += delta;
+                if (this.player.state > 7) {
+                    this.actionQueued = false;
+                    this.menuMode = 4;
+                    // Integer percentage, truncated: 7 sparks of 20 collisions gives 35. This
+                    // needs collisionCount above zero.
+                    App.onGameFail((FogSettings.m_sparks_count * 100) / FogSettings.m_collision_count, FogSettings.m_sparks_count, this.stateTime);
+                    adjustZoom(true);
+                    App.showAd(true);
+                }
+                // Completion is checked after failure, so if both happen in one tick, mode 8
+                // overwrites mode 4.
+                if (FogSettings.m_startSegmentIdx_1 == FogSettings.m3DObjects.size()) {
+                    if (GameState.soundOn && Assets.magicSound != null) {
+                        Assets.magicSound.play(1.0f, 0.5f, 0.0f);
+                    }
+                    this.menuMode = 8;
+                    App.onGameComplete(this.stateTime);
+                    adjustZoom(false);
+                    refreshBounds();
+                    OrthographicCamera orthographicCamera = App.orthoCamera;
+                    // Difficulty only adapts after stage 4. On a win streak the step is added and
+                    // diskDifficulty is clamped to [-2, 2], with the step reset at either bound.
+                    // On a loss streak the step is scaled by 0.85 per lost round and only the
+                    // lower bound is enforced. For example, a step of -0.2 with lastLostStreak 3
+                    // adds -0.51.
+                    if (GameState.stage.getValue() > 4) {
+                        if (GameState.winStreak.getValue() > 1) {
+                            // A negative step is dropped after more than three wins in a row.
+                            if (GameState.winStreak.getValue() > 3 && GameState.defaultDifficulty.getValue() < 0.0f) {
+                                GameState.defaultDifficulty.setValue(0);
+                            }
+                            float difficulty = GameState.diskDifficulty.add(GameState.defaultDifficulty.getValue());
+                            if (difficulty > 2.0f) {
+                                GameState.diskDifficulty.setValue(2.0f);
+                                GameState.defaultDifficulty.setValue(0);
+                            } else if (difficulty < -2.0f) {
+                                GameState.diskDifficulty.setValue(-2.0f);
+                                GameState.defaultDifficulty.setValue(0);
+                            }
+                        } else if (GameState.lastLostStreak > 1) {
+                            // A positive step is dropped when losing.
+                            if (GameState.defaultDifficulty.getValue() > 0.0f) {
+                                GameState.defaultDifficulty.setValue(0);
+                            }
+                            if (GameState.diskDifficulty.add(GameState.defaultDifficulty.getValue() * 0.85f * GameState.lastLostStreak) < -2.0f) {
+                                GameState.diskDifficulty.setValue(-2.0f);
+                                GameState.defaultDifficulty.setValue(0);
+                            }
+                        }
+                    }
+                    GameState.diskDifficulty.getValue();
+                    GameState.diskDifficulty.getValue();
+                    GameState.defaultDifficulty.getValue();
+                    this.actionQueued = false;
+                    // The finish burst starts at the player, raised by 30% of the emitter height.
+                    // delayedStart is cleared so mode 8 updates the burst until it runs out.
+                    this.dashItem.position.set(this.player.getPosition());
+                    this.dashItem.position.y += this.dashItem.spread.y * 0.3f;
+                    this.dashItem.remainingTime = 2.2f;
+                    this.dashItem.delayedStart = false;
+                    this.dashItem.complete = true;
+                    this.dashItem.spawn(550);
+                }
+                if (!App.adShowing) {
+                    // FPS samples are skipped while an ad is on screen. Each sample is weighted by
+                    // twice the frame time.
+                    App.fpsSmoother.smooth(GameApp.graphics.getFramesPerSecond(), 2.0f * delta);
+                }
+            } else if (3 == this.menuMode) {
+                if (this.actionQueued) {
+                    this.menuMode = 2;
+                    this.busy = false;
+                    this.actionQueued = false;
+                }
+            } else if (4 == this.menuMode) {
+                // A revive is offered only while attemptWindow is 20 or less. State 1 sets it to
+                // 21 minus one per active bonus, and each counted revive adds one. With no bonus
+                // it stays at 21, so no revive is offered. With two bonuses it starts at 19, which
+                // allows two counted revives.
+                if (GameState.score.getValue() != 0 && 21 > this.attemptWindow.getValue()) {
+                    this.menuMode = 5;
+                    this.attemptWindow.getValue();
+                    if (App.purchaseState.getValue() == 1920 && this.revives == 0) {
+                        OrthographicCamera orthographicCamera = App.orthoCamera;
+                    } else if (getZValue(this.revives) == 3 && GameState.getDays() == this.giftDay) {
+                        OrthographicCamera orthographicCamera = App.orthoCamera;
+                    } else if (getZValue(this.revives) == 2 && GameState.getDays() == this.level) {
+                        OrthographicCamera orthographicCamera = App.orthoCamera;
+                    } else if (getZValue(this.revives) == 1 && GameState.daysCounter.isOne()) {
+                        OrthographicCamera orthographicCamera = App.orthoCamera;
+                    } else {
+                        OrthographicCamera orthographicCamera = App.orthoCamera;
+                    }
+                    this.deltaY = 0.0f;
+                } else if (App.isRewardedAvailable()) {
+                    this.menuMode = 6;
+                    this.deltaY = 0.0f;
+                    App.logSecondChance();
+                    OrthographicCamera orthographicCamera = App.orthoCamera;
+                } else {
+                    this.menuMode = 7;
+                    this.elapsedSeconds++;
+                    this.ballSequence.setValue(47);
+                    App.logAdNotReady(1);
+                    App.onGameStart("restart");
+                    refreshBounds();
+                    OrthographicCamera orthographicCamera = App.orthoCamera;
+                    // The score is kept in startTime before it is cleared below.
+                    this.startTime = GameState.score.getValue();
+                    GameState.score.setValue(-6L);
+                    GameState.score.add(6L);
+                    GameState.save();
+                }
+            } else if (5 == this.menuMode) {
+                if (!this.busy && this.actionQueued) {
+                    this.player.reset();
+                    this.attemptWindow.getValue();
+                    // Keep this branch order the same as in mode 4 above, so the tag sent here
+                    // matches the option that was offered.
+                    if (App.purchaseState.getValue() == 1920 && this.revives == 0) {
+                        App.onGameStart("revive_premium");
+                    } else if (getZValue(this.revives) == 3 && GameState.getDays() == this.giftDay) {
+                        App.onGameStart("revive_notify_gift_01");
+                    } else if (getZValue(this.revives) == 2 && GameState.getDays() == this.level) {
+                        App.onGameStart("revive_notify_day1");
+                    } else if (getZValue(this.revives) == 1 && GameState.daysCounter.isOne()) {
+                        App.onGameStart("revive_day0");
+                    } else {
+                        App.onGameStart("revive_daily");
+                    }
+                    App.adShowing = false;
+                    Assets.resumeSounds();
+                    this.menuMode = 2;
+                    // On a positive stage, the first two revives (bounceCount 0 and 1) are free:
+                    // they neither raise attemptWindow nor count toward revives.
+                    if (GameState.stage.isPositive() && this.bounceCount <= 1) {
+                        this.bounceCount++;
+                    } else {
+                        this.attemptWindow.increment();
+                        this.revives++;
+                    }
+                    this.paused = false;
+                    this.busy = false;
+                    this.actionQueued = false;
+                }
+            } else if (6 == this.menuMode) {
+                // The countdown shrinks by a second for each earlier game over reached without a
+                // rewarded offer, and never goes below 4.25. For elapsedSeconds 0, 1 and 2 it
+                // gives 6.55, 5.55 and then 4.25. deltaY was zeroed on entry, so it measures the
+                // time spent in this mode.
+                float f10 = 6.55f - this.elapsedSeconds;
+                if (f10 < 5.0f) {
+                    f10 = 4.25f;
+                }
+                if (f10 - this.deltaY < 0.0f) {
+                    this.menuMode = 7;
+                    OrthographicCamera orthographicCamera = App.orthoCamera;
+                    this.startTime = GameState.score.getValue();
+                    refreshBounds();
+                    GameState.score.setValue(-6L);
+                    GameState.score.add(6L);
+                    GameState.save();
+                } else if (!this.busy && this.actionQueued) {
+                    this.busy = false;
+                    this.actionQueued = false;
+                    this.counter.set(0);
+                    App.logProgress(0);
+                }
+            } else if (7 == this.menuMode) {
+                this.bounce.advance(delta);
+                if (!this.busy && this.actionQueued) {
+                    GameState.winStreak.getValue();
+                    OrthographicCamera orthographicCamera = App.orthoCamera;
+                    GameState.lostStreak.getValue();
+                    GameState.winLostFactor.getValue();
+                    // Replaying the same level rewinds the player to the first removable segment.
+                    // Objects from firstRemovableIndex on must be WheelParticles, and object 0
+                    // must be the BobbingActor, or these casts throw.
+                    FogSettings.m_startSegmentIdx_1 = FogSettings.m_endParticleIdx;
+                    FogSettings.m_sparks_count = 0;
+                    int size = FogSettings.m3DObjects.size();
+                    for (int i6 = FogSettings.m_endParticleIdx; i6 < size; i6++) {
+                        ((TubeSegment) FogSettings.m3DObjects.get(i6)).reset();
+                    }
+                    ((BobbingActor) FogSettings.m3DObjects.get(0)).reset();
+                    // The score is written as -6 and then 6 is added, leaving a net of 0.
+                    GameState.score.setValue(-6L);
+                    GameState.score.add(6L);
+                    GameState.spareCounter.copyFrom(GameState.spareCounter2);
+                    GameState.save();
+                    App.onGameStart("restart");
+                    App.adShowing = false;
+                    Assets.resumeSounds();
+                    this.menuMode = 2;
+                    this.paused = false;
+                    this.showExtras = false;
+                    this.bounce.setValue(0.0f);
+                    this.flashAnim.setValueAndRepeats(0.0f, 2);
+                    this.busy = false;
+                    this.actionQueued = false;
+                    OrthographicCamera camera = App.orthoCamera;
+                    this.stateTime = 0.0f;
+                    int i8 = this.titleIndex + 1;
+                    this.titleIndex = i8;
+                    if (i8 >= gameTitles.length) {
+                        this.titleIndex = 0;
+                    }
+                    startAdFlow();
+                }
+            } else if (8 == this.menuMode) {
+                // Mode 9 begins once the burst has no live particles, or if it never started.
+                if (!this.dashItem.delayedStart) {
+                    this.dashItem.update(delta);
+                }
+                if (this.dashItem.delayedStart || this.dashItem.getActiveCount() == 0) {
+                    this.menuMode = 9;
+                    this.actionQueued = false;
+                    this.dashItem.reset();
+                    this.dashItem.delayedStart = true;
+                    OrthographicCamera orthographicCamera = App.orthoCamera;
+                    this.stateTime = 0.0f;
+                    // Coins are credited at once. alphaValue and fadeSpeed only drive the
+                    // on-screen count-up. The rate is the amount divided by 1.16 per second, so 58
+                    // coins count up at 50 per second and finish in about 1.16 seconds.
+                    this.alphaValue = GameState.coins.getValue();
+                    this.fadeSpeed = FogSettings.m_sparks_pool1.getValue();
+                    this.offsetY = this.fadeSpeed / 1.16f;
+                    GameState.coins.add(FogSettings.m_sparks_pool1.getValue());
+                    if (handleTouches() && GameState.soundOn && Assets.dingSound != null) {
+                        Assets.dingSound.play(1.5f, 1.0f, 0.0f);
+                    }
+                    App.showAd(true);
+                }
+            } else if (9 == this.menuMode) {
+                this.bounce.advance(delta);
+                if (this.fadeSpeed > 0.0f) {
+                    this.ballParams.advance(delta);
+                    // The step is capped at what is left, so the count lands exactly on the final
+                    // total.
+                    float min = Math.min(this.offsetY * delta, this.fadeSpeed);
+                    float previous = this.alphaValue;
+                    float sum = previous + min;
+                    this.alphaValue = sum;
+                    this.fadeSpeed -= min;
+                    // The tick plays when the whole part of the shown count changes. If several
+                    // whole coins pass in one frame, it still plays only once.
+                    if ((int) previous != (int) sum && GameState.soundOn && Assets.tickSound != null) {
+                        Assets.tickSound.play(0.85f, 2.0f, 0.0f);
+                    }
+                }
+                if (this.anyPressed) {
+                    this.flashAnim.advance(delta);
+                }
+                if (this.actionQueued && !this.busy) {
+                    // A selection made on the result screen leads to the skin screen (state 11).
+                    // Otherwise the next level is built (state 1). previousState is set here so
+                    // that the break in states 3 and 4 returns here.
+                    boolean handled;
+                    if (!this.anyPressed) {
+                        this.state = 1;
+                        handled = false;
+                    } else {
+                        this.previousState = 1;
+                        this.state = 11;
+                        App.requestRewarded(0);
+                        this.bestScore = GameState.currentSkin.getValue();
+                        this.anyPressed = false;
+                        // activeSlot is only seeded the first time. Later visits keep the last
+                        // choice.
+                        if (this.activeSlot < 0) {
+                            this.activeSlot = this.bestScore;
+                        }
+                        if (effects != null) {
+                            for (StencilSceneView effect : effects) {
+                                effect.release();
+                            }
+                        }
+                        handled = true;
+                    }
+                    this.menuMode = 0;
+                    this.actionQueued = false;
+                    this.showExtras = false;
+                    this.bounce.setValue(0.0f);
+                    this.flashAnim.setValueAndRepeats(0.0f, 2);
+                    int i7 = this.titleIndex + 1;
+                    this.titleIndex = i7;
+                    if (i7 >= gameTitles.length) {
+                        this.titleIndex = 0;
+                    }
+                    // When the rating prompt is still pending and nothing else took this exit,
+                    // every (likeInterval + 1)th result opens state 8.
+                    if (!GameState.likeRated && !handled) {
+                        if (GameState.likeInterval > 0) {
+                            GameState.likeInterval--;
+                        } else {
+                            this.state = 8;
+                            Assets.suppressSound();
+                            handled = true;
+                        }
+                    }
+                    if (!handled && App.restartPending) {
+                        startAdFlow();
+                    }
+                }
+            } else if (this.actionQueued) {
+                this.menuMode = 2;
+            } else {
+                this.menuMode = 1;
+            }
+            return true;
+        } else if (this.state == 2) {
+            // AssetManager.update(1) spends at most about a millisecond loading and returns true
+            // only when everything is loaded. This state therefore repeats each tick until loading
+            // finishes.
+            if (Assets.assetManager.update(1)) {
+                int phase = FogSettings.m_gamePhase;
+                int loadState = GameState.loadState;
+                if (Assets.frameBuffer != null) {
+                    Assets.frameBuffer.dispose();
+                    Assets.frameBuffer = null;
+                    Assets.defaultSize = 2048;
+                }
+                GameState.winStreak.getValue();
+                OrthographicCamera orthographicCamera = App.orthoCamera;
+                GameState.lostStreak.getValue();
+                GameState.winLostFactor.getValue();
+                GameState.fpsMean.getMean();
+                Arrays.toString(GameState.fpsMean.getWindowValues());
+                if (!Assets.assetsReady) {
+                    Assets.gameScreen.updateBounds();
+                    Assets.assetsReady = true;
+                }
+                for (int i9 = 0; i9 < FogSettings.m3DObjects.size(); i9++) {
+                    FogSettings.m3DObjects.get(i9).updateBounds();
+                }
+                FogSettings.m_gamePhase = 4;
+                applyColorScheme();
+                if (this.ball != null) {
+                    // The emitter and all its particles are shifted by the same amount, so the
+                    // particles keep their layout relative to the new origin.
+                    float f11 = this.gravity - this.ball.position.y;
+                    this.ball.position.y = this.gravity;
+                    for (int i10 = 0; i10 < this.ball.particles.length; i10++) {
+                        this.ball.particles[i10].position.y += f11;
+                    }
+                }
+                // Seven one-second warm-up steps fill the emitter, so it already looks running on
+                // the first visible frame.
+                this.ball.update(1.0f);
+                this.ball.update(1.0f);
+                this.ball.update(1.0f);
+                this.ball.update(1.0f);
+                this.ball.update(1.0f);
+                this.ball.update(1.0f);
+                this.ball.update(1.0f);
+                backgroundTexture = null;
+                // nextInt(7) yields 0 to 6. Two of the textures use a longer lifeMin than the
+                // rest, and all values scale with scaleFactor.
+                switch (RandomSource.random.nextInt(7)) {
+                    case 0:
+                        backgroundTexture = Assets.particle04Texture;
+                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        break;
+                    case 1:
+                        backgroundTexture = Assets.particle05Texture;
+                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        break;
+                    case 2:
+                        backgroundTexture = Assets.particle06Texture;
+                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        break;
+                    case 3:
+                        backgroundTexture = Assets.particle07Texture;
+                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        break;
+                    case 4:
+                        backgroundTexture = Assets.particle08Texture;
+                        this.ball.lifeMin = App.gameScale * 29.0f;
+                        break;
+                    case 5:
+                        backgroundTexture = Assets.particle09Texture;
+                        this.ball.lifeMin = App.gameScale * 21.0f;
+                        break;
+                    case 6:
+                        backgroundTexture = Assets.particle10Texture;
+                        this.ball.lifeMin = App.gameScale * 29.0f;
+                        break;
+                    default:
+                        backgroundTexture = Assets.particle07Texture;
+                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        break;
+                }
+                if (effects != null) {
+                    // This assumes effects holds at least skinCount entries.
+                    for (int i11 = 0; i11 < GameState.skinCount; i11++) {
+                        if (effects[i11] != null && effects[i11].isReady()) {
+                            effects[i11].finishLoad();
+                        }
+                    }
+                }
+                System.currentTimeMillis();
+                long lastTimeStamp = App.lastUpdateTime;
+                OrthographicCamera camera = App.orthoCamera;
+                this.deltaY = 0.0f;
+                this.state = 5;
+                App.adShowing = false;
+            }
+            return false;
+        } else if (this.state == 1) {
+            ((DecalManager) this.currentScreen).resetPool();
+            // The first pass creates the player from a fresh world. Later passes rebuild the world
+            // and reuse the same actor.
+            if (this.player != null) {
+                App.onGameStart("next");
+                FogSettings.buildWorld(true);
+                this.player.reset();
+                OrthographicCamera orthographicCamera = App.orthoCamera;
+            } else {
+                App.onGameStart("new");
+                this.player = (BobbingActor) FogSettings.buildWorld(false);
+                OrthographicCamera orthographicCamera = App.orthoCamera;
+            }
+            GameState.spareCounter.copyFrom(GameState.spareCounter2);
+            FogSettings.resetEffectPools();
+            int phase = FogSettings.m_gamePhase;
+            FogSettings.m_camera_shakeIntensity = 0.0f;
+            // numberPool is set to -6 and then 6 is added, for a net of 0.
+            FogSettings.m_sparks_pool1.setValue(-6);
+            FogSettings.m_sparks_pool1.add(6);
+            this.adTimer = GameState.stage.getValue();
+            this.ballSequence.setValue(47);
+            this.revives = 0;
+            this.attemptWindow.setValue(21);
+            int index = 0;
+            // Each active bonus takes one attempt off the window and records its kind in
+            // colorIndices, in this order, at most three. A 1920 width plus the gift day gives [0,
+            // 3, …] and a window of 19.
+            if (App.purchaseState.getValue() == 1920) {
+                this.attemptWindow.decrement();
+                this.colorIndices[0] = 0;
+                index = 1;
+            }
+            if (GameState.getDays() == this.giftDay) {
+                this.attemptWindow.decrement();
+                this.colorIndices[index] = 3;
+                index++;
+            }
+            if (GameState.daysCounter.isOne() || GameState.dayInRowCounter.isAboveOne() || GameState.getDays() == this.level) {
+                this.attemptWindow.decrement();
+                // The third slot records 1 on day zero and 2 for the other two conditions.
+                this.colorIndices[index] = GameState.daysCounter.isOne() ? 1 : 2;
+            }
+            this.state = 2;
+            return false;
+        } else if (this.state == 11) {
+            if (effects != null) {
+                for (int i12 = 0; i12 < GameState.skinCount; i12++) {
+                    if (effects[i12] != null) {
+                        effects[i12].update(delta);
+                    }
+                }
+            }
+            // scaleTween only advances while the cooldown is still running.
+            if (this.cooldown > 0.0f) {
+                this.cooldown -= delta;
+                this.scaleTween.advance(delta);
+            }
+            return true;
+        } else if (this.state == 3) {
+            // After 0.85 s the scene moves to state 4 and stamps the time. State 4 then returns to
+            // previousState after 1.5 s of wall-clock time.
+            if (this.deltaY > 0.85f) {
+                this.deltaY = 0.0f;
+                this.state = 4;
+                this.lastTapTime = System.currentTimeMillis();
+                App.showBreakIfDue();
+            }
+            return false;
+        } else if (this.state == 4) {
+            if (System.currentTimeMillis() - this.lastTapTime > 1500) {
+                this.state = this.previousState;
+                this.previousState = 0;
+            }
+            return false;
+        } else if (this.state == 10) {
+            this.animProgress -= delta;
+            return false;
+        } else if (this.state != 0) {
+            return false;
+        } else {
+            // State 0 restarts the timer and hands over to state 1, which builds the world.
+            this.deltaY = 0.0f;
+            this.state = 1;
+            return false;
+        }
+    }
+
+    /**
+     * On a bright sky, where the channels add up to more than 2.56 (for example 0.9 each, giving
+     * 2.7), particles start 0.25 darker than the sky and fade to 0.45 darker. Otherwise they start
+     * 0.15 lighter and fade to white. In both cases the end alpha is 0, so particles vanish as
+     * they age.
+     */
+    void applyColorScheme() {
+        this.ball.startColors[0].a = 0.6f;
+        float red = FogSettings.m_color_178.r;
+        float green = FogSettings.m_color_178.g;
+        float blue = FogSettings.m_color_178.b;
+        if (red + green + blue > 2.56f) {
+            this.ball.startColors[0].r = red - 0.25f;
+            this.ball.startColors[0].g = green - 0.25f;
+            this.ball.startColors[0].b = blue - 0.25f;
+            this.ball.endColors[0].a = 0.0f;
+            this.ball.endColors[0].r = FogSettings.m_color_178.r - 0.45f;
+            this.ball.endColors[0].g = FogSettings.m_color_178.g - 0.45f;
+            this.ball.endColors[0].b = FogSettings.m_color_178.b - 0.45f;
+        } else {
+            this.ball.startColors[0].r = red + 0.15f;
+            this.ball.startColors[0].g = green + 0.15f;
+            this.ball.startColors[0].b = blue + 0.15f;
+            this.ball.endColors[0].a = 0.0f;
+            this.ball.endColors[0].r = 1.0f;
+            this.ball.endColors[0].g = 1.0f;
+            this.ball.endColors[0].b = 1.0f;
+        }
+    }
+
+    @Override
+    public void onPause() {}
+
+    @Override
+    public void onResume() {}
 }

@@ -6,6 +6,14 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.WindowedMean;
 import com.badlogic.gdx.utils.compression.CRC;
 
+import app.GameApp;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -118,7 +126,7 @@ public class GameState {
 		synchronized (locker) {
 			Properties propertiesFile = new Properties();
 			InputStream bis = null;
-			FileHandle propertiesFileHandle = m.a_2.e.local("data/VelleLia-Game.properties"), propertiesFileHandleBAK;
+			FileHandle propertiesFileHandle = GameApp.files.local("data/VelleLia-Game.properties"), propertiesFileHandleBAK;
 			// bit 0: properties loaded, bit 4: backup file used
 			int flag = 0;
 			
@@ -128,14 +136,14 @@ public class GameState {
 			// the backup is larger than 32 bytes, and bit 16 of flag records the switch.
 			if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() < 32) {
 				propertiesFileHandle.length();
-				OrthographicCamera camera = App.camera;
-				propertiesFileHandleBAK = m.a_2.e.local("data/VelleLia-Game.properties.bak");
+				OrthographicCamera camera = App.orthoCamera;
+				propertiesFileHandleBAK = GameApp.files.local("data/VelleLia-Game.properties.bak");
 				if (propertiesFileHandleBAK.exists() && propertiesFileHandleBAK.length() > 32) {
 					propertiesFileHandle = propertiesFileHandleBAK;
 					flag |= 16;
 				}
 			}
-			App.log17BL(true, false, (flag & 16) != 0, t1);
+			App.logLoad(true, false, (flag & 16) != 0, t1);
 			if (propertiesFileHandle.exists()) {
 				try {
 					bis = propertiesFileHandle.read();
@@ -160,28 +168,28 @@ public class GameState {
 						// The CRC covers the encrypted payload exactly as save writes it. On a
 						// mismatch nothing is parsed, so every value keeps its default.
 						if (crc == digest) {
-							y4.b_2 cipher = new y4.b_2(new x4.a_2(new w4.b_2()));
-							cipher.b();
-							cipher.e(false, new z4.a_2(cipherKey));
-							byte[] bOut = new byte[cipher.d(l)];
-							int len = cipher.f(b, 0, l, bOut, 0);
+							PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
+							cipher.reset();
+							cipher.init(false, new KeyParameter(cipherKey));
+							byte[] bOut = new byte[cipher.getOutputSize(l)];
+							int len = cipher.processBytes(b, 0, l, bOut, 0);
 							try {
-								cipher.c(bOut, len);
-							} catch (u4.d_2 e) {
+								cipher.doFinal(bOut, len);
+							} catch (DataLengthException e) {
 								e.printStackTrace();
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
-							} catch (u4.e_2 e) {
+							} catch (InvalidCipherTextException e) {
 								e.printStackTrace();
 							}
 							propertiesFile.load(new ByteArrayInputStream(bOut));
 						} else {
-							OrthographicCamera camera = App.camera;
-							App.logBdAsVoid(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "CRC.file", "CRC.val" }, new Object[] { "s.load.2",
+							OrthographicCamera camera = App.orthoCamera;
+							App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "CRC.file", "CRC.val" }, new Object[] { "s.load.2",
 								false, propertiesFileHandle.exists(), propertiesFileHandle.length(), true, crc, digest });
 						}
 					} else {
-						App.logBdAsVoid(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "ver.maj", "ver.min" }, new Object[] { "s.load.1", false,
+						App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "ver.maj", "ver.min" }, new Object[] { "s.load.1", false,
 							propertiesFileHandle.exists(), propertiesFileHandle.length(), true, ver1, ver2 });
 					}
 				} catch (IOException ioex) {
@@ -196,7 +204,7 @@ public class GameState {
 				}
 			}
 			if (Integer.parseInt(propertiesFile.getProperty("FileVersion", "2")) != 2) {
-				OrthographicCamera camera = App.camera;
+				OrthographicCamera camera = App.orthoCamera;
 			}
 			int l = Integer.parseInt(propertiesFile.getProperty("Count.run", "0"));
 			// Parsed as an int, so the stored count must fit in an int even though the field is a
@@ -322,23 +330,23 @@ public class GameState {
 				if (daysCounter.isZero()) {
 					daysCounter.increment();
 					dayInRowCounter.setOne();
-					App.showLauncherUi();
-					App.onDaysCount(daysCounter.getValue());
+					App.requestLauncherAction();
+					App.logDay(daysCounter.getValue());
 				}
 			} else if ((flag & 1) != 0) {
 				diskDifficulty.getValue();
 				speedDifficulty0.getValue();
 				speedDifficulty1.getValue();
 				speedDifficulty2.getValue();
-				OrthographicCamera camera = App.camera;
+				OrthographicCamera camera = App.orthoCamera;
 				
 				int daysBetween = daysBetween(lastLoadDayOfYear, lastLoadDay, lastLoadMonth, lastLoadYear, todayDayOfYear, todayDay, todayMonth, todayYear);
 				if (daysBetween > 0) {
 					daysCounter.increment();
 					
-					App.showLauncherUi();
+					App.requestLauncherAction();
 					bestDayScore.reset();
-					App.onDaysCount(daysCounter.getValue());
+					App.logDay(daysCounter.getValue());
 					
 					int streak = lostStreak.getValue();
 					// Difficulty eases on each load and is clamped at -2. On a new day it drops by
@@ -353,7 +361,7 @@ public class GameState {
 					// Any longer gap restarts it at one.
 					if (daysBetween == 1) {
 						dayInRowCounter.increment();
-						App.onDaysInRowCount(dayInRowCounter.getValue());
+						App.logDaysRow(dayInRowCounter.getValue());
 					} else {
 						dayInRowCounter.setOne();
 					}
@@ -388,17 +396,17 @@ public class GameState {
 			// dereferenced here.
 			if (skinViews != null) {
 				skinViews[0].setMode(0, 47);
-				skinViews[1].setMode(6, 47 - (App.slotY1 + App.slotBaseA));
-				skinViews[2].setMode(6, 47 - (App.slotY2 + App.slotBaseA));
-				skinViews[3].setMode(6, 47 - (App.slotY3 + App.slotBaseA));
-				skinViews[4].setMode(6, 47 - (App.slotY4 + App.slotBaseA));
-				skinViews[5].setMode(6, 47 - (App.slotY5 + App.slotBaseA));
-				skinViews[6].setMode(6, 47 - (App.slotY6 + App.slotBaseA));
-				skinViews[7].setMode(6, 47 - (App.slotY7 + App.slotBaseA));
-				skinViews[8].setMode(7, 47 - (App.slotY8 + App.slotBaseB));
-				skinViews[9].setMode(7, 47 - (App.slotY9 + App.slotBaseB));
-				skinViews[10].setMode(7, 47 - (App.slotY10 + App.slotBaseB));
-				skinViews[11].setMode(7, 47 - (App.slotY11 + App.slotBaseB));
+				skinViews[1].setMode(6, 47 - (App.layoutY3 + App.layoutTop));
+				skinViews[2].setMode(6, 47 - (App.layoutY4 + App.layoutTop));
+				skinViews[3].setMode(6, 47 - (App.layoutY5 + App.layoutTop));
+				skinViews[4].setMode(6, 47 - (App.layoutY6 + App.layoutTop));
+				skinViews[5].setMode(6, 47 - (App.layoutY7 + App.layoutTop));
+				skinViews[6].setMode(6, 47 - (App.layoutY8 + App.layoutTop));
+				skinViews[7].setMode(6, 47 - (App.layoutY9 + App.layoutTop));
+				skinViews[8].setMode(7, 47 - (App.listRowHeight + App.offsetMinus));
+				skinViews[9].setMode(7, 47 - (App.listMarginA + App.offsetMinus));
+				skinViews[10].setMode(7, 47 - (App.listMarginB + App.offsetMinus));
+				skinViews[11].setMode(7, 47 - (App.listMarginC + App.offsetMinus));
 				for (int igl = 0; igl < skinCount; igl++) {
 					// Bit n of skinBits unlocks skin n. With 12 skins, only bits 0 to 11 are read.
 					if ((skinBits.bitAnd(1 << igl)) != 0) {
@@ -407,11 +415,11 @@ public class GameState {
 					skinViews[igl].update();
 				}
 			}
-			// vibroMode -1 means "not yet chosen". It is set only once, from App.vibroSetting: a
+			// vibroMode -1 means "not yet chosen". It is set only once, from App.vibroState: a
 			// nonzero setting gives 1 and zero gives 0. It is skipped when the setting is 100 or
 			// no vibrator is present.
-			if (App.vibroSetting != 100 && m.a_2.d.isPeripheralAvailable(Input.Peripheral.Vibrator) && vibroMode == -1) {
-				if (App.vibroSetting != 0) {
+			if (App.vibroState != 100 && GameApp.input.isPeripheralAvailable(Input.Peripheral.Vibrator) && vibroMode == -1) {
+				if (App.vibroState != 0) {
 					vibroMode = 1;
 				} else {
 					vibroMode = 0;
@@ -427,10 +435,10 @@ public class GameState {
 			// Setting loadState inside the lock lets save proceed. ready is set only after the
 			// lock is released.
 			loadState = 1;
-			OrthographicCamera camera = App.camera;
+			OrthographicCamera camera = App.orthoCamera;
 		}
 		ready.set(true);
-		App.showLauncherUi();
+		App.requestLauncherAction();
 	}
 	
 	/**
@@ -444,7 +452,7 @@ public class GameState {
 		// loadState stays below 1 until load completes, so a save issued before that cannot
 		// replace the file with default values.
 		if (loadState < 1) {
-			OrthographicCamera camera = App.camera;
+			OrthographicCamera camera = App.orthoCamera;
 			return;
 		}
 		synchronized (locker) {
@@ -543,19 +551,19 @@ public class GameState {
 				propertiesFile.store(bOut, "Hit Ball (save game)");
 				bOut.flush();
 				byte[] b = bOut.toByteArray();
-				y4.b_2 cipher = new y4.b_2(new x4.a_2(new w4.b_2()));
-				cipher.b();
-				cipher.e(true, new z4.a_2(cipherKey));
-				int outSize = cipher.d(b.length);
+				PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
+				cipher.reset();
+				cipher.init(true, new KeyParameter(cipherKey));
+				int outSize = cipher.getOutputSize(b.length);
 				byte[] bOut2 = new byte[outSize];
-				int len = cipher.f(b, 0, b.length, bOut2, 0);
+				int len = cipher.processBytes(b, 0, b.length, bOut2, 0);
 				try {
-					cipher.c(bOut2, len);
-				} catch (u4.d_2 e) {
+					cipher.doFinal(bOut2, len);
+				} catch (DataLengthException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-				} catch (u4.e_2 e) {
+				} catch (InvalidCipherTextException e) {
 					e.printStackTrace();
 				}
 				CRC crcGen = new CRC();
@@ -565,27 +573,27 @@ public class GameState {
 				int crc = crcGen.GetDigest();
 				b = bOut2;
 				try {
-					FileHandle propertiesFileHandle = m.a_2.e.local("data/VelleLia-Game.properties");
+					FileHandle propertiesFileHandle = GameApp.files.local("data/VelleLia-Game.properties");
 					// Only a file longer than 32 bytes is moved to the backup, so a missing or
 					// short file never replaces a usable backup. If the rename fails, moveTo is
 					// tried instead.
 					if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() <= 32) {
 						propertiesFileHandle.exists();
 						propertiesFileHandle.length();
-						OrthographicCamera camera = App.camera;
+						OrthographicCamera camera = App.orthoCamera;
 					} else {
-						OrthographicCamera camera = App.camera;
-						if (propertiesFileHandle.file().renameTo(m.a_2.e.local("data/VelleLia-Game.properties.bak").file()) == false) {
-							App.logBdAsVoid(new String[] { "where" }, new Object[] { "s.save.0" });
-							propertiesFileHandle.moveTo(m.a_2.e.local("data/VelleLia-Game.properties.bak"));
+						OrthographicCamera camera = App.orthoCamera;
+						if (propertiesFileHandle.file().renameTo(GameApp.files.local("data/VelleLia-Game.properties.bak").file()) == false) {
+							App.logDebug(new String[] { "where" }, new Object[] { "s.save.0" });
+							propertiesFileHandle.moveTo(GameApp.files.local("data/VelleLia-Game.properties.bak"));
 						}
 					}
 				} catch (Exception exa) {
-					OrthographicCamera camera = App.camera;
+					OrthographicCamera camera = App.orthoCamera;
 					exa.printStackTrace();
-					App.logBdAsVoid(new String[] { "where" }, new Object[] { "s.save.1" });
+					App.logDebug(new String[] { "where" }, new Object[] { "s.save.1" });
 				}
-				FileHandle propertiesFileHandle = m.a_2.e.local("data/VelleLia-Game.properties");
+				FileHandle propertiesFileHandle = GameApp.files.local("data/VelleLia-Game.properties");
 				// file layout: major version, minor version, encrypted length, CRC, encrypted properties
 				propertiesFileHandle.writeBytes(intToBytes(1), false);
 				propertiesFileHandle.writeBytes(intToBytes(0), true);

@@ -26,7 +26,7 @@ class InitRetryTask implements Runnable {
         if (attempts < 20) {
             handler.postDelayed(this, 1000L);
         } else if (!AdManager.initialized.get()) {
-            owner.analytics.logEvent("ads_init", "stage", -1);
+            owner.launcher.logEventWithParam("ads_init", "stage", -1);
             AdManager.initAds(owner, mode, count, flag);
         }
     }

@@ -17,7 +17,7 @@ class InterstitialCallback extends FullScreenContentCallback
     public void onAdDismissedFullScreenContent()
     {
         // Called when fullscreen content has been dismissed.
-        WarlockGame.interstitialReady = false;
+        App.interstitialReady = false;
 
         int delaySeconds = 0;
 
@@ -26,21 +26,21 @@ class InterstitialCallback extends FullScreenContentCallback
         // seconds, and with -1 it gives 60. A day count below 1 leaves 0.
         if (AndroidLauncher.interstitialLoadDelay == -1)
         {
-            if (SaveData.getDays() == 1)
+            if (GameState.getDays() == 1)
             {
-                delaySeconds = (WarlockGame.interstitialIntervalDay1.getValue() / 2);
+                delaySeconds = (App.breakIntervalLow.getValue() / 2);
             }
             else
             {
-                if (SaveData.getDays() == 2)
+                if (GameState.getDays() == 2)
                 {
-                    delaySeconds = (WarlockGame.interstitialIntervalDay2.getValue() / 2);
+                    delaySeconds = (App.breakIntervalMid.getValue() / 2);
                 }
                 else
                 {
-                    if (SaveData.getDays() > 2)
+                    if (GameState.getDays() > 2)
                     {
-                        delaySeconds = (WarlockGame.interstitialIntervalLater.getValue() / 2);
+                        delaySeconds = (App.breakIntervalHigh.getValue() / 2);
                     }
                 }
             }
@@ -49,21 +49,21 @@ class InterstitialCallback extends FullScreenContentCallback
         {
             if (AndroidLauncher.interstitialLoadDelay < -1)
             {
-                if (SaveData.getDays() == 1)
+                if (GameState.getDays() == 1)
                 {
-                    delaySeconds = WarlockGame.interstitialIntervalDay1.getValue() + AndroidLauncher.interstitialLoadDelay;
+                    delaySeconds = App.breakIntervalLow.getValue() + AndroidLauncher.interstitialLoadDelay;
                 }
                 else
                 {
-                    if (SaveData.getDays() == 2)
+                    if (GameState.getDays() == 2)
                     {
-                        delaySeconds = WarlockGame.interstitialIntervalDay2.getValue() + AndroidLauncher.interstitialLoadDelay;
+                        delaySeconds = App.breakIntervalMid.getValue() + AndroidLauncher.interstitialLoadDelay;
                     }
                     else
                     {
-                        if (SaveData.getDays() > 2)
+                        if (GameState.getDays() > 2)
                         {
-                            delaySeconds = WarlockGame.interstitialIntervalLater.getValue() + AndroidLauncher.interstitialLoadDelay;
+                            delaySeconds = App.breakIntervalHigh.getValue() + AndroidLauncher.interstitialLoadDelay;
                         }
                     }
                 }
@@ -76,7 +76,7 @@ class InterstitialCallback extends FullScreenContentCallback
 
         // Converts the delay from seconds to milliseconds.
         owner.scheduleInterstitial(delaySeconds * 1000);
-        WarlockGame.releaseResources();
+        App.releaseResources();
     }
 
     // Ad failed to show fullscreen content.
@@ -86,7 +86,7 @@ class InterstitialCallback extends FullScreenContentCallback
         adError.getCode();
         adError.getMessage();
 
-        if (DebugFlags.flagTwo)
+        if (LauncherMessageHandler.flagTwo)
         {
             try
             {
@@ -108,7 +108,7 @@ class InterstitialCallback extends FullScreenContentCallback
         case 4:
         case 0:
             owner.interstitialAd = null;
-            WarlockGame.interstitialReady = false;
+            App.interstitialReady = false;
             owner.scheduleInterstitial(3000L);
             break;
 
@@ -135,6 +135,6 @@ class InterstitialCallback extends FullScreenContentCallback
         // Set the ad reference to null so you don't show the ad a second time.
         owner.interstitialAd = null;
         // The screen is hidden only after the ad reference is cleared.
-        WarlockGame.hideScreen();
+        App.hideScreen();
     }
 }

@@ -27,18 +27,18 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
     this.adManager.interstitialAd = null;
 
     int zero = AdManager.ZERO;
-    OrthographicCamera orthographicCamera = WarlockGame.orthoCamera;
-    WarlockGame.adReady = false;
+    OrthographicCamera orthographicCamera = App.orthoCamera;
+    App.interstitialReady = false;
 
-    WarlockGame.lastAdErrorCode = adError.getCode();
-    WarlockGame.lastAdTime = System.currentTimeMillis();
+    App.interstitialStateCode = adError.getCode();
+    App.interstitialRequestTime = System.currentTimeMillis();
 
     // Logging errors are caught so the retry below always runs.
     if (LauncherMessageHandler.flagTwo && !AdManager.interstitialFlag) {
       try {
         String[] arrayOfString = {"errorCode", "description"};
         Object[] msgValues = {Integer.valueOf(adError.getCode()), adError.getMessage()};
-        this.adManager.game.logEvent("ads_interstitial_failed", arrayOfString, msgValues);
+        this.adManager.launcher.logEventWithParams("ads_interstitial_failed", arrayOfString, msgValues);
       } catch (Exception exception) {
         exception.printStackTrace();
       }
@@ -60,11 +60,11 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
     boolean interstitialFlag = AdManager.interstitialFlag;
 
     int zero = AdManager.ZERO;
-    WarlockGame.adReady = true;
-    OrthographicCamera orthographicCamera = WarlockGame.orthoCamera;
+    App.interstitialReady = true;
+    OrthographicCamera orthographicCamera = App.orthoCamera;
 
     // Success overwrites any error code left by an earlier failure.
-    WarlockGame.lastAdErrorCode = -700;
-    WarlockGame.lastAdTime = System.currentTimeMillis();
+    App.interstitialStateCode = -700;
+    App.interstitialRequestTime = System.currentTimeMillis();
   }
 }

@@ -25,9 +25,9 @@ public class IntroScreen extends Scene
     {
         long time0 = System.currentTimeMillis();
 
-        long stamp0 = WarlockGame.timestamp;
-        OrthographicCamera cam0 = WarlockGame.uiCamera;
-        this.clearGreen = 0.06F;
+        long stamp0 = App.lastUpdateTime;
+        OrthographicCamera cam0 = App.orthoCamera;
+        this.clearBlue = 0.06F;
         this.clearAlpha = 1.0F;
         timer = 0.0F;
         logoAlpha = 0.0F;
@@ -35,7 +35,7 @@ public class IntroScreen extends Scene
 
         // In launch mode 1 the logo starts visible with the timer at 3, so the first update goes
         // straight to phase 2.
-        if (WarlockGame.launchMode != 1)
+        if (App.launchMode != 1)
         {
             phase = 0;
         }
@@ -54,11 +54,11 @@ public class IntroScreen extends Scene
 
         long time1 = System.currentTimeMillis();
 
-        long stamp1 = WarlockGame.timestamp;
+        long stamp1 = App.lastUpdateTime;
     }
 
     @Override
-    public void dispose()
+    public void onCreate()
     {
         GameApp.app.log("Game#11", "ScreenIntro.dispose");
         phase = 0;
@@ -71,39 +71,39 @@ public class IntroScreen extends Scene
     }
 
     @Override
-    public void render(float alpha, boolean topActive)
+    public void onInput(float alpha, boolean topActive)
     {
         if (topActive)
         {
             clearScreen();
         }
 
-        GameApp.gl.glViewport(0, 0, WarlockGame.screenWidth, WarlockGame.screenHeight);
-        WarlockGame.uiCamera.update();
-        WarlockGame.batch.setProjectionMatrix(WarlockGame.uiCamera.combined);
-        WarlockGame.batch.begin();
-        WarlockGame.batch.enableBlending();
+        GameApp.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
+        App.orthoCamera.update();
+        App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
+        App.spriteBatch.begin();
+        App.spriteBatch.enableBlending();
 
         // Logo and text come from one texture. The logo is source rows 0 to 200 and the text is
         // rows 200 to 264.
         if (phase > 0 && phase < 5)
         {
-            WarlockGame.batch.setColor(1.0F, 1.0F, 1.0F, logoAlpha);
-            SpriteRenderer.drawScaledY(logoTexture, 284.0F, 960.0F, 632.0F, 248.0F, 0, 0,
+            App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, logoAlpha);
+            RandomSource.drawScaledY(logoTexture, 284.0F, 960.0F, 632.0F, 248.0F, 0, 0,
                 512, 200, false, false);
-            WarlockGame.batch.setColor(1.0F, 1.0F, 1.0F, textAlpha);
-            SpriteRenderer.drawScaledY(logoTexture, 284.0F, 860.0F, 632.0F, 76.0F, 0, 200,
+            App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, textAlpha);
+            RandomSource.drawScaledY(logoTexture, 284.0F, 860.0F, 632.0F, 76.0F, 0, 200,
                 512, 64, false, false);
         }
 
-        WarlockGame.batch.end();
+        App.spriteBatch.end();
     }
 
     @Override
-    public boolean update(float delta)
+    public boolean onTick(float delta)
     {
-        WarlockGame.touchPoint.x = 0.0F;
-        WarlockGame.touchPoint.y = 0.0F;
+        App.scratchVector.x = 0.0F;
+        App.scratchVector.y = 0.0F;
         timer += delta;
 
         if (phase == 0)
@@ -155,10 +155,10 @@ public class IntroScreen extends Scene
         {
             if (!initialized)
             {
-                SaveData.load(null);
-                GameAssets.loadAssets();
+                GameState.load(null);
+                Assets.loadAssets();
                 initialized = true;
-                GameAssets.refreshState();
+                Assets.refreshState();
             }
 
             phase = 4;
@@ -187,7 +187,7 @@ public class IntroScreen extends Scene
             {
                 logoAlpha = 0.0F;
                 timer = 0.0F;
-                WarlockGame.pushScreen(new GameScreen(), 0.0F);
+                App.pushScreen(new GameScreen(), 0.0F);
             }
         }
 
@@ -209,7 +209,7 @@ public class IntroScreen extends Scene
             }
             else
             {
-                WarlockGame.pushScreen(new GameScreen(), 0.0F);
+                App.pushScreen(new GameScreen(), 0.0F);
             }
         }
 

@@ -262,10 +262,10 @@ public class ModelParsers {
         boolean calculateTBN = false;
         int submeshId = 0;
         // With no parameters, normals and UVs are written and no tangent frame is built. Otherwise
-        // loadMaterials gates normals, useFlipU gates UVs and useFlipV turns on tangent frames.
+        // useFlipU gates normals, loadMaterials gates UVs and useFlipV turns on tangent frames.
         if (parameters != null) {
-            hasNormals = parameters.loadMaterials;
-            hasUV = parameters.useFlipU;
+            hasNormals = parameters.useFlipU;
+            hasUV = parameters.loadMaterials;
             calculateTBN = parameters.useFlipV;
             submeshId = parameters.submeshIndex;
         }

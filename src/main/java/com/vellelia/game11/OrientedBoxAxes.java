@@ -9,11 +9,11 @@ import com.badlogic.gdx.math.collision.BoundingBox;
  */
 public class OrientedBoxAxes
 {
-	vecmath.MutableVector3 center = new vecmath.MutableVector3();
-	vecmath.MutableVector3 halfSize = new vecmath.MutableVector3();
-	vecmath.MutableVector3 axisX = new vecmath.MutableVector3();
-	vecmath.MutableVector3 axisY = new vecmath.MutableVector3();
-	vecmath.MutableVector3 axisZ = new vecmath.MutableVector3();
+	math.MutableVector3 center = new math.MutableVector3();
+	math.MutableVector3 halfSize = new math.MutableVector3();
+	math.MutableVector3 axisX = new math.MutableVector3();
+	math.MutableVector3 axisY = new math.MutableVector3();
+	math.MutableVector3 axisZ = new math.MutableVector3();
 
 	OrientedBoxAxes()
 	{

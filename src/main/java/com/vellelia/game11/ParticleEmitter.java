@@ -8,9 +8,7 @@ import com.badlogic.gdx.graphics.g3d.decals.Decal;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
-import geometry.MutableVector3;
-import geometry.ScratchBuffer;
-import interpolation.Interpolation;
+import math.MutableVector3;
 import app.graphics.RandomUtils;
 
 import java.lang.reflect.Array;
@@ -67,7 +65,6 @@ public class ParticleEmitter {
   static {
     new MutableVector3();
     new MutableVector3();
-    new ScratchBuffer();
   }
 
   /**
@@ -143,7 +140,7 @@ public class ParticleEmitter {
     // The direction from emitter to camera is taken once here. Decals keep this rotation, and
     // update() never turns them again.
     Vector3 dir = scratch;
-    Vector3 cameraPosition = WarlockGame.camera.position;
+    Vector3 cameraPosition = App.perspCamera.position;
     dir.x = cameraPosition.x - this.position.x;
     dir.y = cameraPosition.y - this.position.y;
     dir.z = cameraPosition.z - this.position.z;
@@ -153,7 +150,7 @@ public class ParticleEmitter {
 
       if (this.particles[i].decal != null) {
         this.particles[i].decal.setBlending(770, GL20.GL_ONE);
-        this.particles[i].decal.setRotation(dir, WarlockGame.camera.up);
+        this.particles[i].decal.setRotation(dir, App.perspCamera.up);
       }
     }
     // Unless delayedStart is set, one particle appears at once instead of waiting for the
@@ -237,11 +234,11 @@ public class ParticleEmitter {
     } else if (this.randomDirection) {
       scratch.setToRandomDirection().nor();
       Particle p13 = this.particles[i];
-      p13.position.x = com.badlogic.gdx.math.a_2.a((0.5f - RandomSource.random.nextFloat()) * this.spread.x, this.minOffset.x, scratch.x, p13.position.x);
+      p13.position.x += (0.5f - RandomSource.random.nextFloat()) * this.spread.x * this.minOffset.x * scratch.x;
       Particle p14 = this.particles[i];
-      p14.position.y = com.badlogic.gdx.math.a_2.a((0.5f - RandomSource.random.nextFloat()) * this.spread.y, this.minOffset.y, scratch.y, p14.position.y);
+      p14.position.y += (0.5f - RandomSource.random.nextFloat()) * this.spread.y * this.minOffset.y * scratch.y;
       Particle p15 = this.particles[i];
-      p15.position.z = com.badlogic.gdx.math.a_2.a((0.5f - RandomSource.random.nextFloat()) * this.spread.z, this.minOffset.z, scratch.z, p15.position.z);
+      p15.position.z += (0.5f - RandomSource.random.nextFloat()) * this.spread.z * this.minOffset.z * scratch.z;
     } else {
       // minOffset leaves a gap around the emitter on each axis. With spread 4 and minOffset 1, x
       // lands in (-3,-1] or (1,3]. An exact 0 goes to the negative side.
@@ -313,7 +310,7 @@ public class ParticleEmitter {
       p30.velocity.z *= targetVelocity2;
     } else if (this.motionType == 3) {
       Particle p31 = this.particles[i];
-      p31.velocity.x = Interpolation.apply(this.particles[i].position.x, this.position.x, 0.2f, this.initialDirection.x);
+      p31.velocity.x = (this.particles[i].position.x - this.position.x) * 0.2f + this.initialDirection.x;
       this.particles[i].velocity.y = this.particles[i].position.y - this.position.y + this.initialDirection.y;
       this.particles[i].velocity.z = this.particles[i].position.z - this.position.z + this.initialDirection.z;
       float sqr7 = this.particles[i].velocity.x * this.particles[i].velocity.x;
@@ -391,7 +388,7 @@ public class ParticleEmitter {
       scratch.x = this.position.x;
       scratch.y = this.position.y;
       scratch.z = this.position.z;
-      WarlockGame.camera.project(scratch, 0.0f, 0.0f, 1200.0f, 1920.0f);
+      App.perspCamera.project(scratch, 0.0f, 0.0f, 1200.0f, 1920.0f);
       float w = scratch.z;
     } else {
       float w2 = this.position.x;
@@ -436,9 +433,9 @@ public class ParticleEmitter {
 
         Particle p5 = this.particles[i];
         p5.position.z += p5.velocity.z * delta;
-        p5.velocity.x = com.badlogic.gdx.math.a_2.a(this.targetPoint.x, this.particles[i].verticalVelocity, delta, this.particles[i].velocity.x);
-        this.particles[i].velocity.y = com.badlogic.gdx.math.a_2.a(this.targetPoint.y, this.particles[i].verticalVelocity, delta, this.particles[i].velocity.y);
-        this.particles[i].velocity.z = com.badlogic.gdx.math.a_2.a(this.targetPoint.z, this.particles[i].verticalVelocity, delta, this.particles[i].velocity.z);
+        p5.velocity.x += this.targetPoint.x * this.particles[i].verticalVelocity * delta;
+        this.particles[i].velocity.y += this.targetPoint.y * this.particles[i].verticalVelocity * delta;
+        this.particles[i].velocity.z += this.targetPoint.z * this.particles[i].verticalVelocity * delta;
         Particle p6 = this.particles[i];
         p6.verticalVelocity += p6.acceleration * delta;
         Particle p7 = this.particles[i];

@@ -175,7 +175,7 @@ public class RandomSource
 	
 	public static float getScale()
 	{
-		float scaleNormalised = App.clampedScale;
+		float scaleNormalised = App.viewScaleX;
 		// The negated test also maps NaN to 1, so the result is never above 1.
 		if (!(scaleNormalised < 1.f)) scaleNormalised = 1.f;
 		return scaleNormalised;
@@ -205,9 +205,9 @@ public class RandomSource
 		boolean flipX,
 		boolean flipY)
 	{
-		// A uiScale of 1 goes straight to the batch. Any other value builds the quad by hand so Y
+		// A viewScaleY of 1 goes straight to the batch. Any other value builds the quad by hand so Y
 		// can be scaled about its centre.
-		if (App.uiScale != 1.f)
+		if (App.viewScaleY != 1.f)
 		{
 			float x0 = x + originX;
 			float y0 = y + originY;
@@ -287,12 +287,12 @@ public class RandomSource
 
 			// Scale the quad vertically around its centre.
 			float yy = (y1+y2+y3+y4)*0.25f;
-			y1 = yy - (yy - y1)* App.uiScale;
-			y2 = yy - (yy - y2)* App.uiScale;
-			y3 = yy - (yy - y3)* App.uiScale;
-			y4 = yy - (yy - y4)* App.uiScale;
+			y1 = yy - (yy - y1)* App.viewScaleY;
+			y2 = yy - (yy - y2)* App.viewScaleY;
+			y3 = yy - (yy - y3)* App.viewScaleY;
+			y4 = yy - (yy - y4)* App.viewScaleY;
 
-			float color = App.batch.getColor().toFloatBits();
+			float color = App.spriteBatch.getColor().toFloatBits();
 			float[] vertices = vertexBuffer;
 			int idx = 0;
 			// Vertex order matches SpriteBatch. The first corner, at (fx, fy), takes v2 because
@@ -317,11 +317,11 @@ public class RandomSource
 			vertices[idx++] = color;
 			vertices[idx++] = u2;
 			vertices[idx++] = v2;
-			App.batch.draw(texture, vertices, 0, vertices.length);
+			App.spriteBatch.draw(texture, vertices, 0, vertices.length);
 		}
 		else
 		{
-			App.batch.draw(
+			App.spriteBatch.draw(
 				texture,
 				x, y,
 				originX, originY,
@@ -349,16 +349,16 @@ public class RandomSource
 		boolean flipY
 	)
 	{
-		if (App.uiScale != 1.f)
+		if (App.viewScaleY != 1.f)
 		{
 			float h = height*0.5f;
-			// Keeps the vertical centre fixed. Height 100 with uiScale 0.8 gives y + 10 and height
+			// Keeps the vertical centre fixed. Height 100 with viewScaleY 0.8 gives y + 10 and height
 			// 80.
-			App.batch.draw(texture, x, y + h - h* App.uiScale, width, height* App.uiScale, srcX, srcY, srcWidth, srcHeight, flipX, flipY);
+			App.spriteBatch.draw(texture, x, y + h - h* App.viewScaleY, width, height* App.viewScaleY, srcX, srcY, srcWidth, srcHeight, flipX, flipY);
 		}
 		else
 		{
-			App.batch.draw(texture, x, y, width, height, srcX, srcY, srcWidth, srcHeight, flipX, flipY);
+			App.spriteBatch.draw(texture, x, y, width, height, srcX, srcY, srcWidth, srcHeight, flipX, flipY);
 		}
 	}
 
@@ -379,13 +379,13 @@ public class RandomSource
 
 	public static void scaleRectangle(Rectangle r)
 	{
-		if (App.uiScale != 1.f)
+		if (App.viewScaleY != 1.f)
 		{
 			float y = r.height * 0.5f;
 			// The same centring as drawScaledY, applied in place, so the rectangle matches what is
 			// drawn.
-			r.y = r.y + y - y* App.uiScale;
-			r.height = r.height* App.uiScale;
+			r.y = r.y + y - y* App.viewScaleY;
+			r.height = r.height* App.viewScaleY;
 		}
 	}
 
@@ -435,12 +435,12 @@ public class RandomSource
 		public String dumpMessages(String a_message)
 		{
 			int index = m_messages.head;
-			int size = m_messages.items.size();
+			int size = m_messages.col.size();
 			for (int i = 0; i < MAX_MESSAGES; ++i)
 			{
 				if (index < size)
 				{
-					Object tmp = m_messages.items.get(index++);
+					Object tmp = m_messages.col.get(index++);
 					a_message += tmp.toString() + "\r\n";
 				}
 				else ++index;
@@ -457,12 +457,12 @@ public class RandomSource
 			List<String> parts = new ArrayList<String>();
 			String part = a_message;
 			int index = m_messages.head;
-			int size = m_messages.items.size();
+			int size = m_messages.col.size();
 			for (int i = 0; i < MAX_MESSAGES; ++i)
 			{
 				if (index < size)
 				{
-					Object tmp = m_messages.items.get(index++);
+					Object tmp = m_messages.col.get(index++);
 					String msg = tmp.toString()+"\n";
 					// A message that does not fit starts a new part. A single message longer than
 					// a_partLength still gets a part of its own.
@@ -496,14 +496,14 @@ public class RandomSource
 			{
 				// A slot below the list size already exists and is overwritten. Otherwise the list
 				// grows until it reaches MAX_MESSAGES.
-				if (m_messages.head < m_messages.items.size())
+				if (m_messages.head < m_messages.col.size())
 				{
-					m_messages.items.set(m_messages.head++, tmp);
-					m_messages.overwriteCount++;
+					m_messages.col.set(m_messages.head++, tmp);
+					m_messages.tail++;
 				}
 				else
 				{
-					m_messages.items.add(tmp);
+					m_messages.col.add(tmp);
 					m_messages.head++;
 				}
 				if (m_messages.head >= MAX_MESSAGES)

@@ -24,11 +24,11 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
         int level = AdManager.logLevel;
 
         // Status fields are set on both failure and load, and -700 marks a successful load.
-        WarlockGame.rewardedErrorCode = loadAdError.getCode();
-        WarlockGame.rewardedStatusTime = System.currentTimeMillis();
+        App.rewardedStateCode = loadAdError.getCode();
+        App.rewardedRequestTime = System.currentTimeMillis();
 
         // A failure is logged only when rewardedFlag is off.
-        if (DebugFlags.flagThree)
+        if (LauncherMessageHandler.flagThree)
         {
             if (!AdManager.rewardedFlag)
             {
@@ -64,12 +64,12 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
         // The callback is attached before the ad is stored and marked ready.
         rewardedAd.setFullScreenContentCallback(owner.rewardedFullScreenCallback);
         owner.rewardedAd = rewardedAd;
-        WarlockGame.rewardedReady = true;
+        App.rewardedReady = true;
 
         int level = AdManager.logLevel;
 
-        WarlockGame.rewardedErrorCode = -700;
+        App.rewardedStateCode = -700;
 
-        WarlockGame.rewardedStatusTime = System.currentTimeMillis();
+        App.rewardedRequestTime = System.currentTimeMillis();
     }
 }

@@ -21,7 +21,7 @@ class RewardedShowCallback extends FullScreenContentCallback
 
         // Converts rewardedLoadDelay from seconds to milliseconds before scheduling the next load.
         owner.scheduleRewarded(AndroidLauncher.rewardedLoadDelay * 1000);
-        WarlockGame.releaseResources();
+        App.releaseResources();
     }
 
     // Ad failed to show fullscreen content.
@@ -30,7 +30,7 @@ class RewardedShowCallback extends FullScreenContentCallback
     {
         adError.getCode();
 
-        if (DebugFlags.flagThree)
+        if (LauncherMessageHandler.flagThree)
         {
             try
             {
@@ -52,7 +52,7 @@ class RewardedShowCallback extends FullScreenContentCallback
         case 4:
         case 0:
             owner.rewardedAd = null;
-            WarlockGame.rewardedReady = false;
+            App.rewardedReady = false;
             owner.scheduleRewarded(5000L);
             break;
 
@@ -79,6 +79,6 @@ class RewardedShowCallback extends FullScreenContentCallback
         // Set the ad reference to null so you don't show the ad a second time.
         owner.rewardedAd = null;
         // The screen is hidden only after the ad reference is cleared.
-        WarlockGame.hideScreen();
+        App.hideScreen();
     }
 }

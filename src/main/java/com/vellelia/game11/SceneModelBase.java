@@ -10,10 +10,10 @@ import com.badlogic.gdx.graphics.Texture.TextureWrap;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
-import core.GameApp;
+import app.GameApp;
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
-import math.Mat4;
+import com.badlogic.gdx.math.Matrix4;
 import math.MutableVector3;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class SceneModelBase {
     MutableVector3[] positions;
     MutableVector3[] velocities;
     MutableVector3[] prevVelocities;
-    Mat4 transform;
+    Matrix4 transform;
     BoundingBox bounds;
     OrientedBoxAxes shape;
     ShadedModelInstance[] parts;
@@ -91,7 +91,7 @@ public class SceneModelBase {
         this.turns = new float[2];
         this.offsets = new float[2];
         this.prevVelocities = new MutableVector3[2];
-        this.transform = new Mat4();
+        this.transform = new Matrix4();
         this.bounds = new BoundingBox();
         this.shape = new OrientedBoxAxes();
         for (int i = 0; i < 2; ++i) {
@@ -180,8 +180,8 @@ public class SceneModelBase {
             secondaryMeshPathString = cfg.getProperty(key9);
         }
         keyBuffer.setLength(0);
-        int loadState = SaveData.loadState;
-        final InstancedMeshLoader.ModelParameters mPars = new InstancedMeshLoader.ModelParameters();
+        int loadState = GameState.loadState;
+        final ModelLoader.ModelParameters mPars = new ModelLoader.ModelParameters();
         mPars.useFlipV = flipV;
         final String key10 = keyFormatter.format("%s.use_tangent", cfgName).toString();
         if (cfg.containsKey(key10)) {
@@ -235,7 +235,7 @@ public class SceneModelBase {
         // loading them.
         Assets.assetManager.load(modelPathString, InstancedMesh.class, mPars);
         if (secondaryMeshPathString != null) {
-            final InstancedMeshLoader.ModelParameters paramX = new InstancedMeshLoader.ModelParameters();
+            final ModelLoader.ModelParameters paramX = new ModelLoader.ModelParameters();
             paramX.useFlipV = false;
             paramX.loadMaterials = false;
             paramX.submeshIndex = 0;
@@ -630,7 +630,7 @@ public class SceneModelBase {
             // Mesh keys run from "Mesh.0" to "Mesh.<count-1>"; the return value is not used here.
             loadPart(config, "Mesh." + i, parts[i], flipV);
             if (parts[i].modelIndex >= i) {
-                OrthographicCamera orthographicCamera = WarlockGame.orthoCamera;
+                OrthographicCamera orthographicCamera = App.orthoCamera;
             }
             if (flags == 1048576) {
                 parts[i].dirty = false;
@@ -641,7 +641,7 @@ public class SceneModelBase {
                 parts[i].useTextureShift = false;
                 parts[i].colorMultiplier = RandomUtils.nextScaledFloat(RandomSource.random, 0.35f, 0.61f);
                 // This is applied after loadPart, so it scales whatever ambient the config gave.
-                parts[i].ambientColor.scl(World.ambientLight);
+                parts[i].ambientColor.scl(FogSettings.m_ambientLight);
             }
             else {
                 parts[i].useTextureShift = true;
@@ -656,24 +656,24 @@ public class SceneModelBase {
      */
     public boolean animateAndRender(final int fromState, final float delta, final Camera camera) {
         this.savePrevious(delta);
-        this.angles[World.parity] = this.angles[World.inverseParity];
+        this.angles[FogSettings.m_parity] = this.angles[FogSettings.m_parity_1];
         // Only one 360 step is removed per frame, so 725 becomes 365 and needs another frame to
         // get under 360.
-        if (this.turns[World.parity] >= 360.0f) {
-            this.turns[World.parity] -= 360.0f;
+        if (this.turns[FogSettings.m_parity] >= 360.0f) {
+            this.turns[FogSettings.m_parity] -= 360.0f;
         }
-        else if (this.turns[World.parity] <= -360.0f) {
-            this.turns[World.parity] += 360.0f;
+        else if (this.turns[FogSettings.m_parity] <= -360.0f) {
+            this.turns[FogSettings.m_parity] += 360.0f;
         }
         this.transform.idt();
         // After savePrevious both slots hold the same position, so translating by the inverse slot
         // matches the parity slot used in the frustum test.
-        this.transform.translate(this.positions[World.inverseParity]);
+        this.transform.translate(this.positions[FogSettings.m_parity_1]);
         this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
         this.updateParts(delta);
         // Drawn only in state 3, and only when the sphere of this radius intersects the frustum,
         // ignoring the near and far planes.
-        if (WarlockGame.camera.frustum.sphereInFrustumWithoutNearFar(this.positions[World.parity], this.radius) && this.state == 3) {
+        if (App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[FogSettings.m_parity], this.radius) && this.state == 3) {
             this.renderParts(camera);
         }
         // State 2 becomes 3 only after the draw check, so the first frame in state 2 is never
@@ -689,15 +689,15 @@ public class SceneModelBase {
     public void savePrevious(float delta) { 
         // Copies the current slot into the other one. prevVelocities receives the current
         // velocity, so afterwards both velocity buffers match.
-        positions[World.inverseParity].x = positions[World.parity].x;
-        positions[World.inverseParity].y = positions[World.parity].y;
-        positions[World.inverseParity].z = positions[World.parity].z;
-        velocities[World.inverseParity].x = velocities[World.parity].x;
-        velocities[World.inverseParity].y = velocities[World.parity].y;
-        velocities[World.inverseParity].z = velocities[World.parity].z;
-        prevVelocities[World.inverseParity].x = velocities[World.parity].x;
-        prevVelocities[World.inverseParity].y = velocities[World.parity].y;
-        prevVelocities[World.inverseParity].z = velocities[World.parity].z;
+        positions[FogSettings.m_parity_1].x = positions[FogSettings.m_parity].x;
+        positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
+        positions[FogSettings.m_parity_1].z = positions[FogSettings.m_parity].z;
+        velocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
+        velocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
+        velocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
+        prevVelocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
+        prevVelocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
+        prevVelocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
     }
     
     /**
@@ -708,9 +708,9 @@ public class SceneModelBase {
         int s = this.parts.length;
         for (int i = 0; i < s; ++i) {
             if (this.parts[i] != null && this.parts[i].visible) {         
-                final float dx = this.positions[World.parity].x + this.parts[i].translation.x + this.parts[i].offset.x - WarlockGame.camera.position.x;
-                final float dy = this.positions[World.parity].y + this.parts[i].translation.y + this.parts[i].offset.y - WarlockGame.camera.position.y;
-                final float dz = this.positions[World.parity].z + this.parts[i].translation.z + this.parts[i].offset.z - WarlockGame.camera.position.z;
+                final float dx = this.positions[FogSettings.m_parity].x + this.parts[i].translation.x + this.parts[i].offset.x - App.perspCamera.position.x;
+                final float dy = this.positions[FogSettings.m_parity].y + this.parts[i].translation.y + this.parts[i].offset.y - App.perspCamera.position.y;
+                final float dz = this.positions[FogSettings.m_parity].z + this.parts[i].translation.z + this.parts[i].offset.z - App.perspCamera.position.z;
                 // squared distance from the camera
                 this.parts[i].extraAngle = dz * dz + (dy * dy + dx * dx);
                 
@@ -753,7 +753,7 @@ public class SceneModelBase {
                 parts[i].tempMatrix.rotateRad(0, 1, 0, this.parts[i].rotationY * 0.017453292f);
                 parts[i].tempMatrix.rotateRad(1, 0, 0, this.parts[i].rotationX * 0.017453292f);
                 
-                Mat4.mul(this.parts[i].modelMatrix.val, this.parts[i].tempMatrix.val);
+                Matrix4.mul(this.parts[i].modelMatrix.val, this.parts[i].tempMatrix.val);
                 
                 // Offset and scale go only into modelMatrix, after the rotations. The offset is
                 // therefore measured in the part's rotated frame, and children never see it
@@ -778,7 +778,7 @@ public class SceneModelBase {
     public void advanceAngle(float delta) { 
         // Writes the next slot from the current one, leaving the current angle intact for this
         // frame.
-        this.angles[World.inverseParity] = this.angles[World.parity] + delta;
+        this.angles[FogSettings.m_parity_1] = this.angles[FogSettings.m_parity] + delta;
     }
     
     /**
@@ -933,7 +933,7 @@ public class SceneModelBase {
      * Returns the live vector for the current slot, not a copy; changing it moves the node.
      */
     public Vector3 getPosition() {
-        return this.positions[World.parity];
+        return this.positions[FogSettings.m_parity];
     }
     /**
      * Each visible part gets its light direction updated and marks the node for flushRemoval.

@@ -26,14 +26,14 @@ public class ScorePopup
         alphaStep = 1.0F;
         // The offsets are the vector from the popup to the last tilt position. Dividing by 1
         // leaves them unchanged.
-        offsetX = (World.lastTiltY - popupX) / 1.0F;
-        offsetY = (World.lastTiltZ - popupY) / 1.0F;
+        offsetX = (FogSettings.m_spareValue0 - popupX) / 1.0F;
+        offsetY = (FogSettings.m_spareValue1 - popupY) / 1.0F;
         timeScale = 1.0F / 1.0F;
     }
 
     void draw()
     {
-        BitmapFont ft0 = GameAssets.boldFont;
+        BitmapFont ft0 = Assets.boldFont;
         float scale = this.scale;
 
         // The font scale is shared and stays set after this draw.
@@ -41,14 +41,14 @@ public class ScorePopup
 
         String valueText = "+" + text.getValue();
 
-        layout.setText(GameAssets.boldFont, valueText);
+        layout.setText(Assets.boldFont, valueText);
         // A black copy drawn 2 units right and down gives a shadow under the accent-colored text.
         // Both are centered on x and y.
-        GameAssets.boldFont.setColor(0.0F, 0.0F, 0.0F, alpha);
-        GameAssets.boldFont.draw(WarlockGame.batch, valueText, (x + 2.0F) - (layout.width * 0.5F),
+        Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, alpha);
+        Assets.boldFont.draw(App.spriteBatch, valueText, (x + 2.0F) - (layout.width * 0.5F),
             (y + (layout.height * 0.5F)) - 2.0F);
-        GameAssets.boldFont.setColor(World.accentColor.r, World.accentColor.g, World.accentColor.b, alpha);
-        GameAssets.boldFont.draw(WarlockGame.batch, valueText, x - (layout.width * 0.5F),
+        Assets.boldFont.setColor(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, alpha);
+        Assets.boldFont.draw(App.spriteBatch, valueText, x - (layout.width * 0.5F),
             y + (layout.height * 0.5F));
     }
 }

@@ -1,7 +1,6 @@
 package com.vellelia.game11;
 
 import app.GameApp;
-import math.Mat4;
 import math.MutableVector3;
 
 import com.badlogic.gdx.graphics.Camera;
@@ -29,16 +28,16 @@ import java.nio.FloatBuffer;
  */
 public class ShadedModelInstance {
     static MutableVector3 tmpVec = new MutableVector3();
-	static Mat4 tmpMat = new Mat4();
+	static Matrix4 tmpMat = new Matrix4();
     private static MutableVector3 boundsMin;
     private static MutableVector3 boundsMax;
     static MutableVector3 tmpViewDir;
-    int             spareValue;
+    int             frameCounter;
     /** Data **/
     InstancedMesh   model = null;
     Texture         diffuseMap = null, bumpMap = null, skinMap = null;
     ShaderProgram   shader = null;
-    Mat4            modelMatrix = new Mat4(), tempMatrix = new Mat4(), inverseModelMatrix = new Mat4();
+    Matrix4            modelMatrix = new Matrix4(), tempMatrix = new Matrix4(), inverseModelMatrix = new Matrix4();
     BoundingBox     boundsLocal = new BoundingBox() , boundsWorld = new BoundingBox();
     OrientedBoxAxes frustum = new OrientedBoxAxes();
     Mesh            secondaryMesh = null;
@@ -62,7 +61,7 @@ public class ShadedModelInstance {
     float           colorMultiplier = 1.0f;
     float           textureShiftU = 0, textureShiftV = 0;
     float           lodBias = 0.0f, lodScale = 0.0f;
-    SceneObject     node = null;
+    SceneModelBase  node = null;
     int             modelIndex = -1;
     MutableVector3 translation = new MutableVector3(0,0,0), offset = new MutableVector3(0,0,0), scale = new MutableVector3(1, 1, 1);
     boolean scaled = false;
@@ -82,13 +81,13 @@ public class ShadedModelInstance {
     String  shaderPath = null;
     boolean loaded = false;
     // Derived data, also for reuse:
-    Mat4            modelViewMatrix = new Mat4();
+    Matrix4            modelViewMatrix = new Matrix4();
     MutableVector3  lightDirection = new MutableVector3(), eyePosition = new MutableVector3();
     // When set, dispose() leaves the assets loaded in the asset manager.
     boolean keepAssets = false;
     static {
-		new Mat4();
-		new Mat4();
+		new Matrix4();
+		new Matrix4();
         new Plane(new MutableVector3(), 0.0f);
         new MutableVector3();
 		new MutableVector3();
@@ -118,16 +117,16 @@ public class ShadedModelInstance {
      */
     void loadAssets(boolean withBounds) {
         loaded = false;
-        model = GameAssets.assetManager.get(modelPath, InstancedMesh.class);
+        model = Assets.assetManager.get(modelPath, InstancedMesh.class);
         if(diffusePath != null)
-            diffuseMap = GameAssets.assetManager.get(diffusePath, Texture.class);
+            diffuseMap = Assets.assetManager.get(diffusePath, Texture.class);
         if(bumpPath != null)
-            bumpMap = GameAssets.assetManager.get(bumpPath, Texture.class);
+            bumpMap = Assets.assetManager.get(bumpPath, Texture.class);
         if(skinPath != null)
-            skinMap = GameAssets.assetManager.get(skinPath, Texture.class);
-        shader = GameAssets.assetManager.get(shaderPath, ShaderProgram.class);
+            skinMap = Assets.assetManager.get(skinPath, Texture.class);
+        shader = Assets.assetManager.get(shaderPath, ShaderProgram.class);
         if(secondaryMeshPath != null)
-            secondaryMesh = GameAssets.assetManager.get(secondaryMeshPath, InstancedMesh.class);
+            secondaryMesh = Assets.assetManager.get(secondaryMeshPath, InstancedMesh.class);
         // A vertex sees these steps in reverse: scale, then offset, then rotations about Z, Y and
         // X, then translation.
         modelMatrix.idt();
@@ -164,7 +163,7 @@ public class ShadedModelInstance {
             // into the buffer.
             int posOffset = model.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
             int stride = model.getVertexSize() / 4;
-            Statistics.RunningAverage xAvg = new Statistics.RunningAverage(), yAvg = new Statistics.RunningAverage(), zAvg = new Statistics.RunningAverage();
+            RandomSource.RunningAverage xAvg = new RandomSource.RunningAverage(), yAvg = new RandomSource.RunningAverage(), zAvg = new RandomSource.RunningAverage();
             boundingRadiusSq = 0.0f;
             for(int idx = 0; idx < numVertices; ++idx) {
                 tmpVec.set(verticesBuffer.get(posOffset), verticesBuffer.get(posOffset + 1), verticesBuffer.get(posOffset + 2));
@@ -200,7 +199,7 @@ public class ShadedModelInstance {
 
     // Sets the shader uniforms and binds the textures; optionally renders the mesh.
     void applyLightingUniforms(Camera camera, boolean useModelViewMatrix, boolean applyMaterials, boolean drawMesh) {
-        // Without u_mvMatrix the shader details go into WarlockGame.debugArgs and setup carries
+        // Without u_mvMatrix the shader details go into App.pendingArgs and setup carries
         // on; u_pMatrix is still set.
         if(shader.hasUniform("u_mvMatrix")) {
             // Use the precomputed model-view matrix or the camera's view matrix.
@@ -210,13 +209,13 @@ public class ShadedModelInstance {
                 shader.setUniformMatrix("u_mvMatrix", camera.view);
             }
         } else {
-            WarlockGame.debugArgs = new Object[6];
-            WarlockGame.debugArgs[0] = "u_mvMatrix";
-            WarlockGame.debugArgs[1] = shaderPath;
-            WarlockGame.debugArgs[2] = shader.getLog();
-            WarlockGame.debugArgs[3] = shader.isCompiled();
-            WarlockGame.debugArgs[4] = modelPath;
-            WarlockGame.debugArgs[5] = model.instancingEnabled;
+            App.pendingArgs = new Object[6];
+            App.pendingArgs[0] = "u_mvMatrix";
+            App.pendingArgs[1] = shaderPath;
+            App.pendingArgs[2] = shader.getLog();
+            App.pendingArgs[3] = shader.isCompiled();
+            App.pendingArgs[4] = modelPath;
+            App.pendingArgs[5] = model.instancingEnabled;
         }
         shader.setUniformMatrix("u_pMatrix", camera.projection);
         if(lightingEnabled) {
@@ -296,10 +295,10 @@ public class ShadedModelInstance {
         // fog component is 1 only when a skin map is present.
         if(fogEnabled && (materialMode & 48) == 0) {
             if(shader.hasUniform("u_fogColor")) {
-                shader.setUniformf("u_fogColor", World.windVector.x, World.windVector.y, World.windVector.z, 1.0f);
+                shader.setUniformf("u_fogColor", FogSettings.m_windVector.x, FogSettings.m_windVector.y, FogSettings.m_windVector.z, 1.0f);
             }
             if(shader.hasUniform("u_fogParams")) {
-                shader.setUniformf("u_fogParams", World.timeScale, 0.001f * World.fadeStart, 0.001f * World.fadeEnd, skinMap == null ? 0 : 1);
+                shader.setUniformf("u_fogParams", FogSettings.m_difficulty_time_scale, 0.001f * FogSettings.m_fog_start, 0.001f * FogSettings.m_fog_end, skinMap == null ? 0 : 1);
             }
         } else {
             if (shader.hasUniform("u_fogParams")) {
@@ -399,7 +398,7 @@ public class ShadedModelInstance {
         eyePosition.mul(inverseModelMatrix);
         // Component-wise product of the node's scale and this instance's scale; node must be set.
         float sclX = node.scale.x * scale.x, sclY = node.scale.y * scale.y, sclZ = node.scale.z * scale.z;
-        lightDirection.set(World.lightDirection.x * sclX, World.lightDirection.y * sclY, World.lightDirection.z * sclZ);
+        lightDirection.set(FogSettings.COC_lt.x * sclX, FogSettings.COC_lt.y * sclY, FogSettings.COC_lt.z * sclZ);
         float targetX = lightDirection.x, targetY = lightDirection.y, targetZ = lightDirection.z;
         // I need a normal, not a point, so I add a 0 instead of a 1 to offset.
 
@@ -473,24 +472,24 @@ public class ShadedModelInstance {
         // With keepAssets the assets stay in the manager. The isLoaded checks skip paths the
         // manager does not hold.
         if(!keepAssets) {
-            if(modelPath != null && GameAssets.assetManager.isLoaded(modelPath)) {
-                GameAssets.assetManager.unload(modelPath);
+            if(modelPath != null && Assets.assetManager.isLoaded(modelPath)) {
+                Assets.assetManager.unload(modelPath);
             }
-            if(secondaryMeshPath != null && GameAssets.assetManager.isLoaded(secondaryMeshPath)) {
-                GameAssets.assetManager.unload(secondaryMeshPath);
+            if(secondaryMeshPath != null && Assets.assetManager.isLoaded(secondaryMeshPath)) {
+                Assets.assetManager.unload(secondaryMeshPath);
             }
-            if(diffusePath != null && GameAssets.assetManager.isLoaded(diffusePath)) {
-                GameAssets.assetManager.unload(diffusePath);
+            if(diffusePath != null && Assets.assetManager.isLoaded(diffusePath)) {
+                Assets.assetManager.unload(diffusePath);
             }
-            if(bumpPath != null && GameAssets.assetManager.isLoaded(bumpPath)) {
-                GameAssets.assetManager.unload(bumpPath);
+            if(bumpPath != null && Assets.assetManager.isLoaded(bumpPath)) {
+                Assets.assetManager.unload(bumpPath);
             }
-            if(skinPath != null && GameAssets.assetManager.isLoaded(skinPath)) {
-                OrthographicCamera camera = WarlockGame.orthoCamera;
-                GameAssets.assetManager.unload(skinPath);
+            if(skinPath != null && Assets.assetManager.isLoaded(skinPath)) {
+                OrthographicCamera camera = App.orthoCamera;
+                Assets.assetManager.unload(skinPath);
             }
-            if(shaderPath != null && GameAssets.assetManager.isLoaded(shaderPath)) {
-                GameAssets.assetManager.unload(shaderPath);
+            if(shaderPath != null && Assets.assetManager.isLoaded(shaderPath)) {
+                Assets.assetManager.unload(shaderPath);
             }
         }
         // With the paths cleared, a repeated dispose unloads nothing again.
@@ -500,18 +499,18 @@ public class ShadedModelInstance {
 
     /**
      * Reduced variant with no view matrix, lighting or materials that always draws the mesh. It
-     * calls GameApp.gl2 unconditionally, so gl2 must be non-null.
+     * calls GameApp.gl30 unconditionally, so gl30 must be non-null.
      */
     void applyBasicUniforms(Camera camera) {
         shader.setUniformMatrix("u_pMatrix", camera.projection);
         if(fogEnabled && (materialMode & 48) == 0) {
             if(shader.hasUniform("u_fogParams")) {
-                shader.setUniformf("u_fogParams", World.timeScale, 0.001f * World.fadeStart, 0.001f * World.fadeEnd, skinMap == null ? 0 : 1);
+                shader.setUniformf("u_fogParams", FogSettings.m_difficulty_time_scale, 0.001f * FogSettings.m_fog_start, 0.001f * FogSettings.m_fog_end, skinMap == null ? 0 : 1);
             }
-            // Unlike applyLightingUniforms, the fog color is sent only when World.timeScale is
+            // Unlike applyLightingUniforms, the fog color is sent only when FogSettings.m_difficulty_time_scale is
             // non-zero.
-            if(World.timeScale != 0 && shader.hasUniform("u_fogColor")) {
-                shader.setUniformf("u_fogColor", World.windVector.x, World.windVector.y, World.windVector.z, 1.0f);
+            if(FogSettings.m_difficulty_time_scale != 0 && shader.hasUniform("u_fogColor")) {
+                shader.setUniformf("u_fogColor", FogSettings.m_windVector.x, FogSettings.m_windVector.y, FogSettings.m_windVector.z, 1.0f);
             }
         } else {
             if (shader.hasUniform("u_fogParams")) {
@@ -572,7 +571,7 @@ public class ShadedModelInstance {
         }
         int textureUnit = GL20.GL_TEXTURE0;
         if(bumpMap != null) {
-            GameApp.gl2.glActiveTexture(GL20.GL_TEXTURE1);
+            GameApp.gl30.glActiveTexture(GL20.GL_TEXTURE1);
             ++textureUnit;
             bumpMap.bind();
             if (shader.hasUniform("u_bumpMap")) {
@@ -580,21 +579,21 @@ public class ShadedModelInstance {
             }
         }
         if(skinMap != null) {
-            GameApp.gl2.glActiveTexture(++textureUnit);
+            GameApp.gl30.glActiveTexture(++textureUnit);
             skinMap.bind();
             if (shader.hasUniform("u_skin")) {
                 shader.setUniformi("u_skin", textureUnit - GL20.GL_TEXTURE0);
             }
         }
-        GameApp.gl2.glActiveTexture(GL20.GL_TEXTURE0);
+        GameApp.gl30.glActiveTexture(GL20.GL_TEXTURE0);
         int oldState = GameState.loadState;
         model.render(shader, GL20.GL_TRIANGLES);
     }
 
-    // Sets up the per-instance vertex attributes when GameApp.gl2 is available.
+    // Sets up the per-instance vertex attributes when GameApp.gl30 is available.
 	void enableInstancing() {
-        // Runs at most once per mesh, and only when gl2 is available.
-        if(GameApp.gl2 != null && !model.instancingEnabled) {
+        // Runs at most once per mesh, and only when gl30 is available.
+        if(GameApp.gl30 != null && !model.instancingEnabled) {
             // Per-instance layout of 34 floats: 16 for the matrix, 3 light, 3 eye, then three
             // colors of 4. writeInstanceData must write in exactly this order.
             model.enableInstancedRendering(true, 450,
@@ -614,7 +613,7 @@ public class ShadedModelInstance {
 
 	/**
 	 * Appends this instance's floats and returns size plus the number written. Colors are
-	 * multiplied by World.ambientLight; the alpha values are not.
+	 * multiplied by FogSettings.m_ambientLight; the alpha values are not.
 	 */
 	int writeInstanceData(FloatArray data, int size) {
         // Model-view matrix, light direction and eye position: 22 floats.
@@ -624,14 +623,14 @@ public class ShadedModelInstance {
         size += 16 + 3 + 3;
         // Then the materials, up to 12 floats.
         if(materialMode == 0) {
-            data.add(ambientColor.x * World.ambientLight.x, ambientColor.y * World.ambientLight.y, ambientColor.z * World.ambientLight.z, alpha);
+            data.add(ambientColor.x * FogSettings.m_ambientLight.x, ambientColor.y * FogSettings.m_ambientLight.y, ambientColor.z * FogSettings.m_ambientLight.z, alpha);
             size += 4;
-            data.add(diffuseColor.x * World.ambientLight.x, diffuseColor.y * World.ambientLight.y, diffuseColor.z * World.ambientLight.z, alpha);
+            data.add(diffuseColor.x * FogSettings.m_ambientLight.x, diffuseColor.y * FogSettings.m_ambientLight.y, diffuseColor.z * FogSettings.m_ambientLight.z, alpha);
             size += 4;
         } else if(materialMode == 1) {
-            data.add(altAmbientColor.x * World.ambientLight.x, altAmbientColor.y * World.ambientLight.y, altAmbientColor.z * World.ambientLight.z, alpha);
+            data.add(altAmbientColor.x * FogSettings.m_ambientLight.x, altAmbientColor.y * FogSettings.m_ambientLight.y, altAmbientColor.z * FogSettings.m_ambientLight.z, alpha);
             size += 4;
-            data.add(altDiffuseColor.x * World.ambientLight.x, altDiffuseColor.y * World.ambientLight.y, altDiffuseColor.z * World.ambientLight.z, alpha);
+            data.add(altDiffuseColor.x * FogSettings.m_ambientLight.x, altDiffuseColor.y * FogSettings.m_ambientLight.y, altDiffuseColor.z * FogSettings.m_ambientLight.z, alpha);
             size += 4;
         } else if((materialMode & 16) != 0) {
             data.add(1.0f, 0.1f, 0.1f, alpha);
@@ -645,7 +644,7 @@ public class ShadedModelInstance {
             size += 4;
         }
 
-        data.add(specularColor.x * World.ambientLight.x, specularColor.y * World.ambientLight.y, specularColor.z * World.ambientLight.z, specularAlpha);
+        data.add(specularColor.x * FogSettings.m_ambientLight.x, specularColor.y * FogSettings.m_ambientLight.y, specularColor.z * FogSettings.m_ambientLight.z, specularAlpha);
         size += 4;
         return size;
     }

@@ -1,8 +1,8 @@
 package com.vellelia.game11;
 
 import com.badlogic.gdx.graphics.OrthographicCamera;
-import com.vellelia.game11.Masked.MaskedInt;
-import com.vellelia.game11.Masked.MaskedLong;
+import com.vellelia.game11.MaskedValues.MaskedInt;
+import com.vellelia.game11.MaskedValues.MaskedLong;
 
 public class Slot {
 	MaskedLong delayTimer = new MaskedLong();
@@ -19,11 +19,11 @@ public class Slot {
 	private long getDelayMillis () {
 		int count = (int)delayTimer.getValue();
 		if (count == 1) {
-			return (App.stageOneSeconds + App.baseSeconds)*1000L;
+			return (App.colorMax + App.defaultTimeoutMs)*1000L;
 		} else if (count == 2) {
-			return (App.stageTwoSeconds + App.baseSeconds)*1000L;
+			return (App.layoutY1 + App.defaultTimeoutMs)*1000L;
 		} else if (count > 2) {
-			return (App.stageThreeSeconds + App.baseSeconds)*1000L;
+			return (App.layoutY2 + App.defaultTimeoutMs)*1000L;
 		} else {
 			return 0;
 		}
@@ -39,7 +39,7 @@ public class Slot {
 		if (activeGate.isZero()) {
 			if (mode == 0) {
 				long daysCount = GameState.daysCounter.getValue();
-				OrthographicCamera camera = App.camera;
+				OrthographicCamera camera = App.orthoCamera;
 				// Early in a series, modes 0 and 1 count one less and mode 3 does not add one.
 				if (App.seriesCount <= 0 && App.seriesStep <= 2) {
 					delayTimer.setValue(GameState.daysCounter.getValue()-1);
@@ -90,6 +90,14 @@ public class Slot {
 	public int getCount () {
 		pauseGate.setOne();
 		return cycleCounter.getValue();
+	}
+	
+	/**
+	 * Marks an owned slot: ready, and frozen so later updates keep it ready.
+	 */
+	public void unlock () {
+		activeGate.setOne();
+		pauseGate.setOne();
 	}
 	
 	public boolean isReady () {

@@ -1,7 +1,7 @@
 package com.vellelia.game11;
 
 import app.graphics.RenderContext;
-import platform.GlAccess;
+import app.GameApp;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.RandomXS128;
@@ -95,51 +95,51 @@ public class StencilSceneView
 		if (camera == null)
 			return;
 
-		GlAccess.gl.glViewport(viewX, viewY, viewWidth, viewHeight);
+		GameApp.gl.glViewport(viewX, viewY, viewWidth, viewHeight);
 
 		// Opaque geometry goes first with depth writes and stencil enabled; blended decals follow
 		// with depth writes off so they don't hide each other.
 		if (state == 2)
 		{
-			GlAccess.gl.glEnable(2884);
-			GlAccess.gl.glCullFace(1029);
-			GlAccess.gl.glEnable(2929);
-			GlAccess.gl.glDepthFunc(513);
-			GlAccess.gl.glDepthMask(true);
-			GlAccess.gl.glEnable(2960);
-			GlAccess.gl.glStencilFunc(519, 1, 255);
-			GlAccess.gl.glStencilOp(7680, 7680, 7681);
-			GlAccess.gl.glDisable(3042);
+			GameApp.gl.glEnable(2884);
+			GameApp.gl.glCullFace(1029);
+			GameApp.gl.glEnable(2929);
+			GameApp.gl.glDepthFunc(513);
+			GameApp.gl.glDepthMask(true);
+			GameApp.gl.glEnable(2960);
+			GameApp.gl.glStencilFunc(519, 1, 255);
+			GameApp.gl.glStencilOp(7680, 7680, 7681);
+			GameApp.gl.glDisable(3042);
 			((DecalManager) scene).renderOpaque(camera);
-			GlAccess.gl.glDisable(2960);
-			GlAccess.gl.glEnable(3042);
-			GlAccess.gl.glBlendFunc(770, 771);
-			GlAccess.gl.glDisable(2884);
-			GlAccess.gl.glDepthMask(false);
+			GameApp.gl.glDisable(2960);
+			GameApp.gl.glEnable(3042);
+			GameApp.gl.glBlendFunc(770, 771);
+			GameApp.gl.glDisable(2884);
+			GameApp.gl.glDepthMask(false);
 			((DecalManager) scene).renderBlended(camera);
 			((DecalManager) scene).resetPool();
 			((DecalManager) scene).flushBatch(camera);
-			GlAccess.gl.glDisable(2929);
-			GlAccess.gl.glDisable(2884);
-			GlAccess.gl.glDepthMask(true);
+			GameApp.gl.glDisable(2929);
+			GameApp.gl.glDisable(2884);
+			GameApp.gl.glDepthMask(true);
 		}
 		else
 		{
 			// loading: render spinner to screen framebuffer
 			spinAngle -= 360.0F * deltaTime;
-			WarlockGame.batch.begin();
-			WarlockGame.batch.enableBlending();
-			WarlockGame.batch.setColor(1.0F, 1.0F, 1.0F, 0.25F);
+			App.spriteBatch.begin();
+			App.spriteBatch.enableBlending();
+			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.25F);
 			RandomXS128 rng = RandomSource.random;
-			TextureRegion region = GameAssets.loadingRingRegion;
+			TextureRegion region = Assets.loadingRingRegion;
 			// Ring height grows with progress, e.g. progress 0.5 gives size 300 and a y of 960 -
 			// 150 - 70 = 740.
-			float size = WarlockGame.progress * 300.0F * 2.0F;
+			float size = App.progress * 300.0F * 2.0F;
 
-			RandomSource.drawRotatedScaled(region.getTexture(), 300.0F, 960.0F - WarlockGame.progress * 300.0F - 70.0F,
+			RandomSource.drawRotatedScaled(region.getTexture(), 300.0F, 960.0F - App.progress * 300.0F - 70.0F,
 					300.0F, 0.5F * size, 600.0F, size, 1.0F, 1.0F, spinAngle, region.getRegionX(),
 					region.getRegionY(), region.getRegionWidth(), region.getRegionHeight(), false, false);
-			WarlockGame.batch.end();
+			App.spriteBatch.end();
 		}
 
 	}
@@ -170,10 +170,10 @@ public class StencilSceneView
 			camera.update();
 		}
 		// Converted to pixels, e.g. scaleX 2 and x 100 give viewX 200.
-		viewX = (int) (WarlockGame.scaleX * x);
-		viewY = (int) (WarlockGame.scaleY * y);
-		viewWidth = (int) (WarlockGame.scaleX * width);
-		viewHeight = (int) (WarlockGame.scaleY * height);
+		viewX = (int) (App.screenToDesignX * x);
+		viewY = (int) (App.screenToDesignY * y);
+		viewWidth = (int) (App.screenToDesignX * width);
+		viewHeight = (int) (App.screenToDesignY * height);
 		if (scene == null)
 		{
 			scene = new DecalManager();
@@ -202,7 +202,7 @@ public class StencilSceneView
 					// Only the view holding the lock may finish, and only once the asset manager
 					// reports all queued loads done; clearing activeSlot then lets the next view
 					// start.
-					if (activeSlot == slot && GameAssets.assetManager.update(1))
+					if (activeSlot == slot && Assets.assetManager.update(1))
 					{
 						finishLoad();
 						activeSlot = -1;

@@ -9,6 +9,13 @@ import androidx.lifecycle.Observer;
 
 import com.vellelia.game11.billing.BillingDataSource;
 
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -48,25 +55,25 @@ public class StoreBillingHelper implements PurchaseListener
 
 
 		// Decrypts the string that is handed to the billing source.
-		y4.b_2 cipher = new y4.b_2(new x4.a_2(new w4.a_2()));
-		cipher.b();
-		cipher.e(false, new z4.a_2(entropy));
+		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
+		cipher.reset();
+		cipher.init(false, new KeyParameter(entropy));
 
 		// Create a byte array to hold the output
-		int minSize = cipher.d(b.length);
+		int minSize = cipher.getOutputSize(b.length);
 		// Sized by the cipher for the input. The final call may write fewer bytes, so pos holds
 		// the real length.
 		byte[] outBuf = new byte[minSize];
 
 		// Process the array of bytes & put decoded bytes in outBuf
-		int pos = cipher.f(b, 0, b.length, outBuf, 0);
+		int pos = cipher.processBytes(b, 0, b.length, outBuf, 0);
 
 		try
 		{
 			// Process the final block
-			pos += cipher.c(outBuf, pos);
+			pos += cipher.doFinal(outBuf, pos);
 		}
-		catch (u4.d_2 d)
+		catch (DataLengthException d)
 		{
 			d.printStackTrace();
 		}
@@ -74,7 +81,7 @@ public class StoreBillingHelper implements PurchaseListener
 		{
 			i.printStackTrace();
 		}
-		catch (u4.e_2 e)
+		catch (InvalidCipherTextException e)
 		{
 			e.printStackTrace();
 		}
@@ -118,9 +125,9 @@ public class StoreBillingHelper implements PurchaseListener
 				}
 			}
 		};
-		billingSource.purchasedSkus().f(purchases);
+		billingSource.purchasedSkus().observeForever(purchases);
 
-		billingSource.skuDetails().f(new SkuDetailsObserver(this));
+		billingSource.skuDetails().observeForever(new SkuDetailsObserver(this));
 	}
 
 	@Override
@@ -194,13 +201,13 @@ public class StoreBillingHelper implements PurchaseListener
 	static void applyPurchase(StoreBillingHelper w, int type, int index, int state, String signature)
 	{
 		launcher.dismissProgress();
-		App.onPurchaseFailed(index, state, signature);
+		App.onPurchaseFailed(type, state, signature);
 	}
 
 	public static void applyPurchaseOnMain(StoreBillingHelper w, int type, int index, int state, String signature)
 	{
 		launcher.dismissProgress();
-		App.onPurchaseFailed(index, state, signature);
+		App.onPurchaseFailed(type, state, signature);
 	}
 
 	public void beginPurchase(String sku)
@@ -212,13 +219,18 @@ public class StoreBillingHelper implements PurchaseListener
 		launcher.dismissProgress();
 	}
 
+	void restorePurchases()
+	{
+		billingSource.refreshPurchases();
+	}
+
 	public void disconnect()
 	{
 		billingSource.release();
 	}
 
 	@Override
-	public void onPurchaseFinished(String sku, int state, String signature, final com.android.billingclient.api.e_2 billingResponse)
+	public void onPurchaseFinished(String sku, int state, String signature, final com.android.billingclient.api.Purchase billingResponse)
 	{
 		final int[] purchaseType = new int[1];
 		final int[] purchaseIndex = new int[1];
@@ -274,7 +286,7 @@ public class StoreBillingHelper implements PurchaseListener
 				event.setProductId(sku);
 				event.setPrice(bd.doubleValue());
 				event.setQuantity(1);
-				event.setPurchaseData(billingResponse.a(), billingResponse.d());
+				event.setPurchaseData(billingResponse.getOriginalJson(), billingResponse.getSignature());
 				launcher.logRevenue(event, bd.doubleValue());
 			}
 		});
@@ -295,8 +307,8 @@ public class StoreBillingHelper implements PurchaseListener
 					if (sku.contains("no_ads"))
 					{
 						App.unlockNoAds();
-						App.noAdsUnlocked = true;
-                        if (App.screenInfo.getWidth() == 1920)
+						App.adsDisabled = true;
+                        if (App.purchaseState.getValue() == 1920)
                         {
                             App.showAd(false);
                         }
@@ -310,7 +322,7 @@ public class StoreBillingHelper implements PurchaseListener
 						String sub = sku.substring(sku.lastIndexOf(".") + 1);
 						final int index = Integer.valueOf(sub) - 1;
 						// "skin.03" gives index 2, which sets bit 4.
-						GameState.skinBits.unlock(1 << index);
+						GameState.skinBits.setBits(1 << index);
 					}
 
 					launcher.dismissProgress();
@@ -325,7 +337,7 @@ public class StoreBillingHelper implements PurchaseListener
 	}
 
 	@Override
-	public void onSkuDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.f_2> skuDetailsList)
+	public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList)
 	{
 
 		ArrayList<String> SKUs = new ArrayList<>();
@@ -338,33 +350,28 @@ public class StoreBillingHelper implements PurchaseListener
 
 		for (int i = 0; i < SKUs.size(); ++i)
 		{
-			com.android.billingclient.api.f_2 sku = billingSource.findSkuDetails(SKUs.get(i));
+			com.android.billingclient.api.SkuDetails sku = billingSource.findSkuDetails(SKUs.get(i));
 			if (sku != null)
 			{
-				sku.f();
-				sku.h();
-				sku.c();
-				sku.d();
-				sku.e();
-				sku.g();
-				sku.a();
+				sku.getPriceAmountMicros();
+				sku.getPriceCurrencyCode();
 
 				// The price is in millionths. 1990000 gives whole 1 and hundredths 99, which
 				// prints "1.99".
-				long modPrice = sku.d();
+				long modPrice = sku.getPriceAmountMicros();
 				long whole = (modPrice / 1000000);
 				int leftover = (int)((modPrice - 1000000 * whole) / 10000);
 				// Round prices of 10 or more drop the decimals, so 10000000 prints "10".
 				if (leftover == 0 && modPrice >= 10000000)
 				{
-					App.priceStrings[i] = whole + " " + sku.e();
+					App.prices[i] = whole + " " + sku.getPriceCurrencyCode();
 				}
 				else
 				{
-					App.priceStrings[i] = String.format(Locale.US, "%d.%d %s", whole, leftover, sku.e());
+					App.prices[i] = String.format(Locale.US, "%d.%02d %s", whole, leftover, sku.getPriceCurrencyCode());
 				}
-				App.priceWhole[i] = (int)whole;
-				App.priceCents[i] = leftover;
+				App.purchaseCounts[i] = (int)whole;
+				App.purchaseFlags[i] = leftover;
 			}
 		}
 	}

@@ -13,7 +13,7 @@ class TubeObject extends SceneModelBase {
     public void updateBounds() {
         if (!initialized) {
             active = false;
-            positions[0].y = positions[1].y = FogSettings.objects.get(FogSettings.playerSegmentBase).getPosition().y;
+            positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).getPosition().y;
             super.updateBounds();
             initialized = true;
         }
@@ -29,7 +29,7 @@ class TubeObject extends SceneModelBase {
                 if (parts[i] == null || !parts[i].visible) {
                     continue;
                 }
-                RenderQueue renderQueue = (RenderQueue) render;
+                DecalManager renderQueue = (DecalManager) render;
                 renderQueue.addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             }
             pendingRemove = false;
@@ -46,13 +46,13 @@ class TubeObject extends SceneModelBase {
         switch (state) {
             case 0:
             case 1:
-                if (FogSettings.playerSegmentBase < FogSettings.objects.size() && FogSettings.objects.get(FogSettings.playerSegmentBase).state >= 3) {
+                if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size() && FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).state >= 3) {
                     state = 2;
                 }
                 break;
             case 2:
-                if (FogSettings.playerSegmentBase < FogSettings.objects.size()) {
-                    positions[0].y = positions[1].y = FogSettings.objects.get(FogSettings.playerSegmentBase).getPosition().y;
+                if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size()) {
+                    positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).getPosition().y;
                     scale.set(1f, 1f, 1f);
                     active = true;
                     parts[0].alpha = 0.25f;
@@ -78,7 +78,7 @@ class TubeObject extends SceneModelBase {
         }
         if (active) {
             transform.idt();
-            transform.translate(positions[FogSettings.inverseParity]);
+            transform.translate(positions[FogSettings.m_parity_1]);
             transform.scale(scale.x, scale.y, scale.z);
             updateParts(dt);
 
@@ -89,7 +89,7 @@ class TubeObject extends SceneModelBase {
 
     public void startSpin() {
         // Restarts the pulse from any state, with no bounds check on playerSegmentBase.
-        positions[0].y = positions[1].y = FogSettings.objects.get(FogSettings.playerSegmentBase).getPosition().y;
+        positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).getPosition().y;
         countdown = 0.85f;
         scale.set(1f, 1f, 1f);
         active = true;

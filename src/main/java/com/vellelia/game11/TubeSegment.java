@@ -5,9 +5,6 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import android.support.v4.media.d_2;
-import android.support.v4.media.e_2;
-
 import app.GameApp;
 
 import app.graphics.RandomUtils;
@@ -36,8 +33,8 @@ public class TubeSegment extends SceneModelBase {
 	float swingDirection = 0f;
 	float swingTimer = 0f;
 	
-	DiskParticle[] glowLarge = null;
-	DiskParticle[] glowSmall = null;
+	ParticleEmitter[] glowLarge = null;
+	ParticleEmitter[] glowSmall = null;
 	BlockPiece[][] sparkSlots = null;
 	Coin[] trails = null;
 	int[] hitSlots = null;
@@ -45,13 +42,13 @@ public class TubeSegment extends SceneModelBase {
 	float[] slotTimers = null;
 	int finishedFlag = 0;
 	
-	RandomSource.WorkerBarrier syncGroup = null;
+	RandomSource.TraceLogger syncGroup = null;
 	private int threadCount = 0;
 	private ParticleThread[] threads = null;
 	
 	// Returns 0 for no hit, 1 for a breakable slot hit, 2 for a solid slot hit.
 	private int findHitSlot(int slot, float target, float window) {
-		float base = this.angles[com.vellelia.game11.FogSettings.parity];
+		float base = this.angles[com.vellelia.game11.FogSettings.m_parity];
 		float step = this.angleStep;
 		float slotAngle = (float) slot * step + base;
 		// Brings the angle into (0, 360]; a value of exactly -360 maps to 360, not 0.
@@ -69,7 +66,7 @@ public class TubeSegment extends SceneModelBase {
 			if (!this.parts[slot].visible) {
 				float predicted = normalized;
 				// The allowed distance to a neighbour shrinks as angularVelocity grows.
-				float margin = com.vellelia.game11.FogSettings.angularVelocity * 0.015f;
+				float margin = com.vellelia.game11.FogSettings.m_rotation_14 * 0.015f;
 				// The slot under the target is already broken, so a neighbour whose edge lies
 				// within window (less margin) of the target still counts. With step 20, target
 				// 360, window 5 and margin 0, a broken slot starting at 357 hands the hit to the
@@ -106,7 +103,7 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	private int registerHit(int slot, float angle) {
-		boolean waiting = ((GameStage) com.vellelia.game11.FogSettings.objects.get(0)).waiting;
+		boolean waiting = ((BobbingActor) com.vellelia.game11.FogSettings.m3DObjects.get(0)).waiting;
 		// customParam 0 means the coin is still on the ring, and setting it to 1 keeps it from
 		// being collected twice.
 		if (this.trails != null && this.trails[slot] != null && this.trails[slot].customParam == 0) {
@@ -166,8 +163,8 @@ public class TubeSegment extends SceneModelBase {
 	private void layoutSlot(int slot, float angle) {
 		if (this.glowLarge != null) {
 			if (this.glowLarge[slot] == null) {
-				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-					this.glowLarge[slot] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
+				synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
+					this.glowLarge[slot] = com.vellelia.game11.FogSettings.m_diskParticlePool0.obtain();
 				}
 			}
 			
@@ -191,16 +188,16 @@ public class TubeSegment extends SceneModelBase {
 			this.glowLarge[slot].emissionRate = 1450.0f * sizeFactor;
 			this.glowLarge[slot].wander.set(-sizeFactor * 0.15f, 0.0f, 0.0f);
 			this.glowLarge[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
-			this.glowLarge[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
-			this.glowLarge[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
-			this.glowLarge[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
+			this.glowLarge[slot].position.x = positions[com.vellelia.game11.FogSettings.m_parity_1].x;
+			this.glowLarge[slot].position.y = positions[com.vellelia.game11.FogSettings.m_parity_1].y + 0.035f;
+			this.glowLarge[slot].position.z = positions[com.vellelia.game11.FogSettings.m_parity_1].z - 0.45f;
 			this.glowLarge[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
 		}
 		
 		if (this.glowSmall != null) {
 			if (this.glowSmall[slot] == null) {
-				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-					this.glowSmall[slot] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
+				synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
+					this.glowSmall[slot] = com.vellelia.game11.FogSettings.m_diskParticlePool1.obtain();
 				}
 			}
 			
@@ -221,9 +218,9 @@ public class TubeSegment extends SceneModelBase {
 			this.glowSmall[slot].emissionRate = 60.0f * sizeFactor;
 			this.glowSmall[slot].wander.set(-sizeFactor * 0.18f, 0.0f, 0.0f);
 			this.glowSmall[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
-			this.glowSmall[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
-			this.glowSmall[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
-			this.glowSmall[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
+			this.glowSmall[slot].position.x = positions[com.vellelia.game11.FogSettings.m_parity_1].x;
+			this.glowSmall[slot].position.y = positions[com.vellelia.game11.FogSettings.m_parity_1].y + 0.035f;
+			this.glowSmall[slot].position.z = positions[com.vellelia.game11.FogSettings.m_parity_1].z - 0.45f;
 			this.glowSmall[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
 		}
 		
@@ -234,7 +231,7 @@ public class TubeSegment extends SceneModelBase {
 			for (int i = 0; i < count; ++i) {
 				BlockPiece piece = this.sparkSlots[slot][i];
 				piece.active2 = true;
-				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.parity]);
+				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.m_parity]);
 				float xOffset = 0.5f - RandomSource.random.nextFloat();
 				float yPush = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
 				float scaledOutward = RandomUtils.nextScaledFloat(RandomSource.random, 0.7f, 0.6f);
@@ -257,13 +254,13 @@ public class TubeSegment extends SceneModelBase {
 				piece.getPosition().rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
 				// Both parity copies get the spawn point, so the first frame does not draw a
 				// streak from an old position.
-				piece.positions[com.vellelia.game11.FogSettings.inverseParity].set(piece.getPosition());
+				piece.positions[com.vellelia.game11.FogSettings.m_parity_1].set(piece.getPosition());
 				piece.velocities[0].rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
 				piece.velocities[1].set(piece.velocities[0]);
 				float scaleX = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
 				float scaleY = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
 				float scaleZ = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
-				if (GameApp.glContext != null) {
+				if (GameApp.gl30 != null) {
 					for (int j = 0; j < piece.parts.length; ++j) {
 						if (piece.parts[j] != null) {
 							piece.parts[j].enableInstancing();
@@ -295,7 +292,7 @@ public class TubeSegment extends SceneModelBase {
 		// Fewer glow particles on slower devices
 		int maxAdditional;
 		// The particle cap follows the current frame rate.
-		float fps = App.fpsMeter.currentFps();
+		float fps = App.fpsSmoother.getValue();
 		if (fps > 55.0f) {
 			maxAdditional = 1500;
 		} else if (fps > 50.0f) {
@@ -329,7 +326,7 @@ public class TubeSegment extends SceneModelBase {
 			// With angleStep 20 this is 18 + 6 = 24 pieces, or (int)(24 * 1.35) = 32 when a GL
 			// context exists.
 			int required = (int) (this.angleStep / 20.0f * 18.0f) + 6;
-			if (GameApp.glContext != null) {
+			if (GameApp.gl30 != null) {
 				required = (int) ((float) required * 1.35f);
 			}
 			
@@ -340,8 +337,8 @@ public class TubeSegment extends SceneModelBase {
 		
 		for (int i = 0; i < count; ++i) {
 			if (this.sparkSlots[slot][i] == null) {
-				synchronized (com.vellelia.game11.FogSettings.blockPiecesPool) {
-					this.sparkSlots[slot][i] = com.vellelia.game11.FogSettings.blockPiecesPool.obtain();
+				synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
+					this.sparkSlots[slot][i] = com.vellelia.game11.FogSettings.m_blockPiecesPool.obtain();
 					this.sparkSlots[slot][i].active2 = false;
 				}
 			}
@@ -390,8 +387,8 @@ public class TubeSegment extends SceneModelBase {
 					// counts toward the return value.
 					++updatedCount;
 					if (!this.glowLarge[j].update(delta)) {
-						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-							com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[j]);
+						synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
+							com.vellelia.game11.FogSettings.m_diskParticlePool0.free(this.glowLarge[j]);
 							this.glowLarge[j] = null;
 						}
 					}
@@ -406,8 +403,8 @@ public class TubeSegment extends SceneModelBase {
 				if (this.glowSmall[j] != null && !this.glowSmall[j].delayedStart) {
 					++updatedCount;
 					if (!this.glowSmall[j].update(delta)) {
-						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-							com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[j]);
+						synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
+							com.vellelia.game11.FogSettings.m_diskParticlePool1.free(this.glowSmall[j]);
 							this.glowSmall[j] = null;
 						}
 					}
@@ -427,8 +424,8 @@ public class TubeSegment extends SceneModelBase {
 						if (this.sparkSlots[j][k] != null) {
 							++updatedCount;
 							if (!this.sparkSlots[j][k].animateAndRender(numPart, delta, cam)) {
-								synchronized (com.vellelia.game11.FogSettings.blockPiecesPool) {
-									com.vellelia.game11.FogSettings.blockPiecesPool.free(this.sparkSlots[j][k]);
+								synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
+									com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[j][k]);
 									this.sparkSlots[j][k] = null;
 								}
 							}
@@ -451,26 +448,26 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void updateBounds() {
-		this.frameOffset = this.index - com.vellelia.game11.FogSettings.playerSegmentBase;
+		this.frameOffset = this.index - com.vellelia.game11.FogSettings.m_startSegmentIdx_1;
 		int numberOfParts;
 		if (!this.initialized) {
 			this.initialized = true;
 			numberOfParts = this.slotCount;
 			// Only the first call replaces the single template part with slotCount copies. Later
 			// calls keep the parts and only reset the per-pass state below.
-			MeshPart2 newPart = this.parts[0];
-			this.parts = new MeshPart2[numberOfParts];
+			ShadedModelInstance newPart = this.parts[0];
+			this.parts = new ShadedModelInstance[numberOfParts];
 			
 			int vertexSize;
 			for (vertexSize = 0; vertexSize < numberOfParts; ++vertexSize) {
-				this.parts[vertexSize] = new MeshPart2();
+				this.parts[vertexSize] = new ShadedModelInstance();
 				this.parts[vertexSize].keepAssets = true;
 				this.parts[vertexSize].modelMatrix.set(newPart.modelMatrix);
 				this.parts[vertexSize].tempMatrix.set(newPart.tempMatrix);
 				this.parts[vertexSize].inverseModelMatrix.set(newPart.inverseModelMatrix);
 				this.parts[vertexSize].boundsLocal.set(newPart.boundsLocal);
 				this.parts[vertexSize].boundsWorld.set(newPart.boundsWorld);
-				this.parts[vertexSize].frustum.set(newPart.frustum);
+				this.parts[vertexSize].frustum.copyFrom(newPart.frustum);
 				this.parts[vertexSize].visible = newPart.visible;
 				this.parts[vertexSize].dirty = newPart.dirty;
 				this.parts[vertexSize].lightingEnabled = newPart.lightingEnabled;
@@ -513,8 +510,8 @@ public class TubeSegment extends SceneModelBase {
 				this.parts[vertexSize].skinPath = newPart.skinPath;
 				this.parts[vertexSize].shaderPath = newPart.shaderPath;
 				this.parts[vertexSize].loaded = newPart.loaded;
-				if (Assets.assetManager.isLoaded(this.parts[vertexSize].modelPath, Model.class)) {
-					this.parts[vertexSize].model = Assets.assetManager.get(this.parts[vertexSize].modelPath, Model.class);
+				if (Assets.assetManager.isLoaded(this.parts[vertexSize].modelPath, InstancedMesh.class)) {
+					this.parts[vertexSize].model = Assets.assetManager.get(this.parts[vertexSize].modelPath, InstancedMesh.class);
 				}
 				
 				if (this.parts[vertexSize].diffusePath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].diffusePath, Texture.class)) {
@@ -533,13 +530,13 @@ public class TubeSegment extends SceneModelBase {
 					this.parts[vertexSize].shader = Assets.assetManager.get(this.parts[vertexSize].shaderPath, ShaderProgram.class);
 				}
 				
-				if (this.parts[vertexSize].secondaryMeshPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].secondaryMeshPath, Model.class)) {
-					this.parts[vertexSize].secondaryMesh = Assets.assetManager.get(this.parts[vertexSize].secondaryMeshPath, Model.class);
+				if (this.parts[vertexSize].secondaryMeshPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].secondaryMeshPath, InstancedMesh.class)) {
+					this.parts[vertexSize].secondaryMesh = Assets.assetManager.get(this.parts[vertexSize].secondaryMeshPath, InstancedMesh.class);
 				}
 			}
 			
-			this.glowLarge = new DiskParticle[numberOfParts];
-			this.glowSmall = new DiskParticle[numberOfParts];
+			this.glowLarge = new ParticleEmitter[numberOfParts];
+			this.glowSmall = new ParticleEmitter[numberOfParts];
 			this.sparkSlots = new BlockPiece[numberOfParts][];
 			// Slot meshes are spaced by 360 / slotCount, but hit tests and effects use angleStep.
 			// The two stay consistent only while slotCount * angleStep == 360 (18 * 20 by
@@ -553,7 +550,7 @@ public class TubeSegment extends SceneModelBase {
 			
 			super.updateBounds();
 			if (this.trails != null) {
-				Coin temp = (Coin) com.vellelia.game11.FogSettings.objects.get(com.vellelia.game11.FogSettings.coinSlot);
+				Coin temp = (Coin) com.vellelia.game11.FogSettings.m3DObjects.get(com.vellelia.game11.FogSettings.m_model_coin_idx);
 				
 				for (int i = 0; i < this.slotCount; ++i) {
 					if (this.trails[i] != null) {
@@ -597,9 +594,9 @@ public class TubeSegment extends SceneModelBase {
 			// remainingHits is the number of breakable slots and is added to the global collision
 			// total once per segment.
 			this.remainingHits = this.slotCount - this.activeCount;
-			com.vellelia.game11.FogSettings.collisionCount += this.remainingHits;
+			com.vellelia.game11.FogSettings.m_collision_count += this.remainingHits;
 			this.slotTimers = new float[this.slotCount];
-			if (GameApp.glContext != null) {
+			if (GameApp.gl30 != null) {
 				for (numberOfParts = 0; numberOfParts < this.parts.length; ++numberOfParts) {
 					this.parts[numberOfParts].enableInstancing();
 				}
@@ -617,7 +614,7 @@ public class TubeSegment extends SceneModelBase {
 		int partCount;
 		// Decals are queued once per frame in which the segment was drawn.
 		if (this.pendingRemove) {
-			((RenderQueue) ctx).addDecals(this);
+			((DecalManager) ctx).addDecals(this);
 			this.pendingRemove = false;
 		}
 		
@@ -657,12 +654,12 @@ public class TubeSegment extends SceneModelBase {
 		
 		// Phase 1 means this segment is the current one. Workers are created once, one per extra
 		// CPU, and kept after phase changes until they exit by themselves.
-		if (this.index == com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 1) {
+		if (this.index == com.vellelia.game11.FogSettings.m_startSegmentIdx_1 && this.phase != 1) {
 			this.phase = 1;
-			if (App.cpuCount > 1 && this.threads == null) {
-				GameApp.logger.log("Game#011", e_2.a("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
-				this.threadCount = App.cpuCount - 1;
-				this.syncGroup = new RandomSource.WorkerBarrier(this.threadCount);
+			if (App.cpuCores > 1 && this.threads == null) {
+				GameApp.app.log("Game#011", new StringBuilder("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
+				this.threadCount = App.cpuCores - 1;
+				this.syncGroup = new RandomSource.TraceLogger(this.threadCount);
 				this.threads = new ParticleThread[this.threadCount];
 				
 				for (lcv = 0; lcv < this.threadCount; ++lcv) {
@@ -671,7 +668,7 @@ public class TubeSegment extends SceneModelBase {
 					this.threads[lcv].start();
 				}
 			}
-		} else if (this.index != com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 0) {
+		} else if (this.index != com.vellelia.game11.FogSettings.m_startSegmentIdx_1 && this.phase != 0) {
 			this.phase = 0;
 		}
 		
@@ -698,15 +695,15 @@ public class TubeSegment extends SceneModelBase {
 							// The effects for a solid slot are taken from the pools here, with
 							// delayedStart set, so completion only has to lay them out.
 							if (this.glowLarge != null && this.glowLarge[i] == null) {
-								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-									this.glowLarge[i] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
+								synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
+									this.glowLarge[i] = com.vellelia.game11.FogSettings.m_diskParticlePool0.obtain();
 									this.glowLarge[i].delayedStart = true;
 								}
 							}
 							
 							if (this.glowSmall != null && this.glowSmall[i] == null) {
-								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-									this.glowSmall[i] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
+								synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
+									this.glowSmall[i] = com.vellelia.game11.FogSettings.m_diskParticlePool1.obtain();
 									this.glowSmall[i].delayedStart = true;
 								}
 							}
@@ -738,20 +735,20 @@ public class TubeSegment extends SceneModelBase {
 		
 		this.savePrevious(delta);
 		// Wraps the angles into (-360, 360) so they do not grow without bound.
-		if (this.turns[com.vellelia.game11.FogSettings.parity] >= 360f) {
-			this.turns[com.vellelia.game11.FogSettings.parity] -= 360f;
-		} else if (this.turns[com.vellelia.game11.FogSettings.parity] <= -360f) {
-			this.turns[com.vellelia.game11.FogSettings.parity] += 360f;
+		if (this.turns[com.vellelia.game11.FogSettings.m_parity] >= 360f) {
+			this.turns[com.vellelia.game11.FogSettings.m_parity] -= 360f;
+		} else if (this.turns[com.vellelia.game11.FogSettings.m_parity] <= -360f) {
+			this.turns[com.vellelia.game11.FogSettings.m_parity] += 360f;
 		}
 		
-		if (this.angles[com.vellelia.game11.FogSettings.parity] >= 360f) {
-			this.angles[com.vellelia.game11.FogSettings.parity] -= 360f;
-		} else if (this.angles[com.vellelia.game11.FogSettings.parity] <= -360f) {
-			this.angles[com.vellelia.game11.FogSettings.parity] += 360f;
+		if (this.angles[com.vellelia.game11.FogSettings.m_parity] >= 360f) {
+			this.angles[com.vellelia.game11.FogSettings.m_parity] -= 360f;
+		} else if (this.angles[com.vellelia.game11.FogSettings.m_parity] <= -360f) {
+			this.angles[com.vellelia.game11.FogSettings.m_parity] += 360f;
 		}
 		
-		this.turns[com.vellelia.game11.FogSettings.inverseParity] = this.turns[com.vellelia.game11.FogSettings.parity];
-		this.angles[com.vellelia.game11.FogSettings.inverseParity] = this.angles[com.vellelia.game11.FogSettings.parity];
+		this.turns[com.vellelia.game11.FogSettings.m_parity_1] = this.turns[com.vellelia.game11.FogSettings.m_parity];
+		this.angles[com.vellelia.game11.FogSettings.m_parity_1] = this.angles[com.vellelia.game11.FogSettings.m_parity];
 		float dummy11;
 		switch (this.state) {
 			case 0:
@@ -759,7 +756,7 @@ public class TubeSegment extends SceneModelBase {
 				this.active = true;
 				this.state = 2;
 				this.scale.set(0.01f, 0.01f, 0.01f);
-				this.angleOffset = this.angles[com.vellelia.game11.FogSettings.parity];
+				this.angleOffset = this.angles[com.vellelia.game11.FogSettings.m_parity];
 				break;
 			case 2:
 				// Growth of 1.5 per second takes about 0.66 s from 0.01 to full size.
@@ -768,17 +765,17 @@ public class TubeSegment extends SceneModelBase {
 					this.scale.set(1.0f, 1.0f, 1.0f);
 					this.state = 3;
 					// This is a random horizontal unit direction.
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = 0.5f - RandomSource.random.nextFloat();
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = 0.0f;
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].nor();
+					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].x = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].y = 0.0f;
+					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].z = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].nor();
 					activeSlots = this.trails.length;
 					
 					for (lcv = 0; lcv < activeSlots; ++lcv) {
 						if (this.trails[lcv] != null) {
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.m_parity_1].y + this.bounds.getCenterY(), -0.34f);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].rotate(this.angles[com.vellelia.game11.FogSettings.m_parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity_1].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity]);
 							this.trails[lcv].setState(2);
 						}
 					}
@@ -798,7 +795,7 @@ public class TubeSegment extends SceneModelBase {
 						if (this.parts[lcv].frameCounter == 1) {
 							++reviveCount;
 							this.parts[lcv].visible = false;
-							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep);
+							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.m_parity] + (float) lcv * this.angleStep);
 							if (this.trails != null && this.trails[lcv] != null && this.trails[lcv].customParam == 0) {
 								this.trails[lcv].customParam = 1;
 								this.trails[lcv].pickUp();
@@ -811,11 +808,11 @@ public class TubeSegment extends SceneModelBase {
 						App.vibrateLong();
 					}
 					
-					ArrayList<SceneModelBase> scene = com.vellelia.game11.FogSettings.objects;
-					((TubeObject) scene.get(com.vellelia.game11.FogSettings.tubeSlot)).reset();
+					ArrayList<SceneModelBase> scene = com.vellelia.game11.FogSettings.m3DObjects;
+					((TubeObject) scene.get(com.vellelia.game11.FogSettings.m_model_tube_idx)).startSpin();
 					// Advancing playerSegmentBase makes the next segment current. This one drops
 					// to phase 0 on its next frame.
-					++com.vellelia.game11.FogSettings.playerSegmentBase;
+					++com.vellelia.game11.FogSettings.m_startSegmentIdx_1;
 					if (GameState.soundOn) {
 						Sound sound = Assets.tubePassedSound;
 						if (sound != null) {
@@ -825,7 +822,7 @@ public class TubeSegment extends SceneModelBase {
 					
 					// This is true when playerSegmentBase has reached the last index of the scene
 					// list.
-					if (scene.size() - com.vellelia.game11.FogSettings.playerSegmentBase == 1) {
+					if (scene.size() - com.vellelia.game11.FogSettings.m_startSegmentIdx_1 == 1) {
 						App.requestInterstitial(5);
 					}
 				}
@@ -843,8 +840,8 @@ public class TubeSegment extends SceneModelBase {
 					dummy11 = this.angleStep / 90.0f;
 					float dummy22 = 1.0f - dummy11;
 					if (this.swingTimer > 0.12f) {
-						this.parts[this.swingIndex].offset.x = com.badlogic.gdx.math.a_2.a(dummy11, this.swingDirection, delta, this.parts[this.swingIndex].offset.x);
-						this.parts[this.swingIndex].offset.z = com.badlogic.gdx.math.a_2.a(dummy22, this.swingDirection, delta, this.parts[this.swingIndex].offset.z);
+						this.parts[this.swingIndex].offset.x = dummy11 * this.swingDirection * delta + this.parts[this.swingIndex].offset.x;
+						this.parts[this.swingIndex].offset.z = dummy22 * this.swingDirection * delta + this.parts[this.swingIndex].offset.z;
 					} else {
 						this.parts[this.swingIndex].offset.x -= dummy11 * this.swingDirection * delta;
 						this.parts[this.swingIndex].offset.z -= dummy22 * this.swingDirection * delta;
@@ -858,14 +855,14 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		// The segment follows the global rotation, offset by the angle it had when it spawned.
-		dummy11 = com.vellelia.game11.FogSettings.rotationAngle + this.angleOffset;
+		dummy11 = com.vellelia.game11.FogSettings.m_rotation + this.angleOffset;
 		if (dummy11 >= 360f) {
 			dummy11 -= 360f;
 		} else if (dummy11 <= -360f) {
 			dummy11 += 360f;
 		}
 		
-		this.angles[com.vellelia.game11.FogSettings.inverseParity] = dummy11;
+		this.angles[com.vellelia.game11.FogSettings.m_parity_1] = dummy11;
 		// The main thread and each worker thread update every (threadCount + 1)-th slot
 		activeSlots = this.threadCount + 1;
 		if (this.threads != null) {
@@ -879,13 +876,13 @@ public class TubeSegment extends SceneModelBase {
 			
 			// delta, stride and mode must all be written before the wakeup, since the workers read
 			// them as soon as they run.
-			this.syncGroup.sendWakeup2();
+			this.syncGroup.sendWakeup();
 		}
 		
 		// The main thread does its share (start 0) while the workers run, then waits for them.
 		this.updateBuffers(numPart, delta, cam, 0, activeSlots);
 		if (this.threads != null) {
-			int errorCode = this.syncGroup.waitDone2(200L);
+			int errorCode = this.syncGroup.waitDone(200L);
 			// On failure threadCount becomes 0, so from the next frame the stride is 1 and the
 			// main thread updates every slot alone.
 			if (errorCode != 0) {
@@ -901,12 +898,12 @@ public class TubeSegment extends SceneModelBase {
 			for (lcv = 0; lcv < activeSlots; ++lcv) {
 				if (this.trails[lcv] != null) {
 					if (this.trails[lcv].customParam == 0) {
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].x = 0f;
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].z = -0.33f;
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].x = 0f;
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].z = -0.33f;
 						// Only coins still on the ring are placed at slot centres at radius 0.33;
 						// collected ones keep their own motion.
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].rotate(this.angles[com.vellelia.game11.FogSettings.m_parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity_1].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity]);
 					}
 					
 					this.trails[lcv].animateAndRender(numPart, delta, cam);
@@ -917,18 +914,18 @@ public class TubeSegment extends SceneModelBase {
 		// Rotate is applied before translate, so the translation happens in the rotated frame and
 		// the segment's position turns with its angle.
 		this.transform.idt();
-		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.inverseParity] * 0.017453292F);
-		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.inverseParity].x, this.positions[com.vellelia.game11.FogSettings.inverseParity].y, this.positions[com.vellelia.game11.FogSettings.inverseParity].z);
+		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.m_parity_1] * 0.017453292F);
+		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.m_parity_1].x, this.positions[com.vellelia.game11.FogSettings.m_parity_1].y, this.positions[com.vellelia.game11.FogSettings.m_parity_1].z);
 		this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
 		this.updateParts(delta);
 		// Only segments in states 2 to 6 whose reduced bounding sphere is in view are drawn.
 		// Drawing also queues decals for the next flushRemoval.
-		if (this.state < 7 && App.camera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
+		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.m_parity_1], this.radius * 0.3f) && this.state >= 2) {
 			this.pendingRemove = true;
 			activeSlots = this.parts.length;
 			
 			for (lcv = 0; lcv < activeSlots; ++lcv) {
-				this.parts[lcv].animateAndRender(cam);
+				this.parts[lcv].updateLightDirection(cam);
 			}
 		}
 		
@@ -937,15 +934,15 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void savePrevious(float delta) {
-		this.positions[com.vellelia.game11.FogSettings.inverseParity].x = this.positions[com.vellelia.game11.FogSettings.parity].x;
-		this.positions[com.vellelia.game11.FogSettings.inverseParity].y = this.positions[com.vellelia.game11.FogSettings.parity].y;
-		this.positions[com.vellelia.game11.FogSettings.inverseParity].z = this.positions[com.vellelia.game11.FogSettings.parity].z;
-		this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
-		this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
-		this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
-		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
-		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
-		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
+		this.positions[com.vellelia.game11.FogSettings.m_parity_1].x = this.positions[com.vellelia.game11.FogSettings.m_parity].x;
+		this.positions[com.vellelia.game11.FogSettings.m_parity_1].y = this.positions[com.vellelia.game11.FogSettings.m_parity].y;
+		this.positions[com.vellelia.game11.FogSettings.m_parity_1].z = this.positions[com.vellelia.game11.FogSettings.m_parity].z;
+		this.velocities[com.vellelia.game11.FogSettings.m_parity_1].x = this.velocities[com.vellelia.game11.FogSettings.m_parity].x;
+		this.velocities[com.vellelia.game11.FogSettings.m_parity_1].y = this.velocities[com.vellelia.game11.FogSettings.m_parity].y;
+		this.velocities[com.vellelia.game11.FogSettings.m_parity_1].z = this.velocities[com.vellelia.game11.FogSettings.m_parity].z;
+		this.prevVelocities[com.vellelia.game11.FogSettings.m_parity_1].x = this.velocities[com.vellelia.game11.FogSettings.m_parity].x;
+		this.prevVelocities[com.vellelia.game11.FogSettings.m_parity_1].y = this.velocities[com.vellelia.game11.FogSettings.m_parity].y;
+		this.prevVelocities[com.vellelia.game11.FogSettings.m_parity_1].z = this.velocities[com.vellelia.game11.FogSettings.m_parity].z;
 	}
 	
 	@Override
@@ -960,8 +957,8 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				if (this.glowLarge[i] != null) {
-					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-						com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[i]);
+					synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
+						com.vellelia.game11.FogSettings.m_diskParticlePool0.free(this.glowLarge[i]);
 						this.glowLarge[i] = null;
 					}
 				}
@@ -973,8 +970,8 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				if (this.glowSmall[i] != null) {
-					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-						com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[i]);
+					synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
+						com.vellelia.game11.FogSettings.m_diskParticlePool1.free(this.glowSmall[i]);
 						this.glowSmall[i] = null;
 					}
 				}
@@ -983,7 +980,7 @@ public class TubeSegment extends SceneModelBase {
 		
 		if (this.sparkSlots != null) {
 			int i;
-			synchronized (com.vellelia.game11.FogSettings.blockPiecesPool) {
+			synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
 				i = this.sparkSlots.length;
 				
 				for (int partCount = 0; partCount < i; ++partCount) {
@@ -992,7 +989,7 @@ public class TubeSegment extends SceneModelBase {
 						
 						for (int spark = 0; spark < sparkCount; ++spark) {
 							if (this.sparkSlots[partCount][spark] != null) {
-								com.vellelia.game11.FogSettings.blockPiecesPool.free(this.sparkSlots[partCount][spark]);
+								com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[partCount][spark]);
 								this.sparkSlots[partCount][spark] = null;
 							}
 						}
@@ -1010,14 +1007,14 @@ public class TubeSegment extends SceneModelBase {
 	@Override
 	public void onAttach() {
 		int level = this.frameOffset;
-		this.colorR = com.vellelia.game11.FogSettings.mainColor.r;
-		this.colorG = com.vellelia.game11.FogSettings.mainColor.g;
-		this.colorB = com.vellelia.game11.FogSettings.mainColor.b;
-		if (com.vellelia.game11.FogSettings.variant != 0) {
+		this.colorR = com.vellelia.game11.FogSettings.m_color_1.r;
+		this.colorG = com.vellelia.game11.FogSettings.m_color_1.g;
+		this.colorB = com.vellelia.game11.FogSettings.m_color_1.b;
+		if (com.vellelia.game11.FogSettings.m_tubeVariant != 0) {
 			float r;
 			float g;
 			float b;
-			if (com.vellelia.game11.FogSettings.variant == 1) {
+			if (com.vellelia.game11.FogSettings.m_tubeVariant == 1) {
 				g = 0.15f;
 				b = 0.005f;
 				r = 0.005f;
@@ -1216,13 +1213,13 @@ public class TubeSegment extends SceneModelBase {
 		/**
 		 * The main thread writes these fields before each wakeup, so they are volatile.
 		 */
-		volatile RandomSource.WorkerBarrier syncGroup;
+		volatile RandomSource.TraceLogger syncGroup;
 		volatile int threadIndex = -1;
 		volatile float deltaTime;
 		volatile int stride;
 		volatile int mode;
 		
-		public ParticleThread(int index, RandomSource.WorkerBarrier coord) {
+		public ParticleThread(int index, RandomSource.TraceLogger coord) {
 			this.threadIndex = index;
 			this.syncGroup = coord;
 			this.deltaTime = 0.0F;
@@ -1235,33 +1232,33 @@ public class TubeSegment extends SceneModelBase {
 					this.syncGroup.addMessage("*** start working ***");
 					// A worker exits only when its share has nothing alive and the segment is not
 					// current (mode != 1). While current it keeps waiting even when idle.
-					if (this.deltaTime > 0.0F && TubeSegment.this.updateBuffers(0, this.deltaTime, App.camera, this.threadIndex + 1, this.stride) == 0 && this.mode != 1) {
-						this.syncGroup.sendDone2();
+					if (this.deltaTime > 0.0F && TubeSegment.this.updateBuffers(0, this.deltaTime, App.perspCamera, this.threadIndex + 1, this.stride) == 0 && this.mode != 1) {
+						this.syncGroup.sendDone();
 						break;
 					}
 					
 					// Clearing deltaTime means a wake with no fresh delta does no update.
 					this.deltaTime = 0.0F;
-				} while (this.syncGroup.sendDoneAndWait2() == 0);
+				} while (this.syncGroup.sendDoneAndWait() == 0);
 			} catch (Exception ex) {
 				String st = ex.toString() + "\n";
 				
 				StackTraceElement[] stackTrace = ex.getStackTrace();
 				if (stackTrace != null) {
 					for (int i = 0; i < stackTrace.length; ++i) {
-						st = e_2.a(st).append(stackTrace[i]).append("\n").toString();
+						st = new StringBuilder(st).append(stackTrace[i]).append("\n").toString();
 					}
 				}
 				
 				ex.printStackTrace();
 				// The trace goes into the barrier's message log, which the main thread dumps when
 				// waitDone2 reports a failure.
-				this.syncGroup.addMessage(e_2.a("Extra ParticlesThread [").append(this.threadIndex).append("]: Got Exception: ").append(st).toString());
+				this.syncGroup.addMessage(new StringBuilder("Extra ParticlesThread [").append(this.threadIndex).append("]: Got Exception: ").append(st).toString());
 			}
 			
 			// Reached on both normal exit and exception.
-			this.syncGroup.decrementWaitCounter2();
-			this.syncGroup.addMessage(d_2.a(e_2.a("Extra ParticlesThread ["), this.threadIndex, "]: exit"));
+			this.syncGroup.decrementWaitCounter();
+			this.syncGroup.addMessage(new StringBuilder("Extra ParticlesThread [").append(this.threadIndex).append("]: exit").toString());
 		}
 	}
 }
