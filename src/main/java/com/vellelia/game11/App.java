@@ -575,8 +575,8 @@ public class App extends GameBase
         GameState.stage.increment();
         GameState.save();
         bridge.postMessage(111, GameState.stage.getValue(), null);
-        GameState.bestDayScore.update();
-        GameState.score.update();
+        GameState.bestDayScore.getValue();
+        GameState.score.getValue();
         gameCompletes++;
         AndroidBridge.handler.sendEmptyMessage(150);
     }
@@ -1200,19 +1200,19 @@ public class App extends GameBase
             GameState.runCount = 0L;
             GameState.actionCount = 0L;
             GameState.likeInterval = defaultLives;
-            GameState.daysCounter.init(4);
-            GameState.dayInRowCounter.init(5);
-            GameState.stage.init(3);
-            GameState.score.init(3L);
-            GameState.bestScore.init(3L);
-            GameState.bestDayScore.init(3L);
-            GameState.lastScore.init(3L);
-            GameState.spareCounter.init(3);
-            GameState.spareCounter2.init(3);
-            GameState.coins.init(3);
-            GameState.winStreak.init(11);
-            GameState.lostStreak.init(11);
-            GameState.winLostFactor.init(11);
+            GameState.daysCounter.reset();
+            GameState.dayInRowCounter.reset();
+            GameState.stage.reset();
+            GameState.score.reset();
+            GameState.bestScore.reset();
+            GameState.bestDayScore.reset();
+            GameState.lastScore.reset();
+            GameState.spareCounter.reset();
+            GameState.spareCounter2.reset();
+            GameState.coins.reset();
+            GameState.winStreak.reset();
+            GameState.lostStreak.reset();
+            GameState.winLostFactor.reset();
 
             GameState.currentSkin.reset();
             GameState.skinBits.reset();
