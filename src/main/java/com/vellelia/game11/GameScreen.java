@@ -949,6 +949,9 @@ public class GameScreen extends Scene {
     private static final int joinFlow = 10; 
 
 
+    /**
+     * joinFlow (10) is also stored in state, so these values must stay distinct from it.
+     */
     private static final int GameScreen_ADCONTROL = 1; 
     private static final int GameScreen_SURFACING = 3; 
 

@@ -84,11 +84,23 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 		}
 	}
 
-	/** Asks the store again for the purchases the player owns (restore). */
+	/**
+	 * The player asked to restore purchases: the store is asked again for the purchases the player owns. When
+	 * it finds none, the restore ends as a purchase that did not happen, so the game stops waiting for it.
+	 */
 	public void refreshPurchases() {
+		queryPurchases(true);
+	}
+
+	private void queryPurchases(boolean restore) {
 		billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, purchases) -> {
 			if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 				processPurchases(purchases);
+				if (restore && purchases.isEmpty()) {
+					listener.onPurchaseStarted(null, BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "nothing to restore");
+				}
+			} else if (restore) {
+				listener.onPurchaseStarted(null, result.getResponseCode(), result.getDebugMessage());
 			}
 		});
 	}
@@ -114,7 +126,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 				Log.w(TAG, "Product details query failed: " + result.getResponseCode() + " " + result.getDebugMessage());
 			}
 		});
-		refreshPurchases();
+		queryPurchases(false);
 	}
 
 	@Override

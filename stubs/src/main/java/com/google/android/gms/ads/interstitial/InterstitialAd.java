@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -32,6 +33,7 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         final FullScreenContentCallback cb = callback;
+        Log.i("MobileAds", "interstitial ad shown (stand-in)");
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {
             if (cb != null) {

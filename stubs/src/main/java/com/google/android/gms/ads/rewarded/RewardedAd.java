@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -33,6 +34,7 @@ public class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         final FullScreenContentCallback cb = callback;
+        Log.i("MobileAds", "rewarded ad shown (stand-in)");
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {
             if (cb != null) {

@@ -1,0 +1,87 @@
+package com.vellelia.game11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import app.graphics.HslColor;
+import app.graphics.PieSprite;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 9 items 5, 6 and 7: each test fails on the first commit's line and passes on the mended one. */
+public class WorldSlipsMendedTest {
+	@BeforeClass
+	public static void setUp() throws Exception {
+		AssetRulesTest.stubGdx();
+	}
+
+	/** Item 5: the ball's second part keeps the accent hue; lightness under 0.5 is lifted, saturation 0.5 or more halved. */
+	@Test
+	public void secondBallPartKeepsTheAccentHue() {
+		BobbingActor ball = new BobbingActor();
+		ball.parts = new ShadedModelInstance[] {new ShadedModelInstance(), new ShadedModelInstance()};
+		ball.parentIndex = 0;
+		FogSettings.m_color_180.set(0.6f, 0.3f, 0f, 1f); // hue 30, lightness 0.3, saturation 1
+		ball.onAttach();
+		HslColor second = new HslColor();
+		second.setRgb(ball.parts[1].diffuseColor.x, ball.parts[1].diffuseColor.y, ball.parts[1].diffuseColor.z);
+		second.rgbToHsl();
+		HslColor accent = new HslColor();
+		accent.setRgb(0.6f, 0.3f, 0f);
+		accent.rgbToHsl();
+		assertEquals(accent.hue, second.hue, 1e-3f);
+		assertEquals(0.65f, second.lightness, 1e-3f);
+		assertEquals(0.5f, second.hsl_sat, 1e-3f);
+	}
+
+	/** Item 6: a score popup removed in updateWorld's loop does not make the next one skip its frame. */
+	@Test
+	public void removingAPopupDoesNotSkipTheNext() {
+		FogSettings.m3DObjects.clear();
+		FogSettings.m_particles.clear();
+		FogSettings.m_gamePhase = 4;
+		FogSettings.m_spareValue0 = 600f;
+		FogSettings.m_spareValue1 = 1700f;
+		ScorePopup expiring = new ScorePopup(3, 250f, 1090f, 1.5f);
+		ScorePopup next = new ScorePopup(4, 250f, 1090f, 1.5f);
+		expiring.alphaStep = 0.001f;
+		FogSettings.m_particles.add(expiring);
+		FogSettings.m_particles.add(next);
+		FogSettings.updateWorld(0.1f, null);
+		assertFalse(FogSettings.m_particles.contains(expiring));
+		assertEquals(250f + (600f - 250f) * 0.1f, next.x, 1e-3f);
+		FogSettings.m_particles.clear();
+	}
+
+	/** Item 7: a full pie (progress 1) covers the whole square, either way round. */
+	@Test
+	public void fullPieCoversTheSquare() {
+		assertEquals(1.0, pieArea(true), 0.01);
+		assertEquals(1.0, pieArea(false), 0.01);
+	}
+
+	static double pieArea(boolean clockwise) {
+		double[] area = {0};
+		SpriteBatch batch = new SpriteBatch(1) {
+			@Override
+			public void draw(Texture texture, float[] v, int offset, int count) {
+				for (int q = offset; q < offset + count; q += 20) {
+					double a = 0;
+					for (int k = 0; k < 4; k++) {
+						int l = (k + 1) % 4;
+						a += v[q + k * 5] * v[q + l * 5 + 1] - v[q + l * 5] * v[q + k * 5 + 1];
+					}
+					area[0] += Math.abs(a) / 2;
+				}
+			}
+		};
+		PieSprite pie = new PieSprite(new TextureRegion(), 0, 0, 1, 1, clockwise);
+		pie.setStartAngle(90f);
+		pie.setProgress(1f);
+		pie.draw(batch, 0, 0, 1, 1);
+		return area[0];
+	}
+}
