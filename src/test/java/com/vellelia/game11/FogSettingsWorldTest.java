@@ -9,11 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/**
- * FogSettings on the real assets in the running game: the level build per stage, the win and fail checks, clearWorld.
- * One test: the game's statics outlive a start (one Robolectric sandbox), so a second start in this JVM fails.
- */
-public class FogSettingsWorldTest extends JobRun {
+/** FogSettings on the real assets in the running game: the level build per stage, the win and fail checks, clearWorld. */
+public class FogSettingsWorldTest extends RuleRun {
 	/** The game screen's rebuild for the next level ("next"), at the given stage. */
 	private void rebuild(int stage) {
 		GameState.stage.setValue(stage);

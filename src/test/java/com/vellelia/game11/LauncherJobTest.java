@@ -1,0 +1,76 @@
+package com.vellelia.game11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.ads.MobileAds;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 13 and the store side of job 9 (issue 6): the bridge's messages reach the ad and store stand-ins through the
+ * launcher. Also issue 9 items 1 (price cents) and 2 (failed purchase reports its type).
+ */
+public class LauncherJobTest extends JobRun {
+	@Override
+	@Before
+	public void startGame() throws Exception {
+		MobileAds.failLoads = false;
+		// initAds runs once per process (its flag is static); each test starts a new launcher
+		AdManager.initialized.set(false);
+		BillingClient.setPriceForTest("sku.game11.no_ads", 1050000L, "USD");
+		super.startGame();
+	}
+
+	@Test
+	public void bannerInterstitialAndRewardedThroughTheAdStandIn() throws Exception {
+		toGame();
+		AdManager ads = get(AndroidLauncher.class, host.activity, "adManager");
+		until(5, () -> AdManager.banner1Enabled && ads.interstitialAd != null && ads.rewardedAd != null);
+
+		App.showAd(true); // messages 0 and 3
+		host.frame();
+		assertTrue(App.bannerShown);
+		assertEquals(View.VISIBLE, ads.banner1.getVisibility());
+		for (int i = 0; i < 60 && App.bannerHeight == 0; i++) { // BannerHeightPoller measures every 500 ms
+			Thread.sleep(50);
+			host.frame();
+		}
+		assertTrue(App.bannerHeight > 0);
+		App.showAd(false); // message 1
+		host.frame();
+		assertFalse(App.bannerShown);
+		assertEquals(View.GONE, ads.banner1.getVisibility());
+
+		AndroidBridge.handler.sendEmptyMessage(4); // the interstitial break
+		host.frame();
+		assertEquals(null, ads.interstitialAd);
+		assertFalse(App.interstitialReady);
+
+		int ticks = App.roundTicks;
+		App.logProgress(0); // message 6: the second chance's video
+		until(2, () -> App.roundTicks == ticks + 1);
+		assertTrue(logged("event ads_rewarded_show id=0"));
+		assertTrue(logged("event ads_rewarded_shown id=0"));
+	}
+
+	@Test
+	public void storeGivesPricesAndAnswersUnpaid() {
+		toGame();
+		assertEquals("1.05 USD", App.prices[0]);
+
+		App.noAdsState.setValue(1920); // the discount is on: message 100 buys the discount product
+		App.startPurchase();
+		until(2, () -> logged("event iap:failed"));
+		assertTrue(events().toString(), logged("event iap:failed sku_type_id=1 reason_id=1"));
+		assertFalse(App.purchaseInProgress);
+
+		BillingClient.completePurchaseForTest("sku.game11.no_ads"); // no valid signature: the licence key check refuses it
+		until(2, () -> logged("event iap:failed sku_type_id=0 reason_id=6"));
+		assertNotEquals(1920, App.purchaseState.getValue());
+	}
+}
