@@ -90,6 +90,17 @@ public class AdRulesTest extends RuleRun {
 		return get(AndroidLauncher.class, host.activity, "adManager");
 	}
 
+	/** The ad manager once its callbacks exist, with no load put off (a break may have come during the start) and both ads held. */
+	private AdManager settled() throws InterruptedException {
+		until(5, () -> ads().rewardedFullScreenCallback != null);
+		App.purchaseState.setValue(1920); // no breaks while the test runs
+		ads().scheduleInterstitial(0);
+		ads().scheduleRewarded(0);
+		Thread.sleep(1100);
+		until(1, () -> ads().interstitialAd != null && ads().rewardedAd != null);
+		return ads();
+	}
+
 	/** Seconds the callback put the next load off, to a second; 0 when it loads at once. */
 	private int putOff(boolean interstitial, Runnable callback) throws InterruptedException {
 		callback.run();
@@ -108,8 +119,7 @@ public class AdRulesTest extends RuleRun {
 
 	@Test
 	public void interstitialCallbacksPutTheNextLoadOff() throws Exception {
-		until(5, () -> ads().interstitialAd != null && ads().rewardedAd != null); // the first ads loaded
-		AdManager m = ads();
+		AdManager m = settled();
 		App.breakIntervalLow.setValue(90);
 		App.breakIntervalMid.setValue(100);
 		GameState.daysCounter.setValue(1);
@@ -136,8 +146,7 @@ public class AdRulesTest extends RuleRun {
 
 	@Test
 	public void rewardedCallbacksPutTheNextLoadOff() throws Exception {
-		until(5, () -> ads().interstitialAd != null && ads().rewardedAd != null); // the first ads loaded
-		AdManager m = ads();
+		AdManager m = settled();
 		AndroidLauncher.rewardedLoadDelay = 7;
 		assertEquals(7, putOff(false, m.rewardedFullScreenCallback::onAdDismissedFullScreenContent), 1);
 		assertNotNull(m.rewardedAd);

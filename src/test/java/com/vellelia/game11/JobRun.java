@@ -19,6 +19,9 @@ public abstract class JobRun {
 
 	@Before
 	public void startGame() throws Exception {
+		// a new process on a device: no game paused by the last test's quit, no ads made yet
+		App.paused = false;
+		AdManager.initialized.set(false);
 		host = GameHost.start(AndroidLauncher.class, 1080, 1920);
 		host.realTime = false;
 	}

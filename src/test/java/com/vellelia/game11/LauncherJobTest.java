@@ -13,21 +13,20 @@ import org.junit.Test;
 
 /**
  * Job 13 and the store side of job 9 (issue 6): the bridge's messages reach the ad and store stand-ins through the
- * launcher. Also issue 9 items 1 (price cents) and 2 (failed purchase reports its type).
+ * launcher. Also issue 9 items 1 (price cents) and 2 (failed purchase reports its type). One test: the game's
+ * statics allow one start per JVM.
  */
 public class LauncherJobTest extends JobRun {
 	@Override
 	@Before
 	public void startGame() throws Exception {
 		MobileAds.failLoads = false;
-		// initAds runs once per process (its flag is static); each test starts a new launcher
-		AdManager.initialized.set(false);
 		BillingClient.setPriceForTest("sku.game11.no_ads", 1050000L, "USD");
 		super.startGame();
 	}
 
 	@Test
-	public void bannerInterstitialAndRewardedThroughTheAdStandIn() throws Exception {
+	public void adsAndStoreAnswerTheBridgesMessages() throws Exception {
 		toGame();
 		AdManager ads = get(AndroidLauncher.class, host.activity, "adManager");
 		until(5, () -> AdManager.banner1Enabled && ads.interstitialAd != null && ads.rewardedAd != null);
@@ -56,11 +55,8 @@ public class LauncherJobTest extends JobRun {
 		until(2, () -> App.roundTicks == ticks + 1);
 		assertTrue(logged("event ads_rewarded_show id=0"));
 		assertTrue(logged("event ads_rewarded_shown id=0"));
-	}
 
-	@Test
-	public void storeGivesPricesAndAnswersUnpaid() {
-		toGame();
+		// the store
 		assertEquals("1.05 USD", App.prices[0]);
 
 		App.noAdsState.setValue(1920); // the discount is on: message 100 buys the discount product

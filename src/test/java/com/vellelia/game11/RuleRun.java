@@ -12,11 +12,15 @@ import org.junit.Before;
 public abstract class RuleRun extends JobRun {
 	private final List<Object[]> saved = new ArrayList<>();
 
-	/** App.paused is static and the last game's dispose left it set: the next game in this process would never tick. */
+	/**
+	 * A second game in one process: App.paused (set by the last game's pause) would stop every tick, and
+	 * AdManager.initialized (set by the last game) would keep the new AdManager from ever making its ads.
+	 */
 	@Before
 	@Override
 	public void startGame() throws Exception {
 		App.paused = false;
+		AdManager.initialized.set(false);
 		super.startGame();
 	}
 
