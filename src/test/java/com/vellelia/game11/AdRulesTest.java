@@ -109,8 +109,11 @@ public class AdRulesTest extends RuleRun {
 			assertEquals(-800, state);
 			return 0;
 		}
-		Thread.sleep(1700); // one tick of the waiting thread
-		int left = interstitial ? App.interstitialWaitTimer : App.rewardedWaitTimer;
+		int left = -1; // until the waiting thread's first tick, a second in
+		for (int i = 0; i < 150 && left == -1; i++) {
+			Thread.sleep(20);
+			left = interstitial ? App.interstitialWaitTimer : App.rewardedWaitTimer;
+		}
 		if (interstitial) ads().scheduleInterstitial(0); else ads().scheduleRewarded(0);
 		Thread.sleep(1100); // the waiting thread sees the cancel and ends
 		host.frame();
