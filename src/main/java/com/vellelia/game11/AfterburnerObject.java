@@ -63,15 +63,15 @@ public class AfterburnerObject extends SceneModelBase {
 			} else {
 				active = true;
 				float h = bounds.getHeight();
-				float z = actor.positions[FogSettings.m_parity_1].z;
+				float z = actor.positions[FogSettings.inverseParity].z;
 				// The anchor sits on the side opposite the direction of motion.
 				if (actor.speed > 0) {
 					z -= actor.bounds.getWidth()*0.1f;
 				} else {
 					z += actor.bounds.getWidth()*0.1f;
 				}
-				positions[FogSettings.m_parity_1].y = actor.getPosition().y-0.0045f;
-				positions[FogSettings.m_parity_1].z = z;
+				positions[FogSettings.inverseParity].y = actor.getPosition().y-0.0045f;
+				positions[FogSettings.inverseParity].z = z;
 				float diff;
 				// In actor state 3 the trail end retracts at 2.5 units per second. Otherwise the
 				// end is pulled to within 0.25 of z only after diff is taken, so this frame's
@@ -92,7 +92,7 @@ public class AfterburnerObject extends SceneModelBase {
 				// This stretches the mesh to length diff. For example, diff 0.2 with h 0.4 gives
 				// 0.5. A scale.y of 0 flattens it.
 				scale.z = diff / h;
-				turns[FogSettings.m_parity_1] = 0;
+				turns[FogSettings.inverseParity] = 0;
 				// A zero-length trail is not drawn.
 				if (MathUtils.isZero(scale.z)) {
 					active = false;
@@ -104,7 +104,7 @@ public class AfterburnerObject extends SceneModelBase {
 
 		if (active) {
 			transform.idt();
-			transform.translate(positions[FogSettings.m_parity_1]);
+			transform.translate(positions[FogSettings.inverseParity]);
 			transform.scale(scale.x, scale.y, scale.z);
 
 			updateParts(dt);

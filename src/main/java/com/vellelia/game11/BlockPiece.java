@@ -88,30 +88,30 @@ public class BlockPiece extends SceneModelBase {
 
         // Only angles restart from the inverse slot; turns and offsets keep accumulating in the
         // parity slot.
-        angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
-        angles[FogSettings.m_parity] += spinRateX * dt;
-        turns[FogSettings.m_parity] += spinRateY * dt;
-        offsets[FogSettings.m_parity] += spinRateZ * dt;
-        if (angles[FogSettings.m_parity] >= 360) {
-            angles[FogSettings.m_parity] -= 360;
-        } else if (angles[FogSettings.m_parity] <= -360) {
-            angles[FogSettings.m_parity] += 360;
+        angles[FogSettings.parity] = angles[FogSettings.inverseParity];
+        angles[FogSettings.parity] += spinRateX * dt;
+        turns[FogSettings.parity] += spinRateY * dt;
+        offsets[FogSettings.parity] += spinRateZ * dt;
+        if (angles[FogSettings.parity] >= 360) {
+            angles[FogSettings.parity] -= 360;
+        } else if (angles[FogSettings.parity] <= -360) {
+            angles[FogSettings.parity] += 360;
         }
-        if (turns[FogSettings.m_parity] >= 360) {
-            turns[FogSettings.m_parity] -= 360;
-        } else if (turns[FogSettings.m_parity] <= -360) {
-            turns[FogSettings.m_parity] += 360;
+        if (turns[FogSettings.parity] >= 360) {
+            turns[FogSettings.parity] -= 360;
+        } else if (turns[FogSettings.parity] <= -360) {
+            turns[FogSettings.parity] += 360;
         }
-        if (offsets[FogSettings.m_parity] >= 360) {
-            offsets[FogSettings.m_parity] -= 360;
-        } else if (offsets[FogSettings.m_parity] <= -360) {
-            offsets[FogSettings.m_parity] += 360;
+        if (offsets[FogSettings.parity] >= 360) {
+            offsets[FogSettings.parity] -= 360;
+        } else if (offsets[FogSettings.parity] <= -360) {
+            offsets[FogSettings.parity] += 360;
         }
         transform.idt();
-        transform.translate(positions[FogSettings.m_parity_1]);
-        transform.rotate(1, 0, 0, angles[FogSettings.m_parity]);
-        transform.rotate(0, 1, 0, turns[FogSettings.m_parity]);
-        transform.rotate(0, 0, 1, offsets[FogSettings.m_parity]);
+        transform.translate(positions[FogSettings.inverseParity]);
+        transform.rotate(1, 0, 0, angles[FogSettings.parity]);
+        transform.rotate(0, 1, 0, turns[FogSettings.parity]);
+        transform.rotate(0, 0, 1, offsets[FogSettings.parity]);
 
         float x = scale.x;
         float y = scale.y;
@@ -127,7 +127,7 @@ public class BlockPiece extends SceneModelBase {
 
         // The cull test ignores near and far planes, and uses the parity position while the
         // transform uses the inverse slot.
-        if (cam.frustum.sphereInFrustumWithoutNearFar(positions[FogSettings.m_parity], radius) && state == 3) {
+        if (cam.frustum.sphereInFrustumWithoutNearFar(positions[FogSettings.parity], radius) && state == 3) {
             pendingRemove = true;
             int n = parts.length;
             int i = 0;
@@ -145,18 +145,18 @@ public class BlockPiece extends SceneModelBase {
 
     @Override
     public void savePrevious(float dt) {
-        positions[FogSettings.m_parity_1].x = positions[FogSettings.m_parity].x;
-        positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
-        positions[FogSettings.m_parity_1].z = positions[FogSettings.m_parity].z;
-        velocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
-        velocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
-        velocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
-        prevVelocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
-        prevVelocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
-        prevVelocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
-        prevVelocities[FogSettings.m_parity_1].scl(speed * dt);
-        prevVelocities[FogSettings.m_parity_1].y += fallSpeed * dt;
-        positions[FogSettings.m_parity_1].add(prevVelocities[FogSettings.m_parity_1]);
+        positions[FogSettings.inverseParity].x = positions[FogSettings.parity].x;
+        positions[FogSettings.inverseParity].y = positions[FogSettings.parity].y;
+        positions[FogSettings.inverseParity].z = positions[FogSettings.parity].z;
+        velocities[FogSettings.inverseParity].x = velocities[FogSettings.parity].x;
+        velocities[FogSettings.inverseParity].y = velocities[FogSettings.parity].y;
+        velocities[FogSettings.inverseParity].z = velocities[FogSettings.parity].z;
+        prevVelocities[FogSettings.inverseParity].x = velocities[FogSettings.parity].x;
+        prevVelocities[FogSettings.inverseParity].y = velocities[FogSettings.parity].y;
+        prevVelocities[FogSettings.inverseParity].z = velocities[FogSettings.parity].z;
+        prevVelocities[FogSettings.inverseParity].scl(speed * dt);
+        prevVelocities[FogSettings.inverseParity].y += fallSpeed * dt;
+        positions[FogSettings.inverseParity].add(prevVelocities[FogSettings.inverseParity]);
     }
 
     @Override
@@ -167,9 +167,9 @@ public class BlockPiece extends SceneModelBase {
             if (!part.visible) {
                 continue;
             }
-            float dx = positions[FogSettings.m_parity].x + part.translation.x + part.offset.x - App.perspCamera.position.x;
-            float dy = positions[FogSettings.m_parity].y + part.translation.y + part.offset.y - App.perspCamera.position.y;
-            float dz = positions[FogSettings.m_parity].z + part.translation.z + part.offset.z - App.perspCamera.position.z;
+            float dx = positions[FogSettings.parity].x + part.translation.x + part.offset.x - App.perspCamera.position.x;
+            float dy = positions[FogSettings.parity].y + part.translation.y + part.offset.y - App.perspCamera.position.y;
+            float dz = positions[FogSettings.parity].z + part.translation.z + part.offset.z - App.perspCamera.position.z;
             // extraAngle receives the squared distance to the camera, with no square root.
             part.extraAngle = dx * dx + dy * dy + dz * dz;
             part.modelMatrix.idt();

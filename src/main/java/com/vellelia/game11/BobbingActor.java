@@ -99,8 +99,8 @@ public class BobbingActor extends SceneModelBase {
             children[idx].setState(0);
             // Both parity slots are given the same position so the first interpolated frame does
             // not jump.
-            children[idx].positions[FogSettings.m_parity_1]
-                    .set(children[idx].positions[FogSettings.m_parity]);
+            children[idx].positions[FogSettings.inverseParity]
+                    .set(children[idx].positions[FogSettings.parity]);
         }
         // This runs after the emitter exists so its colours are applied to it as well.
         onAttach();
@@ -119,31 +119,31 @@ public class BobbingActor extends SceneModelBase {
 
         // Guards the segment lookup. If the index is past the list, height and spares are left as
         // they are.
-        if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size()) {
-            Vector3 pos = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1))
-                    .positions[FogSettings.m_parity];
+        if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size()) {
+            Vector3 pos = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.playerSegmentBase))
+                    .positions[FogSettings.parity];
             // The ball rests 0.05 above the segment. When above, it sinks at 0.25 units/s and is
             // clamped; when below, it snaps up at once.
             float ty = pos.y + 0.05f;
-            if (positions[FogSettings.m_parity].y > ty) {
-                positions[FogSettings.m_parity].y -= delta * 0.25f;
-                if (positions[FogSettings.m_parity].y < ty) {
-                    positions[FogSettings.m_parity].y = ty;
+            if (positions[FogSettings.parity].y > ty) {
+                positions[FogSettings.parity].y -= delta * 0.25f;
+                if (positions[FogSettings.parity].y < ty) {
+                    positions[FogSettings.parity].y = ty;
                 }
             } else {
-                positions[FogSettings.m_parity].y = ty;
+                positions[FogSettings.parity].y = ty;
             }
             // Both slots share the same height, so interpolation never draws vertical motion here.
-            positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
-            particles.position.y = positions[FogSettings.m_parity].y;
+            positions[FogSettings.inverseParity].y = positions[FogSettings.parity].y;
+            particles.position.y = positions[FogSettings.parity].y;
 
             // Only active spares are stacked, 0.065 apart, so inactive ones leave no gap. The
             // first sits at y-0.065 and the second at y-0.13.
             int offset = 1;
             for (int idx=0, sz=children.length;idx < sz;++idx) {
                 if (children[idx] != null && children[idx].active == true) {
-                    children[idx].positions[FogSettings.m_parity].y
-                            = positions[FogSettings.m_parity].y - offset * 0.065f;
+                    children[idx].positions[FogSettings.parity].y
+                            = positions[FogSettings.parity].y - offset * 0.065f;
                     ++offset;
                 }
             }
@@ -160,15 +160,15 @@ public class BobbingActor extends SceneModelBase {
             spinSpeed = 360.0f;
         }
         if (spinning) {
-            angles[FogSettings.m_parity_1] += spinSpeed*delta;
-            angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
+            angles[FogSettings.inverseParity] += spinSpeed*delta;
+            angles[FogSettings.parity] = angles[FogSettings.inverseParity];
             if (spinTimer < 0.0f) {
                 spinning = false;
-                angles[FogSettings.m_parity_1] = spinSpeed;
-                if (angles[FogSettings.m_parity_1] >= 360.0f) {
-                    angles[FogSettings.m_parity_1] -= 360.0f;
+                angles[FogSettings.inverseParity] = spinSpeed;
+                if (angles[FogSettings.inverseParity] >= 360.0f) {
+                    angles[FogSettings.inverseParity] -= 360.0f;
                 }
-                angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
+                angles[FogSettings.parity] = angles[FogSettings.inverseParity];
             }
         }
 
@@ -241,7 +241,7 @@ public class BobbingActor extends SceneModelBase {
                     scale.set(0.1f, 0.1f, 0.1f);
                     for (int idx=0, sz=GameState.spareCounter.getValue();idx < sz;++idx) {
                         children[idx].setState(3);
-                        children[idx].positions[0].y = positions[FogSettings.m_parity].y - (idx+1) * 0.065f;
+                        children[idx].positions[0].y = positions[FogSettings.parity].y - (idx+1) * 0.065f;
                         children[idx].positions[1].y = children[idx].positions[0].y;
                         children[idx].scale.set(0.01f, 0.01f, 0.01f);
                         children[idx].parts[0].ambientColor.set(0.25f, 0.25f, 0.25f);
@@ -290,9 +290,9 @@ public class BobbingActor extends SceneModelBase {
                 scale.y = 0.5f;
                 scale.z = 0.5f;
 
-                if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size()) {
-                    final TubeSegment segment = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1));
-                    float ty = segment.positions[FogSettings.m_parity].y + 0.05f;
+                if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size()) {
+                    final TubeSegment segment = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.playerSegmentBase));
+                    float ty = segment.positions[FogSettings.parity].y + 0.05f;
                     // Moving and not waiting: checkSpin is called once the ball's leading edge
                     // reaches the near face of the segment, taken from its bounds.
                     if (waiting == false && speed > 0.0f) {
@@ -305,12 +305,12 @@ public class BobbingActor extends SceneModelBase {
                                 stepCount = 0;
                                 Assets.playBlockBreak(0);
                                 speed = -2.9750001f;
-                                ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
+                                ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
                                 FogSettings.endParticle(0);
                             } else if (action == 4) {
                                 Assets.playDrop(1.25f, 0);
                                 speed = -2.9750001f;
-                                ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
+                                ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
                             } else if (action == 2) {
                                 waiting = true;
                             } else {
@@ -321,7 +321,7 @@ public class BobbingActor extends SceneModelBase {
                     } else if (waiting == true) {
                         // Waiting ends as soon as the ball is more than 0.01 above its rest
                         // height.
-                        if (positions[FogSettings.m_parity].y > ty + 0.01f) {
+                        if (positions[FogSettings.parity].y > ty + 0.01f) {
                             waiting = false;
                         } else {
                             float pz = -segment.parts[0].boundsLocal.max.z;
@@ -338,21 +338,21 @@ public class BobbingActor extends SceneModelBase {
                                     // passed to the break sound.
                                     Assets.playBlockBreak(++stepCount);
                                     speed = -2.9750001f;
-                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
                                     FogSettings.endParticle(1);
                                 } else if (action2 == 0) {
                                     Assets.playBlockBreak(++stepCount);
                                     speed = 2.9750001f;
-                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.m_parity].z);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
                                     FogSettings.endParticle(2);
                                 } else if (action2 == 4) {
                                     Assets.playDrop(1.15f, 1);
                                     speed = 2.9750001f;
-                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.m_parity].z);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
                                 } else if (action2 == 5) {
                                     Assets.playDrop(1.0f, 2);
                                     speed = -2.9750001f;
-                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.m_parity].z);
+                                    ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
                                 } else if (action2 == 2) {
                                     waiting = false;
                                 } else {
@@ -371,7 +371,7 @@ public class BobbingActor extends SceneModelBase {
                 if (getPosition().z < home.z) {
                     speed = 0.0f;
                     waiting = false;
-                    positions[FogSettings.m_parity_1].z = home.z;
+                    positions[FogSettings.inverseParity].z = home.z;
                     stepCount = 0;
                     state = 3;
                     FogSettings.resetEffectPools();
@@ -402,13 +402,13 @@ public class BobbingActor extends SceneModelBase {
                 } else if (selectedIndex < 0) {
                     // Meanwhile the first active spare rises at 0.1 units/s. Once it reaches the
                     // ball's height it is selected and stops rising.
-                    float tz = positions[FogSettings.m_parity].y;
+                    float tz = positions[FogSettings.parity].y;
                     for (int idx=0, sz=children.length;idx < sz;++idx) {
                         if (children[idx] != null && children[idx].active == true) {
-                            children[idx].positions[FogSettings.m_parity]
+                            children[idx].positions[FogSettings.parity]
                                     .y += 0.1f * timePassed;
-                            if (children[idx].positions[FogSettings.m_parity].y >= tz) {
-                                children[idx].positions[FogSettings.m_parity].y = tz;
+                            if (children[idx].positions[FogSettings.parity].y >= tz) {
+                                children[idx].positions[FogSettings.parity].y = tz;
                                 selectedIndex = idx;
                                 break;
                             }
@@ -441,15 +441,15 @@ public class BobbingActor extends SceneModelBase {
                     spinSpeed = 360.0f;
                 }
                 if (spinning) {
-                    angles[FogSettings.m_parity_1] += spinSpeed*timePassed;
-                    angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
+                    angles[FogSettings.inverseParity] += spinSpeed*timePassed;
+                    angles[FogSettings.parity] = angles[FogSettings.inverseParity];
                     if (spinTimer < 0.0f) {
                         spinning = false;
-                        angles[FogSettings.m_parity_1] = spinSpeed;
-                        if (angles[FogSettings.m_parity_1] >= 360.0f) {
-                            angles[FogSettings.m_parity_1] -= 360.0f;
+                        angles[FogSettings.inverseParity] = spinSpeed;
+                        if (angles[FogSettings.inverseParity] >= 360.0f) {
+                            angles[FogSettings.inverseParity] -= 360.0f;
                         }
-                        angles[FogSettings.m_parity] = angles[FogSettings.m_parity_1];
+                        angles[FogSettings.parity] = angles[FogSettings.inverseParity];
                     }
                 }
 
@@ -461,7 +461,7 @@ public class BobbingActor extends SceneModelBase {
                     scale.z += bobSpeed*timePassed;
                     if (scale.y < 0.9f) {
                         bobUp = false;
-                        velocities[FogSettings.m_parity_1].y = 1;
+                        velocities[FogSettings.inverseParity].y = 1;
                         scale.y = 0.9f;
                         scale.x = 1.1f;
                         scale.z = 1.1f;
@@ -473,7 +473,7 @@ public class BobbingActor extends SceneModelBase {
                     scale.z -= bobSpeed*timePassed;
                     if (scale.y > 1.1f) {
                         bobUp = true;
-                        velocities[FogSettings.m_parity_1].y = -1;
+                        velocities[FogSettings.inverseParity].y = -1;
                         scale.y = 1.1f;
                         scale.x = 0.9f;
                         scale.z = 0.9f;
@@ -486,10 +486,10 @@ public class BobbingActor extends SceneModelBase {
         // Translation uses the previous slot, which savePrevious already advanced, while rotations
         // use the current slot.
         this.transform.idt();
-        this.transform.translate(positions[FogSettings.m_parity_1]);
-        this.transform.rotate(1, 0, 0, turns[FogSettings.m_parity]);
-        this.transform.rotate(0, 1, 0, angles[FogSettings.m_parity]);
-        this.transform.rotate(0, 0, 1, offsets[FogSettings.m_parity]);
+        this.transform.translate(positions[FogSettings.inverseParity]);
+        this.transform.rotate(1, 0, 0, turns[FogSettings.parity]);
+        this.transform.rotate(0, 1, 0, angles[FogSettings.parity]);
+        this.transform.rotate(0, 0, 1, offsets[FogSettings.parity]);
         this.transform.scale(scale.x, scale.y, scale.z);
         updateParts(timePassed);
         if (particles.delayedStart == false) {
@@ -507,7 +507,7 @@ public class BobbingActor extends SceneModelBase {
 
         // Near and far planes are ignored, so only the sides of the frustum can cull the ball.
         if (active == true && App.perspCamera.frustum
-                .sphereInFrustumWithoutNearFar(positions[FogSettings.m_parity], radius) == true) {
+                .sphereInFrustumWithoutNearFar(positions[FogSettings.parity], radius) == true) {
             // Marks the ball so flushRemoval submits its decals.
             pendingRemove = true;
             for (int idx=0, sz=parts.length;idx < sz;++idx) {
@@ -519,20 +519,20 @@ public class BobbingActor extends SceneModelBase {
 
     @Override
     public void savePrevious(float timePassed) {
-        positions[FogSettings.m_parity_1].x = positions[FogSettings.m_parity].x;
-        positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
-        positions[FogSettings.m_parity_1].z = positions[FogSettings.m_parity].z;
+        positions[FogSettings.inverseParity].x = positions[FogSettings.parity].x;
+        positions[FogSettings.inverseParity].y = positions[FogSettings.parity].y;
+        positions[FogSettings.inverseParity].z = positions[FogSettings.parity].z;
 
-        velocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
-        velocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
-        velocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
+        velocities[FogSettings.inverseParity].x = velocities[FogSettings.parity].x;
+        velocities[FogSettings.inverseParity].y = velocities[FogSettings.parity].y;
+        velocities[FogSettings.inverseParity].z = velocities[FogSettings.parity].z;
 
         // prevVelocities holds this frame's displacement rather than a velocity.
-        prevVelocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
-        prevVelocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
-        prevVelocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
-        prevVelocities[FogSettings.m_parity_1].scl(speed * timePassed);
-        positions[FogSettings.m_parity_1].add(prevVelocities[FogSettings.m_parity_1]);
+        prevVelocities[FogSettings.inverseParity].x = velocities[FogSettings.parity].x;
+        prevVelocities[FogSettings.inverseParity].y = velocities[FogSettings.parity].y;
+        prevVelocities[FogSettings.inverseParity].z = velocities[FogSettings.parity].z;
+        prevVelocities[FogSettings.inverseParity].scl(speed * timePassed);
+        positions[FogSettings.inverseParity].add(prevVelocities[FogSettings.inverseParity]);
     }
 
     @Override
@@ -738,8 +738,8 @@ public class BobbingActor extends SceneModelBase {
         state = 0;
         // Unlike animateBody, this has no bounds check, so playerSegmentBase must be a valid index
         // here.
-        home.y = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1))
-                .positions[FogSettings.m_parity].y + 0.05f;
+        home.y = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.playerSegmentBase))
+                .positions[FogSettings.parity].y + 0.05f;
         positions[0].set(home);
         // Both slots are set so the reset does not interpolate from the old spot.
         positions[1].set(home);
@@ -762,7 +762,7 @@ public class BobbingActor extends SceneModelBase {
             state = 4;
             Assets.playTouch();
             ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1,
-                    positions[FogSettings.m_parity].z);
+                    positions[FogSettings.parity].z);
             spinning = false;
             // Clearing the spin and zeroing both angles makes the ball start its run facing
             // straight.

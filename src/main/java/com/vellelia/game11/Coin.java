@@ -50,57 +50,57 @@ class Coin extends SceneModelBase {
             case 2:
                 // nextInt(19) * 10 gives a multiple of 10 from 0 to 180 degrees, written to both
                 // slots.
-                angles[FogSettings.m_parity_1] = angles[FogSettings.m_parity] = (float) RandomSource.random.nextInt(19) * 10;
+                angles[FogSettings.inverseParity] = angles[FogSettings.parity] = (float) RandomSource.random.nextInt(19) * 10;
                 state = 3;
                 break;
             case 3:
                 // Reads the parity slot and writes the inverse slot at 90 degrees per second, e.g.
                 // 1.44 degrees at dt 0.016.
-                angles[FogSettings.m_parity_1] = angles[FogSettings.m_parity] + 90f * dt;
+                angles[FogSettings.inverseParity] = angles[FogSettings.parity] + 90f * dt;
                 // A single wrap keeps the angle inside (-360, 360) only while one step stays under
                 // 360 degrees.
-                if (angles[FogSettings.m_parity_1] >= 360) {
-                    angles[FogSettings.m_parity_1] -= 360;
-                } else if (angles[FogSettings.m_parity_1] <= -360) {
-                    angles[FogSettings.m_parity_1] += 360;
+                if (angles[FogSettings.inverseParity] >= 360) {
+                    angles[FogSettings.inverseParity] -= 360;
+                } else if (angles[FogSettings.inverseParity] <= -360) {
+                    angles[FogSettings.inverseParity] += 360;
                 }
                 break;
             case 4:
                 // Spins three turns per second (1080 degrees per second).
-                angles[FogSettings.m_parity_1] = angles[FogSettings.m_parity_1] + 360f * 3f * dt;
-                if (angles[FogSettings.m_parity_1] >= 360) {
-                    angles[FogSettings.m_parity_1] -= 360;
-                } else if (angles[FogSettings.m_parity_1] <= -360) {
-                    angles[FogSettings.m_parity_1] += 360;
+                angles[FogSettings.inverseParity] = angles[FogSettings.inverseParity] + 360f * 3f * dt;
+                if (angles[FogSettings.inverseParity] >= 360) {
+                    angles[FogSettings.inverseParity] -= 360;
+                } else if (angles[FogSettings.inverseParity] <= -360) {
+                    angles[FogSettings.inverseParity] += 360;
                 }
                 {
-                    positions[FogSettings.m_parity_1].x += targetPosition.x * 0.8f * dt;
-                    positions[FogSettings.m_parity_1].y += targetPosition.y * 0.8f * dt;
-                    positions[FogSettings.m_parity_1].z += targetPosition.z * 0.8f * dt;
+                    positions[FogSettings.inverseParity].x += targetPosition.x * 0.8f * dt;
+                    positions[FogSettings.inverseParity].y += targetPosition.y * 0.8f * dt;
+                    positions[FogSettings.inverseParity].z += targetPosition.z * 0.8f * dt;
                 }
                 // Leaves state 4 as soon as any one axis passes the pointer point: x below it, or
                 // y or z above it.
-                if (positions[FogSettings.m_parity_1].x < pointerPosition.x || positions[FogSettings.m_parity_1].y > pointerPosition.y || positions[FogSettings.m_parity_1].z > pointerPosition.z) {
+                if (positions[FogSettings.inverseParity].x < pointerPosition.x || positions[FogSettings.inverseParity].y > pointerPosition.y || positions[FogSettings.inverseParity].z > pointerPosition.z) {
                     state = 8;
                 }
                 break;
             case 5:
-                turns[FogSettings.m_parity_1] = turns[FogSettings.m_parity_1] + 360f * 3f * dt;
+                turns[FogSettings.inverseParity] = turns[FogSettings.inverseParity] + 360f * 3f * dt;
                 {
-                    positions[FogSettings.m_parity_1].x += targetPosition.x * stiffness * dt;
+                    positions[FogSettings.inverseParity].x += targetPosition.x * stiffness * dt;
                     // The y axis uses settleTime and -3 rather than targetPosition.y.
-                    positions[FogSettings.m_parity_1].y += settleTime * -3f * dt;
-                    positions[FogSettings.m_parity_1].z += targetPosition.z * stiffness * dt;
+                    positions[FogSettings.inverseParity].y += settleTime * -3f * dt;
+                    positions[FogSettings.inverseParity].z += targetPosition.z * stiffness * dt;
                 }
-                if (turns[FogSettings.m_parity_1] >= 360) {
-                    turns[FogSettings.m_parity_1] -= 360;
-                } else if (turns[FogSettings.m_parity_1] <= -360) {
-                    turns[FogSettings.m_parity_1] += 360;
+                if (turns[FogSettings.inverseParity] >= 360) {
+                    turns[FogSettings.inverseParity] -= 360;
+                } else if (turns[FogSettings.inverseParity] <= -360) {
+                    turns[FogSettings.inverseParity] += 360;
                 }
                 // settleTime starts at 0.1 and grows by one per second while in state 5.
                 settleTime += 1f * dt;
                 // The drop ends once the coin falls below y = -5.
-                if (positions[FogSettings.m_parity_1].y < -5) {
+                if (positions[FogSettings.inverseParity].y < -5) {
                     state = 8;
                 }
                 break;
@@ -118,7 +118,7 @@ class Coin extends SceneModelBase {
         // its own position.
         if (state >= 2 && state < 10) {
             transform.idt();
-            transform.translate(positions[FogSettings.m_parity_1].x, positions[FogSettings.m_parity_1].y, positions[FogSettings.m_parity_1].z);
+            transform.translate(positions[FogSettings.inverseParity].x, positions[FogSettings.inverseParity].y, positions[FogSettings.inverseParity].z);
             switch (state) {
                 case 2:
                     break;
@@ -126,10 +126,10 @@ class Coin extends SceneModelBase {
                     // fall through
                 case 4:
                     // 0.0174532925 is pi / 180, converting degrees to radians.
-                    transform.rotateRad(0, 1, 0, (angles[FogSettings.m_parity_1]) * 0.0174532925f);
+                    transform.rotateRad(0, 1, 0, (angles[FogSettings.inverseParity]) * 0.0174532925f);
                     break;
                 case 5:
-                    transform.rotateRad(1, 0, 0, turns[FogSettings.m_parity_1] * 0.0174532925f);
+                    transform.rotateRad(1, 0, 0, turns[FogSettings.inverseParity] * 0.0174532925f);
                     break;
             }
             transform.scale(scale.x, scale.y, scale.z);
@@ -142,9 +142,9 @@ class Coin extends SceneModelBase {
 
     public void startSpin() {
         // The target mirrors the current x and z through the origin, at height 0.
-        targetPosition.x = -positions[FogSettings.m_parity].x;
+        targetPosition.x = -positions[FogSettings.parity].x;
         targetPosition.y = 0f;
-        targetPosition.z = -positions[FogSettings.m_parity].z;
+        targetPosition.z = -positions[FogSettings.parity].z;
         state = 5;
         if (GameState.soundOn) {
         }
@@ -165,9 +165,9 @@ class Coin extends SceneModelBase {
         Intersector.intersectRayPlane(ray, plane, pointerPosition);
         // The target holds the offset from the coin's current position to the hit point, not the
         // hit point itself.
-        targetPosition.x = pointerPosition.x - positions[FogSettings.m_parity_1].x;
-        targetPosition.y = pointerPosition.y - positions[FogSettings.m_parity_1].y;
-        targetPosition.z = pointerPosition.z - positions[FogSettings.m_parity_1].z;
+        targetPosition.x = pointerPosition.x - positions[FogSettings.inverseParity].x;
+        targetPosition.y = pointerPosition.y - positions[FogSettings.inverseParity].y;
+        targetPosition.z = pointerPosition.z - positions[FogSettings.inverseParity].z;
         state = 4;
         if (GameState.soundOn) {
             if (Assets.coinFallSound != null) {

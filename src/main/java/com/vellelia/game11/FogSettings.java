@@ -16,8 +16,8 @@ import java.util.Objects;
 public class FogSettings {
 
     public static int m_gamePhase = 0;
-    public static int m_parity = 0;
-    public static int m_parity_1 = 1;
+    public static int parity = 0;
+    public static int inverseParity = 1;
     public static float m_spareValue0;
     public static float m_spareValue1;
     public static float powerLevel;
@@ -31,7 +31,7 @@ public class FogSettings {
     public static float m_camera_shakeIntensity = 0;
     public static float m_camera_shakeDecay = 0.15f;
     public static float m_camera_shakeMp = 0.3f;
-    public static int m_startSegmentIdx_1 = 0;
+    public static int playerSegmentBase = 0;
     public static int m_segmentCount = 0;
     public static int m_sparks_count = 0;
     public static int m_collision_count = 0;
@@ -58,7 +58,7 @@ public class FogSettings {
     public static Color m_color_0 = new Color();
     public static Color m_color_1 = new Color();
     public static Color m_color_14 = new Color();
-    public static final Pool<ParticleEmitter> m_diskParticlePool0 = new Pool<ParticleEmitter>(5) {
+    public static final Pool<ParticleEmitter> diskParticlePoolA = new Pool<ParticleEmitter>(5) {
         @Override
         protected ParticleEmitter newObject () {
             ParticleEmitter particle = new ParticleEmitter(3, 1, 1);
@@ -109,7 +109,7 @@ public class FogSettings {
             return particle;
         }
     };
-    public static final Pool<ParticleEmitter> m_diskParticlePool1 = new Pool<ParticleEmitter>(5) {
+    public static final Pool<ParticleEmitter> diskParticlePoolB = new Pool<ParticleEmitter>(5) {
         @Override
         protected ParticleEmitter newObject () {
             ParticleEmitter particle = new ParticleEmitter(0, 1, 1);
@@ -212,8 +212,8 @@ public class FogSettings {
         // Workers are stopped before any object is disposed, so none touches m3DObjects during
         // teardown.
         terminateUpdateThreads();
-        GameApp.app.log("POOL", "m_diskParticlePool0 after mission size : " + m_diskParticlePool0.getFree());
-        GameApp.app.log("POOL", "m_diskParticlePool1 after mission size : " + m_diskParticlePool1.getFree());
+        GameApp.app.log("POOL", "m_diskParticlePool0 after mission size : " + diskParticlePoolA.getFree());
+        GameApp.app.log("POOL", "m_diskParticlePool1 after mission size : " + diskParticlePoolB.getFree());
         GameApp.app.log("POOL", "m_blockPiecesPool1 after mission size : " + m_blockPiecesPool.getFree());
 
         // removeObjects
@@ -236,13 +236,13 @@ public class FogSettings {
             }
             m_blockPiecesPool.clear();
         }
-        synchronized (m_diskParticlePool0)
+        synchronized (diskParticlePoolA)
         {
-            m_diskParticlePool0.clear();
+            diskParticlePoolA.clear();
         }
-        synchronized (m_diskParticlePool1)
+        synchronized (diskParticlePoolB)
         {
-            m_diskParticlePool1.clear();
+            diskParticlePoolB.clear();
         }
     }
 
@@ -457,8 +457,8 @@ public class FogSettings {
     public static SceneModelBase buildWorld(boolean removeObjects)
     {
         m_gamePhase = 0;
-        m_parity = 0;
-        m_parity_1 = 1;
+        parity = 0;
+        inverseParity = 1;
 
         resetEffectPools();
         m_sparks_pool1.setValue(-6);
@@ -574,7 +574,7 @@ public class FogSettings {
         // Segments are appended after the fixed objects, so both indices mark where segments
         // begin.
         m_endParticleIdx = m3DObjects.size();
-        m_startSegmentIdx_1 = m3DObjects.size();
+        playerSegmentBase = m3DObjects.size();
         m_collision_count = 0;
         m_sparks_count = 0;
         float difficulty = GameState.diskDifficulty.getValue();
@@ -710,7 +710,7 @@ public class FogSettings {
             }
             tube.setPosition(0.0f, -0.05f - 0.14f * (float)segment, 0.0f);
             // Only the slot of the current parity gets the start angle.
-            tube.angles[m_parity] = (float)segment * segmentAngle;
+            tube.angles[parity] = (float)segment * segmentAngle;
             tube.slotCount = slotCounts[tubeIdx];
             tube.angleStep = 360.0f / (float)tube.slotCount;
 
@@ -742,7 +742,7 @@ public class FogSettings {
                 if(tube.trails[slot] == null)  tube.trails[slot] = new Coin();
             }
 
-            tube.index = m_startSegmentIdx_1 + segmentIdx;
+            tube.index = playerSegmentBase + segmentIdx;
             tube.setState(0);
             m3DObjects.add(tube);
             segmentIdx++;
@@ -892,14 +892,14 @@ public class FogSettings {
             m_camera_shakeIntensity = 0.0F;
         }
 
-        // m_parity and m_parity_1 are always opposite and swap once per frame; buildWorld resets
+        // parity and inverseParity are always opposite and swap once per frame; buildWorld resets
         // them to 0 and 1.
-        if (m_parity == 0) {
-            m_parity = 1;
-            m_parity_1 = 0;
+        if (parity == 0) {
+            parity = 1;
+            inverseParity = 0;
         } else {
-            m_parity = 0;
-            m_parity_1 = 1;
+            parity = 0;
+            inverseParity = 1;
         }
     }
 

@@ -2720,7 +2720,7 @@ public class GameScreen extends Scene {
                 }
                 // Completion is checked after failure, so if both happen in one tick, mode 8
                 // overwrites mode 4.
-                if (FogSettings.m_startSegmentIdx_1 == FogSettings.m3DObjects.size()) {
+                if (FogSettings.playerSegmentBase == FogSettings.m3DObjects.size()) {
                     if (GameState.soundOn && Assets.magicSound != null) {
                         Assets.magicSound.play(1.0f, 0.5f, 0.0f);
                     }
@@ -2887,7 +2887,7 @@ public class GameScreen extends Scene {
                     // Replaying the same level rewinds the player to the first removable segment.
                     // Objects from firstRemovableIndex on must be WheelParticles, and object 0
                     // must be the BobbingActor, or these casts throw.
-                    FogSettings.m_startSegmentIdx_1 = FogSettings.m_endParticleIdx;
+                    FogSettings.playerSegmentBase = FogSettings.m_endParticleIdx;
                     FogSettings.m_sparks_count = 0;
                     int size = FogSettings.m3DObjects.size();
                     for (int i6 = FogSettings.m_endParticleIdx; i6 < size; i6++) {

@@ -656,24 +656,24 @@ public class SceneModelBase {
      */
     public boolean animateAndRender(final int fromState, final float delta, final Camera camera) {
         this.savePrevious(delta);
-        this.angles[FogSettings.m_parity] = this.angles[FogSettings.m_parity_1];
+        this.angles[FogSettings.parity] = this.angles[FogSettings.inverseParity];
         // Only one 360 step is removed per frame, so 725 becomes 365 and needs another frame to
         // get under 360.
-        if (this.turns[FogSettings.m_parity] >= 360.0f) {
-            this.turns[FogSettings.m_parity] -= 360.0f;
+        if (this.turns[FogSettings.parity] >= 360.0f) {
+            this.turns[FogSettings.parity] -= 360.0f;
         }
-        else if (this.turns[FogSettings.m_parity] <= -360.0f) {
-            this.turns[FogSettings.m_parity] += 360.0f;
+        else if (this.turns[FogSettings.parity] <= -360.0f) {
+            this.turns[FogSettings.parity] += 360.0f;
         }
         this.transform.idt();
         // After savePrevious both slots hold the same position, so translating by the inverse slot
         // matches the parity slot used in the frustum test.
-        this.transform.translate(this.positions[FogSettings.m_parity_1]);
+        this.transform.translate(this.positions[FogSettings.inverseParity]);
         this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
         this.updateParts(delta);
         // Drawn only in state 3, and only when the sphere of this radius intersects the frustum,
         // ignoring the near and far planes.
-        if (App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[FogSettings.m_parity], this.radius) && this.state == 3) {
+        if (App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[FogSettings.parity], this.radius) && this.state == 3) {
             this.renderParts(camera);
         }
         // State 2 becomes 3 only after the draw check, so the first frame in state 2 is never
@@ -689,15 +689,15 @@ public class SceneModelBase {
     public void savePrevious(float delta) { 
         // Copies the current slot into the other one. prevVelocities receives the current
         // velocity, so afterwards both velocity buffers match.
-        positions[FogSettings.m_parity_1].x = positions[FogSettings.m_parity].x;
-        positions[FogSettings.m_parity_1].y = positions[FogSettings.m_parity].y;
-        positions[FogSettings.m_parity_1].z = positions[FogSettings.m_parity].z;
-        velocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
-        velocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
-        velocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
-        prevVelocities[FogSettings.m_parity_1].x = velocities[FogSettings.m_parity].x;
-        prevVelocities[FogSettings.m_parity_1].y = velocities[FogSettings.m_parity].y;
-        prevVelocities[FogSettings.m_parity_1].z = velocities[FogSettings.m_parity].z;
+        positions[FogSettings.inverseParity].x = positions[FogSettings.parity].x;
+        positions[FogSettings.inverseParity].y = positions[FogSettings.parity].y;
+        positions[FogSettings.inverseParity].z = positions[FogSettings.parity].z;
+        velocities[FogSettings.inverseParity].x = velocities[FogSettings.parity].x;
+        velocities[FogSettings.inverseParity].y = velocities[FogSettings.parity].y;
+        velocities[FogSettings.inverseParity].z = velocities[FogSettings.parity].z;
+        prevVelocities[FogSettings.inverseParity].x = velocities[FogSettings.parity].x;
+        prevVelocities[FogSettings.inverseParity].y = velocities[FogSettings.parity].y;
+        prevVelocities[FogSettings.inverseParity].z = velocities[FogSettings.parity].z;
     }
     
     /**
@@ -708,9 +708,9 @@ public class SceneModelBase {
         int s = this.parts.length;
         for (int i = 0; i < s; ++i) {
             if (this.parts[i] != null && this.parts[i].visible) {         
-                final float dx = this.positions[FogSettings.m_parity].x + this.parts[i].translation.x + this.parts[i].offset.x - App.perspCamera.position.x;
-                final float dy = this.positions[FogSettings.m_parity].y + this.parts[i].translation.y + this.parts[i].offset.y - App.perspCamera.position.y;
-                final float dz = this.positions[FogSettings.m_parity].z + this.parts[i].translation.z + this.parts[i].offset.z - App.perspCamera.position.z;
+                final float dx = this.positions[FogSettings.parity].x + this.parts[i].translation.x + this.parts[i].offset.x - App.perspCamera.position.x;
+                final float dy = this.positions[FogSettings.parity].y + this.parts[i].translation.y + this.parts[i].offset.y - App.perspCamera.position.y;
+                final float dz = this.positions[FogSettings.parity].z + this.parts[i].translation.z + this.parts[i].offset.z - App.perspCamera.position.z;
                 // squared distance from the camera
                 this.parts[i].extraAngle = dz * dz + (dy * dy + dx * dx);
                 
@@ -778,7 +778,7 @@ public class SceneModelBase {
     public void advanceAngle(float delta) { 
         // Writes the next slot from the current one, leaving the current angle intact for this
         // frame.
-        this.angles[FogSettings.m_parity_1] = this.angles[FogSettings.m_parity] + delta;
+        this.angles[FogSettings.inverseParity] = this.angles[FogSettings.parity] + delta;
     }
     
     /**
@@ -933,7 +933,7 @@ public class SceneModelBase {
      * Returns the live vector for the current slot, not a copy; changing it moves the node.
      */
     public Vector3 getPosition() {
-        return this.positions[FogSettings.m_parity];
+        return this.positions[FogSettings.parity];
     }
     /**
      * Each visible part gets its light direction updated and marks the node for flushRemoval.

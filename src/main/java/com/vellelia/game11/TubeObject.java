@@ -13,7 +13,7 @@ class TubeObject extends SceneModelBase {
     public void updateBounds() {
         if (!initialized) {
             active = false;
-            positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).getPosition().y;
+            positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.playerSegmentBase).getPosition().y;
             super.updateBounds();
             initialized = true;
         }
@@ -46,13 +46,13 @@ class TubeObject extends SceneModelBase {
         switch (state) {
             case 0:
             case 1:
-                if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size() && FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).state >= 3) {
+                if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size() && FogSettings.m3DObjects.get(FogSettings.playerSegmentBase).state >= 3) {
                     state = 2;
                 }
                 break;
             case 2:
-                if (FogSettings.m_startSegmentIdx_1 < FogSettings.m3DObjects.size()) {
-                    positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).getPosition().y;
+                if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size()) {
+                    positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.playerSegmentBase).getPosition().y;
                     scale.set(1f, 1f, 1f);
                     active = true;
                     parts[0].alpha = 0.25f;
@@ -78,7 +78,7 @@ class TubeObject extends SceneModelBase {
         }
         if (active) {
             transform.idt();
-            transform.translate(positions[FogSettings.m_parity_1]);
+            transform.translate(positions[FogSettings.inverseParity]);
             transform.scale(scale.x, scale.y, scale.z);
             updateParts(dt);
 
@@ -89,7 +89,7 @@ class TubeObject extends SceneModelBase {
 
     public void startSpin() {
         // Restarts the pulse from any state, with no bounds check on playerSegmentBase.
-        positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.m_startSegmentIdx_1).getPosition().y;
+        positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.playerSegmentBase).getPosition().y;
         countdown = 0.85f;
         scale.set(1f, 1f, 1f);
         active = true;

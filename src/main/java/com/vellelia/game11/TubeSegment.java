@@ -48,7 +48,7 @@ public class TubeSegment extends SceneModelBase {
 	
 	// Returns 0 for no hit, 1 for a breakable slot hit, 2 for a solid slot hit.
 	private int findHitSlot(int slot, float target, float window) {
-		float base = this.angles[com.vellelia.game11.FogSettings.m_parity];
+		float base = this.angles[com.vellelia.game11.FogSettings.parity];
 		float step = this.angleStep;
 		float slotAngle = (float) slot * step + base;
 		// Brings the angle into (0, 360]; a value of exactly -360 maps to 360, not 0.
@@ -163,8 +163,8 @@ public class TubeSegment extends SceneModelBase {
 	private void layoutSlot(int slot, float angle) {
 		if (this.glowLarge != null) {
 			if (this.glowLarge[slot] == null) {
-				synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
-					this.glowLarge[slot] = com.vellelia.game11.FogSettings.m_diskParticlePool0.obtain();
+				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+					this.glowLarge[slot] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
 				}
 			}
 			
@@ -188,16 +188,16 @@ public class TubeSegment extends SceneModelBase {
 			this.glowLarge[slot].emissionRate = 1450.0f * sizeFactor;
 			this.glowLarge[slot].wander.set(-sizeFactor * 0.15f, 0.0f, 0.0f);
 			this.glowLarge[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
-			this.glowLarge[slot].position.x = positions[com.vellelia.game11.FogSettings.m_parity_1].x;
-			this.glowLarge[slot].position.y = positions[com.vellelia.game11.FogSettings.m_parity_1].y + 0.035f;
-			this.glowLarge[slot].position.z = positions[com.vellelia.game11.FogSettings.m_parity_1].z - 0.45f;
+			this.glowLarge[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
+			this.glowLarge[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
+			this.glowLarge[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
 			this.glowLarge[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
 		}
 		
 		if (this.glowSmall != null) {
 			if (this.glowSmall[slot] == null) {
-				synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
-					this.glowSmall[slot] = com.vellelia.game11.FogSettings.m_diskParticlePool1.obtain();
+				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+					this.glowSmall[slot] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
 				}
 			}
 			
@@ -218,9 +218,9 @@ public class TubeSegment extends SceneModelBase {
 			this.glowSmall[slot].emissionRate = 60.0f * sizeFactor;
 			this.glowSmall[slot].wander.set(-sizeFactor * 0.18f, 0.0f, 0.0f);
 			this.glowSmall[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
-			this.glowSmall[slot].position.x = positions[com.vellelia.game11.FogSettings.m_parity_1].x;
-			this.glowSmall[slot].position.y = positions[com.vellelia.game11.FogSettings.m_parity_1].y + 0.035f;
-			this.glowSmall[slot].position.z = positions[com.vellelia.game11.FogSettings.m_parity_1].z - 0.45f;
+			this.glowSmall[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
+			this.glowSmall[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
+			this.glowSmall[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
 			this.glowSmall[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
 		}
 		
@@ -231,7 +231,7 @@ public class TubeSegment extends SceneModelBase {
 			for (int i = 0; i < count; ++i) {
 				BlockPiece piece = this.sparkSlots[slot][i];
 				piece.active2 = true;
-				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.m_parity]);
+				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.parity]);
 				float xOffset = 0.5f - RandomSource.random.nextFloat();
 				float yPush = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
 				float scaledOutward = RandomUtils.nextScaledFloat(RandomSource.random, 0.7f, 0.6f);
@@ -254,7 +254,7 @@ public class TubeSegment extends SceneModelBase {
 				piece.getPosition().rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
 				// Both parity copies get the spawn point, so the first frame does not draw a
 				// streak from an old position.
-				piece.positions[com.vellelia.game11.FogSettings.m_parity_1].set(piece.getPosition());
+				piece.positions[com.vellelia.game11.FogSettings.inverseParity].set(piece.getPosition());
 				piece.velocities[0].rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
 				piece.velocities[1].set(piece.velocities[0]);
 				float scaleX = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
@@ -387,8 +387,8 @@ public class TubeSegment extends SceneModelBase {
 					// counts toward the return value.
 					++updatedCount;
 					if (!this.glowLarge[j].update(delta)) {
-						synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
-							com.vellelia.game11.FogSettings.m_diskParticlePool0.free(this.glowLarge[j]);
+						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+							com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[j]);
 							this.glowLarge[j] = null;
 						}
 					}
@@ -403,8 +403,8 @@ public class TubeSegment extends SceneModelBase {
 				if (this.glowSmall[j] != null && !this.glowSmall[j].delayedStart) {
 					++updatedCount;
 					if (!this.glowSmall[j].update(delta)) {
-						synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
-							com.vellelia.game11.FogSettings.m_diskParticlePool1.free(this.glowSmall[j]);
+						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+							com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[j]);
 							this.glowSmall[j] = null;
 						}
 					}
@@ -448,7 +448,7 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void updateBounds() {
-		this.frameOffset = this.index - com.vellelia.game11.FogSettings.m_startSegmentIdx_1;
+		this.frameOffset = this.index - com.vellelia.game11.FogSettings.playerSegmentBase;
 		int numberOfParts;
 		if (!this.initialized) {
 			this.initialized = true;
@@ -654,7 +654,7 @@ public class TubeSegment extends SceneModelBase {
 		
 		// Phase 1 means this segment is the current one. Workers are created once, one per extra
 		// CPU, and kept after phase changes until they exit by themselves.
-		if (this.index == com.vellelia.game11.FogSettings.m_startSegmentIdx_1 && this.phase != 1) {
+		if (this.index == com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 1) {
 			this.phase = 1;
 			if (App.cpuCores > 1 && this.threads == null) {
 				GameApp.app.log("Game#011", new StringBuilder("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
@@ -668,7 +668,7 @@ public class TubeSegment extends SceneModelBase {
 					this.threads[lcv].start();
 				}
 			}
-		} else if (this.index != com.vellelia.game11.FogSettings.m_startSegmentIdx_1 && this.phase != 0) {
+		} else if (this.index != com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 0) {
 			this.phase = 0;
 		}
 		
@@ -695,15 +695,15 @@ public class TubeSegment extends SceneModelBase {
 							// The effects for a solid slot are taken from the pools here, with
 							// delayedStart set, so completion only has to lay them out.
 							if (this.glowLarge != null && this.glowLarge[i] == null) {
-								synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
-									this.glowLarge[i] = com.vellelia.game11.FogSettings.m_diskParticlePool0.obtain();
+								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+									this.glowLarge[i] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
 									this.glowLarge[i].delayedStart = true;
 								}
 							}
 							
 							if (this.glowSmall != null && this.glowSmall[i] == null) {
-								synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
-									this.glowSmall[i] = com.vellelia.game11.FogSettings.m_diskParticlePool1.obtain();
+								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+									this.glowSmall[i] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
 									this.glowSmall[i].delayedStart = true;
 								}
 							}
@@ -735,20 +735,20 @@ public class TubeSegment extends SceneModelBase {
 		
 		this.savePrevious(delta);
 		// Wraps the angles into (-360, 360) so they do not grow without bound.
-		if (this.turns[com.vellelia.game11.FogSettings.m_parity] >= 360f) {
-			this.turns[com.vellelia.game11.FogSettings.m_parity] -= 360f;
-		} else if (this.turns[com.vellelia.game11.FogSettings.m_parity] <= -360f) {
-			this.turns[com.vellelia.game11.FogSettings.m_parity] += 360f;
+		if (this.turns[com.vellelia.game11.FogSettings.parity] >= 360f) {
+			this.turns[com.vellelia.game11.FogSettings.parity] -= 360f;
+		} else if (this.turns[com.vellelia.game11.FogSettings.parity] <= -360f) {
+			this.turns[com.vellelia.game11.FogSettings.parity] += 360f;
 		}
 		
-		if (this.angles[com.vellelia.game11.FogSettings.m_parity] >= 360f) {
-			this.angles[com.vellelia.game11.FogSettings.m_parity] -= 360f;
-		} else if (this.angles[com.vellelia.game11.FogSettings.m_parity] <= -360f) {
-			this.angles[com.vellelia.game11.FogSettings.m_parity] += 360f;
+		if (this.angles[com.vellelia.game11.FogSettings.parity] >= 360f) {
+			this.angles[com.vellelia.game11.FogSettings.parity] -= 360f;
+		} else if (this.angles[com.vellelia.game11.FogSettings.parity] <= -360f) {
+			this.angles[com.vellelia.game11.FogSettings.parity] += 360f;
 		}
 		
-		this.turns[com.vellelia.game11.FogSettings.m_parity_1] = this.turns[com.vellelia.game11.FogSettings.m_parity];
-		this.angles[com.vellelia.game11.FogSettings.m_parity_1] = this.angles[com.vellelia.game11.FogSettings.m_parity];
+		this.turns[com.vellelia.game11.FogSettings.inverseParity] = this.turns[com.vellelia.game11.FogSettings.parity];
+		this.angles[com.vellelia.game11.FogSettings.inverseParity] = this.angles[com.vellelia.game11.FogSettings.parity];
 		float dummy11;
 		switch (this.state) {
 			case 0:
@@ -756,7 +756,7 @@ public class TubeSegment extends SceneModelBase {
 				this.active = true;
 				this.state = 2;
 				this.scale.set(0.01f, 0.01f, 0.01f);
-				this.angleOffset = this.angles[com.vellelia.game11.FogSettings.m_parity];
+				this.angleOffset = this.angles[com.vellelia.game11.FogSettings.parity];
 				break;
 			case 2:
 				// Growth of 1.5 per second takes about 0.66 s from 0.01 to full size.
@@ -765,17 +765,17 @@ public class TubeSegment extends SceneModelBase {
 					this.scale.set(1.0f, 1.0f, 1.0f);
 					this.state = 3;
 					// This is a random horizontal unit direction.
-					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].x = 0.5f - RandomSource.random.nextFloat();
-					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].y = 0.0f;
-					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].z = 0.5f - RandomSource.random.nextFloat();
-					this.velocities[com.vellelia.game11.FogSettings.m_parity_1].nor();
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = 0.0f;
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[com.vellelia.game11.FogSettings.inverseParity].nor();
 					activeSlots = this.trails.length;
 					
 					for (lcv = 0; lcv < activeSlots; ++lcv) {
 						if (this.trails[lcv] != null) {
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.m_parity_1].y + this.bounds.getCenterY(), -0.34f);
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].rotate(this.angles[com.vellelia.game11.FogSettings.m_parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity_1].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity]);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
+							this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
 							this.trails[lcv].setState(2);
 						}
 					}
@@ -795,7 +795,7 @@ public class TubeSegment extends SceneModelBase {
 						if (this.parts[lcv].frameCounter == 1) {
 							++reviveCount;
 							this.parts[lcv].visible = false;
-							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.m_parity] + (float) lcv * this.angleStep);
+							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep);
 							if (this.trails != null && this.trails[lcv] != null && this.trails[lcv].customParam == 0) {
 								this.trails[lcv].customParam = 1;
 								this.trails[lcv].pickUp();
@@ -812,7 +812,7 @@ public class TubeSegment extends SceneModelBase {
 					((TubeObject) scene.get(com.vellelia.game11.FogSettings.m_model_tube_idx)).startSpin();
 					// Advancing playerSegmentBase makes the next segment current. This one drops
 					// to phase 0 on its next frame.
-					++com.vellelia.game11.FogSettings.m_startSegmentIdx_1;
+					++com.vellelia.game11.FogSettings.playerSegmentBase;
 					if (GameState.soundOn) {
 						Sound sound = Assets.tubePassedSound;
 						if (sound != null) {
@@ -822,7 +822,7 @@ public class TubeSegment extends SceneModelBase {
 					
 					// This is true when playerSegmentBase has reached the last index of the scene
 					// list.
-					if (scene.size() - com.vellelia.game11.FogSettings.m_startSegmentIdx_1 == 1) {
+					if (scene.size() - com.vellelia.game11.FogSettings.playerSegmentBase == 1) {
 						App.requestInterstitial(5);
 					}
 				}
@@ -862,7 +862,7 @@ public class TubeSegment extends SceneModelBase {
 			dummy11 += 360f;
 		}
 		
-		this.angles[com.vellelia.game11.FogSettings.m_parity_1] = dummy11;
+		this.angles[com.vellelia.game11.FogSettings.inverseParity] = dummy11;
 		// The main thread and each worker thread update every (threadCount + 1)-th slot
 		activeSlots = this.threadCount + 1;
 		if (this.threads != null) {
@@ -898,12 +898,12 @@ public class TubeSegment extends SceneModelBase {
 			for (lcv = 0; lcv < activeSlots; ++lcv) {
 				if (this.trails[lcv] != null) {
 					if (this.trails[lcv].customParam == 0) {
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].x = 0f;
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].z = -0.33f;
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].x = 0f;
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].z = -0.33f;
 						// Only coins still on the ring are placed at slot centres at radius 0.33;
 						// collected ones keep their own motion.
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity].rotate(this.angles[com.vellelia.game11.FogSettings.m_parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity_1].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.m_parity]);
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
+						this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
 					}
 					
 					this.trails[lcv].animateAndRender(numPart, delta, cam);
@@ -914,13 +914,13 @@ public class TubeSegment extends SceneModelBase {
 		// Rotate is applied before translate, so the translation happens in the rotated frame and
 		// the segment's position turns with its angle.
 		this.transform.idt();
-		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.m_parity_1] * 0.017453292F);
-		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.m_parity_1].x, this.positions[com.vellelia.game11.FogSettings.m_parity_1].y, this.positions[com.vellelia.game11.FogSettings.m_parity_1].z);
+		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.inverseParity] * 0.017453292F);
+		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.inverseParity].x, this.positions[com.vellelia.game11.FogSettings.inverseParity].y, this.positions[com.vellelia.game11.FogSettings.inverseParity].z);
 		this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
 		this.updateParts(delta);
 		// Only segments in states 2 to 6 whose reduced bounding sphere is in view are drawn.
 		// Drawing also queues decals for the next flushRemoval.
-		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.m_parity_1], this.radius * 0.3f) && this.state >= 2) {
+		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
 			this.pendingRemove = true;
 			activeSlots = this.parts.length;
 			
@@ -934,15 +934,15 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void savePrevious(float delta) {
-		this.positions[com.vellelia.game11.FogSettings.m_parity_1].x = this.positions[com.vellelia.game11.FogSettings.m_parity].x;
-		this.positions[com.vellelia.game11.FogSettings.m_parity_1].y = this.positions[com.vellelia.game11.FogSettings.m_parity].y;
-		this.positions[com.vellelia.game11.FogSettings.m_parity_1].z = this.positions[com.vellelia.game11.FogSettings.m_parity].z;
-		this.velocities[com.vellelia.game11.FogSettings.m_parity_1].x = this.velocities[com.vellelia.game11.FogSettings.m_parity].x;
-		this.velocities[com.vellelia.game11.FogSettings.m_parity_1].y = this.velocities[com.vellelia.game11.FogSettings.m_parity].y;
-		this.velocities[com.vellelia.game11.FogSettings.m_parity_1].z = this.velocities[com.vellelia.game11.FogSettings.m_parity].z;
-		this.prevVelocities[com.vellelia.game11.FogSettings.m_parity_1].x = this.velocities[com.vellelia.game11.FogSettings.m_parity].x;
-		this.prevVelocities[com.vellelia.game11.FogSettings.m_parity_1].y = this.velocities[com.vellelia.game11.FogSettings.m_parity].y;
-		this.prevVelocities[com.vellelia.game11.FogSettings.m_parity_1].z = this.velocities[com.vellelia.game11.FogSettings.m_parity].z;
+		this.positions[com.vellelia.game11.FogSettings.inverseParity].x = this.positions[com.vellelia.game11.FogSettings.parity].x;
+		this.positions[com.vellelia.game11.FogSettings.inverseParity].y = this.positions[com.vellelia.game11.FogSettings.parity].y;
+		this.positions[com.vellelia.game11.FogSettings.inverseParity].z = this.positions[com.vellelia.game11.FogSettings.parity].z;
+		this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
+		this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
+		this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
+		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
+		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
+		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
 	}
 	
 	@Override
@@ -957,8 +957,8 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				if (this.glowLarge[i] != null) {
-					synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool0) {
-						com.vellelia.game11.FogSettings.m_diskParticlePool0.free(this.glowLarge[i]);
+					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
+						com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[i]);
 						this.glowLarge[i] = null;
 					}
 				}
@@ -970,8 +970,8 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				if (this.glowSmall[i] != null) {
-					synchronized (com.vellelia.game11.FogSettings.m_diskParticlePool1) {
-						com.vellelia.game11.FogSettings.m_diskParticlePool1.free(this.glowSmall[i]);
+					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
+						com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[i]);
 						this.glowSmall[i] = null;
 					}
 				}

@@ -23,7 +23,7 @@ public class FogSettingsWorldTest extends RuleRun {
 	private static void assertLevel(int plates, int slots, int forbidden) {
 		List<SceneModelBase> objects = FogSettings.m3DObjects;
 		assertEquals(4, FogSettings.m_endParticleIdx);
-		assertEquals(4, FogSettings.m_startSegmentIdx_1);
+		assertEquals(4, FogSettings.playerSegmentBase);
 		assertEquals(4 + plates, objects.size());
 		int breakable = 0;
 		for (SceneModelBase o : objects.subList(4, objects.size())) {
@@ -72,11 +72,11 @@ public class FogSettingsWorldTest extends RuleRun {
 		// each plate whose last breakable slot goes makes the next one current; past the last is the win check
 		for (int i = 4; i < objects.size(); i++) {
 			TubeSegment plate = (TubeSegment) objects.get(i);
-			assertSame(plate, objects.get(FogSettings.m_startSegmentIdx_1));
+			assertSame(plate, objects.get(FogSettings.playerSegmentBase));
 			plate.remainingHits = 0;
 			host.frame();
 		}
-		assertEquals(objects.size(), FogSettings.m_startSegmentIdx_1);
+		assertEquals(objects.size(), FogSettings.playerSegmentBase);
 
 		// leaving the game clears the world and stops its worker threads
 		host.quit();
