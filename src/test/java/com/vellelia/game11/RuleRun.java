@@ -12,18 +12,6 @@ import org.junit.Before;
 public abstract class RuleRun extends JobRun {
 	private final List<Object[]> saved = new ArrayList<>();
 
-	/**
-	 * A second game in one process: App.paused (set by the last game's pause) would stop every tick, and
-	 * AdManager.initialized (set by the last game) would keep the new AdManager from ever making its ads.
-	 */
-	@Before
-	@Override
-	public void startGame() throws Exception {
-		App.paused = false;
-		AdManager.initialized.set(false);
-		super.startGame();
-	}
-
 	@Before
 	public void keepStatics() throws Exception {
 		for (Class<?> c : new Class<?>[] {GameState.class, App.class, AndroidLauncher.class}) {
