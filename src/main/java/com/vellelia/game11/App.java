@@ -878,6 +878,7 @@ public class App extends GameBase
             if (System.currentTimeMillis() - lastInterstitialRequest > diff)
             {
                 lastInterstitialRequest = System.currentTimeMillis();
+                interstitialRequested = true;
                 (new Thread(new Runnable()
                 {
                     @Override
@@ -1026,6 +1027,7 @@ public class App extends GameBase
             if (System.currentTimeMillis() - lastRewardedRequest > diff)
             {
                 lastRewardedRequest = System.currentTimeMillis();
+                rewardedRequested = true;
                 (new Thread(new Runnable()
                 {
                     @Override

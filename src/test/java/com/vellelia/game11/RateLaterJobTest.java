@@ -1,0 +1,26 @@
+package com.vellelia.game11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: Yes, then "I will do it later" on the rate page returns to play and asks again after a few results. */
+public class RateLaterJobTest extends ScreenRun {
+	@Test
+	public void yesThenLaterReturns() {
+		toGame();
+		GameState.likeInterval = 0; // this result is the one due for the question
+		playUntil(9);
+		host.tap(600, 960);
+		assertEquals(8, (int) gs("state"));
+		tapButton("listRow1Bounds"); // Yes, I like it
+		assertEquals(9, (int) gs("state"));
+		tapButton("listRow2Bounds"); // I will do it later
+		assertEquals(App.startLives, GameState.likeInterval);
+		assertFalse(GameState.likeRated);
+		untilPlaying();
+		assertTrue(host.started.isEmpty());
+	}
+}
