@@ -57,6 +57,9 @@ public class AndroidLauncher extends AndroidApplication {
 		boolean russian = "ru".equals(Locale.getDefault().getLanguage());
 		app = new App(adManager, 0, russian);
 		App.cpuCores = Runtime.getRuntime().availableProcessors();
+		// the game's switches for the promo bar and the ad break between levels
+		App.shouldShowAds = true;
+		App.restartPending = true;
 
 		AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
 		config.useGL30 = true;

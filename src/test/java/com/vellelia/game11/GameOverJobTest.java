@@ -28,6 +28,7 @@ public class GameOverJobTest extends PlayRun {
 		assertEquals("no second chance offered", 7, mode());
 		assertFalse(App.rewardedReady);
 		assertFalse(logged("event second_chance"));
+		assertTrue("ad not ready logged", logged("event ads_rewarded_not_ready"));
 		assertEquals("game overs with no video", 1, (int) gs("elapsedSeconds"));
 		assertEquals(0, GameState.score.getValue());
 

@@ -57,7 +57,6 @@ public class OwnPromoJobTest extends JobRun {
 		assertTrue(host.started.get(host.started.size() - 1).getDataString().contains("inter11")); // the title's page, from the promo page
 		until(10, () -> (int) gs("state") == 5);
 
-		App.shouldShowAds = true; // the promo switch: nothing in the game sets it
 		int opened = host.started.size();
 		host.tap(600, 65);
 		assertEquals(opened + 1, host.started.size());
