@@ -3,6 +3,7 @@ package com.vellelia.game11;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.utils.Array;
 import org.junit.Test;
 
 /** Job 3: passing the last plate bursts, the earned coins count up, a tap starts the next level (stage + 1, saved). */
@@ -17,6 +18,10 @@ public class CompleteJobTest extends PlayRun {
 		assertTrue(logged("event complete"));
 		assertEquals(stage + 1, GameState.stage.getValue());
 		until(10, () -> mode() == 9); // the burst is over
+		boolean starsDrawn = false; // the burst's particles go to the point-sprite renderer with the stars texture
+		for (Object pack : (Array<?>) get(app.graphics.PointSpriteBatch.class, gs("gameRenderer"), "packs"))
+			starsDrawn |= get(pack.getClass(), pack, "texture") == Assets.starsTexture;
+		assertTrue("the burst is drawn", starsDrawn);
 		int earned = FogSettings.m_sparks_pool1.getValue();
 		assertTrue("coins earned", earned > 0);
 		assertEquals(coins + earned, GameState.coins.getValue());

@@ -25,20 +25,6 @@ public class LifecycleJobTest extends JobRun {
 		host.realTime = true;
 	}
 
-	/** Smashes down until the score counts, then the ball hits a forbidden part (BobbingActor's state 6, one second). */
-	private void failRound() {
-		host.tap(600, 960);
-		host.hold(600, 960);
-		until(10, () -> GameState.score.getValue() > 0 || (int) gs("menuMode") >= 4);
-		BobbingActor ball = gs("player");
-		if ((int) gs("menuMode") == 2) {
-			ball.state = 6;
-			ball.timer = 1f;
-		}
-		until(3, () -> (int) gs("menuMode") >= 4);
-		host.release();
-	}
-
 	@Test
 	public void backClosesTheShopResumeEndsTheBreakExitSaves() throws InterruptedException {
 		toGame();
