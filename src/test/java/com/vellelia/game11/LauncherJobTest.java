@@ -2,26 +2,22 @@ package com.vellelia.game11;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.MobileAds;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 13 and the store side of job 9 (issue 6): the bridge's messages reach the ad and store stand-ins through the
- * launcher. Also issue 9 items 1 (price cents) and 2 (failed purchase reports its type). One test: the game's
- * statics allow one start per JVM.
+ * Job 13 (issue 6): the bridge's messages reach the ad stand-in through the launcher: banner shown, measured and
+ * hidden, the interstitial break, the rewarded video that revives. (The store's side: ShellRulesTest, PremiumJobTest.)
  */
 public class LauncherJobTest extends JobRun {
 	@Override
 	@Before
 	public void startGame() throws Exception {
 		MobileAds.failLoads = false;
-		BillingClient.setPriceForTest("sku.game11.no_ads", 1050000L, "USD");
 		super.startGame();
 	}
 
@@ -55,18 +51,5 @@ public class LauncherJobTest extends JobRun {
 		until(2, () -> App.roundTicks == ticks + 1);
 		assertTrue(logged("event ads_rewarded_show id=0"));
 		assertTrue(logged("event ads_rewarded_shown id=0"));
-
-		// the store
-		assertEquals("1.05 USD", App.prices[0]);
-
-		App.noAdsState.setValue(1920); // the discount is on: message 100 buys the discount product
-		App.startPurchase();
-		until(2, () -> logged("event iap:failed"));
-		assertTrue(events().toString(), logged("event iap:failed sku_type_id=1 reason_id=1"));
-		assertFalse(App.purchaseInProgress);
-
-		BillingClient.completePurchaseForTest("sku.game11.no_ads"); // no valid signature: the licence key check refuses it
-		until(2, () -> logged("event iap:failed sku_type_id=0 reason_id=6"));
-		assertNotEquals(1920, App.purchaseState.getValue());
 	}
 }
