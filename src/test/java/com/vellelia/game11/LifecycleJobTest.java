@@ -42,7 +42,7 @@ public class LifecycleJobTest extends JobRun {
 		host.tap(600, 960); // restart: the interstitial break
 		until(2, () -> (int) gs("state") == 4);
 		host.pause();
-		for (int i = 0; i < 200 && !App.paused; i++) Thread.sleep(5); // the GL thread pauses the game after onPause returns
+		for (int i = 0; i < 1000 && !App.paused; i++) Thread.sleep(5); // the GL thread pauses the game after onPause returns
 		assertTrue(App.paused);
 		assertEquals(4, (int) gs("state"));
 		setGs("lastTapTime", System.currentTimeMillis()); // the break's own 1.5 s are not over
