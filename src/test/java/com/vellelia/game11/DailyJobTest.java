@@ -36,8 +36,7 @@ public class DailyJobTest extends JobRun {
 		GameState.dirty = true;
 		GameState.save();
 		host.quit();
-		App.paused = false; // the next start is a new process: nothing paused, nothing loaded
-		GameState.loadState = -1;
+		newProcess();
 		ShadowLog.clear();
 		host = GameHost.start(AndroidLauncher.class, 1080, 1920);
 		host.realTime = true;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.vellelia.game11.host.GameHost;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,15 +18,45 @@ import org.robolectric.shadows.ShadowLog;
 /** Base of the job tests: the game started from AndroidLauncher, driven as the README's starter drives it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobRun {
+	/** GameState's values and counters as a new process has them, before App.create and the load set them. */
+	private static final Map<Field, Object> FRESH_SAVE = new HashMap<>();
+
+	static {
+		try {
+			for (Field f : GameState.class.getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+				f.setAccessible(true);
+				Object v = f.get(null);
+				if (v != null && v.getClass().getEnclosingClass() == MaskedValues.class) FRESH_SAVE.put(f, get(v.getClass(), v, "value"));
+				else if (f.getType().isPrimitive()) FRESH_SAVE.put(f, v);
+			}
+		} catch (IllegalAccessException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	protected GameHost host;
 
 	@Before
 	public void startGame() throws Exception {
-		// a new process on a device: no game paused by the last test's quit, no ads made yet
-		App.paused = false;
-		AdManager.initialized.set(false);
+		newProcess();
 		host = GameHost.start(AndroidLauncher.class, 1080, 1920);
 		host.realTime = false;
+	}
+
+	/** The next start as a new process on a device has it: no game paused, no ads made, nothing of the save loaded. */
+	protected static void newProcess() {
+		App.paused = false;
+		AdManager.initialized.set(false);
+		try {
+			for (Map.Entry<Field, Object> e : FRESH_SAVE.entrySet()) {
+				Object v = e.getKey().get(null);
+				if (v != null && v.getClass().getEnclosingClass() == MaskedValues.class) set(v.getClass(), v, "value", e.getValue());
+				else e.getKey().set(null, e.getValue());
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@After
@@ -92,15 +125,21 @@ public abstract class JobRun {
 		until(20, () -> screen() instanceof GameScreen && (int) gs("state") == 5);
 	}
 
-	/** Smashes down until the score counts, then the ball hits a forbidden part (BobbingActor's state 6, one second). */
+	/**
+	 * Smashes down until the score counts, then the ball hits forbidden parts (BobbingActor's state 6, one second)
+	 * until no spare ball is left and the level fails.
+	 */
 	protected void failRound() {
 		host.tap(600, 960);
 		host.hold(600, 960);
 		until(10, () -> GameState.score.getValue() > 0 || (int) gs("menuMode") >= 4);
-		BobbingActor ball = gs("player");
-		if ((int) gs("menuMode") == 2) {
-			ball.state = 6;
-			ball.timer = 1f;
+		for (int hits = 0; hits < 8 && (int) gs("menuMode") == 2; hits++) {
+			BobbingActor ball = gs("player");
+			if (ball.state < 6) {
+				ball.state = 6;
+				ball.timer = 1f;
+			}
+			host.frames(90);
 		}
 		until(3, () -> (int) gs("menuMode") >= 4);
 		host.release();

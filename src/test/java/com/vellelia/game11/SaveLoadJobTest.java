@@ -19,8 +19,6 @@ public class SaveLoadJobTest extends JobRun {
 	@Override
 	@Before
 	public void startGame() throws Exception {
-		App.paused = false; // a new process: nothing paused, nothing loaded
-		GameState.loadState = -1;
 		super.startGame();
 		host.realTime = true;
 	}
@@ -28,8 +26,7 @@ public class SaveLoadJobTest extends JobRun {
 	/** Quits, then starts the game again as a new process would (the files stay). */
 	private void restart() throws Exception {
 		host.quit();
-		App.paused = false;
-		GameState.loadState = -1;
+		newProcess();
 		GameState.soundOn = true;
 		ShadowLog.clear();
 		host = GameHost.start(AndroidLauncher.class, 1080, 1920);
