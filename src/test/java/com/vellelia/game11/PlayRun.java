@@ -48,8 +48,13 @@ public abstract class PlayRun extends JobRun {
 	/** A tap (starts play, revives or restarts), then the finger held until the round leaves play (mode 2). */
 	protected void playRound() {
 		host.tap(600, 960);
+		backToPlay();
 		host.hold(600, 960);
-		until(90, () -> mode() != 2);
+		for (int i = 0; i < 90 * 60 && mode() == 2; i++) {
+			if ((boolean) gs("actionQueued")) host.frame();
+			else host.hold(600, 960); // the finger lifted and pressed again: a new shot
+		}
+		assertTrue("the round ended", mode() != 2);
 		host.release();
 	}
 
@@ -57,6 +62,11 @@ public abstract class PlayRun extends JobRun {
 	protected void nextLevel() {
 		until(10, () -> mode() == 9);
 		host.tap(600, 960);
+		backToPlay();
+	}
+
+	/** Back to the game screen (state 5), past an ad break, the like dialog or a promo page a result may open. */
+	protected void backToPlay() {
 		for (int i = 0; i < 4 && state() != 5; i++) {
 			until(20, () -> state() == 5 || state() == 8 || state() == 10);
 			if (state() == 8) host.tap(600, 775); // "Don't Like"
