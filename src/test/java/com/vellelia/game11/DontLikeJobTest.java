@@ -10,11 +10,7 @@ import org.junit.Test;
 public class DontLikeJobTest extends ScreenRun {
 	@Test
 	public void dontLikeReturns() {
-		toGame();
-		GameState.likeInterval = 0; // this result is the one due for the question
-		playUntil(9);
-		host.tap(600, 960);
-		assertEquals(8, (int) gs("state"));
+		toLikeQuestion();
 		tapButton("listRow2Bounds"); // Don't like
 		assertTrue(logged("event dont_like"));
 		assertEquals(App.maxLives, GameState.likeInterval);

@@ -9,11 +9,7 @@ import org.junit.Test;
 public class RateJobTest extends ScreenRun {
 	@Test
 	public void yesThenRateItOpensTheReviewPage() {
-		toGame();
-		GameState.likeInterval = 0; // this result is the one due for the question
-		playUntil(9);
-		host.tap(600, 960);
-		assertEquals(8, (int) gs("state"));
+		toLikeQuestion();
 		tapButton("listRow1Bounds"); // Yes, I like it
 		assertTrue(logged("event like"));
 		assertEquals(9, (int) gs("state"));

@@ -10,11 +10,7 @@ import org.junit.Test;
 public class RateLaterJobTest extends ScreenRun {
 	@Test
 	public void yesThenLaterReturns() {
-		toGame();
-		GameState.likeInterval = 0; // this result is the one due for the question
-		playUntil(9);
-		host.tap(600, 960);
-		assertEquals(8, (int) gs("state"));
+		toLikeQuestion();
 		tapButton("listRow1Bounds"); // Yes, I like it
 		assertEquals(9, (int) gs("state"));
 		tapButton("listRow2Bounds"); // I will do it later

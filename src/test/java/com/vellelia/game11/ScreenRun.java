@@ -1,5 +1,7 @@
 package com.vellelia.game11;
 
+import static org.junit.Assert.assertEquals;
+
 import com.badlogic.gdx.math.Rectangle;
 
 /** Job tests that play: taps on the game screen's buttons and a level played until a result. */
@@ -50,5 +52,14 @@ public abstract class ScreenRun extends JobRun {
 			else host.frame();
 		}
 		host.realTime = false;
+	}
+
+	/** From the start to "Do you like this game?" (state 8): the first level's result is the one due for the question. */
+	protected void toLikeQuestion() {
+		toGame();
+		GameState.likeInterval = 0;
+		playUntil(9);
+		host.tap(600, 960);
+		assertEquals(8, (int) gs("state"));
 	}
 }
