@@ -123,6 +123,8 @@ public class AdManager2 {
 					} catch (Exception ex) {
 						ex.toString();
 						OrthographicCamera camera = App.orthoCamera;
+						// A cached copy that can't be read is dropped, so the next register downloads it.
+						file2.delete();
 					}
 				}
 			});
@@ -167,6 +169,7 @@ public class AdManager2 {
 										Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
 										promoImage.texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
 										promoImage.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+										pixmap.dispose(); // the texture holds its own copy
 										// Images that share this URL skipped their own request, so
 										// they receive this texture here. A texture that is
 										// already set is kept.

@@ -13,7 +13,9 @@ class BannerHeightPoller extends Thread {
 
     @Override
     public void run() {
-        while (App.bannerShown && App.bannerHeight == 0) {
+        // Polls until this thread has scaled a height, which the UI runnable may set at any time.
+        boolean scaled = false;
+        while (App.bannerShown && !scaled) {
             try {
                 Thread.sleep(500);
                 adManager.launcher.runOnUiThread(new Runnable() {
@@ -39,6 +41,7 @@ class BannerHeightPoller extends Thread {
                     float  width = App.bannerWidth;
                     App.bannerHeight = (int) (height * App.designToScreenY);
                     App.bannerWidth =  (int) (width * App.designToScreenX);
+                    scaled = true;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

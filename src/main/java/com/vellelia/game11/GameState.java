@@ -4,6 +4,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.WindowedMean;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.compression.CRC;
 
 import app.GameApp;
@@ -189,6 +190,7 @@ public class GameState {
 								false, propertiesFileHandle.exists(), propertiesFileHandle.length(), true, crc, digest });
 						}
 					} else {
+						bis.close();
 						App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "ver.maj", "ver.min" }, new Object[] { "s.load.1", false,
 							propertiesFileHandle.exists(), propertiesFileHandle.length(), true, ver1, ver2 });
 					}
@@ -201,6 +203,7 @@ public class GameState {
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					StreamUtils.closeQuietly(bis);
 				}
 			}
 			if (Integer.parseInt(propertiesFile.getProperty("FileVersion", "2")) != 2) {
@@ -605,6 +608,7 @@ public class GameState {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return; // still dirty: the next save tries again
 			}
 			dirty = false;
 		}
