@@ -97,14 +97,15 @@ public class PieSprite {
     }
 
     /**
-     * Maps local 0..1 coordinates linearly onto both the target rectangle and the region's UVs.
+     * Maps local 0..1 coordinates linearly onto both the target rectangle and the region's UVs;
+     * v runs downwards, so the top edge takes the region's v, as SpriteBatch draws it.
      * vertexCount counts floats, not vertices.
      */
     private void addVertex(Vector2 position, float c) {
         float x = this.x + position.x * this.width;
         float y = this.y + position.y * this.height;
         float u = this.u + position.x * this.uSpan;
-        float v = this.v + position.y * this.vSpan;
+        float v = this.v + (1 - position.y) * this.vSpan;
 
         vertices[vertexCount] = x;
         vertices[vertexCount + 1] = y;

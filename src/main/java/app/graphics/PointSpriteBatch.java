@@ -139,9 +139,11 @@ public final class PointSpriteBatch implements Disposable {
                 if (pack.shader == shader) {
                     // Jumping past the end exits the loop with the match kept in pack.
                     index = packs.size + 1;
-                } else {
+                } else if (index + 1 == packs.size || packs.get(index + 1).texture != texture) {
+                    // No pack of this texture has the shader: a new one goes after them.
                     pack = new PointPack(capacitycap, texture, shader);
-                    packs.insert(index, pack);
+                    packs.insert(index + 1, pack);
+                    index = packs.size + 1;
                 }
             } else {
                 pack = null;

@@ -86,11 +86,12 @@ public class BlockPiece extends SceneModelBase {
             return false;
         }
 
-        // Only angles restart from the inverse slot; turns and offsets keep accumulating in the
-        // parity slot.
+        // Angles, turns and offsets each go on from the inverse slot, last frame's value.
         angles[FogSettings.parity] = angles[FogSettings.inverseParity];
         angles[FogSettings.parity] += spinRateX * dt;
+        turns[FogSettings.parity] = turns[FogSettings.inverseParity];
         turns[FogSettings.parity] += spinRateY * dt;
+        offsets[FogSettings.parity] = offsets[FogSettings.inverseParity];
         offsets[FogSettings.parity] += spinRateZ * dt;
         if (angles[FogSettings.parity] >= 360) {
             angles[FogSettings.parity] -= 360;

@@ -390,7 +390,7 @@ public class BobbingActor extends SceneModelBase {
 
             case 7:
                 timer -= timePassed;
-                // After the one-second timer a spare leads to state 8. Otherwise the counter is
+                // After the one-second timer no spare left leads to state 8. Otherwise a spare is
                 // consumed and the ball reset.
                 if (timer < 0.0f) {
                     if (GameState.spareCounter.isBelowOne() == true) {

@@ -114,7 +114,7 @@ public class DecalManager implements Disposable, RenderContext
                 if (group.shader == item.shader)
                 {
                     group.add2(item);
-                    group.count += 0;
+                    group.count += 1;
                     i1 = shaders.size + 1;
                     last0 = true;
                 }
@@ -125,7 +125,7 @@ public class DecalManager implements Disposable, RenderContext
                 ShaderGroup group = new ShaderGroup(item);
 
                 group.add2(item);
-                group.count += 0;
+                group.count += 1;
                 shaders.add(group);
             }
         }
@@ -424,7 +424,7 @@ public class DecalManager implements Disposable, RenderContext
                             currentShader.shader.begin();
 
                             // Bind texture unit 0
-                            if (currentShader.shader.getAttributeLocation("u_texture") != -1
+                            if (currentShader.shader.hasUniform("u_texture")
                                 && (lastTexture != null))
                             {
                                 currentShader.shader.setUniformi("u_texture", 0);

@@ -931,6 +931,9 @@ public class FogSettings {
 
     public static class UpdateThread implements Runnable {
         int threadIndex = -1;
+        // The barrier of the build that started this worker, so one that outlives its 40 ms join
+        // never counts on the next build's barrier.
+        private final RandomSource.TraceLogger m_synchro = FogSettings.m_synchro;
 
         public UpdateThread(int threadIndex) {
             this.threadIndex = threadIndex;

@@ -380,17 +380,17 @@ public class ModelParsers {
 
                 // For each normal slot, normalize the normal and the tangent, remove the tangent's
                 // component along the normal, then renormalize. The binormal gets the same
-                // treatment.
+                // treatment. A vector that sums to zero length stays zero.
                 for (int i = 0; i < vnIndex; i += 3) {
                     float norm = (float) normalArray[i] * normalArray[i] + normalArray[i + 1] * normalArray[i + 1] + normalArray[i + 2] * normalArray[i + 2];
-                    if (norm == 0 || norm != 1) {
+                    if (norm != 0 && norm != 1) {
                         norm = (float) (1.0F / Math.sqrt(norm));
                         normalArray[i] *= norm;
                         normalArray[i + 1] *= norm;
                         normalArray[i + 2] *= norm;
                     }
                     norm = tangentArray[i] * tangentArray[i] + tangentArray[i + 1] * tangentArray[i + 1] + tangentArray[i + 2] * tangentArray[i + 2];
-                    if (norm == 0 || norm != 1) {
+                    if (norm != 0 && norm != 1) {
                         norm = (float) (1.0F / Math.sqrt(norm));
                         tangentArray[i] *= norm;
                         tangentArray[i + 1] *= norm;
@@ -403,7 +403,7 @@ public class ModelParsers {
                     tangentArray[i + 2] -= normalArray[i + 2] * ndott;
 
                     norm = tangentArray[i] * tangentArray[i] + tangentArray[i + 1] * tangentArray[i + 1] + tangentArray[i + 2] * tangentArray[i + 2];
-                    if (norm == 0 || norm != 1) {
+                    if (norm != 0 && norm != 1) {
                         norm = (float) (1.0F / Math.sqrt(norm));
                         tangentArray[i] *= norm;
                         tangentArray[i + 1] *= norm;
@@ -416,7 +416,7 @@ public class ModelParsers {
                     binormalArray[i + 2] -= normalArray[i + 2] * ndott;
 
                     norm = binormalArray[i] * binormalArray[i] + binormalArray[i + 1] * binormalArray[i + 1] + binormalArray[i + 2] * binormalArray[i + 2];
-                    if (norm == 0 || norm != 1) {
+                    if (norm != 0 && norm != 1) {
                         norm = (float) (1.0F / Math.sqrt(norm));
                         binormalArray[i] *= norm;
                         binormalArray[i + 1] *= norm;
@@ -430,9 +430,9 @@ public class ModelParsers {
 
         // Every face corner becomes its own vertex, so 4 faces give 12 vertices.
         int vertexCount = polyCount * 3;
-        // the extra per-vertex slot count grows with submeshId, but only one float is written for it
+        // One extra per-vertex float for any submeshId above 0, as written below.
         float[] data = new float[vertexCount * (3 + (hasNormals && vnIndex > 0 ? 3 : 0) + (hasUV && vtIndex > 0 ? 2 : 0)
-                + (calculateTBN && hasNormals ? 3 : 0) + (calculateTBN && hasNormals ? 3 : 0) + submeshId)];
+                + (calculateTBN && hasNormals ? 3 : 0) + (calculateTBN && hasNormals ? 3 : 0) + (submeshId > 0 ? 1 : 0))];
         // Floats are written in the same order and under the same conditions as the attributes
         // built below: position, normal, uv, tangent, binormal, then one extra slot. The two
         // blocks must change together.

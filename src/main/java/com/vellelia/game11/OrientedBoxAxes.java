@@ -38,8 +38,10 @@ public class OrientedBoxAxes
 		// With a null matrix the axes stay world-aligned and the center stays in local space.
 		if (mat != null)
 		{
+			// The center takes the whole transform, translation included.
+			this.center.mul(mat);
 			// Matrix4 is column-major, so these pick the rotation and scale part by row and
-			// column; translation is not applied to the center.
+			// column.
 			float m00 = mat.val[0], m01 = mat.val[4], m02 = mat.val[8];
 			float m10 = mat.val[1], m11 = mat.val[5], m12 = mat.val[9];
 			float m20 = mat.val[2], m21 = mat.val[6], m22 = mat.val[10];

@@ -117,6 +117,11 @@ public class ShadedModelInstance {
      */
     void loadAssets(boolean withBounds) {
         loaded = false;
+        // The shader may be another one now, so its optional uniforms are probed again. A
+        // blended part's colorMultState of 0 is the config's choice and stays.
+        outlineState = brightnessState = -1;
+        if(colorMultState == 1 || !dirty)
+            colorMultState = -1;
         model = Assets.assetManager.get(modelPath, InstancedMesh.class);
         if(diffusePath != null)
             diffuseMap = Assets.assetManager.get(diffusePath, Texture.class);
@@ -621,8 +626,9 @@ public class ShadedModelInstance {
         data.add(lightDirection.x, lightDirection.y, lightDirection.z);
         data.add(eyePosition.x, eyePosition.y, eyePosition.z);
         size += 16 + 3 + 3;
-        // Then the materials, up to 12 floats.
-        if(materialMode == 0) {
+        // Then the materials, 12 floats. A mode other than 1 without bit 16 or 32 writes the main
+        // colors as mode 0 does, so every instance keeps the 34-float layout.
+        if(materialMode == 0 || (materialMode != 1 && (materialMode & 48) == 0)) {
             data.add(ambientColor.x * FogSettings.m_ambientLight.x, ambientColor.y * FogSettings.m_ambientLight.y, ambientColor.z * FogSettings.m_ambientLight.z, alpha);
             size += 4;
             data.add(diffuseColor.x * FogSettings.m_ambientLight.x, diffuseColor.y * FogSettings.m_ambientLight.y, diffuseColor.z * FogSettings.m_ambientLight.z, alpha);

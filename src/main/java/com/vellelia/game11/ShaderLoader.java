@@ -72,13 +72,17 @@ public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram, ShaderLo
 		// _1 and then to _2, with the same parameters. Every other shader throws at once.
 		if( !prog.isCompiled() ) {
 			App.logShaderError(fileName, prog.getLog(), prog.getVertexShaderSource(), prog.getFragmentShaderSource());
+			// A program that failed is released; its log stays readable.
+			prog.dispose();
 
 			if( fileName.equals("shaders/plastic-model-00-v300") ) {
 				prog = createShaderProgram("shaders/plastic-model-00-v300_1", parameter);
 				if( !prog.isCompiled() ) {
 					App.logShaderError("shaders/plastic-model-00-v300_1", prog.getLog(), prog.getVertexShaderSource(), prog.getFragmentShaderSource());
+					prog.dispose();
 					prog = createShaderProgram("shaders/plastic-model-00-v300_2", parameter);
 					if( !prog.isCompiled() ) {
+						prog.dispose();
 						throw new GdxRuntimeException("Couldn't compile shader[shaders/plastic-model-00-v300_2]: " + prog.getLog());
 					}
 				}

@@ -220,6 +220,9 @@ public class StencilSceneView
 				{
 					activeSlot = slot;
 					startLoad();
+					// A view with no source started nothing and hands the lock back.
+					if (state == 0)
+						activeSlot = -1;
 				}
 			}
 		}

@@ -65,10 +65,11 @@ public class TubeSegment extends SceneModelBase {
 		if (normalized >= target - step && normalized <= target) {
 			if (!this.parts[slot].visible) {
 				float predicted = normalized;
-				// The allowed distance to a neighbour shrinks as angularVelocity grows.
+				// About one frame of turn, signed with the turn: it widens the window of the
+				// neighbour turning towards the target and narrows the other one.
 				float margin = com.vellelia.game11.FogSettings.m_rotation_14 * 0.015f;
 				// The slot under the target is already broken, so a neighbour whose edge lies
-				// within window (less margin) of the target still counts. With step 20, target
+				// within window (shifted by margin) of the target still counts. With step 20, target
 				// 360, window 5 and margin 0, a broken slot starting at 357 hands the hit to the
 				// previous slot (337..357). One starting at 342 ends at 362, under 365, so it
 				// hands the hit to the next slot (362..382).
@@ -769,7 +770,7 @@ public class TubeSegment extends SceneModelBase {
 					this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = 0.0f;
 					this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
 					this.velocities[com.vellelia.game11.FogSettings.inverseParity].nor();
-					activeSlots = this.trails.length;
+					activeSlots = this.trails == null ? 0 : this.trails.length;
 					
 					for (lcv = 0; lcv < activeSlots; ++lcv) {
 						if (this.trails[lcv] != null) {
@@ -1197,7 +1198,7 @@ public class TubeSegment extends SceneModelBase {
 		
 		for (int i = 0; i < count; ++i) {
 			this.parts[i].visible = true;
-			if (this.trails[i] != null) {
+			if (this.trails != null && this.trails[i] != null) {
 				this.trails[i].customParam = 0;
 				this.trails[i].state = 2;
 			}

@@ -110,6 +110,21 @@ public class AssetRulesTest {
 		for (int i = 0; i < 14; i++) assertEquals("float " + i, first[i], v[i], 1e-6f);
 	}
 
+	/** Issue 14 items 4 and 13: a submesh index above 1 adds one colour float; tangents that sum to zero stay zero. */
+	@Test
+	public void objColourSlotIsOneFloatAndCancelledTangentsStayZero() {
+		ModelLoader.ModelParameters colour = new ModelLoader.ModelParameters();
+		colour.useFlipV = false;
+		colour.submeshIndex = 2;
+		InstancedMesh m = obj(TRI + "vn 0 0 1\nf 1/1/1 2/2/1 3/3/1\n", false, colour);
+		assertEquals("a_position a_normal a_texCoord0 a_color", aliases(m));
+		assertEquals(3 * 9, vertices(m).length);
+		// the second face runs u the other way round on the shared normal
+		float[] v = vertices(obj(TRI + "vt -1 0\nvn 0 0 1\nf 1/1/1 2/2/1 3/3/1\nf 1/1/1 2/4/1 3/3/1\n", false, new ModelLoader.ModelParameters()));
+		for (int i = 0; i < v.length; i++) assertEquals("float " + i, false, Float.isNaN(v[i]));
+		assertEquals(0f, v[8], 0f); // the tangent
+	}
+
 	/** Issue 9 item 8: .use_normals switches the normals and .use_uv the UVs, each its own. */
 	@Test
 	public void useNormalsAndUseUvKeysSwitchTheirOwnAttribute() throws IOException {

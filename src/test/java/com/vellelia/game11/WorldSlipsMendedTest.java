@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 
 import app.graphics.HslColor;
 import app.graphics.PieSprite;
+import app.graphics.PointSpriteBatch;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.Array;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9 items 5, 6 and 7: each test fails on the first commit's line and passes on the mended one. */
+/** Issue 9 items 5, 6 and 7, issue 14 items 1 and 17: each test fails on the first commit's line and passes on the mended one. */
 public class WorldSlipsMendedTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -61,6 +65,42 @@ public class WorldSlipsMendedTest {
 	public void fullPieCoversTheSquare() {
 		assertEquals(1.0, pieArea(true), 0.01);
 		assertEquals(1.0, pieArea(false), 0.01);
+	}
+
+	/** Issue 14 item 17: the pie's top edge takes the region's top v, as SpriteBatch draws a region. */
+	@Test
+	public void pieTopEdgeTakesTheRegionsTopV() {
+		float[][] drawn = new float[1][];
+		SpriteBatch batch = new SpriteBatch(1) {
+			@Override
+			public void draw(Texture texture, float[] v, int offset, int count) {
+				drawn[0] = v.clone();
+			}
+		};
+		TextureRegion region = new TextureRegion() {
+			@Override
+			public float getV() { return 0.25f; }
+
+			@Override
+			public float getV2() { return 0.75f; }
+		};
+		PieSprite pie = new PieSprite(region, 0, 0, 1, 1, true);
+		pie.setProgress(0.25f);
+		pie.draw(batch, 0, 0, 1, 1);
+		assertEquals(1f, drawn[0][6], 0f); // the second vertex is the top middle
+		assertEquals(0.25f, drawn[0][9], 1e-6f);
+	}
+
+	/** Issue 14 item 1: a texture's second shader gets its own pack beside the first, and both are found again. */
+	@Test(timeout = 10000)
+	public void pointPacksOfOneTextureWithTwoShaders() {
+		PointSpriteBatch batch = new PointSpriteBatch(new PerspectiveCamera());
+		ShaderProgram a = new ShaderProgram("a", "a"), b = new ShaderProgram("b", "b");
+		batch.startPack(4, null, a);
+		batch.startPack(4, null, b);
+		batch.startPack(4, null, a);
+		batch.startPack(4, null, b);
+		assertEquals(2, JobRun.<Array<?>>get(PointSpriteBatch.class, batch, "packs").size);
 	}
 
 	static double pieArea(boolean clockwise) {
