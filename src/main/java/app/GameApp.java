@@ -1,10 +1,9 @@
 package app;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Rectangle;
 
-/** libGDX's {@link Gdx} (app, graphics, audio, input, files, net, gl, gl20, gl30) plus the few helpers the game calls on it. */
-public class GameApp extends Gdx {
+/** The few geometry helpers the game calls beside libGDX's Gdx. */
+public class GameApp {
 
 	/** Clamps v into [0, max]. */
 	public static float clamp(float v, float max) {

@@ -1,6 +1,6 @@
 package app.graphics;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -15,7 +15,6 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.vellelia.game11.App;
 import com.badlogic.gdx.math.Matrix4;
-import math.MutableVector3;
 
 /**
  * Collects point sprites into packs keyed by texture and shader. end() uploads each pack into one
@@ -84,9 +83,9 @@ public final class PointSpriteBatch implements Disposable {
 
     public PointSpriteBatch(Camera camera) {
         createMesh(8192);
-        MutableVector3 temp = new MutableVector3(0.5f, 0.5f, 1);
+        Vector3 temp = new Vector3(0.5f, 0.5f, 1);
         camera.project(temp);
-        temp = new MutableVector3(-0.5f, -0.5f, 1);
+        temp = new Vector3(-0.5f, -0.5f, 1);
         camera.project(temp);
     }
 
@@ -169,13 +168,13 @@ public final class PointSpriteBatch implements Disposable {
             return;
         // Depth test without depth writes: points are hidden by geometry already drawn but don't
         // hide each other. Blending uses source alpha.
-        GameApp.gl.glEnable(GL20.GL_DEPTH_TEST);
-        GameApp.gl.glDepthFunc(GL20.GL_LESS);
-        GameApp.gl.glDepthMask(false);
-        GameApp.gl.glEnable(GL20.GL_BLEND);
-        GameApp.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        GameApp.gl30.glEnable(0x8861); // GL_POINT_SPRITE
-        GameApp.gl.glEnable(0x8642); // GL_VERTEX_PROGRAM_POINT_SIZE
+        Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+        Gdx.gl.glDepthFunc(GL20.GL_LESS);
+        Gdx.gl.glDepthMask(false);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl30.glEnable(0x8861); // GL_POINT_SPRITE
+        Gdx.gl.glEnable(0x8642); // GL_VERTEX_PROGRAM_POINT_SIZE
         for (int i = 0; i < packs.size; i++) {
             PointPack p = packs.get(i);
             if (p.pointCount > 0) {
@@ -203,11 +202,11 @@ public final class PointSpriteBatch implements Disposable {
         }
         // Sets fixed defaults (depth writes on, depth test and blend off), not the state active
         // before end().
-        GameApp.gl.glDisable(0x8642);
-        GameApp.gl30.glDisable(0x8861);
-        GameApp.gl.glDisable(GL20.GL_BLEND);
-        GameApp.gl.glDepthMask(true);
-        GameApp.gl.glDisable(GL20.GL_DEPTH_TEST);
+        Gdx.gl.glDisable(0x8642);
+        Gdx.gl30.glDisable(0x8861);
+        Gdx.gl.glDisable(GL20.GL_BLEND);
+        Gdx.gl.glDepthMask(true);
+        Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
     }
 
 }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.utils.SnapshotArray;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Each event goes to processors in insertion order until one returns true. An exception from a
@@ -32,8 +32,8 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            // GameApp.app may be null; then the exception is dropped without logging.
-            Application app = GameApp.app;
+            // Gdx.app may be null; then the exception is dropped without logging.
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in cleanUpNull, " + e.getMessage());
             }
@@ -76,7 +76,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in keyDown, " + e.getMessage());
             }
@@ -111,7 +111,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in keyTyped, " + e.getMessage());
             }
@@ -143,7 +143,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in keyUp, " + e.getMessage());
             }
@@ -174,7 +174,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in mouseMoved, " + e.getMessage());
             }
@@ -205,7 +205,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in scrolled, " + e.getMessage());
             }
@@ -237,7 +237,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in touchDown, " + e.getMessage());
             }
@@ -268,7 +268,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in touchDragged, " + e.getMessage());
             }
@@ -299,7 +299,7 @@ public class SafeInputMultiplexer implements InputProcessor {
                 }
             }
         } catch (Exception e) {
-            Application app = GameApp.app;
+            Application app = Gdx.app;
             if (app != null) {
                 app.log("InputMultiplexerSafe", "Exception in touchUp, " + e.getMessage());
             }

@@ -1,6 +1,6 @@
 package app.graphics;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 
 public abstract class Scene {
@@ -14,13 +14,13 @@ public abstract class Scene {
     public void clearScreen() {
         // Red and green are always 0; only blue and alpha are configurable. Depth clears to 1.0,
         // the far end.
-        GameApp.gl.glClearColor(0, 0, clearBlue, clearAlpha);
-        GameApp.gl.glClearDepthf(1.0f);
-        GameApp.gl.glClearStencil(0);
+        Gdx.gl.glClearColor(0, 0, clearBlue, clearAlpha);
+        Gdx.gl.glClearDepthf(1.0f);
+        Gdx.gl.glClearStencil(0);
         // The coverage bit is added only when the buffer format reports coverage sampling.
-        GameApp.gl.glClear(
+        Gdx.gl.glClear(
                 GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT | GL20.GL_STENCIL_BUFFER_BIT
-                        | (GameApp.graphics.getBufferFormat().coverageSampling ? GL20.GL_COVERAGE_BUFFER_BIT_NV
+                        | (Gdx.graphics.getBufferFormat().coverageSampling ? GL20.GL_COVERAGE_BUFFER_BIT_NV
                                 : 0));
     }
 

@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -85,7 +85,7 @@ public class AdManager2 {
 	/** Loads the image from the local cache, or downloads and caches it if not present. */
 	private static void loadImage (PromoImage promoImage) {
 		OrthographicCamera camera = App.orthoCamera;
-		if (promoImage.url.isEmpty() || GameApp.files == null) {
+		if (promoImage.url.isEmpty() || Gdx.files == null) {
 			return;
 		}
 		
@@ -95,13 +95,13 @@ public class AdManager2 {
 		String[] arr = promoImage.url.split("[/]+");
 		final String fileName = "com.example/img/"+arr[arr.length-2]+"-"+arr[arr.length-1];
 		FileHandle file;
-		file = GameApp.files.external(fileName);
+		file = Gdx.files.external(fileName);
 		// Local storage is used when external storage is off or holds no usable copy.
 		if (!App.externalStorage || file == null || !file.exists() || file.length() == 0) {
 			Objects.toString(file);
 			file.exists();
 			file.length();
-			file = GameApp.files.local(fileName);
+			file = Gdx.files.local(fileName);
 			Objects.toString(file);
 			file.exists();
 			file.length();
@@ -111,7 +111,7 @@ public class AdManager2 {
 		if (file.exists() && file.length() > 0) {
 			final FileHandle file2 = file;
 			// Textures need the GL context, so they are built on the render thread.
-			GameApp.app.postRunnable(new Runnable() {
+			Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run() {
@@ -150,7 +150,7 @@ public class AdManager2 {
 			if (!exists) {
 				Net.HttpRequest imgRequest = new Net.HttpRequest("GET");
 				imgRequest.setUrl(promoImage.url);
-				GameApp.net.sendHttpRequest(imgRequest, new Net.HttpResponseListener() {
+				Gdx.net.sendHttpRequest(imgRequest, new Net.HttpResponseListener() {
 					public void handleHttpResponse(Net.HttpResponse httpResponse) {
 
 						// Only a status from 200 to 399 is accepted. Any other status leaves the
@@ -158,7 +158,7 @@ public class AdManager2 {
 						if (httpResponse.getStatus().getStatusCode() >= 200 && httpResponse.getStatus().getStatusCode() < 400) {
 							final byte bytes[] = httpResponse.getResult();
 
-							GameApp.app.postRunnable(new Runnable() {
+							Gdx.app.postRunnable(new Runnable() {
 
 								@Override
 								public void run() {
@@ -200,12 +200,12 @@ public class AdManager2 {
 							try {
 								boolean val = App.externalStorage;
 								OrthographicCamera camera = App.orthoCamera;
-								boolean val2 = GameApp.files.isExternalStorageAvailable();
+								boolean val2 = Gdx.files.isExternalStorageAvailable();
 								FileHandle file;
-								if (App.externalStorage && GameApp.files.isExternalStorageAvailable()) {
-									file = GameApp.files.external(fileName);
+								if (App.externalStorage && Gdx.files.isExternalStorageAvailable()) {
+									file = Gdx.files.external(fileName);
 								} else {
-									file = GameApp.files.local(fileName);							
+									file = Gdx.files.local(fileName);							
 								}
 								Objects.toString(file);
 								file.exists();
@@ -216,7 +216,7 @@ public class AdManager2 {
 								try {
 									output = new BufferedOutputStream(file.write(false));
 								} catch (Exception ex) {
-									file = GameApp.files.local(fileName);
+									file = Gdx.files.local(fileName);
 									output = new BufferedOutputStream(file.write(false));
 								}
 								BufferedInputStream bufferedInput = new BufferedInputStream(input);
@@ -229,10 +229,10 @@ public class AdManager2 {
 								output.close();
 								bufferedInput.close();
 								camera = App.orthoCamera;
-								if (App.externalStorage && GameApp.files.isExternalStorageAvailable()) {
-									file = GameApp.files.external(fileName);
+								if (App.externalStorage && Gdx.files.isExternalStorageAvailable()) {
+									file = Gdx.files.external(fileName);
 								} else {
-									file = GameApp.files.local(fileName);							
+									file = Gdx.files.local(fileName);							
 								}
 								Objects.toString(file);
 								file.exists();

@@ -16,8 +16,8 @@ import com.badlogic.gdx.math.WindowedMean;
 import app.graphics.Scene;
 import app.graphics.SafeInputMultiplexer;
 import screens.ScreenSetup;
-import math.MutableVector3;
-import app.GameApp;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.Gdx;
 import framework.GameBase;
 
 import java.io.RandomAccessFile;
@@ -33,7 +33,7 @@ public class App extends GameBase
     public static OrthographicCamera orthoCamera;
     public static PerspectiveCamera perspCamera;
     public static SpriteBatch spriteBatch;
-    public static MutableVector3 scratchVector;
+    public static Vector3 scratchVector;
 
     public static boolean frameLimitEnabled = true;
 
@@ -177,7 +177,7 @@ public class App extends GameBase
                 activeScreen.onRender();
 
             // Continuous rendering is turned off; resume turns it back on.
-            GameApp.graphics.setContinuousRendering(false);
+            Gdx.graphics.setContinuousRendering(false);
 
             // This fully qualified name is this package's GameScreen, not the imported
             // screens.GameScreen. Intro and game screens return before the save.
@@ -364,7 +364,7 @@ public class App extends GameBase
         if (activeScreen == null)
             return;
 
-        float deltaTime = GameApp.graphics.getDeltaTime() + frameCarry;
+        float deltaTime = Gdx.graphics.getDeltaTime() + frameCarry;
         // accumulatedTime takes the unclamped delta plus any carry, so it can run ahead of the sum
         // of deltas the screens are given.
         accumulatedTime += deltaTime;
@@ -493,7 +493,7 @@ public class App extends GameBase
         }
         else
         {
-            GameApp.net.openURI(url);
+            Gdx.net.openURI(url);
         }
     }
 
@@ -681,7 +681,7 @@ public class App extends GameBase
     public static void openTwitter()
     {
         bridge.launcherCall("twitter");
-        GameApp.net.openURI("https://twitter.com/acmegames");
+        Gdx.net.openURI("https://twitter.com/acmegames");
     }
 
     public static void onPurchaseFailed(int purchaseType, int skuId, String description)
@@ -772,7 +772,7 @@ public class App extends GameBase
     public static boolean canVibrate()
     {
         // A vibroState of 100 turns vibration off regardless of hardware.
-        return vibroState != 100 && GameApp.input.isPeripheralAvailable(Input.Peripheral.Vibrator);
+        return vibroState != 100 && Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator);
     }
 
     public static void openMoreGames(int place)
@@ -797,13 +797,13 @@ public class App extends GameBase
         bridge.launcherCall("visit_privacy");
         // The platform index selects the URL; privacyUrls and websiteUrls have entries for
         // platforms 0 to 2.
-        GameApp.net.openURI(privacyUrls[platform]);
+        Gdx.net.openURI(privacyUrls[platform]);
     }
 
     public static void openSite(int placeId)
     {
         bridge.launcherCallWithData("visit_site", "place_id", placeId);
-        GameApp.net.openURI(websiteUrls[platform]);
+        Gdx.net.openURI(websiteUrls[platform]);
     }
 
     public static void showAd(boolean show)
@@ -849,13 +849,13 @@ public class App extends GameBase
         // review page, platform 1 posts message 112, and other platforms do nothing.
         if (rateUrl != null && rateUrl.length() > 4)
         {
-            GameApp.net.openURI(rateUrl);
+            Gdx.net.openURI(rateUrl);
         }
         else
         {
             int p = platform;
             if (p == 0)
-                GameApp.net.openURI(reviewUrls[p]);
+                Gdx.net.openURI(reviewUrls[p]);
             else if (p == 1)
                 bridge.postMessage(112, 0, null);
         }
@@ -962,7 +962,7 @@ public class App extends GameBase
             if (platform != 1)
             {
                 try {
-                    GameApp.input.vibrate(vibroShortMs);
+                    Gdx.input.vibrate(vibroShortMs);
                 } catch (Exception e) {
                 }
             }
@@ -980,7 +980,7 @@ public class App extends GameBase
             if (platform != 1)
             {
                 try {
-                    GameApp.input.vibrate(vibroMediumMs);
+                    Gdx.input.vibrate(vibroMediumMs);
                 } catch (Exception e) {
                 }
             }
@@ -998,7 +998,7 @@ public class App extends GameBase
             if (platform != 1)
             {
                 try {
-                    GameApp.input.vibrate(vibroLongMs);
+                    Gdx.input.vibrate(vibroLongMs);
                 } catch (Exception e) {
                 }
             }
@@ -1062,7 +1062,7 @@ public class App extends GameBase
             if (activeScreen != null)
                 activeScreen.onBackPressed();
 
-            GameApp.graphics.setContinuousRendering(true);
+            Gdx.graphics.setContinuousRendering(true);
 
             if (GameState.musicOn)
             { }
@@ -1130,11 +1130,11 @@ public class App extends GameBase
 
         try
         {
-            int width = GameApp.app.getGraphics().getBackBufferWidth();
-            int height = GameApp.app.getGraphics().getBackBufferHeight();
+            int width = Gdx.app.getGraphics().getBackBufferWidth();
+            int height = Gdx.app.getGraphics().getBackBufferHeight();
 
-            screenWidth = GameApp.app.getGraphics().getBackBufferWidth();
-            screenHeight = GameApp.app.getGraphics().getBackBufferHeight();
+            screenWidth = Gdx.app.getGraphics().getBackBufferWidth();
+            screenHeight = Gdx.app.getGraphics().getBackBufferHeight();
 
             // Width is always taken as the shorter side, so the portrait design size of 1200x1920
             // is matched even when the back buffer arrives in landscape.
@@ -1156,10 +1156,10 @@ public class App extends GameBase
 
             lowEndGpu = false;
 
-            if (GameApp.gl20 != null)
+            if (Gdx.gl20 != null)
             {
-                String glR = GameApp.gl20.glGetString(GL20.GL_RENDERER);
-                String glV = GameApp.gl20.glGetString(GL20.GL_VENDOR);
+                String glR = Gdx.gl20.glGetString(GL20.GL_RENDERER);
+                String glV = Gdx.gl20.glGetString(GL20.GL_VENDOR);
 
                 // A GC1000 renderer or a Vivante vendor string marks the GPU as low end, which in
                 // turn limits uiLimit for a fresh save.
@@ -1175,9 +1175,9 @@ public class App extends GameBase
 
         // Null GL strings become "empty" inside DeviceInfo. The order is version, vendor,
         // renderer, matching glFirst, glSecond, glThird.
-        DeviceInfo deviceInfo = new DeviceInfo(memoryMb, GameApp.gl.glGetString(GL20.GL_VERSION),
-                GameApp.gl.glGetString(GL20.GL_VENDOR),
-                GameApp.gl.glGetString(GL20.GL_RENDERER));
+        DeviceInfo deviceInfo = new DeviceInfo(memoryMb, Gdx.gl.glGetString(GL20.GL_VERSION),
+                Gdx.gl.glGetString(GL20.GL_VENDOR),
+                Gdx.gl.glGetString(GL20.GL_RENDERER));
 
         bridge.postMessage(102, 0, deviceInfo);
 
@@ -1190,7 +1190,7 @@ public class App extends GameBase
         }
 
         spriteBatch = new SpriteBatch();
-        scratchVector = new MutableVector3();
+        scratchVector = new Vector3();
 
         int loaded = GameState.loadState;
 

@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 
 public class Assets {
     public static TextureAtlas atlas;
@@ -97,7 +97,7 @@ public class Assets {
     public static void loadAssets() {
         disposeAll();
 
-        String vendor = GameApp.gl.glGetString(GL20.GL_EXTENSIONS);
+        String vendor = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
         if (vendor.contains("OES_depth_texture")) {
             OrthographicCamera camera = App.orthoCamera;
         }
@@ -110,7 +110,7 @@ public class Assets {
 
         // The region and patch fields below point into this atlas. They stay valid only until the
         // atlas is disposed.
-        atlas = new TextureAtlas(GameApp.files.internal("textures/atlas.atlas"));
+        atlas = new TextureAtlas(Gdx.files.internal("textures/atlas.atlas"));
         whiteSquareRegion = atlas.findRegion("white-squre");
         whiteCircleFilledRegion = atlas.findRegion("white-circle-filled");
         whiteCircleOutlinedRegion = atlas.findRegion("white-circle-outlined");
@@ -146,21 +146,21 @@ public class Assets {
         whiteQuadPatch = atlas.createPatch("white-quad");
 
         // The third argument asks for mipmaps to be generated at upload.
-        particle01Texture = new Texture(GameApp.files.internal("textures/particle-01.png"), Pixmap.Format.RGBA8888, true);
-        particle04Texture = new Texture(GameApp.files.internal("textures/particle-04.png"), Pixmap.Format.RGBA8888, true);
-        particle05Texture = new Texture(GameApp.files.internal("textures/particle-05.png"), Pixmap.Format.RGBA8888, true);
-        particle06Texture = new Texture(GameApp.files.internal("textures/particle-06.png"), Pixmap.Format.RGBA8888, true);
-        particle07Texture = new Texture(GameApp.files.internal("textures/particle-07.png"), Pixmap.Format.RGBA8888, true);
-        particle08Texture = new Texture(GameApp.files.internal("textures/particle-08.png"), Pixmap.Format.RGBA8888, true);
-        particle09Texture = new Texture(GameApp.files.internal("textures/particle-09.png"), Pixmap.Format.RGBA8888, true);
-        particle10Texture = new Texture(GameApp.files.internal("textures/particle-10.png"), Pixmap.Format.RGBA8888, true);
-        starsTexture = new Texture(GameApp.files.internal("textures/stars.png"), Pixmap.Format.RGBA8888, true);
-        coronaFlareTexture = new Texture(GameApp.files.internal("textures/corona-flare-small-001.png"), Pixmap.Format.RGBA8888, true);
-        game004IconTexture = new Texture(GameApp.files.internal("textures/game004icon.png"), Pixmap.Format.RGBA8888, true);
-        game007IconTexture = new Texture(GameApp.files.internal("textures/game007icon.png"), Pixmap.Format.RGBA8888, true);
-        game009IconTexture = new Texture(GameApp.files.internal("textures/game009icon.png"), Pixmap.Format.RGBA8888, true);
-        game010IconTexture = new Texture(GameApp.files.internal("textures/game010icon.png"), Pixmap.Format.RGBA8888, true);
-        warlockIconTexture = new Texture(GameApp.files.internal("textures/warlock-icon.png"), Pixmap.Format.RGBA8888, true);
+        particle01Texture = new Texture(Gdx.files.internal("textures/particle-01.png"), Pixmap.Format.RGBA8888, true);
+        particle04Texture = new Texture(Gdx.files.internal("textures/particle-04.png"), Pixmap.Format.RGBA8888, true);
+        particle05Texture = new Texture(Gdx.files.internal("textures/particle-05.png"), Pixmap.Format.RGBA8888, true);
+        particle06Texture = new Texture(Gdx.files.internal("textures/particle-06.png"), Pixmap.Format.RGBA8888, true);
+        particle07Texture = new Texture(Gdx.files.internal("textures/particle-07.png"), Pixmap.Format.RGBA8888, true);
+        particle08Texture = new Texture(Gdx.files.internal("textures/particle-08.png"), Pixmap.Format.RGBA8888, true);
+        particle09Texture = new Texture(Gdx.files.internal("textures/particle-09.png"), Pixmap.Format.RGBA8888, true);
+        particle10Texture = new Texture(Gdx.files.internal("textures/particle-10.png"), Pixmap.Format.RGBA8888, true);
+        starsTexture = new Texture(Gdx.files.internal("textures/stars.png"), Pixmap.Format.RGBA8888, true);
+        coronaFlareTexture = new Texture(Gdx.files.internal("textures/corona-flare-small-001.png"), Pixmap.Format.RGBA8888, true);
+        game004IconTexture = new Texture(Gdx.files.internal("textures/game004icon.png"), Pixmap.Format.RGBA8888, true);
+        game007IconTexture = new Texture(Gdx.files.internal("textures/game007icon.png"), Pixmap.Format.RGBA8888, true);
+        game009IconTexture = new Texture(Gdx.files.internal("textures/game009icon.png"), Pixmap.Format.RGBA8888, true);
+        game010IconTexture = new Texture(Gdx.files.internal("textures/game010icon.png"), Pixmap.Format.RGBA8888, true);
+        warlockIconTexture = new Texture(Gdx.files.internal("textures/warlock-icon.png"), Pixmap.Format.RGBA8888, true);
 
         // Linear filtering keeps scaled particles and icons smooth instead of blocky.
         particle01Texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -194,46 +194,46 @@ public class Assets {
 
         // Both fonts share one family at two weights. The page texture is filtered linearly
         // because text is drawn scaled.
-        boldFont = new BitmapFont(GameApp.files.internal("font/centyry-gothic-60b.fnt"), GameApp.files.internal("font/centyry-gothic-60b_0.png"), false);
+        boldFont = new BitmapFont(Gdx.files.internal("font/centyry-gothic-60b.fnt"), Gdx.files.internal("font/centyry-gothic-60b_0.png"), false);
         boldFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        regularFont = new BitmapFont(GameApp.files.internal("font/centyry-gothic-60.fnt"), GameApp.files.internal("font/centyry-gothic-60_0.png"), false);
+        regularFont = new BitmapFont(Gdx.files.internal("font/centyry-gothic-60.fnt"), Gdx.files.internal("font/centyry-gothic-60_0.png"), false);
         regularFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         // The vertex shader is a 3d variant paired with a 2d fragment shader.
-        particleShader = new ShaderProgram(GameApp.files.internal("shaders/patricle-point-sprite-3d.vert").readString(), GameApp.files.internal("shaders/patricle-point-sprite-2d.frag").readString());
+        particleShader = new ShaderProgram(Gdx.files.internal("shaders/patricle-point-sprite-3d.vert").readString(), Gdx.files.internal("shaders/patricle-point-sprite-2d.frag").readString());
         // If the first pair fails to compile on this GPU, the compile log is read and the nozr
         // pair is loaded in its place.
         if (!particleShader.isCompiled()) {
             particleShader.getLog();
             OrthographicCamera camera = App.orthoCamera;
             // Fall back to the shader variant without the extra precision features
-            particleShader = new ShaderProgram(GameApp.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(), GameApp.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
+            particleShader = new ShaderProgram(Gdx.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(), Gdx.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
         }
 
-        tickSound = GameApp.audio.newSound(GameApp.files.internal("sounds/tick-02m.mp3"));
-        dropSound = GameApp.audio.newSound(GameApp.files.internal("sounds/drop-006.mp3"));
-        playerTouchSound = GameApp.audio.newSound(GameApp.files.internal("sounds/player-touch.mp3"));
-        playerDeadSound = GameApp.audio.newSound(GameApp.files.internal("sounds/player-dead.mp3"));
-        playerRestartSound = GameApp.audio.newSound(GameApp.files.internal("sounds/player-restart.mp3"));
-        coinFallSound = GameApp.audio.newSound(GameApp.files.internal("sounds/coin-fall.mp3"));
+        tickSound = Gdx.audio.newSound(Gdx.files.internal("sounds/tick-02m.mp3"));
+        dropSound = Gdx.audio.newSound(Gdx.files.internal("sounds/drop-006.mp3"));
+        playerTouchSound = Gdx.audio.newSound(Gdx.files.internal("sounds/player-touch.mp3"));
+        playerDeadSound = Gdx.audio.newSound(Gdx.files.internal("sounds/player-dead.mp3"));
+        playerRestartSound = Gdx.audio.newSound(Gdx.files.internal("sounds/player-restart.mp3"));
+        coinFallSound = Gdx.audio.newSound(Gdx.files.internal("sounds/coin-fall.mp3"));
         // Loaded from the same file as coinFallSound but as a separate Sound, so each instance can
         // be played on its own.
-        coinFallAltSound = GameApp.audio.newSound(GameApp.files.internal("sounds/coin-fall.mp3"));
-        tubePassedSound = GameApp.audio.newSound(GameApp.files.internal("sounds/tube-passed.mp3"));
+        coinFallAltSound = Gdx.audio.newSound(Gdx.files.internal("sounds/coin-fall.mp3"));
+        tubePassedSound = Gdx.audio.newSound(Gdx.files.internal("sounds/tube-passed.mp3"));
 
         // Restarts the block-break rotation on each load so it always begins at slot 0.
         soundIndex = 0;
         // Five Sound instances of one file. playBlockBreak cycles through them so quick successive
         // breaks each get their own instance.
         blockBreakSounds = new com.badlogic.gdx.audio.Sound[5];
-        blockBreakSounds[0] = GameApp.audio.newSound(GameApp.files.internal("sounds/block-break-003.mp3"));
-        blockBreakSounds[1] = GameApp.audio.newSound(GameApp.files.internal("sounds/block-break-003.mp3"));
-        blockBreakSounds[2] = GameApp.audio.newSound(GameApp.files.internal("sounds/block-break-003.mp3"));
-        blockBreakSounds[3] = GameApp.audio.newSound(GameApp.files.internal("sounds/block-break-003.mp3"));
-        blockBreakSounds[4] = GameApp.audio.newSound(GameApp.files.internal("sounds/block-break-003.mp3"));
-        magicSound = GameApp.audio.newSound(GameApp.files.internal("sounds/magic-02.mp3"));
-        dingSound = GameApp.audio.newSound(GameApp.files.internal("sounds/ding-01.mp3"));
+        blockBreakSounds[0] = Gdx.audio.newSound(Gdx.files.internal("sounds/block-break-003.mp3"));
+        blockBreakSounds[1] = Gdx.audio.newSound(Gdx.files.internal("sounds/block-break-003.mp3"));
+        blockBreakSounds[2] = Gdx.audio.newSound(Gdx.files.internal("sounds/block-break-003.mp3"));
+        blockBreakSounds[3] = Gdx.audio.newSound(Gdx.files.internal("sounds/block-break-003.mp3"));
+        blockBreakSounds[4] = Gdx.audio.newSound(Gdx.files.internal("sounds/block-break-003.mp3"));
+        magicSound = Gdx.audio.newSound(Gdx.files.internal("sounds/magic-02.mp3"));
+        dingSound = Gdx.audio.newSound(Gdx.files.internal("sounds/ding-01.mp3"));
 
         // The game screen object is recreated on every load; disposeAll releases the previous one.
         gameScreen = new BlockPiece();

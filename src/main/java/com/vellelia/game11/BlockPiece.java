@@ -1,7 +1,7 @@
 package com.vellelia.game11;
 
 import com.badlogic.gdx.graphics.Camera;
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Matrix4;
 import app.graphics.RenderContext;
 
@@ -24,7 +24,7 @@ public class BlockPiece extends SceneModelBase {
     @Override
     public void updateBounds() {
         super.updateBounds();
-        if (GameApp.gl != null) {
+        if (Gdx.gl != null) {
             for (int i = 0; i < parts.length; i++) {
                 parts[i].enableInstancing();
             }
@@ -53,7 +53,7 @@ public class BlockPiece extends SceneModelBase {
         elapsed += dt;
 
         // Low frame rates cut the piece's lifetime short
-        int fps = GameApp.graphics.getFramesPerSecond();
+        int fps = Gdx.graphics.getFramesPerSecond();
         float fadeStartTime = 0f;
         if (fps < 49 && elapsed > 0.55f) {
             return false;

@@ -4,8 +4,8 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Plane;
 import com.badlogic.gdx.math.collision.Ray;
-import app.GameApp;
-import math.MutableVector3;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector3;
 
 /**
  * Coin state machine: 2 picks a random start angle, 3 idles spinning, 4 flies toward the pointer,
@@ -18,14 +18,14 @@ class Coin extends SceneModelBase {
     private float settleTime;
     private float stiffness;
 
-    private MutableVector3 targetPosition;
-    private MutableVector3 pointerPosition;
+    private Vector3 targetPosition;
+    private Vector3 pointerPosition;
 
     @Override
     public void updateBounds() {
         if (!started) {
             super.updateBounds();
-            if (GameApp.gl != null) {
+            if (Gdx.gl != null) {
                 for (int i = 0; i < parts.length; i++) {
                     parts[i].enableInstancing();
                 }
@@ -37,8 +37,8 @@ class Coin extends SceneModelBase {
     public Coin() {
         settleTime = 0.1f;
         stiffness = 5f;
-        targetPosition = new MutableVector3();
-        pointerPosition = new MutableVector3();
+        targetPosition = new Vector3();
+        pointerPosition = new Vector3();
     }
 
     @Override
@@ -156,7 +156,7 @@ class Coin extends SceneModelBase {
         // bottom-left origin and getPickRay expects top-left.
         pointerPosition.set(1150f, 1820f, 0);
         App.orthoCamera.project(pointerPosition);
-        pointerPosition.y = GameApp.graphics.getHeight() - pointerPosition.y;
+        pointerPosition.y = Gdx.graphics.getHeight() - pointerPosition.y;
         Ray ray = App.perspCamera.getPickRay(pointerPosition.x, pointerPosition.y);
         Plane plane = new Plane();
         // The plane passes through (0, 0, 2) and faces the camera; the hit point overwrites

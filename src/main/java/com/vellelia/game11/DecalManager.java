@@ -1,6 +1,6 @@
 package com.vellelia.game11;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import app.graphics.DecalGroupStrategy;
 import app.graphics.RenderContext;
 import com.badlogic.gdx.graphics.Camera;
@@ -366,8 +366,8 @@ public class DecalManager implements Disposable, RenderContext
 
             if (state.enabled && state.srcFactor != -1)
             {
-                GameApp.gl.glEnable(GL20.GL_BLEND);
-                GameApp.gl.glBlendFunc(state.srcFactor, state.dstFactor);
+                Gdx.gl.glEnable(GL20.GL_BLEND);
+                Gdx.gl.glBlendFunc(state.srcFactor, state.dstFactor);
             }
         }
 
@@ -710,7 +710,7 @@ public class DecalManager implements Disposable, RenderContext
     public void flushBatch(Camera camera)
     {
         // Depth testing remains disabled after the decals are flushed.
-        GameApp.gl.glDisable(GL20.GL_DEPTH_TEST);
+        Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
         decalBatch.flush();
     }
 

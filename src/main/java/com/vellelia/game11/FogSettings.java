@@ -4,7 +4,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Pool;
 import app.GameApp;
-import math.MutableVector3;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector3;
 import app.graphics.HslColor;
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
@@ -21,10 +22,10 @@ public class FogSettings {
     public static float m_spareValue0;
     public static float m_spareValue1;
     public static float powerLevel;
-    public static MutableVector3 COC_lt = (MutableVector3) new MutableVector3(1.0f, 1.0f, 1.0f).nor();
-    public static MutableVector3 m_ambientLight = new MutableVector3(1.0f, 1.0f, 1.0f);
+    public static Vector3 COC_lt = (Vector3) new Vector3(1.0f, 1.0f, 1.0f).nor();
+    public static Vector3 m_ambientLight = new Vector3(1.0f, 1.0f, 1.0f);
     public static float m_difficulty_time_scale = 0;
-    public static MutableVector3 m_windVector = new MutableVector3(0,0,0);
+    public static Vector3 m_windVector = new Vector3(0,0,0);
     public static float m_fog_start = 1000;
     public static float m_fog_end = 1000;
     public static int m_tubeVariant = 0;
@@ -212,9 +213,9 @@ public class FogSettings {
         // Workers are stopped before any object is disposed, so none touches m3DObjects during
         // teardown.
         terminateUpdateThreads();
-        GameApp.app.log("POOL", "m_diskParticlePool0 after mission size : " + diskParticlePoolA.getFree());
-        GameApp.app.log("POOL", "m_diskParticlePool1 after mission size : " + diskParticlePoolB.getFree());
-        GameApp.app.log("POOL", "m_blockPiecesPool1 after mission size : " + m_blockPiecesPool.getFree());
+        Gdx.app.log("POOL", "m_diskParticlePool0 after mission size : " + diskParticlePoolA.getFree());
+        Gdx.app.log("POOL", "m_diskParticlePool1 after mission size : " + diskParticlePoolB.getFree());
+        Gdx.app.log("POOL", "m_blockPiecesPool1 after mission size : " + m_blockPiecesPool.getFree());
 
         // removeObjects
         for (int i = 0; i < m3DObjects.size(); i++)
@@ -471,7 +472,7 @@ public class FogSettings {
         // device starts fresh workers. This holds even after a timeout switched multithreading
         // off.
         if (App.cpuCores >  1 && m_updateThreads == null) {
-            GameApp.app.log("Game#011", "Prepare multithreading [" + App.cpuCores + "]");
+            Gdx.app.log("Game#011", "Prepare multithreading [" + App.cpuCores + "]");
             m_extraThreadCount = App.cpuCores - 1;
             m_synchro = new RandomSource.TraceLogger(m_extraThreadCount);
             m_updateThreads = new Thread[m_extraThreadCount];
@@ -481,7 +482,7 @@ public class FogSettings {
                 m_updateThreads[i].setDaemon(true);
                 m_updateThreads[i].start();
             }
-            GameApp.app.log("Game#011", "Multithreading Prepared");
+            Gdx.app.log("Game#011", "Multithreading Prepared");
         }
 
         boolean needToBuildStage = false;
@@ -719,7 +720,7 @@ public class FogSettings {
             // stays null when blackCount is 0 or below, or not below slotCount.
             if(blackCount >= tube.slotCount)
             {
-                GameApp.app.log("WARNING", "black count > segment count");
+                Gdx.app.log("WARNING", "black count > segment count");
             }
             else if(blackCount > 0)
             {
@@ -730,7 +731,7 @@ public class FogSettings {
 
             if(freeToPassCount >= tube.slotCount)
             {
-                GameApp.app.log("WARNING", "black count > segment count");
+                Gdx.app.log("WARNING", "black count > segment count");
                 tube.trails = null;
             }
             tube.trails = new Coin[tube.slotCount];
@@ -757,7 +758,7 @@ public class FogSettings {
         // pass.
         m_lastRenderContext = null;
         if (m_updateThreads != null) {
-            GameApp.app.log("Game#011", "Terminate Multithreading");
+            Gdx.app.log("Game#011", "Terminate Multithreading");
             for (int i = 0; i < m_updateThreads.length; i++) {
                 if (m_updateThreads[i] != null) {
                     m_updateThreads[i].interrupt();
@@ -852,7 +853,7 @@ public class FogSettings {
                 else App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synchX"},
                         new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), m_synchro.dumpMessages("[World.m_synchro]\r\n")});
 
-                GameApp.app.log("Game#011", "===== Wait was interrupted. Wait timer (1500ms). Disable multithreading work =====");
+                Gdx.app.log("Game#011", "===== Wait was interrupted. Wait timer (1500ms). Disable multithreading work =====");
                 m_extraThreadCount = 0;
                 terminateUpdateThreads();
             }
@@ -906,7 +907,7 @@ public class FogSettings {
     public static void restartWorld()
     {
         long seed = System.currentTimeMillis();
-        GameApp.app.log("Seed", "Seed : " + seed);
+        Gdx.app.log("Seed", "Seed : " + seed);
         // The seed is logged so a palette can be reproduced.
         RandomSource.random.setSeed(seed);
 

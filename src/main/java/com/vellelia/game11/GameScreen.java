@@ -1,12 +1,12 @@
 package com.vellelia.game11;
 
 import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import app.graphics.PieSprite;
 import app.graphics.PointSpriteBatch;
 import app.graphics.RenderContext;
 import app.graphics.Scene;
 import app.graphics.StringTable;
-import math.MutableVector3;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.Color;
@@ -49,14 +49,14 @@ public class GameScreen extends Scene {
      * state between uses and are shared by every GameScreen instance.
      */
     private static final GlyphLayout glyphLayout = new GlyphLayout();
-    private static final MutableVector3 tempVectorA = new MutableVector3();
+    private static final Vector3 tempVectorA = new Vector3();
 
     static {
         // instance is not kept
-        new MutableVector3();
+        new Vector3();
     }
 
-    private static final MutableVector3 tempVector;
+    private static final Vector3 tempVector;
     private final static Color tempColor;
     private static Texture backgroundTexture;
 
@@ -69,8 +69,8 @@ public class GameScreen extends Scene {
     private int menuMode = 0;
     private float cameraPitch = -26.528019f, cameraOffset = 0.0f;
 
-    private MutableVector3 cameraPosition = new MutableVector3(0.0f, 2.359739f, -1.2434652f),
-            cameraTarget = new MutableVector3(0.0f, -0.52268726f, 0.0f);
+    private Vector3 cameraPosition = new Vector3(0.0f, 2.359739f, -1.2434652f),
+            cameraTarget = new Vector3(0.0f, -0.52268726f, 0.0f);
     private BobbingActor player = null;
     private ShapeRenderer shapeRenderer = new ShapeRenderer();
     private RenderContext currentScreen = null;
@@ -691,7 +691,7 @@ public class GameScreen extends Scene {
                                     GameState.soundOn ^= true;
                                     Assets.playTick();
                                 } else if (GameApp.isInside(exitBounds2, touch.x, touch.y) && App.vibroState != 100
-                                        && GameApp.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
+                                        && Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
                                     GameState.vibroMode = GameState.vibroMode != 0 ? 0 : 1;
                                     Assets.playTick();
                                 }
@@ -880,7 +880,7 @@ public class GameScreen extends Scene {
             InputAdapter adapter = audioHandle;
             if (adapter != null) {
                 App.menuScreen.addProcessor(adapter);
-                GameApp.input.setInputProcessor(App.menuScreen);
+                Gdx.input.setInputProcessor(App.menuScreen);
             }
         }
     }
@@ -1586,7 +1586,7 @@ public class GameScreen extends Scene {
     static {
         // The scratch vector and colour are shared by all instances and overwritten for each drawn
         // point.
-        tempVector = new MutableVector3(0.0F, 0.0F, 0.0F);
+        tempVector = new Vector3(0.0F, 0.0F, 0.0F);
         tempColor = new Color();
     }
 
@@ -1611,46 +1611,46 @@ public class GameScreen extends Scene {
 		}
 		// Reset every frame because the per-skin views in state 11 may leave a smaller viewport
 		// behind.
-		GameApp.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
+		Gdx.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
 		int currentState = state;
 		// State 5 is the in-game screen. currentScreen must be a DecalManager here, or the casts
 		// below throw.
 		if (currentState == 5) {
 			// The gradient background is drawn with blending off and before depth testing is
 			// enabled, so it never writes depth or hides the 3D scene.
-			GameApp.gl.glDisable(3042);
+			Gdx.gl.glDisable(3042);
 			this.shapeRenderer.setProjectionMatrix(App.orthoCamera.combined);
 			this.shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 			this.shapeRenderer.rect(0.0F, 0.0F, 1200.0F, 1920.0F, FogSettings.m_color_7, FogSettings.m_color_8, FogSettings.m_color_14,
 					FogSettings.m_color_9);
 			this.shapeRenderer.end();
 			// Opaque pass: back faces culled, depth test GL_LESS with depth writes, blending off.
-			GameApp.gl.glEnable(2884);
-			GameApp.gl.glCullFace(1029);
-			GameApp.gl.glEnable(2929);
-			GameApp.gl.glDepthFunc(513);
-			GameApp.gl.glDepthMask(true);
-			GameApp.gl.glDisable(3042);
+			Gdx.gl.glEnable(2884);
+			Gdx.gl.glCullFace(1029);
+			Gdx.gl.glEnable(2929);
+			Gdx.gl.glDepthFunc(513);
+			Gdx.gl.glDepthMask(true);
+			Gdx.gl.glDisable(3042);
 			((DecalManager) this.currentScreen).renderOpaque(App.perspCamera);
 			int phase = FogSettings.m_gamePhase;
 			// Glow pass: additive blending (source alpha, one) with the depth test off, so glow
 			// adds light over geometry instead of being clipped by it.
-			GameApp.gl.glDisable(2929);
-			GameApp.gl.glEnable(3042);
-			GameApp.gl.glBlendFunc(770, 1);
+			Gdx.gl.glDisable(2929);
+			Gdx.gl.glEnable(3042);
+			Gdx.gl.glBlendFunc(770, 1);
 			((DecalManager) this.currentScreen).renderAdditive(App.perspCamera);
 			// Transparent pass: depth test back on so transparent objects stay hidden behind
 			// opaque ones. Depth writes are off so transparent surfaces do not hide each other.
 			// Culling is off so both faces show.
-			GameApp.gl.glEnable(2929);
-			GameApp.gl.glDisable(2884);
-			GameApp.gl.glDepthMask(false);
+			Gdx.gl.glEnable(2929);
+			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDepthMask(false);
 			((DecalManager) this.currentScreen).renderBlended(App.perspCamera);
 			((DecalManager) this.currentScreen).resetPool();
 			((DecalManager) this.currentScreen).flushBatch(App.perspCamera);
 			renderScene();
 			// Culling stays off for the 2D batch so quads draw whatever their winding.
-			GameApp.gl.glDisable(2884);
+			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			// In mode 7 the score is not refreshed, so the last value read stays on screen.
@@ -2067,7 +2067,7 @@ public class GameScreen extends Scene {
 			if (debugOverlay) {
 				Assets.boldFont.getData().setScale(1.0F, 1.0F);
 				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-				RandomSource.formatter.format("FPS: %d/%d", Integer.valueOf(GameApp.graphics.getFramesPerSecond()),
+				RandomSource.formatter.format("FPS: %d/%d", Integer.valueOf(Gdx.graphics.getFramesPerSecond()),
 						Integer.valueOf(App.fpsSmoother.getIntValue()));
 				Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 480.0F, 1910.0F - topInset, 0.0F,
 						8, false);
@@ -2075,7 +2075,7 @@ public class GameScreen extends Scene {
 			}
 			App.spriteBatch.end();
 		} else if (currentState == 7) {
-			GameApp.gl.glDisable(2884);
+			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2122,7 +2122,7 @@ public class GameScreen extends Scene {
 					false);
 			App.spriteBatch.end();
 		} else if (currentState == 6) {
-			GameApp.gl.glDisable(2884);
+			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2177,7 +2177,7 @@ public class GameScreen extends Scene {
 			}
 			App.spriteBatch.end();
 		} else if (currentState == 8) {
-			GameApp.gl.glDisable(2884);
+			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2207,7 +2207,7 @@ public class GameScreen extends Scene {
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
 			App.spriteBatch.end();
 		} else if (currentState == 9) {
-			GameApp.gl.glDisable(2884);
+			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2244,7 +2244,7 @@ public class GameScreen extends Scene {
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
 			App.spriteBatch.end();
 		} else if (currentState == 10) {
-			GameApp.gl.glDisable(2884);
+			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
@@ -2317,7 +2317,7 @@ public class GameScreen extends Scene {
 			App.spriteBatch.end();
 		} else if (currentState != 3 && currentState != 4) {
 			if (currentState == 11) {
-				GameApp.gl.glDisable(2884);
+				Gdx.gl.glDisable(2884);
 				App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 				App.spriteBatch.begin();
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
@@ -2609,7 +2609,7 @@ public class GameScreen extends Scene {
 						}
 					}
 					// Restores the full-screen viewport the previews may have changed.
-					GameApp.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
+					Gdx.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
 				}
 			}
 		} else {
@@ -2644,21 +2644,21 @@ public class GameScreen extends Scene {
         if (this.state == 5) {
             // Debug camera: arrow keys orbit, shift + arrows move the target.
             boolean moved = true;
-            if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(19)) {
+            if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(19)) {
                 this.cameraTarget.y += 0.5f * delta;
-            } else if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(20)) {
+            } else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(20)) {
                 this.cameraTarget.y -= 0.5f * delta;
-            } else if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(21)) {
+            } else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(21)) {
                 this.cameraTarget.x += 0.5f * delta;
-            } else if (GameApp.input.isKeyPressed(59) && GameApp.input.isKeyPressed(22)) {
+            } else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(22)) {
                 this.cameraTarget.x -= 0.5f * delta;
-            } else if (GameApp.input.isKeyPressed(19)) {
+            } else if (Gdx.input.isKeyPressed(19)) {
                 this.cameraPitch += 10.0f * delta;
-            } else if (GameApp.input.isKeyPressed(20)) {
+            } else if (Gdx.input.isKeyPressed(20)) {
                 this.cameraPitch -= 10.0f * delta;
-            } else if (GameApp.input.isKeyPressed(21)) {
+            } else if (Gdx.input.isKeyPressed(21)) {
                 this.cameraOffset += 10.0f * delta;
-            } else if (GameApp.input.isKeyPressed(22)) {
+            } else if (Gdx.input.isKeyPressed(22)) {
                 this.cameraOffset -= 10.0f * delta;
             } else {
                 moved = false;
@@ -2684,7 +2684,7 @@ public class GameScreen extends Scene {
             App.perspCamera.up.y = 1.0f;
             App.perspCamera.up.z = 0.0f;
             App.perspCamera.update();
-            if (GameApp.input.isButtonJustPressed(1)) {
+            if (Gdx.input.isButtonJustPressed(1)) {
                 FogSettings.restartWorld();
                 // The ball colours are derived from World.skyColor, so they are recomputed after
                 // the world restarts.
@@ -2775,7 +2775,7 @@ public class GameScreen extends Scene {
                 if (!App.adShowing) {
                     // FPS samples are skipped while an ad is on screen. Each sample is weighted by
                     // twice the frame time.
-                    App.fpsSmoother.smooth(GameApp.graphics.getFramesPerSecond(), 2.0f * delta);
+                    App.fpsSmoother.smooth(Gdx.graphics.getFramesPerSecond(), 2.0f * delta);
                 }
             } else if (3 == this.menuMode) {
                 if (this.actionQueued) {

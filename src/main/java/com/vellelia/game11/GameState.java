@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.WindowedMean;
 import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.compression.CRC;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.DESedeEngine;
@@ -127,7 +127,7 @@ public class GameState {
 		synchronized (locker) {
 			Properties propertiesFile = new Properties();
 			InputStream bis = null;
-			FileHandle propertiesFileHandle = GameApp.files.local("data/VelleLia-Game.properties"), propertiesFileHandleBAK;
+			FileHandle propertiesFileHandle = Gdx.files.local("data/VelleLia-Game.properties"), propertiesFileHandleBAK;
 			// bit 0: properties loaded, bit 4: backup file used
 			int flag = 0;
 			
@@ -138,7 +138,7 @@ public class GameState {
 			if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() < 32) {
 				propertiesFileHandle.length();
 				OrthographicCamera camera = App.orthoCamera;
-				propertiesFileHandleBAK = GameApp.files.local("data/VelleLia-Game.properties.bak");
+				propertiesFileHandleBAK = Gdx.files.local("data/VelleLia-Game.properties.bak");
 				if (propertiesFileHandleBAK.exists() && propertiesFileHandleBAK.length() > 32) {
 					propertiesFileHandle = propertiesFileHandleBAK;
 					flag |= 16;
@@ -421,7 +421,7 @@ public class GameState {
 			// vibroMode -1 means "not yet chosen". It is set only once, from App.vibroState: a
 			// nonzero setting gives 1 and zero gives 0. It is skipped when the setting is 100 or
 			// no vibrator is present.
-			if (App.vibroState != 100 && GameApp.input.isPeripheralAvailable(Input.Peripheral.Vibrator) && vibroMode == -1) {
+			if (App.vibroState != 100 && Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator) && vibroMode == -1) {
 				if (App.vibroState != 0) {
 					vibroMode = 1;
 				} else {
@@ -576,7 +576,7 @@ public class GameState {
 				int crc = crcGen.GetDigest();
 				b = bOut2;
 				try {
-					FileHandle propertiesFileHandle = GameApp.files.local("data/VelleLia-Game.properties");
+					FileHandle propertiesFileHandle = Gdx.files.local("data/VelleLia-Game.properties");
 					// Only a file longer than 32 bytes is moved to the backup, so a missing or
 					// short file never replaces a usable backup. If the rename fails, moveTo is
 					// tried instead.
@@ -586,9 +586,9 @@ public class GameState {
 						OrthographicCamera camera = App.orthoCamera;
 					} else {
 						OrthographicCamera camera = App.orthoCamera;
-						if (propertiesFileHandle.file().renameTo(GameApp.files.local("data/VelleLia-Game.properties.bak").file()) == false) {
+						if (propertiesFileHandle.file().renameTo(Gdx.files.local("data/VelleLia-Game.properties.bak").file()) == false) {
 							App.logDebug(new String[] { "where" }, new Object[] { "s.save.0" });
-							propertiesFileHandle.moveTo(GameApp.files.local("data/VelleLia-Game.properties.bak"));
+							propertiesFileHandle.moveTo(Gdx.files.local("data/VelleLia-Game.properties.bak"));
 						}
 					}
 				} catch (Exception exa) {
@@ -596,7 +596,7 @@ public class GameState {
 					exa.printStackTrace();
 					App.logDebug(new String[] { "where" }, new Object[] { "s.save.1" });
 				}
-				FileHandle propertiesFileHandle = GameApp.files.local("data/VelleLia-Game.properties");
+				FileHandle propertiesFileHandle = Gdx.files.local("data/VelleLia-Game.properties");
 				// file layout: major version, minor version, encrypted length, CRC, encrypted properties
 				propertiesFileHandle.writeBytes(intToBytes(1), false);
 				propertiesFileHandle.writeBytes(intToBytes(0), true);

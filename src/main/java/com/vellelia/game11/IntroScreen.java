@@ -1,6 +1,6 @@
 package com.vellelia.game11;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import app.graphics.Scene;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -46,7 +46,7 @@ public class IntroScreen extends Scene
             timer = 3.0F;
         }
 
-        logoTexture = new Texture(GameApp.files.internal("textures/_warlock-game-intro.png"), Pixmap.Format.RGBA8888,
+        logoTexture = new Texture(Gdx.files.internal("textures/_warlock-game-intro.png"), Pixmap.Format.RGBA8888,
             false);
         logoTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         initialized = false;
@@ -60,7 +60,7 @@ public class IntroScreen extends Scene
     @Override
     public void onCreate()
     {
-        GameApp.app.log("Game#11", "ScreenIntro.dispose");
+        Gdx.app.log("Game#11", "ScreenIntro.dispose");
         phase = 0;
 
         if (logoTexture != null)
@@ -78,7 +78,7 @@ public class IntroScreen extends Scene
             clearScreen();
         }
 
-        GameApp.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
+        Gdx.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
         App.orthoCamera.update();
         App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
         App.spriteBatch.begin();
@@ -193,7 +193,7 @@ public class IntroScreen extends Scene
 
         // Once set, touched stays true. A tap before loading jumps to phase 2, except during phase
         // 3, so loading still runs. After loading, a tap pushes GameScreen.
-        boolean touchDown0 = GameApp.input.justTouched();
+        boolean touchDown0 = Gdx.input.justTouched();
         boolean handled = touchDown0 || touched;
 
         if (handled)

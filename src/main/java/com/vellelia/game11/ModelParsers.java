@@ -23,7 +23,6 @@ import java.nio.Buffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
-import math.MutableVector3;
 
 /**
  * Builds InstancedMesh objects either from a JSON model file holding one mesh or from OBJ text,
@@ -272,21 +271,21 @@ public class ModelParsers {
 
         if (calculateTBN) {
             //temp vectors
-            Vector3 v1 = new MutableVector3();
-            Vector3 v2 = new MutableVector3();
-            Vector3 v3 = new MutableVector3();
-            Vector3 n1 = new MutableVector3();
-            Vector3 n2 = new MutableVector3();
-            Vector3 n3 = new MutableVector3();
+            Vector3 v1 = new Vector3();
+            Vector3 v2 = new Vector3();
+            Vector3 v3 = new Vector3();
+            Vector3 n1 = new Vector3();
+            Vector3 n2 = new Vector3();
+            Vector3 n3 = new Vector3();
             Vector2 uv1 = new Vector2();
             Vector2 uv2 = new Vector2();
             Vector2 uv3 = new Vector2();
-            Vector3 e1 = new MutableVector3();
-            Vector3 e2 = new MutableVector3();
+            Vector3 e1 = new Vector3();
+            Vector3 e2 = new Vector3();
             Vector2 dUV1 = new Vector2();
             Vector2 dUV2 = new Vector2();
-            Vector3 tangent = new MutableVector3();
-            Vector3 binormal = new MutableVector3();
+            Vector3 tangent = new Vector3();
+            Vector3 binormal = new Vector3();
 
             // Tangent frames need normals, so an OBJ without vn lines throws here. Faces without
             // texture indices read UV slot 0 for every corner, which gives det 0 and the fallback

@@ -9,11 +9,11 @@ import com.badlogic.gdx.math.collision.BoundingBox;
  */
 public class OrientedBoxAxes
 {
-	math.MutableVector3 center = new math.MutableVector3();
-	math.MutableVector3 halfSize = new math.MutableVector3();
-	math.MutableVector3 axisX = new math.MutableVector3();
-	math.MutableVector3 axisY = new math.MutableVector3();
-	math.MutableVector3 axisZ = new math.MutableVector3();
+	Vector3 center = new Vector3();
+	Vector3 halfSize = new Vector3();
+	Vector3 axisX = new Vector3();
+	Vector3 axisY = new Vector3();
+	Vector3 axisZ = new Vector3();
 
 	OrientedBoxAxes()
 	{

@@ -8,7 +8,6 @@ import com.badlogic.gdx.graphics.g3d.decals.Decal;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
-import math.MutableVector3;
 import app.graphics.RandomUtils;
 
 import java.lang.reflect.Array;
@@ -23,7 +22,7 @@ public class ParticleEmitter {
    * Shared by every emitter, so update and spawn calls on different emitters must not run at the
    * same time on different threads.
    */
-  private static MutableVector3 scratch = new MutableVector3();
+  private static Vector3 scratch = new Vector3();
   public Particle[] particles;
   public int motionType;
   float emissionRate;
@@ -35,14 +34,14 @@ public class ParticleEmitter {
   float remainingTime;
   boolean randomDirection;
   boolean complete;
-  MutableVector3 wander;
-  MutableVector3 spread;
-  MutableVector3 minOffset;
-  MutableVector3 velocity;
-  MutableVector3 position;
-  MutableVector3 initialDirection;
-  MutableVector3 randomVelocity;
-  MutableVector3 targetPoint;
+  Vector3 wander;
+  Vector3 spread;
+  Vector3 minOffset;
+  Vector3 velocity;
+  Vector3 position;
+  Vector3 initialDirection;
+  Vector3 randomVelocity;
+  Vector3 targetPoint;
   private float emitAccumulator;
   private int aliveCount;
   float lifeMin;
@@ -63,8 +62,8 @@ public class ParticleEmitter {
   public boolean useTextureRegion;
 
   static {
-    new MutableVector3();
-    new MutableVector3();
+    new Vector3();
+    new Vector3();
   }
 
   /**
@@ -103,14 +102,14 @@ public class ParticleEmitter {
     this.particles = null;
     this.rotationSpeedRange = 0.0f;
     this.trailLength = trailLength;
-    this.position = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.spread = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.wander = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.minOffset = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.velocity = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.initialDirection = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.randomVelocity = new MutableVector3(0.0f, 0.0f, 0.0f);
-    this.targetPoint = new MutableVector3(0.0f, 0.0f, 0.0f);
+    this.position = new Vector3(0.0f, 0.0f, 0.0f);
+    this.spread = new Vector3(0.0f, 0.0f, 0.0f);
+    this.wander = new Vector3(0.0f, 0.0f, 0.0f);
+    this.minOffset = new Vector3(0.0f, 0.0f, 0.0f);
+    this.velocity = new Vector3(0.0f, 0.0f, 0.0f);
+    this.initialDirection = new Vector3(0.0f, 0.0f, 0.0f);
+    this.randomVelocity = new Vector3(0.0f, 0.0f, 0.0f);
+    this.targetPoint = new Vector3(0.0f, 0.0f, 0.0f);
     this.colorCount = lifeCount;
     this.weights = new float[difficulty];
     this.startColors = new Color[difficulty];
@@ -539,12 +538,12 @@ public class ParticleEmitter {
     float rotation;
     float rotationSpeed;
     float life;
-    MutableVector3 position;
-    MutableVector3 velocity;
+    Vector3 position;
+    Vector3 velocity;
     float verticalVelocity;
     float acceleration;
     float stateTime;
-    MutableVector3[] trail;
+    Vector3[] trail;
     int trailIndex;
     int trailLength;
     float scaleRate;
@@ -561,15 +560,15 @@ public class ParticleEmitter {
       this.regionV = 0.0f;
       this.regionSpanU = 1.0f;
       this.life = 0.0f;
-      this.position = new MutableVector3();
+      this.position = new Vector3();
       this.trailLength = trailLength;
       if (trailLength > 0) {
-        this.trail = new MutableVector3[trailLength];
+        this.trail = new Vector3[trailLength];
         for (int i = 0; i < trailLength; i++) {
-          this.trail[i] = new MutableVector3();
+          this.trail[i] = new Vector3();
         }
       }
-      this.velocity = new MutableVector3();
+      this.velocity = new Vector3();
       this.color = new Color();
       this.colorDelta = new Color();
       this.rotation = 0.0f;

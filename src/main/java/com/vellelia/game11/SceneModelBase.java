@@ -10,11 +10,10 @@ import com.badlogic.gdx.graphics.Texture.TextureWrap;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
 import com.badlogic.gdx.math.Matrix4;
-import math.MutableVector3;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,17 +31,17 @@ public class SceneModelBase {
     private static StringBuilder scratch = new StringBuilder();
     private static StringBuilder keyBuffer = new StringBuilder();
     private static Formatter keyFormatter = new Formatter(SceneModelBase.keyBuffer);
-    private static MutableVector3 ambientColor = new MutableVector3();
-    private static MutableVector3 diffuseColor = new MutableVector3();
-    private static MutableVector3 specularColor = new MutableVector3();
+    private static Vector3 ambientColor = new Vector3();
+    private static Vector3 diffuseColor = new Vector3();
+    private static Vector3 specularColor = new Vector3();
     int index;
     
     boolean active;
     
     int state;
     
-    MutableVector3 up;
-    MutableVector3 scale;
+    Vector3 up;
+    Vector3 scale;
     float radius;
     float radiusSq;
     int flags;
@@ -59,9 +58,9 @@ public class SceneModelBase {
     /**
      * Two-slot buffers indexed by World.parity and World.inverseParity.
      */
-    MutableVector3[] positions;
-    MutableVector3[] velocities;
-    MutableVector3[] prevVelocities;
+    Vector3[] positions;
+    Vector3[] velocities;
+    Vector3[] prevVelocities;
     Matrix4 transform;
     BoundingBox bounds;
     OrientedBoxAxes shape;
@@ -82,22 +81,22 @@ public class SceneModelBase {
         this.collidable = true;
         this.parts = null;
         this.shield = null;
-        this.positions = new MutableVector3[2];
-        this.velocities = new MutableVector3[2];
-        this.up = new MutableVector3();
-        this.scale = new MutableVector3();
+        this.positions = new Vector3[2];
+        this.velocities = new Vector3[2];
+        this.up = new Vector3();
+        this.scale = new Vector3();
         this.speeds = new float[2];
         this.angles = new float[2];
         this.turns = new float[2];
         this.offsets = new float[2];
-        this.prevVelocities = new MutableVector3[2];
+        this.prevVelocities = new Vector3[2];
         this.transform = new Matrix4();
         this.bounds = new BoundingBox();
         this.shape = new OrientedBoxAxes();
         for (int i = 0; i < 2; ++i) {
-            this.positions[i] = new MutableVector3();
-            this.velocities[i] = new MutableVector3(0.0f, 0.0f, 0.0f);
-            this.prevVelocities[i] = new MutableVector3();
+            this.positions[i] = new Vector3();
+            this.velocities[i] = new Vector3(0.0f, 0.0f, 0.0f);
+            this.prevVelocities[i] = new Vector3();
         }
         this.angles[0] = 0.0f;
         this.angles[1] = 0.0f;
@@ -207,7 +206,7 @@ public class SceneModelBase {
         shaderPathString = "";
         // With GL3 a shader_300 entry wins. Otherwise .shader is required, and a missing one makes
         // trim() throw.
-        if (GameApp.gl30 != null) {
+        if (Gdx.gl30 != null) {
             final String key14 = keyFormatter.format("%s.shader_300", cfgName).toString();
             if (cfg.containsKey(key14)) {
                 shaderPathString = cfg.getProperty(key14).trim();
@@ -530,7 +529,7 @@ public class SceneModelBase {
      */
     Properties loadConfig(final String filename) {
         final Properties config = new Properties();
-        final InputStream is = GameApp.files.internal(filename).read();
+        final InputStream is = Gdx.files.internal(filename).read();
         // On a read error the stream is closed and loading continues with whatever was read; a
         // missing Mesh.count then makes parseInt throw.
         try {
@@ -559,27 +558,27 @@ public class SceneModelBase {
             specularColor.y = Float.parseFloat(config.getProperty("Object.Material.Specular.g").trim());
             specularColor.z = Float.parseFloat(config.getProperty("Object.Material.Specular.b").trim());
             if (ambientColor.x > 1.0f || ambientColor.y > 1.0f || ambientColor.z > 1.0f) {
-                final MutableVector3 ambientColor = SceneModelBase.ambientColor;
+                final Vector3 ambientColor = SceneModelBase.ambientColor;
                 ambientColor.x /= 255.0f;
-                final MutableVector3 ambientColor2 = SceneModelBase.ambientColor;
+                final Vector3 ambientColor2 = SceneModelBase.ambientColor;
                 ambientColor2.y /= 255.0f;
-                final MutableVector3 ambientColor3 = SceneModelBase.ambientColor;
+                final Vector3 ambientColor3 = SceneModelBase.ambientColor;
                 ambientColor3.z /= 255.0f;
             }
             if (diffuseColor.x > 1.0f || diffuseColor.y > 1.0f || diffuseColor.z > 1.0f) {
-                final MutableVector3 diffuseColor = SceneModelBase.diffuseColor;
+                final Vector3 diffuseColor = SceneModelBase.diffuseColor;
                 diffuseColor.x /= 255.0f;
-                final MutableVector3 diffuseColor2 = SceneModelBase.diffuseColor;
+                final Vector3 diffuseColor2 = SceneModelBase.diffuseColor;
                 diffuseColor2.y /= 255.0f;
-                final MutableVector3 diffuseColor3 = SceneModelBase.diffuseColor;
+                final Vector3 diffuseColor3 = SceneModelBase.diffuseColor;
                 diffuseColor3.z /= 255.0f;
             }
             if (specularColor.x > 1.0f || specularColor.y > 1.0f || specularColor.z > 1.0f) {
-                final MutableVector3 specularColor = SceneModelBase.specularColor;
+                final Vector3 specularColor = SceneModelBase.specularColor;
                 specularColor.x /= 255.0f;
-                final MutableVector3 specularColor2 = SceneModelBase.specularColor;
+                final Vector3 specularColor2 = SceneModelBase.specularColor;
                 specularColor2.y /= 255.0f;
-                final MutableVector3 specularColor3 = SceneModelBase.specularColor;
+                final Vector3 specularColor3 = SceneModelBase.specularColor;
                 specularColor3.z /= 255.0f;
             }
             basePow = Float.parseFloat(config.getProperty("Object.Material.SpecularPower").trim());

@@ -1,7 +1,7 @@
 package com.vellelia.game11;
 
-import app.GameApp;
-import math.MutableVector3;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector3;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
@@ -27,11 +27,11 @@ import java.nio.FloatBuffer;
  * shared by every instance, so loading and uniform setup must stay on one thread.
  */
 public class ShadedModelInstance {
-    static MutableVector3 tmpVec = new MutableVector3();
+    static Vector3 tmpVec = new Vector3();
 	static Matrix4 tmpMat = new Matrix4();
-    private static MutableVector3 boundsMin;
-    private static MutableVector3 boundsMax;
-    static MutableVector3 tmpViewDir;
+    private static Vector3 boundsMin;
+    private static Vector3 boundsMax;
+    static Vector3 tmpViewDir;
     int             frameCounter;
     /** Data **/
     InstancedMesh   model = null;
@@ -63,11 +63,11 @@ public class ShadedModelInstance {
     float           lodBias = 0.0f, lodScale = 0.0f;
     SceneModelBase  node = null;
     int             modelIndex = -1;
-    MutableVector3 translation = new MutableVector3(0,0,0), offset = new MutableVector3(0,0,0), scale = new MutableVector3(1, 1, 1);
+    Vector3 translation = new Vector3(0,0,0), offset = new Vector3(0,0,0), scale = new Vector3(1, 1, 1);
     boolean scaled = false;
     float alpha = 1.0f;
     // Materials.
-    MutableVector3 ambientColor = new MutableVector3(1.f, 1.f, 1.f), diffuseColor = new MutableVector3(1.f, 1.f, 1.f), specularColor = new MutableVector3(1.f, 1.f, 1.f);
+    Vector3 ambientColor = new Vector3(1.f, 1.f, 1.f), diffuseColor = new Vector3(1.f, 1.f, 1.f), specularColor = new Vector3(1.f, 1.f, 1.f);
     float specularAlpha = 1.0f;
     Color outlineColor = new Color(0.0f, 0.0f, 0.0f, 0.85f);
     /**
@@ -75,37 +75,37 @@ public class ShadedModelInstance {
      * bit 32 for fixed colors, and either bit also turns fog off.
      */
     int materialMode = 0;
-    MutableVector3 altAmbientColor = new MutableVector3(0.f, 0.f, 0.f), altDiffuseColor = new MutableVector3(0.0f, 0.0f, 0.0f);
+    Vector3 altAmbientColor = new Vector3(0.f, 0.f, 0.f), altDiffuseColor = new Vector3(0.0f, 0.0f, 0.0f);
     // Asset paths.
     String  modelPath = null, secondaryMeshPath = null, diffusePath = null, bumpPath = null, skinPath = null;
     String  shaderPath = null;
     boolean loaded = false;
     // Derived data, also for reuse:
     Matrix4            modelViewMatrix = new Matrix4();
-    MutableVector3  lightDirection = new MutableVector3(), eyePosition = new MutableVector3();
+    Vector3  lightDirection = new Vector3(), eyePosition = new Vector3();
     // When set, dispose() leaves the assets loaded in the asset manager.
     boolean keepAssets = false;
     static {
 		new Matrix4();
 		new Matrix4();
-        new Plane(new MutableVector3(), 0.0f);
-        new MutableVector3();
-		new MutableVector3();
-        new MutableVector3();
-		new MutableVector3();
-        new MutableVector3();
-		new MutableVector3();
-        new MutableVector3();
-        new Ray( new MutableVector3(0.0f,0.0f,0.0f), new MutableVector3(0.0f,-1.0f,0.0f));
-        boundsMin = new MutableVector3();
-        boundsMax = new MutableVector3();
-        new MutableVector3();
-        new MutableVector3();
-        new MutableVector3();
+        new Plane(new Vector3(), 0.0f);
+        new Vector3();
+		new Vector3();
+        new Vector3();
+		new Vector3();
+        new Vector3();
+		new Vector3();
+        new Vector3();
+        new Ray( new Vector3(0.0f,0.0f,0.0f), new Vector3(0.0f,-1.0f,0.0f));
+        boundsMin = new Vector3();
+        boundsMax = new Vector3();
+        new Vector3();
+        new Vector3();
+        new Vector3();
         new Plane();
-        new MutableVector3();
-        new MutableVector3();
-        tmpViewDir = new MutableVector3();
+        new Vector3();
+        new Vector3();
+        tmpViewDir = new Vector3();
     }
     ShadedModelInstance(){
     }
@@ -371,7 +371,7 @@ public class ShadedModelInstance {
         // without.
         int textureUnit = GL20.GL_TEXTURE0;
 		if(bumpMap != null) {
-            GameApp.gl.glActiveTexture(GL20.GL_TEXTURE1);
+            Gdx.gl.glActiveTexture(GL20.GL_TEXTURE1);
             ++textureUnit;
             bumpMap.bind();
             if (shader.hasUniform("u_bumpMap")) {
@@ -379,7 +379,7 @@ public class ShadedModelInstance {
             }
         }
 		if(skinMap != null) {
-            GameApp.gl.glActiveTexture(++textureUnit);
+            Gdx.gl.glActiveTexture(++textureUnit);
             skinMap.bind();
             if (shader.hasUniform("u_skin")) {
                 // Turns the GL unit constant into a sampler index, e.g. GL_TEXTURE2 - GL_TEXTURE0
@@ -388,7 +388,7 @@ public class ShadedModelInstance {
             }
         }
         // Unit 0 is left active so that later binds land on unit 0.
-        GameApp.gl.glActiveTexture(GL20.GL_TEXTURE0);
+        Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
         int oldState = GameState.loadState;
         if(drawMesh) {
             model.render(shader, GL20.GL_TRIANGLES);
@@ -504,7 +504,7 @@ public class ShadedModelInstance {
 
     /**
      * Reduced variant with no view matrix, lighting or materials that always draws the mesh. It
-     * calls GameApp.gl30 unconditionally, so gl30 must be non-null.
+     * calls Gdx.gl30 unconditionally, so gl30 must be non-null.
      */
     void applyBasicUniforms(Camera camera) {
         shader.setUniformMatrix("u_pMatrix", camera.projection);
@@ -576,7 +576,7 @@ public class ShadedModelInstance {
         }
         int textureUnit = GL20.GL_TEXTURE0;
         if(bumpMap != null) {
-            GameApp.gl30.glActiveTexture(GL20.GL_TEXTURE1);
+            Gdx.gl30.glActiveTexture(GL20.GL_TEXTURE1);
             ++textureUnit;
             bumpMap.bind();
             if (shader.hasUniform("u_bumpMap")) {
@@ -584,21 +584,21 @@ public class ShadedModelInstance {
             }
         }
         if(skinMap != null) {
-            GameApp.gl30.glActiveTexture(++textureUnit);
+            Gdx.gl30.glActiveTexture(++textureUnit);
             skinMap.bind();
             if (shader.hasUniform("u_skin")) {
                 shader.setUniformi("u_skin", textureUnit - GL20.GL_TEXTURE0);
             }
         }
-        GameApp.gl30.glActiveTexture(GL20.GL_TEXTURE0);
+        Gdx.gl30.glActiveTexture(GL20.GL_TEXTURE0);
         int oldState = GameState.loadState;
         model.render(shader, GL20.GL_TRIANGLES);
     }
 
-    // Sets up the per-instance vertex attributes when GameApp.gl30 is available.
+    // Sets up the per-instance vertex attributes when Gdx.gl30 is available.
 	void enableInstancing() {
         // Runs at most once per mesh, and only when gl30 is available.
-        if(GameApp.gl30 != null && !model.instancingEnabled) {
+        if(Gdx.gl30 != null && !model.instancingEnabled) {
             // Per-instance layout of 34 floats: 16 for the matrix, 3 light, 3 eye, then three
             // colors of 4. writeInstanceData must write in exactly this order.
             model.enableInstancedRendering(true, 450,

@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 
 public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram, ShaderLoader.ShaderParameters> {
 	private ShaderProgram createShaderProgram(String file, ShaderParameters parameter) {
@@ -30,7 +30,7 @@ public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram, ShaderLo
 
 		// This needs a current GL context and is queried again on every load. The depth-texture
 		// define is added whether or not shadow mapping is on.
-		String extensions = GameApp.gl.glGetString(GL20.GL_EXTENSIONS);
+		String extensions = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
 		if(extensions != null && extensions.contains("OES_depth_texture"))
 			USE_SHADWOMAP += "#define HAS_DEPTH_TEXTURE_EXTENSION\n";
 

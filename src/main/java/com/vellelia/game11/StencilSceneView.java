@@ -1,7 +1,7 @@
 package com.vellelia.game11;
 
 import app.graphics.RenderContext;
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.RandomXS128;
@@ -95,33 +95,33 @@ public class StencilSceneView
 		if (camera == null)
 			return;
 
-		GameApp.gl.glViewport(viewX, viewY, viewWidth, viewHeight);
+		Gdx.gl.glViewport(viewX, viewY, viewWidth, viewHeight);
 
 		// Opaque geometry goes first with depth writes and stencil enabled; blended decals follow
 		// with depth writes off so they don't hide each other.
 		if (state == 2)
 		{
-			GameApp.gl.glEnable(2884);
-			GameApp.gl.glCullFace(1029);
-			GameApp.gl.glEnable(2929);
-			GameApp.gl.glDepthFunc(513);
-			GameApp.gl.glDepthMask(true);
-			GameApp.gl.glEnable(2960);
-			GameApp.gl.glStencilFunc(519, 1, 255);
-			GameApp.gl.glStencilOp(7680, 7680, 7681);
-			GameApp.gl.glDisable(3042);
+			Gdx.gl.glEnable(2884);
+			Gdx.gl.glCullFace(1029);
+			Gdx.gl.glEnable(2929);
+			Gdx.gl.glDepthFunc(513);
+			Gdx.gl.glDepthMask(true);
+			Gdx.gl.glEnable(2960);
+			Gdx.gl.glStencilFunc(519, 1, 255);
+			Gdx.gl.glStencilOp(7680, 7680, 7681);
+			Gdx.gl.glDisable(3042);
 			((DecalManager) scene).renderOpaque(camera);
-			GameApp.gl.glDisable(2960);
-			GameApp.gl.glEnable(3042);
-			GameApp.gl.glBlendFunc(770, 771);
-			GameApp.gl.glDisable(2884);
-			GameApp.gl.glDepthMask(false);
+			Gdx.gl.glDisable(2960);
+			Gdx.gl.glEnable(3042);
+			Gdx.gl.glBlendFunc(770, 771);
+			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDepthMask(false);
 			((DecalManager) scene).renderBlended(camera);
 			((DecalManager) scene).resetPool();
 			((DecalManager) scene).flushBatch(camera);
-			GameApp.gl.glDisable(2929);
-			GameApp.gl.glDisable(2884);
-			GameApp.gl.glDepthMask(true);
+			Gdx.gl.glDisable(2929);
+			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDepthMask(true);
 		}
 		else
 		{

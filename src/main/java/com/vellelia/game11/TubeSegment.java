@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
@@ -261,7 +261,7 @@ public class TubeSegment extends SceneModelBase {
 				float scaleX = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
 				float scaleY = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
 				float scaleZ = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
-				if (GameApp.gl30 != null) {
+				if (Gdx.gl30 != null) {
 					for (int j = 0; j < piece.parts.length; ++j) {
 						if (piece.parts[j] != null) {
 							piece.parts[j].enableInstancing();
@@ -327,7 +327,7 @@ public class TubeSegment extends SceneModelBase {
 			// With angleStep 20 this is 18 + 6 = 24 pieces, or (int)(24 * 1.35) = 32 when a GL
 			// context exists.
 			int required = (int) (this.angleStep / 20.0f * 18.0f) + 6;
-			if (GameApp.gl30 != null) {
+			if (Gdx.gl30 != null) {
 				required = (int) ((float) required * 1.35f);
 			}
 			
@@ -597,7 +597,7 @@ public class TubeSegment extends SceneModelBase {
 			this.remainingHits = this.slotCount - this.activeCount;
 			com.vellelia.game11.FogSettings.m_collision_count += this.remainingHits;
 			this.slotTimers = new float[this.slotCount];
-			if (GameApp.gl30 != null) {
+			if (Gdx.gl30 != null) {
 				for (numberOfParts = 0; numberOfParts < this.parts.length; ++numberOfParts) {
 					this.parts[numberOfParts].enableInstancing();
 				}
@@ -658,7 +658,7 @@ public class TubeSegment extends SceneModelBase {
 		if (this.index == com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 1) {
 			this.phase = 1;
 			if (App.cpuCores > 1 && this.threads == null) {
-				GameApp.app.log("Game#011", new StringBuilder("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
+				Gdx.app.log("Game#011", new StringBuilder("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
 				this.threadCount = App.cpuCores - 1;
 				this.syncGroup = new RandomSource.TraceLogger(this.threadCount);
 				this.threads = new ParticleThread[this.threadCount];

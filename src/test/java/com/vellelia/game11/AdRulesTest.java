@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -48,7 +48,7 @@ public class AdRulesTest extends RuleRun {
 
 	@Test
 	public void promoImagesDownloadOnceThenComeFromTheCache() throws Exception {
-		byte[] png = GameApp.files.internal("textures/particle-07.png").readBytes();
+		byte[] png = Gdx.files.internal("textures/particle-07.png").readBytes();
 		AtomicInteger hits = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", x -> {
@@ -62,7 +62,7 @@ public class AdRulesTest extends RuleRun {
 		try {
 			int port = server.getAddress().getPort();
 			String url = "http://127.0.0.1:" + port + "/p" + port + "/banner.png";
-			FileHandle cache = GameApp.files.local("com.example/img/p" + port + "-banner.png");
+			FileHandle cache = Gdx.files.local("com.example/img/p" + port + "-banner.png");
 			host.realTime = true;
 			AdManager2.register(7, "t", "base-7", url, url); // one URL for both images: one request
 			AdManager2.PromoEntry first = AdManager2.findByType(7);
@@ -77,7 +77,7 @@ public class AdRulesTest extends RuleRun {
 			until(5, () -> hits.get() == 2);
 			host.seconds(1);
 			assertNull(AdManager2.findByType(9).primaryImage.texture);
-			assertFalse(GameApp.files.local("com.example/img/p" + port + "-gone.png").exists());
+			assertFalse(Gdx.files.local("com.example/img/p" + port + "-gone.png").exists());
 		} finally {
 			server.stop(0);
 			AdManager2.unregister(7, "base-7");

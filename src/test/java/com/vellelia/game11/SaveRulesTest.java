@@ -5,16 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.GameApp;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import java.util.Arrays;
 import org.junit.Test;
 
 /** GameState.save and load (issue 3): round trip, the header and CRC checks, the .bak fallback, a first run. */
 public class SaveRulesTest extends RuleRun {
-	private static FileHandle main() { return GameApp.files.local("data/VelleLia-Game.properties"); }
+	private static FileHandle main() { return Gdx.files.local("data/VelleLia-Game.properties"); }
 
-	private static FileHandle bak() { return GameApp.files.local("data/VelleLia-Game.properties.bak"); }
+	private static FileHandle bak() { return Gdx.files.local("data/VelleLia-Game.properties.bak"); }
 
 	private void loaded() {
 		until(20, () -> GameState.loadState == 1);
