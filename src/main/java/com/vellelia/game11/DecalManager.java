@@ -41,12 +41,12 @@ public class DecalManager implements Disposable, RenderContext
         }
 
         // Add object to appropriate material group
-        void add2(ShadedModelInstance item)
+        void add(ShadedModelInstance item)
         {
             // Material groups match by model identity. Pushing the index past the end leaves the
             // loop after the first match.
             int count = materials.size;
-            boolean last0 = false;
+            boolean found = false;
 
             for (int i2 = 0; i2 < count; i2++)
             {
@@ -56,11 +56,11 @@ public class DecalManager implements Disposable, RenderContext
                 {
                     group.insertSorted(item);
                     i2 = materials.size + 1;
-                    last0 = true;
+                    found = true;
                 }
             }
 
-            if (!last0)
+            if (!found)
             {
                 // A new group's empty head node receives the item in insertSorted.
                 MaterialGroup group = new MaterialGroup(item);
@@ -102,10 +102,10 @@ public class DecalManager implements Disposable, RenderContext
         }
 
         // Add object to appropriate shader group
-        void add3(ShadedModelInstance item)
+        void add(ShadedModelInstance item)
         {
             int count = shaders.size;
-            boolean last0 = false;
+            boolean found = false;
 
             for (int i1 = 0; i1 < count; i1++)
             {
@@ -113,18 +113,18 @@ public class DecalManager implements Disposable, RenderContext
 
                 if (group.shader == item.shader)
                 {
-                    group.add2(item);
+                    group.add(item);
                     group.count += 1;
                     i1 = shaders.size + 1;
-                    last0 = true;
+                    found = true;
                 }
             }
 
-            if (!last0)
+            if (!found)
             {
                 ShaderGroup group = new ShaderGroup(item);
 
-                group.add2(item);
+                group.add(item);
                 group.count += 1;
                 shaders.add(group);
             }
@@ -380,10 +380,10 @@ public class DecalManager implements Disposable, RenderContext
         for (int index0 = 0; index0 < count; index0++)
         {
             TextureGroup currentGroup = groups.get(index).get(index0);
-            int count0 = currentGroup.shaders.size;
+            int shaderCount = currentGroup.shaders.size;
 
             // Loop through shader groups
-            for (int index1 = 0; index1 < count0; index1++)
+            for (int index1 = 0; index1 < shaderCount; index1++)
             {
                 ShaderGroup currentShader = currentGroup.shaders.get(index1);
 
@@ -395,7 +395,7 @@ public class DecalManager implements Disposable, RenderContext
                         renderer = new MeshBatch(new MeshBatch.MeshPool());
                     }
 
-                    renderer.begin2();
+                    renderer.begin();
                 }
 
                 // Loop through shader materials
@@ -446,7 +446,7 @@ public class DecalManager implements Disposable, RenderContext
 
                         Node current = currentMaterial.head;
                         int counter = 0;
-                        int totalInstances0 = 0;
+                        int batched = 0;
 
                         // Instanced meshes draw at most instanceCount items per call. When the
                         // buffer is full it is flushed, and the current item starts the next batch
@@ -458,9 +458,9 @@ public class DecalManager implements Disposable, RenderContext
                             {
                                 if (lastMesh.instancingEnabled)
                                 {
-                                    if (totalInstances0 < lastMesh.instanceCount)
+                                    if (batched < lastMesh.instanceCount)
                                     {
-                                        totalInstances0++;
+                                        batched++;
                                         // The returned offset is passed to the next item's write.
                                         counter = current.item.writeInstanceData(instanceData, counter);
                                         lastInstance = current.item;
@@ -474,12 +474,11 @@ public class DecalManager implements Disposable, RenderContext
                                         lastMesh.unbind(lastShader);
                                         instanceData.clear();
                                         counter = current.item.writeInstanceData(instanceData, 0);
-                                        totalInstances0 = 1;
+                                        batched = 1;
                                     }
                                 }
                                 else
                                 {
-                                    final SceneModelBase lastNode = current.item.node;
                                     current.item.applyLightingUniforms(camera, true, true, true);
                                 }
                             }
@@ -508,7 +507,7 @@ public class DecalManager implements Disposable, RenderContext
                 // Render current batch
                 if (currentShader.count > 0)
                 {
-                    renderer.end2(lastShader, lastInstance, camera);
+                    renderer.end(lastShader, lastInstance, camera);
                     lastInstance = null;
                 }
 
@@ -557,7 +556,7 @@ public class DecalManager implements Disposable, RenderContext
                     if (!instance.parts[i1].dirty)
                     {
                         int count = groups.get(0).size;
-                        boolean last0 = false;
+                        boolean found = false;
 
                         for (int i2 = 0; i2 < count; i2++)
                         {
@@ -565,24 +564,24 @@ public class DecalManager implements Disposable, RenderContext
 
                             if (group.texture == instance.parts[i1].diffuseMap)
                             {
-                                group.add3(instance.parts[i1]);
+                                group.add(instance.parts[i1]);
                                 i2 = groups.get(0).size + 1;
-                                last0 = true;
+                                found = true;
                             }
                         }
 
-                        if (!last0)
+                        if (!found)
                         {
                             TextureGroup group = new TextureGroup(instance.parts[i1]);
 
-                            group.add3(instance.parts[i1]);
+                            group.add(instance.parts[i1]);
                             groups.get(0).add(group);
                         }
                     }
                     else
                     {
                         int count = groups.get(2).size;
-                        boolean last1 = false;
+                        boolean found = false;
 
                         for (int i2 = 0; i2 < count; i2++)
                         {
@@ -590,17 +589,17 @@ public class DecalManager implements Disposable, RenderContext
 
                             if (group.texture == instance.parts[i1].diffuseMap)
                             {
-                                group.add3(instance.parts[i1]);
+                                group.add(instance.parts[i1]);
                                 i2 = groups.get(2).size + 1;
-                                last1 = true;
+                                found = true;
                             }
                         }
 
-                        if (!last1)
+                        if (!found)
                         {
                             TextureGroup group = new TextureGroup(instance.parts[i1]);
 
-                            group.add3(instance.parts[i1]);
+                            group.add(instance.parts[i1]);
                             groups.get(2).add(group);
                         }
                     }
@@ -615,7 +614,7 @@ public class DecalManager implements Disposable, RenderContext
         // The search starts at group 2 and matches on the exact factor pair only. Group 2 matches
         // its current factors, which are the defaults or the ones from setBlendFunc.
         int groupCount = groups.size;
-        boolean last0 = false;
+        boolean found = false;
 
         // Check for existing blend state match
         for (int i1 = 2; i1 < groupCount; i1++)
@@ -632,19 +631,19 @@ public class DecalManager implements Disposable, RenderContext
 
                     if (group.texture == part.diffuseMap)
                     {
-                        group.add3(part);
+                        group.add(part);
                         i2 = count + 1;
-                        last0 = true;
+                        found = true;
                     }
                 }
 
-                if (!last0)
+                if (!found)
                 {
                     TextureGroup group = new TextureGroup(part);
 
-                    group.add3(part);
+                    group.add(part);
                     groups.get(i1).add(group);
-                    last0 = true;
+                    found = true;
                     // Pushes the index past the end to stop the search once a new texture group is
                     // added.
                     i1 = groups.size + 1;
@@ -653,7 +652,7 @@ public class DecalManager implements Disposable, RenderContext
         }
 
         // Create new group if no match found
-        if (!last0)
+        if (!found)
         {
             // An unmatched pair appends a new group with its own blend state, and it renders after
             // the existing ones.
@@ -662,7 +661,7 @@ public class DecalManager implements Disposable, RenderContext
 
             int newGroupIndex = groups.size - 1;
             TextureGroup group = new TextureGroup(part);
-            group.add3(part);
+            group.add(part);
             groups.get(newGroupIndex).add(group);
 
             BlendState bs = blendStates.get(newGroupIndex);
@@ -688,16 +687,16 @@ public class DecalManager implements Disposable, RenderContext
 
                 for (int index1 = 0; index1 < group.shaders.size; index1++)
                 {
-                    ShaderGroup group0 = group.shaders.get(index1);
-                    group0.count = 0;
+                    ShaderGroup shaderGroup = group.shaders.get(index1);
+                    shaderGroup.count = 0;
 
-                    for (int index2 = 0; index2 < group0.materials.size; index2++)
+                    for (int index2 = 0; index2 < shaderGroup.materials.size; index2++)
                     {
-                        MaterialGroup group1 = group0.materials.get(index2);
+                        MaterialGroup materialGroup = shaderGroup.materials.get(index2);
                         Node temp = nodePool[usedNodes++];
 
                         // Reset the material list to a single empty node
-                        group1.head = temp;
+                        materialGroup.head = temp;
                         temp.next = null;
                         temp.item = null;
                     }

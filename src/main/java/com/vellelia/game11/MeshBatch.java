@@ -12,8 +12,8 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import java.util.Iterator;
 
-/** Renders queued batch items as triangles between {@link #begin2()} and
- * {@link #end2(ShaderProgram, ShadedModelInstance, Camera)}, reusing meshes from a pool. */
+/** Renders queued batch items as triangles between {@link #begin()} and
+ * {@link #end(ShaderProgram, ShadedModelInstance, Camera)}, reusing meshes from a pool. */
 public class MeshBatch {
 	public interface MeshProvider extends Disposable {
 	}
@@ -82,7 +82,7 @@ public class MeshBatch {
 		this.provider = provider;
 	}
 
-	public void begin2 () {
+	public void begin () {
 		if (began) {
 			throw new GdxRuntimeException("Call begin() twice");
 		}
@@ -94,7 +94,7 @@ public class MeshBatch {
 	 * render. Items stay in the list and only their data is cleared. The provider must be a
 	 * MeshPool.
 	 */
-	public void end2 (ShaderProgram shader, ShadedModelInstance model, Camera camera) {
+	public void end (ShaderProgram shader, ShadedModelInstance model, Camera camera) {
 		if (!began) {
 			throw new GdxRuntimeException("Call begin() prior to calling end()");
 		}
