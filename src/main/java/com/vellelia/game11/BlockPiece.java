@@ -171,8 +171,8 @@ public class BlockPiece extends SceneModelBase {
             float dx = positions[FogSettings.parity].x + part.translation.x + part.offset.x - App.perspCamera.position.x;
             float dy = positions[FogSettings.parity].y + part.translation.y + part.offset.y - App.perspCamera.position.y;
             float dz = positions[FogSettings.parity].z + part.translation.z + part.offset.z - App.perspCamera.position.z;
-            // extraAngle receives the squared distance to the camera, with no square root.
-            part.extraAngle = dx * dx + dy * dy + dz * dz;
+            // cameraDistSq receives the squared distance to the camera, with no square root.
+            part.cameraDistSq = dx * dx + dy * dy + dz * dz;
             part.modelMatrix.idt();
             Matrix4.mul(part.modelMatrix.val, transform.val);
             try {

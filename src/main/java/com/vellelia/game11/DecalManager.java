@@ -189,7 +189,7 @@ public class DecalManager implements Disposable, RenderContext
             q.item = null;
         }
 
-        // Insert object sorted by extraAngle
+        // Insert object sorted by cameraDistSq
         void insertSorted(ShadedModelInstance item)
         {
             Node t = null;
@@ -205,7 +205,7 @@ public class DecalManager implements Disposable, RenderContext
                 {
                     if (u.item != null)
                     {
-                        if (u.item.extraAngle > item.extraAngle)
+                        if (u.item.cameraDistSq > item.cameraDistSq)
                         {
                             if (t != null)
                             {

@@ -315,18 +315,18 @@ public class SceneModelBase {
         final String key23 = keyFormatter.format("%s.shift.texture.U.persec", cfgName).toString();
         if (!cfg.containsKey(key23)) {
             // Rates are per second and consumed by updateParts; 0 disables the scroll.
-            part.lodBias = 0.0f;
+            part.textureShiftSpeedU = 0.0f;
         }
         else {
-            part.lodBias = Float.parseFloat(cfg.getProperty(key23.trim()));
+            part.textureShiftSpeedU = Float.parseFloat(cfg.getProperty(key23.trim()));
         }
         keyBuffer.setLength(0);
         final String key24 = keyFormatter.format("%s.shift.texture.V.persec", cfgName).toString();
         if (!cfg.containsKey(key24)) {
-            part.lodScale = 0.0f;
+            part.textureShiftSpeedV = 0.0f;
         }
         else {
-            part.lodScale = Float.parseFloat(cfg.getProperty(key24.trim()));
+            part.textureShiftSpeedV = Float.parseFloat(cfg.getProperty(key24.trim()));
         }
         keyBuffer.setLength(0);
         // This is set by any Material key or by the outline color, but not by Outline.dotfactor.
@@ -459,11 +459,11 @@ public class SceneModelBase {
         keyBuffer.setLength(0);
         final String key33 = keyFormatter.format("%s.joined_to", cfgName).toString();
         if (cfg.containsKey(key33)) {
-            part.modelIndex = Integer.parseInt(cfg.getProperty(keyFormatter.toString().trim()));
+            part.joinedTo = Integer.parseInt(cfg.getProperty(keyFormatter.toString().trim()));
         }
         else {
             // -1 means no parent; updateParts then starts the local chain from identity.
-            part.modelIndex = -1;
+            part.joinedTo = -1;
         }
         keyBuffer.setLength(0);
         return material;
@@ -489,9 +489,9 @@ public class SceneModelBase {
             compositeBounds.max.add(this.parts[i].translation);
             compositeBounds.min.add(this.parts[i].translation);
             this.bounds.ext(compositeBounds);
-            // The per-part estimate is boundingRadiusSq plus the lengths of offset and
+            // The per-part estimate is boundingRadius plus the lengths of offset and
             // translation, and the largest over all parts is kept.
-            final float radiusEstimate = this.parts[i].boundingRadiusSq + this.parts[i].offset.len() + this.parts[i].translation.len();
+            final float radiusEstimate = this.parts[i].boundingRadius + this.parts[i].offset.len() + this.parts[i].translation.len();
             if (this.radius < radiusEstimate) {
                 this.radius = radiusEstimate;
             }
@@ -628,7 +628,7 @@ public class SceneModelBase {
             parts[i].specularAlpha = basePow;
             // Mesh keys run from "Mesh.0" to "Mesh.<count-1>"; the return value is not used here.
             loadPart(config, "Mesh." + i, parts[i], flipV);
-            if (parts[i].modelIndex >= i) {
+            if (parts[i].joinedTo >= i) {
                 OrthographicCamera orthographicCamera = App.orthoCamera;
             }
             if (flags == 1048576) {
@@ -711,12 +711,12 @@ public class SceneModelBase {
                 final float dy = this.positions[FogSettings.parity].y + this.parts[i].translation.y + this.parts[i].offset.y - App.perspCamera.position.y;
                 final float dz = this.positions[FogSettings.parity].z + this.parts[i].translation.z + this.parts[i].offset.z - App.perspCamera.position.z;
                 // squared distance from the camera
-                this.parts[i].extraAngle = dz * dz + (dy * dy + dx * dx);
+                this.parts[i].cameraDistSq = dz * dz + (dy * dy + dx * dx);
                 
-                if (this.parts[i].lodBias != 0.0f) {
+                if (this.parts[i].textureShiftSpeedU != 0.0f) {
                     // The shift decreases by rate × delta and is folded back by one unit. -0.98
                     // with rate 0.5 and delta 0.1 gives -1.03, then -0.03.
-                    this.parts[i].textureShiftU -= this.parts[i].lodBias * delta;
+                    this.parts[i].textureShiftU -= this.parts[i].textureShiftSpeedU * delta;
                     if (this.parts[i].textureShiftU > 1.0f) {
                         this.parts[i].textureShiftU -= 1.0f;
                     }
@@ -725,8 +725,8 @@ public class SceneModelBase {
                     }
                 }
                 
-                if (this.parts[i].lodScale != 0.0f) {
-                    this.parts[i].textureShiftV -= this.parts[i].lodScale * delta;
+                if (this.parts[i].textureShiftSpeedV != 0.0f) {
+                    this.parts[i].textureShiftV -= this.parts[i].textureShiftSpeedV * delta;
                     if (this.parts[i].textureShiftV > 1.0f) {
                         this.parts[i].textureShiftV -= 1.0f;
                     }
@@ -736,27 +736,27 @@ public class SceneModelBase {
                 } 
                 
                 parts[i].modelMatrix.idt();
-                parts[i].tempMatrix.idt();
+                parts[i].localMatrix.idt();
                 parts[i].modelMatrix.mul(this.transform);
-                // The parent's tempMatrix is read as it stands now. It holds this frame's result
+                // The parent's localMatrix is read as it stands now. It holds this frame's result
                 // only when the parent index is lower than i; a higher index gives the value left
                 // from the previous call.
-                if (parts[i].modelIndex != -1) {
-                    parts[i].tempMatrix.mul(parts[parts[i].modelIndex].tempMatrix);
+                if (parts[i].joinedTo != -1) {
+                    parts[i].localMatrix.mul(parts[parts[i].joinedTo].localMatrix);
                 }
                 
                 // The local chain is parent × translate × rotZ × rotY × rotX. Angles come from
                 // config in degrees and 0.017453292 is π/180, so 90 becomes about 1.5708 rad.
-                parts[i].tempMatrix.translate(this.parts[i].translation);
-                parts[i].tempMatrix.rotateRad(0, 0, 1, this.parts[i].rotationZ * 0.017453292f);
-                parts[i].tempMatrix.rotateRad(0, 1, 0, this.parts[i].rotationY * 0.017453292f);
-                parts[i].tempMatrix.rotateRad(1, 0, 0, this.parts[i].rotationX * 0.017453292f);
+                parts[i].localMatrix.translate(this.parts[i].translation);
+                parts[i].localMatrix.rotateRad(0, 0, 1, this.parts[i].rotationZ * 0.017453292f);
+                parts[i].localMatrix.rotateRad(0, 1, 0, this.parts[i].rotationY * 0.017453292f);
+                parts[i].localMatrix.rotateRad(1, 0, 0, this.parts[i].rotationX * 0.017453292f);
                 
-                Matrix4.mul(this.parts[i].modelMatrix.val, this.parts[i].tempMatrix.val);
+                Matrix4.mul(this.parts[i].modelMatrix.val, this.parts[i].localMatrix.val);
                 
                 // Offset and scale go only into modelMatrix, after the rotations. The offset is
                 // therefore measured in the part's rotated frame, and children never see it
-                // because they read tempMatrix.
+                // because they read localMatrix.
                 parts[i].modelMatrix.translate(this.parts[i].offset);
                 
                 if (this.parts[i].scaled) {
@@ -827,11 +827,11 @@ public class SceneModelBase {
                        
             this.parts[i].keepAssets = true;
             this.parts[i].modelMatrix.set(otherParts[i].modelMatrix);
-            this.parts[i].tempMatrix.set(otherParts[i].tempMatrix);
+            this.parts[i].localMatrix.set(otherParts[i].localMatrix);
             this.parts[i].inverseModelMatrix.set(otherParts[i].inverseModelMatrix);
             this.parts[i].boundsLocal.set(otherParts[i].boundsLocal);
             this.parts[i].boundsWorld.set(otherParts[i].boundsWorld);
-            this.parts[i].frustum.copyFrom(otherParts[i].frustum);
+            this.parts[i].orientedBox.copyFrom(otherParts[i].orientedBox);
             this.parts[i].visible = otherParts[i].visible;
             
             this.parts[i].dirty = otherParts[i].dirty;
@@ -843,21 +843,21 @@ public class SceneModelBase {
             this.parts[i].outlineState = otherParts[i].outlineState;
             this.parts[i].outlineDotFactor = otherParts[i].outlineDotFactor;
             
-            this.parts[i].boundingRadiusSq = otherParts[i].boundingRadiusSq;
+            this.parts[i].boundingRadius = otherParts[i].boundingRadius;
             this.parts[i].radiusOffset = otherParts[i].radiusOffset;
             
-            this.parts[i].extraAngle = otherParts[i].extraAngle;
+            this.parts[i].cameraDistSq = otherParts[i].cameraDistSq;
             this.parts[i].rotationY = otherParts[i].rotationY;
             this.parts[i].rotationX = otherParts[i].rotationX;
             this.parts[i].rotationZ = otherParts[i].rotationZ;
             this.parts[i].colorMultiplier = otherParts[i].colorMultiplier;
             this.parts[i].textureShiftU = otherParts[i].textureShiftU;
             this.parts[i].textureShiftV = otherParts[i].textureShiftV;
-            this.parts[i].lodBias = otherParts[i].lodBias;
-            this.parts[i].lodScale = otherParts[i].lodScale;
+            this.parts[i].textureShiftSpeedU = otherParts[i].textureShiftSpeedU;
+            this.parts[i].textureShiftSpeedV = otherParts[i].textureShiftSpeedV;
             
             this.parts[i].node = this;
-            this.parts[i].modelIndex = otherParts[i].modelIndex;
+            this.parts[i].joinedTo = otherParts[i].joinedTo;
             this.parts[i].translation.set(otherParts[i].translation);
             this.parts[i].offset.set(source.parts[i].offset);
             this.parts[i].scale.set(source.parts[i].scale);

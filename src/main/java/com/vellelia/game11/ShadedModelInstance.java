@@ -7,7 +7,6 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
@@ -32,14 +31,14 @@ public class ShadedModelInstance {
     private static Vector3 boundsMin;
     private static Vector3 boundsMax;
     static Vector3 tmpViewDir;
-    int             frameCounter;
+    int             solidFlag;
     /** Data **/
     InstancedMesh   model = null;
     Texture         diffuseMap = null, bumpMap = null, skinMap = null;
     ShaderProgram   shader = null;
-    Matrix4            modelMatrix = new Matrix4(), tempMatrix = new Matrix4(), inverseModelMatrix = new Matrix4();
+    Matrix4            modelMatrix = new Matrix4(), localMatrix = new Matrix4(), inverseModelMatrix = new Matrix4();
     BoundingBox     boundsLocal = new BoundingBox() , boundsWorld = new BoundingBox();
-    OrientedBoxAxes frustum = new OrientedBoxAxes();
+    OrientedBoxAxes orientedBox = new OrientedBoxAxes();
     Mesh            secondaryMesh = null;
     boolean         visible = true, dirty = false, lightingEnabled = true, fogEnabled = true;
     /**
@@ -54,15 +53,15 @@ public class ShadedModelInstance {
     int             brightnessState = -1;
     float           brightness = 1.08f, contrast = 1.16f;
     /**
-     * After loadAssets(true) this holds the bounding radius itself, not its square.
+     * loadAssets(true) gathers the squared radius here, then stores its square root.
      */
-    float           boundingRadiusSq = 0.0f, radiusOffset = 0.0f;
-    float            extraAngle = 0.0f, rotationY = 0.0f, rotationX, rotationZ = 0.0f;
+    float           boundingRadius = 0.0f, radiusOffset = 0.0f;
+    float            cameraDistSq = 0.0f, rotationY = 0.0f, rotationX, rotationZ = 0.0f;
     float           colorMultiplier = 1.0f;
     float           textureShiftU = 0, textureShiftV = 0;
-    float           lodBias = 0.0f, lodScale = 0.0f;
+    float           textureShiftSpeedU = 0.0f, textureShiftSpeedV = 0.0f;
     SceneModelBase  node = null;
-    int             modelIndex = -1;
+    int             joinedTo = -1;
     Vector3 translation = new Vector3(0,0,0), offset = new Vector3(0,0,0), scale = new Vector3(1, 1, 1);
     boolean scaled = false;
     float alpha = 1.0f;
@@ -156,9 +155,9 @@ public class ShadedModelInstance {
             // set() sorts each axis, so a negative scale that swapped min and max still gives a
             // valid box.
             boundsLocal.set(boundsMin, boundsMax);
-            frustum.updateFromBox(boundsLocal, null, modelMatrix);
+            orientedBox.updateFromBox(boundsLocal, null, modelMatrix);
             int numVertices = model.getNumVertices();
-            // Thrown only after boundsLocal and frustum have already been updated.
+            // Thrown only after boundsLocal and orientedBox have already been updated.
             if(numVertices == 0) {
                 throw new GdxRuntimeException("No vertices defined");
             }
@@ -169,15 +168,15 @@ public class ShadedModelInstance {
             int posOffset = model.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
             int stride = model.getVertexSize() / 4;
             RandomSource.RunningAverage xAvg = new RandomSource.RunningAverage(), yAvg = new RandomSource.RunningAverage(), zAvg = new RandomSource.RunningAverage();
-            boundingRadiusSq = 0.0f;
+            boundingRadius = 0.0f;
             for(int idx = 0; idx < numVertices; ++idx) {
                 tmpVec.set(verticesBuffer.get(posOffset), verticesBuffer.get(posOffset + 1), verticesBuffer.get(posOffset + 2));
                 // The radius is measured from the local origin on scaled positions, without
                 // offset, rotation or translation.
                 tmpVec.scl(scale);
                 float curLenSq = tmpVec.len2();
-                if(boundingRadiusSq < curLenSq) {
-                    boundingRadiusSq = curLenSq;
+                if(boundingRadius < curLenSq) {
+                    boundingRadius = curLenSq;
                 }
                 // And the world bounds.
                 tmpVec.set(verticesBuffer.get(posOffset), verticesBuffer.get(posOffset + 1), verticesBuffer.get(posOffset + 2));
@@ -195,10 +194,10 @@ public class ShadedModelInstance {
             // Mean of the positions transformed by modelMatrix, not the center of boundsWorld.
             tmpVec.set(xAvg.getMean(), yAvg.getMean(), zAvg.getMean());
             radiusOffset = tmpVec.len();
-            boundingRadiusSq = (float) Math.sqrt(boundingRadiusSq);
+            boundingRadius = (float) Math.sqrt(boundingRadius);
             // Radius minus the distance of that mean from the origin. Example: radius 2 with a
             // mean at (3, 4, 0) gives 2 - 5 = -3.
-            radiusOffset = boundingRadiusSq - radiusOffset;
+            radiusOffset = boundingRadius - radiusOffset;
         }
     }
 
@@ -389,7 +388,6 @@ public class ShadedModelInstance {
         }
         // Unit 0 is left active so that later binds land on unit 0.
         Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
-        int oldState = GameState.loadState;
         if(drawMesh) {
             model.render(shader, GL20.GL_TRIANGLES);
         }
@@ -466,7 +464,7 @@ public class ShadedModelInstance {
         inverseModelMatrix = null;
         boundsLocal = null;
         boundsWorld = null;
-        frustum = null;
+        orientedBox = null;
         node = null;
         translation = null;
         offset = null;
@@ -490,7 +488,6 @@ public class ShadedModelInstance {
                 Assets.assetManager.unload(bumpPath);
             }
             if(skinPath != null && Assets.assetManager.isLoaded(skinPath)) {
-                OrthographicCamera camera = App.orthoCamera;
                 Assets.assetManager.unload(skinPath);
             }
             if(shaderPath != null && Assets.assetManager.isLoaded(shaderPath)) {
@@ -591,7 +588,6 @@ public class ShadedModelInstance {
             }
         }
         Gdx.gl30.glActiveTexture(GL20.GL_TEXTURE0);
-        int oldState = GameState.loadState;
         model.render(shader, GL20.GL_TRIANGLES);
     }
 

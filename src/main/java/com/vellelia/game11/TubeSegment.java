@@ -116,8 +116,8 @@ public class TubeSegment extends SceneModelBase {
 			}
 		}
 		
-		// A non-zero frameCounter marks a solid slot. It is not hidden; it swings and returns 2.
-		if (this.parts[slot].frameCounter != 0) {
+		// A non-zero solidFlag marks a solid slot. It is not hidden; it swings and returns 2.
+		if (this.parts[slot].solidFlag != 0) {
 			App.vibrateMedium();
 			// Only one part swings at a time; a new hit first puts the previous one back in place.
 			if (this.swingIndex >= 0) {
@@ -154,7 +154,7 @@ public class TubeSegment extends SceneModelBase {
 		int sequence = 0;
 		
 		for (int i = 0; i < count; ++i) {
-			if (this.parts[i].frameCounter == 1) {
+			if (this.parts[i].solidFlag == 1) {
 				this.slotTimers[i] = (float) sequence * 1.0f;
 				++sequence;
 			}
@@ -173,7 +173,7 @@ public class TubeSegment extends SceneModelBase {
 			this.glowLarge[slot].remainingTime = 0.15f;
 			this.glowLarge[slot].duration = 0.425f;
 			// Breakable slots glow in the segment colour; solid slots use a dark grey.
-			if (this.parts[slot].frameCounter == 0) {
+			if (this.parts[slot].solidFlag == 0) {
 				this.glowLarge[slot].startColors[0].set(this.colorR, this.colorG, this.colorB, 0.8f);
 				this.glowLarge[slot].colorRanges[0].set(this.colorR * 0.25f, this.colorG * 0.25f, this.colorB * 0.25f, 0.2f);
 				this.glowLarge[slot].endColors[0].set(this.glowLarge[slot].startColors[0].r, this.glowLarge[slot].startColors[0].g, this.glowLarge[slot].startColors[0].b, 0.0f);
@@ -205,7 +205,7 @@ public class TubeSegment extends SceneModelBase {
 			this.glowSmall[slot].delayedStart = true;
 			this.glowSmall[slot].remainingTime = 0.15f;
 			this.glowSmall[slot].duration = 0.425f;
-			if (this.parts[slot].frameCounter == 0) {
+			if (this.parts[slot].solidFlag == 0) {
 				this.glowSmall[slot].startColors[0].set(this.colorR, this.colorG, this.colorB, 0.45f);
 				this.glowSmall[slot].colorRanges[0].set(0.0f, 0.0f, 0.0f, 0.05f);
 				this.glowSmall[slot].endColors[0].set(this.glowSmall[slot].startColors[0].r, this.glowSmall[slot].startColors[0].g, this.glowSmall[slot].startColors[0].b, 0.0f);
@@ -278,7 +278,7 @@ public class TubeSegment extends SceneModelBase {
 				piece.fallSpeed = 0f;
 				piece.gravity = -1.6333334f;
 				piece.setState(3);
-				if (this.parts[slot].frameCounter == 0) {
+				if (this.parts[slot].solidFlag == 0) {
 					piece.parts[0].ambientColor.set(this.colorR * 0.71f, this.colorG * 0.71f, this.colorB * 0.71f);
 					piece.parts[0].diffuseColor.set(this.colorR, this.colorG, this.colorB);
 					piece.parts[0].specularColor.set(0.9f, 0.9f, 0.9f);
@@ -464,11 +464,11 @@ public class TubeSegment extends SceneModelBase {
 				this.parts[vertexSize] = new ShadedModelInstance();
 				this.parts[vertexSize].keepAssets = true;
 				this.parts[vertexSize].modelMatrix.set(newPart.modelMatrix);
-				this.parts[vertexSize].tempMatrix.set(newPart.tempMatrix);
+				this.parts[vertexSize].localMatrix.set(newPart.localMatrix);
 				this.parts[vertexSize].inverseModelMatrix.set(newPart.inverseModelMatrix);
 				this.parts[vertexSize].boundsLocal.set(newPart.boundsLocal);
 				this.parts[vertexSize].boundsWorld.set(newPart.boundsWorld);
-				this.parts[vertexSize].frustum.copyFrom(newPart.frustum);
+				this.parts[vertexSize].orientedBox.copyFrom(newPart.orientedBox);
 				this.parts[vertexSize].visible = newPart.visible;
 				this.parts[vertexSize].dirty = newPart.dirty;
 				this.parts[vertexSize].lightingEnabled = newPart.lightingEnabled;
@@ -478,19 +478,19 @@ public class TubeSegment extends SceneModelBase {
 				this.parts[vertexSize].useTextureShift = newPart.useTextureShift;
 				this.parts[vertexSize].outlineState = newPart.outlineState;
 				this.parts[vertexSize].outlineDotFactor = newPart.outlineDotFactor;
-				this.parts[vertexSize].boundingRadiusSq = newPart.boundingRadiusSq;
+				this.parts[vertexSize].boundingRadius = newPart.boundingRadius;
 				this.parts[vertexSize].radiusOffset = newPart.radiusOffset;
-				this.parts[vertexSize].extraAngle = newPart.extraAngle;
+				this.parts[vertexSize].cameraDistSq = newPart.cameraDistSq;
 				this.parts[vertexSize].rotationY = newPart.rotationY;
 				this.parts[vertexSize].rotationX = newPart.rotationX;
 				this.parts[vertexSize].rotationZ = newPart.rotationZ;
 				this.parts[vertexSize].colorMultiplier = newPart.colorMultiplier;
 				this.parts[vertexSize].textureShiftU = newPart.textureShiftU;
 				this.parts[vertexSize].textureShiftV = newPart.textureShiftV;
-				this.parts[vertexSize].lodBias = newPart.lodBias;
-				this.parts[vertexSize].lodScale = newPart.lodScale;
+				this.parts[vertexSize].textureShiftSpeedU = newPart.textureShiftSpeedU;
+				this.parts[vertexSize].textureShiftSpeedV = newPart.textureShiftSpeedV;
 				this.parts[vertexSize].node = this;
-				this.parts[vertexSize].modelIndex = newPart.modelIndex;
+				this.parts[vertexSize].joinedTo = newPart.joinedTo;
 				this.parts[vertexSize].translation.set(newPart.translation);
 				this.parts[vertexSize].offset.set(newPart.offset);
 				this.parts[vertexSize].scale.set(newPart.scale);
@@ -545,7 +545,7 @@ public class TubeSegment extends SceneModelBase {
 			float angle = 360.0f / (float) this.slotCount;
 			
 			for (int lcv = 0; lcv < this.slotCount; ++lcv) {
-				this.parts[lcv].frameCounter = 0;
+				this.parts[lcv].solidFlag = 0;
 				this.parts[lcv].rotationY += (float) lcv * angle;
 			}
 			
@@ -561,7 +561,7 @@ public class TubeSegment extends SceneModelBase {
 				}
 			}
 			
-			// onAttach colours every part while all frameCounters are still 0. Solid slots are
+			// onAttach colours every part while all solidFlags are still 0. Solid slots are
 			// then marked and set to grey, overriding that colour.
 			this.onAttach();
 			if (this.hitSlots != null) {
@@ -570,7 +570,7 @@ public class TubeSegment extends SceneModelBase {
 				for (int j = 0; j < vertexSize; ++j) {
 					// A repeated index is harmless, since activeCount counts parts, not entries.
 					int hit = this.hitSlots[j];
-					this.parts[hit].frameCounter = 1;
+					this.parts[hit].solidFlag = 1;
 					this.parts[hit].ambientColor.x = 0.047058824f;
 					this.parts[hit].ambientColor.y = 0.047058824f;
 					this.parts[hit].ambientColor.z = 0.047058824f;
@@ -587,7 +587,7 @@ public class TubeSegment extends SceneModelBase {
 			vertexSize = this.parts.length;
 			
 			for (int i = 0; i < vertexSize; ++i) {
-				if (this.parts[i].frameCounter == 1) {
+				if (this.parts[i].solidFlag == 1) {
 					++this.activeCount;
 				}
 			}
@@ -680,7 +680,7 @@ public class TubeSegment extends SceneModelBase {
 				int finishedCount = 0;
 				
 				for (int i = 0; i < activeSlots; ++i) {
-					if (this.parts[i].frameCounter == 1) {
+					if (this.parts[i].solidFlag == 1) {
 						++finishedCount;
 						this.slotTimers[i] -= delta;
 						// A timer fires once when it first goes below zero. -111 then keeps it
@@ -793,7 +793,7 @@ public class TubeSegment extends SceneModelBase {
 					for (lcv = 0; lcv < activeSlots; ++lcv) {
 						// Solid slots shatter only here, at completion; a hit on one earlier only
 						// swings it.
-						if (this.parts[lcv].frameCounter == 1) {
+						if (this.parts[lcv].solidFlag == 1) {
 							++reviveCount;
 							this.parts[lcv].visible = false;
 							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep);
@@ -1093,7 +1093,7 @@ public class TubeSegment extends SceneModelBase {
 		
 		int i;
 		for (i = 0; i < count; ++i) {
-			if (this.parts[i].frameCounter == 0) {
+			if (this.parts[i].solidFlag == 0) {
 				this.parts[i].ambientColor.set(this.colorR * 0.58f, this.colorG * 0.5f, this.colorB * 0.58f);
 				this.parts[i].diffuseColor.set(this.colorR, this.colorG, this.colorB);
 				this.parts[i].specularColor.set(0.7f, 0.7f, 0.7f);

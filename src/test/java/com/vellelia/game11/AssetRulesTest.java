@@ -161,7 +161,7 @@ public class AssetRulesTest {
 		assertEquals(1f, p.specularAlpha, 0f);
 		assertEquals("shaders/model-lit-inst-v300", p.shaderPath);
 		assertEquals(new com.badlogic.gdx.graphics.Color(0, 0, 0, 1), p.outlineColor);
-		assertEquals(-1, p.modelIndex);
+		assertEquals(-1, p.joinedTo);
 		assertEquals(-1, coin.customParam);
 
 		// object material in 0..255 is scaled per colour when any channel is above 1; a mesh's own keys win;
@@ -182,7 +182,7 @@ public class AssetRulesTest {
 		assertEquals(8f, p.specularAlpha, 0f);
 		assertEquals(new com.badlogic.gdx.graphics.Color(1, 0, 0, 1 / 255f), p.outlineColor);
 		assertTrue(p.dirty);
-		assertEquals(0, p.modelIndex);
+		assertEquals(0, p.joinedTo);
 		assertEquals(3, m.customParam);
 		assertVec(0.5f, 0.5f, 0.5f, m.shield.diffuseColor);
 		assertEquals(8f, m.shield.specularAlpha, 0f);
