@@ -42,11 +42,11 @@ public class ModelLoader extends SynchronousAssetLoader<InstancedMesh, ModelLoad
     }
 
     public static class ModelParameters extends AssetLoaderParameters<InstancedMesh> {
-        public boolean useFlipV = true;
-        public boolean useFlipU = true;
+        public boolean useTangents = true;
+        public boolean useNormals = true;
 
-        public boolean loadMaterials = true;
+        public boolean useUV = true;
 
-        public int submeshIndex = 0;
+        public int useColor = 0;
     }
 }

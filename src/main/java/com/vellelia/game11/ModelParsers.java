@@ -20,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.Buffer;
-import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
 
@@ -134,22 +133,21 @@ public class ModelParsers {
                 mesh = new InstancedMesh(true, vertexCount, indexCount, attrs);
 
                 BufferUtils.copy(data.vertices, mesh.getVerticesBuffer(), data.vertices.length, 0);
-                ShortBuffer buffer = mesh.getIndicesBuffer();
-                ((Buffer) buffer).clear();
+                ((Buffer) mesh.getIndicesBuffer()).clear();
 
                 // Parts are packed back to back and offset is where each part begins. Parts of 6
                 // and 3 indices start at 0 and 6.
                 int offset = 0;
-                for (ModelMeshPart part2 : data.parts) {
+                for (ModelMeshPart part : data.parts) {
                     MeshPart meshPart = new MeshPart();
-                    meshPart.id = part2.id;
-                    meshPart.primitiveType = part2.primitiveType;
+                    meshPart.id = part.id;
+                    meshPart.primitiveType = part.primitiveType;
                     meshPart.offset = offset;
-                    meshPart.size = part2.indices.length;
+                    meshPart.size = part.indices.length;
                     meshPart.mesh = mesh;
                     // Each put moves the buffer position forward. The position is rewound to 0
                     // after the last part so reads start at the first index.
-                    mesh.getIndicesBuffer().put(part2.indices);
+                    mesh.getIndicesBuffer().put(part.indices);
                     offset += meshPart.size;
                 }
                 ((Buffer) mesh.getIndicesBuffer()).position(0);
@@ -209,29 +207,29 @@ public class ModelParsers {
         String[] p3;
 
         for (int i = 0; i < lns.length; ++i) {
-            String line2 = lns[i];
-            if (line2.startsWith("v ")) {
-                String[] p = line2.split("[ ]+");
+            String objLine = lns[i];
+            if (objLine.startsWith("v ")) {
+                String[] p = objLine.split("[ ]+");
                 vertices[vIndex] = Float.parseFloat(p[1]);
                 vertices[vIndex + 1] = Float.parseFloat(p[2]);
                 vertices[vIndex + 2] = Float.parseFloat(p[3]);
                 vIndex += 3;
                 numVertices++;
-            } else if (line2.startsWith("vn ")) {
-                String[] p = line2.split("[ ]+");
+            } else if (objLine.startsWith("vn ")) {
+                String[] p = objLine.split("[ ]+");
                 normalArray[vnIndex] = Float.parseFloat(p[1]);
                 normalArray[vnIndex + 1] = Float.parseFloat(p[2]);
                 normalArray[vnIndex + 2] = Float.parseFloat(p[3]);
                 vnIndex += 3;
                 numNormals++;
-            } else if (line2.startsWith("vt")) {
-                String[] p = line2.split("[ ]+");
+            } else if (objLine.startsWith("vt")) {
+                String[] p = objLine.split("[ ]+");
                 textures[vtIndex] = Float.parseFloat(p[1]);
                 textures[vtIndex + 1] = flipV ? (1 - Float.parseFloat(p[2])) : Float.parseFloat(p[2]);
                 vtIndex += 2;
                 numUVs++;
-            } else if (line2.startsWith("f ")) {
-                String[] p = line2.split("[ ]+");
+            } else if (objLine.startsWith("f ")) {
+                String[] p = objLine.split("[ ]+");
                 p1 = p[1].split("/");
                 fvIndex[faceIndex] = parseIndex(p1[0], numVertices);
                 if (p1.length > 2)
@@ -259,14 +257,14 @@ public class ModelParsers {
         boolean hasNormals = true;
         boolean hasUV = true;
         boolean calculateTBN = false;
-        int submeshId = 0;
+        int useColor = 0;
         // With no parameters, normals and UVs are written and no tangent frame is built. Otherwise
-        // useFlipU gates normals, loadMaterials gates UVs and useFlipV turns on tangent frames.
+        // useNormals gates normals, useUV gates UVs and useTangents turns on tangent frames.
         if (parameters != null) {
-            hasNormals = parameters.useFlipU;
-            hasUV = parameters.loadMaterials;
-            calculateTBN = parameters.useFlipV;
-            submeshId = parameters.submeshIndex;
+            hasNormals = parameters.useNormals;
+            hasUV = parameters.useUV;
+            calculateTBN = parameters.useTangents;
+            useColor = parameters.useColor;
         }
 
         if (calculateTBN) {
@@ -381,7 +379,7 @@ public class ModelParsers {
                 // component along the normal, then renormalize. The binormal gets the same
                 // treatment. A vector that sums to zero length stays zero.
                 for (int i = 0; i < vnIndex; i += 3) {
-                    float norm = (float) normalArray[i] * normalArray[i] + normalArray[i + 1] * normalArray[i + 1] + normalArray[i + 2] * normalArray[i + 2];
+                    float norm = normalArray[i] * normalArray[i] + normalArray[i + 1] * normalArray[i + 1] + normalArray[i + 2] * normalArray[i + 2];
                     if (norm != 0 && norm != 1) {
                         norm = (float) (1.0F / Math.sqrt(norm));
                         normalArray[i] *= norm;
@@ -429,9 +427,9 @@ public class ModelParsers {
 
         // Every face corner becomes its own vertex, so 4 faces give 12 vertices.
         int vertexCount = polyCount * 3;
-        // One extra per-vertex float for any submeshId above 0, as written below.
+        // One extra per-vertex float for any useColor above 0, as written below.
         float[] data = new float[vertexCount * (3 + (hasNormals && vnIndex > 0 ? 3 : 0) + (hasUV && vtIndex > 0 ? 2 : 0)
-                + (calculateTBN && hasNormals ? 3 : 0) + (calculateTBN && hasNormals ? 3 : 0) + (submeshId > 0 ? 1 : 0))];
+                + (calculateTBN && hasNormals ? 3 : 0) + (calculateTBN && hasNormals ? 3 : 0) + (useColor > 0 ? 1 : 0))];
         // Floats are written in the same order and under the same conditions as the attributes
         // built below: position, normal, uv, tangent, binormal, then one extra slot. The two
         // blocks must change together.
@@ -465,7 +463,7 @@ public class ModelParsers {
                 data[currentFloatCnt++] = binormalArray[tnindex + 2];
             }
             // This single zero float pairs with the packed color attribute added below.
-            if (submeshId > 0) {
+            if (useColor > 0) {
                 data[currentFloatCnt++] = 0;
             }
 
@@ -484,7 +482,7 @@ public class ModelParsers {
             attributes.add(new VertexAttribute(Usage.Tangent, 3, "a_tangent"));
             attributes.add(new VertexAttribute(Usage.BiNormal, 3, "a_binormal"));
         }
-        if (submeshId > 0) {
+        if (useColor > 0) {
             attributes.add(VertexAttribute.ColorPacked());
         }
 
@@ -497,16 +495,16 @@ public class ModelParsers {
     }
 
     /**
-     * Converts a one-based OBJ index to zero-based, and negative values count back from idx, the
+     * Converts a one-based OBJ index to zero-based, and negative values count back from count, the
      * number of elements seen so far. With 5 vertices, "3" gives 2 and "-1" gives 4. An empty
      * field gives 0.
      */
-    private static int parseIndex(String value, int idx) {
+    private static int parseIndex(String value, int count) {
         if (value == null || value.length() == 0)
             return 0;
         int index = Integer.parseInt(value);
         if (index < 0)
-            return idx + index;
+            return count + index;
         else
             return index - 1;
     }

@@ -181,26 +181,26 @@ public class SceneModelBase {
         keyBuffer.setLength(0);
         int loadState = GameState.loadState;
         final ModelLoader.ModelParameters mPars = new ModelLoader.ModelParameters();
-        mPars.useFlipV = flipV;
+        mPars.useTangents = flipV;
         final String key10 = keyFormatter.format("%s.use_tangent", cfgName).toString();
         if (cfg.containsKey(key10)) {
             // use_tangent overrides the flipV argument for this part only.
-            mPars.useFlipV = (Integer.parseInt(cfg.getProperty(key10)) != 0);
+            mPars.useTangents = (Integer.parseInt(cfg.getProperty(key10)) != 0);
         }
         keyBuffer.setLength(0);
         final String key11 = keyFormatter.format("%s.use_normals", cfgName).toString();
         if (cfg.containsKey(key11)) {
-            mPars.useFlipU = (Integer.parseInt(cfg.getProperty(key11)) != 0);
+            mPars.useNormals = (Integer.parseInt(cfg.getProperty(key11)) != 0);
         }
         keyBuffer.setLength(0);
         final String key12 = keyFormatter.format("%s.use_uv", cfgName).toString();
         if (cfg.containsKey(key12)) {
-            mPars.loadMaterials = (Integer.parseInt(cfg.getProperty(key12)) != 0);
+            mPars.useUV = (Integer.parseInt(cfg.getProperty(key12)) != 0);
         }
         keyBuffer.setLength(0);
         final String key13 = keyFormatter.format("%s.use_color", cfgName).toString();
         if (cfg.containsKey(key13)) {
-            mPars.submeshIndex = Integer.parseInt(cfg.getProperty(key13));
+            mPars.useColor = Integer.parseInt(cfg.getProperty(key13));
         }
         keyBuffer.setLength(0);
         shaderPathString = "";
@@ -235,9 +235,9 @@ public class SceneModelBase {
         Assets.assetManager.load(modelPathString, InstancedMesh.class, mPars);
         if (secondaryMeshPathString != null) {
             final ModelLoader.ModelParameters paramX = new ModelLoader.ModelParameters();
-            paramX.useFlipV = false;
-            paramX.loadMaterials = false;
-            paramX.submeshIndex = 0;
+            paramX.useTangents = false;
+            paramX.useUV = false;
+            paramX.useColor = 0;
             // The collision mesh always uses fixed parameters, independent of the part's use_*
             // keys.
             Assets.assetManager.load(secondaryMeshPathString, InstancedMesh.class, paramX);

@@ -110,12 +110,12 @@ public class AssetRulesTest {
 		for (int i = 0; i < 14; i++) assertEquals("float " + i, first[i], v[i], 1e-6f);
 	}
 
-	/** Issue 14 items 4 and 13: a submesh index above 1 adds one colour float; tangents that sum to zero stay zero. */
+	/** Issue 14 items 4 and 13: a useColor above 1 adds one colour float; tangents that sum to zero stay zero. */
 	@Test
 	public void objColourSlotIsOneFloatAndCancelledTangentsStayZero() {
 		ModelLoader.ModelParameters colour = new ModelLoader.ModelParameters();
-		colour.useFlipV = false;
-		colour.submeshIndex = 2;
+		colour.useTangents = false;
+		colour.useColor = 2;
 		InstancedMesh m = obj(TRI + "vn 0 0 1\nf 1/1/1 2/2/1 3/3/1\n", false, colour);
 		assertEquals("a_position a_normal a_texCoord0 a_color", aliases(m));
 		assertEquals(3 * 9, vertices(m).length);
