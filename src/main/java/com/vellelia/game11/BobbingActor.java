@@ -65,7 +65,7 @@ public class BobbingActor extends SceneModelBase {
         particles.remainingTime = -1000.0f;
         particles.duration = 1.35f;
         particles.complete = false;
-        particles.setScale(150);
+        particles.setEmissionRate(150);
         particles.delayedStart = false;
         particles.motionType = 1;
         particles.position.x = getPosition().x;
@@ -80,12 +80,12 @@ public class BobbingActor extends SceneModelBase {
         particles.speedRange = 0.05f;
         // Lifetimes scale with the game scale. At gameScale 1 a particle lives between 2.5 and
         // 4.5.
-        particles.lifeMin = 2.5f * App.gameScale;
-        particles.lifeRange = 2.0f * App.gameScale;
+        particles.scaleMin = 2.5f * App.gameScale;
+        particles.scaleRange = 2.0f * App.gameScale;
         particles.endScale = App.gameScale * 20.0f;
-        particles.targetPoint.y = 0.0f;
-        particles.gravityX = 0.25f;
-        particles.gravityY = 0.85f;
+        particles.gravityDirection.y = 0.0f;
+        particles.gravityStart = 0.25f;
+        particles.gravityEnd = 0.85f;
         if (needsParticles) {
             particles.start(0.0f, null);
         }

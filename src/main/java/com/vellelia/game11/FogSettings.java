@@ -81,13 +81,13 @@ public class FogSettings {
             particle.randomVelocity.set(1.0f, 0f, 4f);
             particle.speedMin = 0.2975f;
             particle.speedRange = 0.53f;
-            particle.lifeMin = 21.0f * App.gameScale;
-            particle.lifeRange = 18.0f * App.gameScale;
+            particle.scaleMin = 21.0f * App.gameScale;
+            particle.scaleRange = 18.0f * App.gameScale;
             // At a screen scale of 1 this is 1.05.
-            particle.endScale = particle.lifeMin * 0.05f;
-            particle.targetPoint.y = -1.0f;
-            particle.gravityX = 0.2f;
-            particle.gravityY = 0.35f;
+            particle.endScale = particle.scaleMin * 0.05f;
+            particle.gravityDirection.y = -1.0f;
+            particle.gravityStart = 0.2f;
+            particle.gravityEnd = 0.35f;
             particle.weights[0] = 1.0f;
             // Colours are read from m_color_1 only when the pool creates an object, so objects
             // made before a palette change keep the older colour here.
@@ -132,13 +132,13 @@ public class FogSettings {
             particle.randomVelocity.set(0.15f, 0f, 0.15f);
             particle.speedMin = 0.01f;
             particle.speedRange = 0.01f;
-            particle.lifeMin = 225.0f * App.gameScale;
-            particle.lifeRange = 40.0f * App.gameScale;
+            particle.scaleMin = 225.0f * App.gameScale;
+            particle.scaleRange = 40.0f * App.gameScale;
             // At a screen scale of 1 this is 292.5.
-            particle.endScale = particle.lifeMin * 1.3f;
-            particle.targetPoint.y = -1.0f;
-            particle.gravityX = 0.0f;
-            particle.gravityY = 0.3f;
+            particle.endScale = particle.scaleMin * 1.3f;
+            particle.gravityDirection.y = -1.0f;
+            particle.gravityStart = 0.0f;
+            particle.gravityEnd = 0.3f;
             particle.weights[0] = 1.0f;
             particle.startColors[0].set(m_color_1.r, m_color_1.g, m_color_1.b, 0.155f);
             particle.colorRanges[0].set(0, 0, 0, 0.05f);

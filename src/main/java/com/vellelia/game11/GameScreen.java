@@ -405,10 +405,10 @@ public class GameScreen extends Scene {
         ball.speedMin = 0.4f;
         ball.speedRange = 0.01f;
         float particleScale = App.gameScale;
-        ball.lifeMin = particleScale * 21.0f;
+        ball.scaleMin = particleScale * 21.0f;
         ball.endScale = particleScale * 16.0f;
-        ball.lifeRange = particleScale * 10.0f;
-        ball.gravityY = -0.05f;
+        ball.scaleRange = particleScale * 10.0f;
+        ball.gravityEnd = -0.05f;
         ball.startColors[0].set(0.9f, 0.9f, 0.9f, 0.9f);
         ball.colorRanges[0].set(0.1f, 0.1f, 0.1f, 0.1f);
         ball.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
@@ -434,10 +434,10 @@ public class GameScreen extends Scene {
         dashItem.speedMin = 1.25f;
         dashItem.speedRange = 0.5f;
         float burstScale = App.gameScale;
-        dashItem.lifeMin = 21.0f * burstScale;
+        dashItem.scaleMin = 21.0f * burstScale;
         dashItem.endScale = 18.0f * burstScale;
-        dashItem.lifeRange = burstScale * 38.0f;
-        dashItem.gravityY = -1.0f;
+        dashItem.scaleRange = burstScale * 38.0f;
+        dashItem.gravityEnd = -1.0f;
         dashItem.startColors[0].set(0.5f, 0.5f, 0.5f, 0.85f);
         dashItem.colorRanges[0].set(0.5019608f, 0.5019608f, 0.5019608f, 0.15f);
         dashItem.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
@@ -3065,40 +3065,40 @@ public class GameScreen extends Scene {
                 this.ball.update(1.0f);
                 this.ball.update(1.0f);
                 backgroundTexture = null;
-                // nextInt(7) yields 0 to 6. Two of the textures use a longer lifeMin than the
+                // nextInt(7) yields 0 to 6. Two of the textures use a longer scaleMin than the
                 // rest, and all values scale with scaleFactor.
                 switch (RandomSource.random.nextInt(7)) {
                     case 0:
                         backgroundTexture = Assets.particle04Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.ball.scaleMin = App.gameScale * 20.0f;
                         break;
                     case 1:
                         backgroundTexture = Assets.particle05Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.ball.scaleMin = App.gameScale * 20.0f;
                         break;
                     case 2:
                         backgroundTexture = Assets.particle06Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.ball.scaleMin = App.gameScale * 20.0f;
                         break;
                     case 3:
                         backgroundTexture = Assets.particle07Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.ball.scaleMin = App.gameScale * 20.0f;
                         break;
                     case 4:
                         backgroundTexture = Assets.particle08Texture;
-                        this.ball.lifeMin = App.gameScale * 29.0f;
+                        this.ball.scaleMin = App.gameScale * 29.0f;
                         break;
                     case 5:
                         backgroundTexture = Assets.particle09Texture;
-                        this.ball.lifeMin = App.gameScale * 21.0f;
+                        this.ball.scaleMin = App.gameScale * 21.0f;
                         break;
                     case 6:
                         backgroundTexture = Assets.particle10Texture;
-                        this.ball.lifeMin = App.gameScale * 29.0f;
+                        this.ball.scaleMin = App.gameScale * 29.0f;
                         break;
                     default:
                         backgroundTexture = Assets.particle07Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.ball.scaleMin = App.gameScale * 20.0f;
                         break;
                 }
                 if (effects != null) {

@@ -312,7 +312,7 @@ public class TubeSegment extends SceneModelBase {
 		// instead of one frame late.
 		if (this.glowLarge[slot] != null) {
 			this.glowLarge[slot].delayedStart = false;
-			this.glowLarge[slot].setScale(maxAdditional);
+			this.glowLarge[slot].setEmissionRate(maxAdditional);
 			this.glowLarge[slot].update(0.1f);
 		}
 		
