@@ -2,9 +2,9 @@ package com.vellelia.game11;
 
 import app.graphics.RenderContext;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector3;
 
 /**
@@ -101,26 +101,26 @@ public class StencilSceneView
 		// with depth writes off so they don't hide each other.
 		if (state == 2)
 		{
-			Gdx.gl.glEnable(2884);
-			Gdx.gl.glCullFace(1029);
-			Gdx.gl.glEnable(2929);
-			Gdx.gl.glDepthFunc(513);
+			Gdx.gl.glEnable(GL20.GL_CULL_FACE);
+			Gdx.gl.glCullFace(GL20.GL_BACK);
+			Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+			Gdx.gl.glDepthFunc(GL20.GL_LESS);
 			Gdx.gl.glDepthMask(true);
-			Gdx.gl.glEnable(2960);
-			Gdx.gl.glStencilFunc(519, 1, 255);
-			Gdx.gl.glStencilOp(7680, 7680, 7681);
-			Gdx.gl.glDisable(3042);
+			Gdx.gl.glEnable(GL20.GL_STENCIL_TEST);
+			Gdx.gl.glStencilFunc(GL20.GL_ALWAYS, 1, 255);
+			Gdx.gl.glStencilOp(GL20.GL_KEEP, GL20.GL_KEEP, GL20.GL_REPLACE);
+			Gdx.gl.glDisable(GL20.GL_BLEND);
 			((DecalManager) scene).renderOpaque(camera);
-			Gdx.gl.glDisable(2960);
-			Gdx.gl.glEnable(3042);
-			Gdx.gl.glBlendFunc(770, 771);
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_STENCIL_TEST);
+			Gdx.gl.glEnable(GL20.GL_BLEND);
+			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			Gdx.gl.glDepthMask(false);
 			((DecalManager) scene).renderBlended(camera);
 			((DecalManager) scene).resetPool();
 			((DecalManager) scene).flushBatch(camera);
-			Gdx.gl.glDisable(2929);
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			Gdx.gl.glDepthMask(true);
 		}
 		else
@@ -130,7 +130,6 @@ public class StencilSceneView
 			App.spriteBatch.begin();
 			App.spriteBatch.enableBlending();
 			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.25F);
-			RandomXS128 rng = RandomSource.random;
 			TextureRegion region = Assets.loadingRingRegion;
 			// Ring height grows with progress, e.g. progress 0.5 gives size 300 and a y of 960 -
 			// 150 - 70 = 740.
