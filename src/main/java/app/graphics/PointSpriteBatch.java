@@ -5,15 +5,14 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
-import com.vellelia.game11.App;
 import com.badlogic.gdx.math.Matrix4;
 
 /**
@@ -64,13 +63,12 @@ public final class PointSpriteBatch implements Disposable {
                 float[] resized = new float[9 * (capacity + 1)];
                 System.arraycopy(vertices, 0, resized, 0, Math.min(vertices.length, resized.length));
                 vertices = resized;
-                OrthographicCamera cam = App.orthoCamera;
             }
             vertices[vertexCursor] = position.x;
             vertices[vertexCursor + 1] = position.y;
             vertices[vertexCursor + 2] = position.z;
             // degrees to radians
-            vertices[vertexCursor + 3] = angle * 0.017453292f;
+            vertices[vertexCursor + 3] = angle * MathUtils.degreesToRadians;
             vertices[vertexCursor + 4] = width;
             vertices[vertexCursor + 5] = height;
             vertices[vertexCursor + 6] = center_x;
@@ -127,10 +125,10 @@ public final class PointSpriteBatch implements Disposable {
     }
 
     /**
-     * Reuses a pack only when texture and shader are the same instances (==). capacitycap sizes
+     * Reuses a pack only when texture and shader are the same instances (==). packCapacity sizes
      * only a newly created pack, and packs persist across frames.
      */
-    public void startPack(int capacitycap, Texture texture, ShaderProgram shader) {
+    public void startPack(int packCapacity, Texture texture, ShaderProgram shader) {
         PointPack pack = null;
         for (int index = 0; index < packs.size; index++) {
             pack = packs.get(index);
@@ -140,7 +138,7 @@ public final class PointSpriteBatch implements Disposable {
                     index = packs.size + 1;
                 } else if (index + 1 == packs.size || packs.get(index + 1).texture != texture) {
                     // No pack of this texture has the shader: a new one goes after them.
-                    pack = new PointPack(capacitycap, texture, shader);
+                    pack = new PointPack(packCapacity, texture, shader);
                     packs.insert(index + 1, pack);
                     index = packs.size + 1;
                 }
@@ -149,7 +147,7 @@ public final class PointSpriteBatch implements Disposable {
             }
         }
         if (pack == null) {
-            pack = new PointPack(capacitycap, texture, shader);
+            pack = new PointPack(packCapacity, texture, shader);
             packs.add(pack);
         }
         this.currentPack = pack;
@@ -174,7 +172,7 @@ public final class PointSpriteBatch implements Disposable {
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         Gdx.gl30.glEnable(0x8861); // GL_POINT_SPRITE
-        Gdx.gl.glEnable(0x8642); // GL_VERTEX_PROGRAM_POINT_SIZE
+        Gdx.gl.glEnable(GL20.GL_VERTEX_PROGRAM_POINT_SIZE);
         for (int i = 0; i < packs.size; i++) {
             PointPack p = packs.get(i);
             if (p.pointCount > 0) {
@@ -189,12 +187,11 @@ public final class PointSpriteBatch implements Disposable {
                 if (len > capacity) {
                     len += 1024;
                     createMesh(len);
-                    OrthographicCamera cam = App.orthoCamera;
                 }
                 mesh.setVertices(p.vertices, 0, p.vertexCursor);
                 // Primitive type 0 is GL_POINTS. Counters are reset so the pack refills next
                 // frame, and its grown array is kept.
-                mesh.render(p.shader, 0);
+                mesh.render(p.shader, GL20.GL_POINTS);
                 p.shader.end();
                 p.vertexCursor = 0;
                 p.pointCount = 0;
@@ -202,7 +199,7 @@ public final class PointSpriteBatch implements Disposable {
         }
         // Sets fixed defaults (depth writes on, depth test and blend off), not the state active
         // before end().
-        Gdx.gl.glDisable(0x8642);
+        Gdx.gl.glDisable(GL20.GL_VERTEX_PROGRAM_POINT_SIZE);
         Gdx.gl30.glDisable(0x8861);
         Gdx.gl.glDisable(GL20.GL_BLEND);
         Gdx.gl.glDepthMask(true);
