@@ -15,24 +15,18 @@ import com.badlogic.gdx.Gdx;
 
 public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram, ShaderLoader.ShaderParameters> {
 	private ShaderProgram createShaderProgram(String file, ShaderParameters parameter) {
-		String USE_SHADWOMAP = "";
+		String defines = "";
 		// A null parameter gets no shadow-map define, even though ShaderParameters defaults to
 		// true.
 		if( parameter != null && parameter.useShadowMap ) {
-			USE_SHADWOMAP = "#define USE_SHADWOMAP\n";
-		}
-		else {
-			if( parameter == null ) {
-				// value is read but not used
-				int loadState = GameState.loadState;
-			}
+			defines = "#define USE_SHADWOMAP\n";
 		}
 
 		// This needs a current GL context and is queried again on every load. The depth-texture
 		// define is added whether or not shadow mapping is on.
 		String extensions = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
 		if(extensions != null && extensions.contains("OES_depth_texture"))
-			USE_SHADWOMAP += "#define HAS_DEPTH_TEXTURE_EXTENSION\n";
+			defines += "#define HAS_DEPTH_TEXTURE_EXTENSION\n";
 
         String vert = resolve(file + ".vert").readString();
         String frag = resolve(file + ".frag").readString();
@@ -45,12 +39,12 @@ public class ShaderLoader extends SynchronousAssetLoader<ShaderProgram, ShaderLo
 
         	// The result is "#version 300 es", then the defines, then the old "//#version..."
         	// line.
-        	vert = "#version 300 es\r\n" + USE_SHADWOMAP + vert;
-        	frag = "#version 300 es\r\n" + USE_SHADWOMAP + frag;
+        	vert = "#version 300 es\r\n" + defines + vert;
+        	frag = "#version 300 es\r\n" + defines + frag;
             return new ShaderProgram(vert, frag);
 		}
 
-		return new ShaderProgram(USE_SHADWOMAP + vert, USE_SHADWOMAP + frag);
+		return new ShaderProgram(defines + vert, defines + frag);
     }
 
 	public ShaderLoader(FileHandleResolver resolver) {
