@@ -16,14 +16,14 @@ public class HslColor {
 
     public HslColor hsvToRgb() {
         float tmpModHue = hue_normal * 6;
-        float back = (float) Math.floor(tmpModHue);
+        float sector = (float) Math.floor(tmpModHue);
         float p = value * (1 - rgb_sat);
-        float q = value * (1 - rgb_sat * (tmpModHue - back));
-        float t = value * (1 - rgb_sat * (1 - (tmpModHue - back)));
+        float q = value * (1 - rgb_sat * (tmpModHue - sector));
+        float t = value * (1 - rgb_sat * (1 - (tmpModHue - sector)));
 
         // % 6 folds hue_normal 1.0 (360 degrees) back into sector 0. Example: hue 90 gives 1.5, so
         // sector 1 with fraction 0.5; with sat and value 1 that is red 0.5, green 1, blue 0.
-        int i = ((int) back) % 6;
+        int i = ((int) sector) % 6;
         switch (i) {
             case 0:
                 red = value;

@@ -87,20 +87,20 @@ public class RandomSource
 		private float speed;
 		private int repeatsLeft;
 		
-		Oscillator(float min, float max, float s, float val, int repeats)
+		Oscillator(float min, float max, float initialSpeed, float val, int repeats)
 		{
 			minValue = min;
 			maxValue = max;
-			speed = s;
+			speed = initialSpeed;
 			value = val;
 			repeatsLeft = repeats;
 		}
 		
-		Oscillator(float min, float max, float s, int repeats)
+		Oscillator(float min, float max, float initialSpeed, int repeats)
 		{
 			minValue = min;
 			maxValue = max;
-			speed = s;
+			speed = initialSpeed;
 			value = min;
 			repeatsLeft = repeats;
 		}
@@ -167,7 +167,7 @@ public class RandomSource
 		{
 			return formatter.format(format, args);
 		}
-		catch (Exception v)
+		catch (Exception e)
 		{
 			return formatter.format("-");
 		}
@@ -213,18 +213,18 @@ public class RandomSource
 			float y0 = y + originY;
 
 			// Compute corner offsets at scale 1.0.
-			float fx = -originX;
-			float fy = -originY;
-			float fx2 = width - originX;
-			float fy2 = height - originY;
+			float left = -originX;
+			float bottom = -originY;
+			float right = width - originX;
+			float top = height - originY;
 
 			// Apply scales.
 			if (scaleX != 1.f || scaleY != 1.f)
 			{
-				fx *= scaleX;
-				fy *= scaleY;
-				fx2 *= scaleX;
-				fy2 *= scaleY;
+				left *= scaleX;
+				bottom *= scaleY;
+				right *= scaleX;
+				top *= scaleY;
 			}
 
 			// Rotate to get the final point coordinates.
@@ -234,26 +234,26 @@ public class RandomSource
 				float cos = MathUtils.cosDeg(rotation);
 				float sin = MathUtils.sinDeg(rotation);
 
-				x1 = cos * fx - sin * fy;
-				y1 = sin * fx + cos * fy;
-				x2 = cos * fx - sin * fy2;
-				y2 = sin * fx + cos * fy2;
-				x3 = cos * fx2 - sin * fy2;
-				y3 = sin * fx2 + cos * fy2;
+				x1 = cos * left - sin * bottom;
+				y1 = sin * left + cos * bottom;
+				x2 = cos * left - sin * top;
+				y2 = sin * left + cos * top;
+				x3 = cos * right - sin * top;
+				y3 = sin * right + cos * top;
 				// The fourth corner completes the parallelogram: x4 = x1 + (x3 - x2).
 				x4 = x3 - x2 + x1;
 				y4 = y3 - (y2 - y1);
 			}
 			else
 			{
-				x1 = fx;
-				y1 = fy;
-				x2 = fx;
-				y2 = fy2;
-				x3 = fx2;
-				y3 = fy2;
-				x4 = fx2;
-				y4 = fy;
+				x1 = left;
+				y1 = bottom;
+				x2 = left;
+				y2 = top;
+				x3 = right;
+				y3 = top;
+				x4 = right;
+				y4 = bottom;
 			}
 
 			// Offset
@@ -286,16 +286,16 @@ public class RandomSource
 			}
 
 			// Scale the quad vertically around its centre.
-			float yy = (y1+y2+y3+y4)*0.25f;
-			y1 = yy - (yy - y1)* App.viewScaleY;
-			y2 = yy - (yy - y2)* App.viewScaleY;
-			y3 = yy - (yy - y3)* App.viewScaleY;
-			y4 = yy - (yy - y4)* App.viewScaleY;
+			float midY = (y1+y2+y3+y4)*0.25f;
+			y1 = midY - (midY - y1)* App.viewScaleY;
+			y2 = midY - (midY - y2)* App.viewScaleY;
+			y3 = midY - (midY - y3)* App.viewScaleY;
+			y4 = midY - (midY - y4)* App.viewScaleY;
 
 			float color = App.spriteBatch.getColor().toFloatBits();
 			float[] vertices = vertexBuffer;
 			int idx = 0;
-			// Vertex order matches SpriteBatch. The first corner, at (fx, fy), takes v2 because
+			// Vertex order matches SpriteBatch. The first corner, at (left, bottom), takes v2 because
 			// texture v runs the other way to y.
 			vertices[idx++] = x1;
 			vertices[idx++] = y1;
@@ -440,8 +440,7 @@ public class RandomSource
 			{
 				if (index < size)
 				{
-					Object tmp = m_messages.col.get(index++);
-					a_message += tmp.toString() + "\r\n";
+					a_message += m_messages.col.get(index++).toString() + "\r\n";
 				}
 				else ++index;
 				if (index >= MAX_MESSAGES)
@@ -462,8 +461,7 @@ public class RandomSource
 			{
 				if (index < size)
 				{
-					Object tmp = m_messages.col.get(index++);
-					String msg = tmp.toString()+"\n";
+					String msg = m_messages.col.get(index++).toString()+"\n";
 					// A message that does not fit starts a new part. A single message longer than
 					// a_partLength still gets a part of its own.
 					if (part.length()+msg.length() < a_partLength)
