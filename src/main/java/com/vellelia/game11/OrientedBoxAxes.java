@@ -42,9 +42,9 @@ public class OrientedBoxAxes
 			this.center.mul(mat);
 			// Matrix4 is column-major, so these pick the rotation and scale part by row and
 			// column.
-			float m00 = mat.val[0], m01 = mat.val[4], m02 = mat.val[8];
-			float m10 = mat.val[1], m11 = mat.val[5], m12 = mat.val[9];
-			float m20 = mat.val[2], m21 = mat.val[6], m22 = mat.val[10];
+			float m00 = mat.val[Matrix4.M00], m01 = mat.val[Matrix4.M01], m02 = mat.val[Matrix4.M02];
+			float m10 = mat.val[Matrix4.M10], m11 = mat.val[Matrix4.M11], m12 = mat.val[Matrix4.M12];
+			float m20 = mat.val[Matrix4.M20], m21 = mat.val[Matrix4.M21], m22 = mat.val[Matrix4.M22];
 
 			// For a unit axis this reduces to one matrix column, e.g. axisX becomes (m00, m10,
 			// m20).
