@@ -448,9 +448,9 @@ public class DecalManager implements Disposable, RenderContext
                         int counter = 0;
                         int batched = 0;
 
-                        // Instanced meshes draw at most instanceCount items per call. When the
+                        // Instanced meshes draw at most instanceCapacity items per call. When the
                         // buffer is full it is flushed, and the current item starts the next batch
-                        // so it isn't lost. With instanceCount 4 and 10 items, the batches are 4,
+                        // so it isn't lost. With instanceCapacity 4 and 10 items, the batches are 4,
                         // 4 and 2.
                         do
                         {
@@ -458,7 +458,7 @@ public class DecalManager implements Disposable, RenderContext
                             {
                                 if (lastMesh.instancingEnabled)
                                 {
-                                    if (batched < lastMesh.instanceCount)
+                                    if (batched < lastMesh.instanceCapacity)
                                     {
                                         batched++;
                                         // The returned offset is passed to the next item's write.

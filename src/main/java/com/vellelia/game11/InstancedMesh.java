@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.VertexAttributes;
 public class InstancedMesh extends Mesh {
 
     boolean instancingEnabled = false;
-    int instanceCount = 0;
+    int instanceCapacity = 0;
 
     public InstancedMesh(boolean isStatic, int maxVertices, int maxIndices, VertexAttribute ... attributes) {
         super(isStatic, maxVertices, maxIndices, attributes);
@@ -33,7 +33,7 @@ public class InstancedMesh extends Mesh {
     public Mesh enableInstancedRendering(boolean isStatic, int maxInstances, VertexAttribute... attributes) {
         instancingEnabled = true;
         // This is the capacity passed in, not a count of drawn instances.
-        instanceCount = maxInstances;
+        instanceCapacity = maxInstances;
         return super.enableInstancedRendering(isStatic, maxInstances, attributes);
     }
 
