@@ -319,7 +319,7 @@ public class AdManager extends LauncherMessageHandler {
             }
 
             // One params object serves both banners, so both sit bottom-centre on top of each
-            // other. handleMessage keeps at most one visible.
+            // other. showBanner keeps at most one visible.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -330,7 +330,7 @@ public class AdManager extends LauncherMessageHandler {
                     ((ViewGroup) _this.banner0.getParent()).removeView(_this.banner0);
                 }
                 AndroidLauncher.rootLayout.addView(_this.banner0, params);
-                // Added hidden. handleMessage decides which banner appears.
+                // Added hidden. showBanner decides which banner appears.
                 _this.banner0.setVisibility(View.GONE);
             }
             if (_this.banner1 != null) {
@@ -345,7 +345,7 @@ public class AdManager extends LauncherMessageHandler {
     }
 
     @Override
-    void onRequest(int delay) {
+    void loadBannerAfter(int delay) {
         scheduleBanner1(delay * 1000);
     }
 
@@ -355,7 +355,7 @@ public class AdManager extends LauncherMessageHandler {
      * rewritten to what 2, arg1 0, dispatched to the launcher, and false is returned.
      */
     @Override
-    boolean handleMessage(Message msg) {
+    boolean showBanner(Message msg) {
         if (banner1 != null && banner1Enabled) {
             if (banner0 != null) {
                 banner0.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class AdManager extends LauncherMessageHandler {
      * interstitial is always rescheduled.
      */
     @Override
-    void onResult(int delay) {
+    void loadInterstitialAfter(int delay) {
         if (!banner0Enabled && !banner1Enabled) {
             scheduleBanner1(delay * 1000);
         }
@@ -405,8 +405,8 @@ public class AdManager extends LauncherMessageHandler {
     }
 
     @Override
-    void onStart() {
-        // onStop compares against this time to decide whether to reload everything.
+    void pauseAds() {
+        // resumeAds compares against this time to decide whether to reload everything.
         lastPauseTime = System.currentTimeMillis();
         if (banner0 != null) {
             banner0.pause();
@@ -417,7 +417,7 @@ public class AdManager extends LauncherMessageHandler {
     }
 
     @Override
-    void onStop() {
+    void resumeAds() {
         // banners
         if (banner0 != null) {
             banner0.resume();
@@ -428,7 +428,7 @@ public class AdManager extends LauncherMessageHandler {
 
         // reload ads if paused for more than 1 hour
         long now = System.currentTimeMillis();
-        // One hour is 3,600,000 ms. lastPauseTime starts at 0, so an onStop before any onStart
+        // One hour is 3,600,000 ms. lastPauseTime starts at 0, so a resumeAds before any pauseAds
         // always reloads.
         if (lastPauseTime + 1 * 60 * 60 * 1000L < now) {
             // A zero delay loads at once and cancels pending interstitial and rewarded timers.
@@ -439,7 +439,7 @@ public class AdManager extends LauncherMessageHandler {
     }
 
     @Override
-    void onPause() {
+    void reloadRewardedIfNone() {
         // Reloads only when no rewarded ad is held. A zero delay also cancels any pending rewarded
         // timer.
         if (rewardedAd == null) {
@@ -448,7 +448,7 @@ public class AdManager extends LauncherMessageHandler {
     }
 
     @Override
-    void onError(int delay) {
+    void loadRewardedAfter(int delay) {
         scheduleRewarded(delay * 1000);
     }
 
@@ -457,7 +457,7 @@ public class AdManager extends LauncherMessageHandler {
      * nothing.
      */
     @Override
-    boolean isReady(int id) {
+    boolean showRewarded(int id) {
         boolean result = false;
         OrthographicCamera camera = App.orthoCamera;
         if (rewardedAd != null) {

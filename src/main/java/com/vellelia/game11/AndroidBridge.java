@@ -20,9 +20,9 @@ public abstract class AndroidBridge {
 	}
 
 
-	public void openUri(String u) {
+	public void openUri(String url) {
 		try {
-			Uri uri = Uri.parse(u);
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			context.startActivity(intent);
 
@@ -31,14 +31,14 @@ public abstract class AndroidBridge {
 		}
 	}
 
-	public void launcherCall(final String mtdName) {
-		((AndroidLauncher)context).logEvent(mtdName);
+	public void launcherCall(final String eventName) {
+		((AndroidLauncher)context).logEvent(eventName);
 	}
-	public void launcherCallWithData(final String mtdName, final String key, final Object value) {
-		((AndroidLauncher)context).logEventWithParam(mtdName, key, value);
+	public void launcherCallWithData(final String eventName, final String key, final Object value) {
+		((AndroidLauncher)context).logEventWithParam(eventName, key, value);
 	}
-	public void launcherCallWithArray(final String mtdName, final String[] keyArr, final Object[] valueArr) {
-		((AndroidLauncher)context).logEventWithParams(mtdName, keyArr, valueArr);
+	public void launcherCallWithArray(final String eventName, final String[] keys, final Object[] values) {
+		((AndroidLauncher)context).logEventWithParams(eventName, keys, values);
 	}
 
 	public void postMessage(int what, int arg1, Object obj) {
@@ -51,12 +51,12 @@ public abstract class AndroidBridge {
 	}
 
 	// The launcher's message switch and lifecycle reach these; AdManager implements them.
-	abstract boolean isReady(int id);
-	abstract boolean handleMessage(Message msg);
-	abstract void onRequest(int delay);
-	abstract void onResult(int delay);
-	abstract void onStart();
-	abstract void onStop();
-	abstract void onPause();
-	abstract void onError(int delay);
+	abstract boolean showRewarded(int id);
+	abstract boolean showBanner(Message msg);
+	abstract void loadBannerAfter(int delay);
+	abstract void loadInterstitialAfter(int delay);
+	abstract void pauseAds();
+	abstract void resumeAds();
+	abstract void reloadRewardedIfNone();
+	abstract void loadRewardedAfter(int delay);
 }

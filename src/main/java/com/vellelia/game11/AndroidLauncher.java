@@ -83,13 +83,13 @@ public class AndroidLauncher extends AndroidApplication {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		adManager.onStart();
+		adManager.pauseAds();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adManager.onStop();
+		adManager.resumeAds();
 	}
 
 	@Override
@@ -121,10 +121,10 @@ public class AndroidLauncher extends AndroidApplication {
 	void dispatchMessage(Message msg) {
 		switch (msg.what) {
 			case -1: // an ad was not ready: reload the rewarded ad if none is held
-				adManager.onPause();
+				adManager.reloadRewardedIfNone();
 				break;
 			case 0: // show a banner (rewritten to 2 when none has loaded)
-				adManager.handleMessage(msg);
+				adManager.showBanner(msg);
 				break;
 			case 1: // hide the banners
 				if (adManager.banner0 != null) {
@@ -138,7 +138,7 @@ public class AndroidLauncher extends AndroidApplication {
 				App.bannerShown = false;
 				break;
 			case 2: // no banner loaded: load one after arg1 seconds
-				adManager.onRequest(msg.arg1);
+				adManager.loadBannerAfter(msg.arg1);
 				break;
 			case 3: // measure the shown banner
 				new BannerHeightPoller(adManager).start();
@@ -149,13 +149,13 @@ public class AndroidLauncher extends AndroidApplication {
 				}
 				break;
 			case 5: // load the interstitial after arg1 seconds
-				adManager.onResult(msg.arg1);
+				adManager.loadInterstitialAfter(msg.arg1);
 				break;
 			case 6: // show the rewarded ad for reward id arg1
-				adManager.isReady(msg.arg1);
+				adManager.showRewarded(msg.arg1);
 				break;
 			case 7: // load the rewarded ad after arg1 seconds
-				adManager.onError(msg.arg1);
+				adManager.loadRewardedAfter(msg.arg1);
 				break;
 			case 100: // buy no-ads (the discount product while the discount is on)
 				storeBillingHelper.beginPurchase(App.noAdsState.getValue() == 1920 ? "sku.game11.no_ads_discount" : "sku.game11.no_ads");

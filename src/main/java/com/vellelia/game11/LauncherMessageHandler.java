@@ -22,43 +22,43 @@ public class LauncherMessageHandler extends AndroidBridge {
 
 
     @Override
-    boolean isReady(final int msgId) {
+    boolean showRewarded(final int id) {
         throw new NullPointerException();
     }
 
 
     @Override
-    boolean handleMessage(Message msg) {
+    boolean showBanner(Message msg) {
         throw new NullPointerException();
     }
 
     @Override
-    void onRequest(int arg1) {
+    void loadBannerAfter(int delay) {
         throw new NullPointerException();
     }
 
     @Override
-    void onResult(int arg1) {
+    void loadInterstitialAfter(int delay) {
         throw new NullPointerException();
     }
 
     @Override
-    void onStart() {
+    void pauseAds() {
         throw new NullPointerException();
     }
 
     @Override
-    void onStop() {
+    void resumeAds() {
         throw new NullPointerException();
     }
 
     @Override
-    void onPause() {
+    void reloadRewardedIfNone() {
         throw new NullPointerException();
     }
 
     @Override
-    void onError(int arg1) {
+    void loadRewardedAfter(int delay) {
         throw new NullPointerException();
     }
 
