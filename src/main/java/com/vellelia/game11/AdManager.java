@@ -44,8 +44,8 @@ public class AdManager extends LauncherMessageHandler {
     protected FullScreenContentCallback rewardedFullScreenCallback = null;
 
     // params
-    static volatile boolean rewardedFlag = false;
-    static volatile boolean interstitialFlag = false;
+    static volatile boolean rewardedFirstUnit = false;
+    static volatile boolean interstitialFirstUnit = false;
     static volatile boolean banner0Enabled = false;
     static volatile boolean banner1Enabled = false;
 
@@ -230,15 +230,15 @@ public class AdManager extends LauncherMessageHandler {
      * Does nothing until initAds has set both callbacks. The argument is stored into the shared
      * static field. true picks the first unit ID and false the second.
      */
-    final void loadInterstitial(boolean interstitialFlag) {
+    final void loadInterstitial(boolean firstUnit) {
         if (interstitialCallback != null && interstitialFullScreenCallback != null) {
             App.interstitialStateCode = -800;
             App.interstitialRequestTime = System.currentTimeMillis();
-            this.interstitialFlag = interstitialFlag;
-            if (this.interstitialFlag) {
-                InterstitialAd.load(launcher, "YOUR_INTERSTITIAL_AD_UNIT_ID_1", createAdRequest("INTERSTITIAL [" + interstitialFlag + "]"), interstitialCallback);
+            this.interstitialFirstUnit = firstUnit;
+            if (this.interstitialFirstUnit) {
+                InterstitialAd.load(launcher, "YOUR_INTERSTITIAL_AD_UNIT_ID_1", createAdRequest("INTERSTITIAL [" + firstUnit + "]"), interstitialCallback);
             } else {
-                InterstitialAd.load(launcher, "YOUR_INTERSTITIAL_AD_UNIT_ID_2", createAdRequest("INTERSTITIAL [" + interstitialFlag + "]"), interstitialCallback);
+                InterstitialAd.load(launcher, "YOUR_INTERSTITIAL_AD_UNIT_ID_2", createAdRequest("INTERSTITIAL [" + firstUnit + "]"), interstitialCallback);
             }
         }
     }
@@ -247,27 +247,27 @@ public class AdManager extends LauncherMessageHandler {
      * Does nothing until both rewarded callbacks exist. true picks the first unit ID and false the
      * second.
      */
-    final void loadRewarded(boolean rewardedFlag) {
+    final void loadRewarded(boolean firstUnit) {
         if (rewardedCallback != null && rewardedFullScreenCallback != null) {
             App.rewardedStateCode = -800;
             App.rewardedRequestTime = System.currentTimeMillis();
-            this.rewardedFlag = rewardedFlag;
-            if (this.rewardedFlag) {
-                RewardedAd.load(launcher, "YOUR_REWARDED_AD_UNIT_ID_1", createAdRequest("REWARDED [" + rewardedFlag + "]"), rewardedCallback);
+            this.rewardedFirstUnit = firstUnit;
+            if (this.rewardedFirstUnit) {
+                RewardedAd.load(launcher, "YOUR_REWARDED_AD_UNIT_ID_1", createAdRequest("REWARDED [" + firstUnit + "]"), rewardedCallback);
             } else {
-                RewardedAd.load(launcher, "YOUR_REWARDED_AD_UNIT_ID_2", createAdRequest("REWARDED [" + rewardedFlag + "]"), rewardedCallback);
+                RewardedAd.load(launcher, "YOUR_REWARDED_AD_UNIT_ID_2", createAdRequest("REWARDED [" + firstUnit + "]"), rewardedCallback);
             }
         }
     }
 
     /**
      * The delays are in seconds. A negative delay skips that initial schedule and zero loads at
-     * once. b0Delay schedules banner1. This creates and attaches views, so it must run on the UI
+     * once. bannerDelay schedules banner1. This creates and attaches views, so it must run on the UI
      * thread.
      */
-    static void initAds(final AdManager _this, final int b0Delay, final int iDelay, final int cDelay) {
+    static void initAds(final AdManager adManager, final int bannerDelay, final int interstitialDelay, final int rewardedDelay) {
         if (initialized.compareAndSet(false, true)) {
-            _this.launcher.logEventWithParam("ads_init", "stage", 1);
+            adManager.launcher.logEventWithParam("ads_init", "stage", 1);
             // test
             MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(Arrays.asList(
                     "YOUR_TEST_DEVICE_ID_1",
@@ -275,47 +275,47 @@ public class AdManager extends LauncherMessageHandler {
                     "YOUR_TEST_DEVICE_ID_3",
                     "YOUR_TEST_DEVICE_ID_4")).build());
             // banners
-            _this.banner0 = new AdView(_this.launcher);
-            _this.banner0.setAdUnitId("YOUR_BANNER_B0_AD_UNIT_ID");
-            _this.banner0.setAdSize(_this.launcher.getBannerAdSize());
-            _this.banner0.setContentDescription("Ads Banner B0");
-            _this.banner0.setAdListener(new BannerLoadListener(_this));
+            adManager.banner0 = new AdView(adManager.launcher);
+            adManager.banner0.setAdUnitId("YOUR_BANNER_B0_AD_UNIT_ID");
+            adManager.banner0.setAdSize(adManager.launcher.getBannerAdSize());
+            adManager.banner0.setContentDescription("Ads Banner B0");
+            adManager.banner0.setAdListener(new BannerLoadListener(adManager));
 
-            _this.banner1 = new AdView(_this.launcher);
-            _this.banner1.setAdUnitId("YOUR_BANNER_B1_AD_UNIT_ID");
-            _this.banner1.setAdSize(_this.launcher.getBannerAdSize());
-            _this.banner1.setContentDescription("Ads Banner B1");
-            _this.banner1.setAdListener(new BannerRetryListener(_this));
+            adManager.banner1 = new AdView(adManager.launcher);
+            adManager.banner1.setAdUnitId("YOUR_BANNER_B1_AD_UNIT_ID");
+            adManager.banner1.setAdSize(adManager.launcher.getBannerAdSize());
+            adManager.banner1.setContentDescription("Ads Banner B1");
+            adManager.banner1.setAdListener(new BannerRetryListener(adManager));
 
-            if (b0Delay >= ZERO) {
-                _this.scheduleBanner1(b0Delay * 1000);
+            if (bannerDelay >= ZERO) {
+                adManager.scheduleBanner1(bannerDelay * 1000);
             }
 
             // interstitials
-            _this.interstitialCallback = new InterstitialLoadHandler(_this);
+            adManager.interstitialCallback = new InterstitialLoadHandler(adManager);
 
-            _this.interstitialFullScreenCallback = new InterstitialCallback(_this);
+            adManager.interstitialFullScreenCallback = new InterstitialCallback(adManager);
 
             App.interstitialStateCode = -900;
             App.interstitialRequestTime = System.currentTimeMillis();
 
             // This comes only after both callbacks are assigned. With a delay of 0,
             // loadInterstitial would otherwise do nothing.
-            if (iDelay >= ZERO) {
-                _this.scheduleInterstitial(iDelay * 1000);
+            if (interstitialDelay >= ZERO) {
+                adManager.scheduleInterstitial(interstitialDelay * 1000);
             }
 
             // rewarded
-            _this.rewardedCallback = new RewardedLoadCallback(_this);
+            adManager.rewardedCallback = new RewardedLoadCallback(adManager);
 
-            _this.rewardedFullScreenCallback = new RewardedShowCallback(_this);
+            adManager.rewardedFullScreenCallback = new RewardedShowCallback(adManager);
             App.rewardedStateCode = -900;
             App.rewardedRequestTime = System.currentTimeMillis();
 
             // Same ordering as the interstitial: with a delay of 0, loadRewarded needs both
             // rewarded callbacks already set.
-            if (cDelay >= ZERO) {
-                _this.scheduleRewarded(cDelay * 1000);
+            if (rewardedDelay >= ZERO) {
+                adManager.scheduleRewarded(rewardedDelay * 1000);
             }
 
             // One params object serves both banners, so both sit bottom-centre on top of each
@@ -324,21 +324,21 @@ public class AdManager extends LauncherMessageHandler {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-            if (_this.banner0 != null) {
+            if (adManager.banner0 != null) {
                 // A view that already has a parent cannot be added again, so it is detached first.
-                if (_this.banner0.getParent() != null) {
-                    ((ViewGroup) _this.banner0.getParent()).removeView(_this.banner0);
+                if (adManager.banner0.getParent() != null) {
+                    ((ViewGroup) adManager.banner0.getParent()).removeView(adManager.banner0);
                 }
-                AndroidLauncher.rootLayout.addView(_this.banner0, params);
+                AndroidLauncher.rootLayout.addView(adManager.banner0, params);
                 // Added hidden. showBanner decides which banner appears.
-                _this.banner0.setVisibility(View.GONE);
+                adManager.banner0.setVisibility(View.GONE);
             }
-            if (_this.banner1 != null) {
-                if (_this.banner1.getParent() != null) {
-                    ((ViewGroup) _this.banner1.getParent()).removeView(_this.banner1);
+            if (adManager.banner1 != null) {
+                if (adManager.banner1.getParent() != null) {
+                    ((ViewGroup) adManager.banner1.getParent()).removeView(adManager.banner1);
                 }
-                AndroidLauncher.rootLayout.addView(_this.banner1, params);
-                _this.banner1.setVisibility(View.GONE);
+                AndroidLauncher.rootLayout.addView(adManager.banner1, params);
+                adManager.banner1.setVisibility(View.GONE);
             }
             App.bannerShown = false;
         }

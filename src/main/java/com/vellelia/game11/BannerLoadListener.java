@@ -9,23 +9,23 @@ import com.google.android.gms.ads.LoadAdError;
  */
 class BannerLoadListener extends AdListener
 {
-	final AdManager outer;
+	final AdManager adManager;
 
-	BannerLoadListener(AdManager v)
+	BannerLoadListener(AdManager manager)
 	{
-		outer = v;
+		adManager = manager;
 	}
 
 	@Override
-	public void onAdFailedToLoad(LoadAdError errorCode)
+	public void onAdFailedToLoad(LoadAdError error)
 	{
-		super.onAdFailedToLoad(errorCode);
+		super.onAdFailedToLoad(error);
 		// Cleared on every failure; the failure is logged only when analytics are enabled.
 		AdManager.banner0Enabled = false;
 		OrthographicCamera camera = App.orthoCamera;
-		errorCode.getCode();
-		if (LauncherMessageHandler.flagOne)
-		this.outer.launcher.logEventWithParam("ads_banner_failed", "errorCode", errorCode.getCode());
+		error.getCode();
+		if (LauncherMessageHandler.logBannerErrors)
+		this.adManager.launcher.logEventWithParam("ads_banner_failed", "errorCode", error.getCode());
 	}
 
 	@Override

@@ -5,24 +5,24 @@ import com.google.android.gms.ads.LoadAdError;
 
 class BannerRetryListener extends AdListener
 {
-	final AdManager outer;
+	final AdManager adManager;
 
-	BannerRetryListener(AdManager v)
+	BannerRetryListener(AdManager manager)
 	{
-		outer = v;
+		adManager = manager;
 	}
 
 	@Override
-	public void onAdFailedToLoad(LoadAdError errorCode)
+	public void onAdFailedToLoad(LoadAdError error)
 	{
-		super.onAdFailedToLoad(errorCode);
+		super.onAdFailedToLoad(error);
 		AdManager.banner1Enabled = false;
-		errorCode.getCode();
+		error.getCode();
 		// Retries banner0 only if it exists and is not already showing, then always schedules
 		// banner1 again.
-		if (this.outer.banner0 != null && !AdManager.banner0Enabled)
-			this.outer.banner0.loadAd(this.outer.createAdRequest("BANNER B0"));
-		this.outer.scheduleBanner1(20000L);
+		if (this.adManager.banner0 != null && !AdManager.banner0Enabled)
+			this.adManager.banner0.loadAd(this.adManager.createAdRequest("BANNER B0"));
+		this.adManager.scheduleBanner1(20000L);
 	}
 
 	@Override

@@ -4,22 +4,22 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Once the ads SDK reports initialization complete, this passes the stored mode, count and flag to
+ * Once the ads SDK reports initialization complete, this passes the stored bannerDelay, interstitialDelay and rewardedDelay to
  * AdManager.initAds unchanged.
  */
 class InitCallback implements OnInitializationCompleteListener {
-    final int mode, count, flag;
+    final int bannerDelay, interstitialDelay, rewardedDelay;
     final AdManager owner;
 
-    InitCallback(AdManager owner, int mode, int count, int flag) {
+    InitCallback(AdManager owner, int bannerDelay, int interstitialDelay, int rewardedDelay) {
         this.owner = owner;
-        this.mode = mode;
-        this.count = count;
-        this.flag = flag;
+        this.bannerDelay = bannerDelay;
+        this.interstitialDelay = interstitialDelay;
+        this.rewardedDelay = rewardedDelay;
     }
 
     @Override
     public void onInitializationComplete(InitializationStatus initializationStatus) {
-        AdManager.initAds(owner, mode, count, flag);
+        AdManager.initAds(owner, bannerDelay, interstitialDelay, rewardedDelay);
     }
 }

@@ -5,15 +5,15 @@ import android.os.Handler;
 class InitRetryTask implements Runnable {
     final AdManager owner;
     final Handler handler;
-    final int mode, count, flag;
+    final int bannerDelay, interstitialDelay, rewardedDelay;
     int attempts;
 
-    InitRetryTask(AdManager owner, Handler handler, int mode, int count, int flag) {
+    InitRetryTask(AdManager owner, Handler handler, int bannerDelay, int interstitialDelay, int rewardedDelay) {
         this.owner = owner;
         this.handler = handler;
-        this.mode = mode;
-        this.count = count;
-        this.flag = flag;
+        this.bannerDelay = bannerDelay;
+        this.interstitialDelay = interstitialDelay;
+        this.rewardedDelay = rewardedDelay;
         attempts = 0;
     }
 
@@ -27,7 +27,7 @@ class InitRetryTask implements Runnable {
             handler.postDelayed(this, 1000L);
         } else if (!AdManager.initialized.get()) {
             owner.launcher.logEventWithParam("ads_init", "stage", -1);
-            AdManager.initAds(owner, mode, count, flag);
+            AdManager.initAds(owner, bannerDelay, interstitialDelay, rewardedDelay);
         }
     }
 }

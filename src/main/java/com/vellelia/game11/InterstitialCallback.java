@@ -86,7 +86,7 @@ class InterstitialCallback extends FullScreenContentCallback
         adError.getCode();
         adError.getMessage();
 
-        if (LauncherMessageHandler.flagTwo)
+        if (LauncherMessageHandler.logInterstitialErrors)
         {
             try
             {
@@ -94,9 +94,9 @@ class InterstitialCallback extends FullScreenContentCallback
                     new String[]{"errorCode", "description"},
                     new Object[]{adError.getCode(), adError.getMessage()});
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
 

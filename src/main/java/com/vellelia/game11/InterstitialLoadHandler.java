@@ -19,7 +19,7 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
 
   @Override
   public void onAdFailedToLoad(LoadAdError adError) {
-    boolean interstitialFlag = AdManager.interstitialFlag;
+    boolean interstitialFirstUnit = AdManager.interstitialFirstUnit;
 
     int i = adError.getCode();
     String str = adError.getMessage();
@@ -34,18 +34,18 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
     App.interstitialRequestTime = System.currentTimeMillis();
 
     // Logging errors are caught so the retry below always runs.
-    if (LauncherMessageHandler.flagTwo && !AdManager.interstitialFlag) {
+    if (LauncherMessageHandler.logInterstitialErrors && !AdManager.interstitialFirstUnit) {
       try {
-        String[] arrayOfString = {"errorCode", "description"};
-        Object[] msgValues = {Integer.valueOf(adError.getCode()), adError.getMessage()};
-        this.adManager.launcher.logEventWithParams("ads_interstitial_failed", arrayOfString, msgValues);
+        String[] keys = {"errorCode", "description"};
+        Object[] values = {Integer.valueOf(adError.getCode()), adError.getMessage()};
+        this.adManager.launcher.logEventWithParams("ads_interstitial_failed", keys, values);
       } catch (Exception exception) {
         exception.printStackTrace();
       }
     }
 
     // With the flag set, reloading starts at once. Otherwise a retry is scheduled after 10000 ms.
-    if (AdManager.interstitialFlag) {
+    if (AdManager.interstitialFirstUnit) {
       this.adManager.loadInterstitial(false);
     } else {
       this.adManager.scheduleInterstitial(10000L);
@@ -57,7 +57,7 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
     // The callback is attached before the ad is stored, so the stored ad always has one.
     interstitialAd.setFullScreenContentCallback(this.adManager.interstitialFullScreenCallback);
     this.adManager.interstitialAd = interstitialAd;
-    boolean interstitialFlag = AdManager.interstitialFlag;
+    boolean interstitialFirstUnit = AdManager.interstitialFirstUnit;
 
     int zero = AdManager.ZERO;
     App.interstitialReady = true;

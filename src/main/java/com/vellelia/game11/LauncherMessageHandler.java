@@ -8,9 +8,9 @@ import android.os.Message;
  */
 public class LauncherMessageHandler extends AndroidBridge {
     AndroidLauncher launcher;
-    protected static boolean flagOne = false;
-    protected static boolean flagTwo = false;
-    protected static boolean flagThree = false;
+    protected static boolean logBannerErrors = false;
+    protected static boolean logInterstitialErrors = false;
+    protected static boolean logRewardedErrors = false;
 
     /**
      * Passes 1 to the base constructor and keeps the launcher for this handler's lifetime.

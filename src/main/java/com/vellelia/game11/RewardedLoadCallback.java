@@ -18,7 +18,7 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
     {
         super.onAdFailedToLoad(loadAdError);
 
-        boolean flag = AdManager.rewardedFlag;
+        boolean flag = AdManager.rewardedFirstUnit;
         loadAdError.getCode();
 
         int level = AdManager.logLevel;
@@ -27,10 +27,10 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
         App.rewardedStateCode = loadAdError.getCode();
         App.rewardedRequestTime = System.currentTimeMillis();
 
-        // A failure is logged only when rewardedFlag is off.
-        if (LauncherMessageHandler.flagThree)
+        // A failure is logged only when rewardedFirstUnit is off.
+        if (LauncherMessageHandler.logRewardedErrors)
         {
-            if (!AdManager.rewardedFlag)
+            if (!AdManager.rewardedFirstUnit)
             {
                 try
                 {
@@ -38,16 +38,16 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
                         new String[]{"errorCode", "description"},
                         new Object[]{loadAdError.getCode(), loadAdError.getMessage()});
                 }
-                catch (Exception e0)
+                catch (Exception e)
                 {
-                    e0.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
 
-        // With rewardedFlag set, loading is retried at once. Otherwise it is retried after 10
+        // With rewardedFirstUnit set, loading is retried at once. Otherwise it is retried after 10
         // seconds.
-        if (AdManager.rewardedFlag)
+        if (AdManager.rewardedFirstUnit)
         {
             owner.loadRewarded(false);
         }
@@ -60,7 +60,7 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
     @Override
     public void onAdLoaded(RewardedAd rewardedAd)
     {
-        boolean flag = AdManager.rewardedFlag;
+        boolean flag = AdManager.rewardedFirstUnit;
         // The callback is attached before the ad is stored and marked ready.
         rewardedAd.setFullScreenContentCallback(owner.rewardedFullScreenCallback);
         owner.rewardedAd = rewardedAd;

@@ -30,7 +30,7 @@ class RewardedShowCallback extends FullScreenContentCallback
     {
         adError.getCode();
 
-        if (LauncherMessageHandler.flagThree)
+        if (LauncherMessageHandler.logRewardedErrors)
         {
             try
             {
@@ -38,9 +38,9 @@ class RewardedShowCallback extends FullScreenContentCallback
                     new String[]{"errorCode", "description"},
                     new Object[]{adError.getCode(), adError.getMessage()});
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
 

@@ -140,11 +140,11 @@ public class AdRulesTest extends RuleRun {
 		assertSame(held, m.interstitialAd);
 		assertEquals(3, putOff(true, () -> m.interstitialFullScreenCallback.onAdFailedToShowFullScreenContent(new AdError(0, "dropped"))), 1);
 
-		AdManager.interstitialFlag = false;
+		AdManager.interstitialFirstUnit = false;
 		assertEquals(10, putOff(true, () -> m.interstitialCallback.onAdFailedToLoad(new LoadAdError(3, "No fill."))), 1);
-		AdManager.interstitialFlag = true; // the first unit failed: the second loads at once
+		AdManager.interstitialFirstUnit = true; // the first unit failed: the second loads at once
 		assertEquals(0, putOff(true, () -> m.interstitialCallback.onAdFailedToLoad(new LoadAdError(3, "No fill."))));
-		assertFalse(AdManager.interstitialFlag);
+		assertFalse(AdManager.interstitialFirstUnit);
 	}
 
 	@Test
@@ -154,9 +154,9 @@ public class AdRulesTest extends RuleRun {
 		assertEquals(7, putOff(false, m.rewardedFullScreenCallback::onAdDismissedFullScreenContent), 1);
 		assertNotNull(m.rewardedAd);
 		assertEquals(5, putOff(false, () -> m.rewardedFullScreenCallback.onAdFailedToShowFullScreenContent(new AdError(4, "dropped"))), 1);
-		AdManager.rewardedFlag = false;
+		AdManager.rewardedFirstUnit = false;
 		assertEquals(10, putOff(false, () -> m.rewardedCallback.onAdFailedToLoad(new LoadAdError(3, "No fill."))), 1);
-		AdManager.rewardedFlag = true;
+		AdManager.rewardedFirstUnit = true;
 		assertEquals(0, putOff(false, () -> m.rewardedCallback.onAdFailedToLoad(new LoadAdError(3, "No fill."))));
 	}
 }
