@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -459,10 +458,8 @@ public class AdManager extends LauncherMessageHandler {
     @Override
     boolean showRewarded(int id) {
         boolean result = false;
-        OrthographicCamera camera = App.orthoCamera;
         if (rewardedAd != null) {
             Assets.suppressSound();
-            boolean musicOn = GameState.musicOn;
             App.gameActive = false;
             App.rewardedStateCode = -600;
             App.rewardedRequestTime = System.currentTimeMillis();
@@ -471,8 +468,6 @@ public class AdManager extends LauncherMessageHandler {
             rewardedAd.show(launcher, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    String rewardType = rewardItem.getType();
-                    int rewardAmount = rewardItem.getAmount();
                     App.onRoundTick();
                     launcher.logEventWithParam("ads_rewarded_shown", "id", rewardId);
                     rewardId = -1;

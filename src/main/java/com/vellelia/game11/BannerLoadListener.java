@@ -1,6 +1,5 @@
 package com.vellelia.game11;
 
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
 
@@ -22,8 +21,6 @@ class BannerLoadListener extends AdListener
 		super.onAdFailedToLoad(error);
 		// Cleared on every failure; the failure is logged only when analytics are enabled.
 		AdManager.banner0Enabled = false;
-		OrthographicCamera camera = App.orthoCamera;
-		error.getCode();
 		if (LauncherMessageHandler.logBannerErrors)
 		this.adManager.launcher.logEventWithParam("ads_banner_failed", "errorCode", error.getCode());
 	}
@@ -33,6 +30,5 @@ class BannerLoadListener extends AdListener
 	{
 		super.onAdLoaded();
 		AdManager.banner0Enabled = true;
-		OrthographicCamera camera = App.orthoCamera;
 	}
 }

@@ -17,7 +17,6 @@ class BannerRetryListener extends AdListener
 	{
 		super.onAdFailedToLoad(error);
 		AdManager.banner1Enabled = false;
-		error.getCode();
 		// Retries banner0 only if it exists and is not already showing, then always schedules
 		// banner1 again.
 		if (this.adManager.banner0 != null && !AdManager.banner0Enabled)

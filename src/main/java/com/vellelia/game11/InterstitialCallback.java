@@ -83,9 +83,6 @@ class InterstitialCallback extends FullScreenContentCallback
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError)
     {
-        adError.getCode();
-        adError.getMessage();
-
         if (LauncherMessageHandler.logInterstitialErrors)
         {
             try

@@ -1,6 +1,5 @@
 package com.vellelia.game11;
 
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -19,15 +18,8 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
 
   @Override
   public void onAdFailedToLoad(LoadAdError adError) {
-    boolean interstitialFirstUnit = AdManager.interstitialFirstUnit;
-
-    int i = adError.getCode();
-    String str = adError.getMessage();
     // Cleared so a stale ad is not shown after a failed load.
     this.adManager.interstitialAd = null;
-
-    int zero = AdManager.ZERO;
-    OrthographicCamera orthographicCamera = App.orthoCamera;
     App.interstitialReady = false;
 
     App.interstitialStateCode = adError.getCode();
@@ -57,11 +49,7 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
     // The callback is attached before the ad is stored, so the stored ad always has one.
     interstitialAd.setFullScreenContentCallback(this.adManager.interstitialFullScreenCallback);
     this.adManager.interstitialAd = interstitialAd;
-    boolean interstitialFirstUnit = AdManager.interstitialFirstUnit;
-
-    int zero = AdManager.ZERO;
     App.interstitialReady = true;
-    OrthographicCamera orthographicCamera = App.orthoCamera;
 
     // Success overwrites any error code left by an earlier failure.
     App.interstitialStateCode = -700;

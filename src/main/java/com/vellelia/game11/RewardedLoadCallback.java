@@ -17,12 +17,6 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
     public void onAdFailedToLoad(LoadAdError loadAdError)
     {
         super.onAdFailedToLoad(loadAdError);
-
-        boolean flag = AdManager.rewardedFirstUnit;
-        loadAdError.getCode();
-
-        int level = AdManager.logLevel;
-
         // Status fields are set on both failure and load, and -700 marks a successful load.
         App.rewardedStateCode = loadAdError.getCode();
         App.rewardedRequestTime = System.currentTimeMillis();
@@ -60,14 +54,10 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
     @Override
     public void onAdLoaded(RewardedAd rewardedAd)
     {
-        boolean flag = AdManager.rewardedFirstUnit;
         // The callback is attached before the ad is stored and marked ready.
         rewardedAd.setFullScreenContentCallback(owner.rewardedFullScreenCallback);
         owner.rewardedAd = rewardedAd;
         App.rewardedReady = true;
-
-        int level = AdManager.logLevel;
-
         App.rewardedStateCode = -700;
 
         App.rewardedRequestTime = System.currentTimeMillis();

@@ -16,9 +16,6 @@ class RewardedShowCallback extends FullScreenContentCallback
     @Override
     public void onAdDismissedFullScreenContent()
     {
-        int level = AdManager.logLevel;
-        AndroidLauncher launcher = owner.launcher;
-
         // Converts rewardedLoadDelay from seconds to milliseconds before scheduling the next load.
         owner.scheduleRewarded(AndroidLauncher.rewardedLoadDelay * 1000);
         App.releaseResources();
@@ -28,8 +25,6 @@ class RewardedShowCallback extends FullScreenContentCallback
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError)
     {
-        adError.getCode();
-
         if (LauncherMessageHandler.logRewardedErrors)
         {
             try
