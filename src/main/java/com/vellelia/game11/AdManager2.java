@@ -2,7 +2,6 @@ package com.vellelia.game11;
 
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
@@ -14,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class AdManager2 {
 
@@ -34,12 +32,12 @@ public class AdManager2 {
 		PromoImage primaryImage = null;
 		PromoImage secondaryImage = null;
 		
-		PromoEntry (int type, String title, String basePath, String url0, String url1) {
+		PromoEntry (int type, String title, String basePath, String primaryUrl, String secondaryUrl) {
 			this.type = type;
 			this.title = title;
 			this.baseUrl = basePath;
-			this.primaryImage = new PromoImage(url0);
-			this.secondaryImage = new PromoImage(url1);
+			this.primaryImage = new PromoImage(primaryUrl);
+			this.secondaryImage = new PromoImage(secondaryUrl);
 		}
 		
 		/**
@@ -84,7 +82,6 @@ public class AdManager2 {
 	
 	/** Loads the image from the local cache, or downloads and caches it if not present. */
 	private static void loadImage (PromoImage promoImage) {
-		OrthographicCamera camera = App.orthoCamera;
 		if (promoImage.url.isEmpty() || Gdx.files == null) {
 			return;
 		}
@@ -92,62 +89,52 @@ public class AdManager2 {
 		// The cache name is built from the last two path segments. For example,
 		// ".../promo/12/banner.png" becomes "com.example/img/12-banner.png", so the URL needs at
 		// least two segments.
-		String[] arr = promoImage.url.split("[/]+");
-		final String fileName = "com.example/img/"+arr[arr.length-2]+"-"+arr[arr.length-1];
+		String[] segments = promoImage.url.split("[/]+");
+		final String fileName = "com.example/img/"+segments[segments.length-2]+"-"+segments[segments.length-1];
 		FileHandle file;
 		file = Gdx.files.external(fileName);
 		// Local storage is used when external storage is off or holds no usable copy.
 		if (!App.externalStorage || file == null || !file.exists() || file.length() == 0) {
-			Objects.toString(file);
-			file.exists();
-			file.length();
 			file = Gdx.files.local(fileName);
-			Objects.toString(file);
-			file.exists();
-			file.length();
 		}
 				
 		// A zero-length file counts as absent, so an empty cached copy is downloaded again.
 		if (file.exists() && file.length() > 0) {
-			final FileHandle file2 = file;
+			final FileHandle cachedFile = file;
 			// Textures need the GL context, so they are built on the render thread.
 			Gdx.app.postRunnable(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						file2.length();
-						OrthographicCamera camera = App.orthoCamera;
-						promoImage.texture = new Texture(file2, Pixmap.Format.RGBA8888, false);
+						promoImage.texture = new Texture(cachedFile, Pixmap.Format.RGBA8888, false);
 						promoImage.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 					} catch (Exception ex) {
-						ex.toString();
-						OrthographicCamera camera = App.orthoCamera;
 						// A cached copy that can't be read is dropped, so the next register downloads it.
-						file2.delete();
+						cachedFile.delete();
 					}
 				}
 			});
 		} else {
-			boolean exists = false;
+			boolean alreadyLoading = false;
 			// Check and add happen under one lock, so two threads cannot both start a request for
 			// the same URL.
 			synchronized (lock) {
 				try {
 					for (int i = 0; i < loadingUrls.size(); i++) {
 						if (loadingUrls.get(i).equals(promoImage.url)) {
-							exists = true;
+							alreadyLoading = true;
 							i = loadingUrls.size();
 						}
 					}
-					if (!exists) {
+					if (!alreadyLoading) {
 						loadingUrls.add(promoImage.url);
 					}
 				} catch (Exception ex) {
 				}
 			}
 
-			if (!exists) {
+			if (!alreadyLoading) {
 				Net.HttpRequest imgRequest = new Net.HttpRequest("GET");
 				imgRequest.setUrl(promoImage.url);
 				Gdx.net.sendHttpRequest(imgRequest, new Net.HttpResponseListener() {
@@ -163,9 +150,6 @@ public class AdManager2 {
 								@Override
 								public void run() {
 									try {
-										byte[] buffer = bytes;
-										int bufferLen = buffer.length;
-										OrthographicCamera camera = App.orthoCamera;
 										Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
 										promoImage.texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
 										promoImage.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -187,8 +171,6 @@ public class AdManager2 {
 											}
 										}
 									} catch (Exception ex) {
-										ex.toString();
-										OrthographicCamera camera = App.orthoCamera;
 										ex.printStackTrace();
 									}
 								}
@@ -198,18 +180,12 @@ public class AdManager2 {
 							// texture upload runs separately.
 							InputStream input = new ByteArrayInputStream(bytes);
 							try {
-								boolean val = App.externalStorage;
-								OrthographicCamera camera = App.orthoCamera;
-								boolean val2 = Gdx.files.isExternalStorageAvailable();
 								FileHandle file;
 								if (App.externalStorage && Gdx.files.isExternalStorageAvailable()) {
 									file = Gdx.files.external(fileName);
 								} else {
 									file = Gdx.files.local(fileName);							
 								}
-								Objects.toString(file);
-								file.exists();
-								file.length();
 								BufferedOutputStream output;
 								// If opening the external file fails, the local file is written
 								// instead.
@@ -228,15 +204,6 @@ public class AdManager2 {
 								output.flush();
 								output.close();
 								bufferedInput.close();
-								camera = App.orthoCamera;
-								if (App.externalStorage && Gdx.files.isExternalStorageAvailable()) {
-									file = Gdx.files.external(fileName);
-								} else {
-									file = Gdx.files.local(fileName);							
-								}
-								Objects.toString(file);
-								file.exists();
-								file.length();
 
 								// The URL is released only after a successful write. After a
 								// failed write it stays listed and is not requested again.
@@ -263,11 +230,9 @@ public class AdManager2 {
 
 					public void failed(Throwable t) {
 						t.printStackTrace();
-						OrthographicCamera camera = App.orthoCamera;
 					}
 
 					public void cancelled() {
-						OrthographicCamera camera = App.orthoCamera;
 					}
 				});
 			}
@@ -277,9 +242,8 @@ public class AdManager2 {
 	/**
 	 * The entry is added before loading starts, so a finished download can find it in entries.
 	 */
-	public static synchronized void register (int promoType, String promoTitle, String promoBasePath, String url0, String url1) {
-		OrthographicCamera camera = App.orthoCamera;
-		PromoEntry entry = new PromoEntry(promoType, promoTitle, promoBasePath, url0, url1);
+	public static synchronized void register (int promoType, String promoTitle, String promoBasePath, String primaryUrl, String secondaryUrl) {
+		PromoEntry entry = new PromoEntry(promoType, promoTitle, promoBasePath, primaryUrl, secondaryUrl);
 		entries.add(entry);
 		loadImage(entry.primaryImage);
 		loadImage(entry.secondaryImage);
@@ -322,15 +286,15 @@ public class AdManager2 {
 	 * Picks uniformly among entries of the given type. Returns null when there are none.
 	 */
 	public static PromoEntry pickRandomByType (int promoType) {
-		ArrayList<PromoEntry> arr = new ArrayList<PromoEntry>();
+		ArrayList<PromoEntry> matches = new ArrayList<PromoEntry>();
 		for (int i = 0; i < entries.size(); i++) {
 			AdManager2.PromoEntry entry = entries.get(i);
 			if (entry.type == promoType) {
-				arr.add(entry);
+				matches.add(entry);
 			}
 		}
-		if (arr.size() > 0) {
-			return arr.get(RandomSource.random.nextInt(arr.size()));
+		if (matches.size() > 0) {
+			return matches.get(RandomSource.random.nextInt(matches.size()));
 		} else {
 			return null;
 		}

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Receives interstitial load results and mirrors them into AdManager and the WarlockGame status
+ * Receives interstitial load results and mirrors them into AdManager and the App status
  * fields.
  */
 class InterstitialLoadHandler extends InterstitialAdLoadCallback {
