@@ -78,7 +78,7 @@ public class AdManager extends LauncherMessageHandler {
      * A consent status of exactly 1 gets a personalized request. Any other value gets
      * non-personalized ads.
      */
-    final AdRequest createAdRequest(String s) {
+    final AdRequest createAdRequest(String label) {
         AdRequest request = null;
         if (launcher.consentStatus == 1) {
             request = new AdRequest.Builder().build();
