@@ -1,12 +1,11 @@
 package com.vellelia.game11;
 
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Receives interstitial load results and mirrors them into AdManager and the WarlockGame status
+ * Receives interstitial load results and mirrors them into AdManager and the App status
  * fields.
  */
 class InterstitialLoadHandler extends InterstitialAdLoadCallback {
@@ -19,33 +18,26 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
 
   @Override
   public void onAdFailedToLoad(LoadAdError adError) {
-    boolean interstitialFlag = AdManager.interstitialFlag;
-
-    int i = adError.getCode();
-    String str = adError.getMessage();
     // Cleared so a stale ad is not shown after a failed load.
     this.adManager.interstitialAd = null;
-
-    int zero = AdManager.ZERO;
-    OrthographicCamera orthographicCamera = App.orthoCamera;
     App.interstitialReady = false;
 
     App.interstitialStateCode = adError.getCode();
     App.interstitialRequestTime = System.currentTimeMillis();
 
     // Logging errors are caught so the retry below always runs.
-    if (LauncherMessageHandler.flagTwo && !AdManager.interstitialFlag) {
+    if (LauncherMessageHandler.logInterstitialErrors && !AdManager.interstitialFirstUnit) {
       try {
-        String[] arrayOfString = {"errorCode", "description"};
-        Object[] msgValues = {Integer.valueOf(adError.getCode()), adError.getMessage()};
-        this.adManager.launcher.logEventWithParams("ads_interstitial_failed", arrayOfString, msgValues);
+        String[] keys = {"errorCode", "description"};
+        Object[] values = {Integer.valueOf(adError.getCode()), adError.getMessage()};
+        this.adManager.launcher.logEventWithParams("ads_interstitial_failed", keys, values);
       } catch (Exception exception) {
         exception.printStackTrace();
       }
     }
 
     // With the flag set, reloading starts at once. Otherwise a retry is scheduled after 10000 ms.
-    if (AdManager.interstitialFlag) {
+    if (AdManager.interstitialFirstUnit) {
       this.adManager.loadInterstitial(false);
     } else {
       this.adManager.scheduleInterstitial(10000L);
@@ -57,11 +49,7 @@ class InterstitialLoadHandler extends InterstitialAdLoadCallback {
     // The callback is attached before the ad is stored, so the stored ad always has one.
     interstitialAd.setFullScreenContentCallback(this.adManager.interstitialFullScreenCallback);
     this.adManager.interstitialAd = interstitialAd;
-    boolean interstitialFlag = AdManager.interstitialFlag;
-
-    int zero = AdManager.ZERO;
     App.interstitialReady = true;
-    OrthographicCamera orthographicCamera = App.orthoCamera;
 
     // Success overwrites any error code left by an earlier failure.
     App.interstitialStateCode = -700;

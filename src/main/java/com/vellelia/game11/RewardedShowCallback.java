@@ -16,9 +16,6 @@ class RewardedShowCallback extends FullScreenContentCallback
     @Override
     public void onAdDismissedFullScreenContent()
     {
-        int level = AdManager.logLevel;
-        AndroidLauncher launcher = owner.launcher;
-
         // Converts rewardedLoadDelay from seconds to milliseconds before scheduling the next load.
         owner.scheduleRewarded(AndroidLauncher.rewardedLoadDelay * 1000);
         App.releaseResources();
@@ -28,9 +25,7 @@ class RewardedShowCallback extends FullScreenContentCallback
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError)
     {
-        adError.getCode();
-
-        if (LauncherMessageHandler.flagThree)
+        if (LauncherMessageHandler.logRewardedErrors)
         {
             try
             {
@@ -38,9 +33,9 @@ class RewardedShowCallback extends FullScreenContentCallback
                     new String[]{"errorCode", "description"},
                     new Object[]{adError.getCode(), adError.getMessage()});
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
 
