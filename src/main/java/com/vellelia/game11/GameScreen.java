@@ -1297,9 +1297,9 @@ public class GameScreen extends Scene {
         GameState.skinBits.setBits(1 << activeSlot);
 
         Slot view = GameState.skinViews[activeSlot];
-        view.pauseGate.setOne();
+        view.frozen.setOne();
 
-        int waitTime = view.cycleCounter.getValue();
+        int waitTime = view.goal.getValue();
 
         // In mode 6 the slot is paid for with its cycle count, and alphaValue drops by the same
         // amount as the coins.
@@ -1564,14 +1564,14 @@ public class GameScreen extends Scene {
             GameState.dirty = true;
             GameState.changed = true;
         } else {
-            GameState.skinViews[activeSlot].delayTimer.increment();
-            GameState.skinViews[activeSlot].offsetTimer.setValue(System.currentTimeMillis());
-            int cycleTime = GameState.skinViews[activeSlot].cycleCounter.getValue();
+            GameState.skinViews[activeSlot].progress.increment();
+            GameState.skinViews[activeSlot].waitStartTime.setValue(System.currentTimeMillis());
+            int cycleTime = GameState.skinViews[activeSlot].goal.getValue();
 
             // The slot is released only when its cycle count is within the delay; otherwise only
             // the offset timer is restarted.
-            if (cycleTime <= GameState.skinViews[activeSlot].delayTimer.getValue()) {
-                GameState.skinViews[activeSlot].activeGate.setOne();
+            if (cycleTime <= GameState.skinViews[activeSlot].progress.getValue()) {
+                GameState.skinViews[activeSlot].ready.setOne();
                 releaseSlot();
             }
         }
@@ -2420,8 +2420,8 @@ public class GameScreen extends Scene {
 					if (skins != null && skins[i] != null && GameState.skinBits.bitAnd(bit) == 0 && GameState.skinViews[i].mode == 7) {
 						Assets.boldFont.getData().setScale(0.8F, 0.7F);
 						Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-						long progress = GameState.skinViews[i].delayTimer.getValue();
-						long goal = GameState.skinViews[i].cycleCounter.getValue();
+						long progress = GameState.skinViews[i].progress.getValue();
+						long goal = GameState.skinViews[i].goal.getValue();
 						glyphLayout.setText(Assets.boldFont,
 								RandomSource.formatText("%d/%d", Long.valueOf(progress), Long.valueOf(goal)).toString());
 						Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(),
@@ -2447,8 +2447,8 @@ public class GameScreen extends Scene {
 						// the short-goal strings when the goal is under 4. Type 7 picks between
 						// the waiting, ready-with-reward and ready strings.
 						int textId = 38;
-						long progress = skins[slot].delayTimer.getValue();
-						long goal = GameState.skinViews[this.activeSlot].cycleCounter.getValue();
+						long progress = skins[slot].progress.getValue();
+						long goal = GameState.skinViews[this.activeSlot].goal.getValue();
 						Slot[] allSkins = GameState.skinViews;
 						int selected = this.activeSlot;
 						if (allSkins[selected].mode == 0) {

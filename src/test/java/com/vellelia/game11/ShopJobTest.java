@@ -63,14 +63,14 @@ public class ShopJobTest extends ScreenRun {
 
 		tapCell(8);
 		tapButton("listRow3Bounds"); // first of two videos
-		until(3, () -> GameState.skinViews[8].delayTimer.getValue() == 1);
+		until(3, () -> GameState.skinViews[8].progress.getValue() == 1);
 		assertTrue(!owned(8));
 		until(5, () -> App.rewardedReady);
 		shows = count("event ads_rewarded_show");
 		tapButton("listRow3Bounds"); // the next video only after a wait
 		host.frames(30);
 		assertEquals(shows, count("event ads_rewarded_show"));
-		GameState.skinViews[8].offsetTimer.setValue(0L); // the wait (wall clock) is over
+		GameState.skinViews[8].waitStartTime.setValue(0L); // the wait (wall clock) is over
 		tapButton("listRow3Bounds");
 		until(3, () -> owned(8));
 		assertEquals(8, GameState.currentSkin.getValue());

@@ -61,9 +61,9 @@ public class SlotRulesTest {
 		s.update();
 		assertFalse(s.isReady());
 		s.unlock();
-		assertTrue(s.isReady() && s.isResumed());
+		assertTrue(s.isReady() && s.isFrozen());
 		s.setMode(2, 40);
-		assertFalse(s.isReady() || s.isResumed());
+		assertFalse(s.isReady() || s.isFrozen());
 		s.update();
 		assertTrue(s.isReady());
 	}
@@ -73,16 +73,16 @@ public class SlotRulesTest {
 		Slot s = new Slot();
 		s.setMode(7, 40);
 		long start = System.currentTimeMillis() - 1000;
-		s.offsetTimer.setValue(start);
+		s.waitStartTime.setValue(start);
 		assertTrue(s.isExpired());
 		assertEquals(start, s.getNextTime());
 		int[] stage = {App.colorMax, App.layoutY1, App.layoutY2, App.layoutY2};
 		for (int watched = 1; watched <= 4; watched++) {
-			s.delayTimer.increment();
+			s.progress.increment();
 			assertEquals("watched " + watched, start + (stage[watched - 1] + App.defaultTimeoutMs) * 1000L, s.getNextTime());
 			assertFalse(s.isExpired());
 		}
-		s.offsetTimer.setValue(start - (App.layoutY2 + App.defaultTimeoutMs) * 1000L);
+		s.waitStartTime.setValue(start - (App.layoutY2 + App.defaultTimeoutMs) * 1000L);
 		assertTrue(s.isExpired());
 	}
 
