@@ -213,28 +213,28 @@ public class App extends GameBase
             1609943073489L, 1610108162054L, 1609941490462L, 1609941542533L,
             1609941594035L, 1610028299443L, 1609940652136L, 1609940245992L,
             1610026008681L};
-    public static volatile int defaultTimeoutMs = 45;
-    public static volatile int colorMax = 255;
-    public static volatile int alphaMax = 255;
-    public static volatile int layoutY1 = 375;
-    public static volatile int layoutY2 = 555;
-    public static volatile int layoutTop = 20;
-    public static volatile int layoutY3 = 480;
-    public static volatile int layoutY4 = 980;
-    public static volatile int layoutY5 = 1480;
-    public static volatile int layoutY6 = 1980;
-    public static volatile int layoutY7 = 2980;
-    public static volatile int layoutY8 = 4480;
-    public static volatile int layoutY9 = 5980;
-    public static volatile int offsetMinus = -10;
+    public static volatile int waitBaseSeconds = 45;
+    public static volatile int firstWaitSeconds = 255;
+    public static volatile int giftWaitSeconds = 255;
+    public static volatile int secondWaitSeconds = 375;
+    public static volatile int laterWaitSeconds = 555;
+    public static volatile int skinPriceBase = 20;
+    public static volatile int skinPrice1 = 480;
+    public static volatile int skinPrice2 = 980;
+    public static volatile int skinPrice3 = 1480;
+    public static volatile int skinPrice4 = 1980;
+    public static volatile int skinPrice5 = 2980;
+    public static volatile int skinPrice6 = 4480;
+    public static volatile int skinPrice7 = 5980;
+    public static volatile int skinVideosBase = -10;
 
-    public static volatile int listRowHeight = 12;
-    public static volatile int listMarginA = 14;
-    public static volatile int listMarginB = 13;
-    public static volatile int listMarginC = 12;
-    public static volatile int defaultLives = 3;
-    public static volatile int maxLives = 4;
-    public static volatile int startLives = 3;
+    public static volatile int skinVideos8 = 12;
+    public static volatile int skinVideos9 = 14;
+    public static volatile int skinVideos10 = 13;
+    public static volatile int skinVideos11 = 12;
+    public static volatile int defaultLikeInterval = 3;
+    public static volatile int dontLikeInterval = 4;
+    public static volatile int rateLaterInterval = 3;
     public static volatile int pendingRewardType = 0;
     public static volatile int pendingRewardId = 0;
     public static volatile boolean rewardPending = false;
@@ -1201,7 +1201,7 @@ public class App extends GameBase
             GameState.loadState = 0;
             GameState.runCount = 0L;
             GameState.actionCount = 0L;
-            GameState.likeInterval = defaultLives;
+            GameState.likeInterval = defaultLikeInterval;
             GameState.daysCounter.add(4);
             GameState.dayInRowCounter.add(5);
             GameState.stage.add(3);

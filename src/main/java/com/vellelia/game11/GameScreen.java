@@ -742,7 +742,7 @@ public class GameScreen extends Scene {
                             // Declining sets the declined value and restarts the game; the partial
                             // choice in state 9 does the same.
                             App.logDontLike();
-                            GameState.likeInterval = App.maxLives;
+                            GameState.likeInterval = App.dontLikeInterval;
                             Assets.resumeSounds();
                             state = 1;
                             startAdFlow();
@@ -756,7 +756,7 @@ public class GameScreen extends Scene {
                             state = 1;
                         } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
                             Assets.playTick();
-                            GameState.likeInterval = App.startLives;
+                            GameState.likeInterval = App.rateLaterInterval;
                             Assets.resumeSounds();
                             state = 1;
                             startAdFlow();
@@ -1339,7 +1339,7 @@ public class GameScreen extends Scene {
         long elapsed = System.currentTimeMillis() - startTime2;
         // Durations are in seconds and the elapsed time in milliseconds; equality does not count
         // as time up.
-        return (App.defaultTimeoutMs + App.alphaMax) * 1000L < elapsed;
+        return (App.waitBaseSeconds + App.giftWaitSeconds) * 1000L < elapsed;
     }
 
     private void reloadLevel() {
@@ -2561,7 +2561,7 @@ public class GameScreen extends Scene {
 							} else {
 								// Cooldown seconds converted to a deadline. For example, 300 s
 								// plus 0 bonus ends 300,000 ms after startTime2.
-								long remaining = (App.defaultTimeoutMs + App.alphaMax) * 1000L
+								long remaining = (App.waitBaseSeconds + App.giftWaitSeconds) * 1000L
 										+ this.startTime2 - System.currentTimeMillis();
 								long millis = remaining % 1000L;
 								long seconds = remaining / 1000L % 60L;

@@ -399,17 +399,17 @@ public class GameState {
 			// dereferenced here.
 			if (skinViews != null) {
 				skinViews[0].setMode(0, 47);
-				skinViews[1].setMode(6, 47 - (App.layoutY3 + App.layoutTop));
-				skinViews[2].setMode(6, 47 - (App.layoutY4 + App.layoutTop));
-				skinViews[3].setMode(6, 47 - (App.layoutY5 + App.layoutTop));
-				skinViews[4].setMode(6, 47 - (App.layoutY6 + App.layoutTop));
-				skinViews[5].setMode(6, 47 - (App.layoutY7 + App.layoutTop));
-				skinViews[6].setMode(6, 47 - (App.layoutY8 + App.layoutTop));
-				skinViews[7].setMode(6, 47 - (App.layoutY9 + App.layoutTop));
-				skinViews[8].setMode(7, 47 - (App.listRowHeight + App.offsetMinus));
-				skinViews[9].setMode(7, 47 - (App.listMarginA + App.offsetMinus));
-				skinViews[10].setMode(7, 47 - (App.listMarginB + App.offsetMinus));
-				skinViews[11].setMode(7, 47 - (App.listMarginC + App.offsetMinus));
+				skinViews[1].setMode(6, 47 - (App.skinPrice1 + App.skinPriceBase));
+				skinViews[2].setMode(6, 47 - (App.skinPrice2 + App.skinPriceBase));
+				skinViews[3].setMode(6, 47 - (App.skinPrice3 + App.skinPriceBase));
+				skinViews[4].setMode(6, 47 - (App.skinPrice4 + App.skinPriceBase));
+				skinViews[5].setMode(6, 47 - (App.skinPrice5 + App.skinPriceBase));
+				skinViews[6].setMode(6, 47 - (App.skinPrice6 + App.skinPriceBase));
+				skinViews[7].setMode(6, 47 - (App.skinPrice7 + App.skinPriceBase));
+				skinViews[8].setMode(7, 47 - (App.skinVideos8 + App.skinVideosBase));
+				skinViews[9].setMode(7, 47 - (App.skinVideos9 + App.skinVideosBase));
+				skinViews[10].setMode(7, 47 - (App.skinVideos10 + App.skinVideosBase));
+				skinViews[11].setMode(7, 47 - (App.skinVideos11 + App.skinVideosBase));
 				for (int igl = 0; igl < skinCount; igl++) {
 					// Bit n of skinBits unlocks skin n. With 12 skins, only bits 0 to 11 are read.
 					if ((skinBits.bitAnd(1 << igl)) != 0) {

@@ -19,11 +19,11 @@ public class Slot {
 	private long getDelayMillis () {
 		int count = (int)progress.getValue();
 		if (count == 1) {
-			return (App.colorMax + App.defaultTimeoutMs)*1000L;
+			return (App.firstWaitSeconds + App.waitBaseSeconds)*1000L;
 		} else if (count == 2) {
-			return (App.layoutY1 + App.defaultTimeoutMs)*1000L;
+			return (App.secondWaitSeconds + App.waitBaseSeconds)*1000L;
 		} else if (count > 2) {
-			return (App.layoutY2 + App.defaultTimeoutMs)*1000L;
+			return (App.laterWaitSeconds + App.waitBaseSeconds)*1000L;
 		} else {
 			return 0;
 		}

@@ -13,7 +13,7 @@ public class DontLikeJobTest extends ScreenRun {
 		toLikeQuestion();
 		tapButton("listRow2Bounds"); // Don't like
 		assertTrue(logged("event dont_like"));
-		assertEquals(App.maxLives, GameState.likeInterval);
+		assertEquals(App.dontLikeInterval, GameState.likeInterval);
 		assertFalse(GameState.likeRated);
 		untilPlaying();
 		assertTrue(host.started.isEmpty());

@@ -14,7 +14,7 @@ public class RateLaterJobTest extends ScreenRun {
 		tapButton("listRow1Bounds"); // Yes, I like it
 		assertEquals(9, (int) gs("state"));
 		tapButton("listRow2Bounds"); // I will do it later
-		assertEquals(App.startLives, GameState.likeInterval);
+		assertEquals(App.rateLaterInterval, GameState.likeInterval);
 		assertFalse(GameState.likeRated);
 		untilPlaying();
 		assertTrue(host.started.isEmpty());

@@ -76,13 +76,13 @@ public class SlotRulesTest {
 		s.waitStartTime.setValue(start);
 		assertTrue(s.isExpired());
 		assertEquals(start, s.getNextTime());
-		int[] stage = {App.colorMax, App.layoutY1, App.layoutY2, App.layoutY2};
+		int[] stage = {App.firstWaitSeconds, App.secondWaitSeconds, App.laterWaitSeconds, App.laterWaitSeconds};
 		for (int watched = 1; watched <= 4; watched++) {
 			s.progress.increment();
-			assertEquals("watched " + watched, start + (stage[watched - 1] + App.defaultTimeoutMs) * 1000L, s.getNextTime());
+			assertEquals("watched " + watched, start + (stage[watched - 1] + App.waitBaseSeconds) * 1000L, s.getNextTime());
 			assertFalse(s.isExpired());
 		}
-		s.waitStartTime.setValue(start - (App.layoutY2 + App.defaultTimeoutMs) * 1000L);
+		s.waitStartTime.setValue(start - (App.laterWaitSeconds + App.waitBaseSeconds) * 1000L);
 		assertTrue(s.isExpired());
 	}
 
