@@ -322,11 +322,11 @@ public class StringTable {
     }
 
     /**
-     * Returns the text for id in the language row chosen by GameState.uiState. uiState must be 0
+     * Returns the text for id in the language row chosen by GameState.language. language must be 0
      * or 1, and id must be in 0..76. Anything else throws ArrayIndexOutOfBoundsException.
      */
     public static String getString(int id) {
-        return strings[GameState.uiState][id];
+        return strings[GameState.language][id];
     }
 
 

@@ -473,7 +473,7 @@ public class AdManager extends LauncherMessageHandler {
                 public void onUserEarnedReward(RewardItem rewardItem) {
                     String rewardType = rewardItem.getType();
                     int rewardAmount = rewardItem.getAmount();
-                    App.onRoundTick();
+                    App.onRewardEarned();
                     launcher.logEventWithParam("ads_rewarded_shown", "id", rewardId);
                     rewardId = -1;
                 }

@@ -166,7 +166,7 @@ public class AndroidLauncher extends AndroidApplication {
 			case 102: {
 				App.DeviceInfo info = (App.DeviceInfo) msg.obj;
 				logEventWithParams("device", new String[]{"memory_mb", "gl_version", "gl_vendor", "gl_renderer"},
-						new Object[]{info.memoryMb, info.glFirst, info.glSecond, info.glThird});
+						new Object[]{info.memoryMb, info.glVersion, info.glVendor, info.glRenderer});
 				break;
 			}
 			case 104:

@@ -78,7 +78,7 @@ public class App extends GameBase
         }
     }
 
-    public static SafeInputMultiplexer menuScreen;
+    public static SafeInputMultiplexer inputMultiplexer;
     public static volatile int memoryMb = 0;
     public static volatile int cpuCores = 1;
     public static volatile int performanceTier = 1;
@@ -94,13 +94,13 @@ public class App extends GameBase
     public static int gameCompletes = 0;
     public static int gameFails = 0;
     public static int interstitialCount = 0;
-    public static int roundTicks = 0;
+    public static int rewardsEarned = 0;
     public static volatile long lastCheckTime = 0;
     public static volatile String pendingUrl = "";
     public static volatile MaskedValues.MaskedInt purchaseState = new MaskedValues.MaskedInt(-1);
     public static volatile String[] prices = {"2.99USD", "1.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD"};
-    public static volatile int[] purchaseCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static volatile int[] purchaseFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static volatile int[] priceWhole = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static volatile int[] priceCents = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static volatile MaskedValues.MaskedInt noAdsState = new MaskedValues.MaskedInt(-1);
     public static volatile boolean iapReady = false;
     public static volatile boolean purchaseInProgress = false;
@@ -108,7 +108,7 @@ public class App extends GameBase
     public static volatile int completePurchaseCount = 0;
     public static volatile int failedPurchaseCount = 0;
     public static volatile int lastSkuId = -1;
-    public static volatile boolean compactLayout = false;
+    public static volatile boolean russianLocale = false;
     public static volatile boolean paused = false;
     public static volatile boolean shouldShowAds = false;
 
@@ -143,18 +143,18 @@ public class App extends GameBase
     static class DeviceInfo
     {
         int memoryMb;
-        String glFirst;
-        String glSecond;
-        String glThird;
+        String glVersion;
+        String glVendor;
+        String glRenderer;
 
         DeviceInfo() {}
 
-        DeviceInfo(int mb, String f, String s, String t)
+        DeviceInfo(int mb, String version, String vendor, String renderer)
         {
             memoryMb = mb;
-            glFirst = f != null ? f : "empty";
-            glSecond = s != null ? s : "empty";
-            glThird = t != null ? t : "empty";
+            glVersion = version != null ? version : "empty";
+            glVendor = vendor != null ? vendor : "empty";
+            glRenderer = renderer != null ? renderer : "empty";
         }
     }
 
@@ -196,17 +196,17 @@ public class App extends GameBase
     public static float viewAspect = 1.0f;
     public static float viewScaleX = 1.0f;
     public static float viewScaleY = 1.0f;
-    public static float designToScreenX = 1.0f;
-    public static float designToScreenY = 1.0f;
     public static float screenToDesignX = 1.0f;
     public static float screenToDesignY = 1.0f;
+    public static float designToScreenX = 1.0f;
+    public static float designToScreenY = 1.0f;
     public static volatile int adRequestState = 0;
     public static volatile String rateUrl = "";
     public static volatile int vibroState = -1;
     public static volatile int vibroShortMs = 12;
     public static volatile int vibroMediumMs = 18;
     public static volatile int vibroLongMs = 50;
-    public static volatile long[] dayTimestamps = new long[]{
+    public static volatile long[] stageSeeds = new long[]{
             1610026008681L, 1610026835400L, 1610027070549L, 1610020146802L,
             1609940770185L, 1609940865328L, 1609940560055L, 1609941110230L,
             1609941140698L, 1610026008681L, 1610023551560L, 1610107548133L,
@@ -249,7 +249,7 @@ public class App extends GameBase
     public static volatile boolean interstitialReady = false;
     public static volatile boolean rewardedReady = false;
     public static volatile boolean bannerReady = false;
-    public static volatile MaskedValues.MaskedInt breakPending = new MaskedValues.MaskedInt(0);
+    public static volatile MaskedValues.MaskedInt breakAfterStage = new MaskedValues.MaskedInt(0);
     public static volatile boolean interstitialRequestPending = false;
     public static volatile boolean rewardedAvailable = false;
     private static volatile long lastInterstitialRequest = 0L;
@@ -341,9 +341,9 @@ public class App extends GameBase
             return false; }
     }
 
-    public static void onRoundTick()
+    public static void onRewardEarned()
     {
-        roundTicks++;
+        rewardsEarned++;
 
         // breakLevel 1 restarts the full interval from now, and 2 or more adds half an interval of
         // grace on top. At 0 the timer is left running.
@@ -827,7 +827,7 @@ public class App extends GameBase
         AndroidBridge.handler.sendEmptyMessage(1);
     }
 
-    public static void releaseResources()
+    public static void onAdClosed()
     {
         Assets.resumeSounds();
 
@@ -861,7 +861,7 @@ public class App extends GameBase
         }
     }
 
-    public static void hideScreen()
+    public static void onAdShown()
     {
         if (activeScreen != null)
             activeScreen.onPause();
@@ -935,8 +935,8 @@ public class App extends GameBase
             }
         }
 
-        // uiState 0 uses the English chooser title; any other value uses the alternative one.
-        String title = GameState.uiState == 0 ? "Select app to share the game"
+        // language 0 uses the English chooser title; any other value uses the alternative one.
+        String title = GameState.language == 0 ? "Select app to share the game"
                 : "\u0413\u0434\u0435 \u0412\u044b \u0445\u043e\u0442\u0438\u0442\u0435 \u0440\u0430\u0441\u0441\u043a\u0430\u0437\u0430\u0442\u044c \u043e\u0431 \u0438\u0433\u0440\u0435";
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -1040,9 +1040,9 @@ public class App extends GameBase
         }
     }
 
-    public static void logProgress(int progress)
+    public static void showRewarded(int rewardId)
     {
-        bridge.postMessage(6, progress, null);
+        bridge.postMessage(6, rewardId, null);
     }
 
     public void resume()
@@ -1147,12 +1147,12 @@ public class App extends GameBase
 
             viewAspect = (float)screenWidth / (float)screenHeight;
 
-            // For a 1080x1920 buffer, designToScreenX is 1200/1080, about 1.11, and
-            // screenToDesignX is its inverse, 0.9.
-            designToScreenX = 1200.0f / screenWidth;
-            designToScreenY = 1920.0f / screenHeight;
-            screenToDesignX = screenWidth / 1200.0f;
-            screenToDesignY = screenHeight / 1920.0f;
+            // For a 1080x1920 buffer, screenToDesignX is 1200/1080, about 1.11, and
+            // designToScreenX is its inverse, 0.9.
+            screenToDesignX = 1200.0f / screenWidth;
+            screenToDesignY = 1920.0f / screenHeight;
+            designToScreenX = screenWidth / 1200.0f;
+            designToScreenY = screenHeight / 1920.0f;
 
             lowEndGpu = false;
 
@@ -1174,7 +1174,7 @@ public class App extends GameBase
         }
 
         // Null GL strings become "empty" inside DeviceInfo. The order is version, vendor,
-        // renderer, matching glFirst, glSecond, glThird.
+        // renderer, matching glVersion, glVendor, glRenderer.
         DeviceInfo deviceInfo = new DeviceInfo(memoryMb, Gdx.gl.glGetString(GL20.GL_VERSION),
                 Gdx.gl.glGetString(GL20.GL_VENDOR),
                 Gdx.gl.glGetString(GL20.GL_RENDERER));
@@ -1236,10 +1236,10 @@ public class App extends GameBase
             GameState.changed = false;
             GameState.dirty = false;
 
-            if (!compactLayout)
-                GameState.uiState = 0;
+            if (!russianLocale)
+                GameState.language = 0;
             else
-                GameState.uiState = 1;
+                GameState.language = 1;
 
             // A failed memory read (0 MB) or a low-end GPU both select the lowest uiLimit.
             if (memoryMb < 700 || lowEndGpu)
@@ -1286,7 +1286,7 @@ public class App extends GameBase
         }
     }
 
-    public App(AndroidBridge bridge, int platformId, boolean mobile)
+    public App(AndroidBridge bridge, int platformId, boolean russian)
     {
         super(2);
 
@@ -1294,7 +1294,7 @@ public class App extends GameBase
         orthoCamera = new OrthographicCamera();
         perspCamera = new PerspectiveCamera();
         platform = platformId;
-        compactLayout = mobile;
+        russianLocale = russian;
         System.out.println("Default locale:" + Locale.getDefault().toString());
         System.out.println("\nSetting default locale to US");
         // The default locale is forced to en-US so number and text formatting do not depend on the
@@ -1304,7 +1304,7 @@ public class App extends GameBase
 
         synchronized(lock)
         {
-            menuScreen = new SafeInputMultiplexer();
+            inputMultiplexer = new SafeInputMultiplexer();
         }
 
         // Screen references are static and can outlive an App instance, so any left over are

@@ -39,8 +39,8 @@ class BannerHeightPoller extends Thread {
                     // convert the measured size with the app's scale factors
                     float height = App.bannerHeight;
                     float  width = App.bannerWidth;
-                    App.bannerHeight = (int) (height * App.designToScreenY);
-                    App.bannerWidth =  (int) (width * App.designToScreenX);
+                    App.bannerHeight = (int) (height * App.screenToDesignY);
+                    App.bannerWidth =  (int) (width * App.screenToDesignX);
                     scaled = true;
                 }
             } catch (InterruptedException e) {

@@ -514,8 +514,8 @@ public class FogSettings {
         int seedIdx = GameState.stage.getValue();
         // The palette is reproducible per stage when a seed exists for it, and falls back to the
         // clock otherwise.
-        if (App.dayTimestamps != null && seedIdx < App.dayTimestamps.length) {
-            RandomSource.random.setSeed(App.dayTimestamps[seedIdx]);
+        if (App.stageSeeds != null && seedIdx < App.stageSeeds.length) {
+            RandomSource.random.setSeed(App.stageSeeds[seedIdx]);
         } else {
             RandomSource.random.setSeed(System.currentTimeMillis());
         }

@@ -668,7 +668,7 @@ public class GameScreen extends Scene {
                                 }
                                 App.shareGame(score > 0L
                                         ? passedLevel > 0L
-                                        ? GameState.uiState == 0
+                                        ? GameState.language == 0
                                         ? "Hey look! I passed lvl " + passedLevel + " and got " + score
                                         + " scores in Hit Ball. Try to beat me. ;)"
                                         : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u043f\u0440\u043e\u0448\u0435\u043b "
@@ -676,12 +676,12 @@ public class GameScreen extends Scene {
                                         + " \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0438 \u0443 \u043c\u0435\u043d\u044f "
                                         + score
                                         + " \u043e\u0447\u043a\u043e\u0432 \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u0435\u0440\u0435\u0431\u0438\u0442\u044c? ;)"
-                                        : GameState.uiState == 0
+                                        : GameState.language == 0
                                         ? "Hey look! I got " + score + " scores in Hit Ball. Try to beat me. ;)"
                                         : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u0443 \u043c\u0435\u043d\u044f "
                                         + score
                                         + " \u043e\u0447\u043a\u043e\u0432 \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u0435\u0440\u0435\u0431\u0438\u0442\u044c? ;)"
-                                        : GameState.uiState == 0 ? "Hey look! I play in Hit Ball. Try to beat me. ;)"
+                                        : GameState.language == 0 ? "Hey look! I play in Hit Ball. Try to beat me. ;)"
                                         : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u0438\u0433\u0440\u0430\u044e \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u043e\u0431\u0438\u0442\u044c \u043c\u043e\u0439 \u0440\u0435\u043a\u043e\u0440\u0434? ;)");
                             } else if (showExtras) {
                                 if (GameApp.isInside(closeBounds, touch.x, touch.y)) {
@@ -813,7 +813,7 @@ public class GameScreen extends Scene {
                                     // counter records which rewarded request is pending: 2 for the
                                     // locked-skin row, 1 for row four.
                                     counter.set(2);
-                                    App.logProgress(2);
+                                    App.showRewarded(2);
                                 }
                                 freeTap = false;
                                 return super.touchUp(screenX, screenY, pointer, button);
@@ -821,7 +821,7 @@ public class GameScreen extends Scene {
                             if (GameApp.isInside(listRow4Bounds, touch.x, touch.y) && App.isRewardedAvailable()
                                     && isTimeUp()) {
                                 counter.set(1);
-                                App.logProgress(1);
+                                App.showRewarded(1);
                             } else {
                                 for (int i = 0; i < dotBoundsList.length; i++) {
                                     if (GameApp.isInside(dotBoundsList[i], touch.x, touch.y)) {
@@ -879,8 +879,8 @@ public class GameScreen extends Scene {
         synchronized (App.lock) {
             InputAdapter adapter = audioHandle;
             if (adapter != null) {
-                App.menuScreen.addProcessor(adapter);
-                Gdx.input.setInputProcessor(App.menuScreen);
+                App.inputMultiplexer.addProcessor(adapter);
+                Gdx.input.setInputProcessor(App.inputMultiplexer);
             }
         }
     }
@@ -959,7 +959,7 @@ public class GameScreen extends Scene {
     // Once the stage threshold is passed, picks a new-game or cross-promotion slot to show.
     private void startAdFlow() {
         // Runs only when the stage is strictly above the threshold and a break is due.
-        if (GameState.stage.getValue() > App.breakPending.getValue() && App.isBreakDue()) {
+        if (GameState.stage.getValue() > App.breakAfterStage.getValue() && App.isBreakDue()) {
             AdManager2.PromoEntry adSlot = AdManager2.findByType(1); 
             // A slot whose slot count is nonzero has already been shown and is skipped; the
             // increment below makes each new-game slot show once.
@@ -1484,7 +1484,7 @@ public class GameScreen extends Scene {
 
         synchronized (App.lock) {
             if (audioHandle != null) {
-                App.menuScreen.removeProcessor(audioHandle);
+                App.inputMultiplexer.removeProcessor(audioHandle);
                 audioHandle = null;
             }
         }
@@ -1929,9 +1929,9 @@ public class GameScreen extends Scene {
 									false);
 						}
 						Assets.boldFont.setColor(0.95F, 0.95F, 0.55F, 1.0F);
-						// uiState 1 uses a smaller scale for the same string, presumably because
+						// language 1 uses a smaller scale for the same string, presumably because
 						// its text runs longer.
-						if (GameState.uiState != 1) {
+						if (GameState.language != 1) {
 							Assets.boldFont.getData().setScale(1.3F, 1.3F);
 						} else {
 							Assets.boldFont.getData().setScale(1.1F, 1.1F);
@@ -2021,7 +2021,7 @@ public class GameScreen extends Scene {
 					Assets.boldFont.draw(App.spriteBatch, currentLevel.title, 600.0F, 105.3F, 0.0F, 1, false);
 					Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.8F);
 					Assets.boldFont.getData().setScale(0.65F, 0.65F);
-					if (GameState.uiState != 1) {
+					if (GameState.language != 1) {
 						Assets.boldFont.draw(App.spriteBatch, "My NEW game just released. Tap to learn more", 600.0F, 45.5F,
 								0.0F, 1, false);
 					} else {
@@ -2040,7 +2040,7 @@ public class GameScreen extends Scene {
 					Assets.boldFont.draw(App.spriteBatch, gameTitles[titleIndex], 600.0F, 105.3F, 0.0F, 1, false);
 					Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.8F);
 					Assets.boldFont.getData().setScale(0.65F, 0.65F);
-					if (GameState.uiState != 1) {
+					if (GameState.language != 1) {
 						Assets.boldFont.draw(App.spriteBatch, gameDescriptions[titleIndex], 600.0F, 45.5F, 0.0F, 1, false);
 					} else {
 						Assets.boldFont.draw(App.spriteBatch, localizedTaglines[titleIndex], 600.0F, 45.5F, 0.0F, 1,
@@ -2217,7 +2217,7 @@ public class GameScreen extends Scene {
 			// Markup is on only for string 31 so its colour tags are parsed. It is turned off
 			// again so that `[` in later text is drawn literally.
 			Assets.boldFont.getData().markupEnabled = true;
-			if (GameState.uiState == 0) {
+			if (GameState.language == 0) {
 				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(31), 600.0F, 1700.0F, 0.0F, 1, false);
 			} else {
 				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(31), 600.0F, 1770.0F, 0.0F, 1, false);
@@ -2271,7 +2271,7 @@ public class GameScreen extends Scene {
 			Assets.boldFont.getData().setScale(0.95F, 0.95F);
 			int promoKind = this.counterA;
 			if (promoKind == 0) {
-				if (GameState.uiState != 1) {
+				if (GameState.language != 1) {
 					Assets.boldFont.draw(App.spriteBatch, gameDescriptions[titleIndex], 600.0F, 940.0F, 0.0F, 1, false);
 				} else {
 					Assets.boldFont.draw(App.spriteBatch, localizedTaglines[titleIndex], 600.0F, 940.0F, 0.0F, 1, false);
@@ -2875,7 +2875,7 @@ public class GameScreen extends Scene {
                     this.busy = false;
                     this.actionQueued = false;
                     this.counter.set(0);
-                    App.logProgress(0);
+                    App.showRewarded(0);
                 }
             } else if (7 == this.menuMode) {
                 this.bounce.advance(delta);

@@ -32,7 +32,7 @@ public class GameState {
 	public static boolean newSession = true;
 	private static final Object locker = new Object();
 	public static volatile AtomicBoolean ready = new AtomicBoolean(false);
-	public static int uiState = 0;
+	public static int language = 0;
 	static int uiLimit = 3;
 	public static boolean soundOn = true, musicOn = true;
 	static MaskedValues.MaskedInt stage = new MaskedValues.MaskedInt(-3);
@@ -299,8 +299,8 @@ public class GameState {
 				recordsPressed = Boolean.parseBoolean(propertiesFile.getProperty("Pressed.records", "" + recordsPressed));
 				colorsPressed = Boolean.parseBoolean(propertiesFile.getProperty("Pressed.colors", "" + colorsPressed));
 				
-				if (uiState > 1) {
-					uiState = 0;
+				if (language > 1) {
+					language = 0;
 				}
 				if (uiLimit > 3) {
 					uiLimit = 3;
@@ -480,7 +480,7 @@ public class GameState {
 				sessionStartMillis = System.currentTimeMillis() - App.startMillis;
 			}
 			propertiesFile.put("Count.session.first.timeInMills", "" + sessionStartMillis);
-			propertiesFile.put("MUI", "" + uiState);
+			propertiesFile.put("MUI", "" + language);
 			propertiesFile.put("Sound", "" + soundOn);
 			propertiesFile.put("Music", "" + musicOn);
 			propertiesFile.put("Vibro", "" + vibroMode);

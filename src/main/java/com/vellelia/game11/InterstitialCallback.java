@@ -76,7 +76,7 @@ class InterstitialCallback extends FullScreenContentCallback
 
         // Converts the delay from seconds to milliseconds.
         owner.scheduleInterstitial(delaySeconds * 1000);
-        App.releaseResources();
+        App.onAdClosed();
     }
 
     // Ad failed to show fullscreen content.
@@ -135,6 +135,6 @@ class InterstitialCallback extends FullScreenContentCallback
         // Set the ad reference to null so you don't show the ad a second time.
         owner.interstitialAd = null;
         // The screen is hidden only after the ad reference is cleared.
-        App.hideScreen();
+        App.onAdShown();
     }
 }

@@ -21,7 +21,7 @@ class RewardedShowCallback extends FullScreenContentCallback
 
         // Converts rewardedLoadDelay from seconds to milliseconds before scheduling the next load.
         owner.scheduleRewarded(AndroidLauncher.rewardedLoadDelay * 1000);
-        App.releaseResources();
+        App.onAdClosed();
     }
 
     // Ad failed to show fullscreen content.
@@ -79,6 +79,6 @@ class RewardedShowCallback extends FullScreenContentCallback
         // Set the ad reference to null so you don't show the ad a second time.
         owner.rewardedAd = null;
         // The screen is hidden only after the ad reference is cleared.
-        App.hideScreen();
+        App.onAdShown();
     }
 }

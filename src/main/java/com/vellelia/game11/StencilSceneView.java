@@ -170,10 +170,10 @@ public class StencilSceneView
 			camera.update();
 		}
 		// Converted to pixels, e.g. scaleX 2 and x 100 give viewX 200.
-		viewX = (int) (App.screenToDesignX * x);
-		viewY = (int) (App.screenToDesignY * y);
-		viewWidth = (int) (App.screenToDesignX * width);
-		viewHeight = (int) (App.screenToDesignY * height);
+		viewX = (int) (App.designToScreenX * x);
+		viewY = (int) (App.designToScreenY * y);
+		viewWidth = (int) (App.designToScreenX * width);
+		viewHeight = (int) (App.designToScreenY * height);
 		if (scene == null)
 		{
 			scene = new DecalManager();

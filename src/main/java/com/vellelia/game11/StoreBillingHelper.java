@@ -370,8 +370,8 @@ public class StoreBillingHelper implements PurchaseListener
 				{
 					App.prices[i] = String.format(Locale.US, "%d.%02d %s", whole, leftover, sku.getPriceCurrencyCode());
 				}
-				App.purchaseCounts[i] = (int)whole;
-				App.purchaseFlags[i] = leftover;
+				App.priceWhole[i] = (int)whole;
+				App.priceCents[i] = leftover;
 			}
 		}
 	}

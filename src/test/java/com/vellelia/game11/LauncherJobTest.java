@@ -46,9 +46,9 @@ public class LauncherJobTest extends JobRun {
 		assertEquals(null, ads.interstitialAd);
 		assertFalse(App.interstitialReady);
 
-		int ticks = App.roundTicks;
-		App.logProgress(0); // message 6: the second chance's video
-		until(2, () -> App.roundTicks == ticks + 1);
+		int ticks = App.rewardsEarned;
+		App.showRewarded(0); // message 6: the second chance's video
+		until(2, () -> App.rewardsEarned == ticks + 1);
 		assertTrue(logged("event ads_rewarded_show id=0"));
 		assertTrue(logged("event ads_rewarded_shown id=0"));
 	}

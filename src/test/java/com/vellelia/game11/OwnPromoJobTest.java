@@ -16,7 +16,7 @@ public class OwnPromoJobTest extends JobRun {
 	@Before
 	public void startGame() throws Exception {
 		MobileAds.failLoads = true; // no interstitial, no video
-		App.breakPending.setValue(-1); // breaks from the first level on, due 1 s after the last one
+		App.breakAfterStage.setValue(-1); // breaks from the first level on, due 1 s after the last one
 		App.breakIntervalLow.setValue(1);
 		super.startGame();
 		host.realTime = true;

@@ -45,7 +45,7 @@ public class PromoJobTest extends JobRun {
 		});
 		server.start();
 		MobileAds.failLoads = true; // no interstitial: the promo takes the break
-		App.breakPending.setValue(-1); // breaks from the first level on, due 1 s after the last one
+		App.breakAfterStage.setValue(-1); // breaks from the first level on, due 1 s after the last one
 		App.breakIntervalLow.setValue(1);
 		super.startGame();
 		host.realTime = true;

@@ -134,8 +134,8 @@ public class ShellRulesTest extends RuleRun {
 	@Test
 	public void pricesKeepTwoDecimals() {
 		assertEquals("1.05 USD", App.prices[2]);
-		assertEquals(1, App.purchaseCounts[2]);
-		assertEquals(5, App.purchaseFlags[2]);
+		assertEquals(1, App.priceWhole[2]);
+		assertEquals(5, App.priceCents[2]);
 	}
 
 	/** Issue 9 item 2: the failure reported the sku index (0) for the discount product's type (1). */

@@ -98,18 +98,18 @@ public class SlotRulesTest {
 		App.platform = 0;
 		StringTable.loadStrings();
 		List<String> english = new ArrayList<>();
-		GameState.uiState = 0;
+		GameState.language = 0;
 		for (int id = 0; id <= 76; id++) english.add(StringTable.getString(id));
 		assertEquals("TAP TO START", english.get(1));
 		assertTrue(english.get(31).contains("Google Play"));
-		GameState.uiState = 1;
+		GameState.language = 1;
 		assertEquals("НАЖМИ ДЛЯ НАЧАЛА ИГРЫ", StringTable.getString(1));
 		for (int id = 0; id <= 76; id++) {
 			assertNotNull("id " + id, english.get(id));
 			assertNotNull("id " + id, StringTable.getString(id));
 			assertEquals("id " + id, conversions(english.get(id)), conversions(StringTable.getString(id)));
 		}
-		GameState.uiState = 0;
+		GameState.language = 0;
 		App.platform = -1;
 	}
 }
