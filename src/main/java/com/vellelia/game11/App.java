@@ -10,7 +10,6 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.WindowedMean;
 
 import app.graphics.Scene;
@@ -439,7 +438,7 @@ public class App extends GameBase
         activeScreen.onInput(deltaTime, true);
     }
 
-    public static void pushScreen(Scene des, float animationTime)
+    public static void pushScreen(Scene screen, float animationTime)
     {
         // With a screen already showing, the new one waits as nextScreen for animationTime
         // seconds. Otherwise it becomes active at once, and the frame-time window is reset so old
@@ -447,11 +446,11 @@ public class App extends GameBase
         if (activeScreen != null)
         {
             transitionTime = animationTime;
-            nextScreen = des;
+            nextScreen = screen;
         }
         else
         {
-            activeScreen = des;
+            activeScreen = screen;
             transitionTime = 0.0f;
             frameTimes.clear();
         }
@@ -515,24 +514,22 @@ public class App extends GameBase
         {
             if (interstitialRequested)
             {
-                long requestTime = interstitialRequestTime;
                 // Seconds elapsed since the ad request; message -1 is sent whether or not anything
                 // was logged.
-                int state_timer = (int)((System.currentTimeMillis() - requestTime) / 1000L);
+                int stateTimer = (int)((System.currentTimeMillis() - interstitialRequestTime) / 1000L);
 
                 bridge.launcherCallWithArray("ads_interstitial_not_ready",
                         new String[]{"stateCode", "wait_timer", "state_timer"},
-                        new Object[]{interstitialStateCode, interstitialWaitTimer, state_timer});
+                        new Object[]{interstitialStateCode, interstitialWaitTimer, stateTimer});
             }
         }
         else if (rewardedRequested)
         {
-            long requestTime = rewardedRequestTime;
-            int state_timer = (int)((System.currentTimeMillis() - requestTime) / 1000L);
+            int stateTimer = (int)((System.currentTimeMillis() - rewardedRequestTime) / 1000L);
 
             bridge.launcherCallWithArray("ads_rewarded_not_ready",
                     new String[]{"stateCode", "wait_timer", "state_timer"},
-                    new Object[]{rewardedStateCode, rewardedWaitTimer, state_timer});
+                    new Object[]{rewardedStateCode, rewardedWaitTimer, stateTimer});
         }
 
         AndroidBridge.handler.sendEmptyMessage(-1);
@@ -665,7 +662,6 @@ public class App extends GameBase
     public static void openFacebook()
     {
         bridge.launcherCall("facebook");
-        AndroidBridge ab = bridge;
         try
         {
             // If no app can handle the page intent, the web page is opened instead.
@@ -674,7 +670,7 @@ public class App extends GameBase
         }
         catch (Exception e)
         {
-            ab.openUri("https://www.facebook.com/acmegames");
+            bridge.openUri("https://www.facebook.com/acmegames");
         }
     }
 
@@ -872,10 +868,9 @@ public class App extends GameBase
     {
         if (!interstitialRequestPending)
         {
-            long diff = 20000L;
             // Requests are throttled to one every 20 s. The timestamp is set before the thread
             // starts, so calls in that window are dropped rather than queued.
-            if (System.currentTimeMillis() - lastInterstitialRequest > diff)
+            if (System.currentTimeMillis() - lastInterstitialRequest > 20000L)
             {
                 lastInterstitialRequest = System.currentTimeMillis();
                 interstitialRequested = true;
@@ -917,11 +912,10 @@ public class App extends GameBase
         }
 
         // Add hash tags while the text stays within 140 characters
-        int messageLength = message.length();
         // The +5 and the +1 per tag reserve room for separators within a 140-character budget.
         // Example: a 100-character url and a 20-character message give 125; "#androidgames " (14)
         // fits under the remaining 15, after which nothing else does.
-        int totalLength = url.length() + messageLength + 5;
+        int totalLength = url.length() + message.length() + 5;
 
         // Tags are tried in a fixed order: the platform games tag, the generic tag, the platform
         // tag, then the last tag. A tag that does not fit is skipped and later, shorter ones can
@@ -1023,8 +1017,7 @@ public class App extends GameBase
         // throttle as interstitials applies.
         if (!rewardedReady)
         {
-            long diff = 20000L;
-            if (System.currentTimeMillis() - lastRewardedRequest > diff)
+            if (System.currentTimeMillis() - lastRewardedRequest > 20000L)
             {
                 lastRewardedRequest = System.currentTimeMillis();
                 rewardedRequested = true;
@@ -1096,7 +1089,6 @@ public class App extends GameBase
 
         if (platform != 1)
         {
-            RandomXS128 rnd = RandomSource.random;
             int mem = 0;
             // Total memory in MB from the first line of /proc/meminfo
             synchronized (RandomSource.class)
@@ -1104,14 +1096,14 @@ public class App extends GameBase
                 long res;
                 try {
                     RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-                    String load = reader.readLine();
+                    String line = reader.readLine();
                     reader.close();
                     // A meminfo first line such as "MemTotal:  3875640 kB" is cut at " kB" and its
                     // last space-separated token is parsed. Integer division turns 3875640 kB into
                     // 3784 MB.
-                    load = load.split(" kB")[0];
-                    String[] strArr = load.split(" ");
-                    res = Long.parseLong(strArr[(strArr.length - 1)]);
+                    line = line.split(" kB")[0];
+                    String[] tokens = line.split(" ");
+                    res = Long.parseLong(tokens[(tokens.length - 1)]);
                 } catch (Exception e) {
                     e.printStackTrace();
                     res = 0;
@@ -1130,9 +1122,6 @@ public class App extends GameBase
 
         try
         {
-            int width = Gdx.app.getGraphics().getBackBufferWidth();
-            int height = Gdx.app.getGraphics().getBackBufferHeight();
-
             screenWidth = Gdx.app.getGraphics().getBackBufferWidth();
             screenHeight = Gdx.app.getGraphics().getBackBufferHeight();
 
@@ -1158,13 +1147,13 @@ public class App extends GameBase
 
             if (Gdx.gl20 != null)
             {
-                String glR = Gdx.gl20.glGetString(GL20.GL_RENDERER);
-                String glV = Gdx.gl20.glGetString(GL20.GL_VENDOR);
+                String renderer = Gdx.gl20.glGetString(GL20.GL_RENDERER);
+                String vendor = Gdx.gl20.glGetString(GL20.GL_VENDOR);
 
                 // A GC1000 renderer or a Vivante vendor string marks the GPU as low end, which in
                 // turn limits uiLimit for a fresh save.
-                if ((glR != null && glR.toUpperCase().contains("GC1000")) ||
-                    (glV != null && glV.toUpperCase().contains("VIVANTE")))
+                if ((renderer != null && renderer.toUpperCase().contains("GC1000")) ||
+                    (vendor != null && vendor.toUpperCase().contains("VIVANTE")))
                 {
                     lowEndGpu = true;
                 }
@@ -1192,11 +1181,9 @@ public class App extends GameBase
         spriteBatch = new SpriteBatch();
         scratchVector = new Vector3();
 
-        int loaded = GameState.loadState;
-
         // A negative loadState means no saved game was loaded, so every counter is reset to its
         // starting value here.
-        if (loaded < 0)
+        if (GameState.loadState < 0)
         {
             GameState.loadState = 0;
             GameState.runCount = 0L;
@@ -1223,12 +1210,10 @@ public class App extends GameBase
             // at least skinCount entries.
             if (GameState.skinViews == null)
             {
-                int count = GameState.skinCount;
-                GameState.skinViews = new Slot[count];
+                GameState.skinViews = new Slot[GameState.skinCount];
             }
 
-            int count = GameState.skinCount;
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < GameState.skinCount; i++)
             {
                 GameState.skinViews[i] = new Slot();
             }
@@ -1276,7 +1261,6 @@ public class App extends GameBase
         activeScreen = null;
         nextScreen = null;
 
-        RandomXS128 rnd = RandomSource.random;
         Assets.disposeAll();
 
         if (spriteBatch != null)
