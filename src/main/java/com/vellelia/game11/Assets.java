@@ -4,7 +4,6 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -99,7 +98,6 @@ public class Assets {
 
         String vendor = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
         if (vendor.contains("OES_depth_texture")) {
-            OrthographicCamera camera = App.orthoCamera;
         }
 
         // Registers custom loaders for shader programs and instanced meshes before anything is
@@ -206,7 +204,6 @@ public class Assets {
         // pair is loaded in its place.
         if (!particleShader.isCompiled()) {
             particleShader.getLog();
-            OrthographicCamera camera = App.orthoCamera;
             // Fall back to the shader variant without the extra precision features
             particleShader = new ShaderProgram(Gdx.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(), Gdx.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
         }

@@ -2,7 +2,6 @@ package com.vellelia.game11;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.WindowedMean;
 import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.compression.CRC;
@@ -137,7 +136,6 @@ public class GameState {
 			// the backup is larger than 32 bytes, and bit 16 of flag records the switch.
 			if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() < 32) {
 				propertiesFileHandle.length();
-				OrthographicCamera camera = App.orthoCamera;
 				propertiesFileHandleBAK = Gdx.files.local("data/VelleLia-Game.properties.bak");
 				if (propertiesFileHandleBAK.exists() && propertiesFileHandleBAK.length() > 32) {
 					propertiesFileHandle = propertiesFileHandleBAK;
@@ -185,7 +183,6 @@ public class GameState {
 							}
 							propertiesFile.load(new ByteArrayInputStream(bOut));
 						} else {
-							OrthographicCamera camera = App.orthoCamera;
 							App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "CRC.file", "CRC.val" }, new Object[] { "s.load.2",
 								false, propertiesFileHandle.exists(), propertiesFileHandle.length(), true, crc, digest });
 						}
@@ -207,7 +204,6 @@ public class GameState {
 				}
 			}
 			if (Integer.parseInt(propertiesFile.getProperty("FileVersion", "2")) != 2) {
-				OrthographicCamera camera = App.orthoCamera;
 			}
 			int l = Integer.parseInt(propertiesFile.getProperty("Count.run", "0"));
 			// Parsed as an int, so the stored count must fit in an int even though the field is a
@@ -341,7 +337,6 @@ public class GameState {
 				speedDifficulty0.getValue();
 				speedDifficulty1.getValue();
 				speedDifficulty2.getValue();
-				OrthographicCamera camera = App.orthoCamera;
 				
 				int daysBetween = daysBetween(lastLoadDayOfYear, lastLoadDay, lastLoadMonth, lastLoadYear, todayDayOfYear, todayDay, todayMonth, todayYear);
 				if (daysBetween > 0) {
@@ -438,7 +433,6 @@ public class GameState {
 			// Setting loadState inside the lock lets save proceed. ready is set only after the
 			// lock is released.
 			loadState = 1;
-			OrthographicCamera camera = App.orthoCamera;
 		}
 		ready.set(true);
 		App.requestLauncherAction();
@@ -455,7 +449,6 @@ public class GameState {
 		// loadState stays below 1 until load completes, so a save issued before that cannot
 		// replace the file with default values.
 		if (loadState < 1) {
-			OrthographicCamera camera = App.orthoCamera;
 			return;
 		}
 		synchronized (locker) {
@@ -583,16 +576,13 @@ public class GameState {
 					if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() <= 32) {
 						propertiesFileHandle.exists();
 						propertiesFileHandle.length();
-						OrthographicCamera camera = App.orthoCamera;
 					} else {
-						OrthographicCamera camera = App.orthoCamera;
 						if (propertiesFileHandle.file().renameTo(Gdx.files.local("data/VelleLia-Game.properties.bak").file()) == false) {
 							App.logDebug(new String[] { "where" }, new Object[] { "s.save.0" });
 							propertiesFileHandle.moveTo(Gdx.files.local("data/VelleLia-Game.properties.bak"));
 						}
 					}
 				} catch (Exception exa) {
-					OrthographicCamera camera = App.orthoCamera;
 					exa.printStackTrace();
 					App.logDebug(new String[] { "where" }, new Object[] { "s.save.1" });
 				}

@@ -1,6 +1,5 @@
 package com.vellelia.game11;
 
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.vellelia.game11.MaskedValues.MaskedInt;
 import com.vellelia.game11.MaskedValues.MaskedLong;
 
@@ -38,8 +37,6 @@ public class Slot {
 		isUpdated = true;
 		if (ready.isZero()) {
 			if (mode == 0) {
-				long daysCount = GameState.daysCounter.getValue();
-				OrthographicCamera camera = App.orthoCamera;
 				// Early in a series, modes 0 and 1 count one less and mode 3 does not add one.
 				if (App.seriesCount <= 0 && App.seriesStep <= 2) {
 					progress.setValue(GameState.daysCounter.getValue()-1);
