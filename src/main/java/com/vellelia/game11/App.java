@@ -559,7 +559,6 @@ public class App extends GameBase
 
     public static void onGameComplete(float playSeconds)
     {
-        GameState.stage.getValue();
         GameState.changed = true;
         GameState.dirty = true;
 
@@ -572,16 +571,12 @@ public class App extends GameBase
         GameState.stage.increment();
         GameState.save();
         bridge.postMessage(111, GameState.stage.getValue(), null);
-        GameState.bestDayScore.getValue();
-        GameState.score.getValue();
         gameCompletes++;
         AndroidBridge.handler.sendEmptyMessage(150);
     }
 
     public static void onGameFail(int progress, int disk, float playSeconds)
     {
-        GameState.stage.getValue();
-
         bridge.launcherCallWithArray("fail",
                 new String[]{"win_streak", "lost_streak", "win_lost", "progress", "disk", "fps", "win_lost5", "play.sec"},
                 new Object[]{GameState.winStreak.getValue(), GameState.lostStreak.getValue(), GameState.winLostFactor.getValue(), progress, disk, fpsSmoother.getValue(), GameState.fpsMean.getMean(), (int)playSeconds});
@@ -1232,10 +1227,6 @@ public class App extends GameBase
             else
                 GameState.uiLimit = 3;
         }
-
-        GameState.lostStreak.getValue();
-        GameState.winStreak.getValue();
-        GameState.winLostFactor.getValue();
 
         ScreenSetup.initialize();
 

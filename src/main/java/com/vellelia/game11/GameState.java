@@ -135,7 +135,6 @@ public class GameState {
 			// A main file under 32 bytes is treated as unusable. The backup replaces it only when
 			// the backup is larger than 32 bytes, and bit 16 of flag records the switch.
 			if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() < 32) {
-				propertiesFileHandle.length();
 				propertiesFileHandleBAK = Gdx.files.local("data/VelleLia-Game.properties.bak");
 				if (propertiesFileHandleBAK.exists() && propertiesFileHandleBAK.length() > 32) {
 					propertiesFileHandle = propertiesFileHandleBAK;
@@ -333,11 +332,6 @@ public class GameState {
 					App.logDay(daysCounter.getValue());
 				}
 			} else if ((flag & 1) != 0) {
-				diskDifficulty.getValue();
-				speedDifficulty0.getValue();
-				speedDifficulty1.getValue();
-				speedDifficulty2.getValue();
-				
 				int daysBetween = daysBetween(lastLoadDayOfYear, lastLoadDay, lastLoadMonth, lastLoadYear, todayDayOfYear, todayDay, todayMonth, todayYear);
 				if (daysBetween > 0) {
 					daysCounter.increment();
