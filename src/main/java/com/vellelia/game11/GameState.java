@@ -131,7 +131,7 @@ public class GameState {
 			int flag = 0;
 			
 			// The length is logged, or -1 when the file is missing.
-			int t1 = propertiesFileHandle.exists() ? (int) propertiesFileHandle.length() : -1;
+			int fileLength = propertiesFileHandle.exists() ? (int) propertiesFileHandle.length() : -1;
 			// A main file under 32 bytes is treated as unusable. The backup replaces it only when
 			// the backup is larger than 32 bytes, and bit 16 of flag records the switch.
 			if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() < 32) {
@@ -141,23 +141,23 @@ public class GameState {
 					flag |= 16;
 				}
 			}
-			App.logLoad(true, false, (flag & 16) != 0, t1);
+			App.logLoad(true, false, (flag & 16) != 0, fileLength);
 			if (propertiesFileHandle.exists()) {
 				try {
 					bis = propertiesFileHandle.read();
 					byte[] b = new byte[4];
 					bis.read(b, 0, 4);
-					int ver1 = readInt(b);
+					int majorVersion = readInt(b);
 					bis.read(b, 0, 4);
-					int ver2 = readInt(b);
+					int minorVersion = readInt(b);
 					// Only header version 1.0 is accepted. Any other header is logged, and the
 					// properties stay empty.
-					if (ver1 == 1 && ver2 == 0) {
+					if (majorVersion == 1 && minorVersion == 0) {
 						bis.read(b, 0, 4);
-						int l = readInt(b);
+						int dataLength = readInt(b);
 						bis.read(b, 0, 4);
 						int crc = readInt(b);
-						b = new byte[l];
+						b = new byte[dataLength];
 						bis.read(b);
 						bis.close();
 						CRC crcGen = new CRC();
@@ -169,10 +169,10 @@ public class GameState {
 							PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
 							cipher.reset();
 							cipher.init(false, new KeyParameter(cipherKey));
-							byte[] bOut = new byte[cipher.getOutputSize(l)];
-							int len = cipher.processBytes(b, 0, l, bOut, 0);
+							byte[] decrypted = new byte[cipher.getOutputSize(dataLength)];
+							int len = cipher.processBytes(b, 0, dataLength, decrypted, 0);
 							try {
-								cipher.doFinal(bOut, len);
+								cipher.doFinal(decrypted, len);
 							} catch (DataLengthException e) {
 								e.printStackTrace();
 							} catch (IllegalStateException e) {
@@ -180,7 +180,7 @@ public class GameState {
 							} catch (InvalidCipherTextException e) {
 								e.printStackTrace();
 							}
-							propertiesFile.load(new ByteArrayInputStream(bOut));
+							propertiesFile.load(new ByteArrayInputStream(decrypted));
 						} else {
 							App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "CRC.file", "CRC.val" }, new Object[] { "s.load.2",
 								false, propertiesFileHandle.exists(), propertiesFileHandle.length(), true, crc, digest });
@@ -188,7 +188,7 @@ public class GameState {
 					} else {
 						bis.close();
 						App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "ver.maj", "ver.min" }, new Object[] { "s.load.1", false,
-							propertiesFileHandle.exists(), propertiesFileHandle.length(), true, ver1, ver2 });
+							propertiesFileHandle.exists(), propertiesFileHandle.length(), true, majorVersion, minorVersion });
 					}
 				} catch (IOException ioex) {
 					if (bis != null) {
@@ -204,7 +204,7 @@ public class GameState {
 			}
 			if (Integer.parseInt(propertiesFile.getProperty("FileVersion", "2")) != 2) {
 			}
-			int l = Integer.parseInt(propertiesFile.getProperty("Count.run", "0"));
+			int runs = Integer.parseInt(propertiesFile.getProperty("Count.run", "0"));
 			// Parsed as an int, so the stored count must fit in an int even though the field is a
 			// long.
 			long actions = Integer.parseInt(propertiesFile.getProperty("Count.action", "0"));
@@ -212,10 +212,10 @@ public class GameState {
 			// one, so an older file never overwrites newer progress. An empty, unreadable or
 			// rejected file gives 0 here and restores nothing.
 			if (actions > actionCount) {
-				runCount = l;
+				runCount = runs;
 				actionCount = actions;
-				daysCounter.setValue((int) Integer.parseInt(propertiesFile.getProperty("Count.days", "" + daysCounter.getValue())));
-				dayInRowCounter.setValue((int) Integer.parseInt(propertiesFile.getProperty("Count.DayInRow", "" + dayInRowCounter.getValue())));
+				daysCounter.setValue(Integer.parseInt(propertiesFile.getProperty("Count.days", "" + daysCounter.getValue())));
+				dayInRowCounter.setValue(Integer.parseInt(propertiesFile.getProperty("Count.DayInRow", "" + dayInRowCounter.getValue())));
 				runCountDay0 = Integer.parseInt(propertiesFile.getProperty("Count.run.day0", "0"));
 				winStreak.setValue(Integer.parseInt(propertiesFile.getProperty("Count.streak.win", "0")));
 				lostStreak.setValue(Integer.parseInt(propertiesFile.getProperty("Count.streak.lost", "0")));
@@ -234,16 +234,16 @@ public class GameState {
 				if (propertiesFile.containsKey("score")) {
 					// Scores are held as long but parsed as int, so a stored value must fit in an
 					// int.
-					score.setValue((long) Integer.parseInt(propertiesFile.getProperty("score")));
+					score.setValue(Integer.parseInt(propertiesFile.getProperty("score")));
 				}
 				if (propertiesFile.containsKey("score.best")) {
-					bestScore.setValue((long) Integer.parseInt(propertiesFile.getProperty("score.best")));
+					bestScore.setValue(Integer.parseInt(propertiesFile.getProperty("score.best")));
 				}
 				if (propertiesFile.containsKey("score.best.day")) {
-					bestDayScore.setValue((long) Integer.parseInt(propertiesFile.getProperty("score.best.day")));
+					bestDayScore.setValue(Integer.parseInt(propertiesFile.getProperty("score.best.day")));
 				}
 				if (propertiesFile.containsKey("score.last")) {
-					lastScore.setValue((long) Integer.parseInt(propertiesFile.getProperty("score.last")));
+					lastScore.setValue(Integer.parseInt(propertiesFile.getProperty("score.last")));
 				}
 				if (propertiesFile.containsKey("coins")) {
 					coins.setValue(Integer.parseInt(propertiesFile.getProperty("coins")));
@@ -344,9 +344,9 @@ public class GameState {
 					// Difficulty eases on each load and is clamped at -2. On a new day it drops by
 					// 2.5 after two or more losses in a row or a gap of several days, by 1.5 after
 					// one loss, otherwise by twice the default (0.5 gives 1.0).
-					float df = streak > 1 || daysBetween > 1 ? -2.5f : streak > 0 ? -1.5f : defaultDifficulty.getValue() * -2f;
-					if (diskDifficulty.add(df) < -2f) {
-						diskDifficulty.setValue((float) -2f);
+					float difficultyChange = streak > 1 || daysBetween > 1 ? -2.5f : streak > 0 ? -1.5f : defaultDifficulty.getValue() * -2f;
+					if (diskDifficulty.add(difficultyChange) < -2f) {
+						diskDifficulty.setValue(-2f);
 					}
 					
 					// The in-a-row counter grows only when exactly one calendar day has passed.
@@ -361,9 +361,9 @@ public class GameState {
 					int streak = lostStreak.getValue();
 					// On a same-day load the steps are halved. With no losing streak and the
 					// default of 0.5, a disk difficulty of 1.0 becomes 0.5.
-					float df = streak > 1 ? -2f : streak > 0 ? -1f : -defaultDifficulty.getValue();
-					if (diskDifficulty.add(df) < -2f) {
-						diskDifficulty.setValue((float) -2f);
+					float difficultyChange = streak > 1 ? -2f : streak > 0 ? -1f : -defaultDifficulty.getValue();
+					if (diskDifficulty.add(difficultyChange) < -2f) {
+						diskDifficulty.setValue(-2f);
 					}
 				}
 				
@@ -399,12 +399,12 @@ public class GameState {
 				skinViews[9].setMode(7, 47 - (App.skinVideos9 + App.skinVideosBase));
 				skinViews[10].setMode(7, 47 - (App.skinVideos10 + App.skinVideosBase));
 				skinViews[11].setMode(7, 47 - (App.skinVideos11 + App.skinVideosBase));
-				for (int igl = 0; igl < skinCount; igl++) {
+				for (int i = 0; i < skinCount; i++) {
 					// Bit n of skinBits unlocks skin n. With 12 skins, only bits 0 to 11 are read.
-					if ((skinBits.bitAnd(1 << igl)) != 0) {
-						skinViews[igl].unlock();
+					if ((skinBits.bitAnd(1 << i)) != 0) {
+						skinViews[i].unlock();
 					}
-					skinViews[igl].update();
+					skinViews[i].update();
 				}
 			}
 			// vibroMode -1 means "not yet chosen". It is set only once, from App.vibroState: a
@@ -545,10 +545,10 @@ public class GameState {
 				cipher.reset();
 				cipher.init(true, new KeyParameter(cipherKey));
 				int outSize = cipher.getOutputSize(b.length);
-				byte[] bOut2 = new byte[outSize];
-				int len = cipher.processBytes(b, 0, b.length, bOut2, 0);
+				byte[] encrypted = new byte[outSize];
+				int len = cipher.processBytes(b, 0, b.length, encrypted, 0);
 				try {
-					cipher.doFinal(bOut2, len);
+					cipher.doFinal(encrypted, len);
 				} catch (DataLengthException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
@@ -559,9 +559,9 @@ public class GameState {
 				CRC crcGen = new CRC();
 				// The CRC is taken over the encrypted bytes, not the plain text, to match the
 				// check in load.
-				crcGen.Update(bOut2, 0, outSize);
+				crcGen.Update(encrypted, 0, outSize);
 				int crc = crcGen.GetDigest();
-				b = bOut2;
+				b = encrypted;
 				try {
 					FileHandle propertiesFileHandle = Gdx.files.local("data/VelleLia-Game.properties");
 					// Only a file longer than 32 bytes is moved to the backup, so a missing or
@@ -668,7 +668,6 @@ public class GameState {
 	
 	// big-endian bytes of an int
 	private static final byte[] intToBytes(final int i) {
-		byte[] b = new byte[] { (byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i };
-		return b;
+		return new byte[] { (byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i };
 	}
 }
