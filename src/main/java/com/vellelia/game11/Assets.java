@@ -78,7 +78,7 @@ public class Assets {
     public static NinePatch whiteRoundedPatch;
     public static NinePatch whiteQuadPatch;
 
-    public static SceneModelBase gameScreen;
+    public static SceneModelBase pieceTemplate;
 
     private static boolean soundSuppressed;
 
@@ -96,8 +96,8 @@ public class Assets {
     public static void loadAssets() {
         disposeAll();
 
-        String vendor = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
-        if (vendor.contains("OES_depth_texture")) {
+        String extensions = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
+        if (extensions.contains("OES_depth_texture")) {
         }
 
         // Registers custom loaders for shader programs and instanced meshes before anything is
@@ -232,9 +232,9 @@ public class Assets {
         magicSound = Gdx.audio.newSound(Gdx.files.internal("sounds/magic-02.mp3"));
         dingSound = Gdx.audio.newSound(Gdx.files.internal("sounds/ding-01.mp3"));
 
-        // The game screen object is recreated on every load; disposeAll releases the previous one.
-        gameScreen = new BlockPiece();
-        ((BlockPiece) gameScreen).loadConfig("objects/piece-001.object");
+        // The piece template is recreated on every load; disposeAll releases the previous one.
+        pieceTemplate = new BlockPiece();
+        ((BlockPiece) pieceTemplate).loadConfig("objects/piece-001.object");
     }
 
     /**
@@ -252,9 +252,9 @@ public class Assets {
      * run before any load or twice in a row without disposing anything twice.
      */
     public static void disposeAll() {
-        if (gameScreen != null) {
-            gameScreen.dispose();
-            gameScreen = null;
+        if (pieceTemplate != null) {
+            pieceTemplate.dispose();
+            pieceTemplate = null;
         }
 
         // Clears the manager's loaded assets before disposing the manager itself.

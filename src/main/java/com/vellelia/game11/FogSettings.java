@@ -159,7 +159,7 @@ public class FogSettings {
         protected BlockPiece newObject () {
             BlockPiece blockPiece = new BlockPiece();
             // Every new piece is copied from the shared game screen template.
-            blockPiece.copyFrom(Assets.gameScreen);
+            blockPiece.copyFrom(Assets.pieceTemplate);
             return blockPiece;
         }
     };

@@ -3038,7 +3038,7 @@ public class GameScreen extends Scene {
                 GameState.fpsMean.getMean();
                 Arrays.toString(GameState.fpsMean.getWindowValues());
                 if (!Assets.assetsReady) {
-                    Assets.gameScreen.updateBounds();
+                    Assets.pieceTemplate.updateBounds();
                     Assets.assetsReady = true;
                 }
                 for (int i9 = 0; i9 < FogSettings.m3DObjects.size(); i9++) {
