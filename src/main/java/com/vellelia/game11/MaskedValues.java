@@ -157,8 +157,7 @@ public class MaskedValues {
         public float add(float toAdd) {
             float floatFromInt = Float.intBitsToFloat((value ^ intMask));
             float sum = floatFromInt + toAdd;
-            int newValue = Float.floatToRawIntBits(sum) ^ intMask;
-            value = newValue;
+            value = Float.floatToRawIntBits(sum) ^ intMask;
             return sum;
         }
 
@@ -168,8 +167,7 @@ public class MaskedValues {
         public void negate() {
             float floatFromInt = Float.intBitsToFloat((value ^ intMask));
             float negated = -floatFromInt;
-            int newValue = Float.floatToRawIntBits(negated) ^ intMask;
-            value = newValue;
+            value = Float.floatToRawIntBits(negated) ^ intMask;
         }
     }
 
