@@ -279,9 +279,9 @@ public class App extends GameBase
     public static boolean inputLocked = false;
     public static boolean restartPending = false;
     public static boolean randomPromo = false;
-    public static boolean skinFlagA = false;
-    public static boolean skinFlagB = false;
-    public static boolean skinFlagC = false;
+    public static boolean startBreakDay1 = false;
+    public static boolean startBreakDay2 = false;
+    public static boolean startBreakLater = false;
     public static boolean shortBreakMode = false;
     public static int sessionCount = 0;
     public static int lastAdFormat = 0;

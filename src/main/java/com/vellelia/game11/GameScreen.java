@@ -181,10 +181,10 @@ public class GameScreen extends Scene {
         }
 
         // A break is scheduled immediately when the flag for the current day count is set; day 3
-        // and later all use skinFlagC.
-        if (GameState.getDays() == 1 && App.skinFlagA
-                || GameState.getDays() == 2 && App.skinFlagB
-                || GameState.getDays() >= 3 && App.skinFlagC) {
+        // and later all use startBreakLater.
+        if (GameState.getDays() == 1 && App.startBreakDay1
+                || GameState.getDays() == 2 && App.startBreakDay2
+                || GameState.getDays() >= 3 && App.startBreakLater) {
             App.scheduleBreak(0.0f);
         }
 
