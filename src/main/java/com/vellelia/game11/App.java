@@ -859,7 +859,7 @@ public class App extends GameBase
 
     }
 
-    public static void requestInterstitial(final int adType)
+    public static void requestInterstitial(final int delaySeconds)
     {
         if (!interstitialRequestPending)
         {
@@ -874,7 +874,7 @@ public class App extends GameBase
                     @Override
                     public void run()
                     {
-                        bridge.postMessage(5, adType, null);
+                        bridge.postMessage(5, delaySeconds, null);
                     }
                 })).start();
             }
@@ -1006,7 +1006,7 @@ public class App extends GameBase
         return rewardedReady;
     }
 
-    public static void requestRewarded(final int adType)
+    public static void requestRewarded(final int delaySeconds)
     {
         // No request is made while a rewarded ad is already available; otherwise the same 20 s
         // throttle as interstitials applies.
@@ -1021,7 +1021,7 @@ public class App extends GameBase
                     @Override
                     public void run()
                     {
-                        bridge.postMessage(7, adType, null);
+                        bridge.postMessage(7, delaySeconds, null);
                     }
                 })).start();
             }
