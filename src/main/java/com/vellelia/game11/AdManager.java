@@ -468,7 +468,7 @@ public class AdManager extends LauncherMessageHandler {
             rewardedAd.show(launcher, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    App.onRoundTick();
+                    App.onRewardEarned();
                     launcher.logEventWithParam("ads_rewarded_shown", "id", rewardId);
                     rewardId = -1;
                 }

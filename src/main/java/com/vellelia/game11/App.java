@@ -10,7 +10,6 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.WindowedMean;
 
 import app.graphics.Scene;
@@ -78,7 +77,7 @@ public class App extends GameBase
         }
     }
 
-    public static SafeInputMultiplexer menuScreen;
+    public static SafeInputMultiplexer inputMultiplexer;
     public static volatile int memoryMb = 0;
     public static volatile int cpuCores = 1;
     public static volatile int performanceTier = 1;
@@ -94,13 +93,13 @@ public class App extends GameBase
     public static int gameCompletes = 0;
     public static int gameFails = 0;
     public static int interstitialCount = 0;
-    public static int roundTicks = 0;
+    public static int rewardsEarned = 0;
     public static volatile long lastCheckTime = 0;
     public static volatile String pendingUrl = "";
     public static volatile MaskedValues.MaskedInt purchaseState = new MaskedValues.MaskedInt(-1);
     public static volatile String[] prices = {"2.99USD", "1.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD", "0.99USD"};
-    public static volatile int[] purchaseCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static volatile int[] purchaseFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static volatile int[] priceWhole = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static volatile int[] priceCents = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static volatile MaskedValues.MaskedInt noAdsState = new MaskedValues.MaskedInt(-1);
     public static volatile boolean iapReady = false;
     public static volatile boolean purchaseInProgress = false;
@@ -108,7 +107,7 @@ public class App extends GameBase
     public static volatile int completePurchaseCount = 0;
     public static volatile int failedPurchaseCount = 0;
     public static volatile int lastSkuId = -1;
-    public static volatile boolean compactLayout = false;
+    public static volatile boolean russianLocale = false;
     public static volatile boolean paused = false;
     public static volatile boolean shouldShowAds = false;
 
@@ -143,18 +142,18 @@ public class App extends GameBase
     static class DeviceInfo
     {
         int memoryMb;
-        String glFirst;
-        String glSecond;
-        String glThird;
+        String glVersion;
+        String glVendor;
+        String glRenderer;
 
         DeviceInfo() {}
 
-        DeviceInfo(int mb, String f, String s, String t)
+        DeviceInfo(int mb, String version, String vendor, String renderer)
         {
             memoryMb = mb;
-            glFirst = f != null ? f : "empty";
-            glSecond = s != null ? s : "empty";
-            glThird = t != null ? t : "empty";
+            glVersion = version != null ? version : "empty";
+            glVendor = vendor != null ? vendor : "empty";
+            glRenderer = renderer != null ? renderer : "empty";
         }
     }
 
@@ -196,45 +195,45 @@ public class App extends GameBase
     public static float viewAspect = 1.0f;
     public static float viewScaleX = 1.0f;
     public static float viewScaleY = 1.0f;
-    public static float designToScreenX = 1.0f;
-    public static float designToScreenY = 1.0f;
     public static float screenToDesignX = 1.0f;
     public static float screenToDesignY = 1.0f;
+    public static float designToScreenX = 1.0f;
+    public static float designToScreenY = 1.0f;
     public static volatile int adRequestState = 0;
     public static volatile String rateUrl = "";
     public static volatile int vibroState = -1;
     public static volatile int vibroShortMs = 12;
     public static volatile int vibroMediumMs = 18;
     public static volatile int vibroLongMs = 50;
-    public static volatile long[] dayTimestamps = new long[]{
+    public static volatile long[] stageSeeds = new long[]{
             1610026008681L, 1610026835400L, 1610027070549L, 1610020146802L,
             1609940770185L, 1609940865328L, 1609940560055L, 1609941110230L,
             1609941140698L, 1610026008681L, 1610023551560L, 1610107548133L,
             1609943073489L, 1610108162054L, 1609941490462L, 1609941542533L,
             1609941594035L, 1610028299443L, 1609940652136L, 1609940245992L,
             1610026008681L};
-    public static volatile int defaultTimeoutMs = 45;
-    public static volatile int colorMax = 255;
-    public static volatile int alphaMax = 255;
-    public static volatile int layoutY1 = 375;
-    public static volatile int layoutY2 = 555;
-    public static volatile int layoutTop = 20;
-    public static volatile int layoutY3 = 480;
-    public static volatile int layoutY4 = 980;
-    public static volatile int layoutY5 = 1480;
-    public static volatile int layoutY6 = 1980;
-    public static volatile int layoutY7 = 2980;
-    public static volatile int layoutY8 = 4480;
-    public static volatile int layoutY9 = 5980;
-    public static volatile int offsetMinus = -10;
+    public static volatile int waitBaseSeconds = 45;
+    public static volatile int firstWaitSeconds = 255;
+    public static volatile int giftWaitSeconds = 255;
+    public static volatile int secondWaitSeconds = 375;
+    public static volatile int laterWaitSeconds = 555;
+    public static volatile int skinPriceBase = 20;
+    public static volatile int skinPrice1 = 480;
+    public static volatile int skinPrice2 = 980;
+    public static volatile int skinPrice3 = 1480;
+    public static volatile int skinPrice4 = 1980;
+    public static volatile int skinPrice5 = 2980;
+    public static volatile int skinPrice6 = 4480;
+    public static volatile int skinPrice7 = 5980;
+    public static volatile int skinVideosBase = -10;
 
-    public static volatile int listRowHeight = 12;
-    public static volatile int listMarginA = 14;
-    public static volatile int listMarginB = 13;
-    public static volatile int listMarginC = 12;
-    public static volatile int defaultLives = 3;
-    public static volatile int maxLives = 4;
-    public static volatile int startLives = 3;
+    public static volatile int skinVideos8 = 12;
+    public static volatile int skinVideos9 = 14;
+    public static volatile int skinVideos10 = 13;
+    public static volatile int skinVideos11 = 12;
+    public static volatile int defaultLikeInterval = 3;
+    public static volatile int dontLikeInterval = 4;
+    public static volatile int rateLaterInterval = 3;
     public static volatile int pendingRewardType = 0;
     public static volatile int pendingRewardId = 0;
     public static volatile boolean rewardPending = false;
@@ -249,7 +248,7 @@ public class App extends GameBase
     public static volatile boolean interstitialReady = false;
     public static volatile boolean rewardedReady = false;
     public static volatile boolean bannerReady = false;
-    public static volatile MaskedValues.MaskedInt breakPending = new MaskedValues.MaskedInt(0);
+    public static volatile MaskedValues.MaskedInt breakAfterStage = new MaskedValues.MaskedInt(0);
     public static volatile boolean interstitialRequestPending = false;
     public static volatile boolean rewardedAvailable = false;
     private static volatile long lastInterstitialRequest = 0L;
@@ -280,9 +279,9 @@ public class App extends GameBase
     public static boolean inputLocked = false;
     public static boolean restartPending = false;
     public static boolean randomPromo = false;
-    public static boolean skinFlagA = false;
-    public static boolean skinFlagB = false;
-    public static boolean skinFlagC = false;
+    public static boolean startBreakDay1 = false;
+    public static boolean startBreakDay2 = false;
+    public static boolean startBreakLater = false;
     public static boolean shortBreakMode = false;
     public static int sessionCount = 0;
     public static int lastAdFormat = 0;
@@ -341,9 +340,9 @@ public class App extends GameBase
             return false; }
     }
 
-    public static void onRoundTick()
+    public static void onRewardEarned()
     {
-        roundTicks++;
+        rewardsEarned++;
 
         // breakLevel 1 restarts the full interval from now, and 2 or more adds half an interval of
         // grace on top. At 0 the timer is left running.
@@ -439,7 +438,7 @@ public class App extends GameBase
         activeScreen.onInput(deltaTime, true);
     }
 
-    public static void pushScreen(Scene des, float animationTime)
+    public static void pushScreen(Scene screen, float animationTime)
     {
         // With a screen already showing, the new one waits as nextScreen for animationTime
         // seconds. Otherwise it becomes active at once, and the frame-time window is reset so old
@@ -447,11 +446,11 @@ public class App extends GameBase
         if (activeScreen != null)
         {
             transitionTime = animationTime;
-            nextScreen = des;
+            nextScreen = screen;
         }
         else
         {
-            activeScreen = des;
+            activeScreen = screen;
             transitionTime = 0.0f;
             frameTimes.clear();
         }
@@ -515,24 +514,22 @@ public class App extends GameBase
         {
             if (interstitialRequested)
             {
-                long requestTime = interstitialRequestTime;
                 // Seconds elapsed since the ad request; message -1 is sent whether or not anything
                 // was logged.
-                int state_timer = (int)((System.currentTimeMillis() - requestTime) / 1000L);
+                int stateTimer = (int)((System.currentTimeMillis() - interstitialRequestTime) / 1000L);
 
                 bridge.launcherCallWithArray("ads_interstitial_not_ready",
                         new String[]{"stateCode", "wait_timer", "state_timer"},
-                        new Object[]{interstitialStateCode, interstitialWaitTimer, state_timer});
+                        new Object[]{interstitialStateCode, interstitialWaitTimer, stateTimer});
             }
         }
         else if (rewardedRequested)
         {
-            long requestTime = rewardedRequestTime;
-            int state_timer = (int)((System.currentTimeMillis() - requestTime) / 1000L);
+            int stateTimer = (int)((System.currentTimeMillis() - rewardedRequestTime) / 1000L);
 
             bridge.launcherCallWithArray("ads_rewarded_not_ready",
                     new String[]{"stateCode", "wait_timer", "state_timer"},
-                    new Object[]{rewardedStateCode, rewardedWaitTimer, state_timer});
+                    new Object[]{rewardedStateCode, rewardedWaitTimer, stateTimer});
         }
 
         AndroidBridge.handler.sendEmptyMessage(-1);
@@ -562,7 +559,6 @@ public class App extends GameBase
 
     public static void onGameComplete(float playSeconds)
     {
-        GameState.stage.getValue();
         GameState.changed = true;
         GameState.dirty = true;
 
@@ -575,16 +571,12 @@ public class App extends GameBase
         GameState.stage.increment();
         GameState.save();
         bridge.postMessage(111, GameState.stage.getValue(), null);
-        GameState.bestDayScore.getValue();
-        GameState.score.getValue();
         gameCompletes++;
         AndroidBridge.handler.sendEmptyMessage(150);
     }
 
     public static void onGameFail(int progress, int disk, float playSeconds)
     {
-        GameState.stage.getValue();
-
         bridge.launcherCallWithArray("fail",
                 new String[]{"win_streak", "lost_streak", "win_lost", "progress", "disk", "fps", "win_lost5", "play.sec"},
                 new Object[]{GameState.winStreak.getValue(), GameState.lostStreak.getValue(), GameState.winLostFactor.getValue(), progress, disk, fpsSmoother.getValue(), GameState.fpsMean.getMean(), (int)playSeconds});
@@ -665,7 +657,6 @@ public class App extends GameBase
     public static void openFacebook()
     {
         bridge.launcherCall("facebook");
-        AndroidBridge ab = bridge;
         try
         {
             // If no app can handle the page intent, the web page is opened instead.
@@ -674,7 +665,7 @@ public class App extends GameBase
         }
         catch (Exception e)
         {
-            ab.openUri("https://www.facebook.com/acmegames");
+            bridge.openUri("https://www.facebook.com/acmegames");
         }
     }
 
@@ -827,7 +818,7 @@ public class App extends GameBase
         AndroidBridge.handler.sendEmptyMessage(1);
     }
 
-    public static void releaseResources()
+    public static void onAdClosed()
     {
         Assets.resumeSounds();
 
@@ -861,21 +852,20 @@ public class App extends GameBase
         }
     }
 
-    public static void hideScreen()
+    public static void onAdShown()
     {
         if (activeScreen != null)
             activeScreen.onPause();
 
     }
 
-    public static void requestInterstitial(final int adType)
+    public static void requestInterstitial(final int delaySeconds)
     {
         if (!interstitialRequestPending)
         {
-            long diff = 20000L;
             // Requests are throttled to one every 20 s. The timestamp is set before the thread
             // starts, so calls in that window are dropped rather than queued.
-            if (System.currentTimeMillis() - lastInterstitialRequest > diff)
+            if (System.currentTimeMillis() - lastInterstitialRequest > 20000L)
             {
                 lastInterstitialRequest = System.currentTimeMillis();
                 interstitialRequested = true;
@@ -884,7 +874,7 @@ public class App extends GameBase
                     @Override
                     public void run()
                     {
-                        bridge.postMessage(5, adType, null);
+                        bridge.postMessage(5, delaySeconds, null);
                     }
                 })).start();
             }
@@ -917,11 +907,10 @@ public class App extends GameBase
         }
 
         // Add hash tags while the text stays within 140 characters
-        int messageLength = message.length();
         // The +5 and the +1 per tag reserve room for separators within a 140-character budget.
         // Example: a 100-character url and a 20-character message give 125; "#androidgames " (14)
         // fits under the remaining 15, after which nothing else does.
-        int totalLength = url.length() + messageLength + 5;
+        int totalLength = url.length() + message.length() + 5;
 
         // Tags are tried in a fixed order: the platform games tag, the generic tag, the platform
         // tag, then the last tag. A tag that does not fit is skipped and later, shorter ones can
@@ -935,8 +924,8 @@ public class App extends GameBase
             }
         }
 
-        // uiState 0 uses the English chooser title; any other value uses the alternative one.
-        String title = GameState.uiState == 0 ? "Select app to share the game"
+        // language 0 uses the English chooser title; any other value uses the alternative one.
+        String title = GameState.language == 0 ? "Select app to share the game"
                 : "\u0413\u0434\u0435 \u0412\u044b \u0445\u043e\u0442\u0438\u0442\u0435 \u0440\u0430\u0441\u0441\u043a\u0430\u0437\u0430\u0442\u044c \u043e\u0431 \u0438\u0433\u0440\u0435";
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -1017,14 +1006,13 @@ public class App extends GameBase
         return rewardedReady;
     }
 
-    public static void requestRewarded(final int adType)
+    public static void requestRewarded(final int delaySeconds)
     {
         // No request is made while a rewarded ad is already available; otherwise the same 20 s
         // throttle as interstitials applies.
         if (!rewardedReady)
         {
-            long diff = 20000L;
-            if (System.currentTimeMillis() - lastRewardedRequest > diff)
+            if (System.currentTimeMillis() - lastRewardedRequest > 20000L)
             {
                 lastRewardedRequest = System.currentTimeMillis();
                 rewardedRequested = true;
@@ -1033,16 +1021,16 @@ public class App extends GameBase
                     @Override
                     public void run()
                     {
-                        bridge.postMessage(7, adType, null);
+                        bridge.postMessage(7, delaySeconds, null);
                     }
                 })).start();
             }
         }
     }
 
-    public static void logProgress(int progress)
+    public static void showRewarded(int rewardId)
     {
-        bridge.postMessage(6, progress, null);
+        bridge.postMessage(6, rewardId, null);
     }
 
     public void resume()
@@ -1096,7 +1084,6 @@ public class App extends GameBase
 
         if (platform != 1)
         {
-            RandomXS128 rnd = RandomSource.random;
             int mem = 0;
             // Total memory in MB from the first line of /proc/meminfo
             synchronized (RandomSource.class)
@@ -1104,14 +1091,14 @@ public class App extends GameBase
                 long res;
                 try {
                     RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-                    String load = reader.readLine();
+                    String line = reader.readLine();
                     reader.close();
                     // A meminfo first line such as "MemTotal:  3875640 kB" is cut at " kB" and its
                     // last space-separated token is parsed. Integer division turns 3875640 kB into
                     // 3784 MB.
-                    load = load.split(" kB")[0];
-                    String[] strArr = load.split(" ");
-                    res = Long.parseLong(strArr[(strArr.length - 1)]);
+                    line = line.split(" kB")[0];
+                    String[] tokens = line.split(" ");
+                    res = Long.parseLong(tokens[(tokens.length - 1)]);
                 } catch (Exception e) {
                     e.printStackTrace();
                     res = 0;
@@ -1130,9 +1117,6 @@ public class App extends GameBase
 
         try
         {
-            int width = Gdx.app.getGraphics().getBackBufferWidth();
-            int height = Gdx.app.getGraphics().getBackBufferHeight();
-
             screenWidth = Gdx.app.getGraphics().getBackBufferWidth();
             screenHeight = Gdx.app.getGraphics().getBackBufferHeight();
 
@@ -1147,24 +1131,24 @@ public class App extends GameBase
 
             viewAspect = (float)screenWidth / (float)screenHeight;
 
-            // For a 1080x1920 buffer, designToScreenX is 1200/1080, about 1.11, and
-            // screenToDesignX is its inverse, 0.9.
-            designToScreenX = 1200.0f / screenWidth;
-            designToScreenY = 1920.0f / screenHeight;
-            screenToDesignX = screenWidth / 1200.0f;
-            screenToDesignY = screenHeight / 1920.0f;
+            // For a 1080x1920 buffer, screenToDesignX is 1200/1080, about 1.11, and
+            // designToScreenX is its inverse, 0.9.
+            screenToDesignX = 1200.0f / screenWidth;
+            screenToDesignY = 1920.0f / screenHeight;
+            designToScreenX = screenWidth / 1200.0f;
+            designToScreenY = screenHeight / 1920.0f;
 
             lowEndGpu = false;
 
             if (Gdx.gl20 != null)
             {
-                String glR = Gdx.gl20.glGetString(GL20.GL_RENDERER);
-                String glV = Gdx.gl20.glGetString(GL20.GL_VENDOR);
+                String renderer = Gdx.gl20.glGetString(GL20.GL_RENDERER);
+                String vendor = Gdx.gl20.glGetString(GL20.GL_VENDOR);
 
                 // A GC1000 renderer or a Vivante vendor string marks the GPU as low end, which in
                 // turn limits uiLimit for a fresh save.
-                if ((glR != null && glR.toUpperCase().contains("GC1000")) ||
-                    (glV != null && glV.toUpperCase().contains("VIVANTE")))
+                if ((renderer != null && renderer.toUpperCase().contains("GC1000")) ||
+                    (vendor != null && vendor.toUpperCase().contains("VIVANTE")))
                 {
                     lowEndGpu = true;
                 }
@@ -1174,7 +1158,7 @@ public class App extends GameBase
         }
 
         // Null GL strings become "empty" inside DeviceInfo. The order is version, vendor,
-        // renderer, matching glFirst, glSecond, glThird.
+        // renderer, matching glVersion, glVendor, glRenderer.
         DeviceInfo deviceInfo = new DeviceInfo(memoryMb, Gdx.gl.glGetString(GL20.GL_VERSION),
                 Gdx.gl.glGetString(GL20.GL_VENDOR),
                 Gdx.gl.glGetString(GL20.GL_RENDERER));
@@ -1192,16 +1176,14 @@ public class App extends GameBase
         spriteBatch = new SpriteBatch();
         scratchVector = new Vector3();
 
-        int loaded = GameState.loadState;
-
         // A negative loadState means no saved game was loaded, so every counter is reset to its
         // starting value here.
-        if (loaded < 0)
+        if (GameState.loadState < 0)
         {
             GameState.loadState = 0;
             GameState.runCount = 0L;
             GameState.actionCount = 0L;
-            GameState.likeInterval = defaultLives;
+            GameState.likeInterval = defaultLikeInterval;
             GameState.daysCounter.add(4);
             GameState.dayInRowCounter.add(5);
             GameState.stage.add(3);
@@ -1223,12 +1205,10 @@ public class App extends GameBase
             // at least skinCount entries.
             if (GameState.skinViews == null)
             {
-                int count = GameState.skinCount;
-                GameState.skinViews = new Slot[count];
+                GameState.skinViews = new Slot[GameState.skinCount];
             }
 
-            int count = GameState.skinCount;
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < GameState.skinCount; i++)
             {
                 GameState.skinViews[i] = new Slot();
             }
@@ -1236,10 +1216,10 @@ public class App extends GameBase
             GameState.changed = false;
             GameState.dirty = false;
 
-            if (!compactLayout)
-                GameState.uiState = 0;
+            if (!russianLocale)
+                GameState.language = 0;
             else
-                GameState.uiState = 1;
+                GameState.language = 1;
 
             // A failed memory read (0 MB) or a low-end GPU both select the lowest uiLimit.
             if (memoryMb < 700 || lowEndGpu)
@@ -1247,10 +1227,6 @@ public class App extends GameBase
             else
                 GameState.uiLimit = 3;
         }
-
-        GameState.lostStreak.getValue();
-        GameState.winStreak.getValue();
-        GameState.winLostFactor.getValue();
 
         ScreenSetup.initialize();
 
@@ -1276,7 +1252,6 @@ public class App extends GameBase
         activeScreen = null;
         nextScreen = null;
 
-        RandomXS128 rnd = RandomSource.random;
         Assets.disposeAll();
 
         if (spriteBatch != null)
@@ -1286,7 +1261,7 @@ public class App extends GameBase
         }
     }
 
-    public App(AndroidBridge bridge, int platformId, boolean mobile)
+    public App(AndroidBridge bridge, int platformId, boolean russian)
     {
         super(2);
 
@@ -1294,7 +1269,7 @@ public class App extends GameBase
         orthoCamera = new OrthographicCamera();
         perspCamera = new PerspectiveCamera();
         platform = platformId;
-        compactLayout = mobile;
+        russianLocale = russian;
         System.out.println("Default locale:" + Locale.getDefault().toString());
         System.out.println("\nSetting default locale to US");
         // The default locale is forced to en-US so number and text formatting do not depend on the
@@ -1304,7 +1279,7 @@ public class App extends GameBase
 
         synchronized(lock)
         {
-            menuScreen = new SafeInputMultiplexer();
+            inputMultiplexer = new SafeInputMultiplexer();
         }
 
         // Screen references are static and can outlive an App instance, so any left over are

@@ -4,7 +4,6 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -79,7 +78,7 @@ public class Assets {
     public static NinePatch whiteRoundedPatch;
     public static NinePatch whiteQuadPatch;
 
-    public static SceneModelBase gameScreen;
+    public static SceneModelBase pieceTemplate;
 
     private static boolean soundSuppressed;
 
@@ -97,9 +96,8 @@ public class Assets {
     public static void loadAssets() {
         disposeAll();
 
-        String vendor = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
-        if (vendor.contains("OES_depth_texture")) {
-            OrthographicCamera camera = App.orthoCamera;
+        String extensions = Gdx.gl.glGetString(GL20.GL_EXTENSIONS);
+        if (extensions.contains("OES_depth_texture")) {
         }
 
         // Registers custom loaders for shader programs and instanced meshes before anything is
@@ -206,7 +204,6 @@ public class Assets {
         // pair is loaded in its place.
         if (!particleShader.isCompiled()) {
             particleShader.getLog();
-            OrthographicCamera camera = App.orthoCamera;
             // Fall back to the shader variant without the extra precision features
             particleShader = new ShaderProgram(Gdx.files.internal("shaders/patricle-point-sprite-3d-nozr.vert").readString(), Gdx.files.internal("shaders/patricle-point-sprite-2d-nozr.frag").readString());
         }
@@ -235,9 +232,9 @@ public class Assets {
         magicSound = Gdx.audio.newSound(Gdx.files.internal("sounds/magic-02.mp3"));
         dingSound = Gdx.audio.newSound(Gdx.files.internal("sounds/ding-01.mp3"));
 
-        // The game screen object is recreated on every load; disposeAll releases the previous one.
-        gameScreen = new BlockPiece();
-        ((BlockPiece) gameScreen).loadConfig("objects/piece-001.object");
+        // The piece template is recreated on every load; disposeAll releases the previous one.
+        pieceTemplate = new BlockPiece();
+        ((BlockPiece) pieceTemplate).loadConfig("objects/piece-001.object");
     }
 
     /**
@@ -255,9 +252,9 @@ public class Assets {
      * run before any load or twice in a row without disposing anything twice.
      */
     public static void disposeAll() {
-        if (gameScreen != null) {
-            gameScreen.dispose();
-            gameScreen = null;
+        if (pieceTemplate != null) {
+            pieceTemplate.dispose();
+            pieceTemplate = null;
         }
 
         // Clears the manager's loaded assets before disposing the manager itself.

@@ -2,7 +2,6 @@ package com.vellelia.game11;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.WindowedMean;
 import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.compression.CRC;
@@ -32,7 +31,7 @@ public class GameState {
 	public static boolean newSession = true;
 	private static final Object locker = new Object();
 	public static volatile AtomicBoolean ready = new AtomicBoolean(false);
-	public static int uiState = 0;
+	public static int language = 0;
 	static int uiLimit = 3;
 	public static boolean soundOn = true, musicOn = true;
 	static MaskedValues.MaskedInt stage = new MaskedValues.MaskedInt(-3);
@@ -132,35 +131,33 @@ public class GameState {
 			int flag = 0;
 			
 			// The length is logged, or -1 when the file is missing.
-			int t1 = propertiesFileHandle.exists() ? (int) propertiesFileHandle.length() : -1;
+			int fileLength = propertiesFileHandle.exists() ? (int) propertiesFileHandle.length() : -1;
 			// A main file under 32 bytes is treated as unusable. The backup replaces it only when
 			// the backup is larger than 32 bytes, and bit 16 of flag records the switch.
 			if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() < 32) {
-				propertiesFileHandle.length();
-				OrthographicCamera camera = App.orthoCamera;
 				propertiesFileHandleBAK = Gdx.files.local("data/VelleLia-Game.properties.bak");
 				if (propertiesFileHandleBAK.exists() && propertiesFileHandleBAK.length() > 32) {
 					propertiesFileHandle = propertiesFileHandleBAK;
 					flag |= 16;
 				}
 			}
-			App.logLoad(true, false, (flag & 16) != 0, t1);
+			App.logLoad(true, false, (flag & 16) != 0, fileLength);
 			if (propertiesFileHandle.exists()) {
 				try {
 					bis = propertiesFileHandle.read();
 					byte[] b = new byte[4];
 					bis.read(b, 0, 4);
-					int ver1 = readInt(b);
+					int majorVersion = readInt(b);
 					bis.read(b, 0, 4);
-					int ver2 = readInt(b);
+					int minorVersion = readInt(b);
 					// Only header version 1.0 is accepted. Any other header is logged, and the
 					// properties stay empty.
-					if (ver1 == 1 && ver2 == 0) {
+					if (majorVersion == 1 && minorVersion == 0) {
 						bis.read(b, 0, 4);
-						int l = readInt(b);
+						int dataLength = readInt(b);
 						bis.read(b, 0, 4);
 						int crc = readInt(b);
-						b = new byte[l];
+						b = new byte[dataLength];
 						bis.read(b);
 						bis.close();
 						CRC crcGen = new CRC();
@@ -172,10 +169,10 @@ public class GameState {
 							PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
 							cipher.reset();
 							cipher.init(false, new KeyParameter(cipherKey));
-							byte[] bOut = new byte[cipher.getOutputSize(l)];
-							int len = cipher.processBytes(b, 0, l, bOut, 0);
+							byte[] decrypted = new byte[cipher.getOutputSize(dataLength)];
+							int len = cipher.processBytes(b, 0, dataLength, decrypted, 0);
 							try {
-								cipher.doFinal(bOut, len);
+								cipher.doFinal(decrypted, len);
 							} catch (DataLengthException e) {
 								e.printStackTrace();
 							} catch (IllegalStateException e) {
@@ -183,16 +180,15 @@ public class GameState {
 							} catch (InvalidCipherTextException e) {
 								e.printStackTrace();
 							}
-							propertiesFile.load(new ByteArrayInputStream(bOut));
+							propertiesFile.load(new ByteArrayInputStream(decrypted));
 						} else {
-							OrthographicCamera camera = App.orthoCamera;
 							App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "CRC.file", "CRC.val" }, new Object[] { "s.load.2",
 								false, propertiesFileHandle.exists(), propertiesFileHandle.length(), true, crc, digest });
 						}
 					} else {
 						bis.close();
 						App.logDebug(new String[] { "where", "file.null", "file.exist", "file.size", "cloud.null", "ver.maj", "ver.min" }, new Object[] { "s.load.1", false,
-							propertiesFileHandle.exists(), propertiesFileHandle.length(), true, ver1, ver2 });
+							propertiesFileHandle.exists(), propertiesFileHandle.length(), true, majorVersion, minorVersion });
 					}
 				} catch (IOException ioex) {
 					if (bis != null) {
@@ -207,9 +203,8 @@ public class GameState {
 				}
 			}
 			if (Integer.parseInt(propertiesFile.getProperty("FileVersion", "2")) != 2) {
-				OrthographicCamera camera = App.orthoCamera;
 			}
-			int l = Integer.parseInt(propertiesFile.getProperty("Count.run", "0"));
+			int runs = Integer.parseInt(propertiesFile.getProperty("Count.run", "0"));
 			// Parsed as an int, so the stored count must fit in an int even though the field is a
 			// long.
 			long actions = Integer.parseInt(propertiesFile.getProperty("Count.action", "0"));
@@ -217,10 +212,10 @@ public class GameState {
 			// one, so an older file never overwrites newer progress. An empty, unreadable or
 			// rejected file gives 0 here and restores nothing.
 			if (actions > actionCount) {
-				runCount = l;
+				runCount = runs;
 				actionCount = actions;
-				daysCounter.setValue((int) Integer.parseInt(propertiesFile.getProperty("Count.days", "" + daysCounter.getValue())));
-				dayInRowCounter.setValue((int) Integer.parseInt(propertiesFile.getProperty("Count.DayInRow", "" + dayInRowCounter.getValue())));
+				daysCounter.setValue(Integer.parseInt(propertiesFile.getProperty("Count.days", "" + daysCounter.getValue())));
+				dayInRowCounter.setValue(Integer.parseInt(propertiesFile.getProperty("Count.DayInRow", "" + dayInRowCounter.getValue())));
 				runCountDay0 = Integer.parseInt(propertiesFile.getProperty("Count.run.day0", "0"));
 				winStreak.setValue(Integer.parseInt(propertiesFile.getProperty("Count.streak.win", "0")));
 				lostStreak.setValue(Integer.parseInt(propertiesFile.getProperty("Count.streak.lost", "0")));
@@ -239,16 +234,16 @@ public class GameState {
 				if (propertiesFile.containsKey("score")) {
 					// Scores are held as long but parsed as int, so a stored value must fit in an
 					// int.
-					score.setValue((long) Integer.parseInt(propertiesFile.getProperty("score")));
+					score.setValue(Integer.parseInt(propertiesFile.getProperty("score")));
 				}
 				if (propertiesFile.containsKey("score.best")) {
-					bestScore.setValue((long) Integer.parseInt(propertiesFile.getProperty("score.best")));
+					bestScore.setValue(Integer.parseInt(propertiesFile.getProperty("score.best")));
 				}
 				if (propertiesFile.containsKey("score.best.day")) {
-					bestDayScore.setValue((long) Integer.parseInt(propertiesFile.getProperty("score.best.day")));
+					bestDayScore.setValue(Integer.parseInt(propertiesFile.getProperty("score.best.day")));
 				}
 				if (propertiesFile.containsKey("score.last")) {
-					lastScore.setValue((long) Integer.parseInt(propertiesFile.getProperty("score.last")));
+					lastScore.setValue(Integer.parseInt(propertiesFile.getProperty("score.last")));
 				}
 				if (propertiesFile.containsKey("coins")) {
 					coins.setValue(Integer.parseInt(propertiesFile.getProperty("coins")));
@@ -299,8 +294,8 @@ public class GameState {
 				recordsPressed = Boolean.parseBoolean(propertiesFile.getProperty("Pressed.records", "" + recordsPressed));
 				colorsPressed = Boolean.parseBoolean(propertiesFile.getProperty("Pressed.colors", "" + colorsPressed));
 				
-				if (uiState > 1) {
-					uiState = 0;
+				if (language > 1) {
+					language = 0;
 				}
 				if (uiLimit > 3) {
 					uiLimit = 3;
@@ -337,12 +332,6 @@ public class GameState {
 					App.logDay(daysCounter.getValue());
 				}
 			} else if ((flag & 1) != 0) {
-				diskDifficulty.getValue();
-				speedDifficulty0.getValue();
-				speedDifficulty1.getValue();
-				speedDifficulty2.getValue();
-				OrthographicCamera camera = App.orthoCamera;
-				
 				int daysBetween = daysBetween(lastLoadDayOfYear, lastLoadDay, lastLoadMonth, lastLoadYear, todayDayOfYear, todayDay, todayMonth, todayYear);
 				if (daysBetween > 0) {
 					daysCounter.increment();
@@ -355,9 +344,9 @@ public class GameState {
 					// Difficulty eases on each load and is clamped at -2. On a new day it drops by
 					// 2.5 after two or more losses in a row or a gap of several days, by 1.5 after
 					// one loss, otherwise by twice the default (0.5 gives 1.0).
-					float df = streak > 1 || daysBetween > 1 ? -2.5f : streak > 0 ? -1.5f : defaultDifficulty.getValue() * -2f;
-					if (diskDifficulty.add(df) < -2f) {
-						diskDifficulty.setValue((float) -2f);
+					float difficultyChange = streak > 1 || daysBetween > 1 ? -2.5f : streak > 0 ? -1.5f : defaultDifficulty.getValue() * -2f;
+					if (diskDifficulty.add(difficultyChange) < -2f) {
+						diskDifficulty.setValue(-2f);
 					}
 					
 					// The in-a-row counter grows only when exactly one calendar day has passed.
@@ -372,9 +361,9 @@ public class GameState {
 					int streak = lostStreak.getValue();
 					// On a same-day load the steps are halved. With no losing streak and the
 					// default of 0.5, a disk difficulty of 1.0 becomes 0.5.
-					float df = streak > 1 ? -2f : streak > 0 ? -1f : -defaultDifficulty.getValue();
-					if (diskDifficulty.add(df) < -2f) {
-						diskDifficulty.setValue((float) -2f);
+					float difficultyChange = streak > 1 ? -2f : streak > 0 ? -1f : -defaultDifficulty.getValue();
+					if (diskDifficulty.add(difficultyChange) < -2f) {
+						diskDifficulty.setValue(-2f);
 					}
 				}
 				
@@ -399,23 +388,23 @@ public class GameState {
 			// dereferenced here.
 			if (skinViews != null) {
 				skinViews[0].setMode(0, 47);
-				skinViews[1].setMode(6, 47 - (App.layoutY3 + App.layoutTop));
-				skinViews[2].setMode(6, 47 - (App.layoutY4 + App.layoutTop));
-				skinViews[3].setMode(6, 47 - (App.layoutY5 + App.layoutTop));
-				skinViews[4].setMode(6, 47 - (App.layoutY6 + App.layoutTop));
-				skinViews[5].setMode(6, 47 - (App.layoutY7 + App.layoutTop));
-				skinViews[6].setMode(6, 47 - (App.layoutY8 + App.layoutTop));
-				skinViews[7].setMode(6, 47 - (App.layoutY9 + App.layoutTop));
-				skinViews[8].setMode(7, 47 - (App.listRowHeight + App.offsetMinus));
-				skinViews[9].setMode(7, 47 - (App.listMarginA + App.offsetMinus));
-				skinViews[10].setMode(7, 47 - (App.listMarginB + App.offsetMinus));
-				skinViews[11].setMode(7, 47 - (App.listMarginC + App.offsetMinus));
-				for (int igl = 0; igl < skinCount; igl++) {
+				skinViews[1].setMode(6, 47 - (App.skinPrice1 + App.skinPriceBase));
+				skinViews[2].setMode(6, 47 - (App.skinPrice2 + App.skinPriceBase));
+				skinViews[3].setMode(6, 47 - (App.skinPrice3 + App.skinPriceBase));
+				skinViews[4].setMode(6, 47 - (App.skinPrice4 + App.skinPriceBase));
+				skinViews[5].setMode(6, 47 - (App.skinPrice5 + App.skinPriceBase));
+				skinViews[6].setMode(6, 47 - (App.skinPrice6 + App.skinPriceBase));
+				skinViews[7].setMode(6, 47 - (App.skinPrice7 + App.skinPriceBase));
+				skinViews[8].setMode(7, 47 - (App.skinVideos8 + App.skinVideosBase));
+				skinViews[9].setMode(7, 47 - (App.skinVideos9 + App.skinVideosBase));
+				skinViews[10].setMode(7, 47 - (App.skinVideos10 + App.skinVideosBase));
+				skinViews[11].setMode(7, 47 - (App.skinVideos11 + App.skinVideosBase));
+				for (int i = 0; i < skinCount; i++) {
 					// Bit n of skinBits unlocks skin n. With 12 skins, only bits 0 to 11 are read.
-					if ((skinBits.bitAnd(1 << igl)) != 0) {
-						skinViews[igl].unlock();
+					if ((skinBits.bitAnd(1 << i)) != 0) {
+						skinViews[i].unlock();
 					}
-					skinViews[igl].update();
+					skinViews[i].update();
 				}
 			}
 			// vibroMode -1 means "not yet chosen". It is set only once, from App.vibroState: a
@@ -438,7 +427,6 @@ public class GameState {
 			// Setting loadState inside the lock lets save proceed. ready is set only after the
 			// lock is released.
 			loadState = 1;
-			OrthographicCamera camera = App.orthoCamera;
 		}
 		ready.set(true);
 		App.requestLauncherAction();
@@ -455,7 +443,6 @@ public class GameState {
 		// loadState stays below 1 until load completes, so a save issued before that cannot
 		// replace the file with default values.
 		if (loadState < 1) {
-			OrthographicCamera camera = App.orthoCamera;
 			return;
 		}
 		synchronized (locker) {
@@ -480,7 +467,7 @@ public class GameState {
 				sessionStartMillis = System.currentTimeMillis() - App.startMillis;
 			}
 			propertiesFile.put("Count.session.first.timeInMills", "" + sessionStartMillis);
-			propertiesFile.put("MUI", "" + uiState);
+			propertiesFile.put("MUI", "" + language);
 			propertiesFile.put("Sound", "" + soundOn);
 			propertiesFile.put("Music", "" + musicOn);
 			propertiesFile.put("Vibro", "" + vibroMode);
@@ -558,10 +545,10 @@ public class GameState {
 				cipher.reset();
 				cipher.init(true, new KeyParameter(cipherKey));
 				int outSize = cipher.getOutputSize(b.length);
-				byte[] bOut2 = new byte[outSize];
-				int len = cipher.processBytes(b, 0, b.length, bOut2, 0);
+				byte[] encrypted = new byte[outSize];
+				int len = cipher.processBytes(b, 0, b.length, encrypted, 0);
 				try {
-					cipher.doFinal(bOut2, len);
+					cipher.doFinal(encrypted, len);
 				} catch (DataLengthException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
@@ -572,9 +559,9 @@ public class GameState {
 				CRC crcGen = new CRC();
 				// The CRC is taken over the encrypted bytes, not the plain text, to match the
 				// check in load.
-				crcGen.Update(bOut2, 0, outSize);
+				crcGen.Update(encrypted, 0, outSize);
 				int crc = crcGen.GetDigest();
-				b = bOut2;
+				b = encrypted;
 				try {
 					FileHandle propertiesFileHandle = Gdx.files.local("data/VelleLia-Game.properties");
 					// Only a file longer than 32 bytes is moved to the backup, so a missing or
@@ -583,16 +570,13 @@ public class GameState {
 					if (propertiesFileHandle.exists() == false || propertiesFileHandle.length() <= 32) {
 						propertiesFileHandle.exists();
 						propertiesFileHandle.length();
-						OrthographicCamera camera = App.orthoCamera;
 					} else {
-						OrthographicCamera camera = App.orthoCamera;
 						if (propertiesFileHandle.file().renameTo(Gdx.files.local("data/VelleLia-Game.properties.bak").file()) == false) {
 							App.logDebug(new String[] { "where" }, new Object[] { "s.save.0" });
 							propertiesFileHandle.moveTo(Gdx.files.local("data/VelleLia-Game.properties.bak"));
 						}
 					}
 				} catch (Exception exa) {
-					OrthographicCamera camera = App.orthoCamera;
 					exa.printStackTrace();
 					App.logDebug(new String[] { "where" }, new Object[] { "s.save.1" });
 				}
@@ -684,7 +668,6 @@ public class GameState {
 	
 	// big-endian bytes of an int
 	private static final byte[] intToBytes(final int i) {
-		byte[] b = new byte[] { (byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i };
-		return b;
+		return new byte[] { (byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i };
 	}
 }

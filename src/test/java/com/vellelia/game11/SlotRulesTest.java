@@ -61,9 +61,9 @@ public class SlotRulesTest {
 		s.update();
 		assertFalse(s.isReady());
 		s.unlock();
-		assertTrue(s.isReady() && s.isResumed());
+		assertTrue(s.isReady() && s.isFrozen());
 		s.setMode(2, 40);
-		assertFalse(s.isReady() || s.isResumed());
+		assertFalse(s.isReady() || s.isFrozen());
 		s.update();
 		assertTrue(s.isReady());
 	}
@@ -73,16 +73,16 @@ public class SlotRulesTest {
 		Slot s = new Slot();
 		s.setMode(7, 40);
 		long start = System.currentTimeMillis() - 1000;
-		s.offsetTimer.setValue(start);
+		s.waitStartTime.setValue(start);
 		assertTrue(s.isExpired());
 		assertEquals(start, s.getNextTime());
-		int[] stage = {App.colorMax, App.layoutY1, App.layoutY2, App.layoutY2};
+		int[] stage = {App.firstWaitSeconds, App.secondWaitSeconds, App.laterWaitSeconds, App.laterWaitSeconds};
 		for (int watched = 1; watched <= 4; watched++) {
-			s.delayTimer.increment();
-			assertEquals("watched " + watched, start + (stage[watched - 1] + App.defaultTimeoutMs) * 1000L, s.getNextTime());
+			s.progress.increment();
+			assertEquals("watched " + watched, start + (stage[watched - 1] + App.waitBaseSeconds) * 1000L, s.getNextTime());
 			assertFalse(s.isExpired());
 		}
-		s.offsetTimer.setValue(start - (App.layoutY2 + App.defaultTimeoutMs) * 1000L);
+		s.waitStartTime.setValue(start - (App.laterWaitSeconds + App.waitBaseSeconds) * 1000L);
 		assertTrue(s.isExpired());
 	}
 
@@ -98,18 +98,18 @@ public class SlotRulesTest {
 		App.platform = 0;
 		StringTable.loadStrings();
 		List<String> english = new ArrayList<>();
-		GameState.uiState = 0;
+		GameState.language = 0;
 		for (int id = 0; id <= 76; id++) english.add(StringTable.getString(id));
 		assertEquals("TAP TO START", english.get(1));
 		assertTrue(english.get(31).contains("Google Play"));
-		GameState.uiState = 1;
+		GameState.language = 1;
 		assertEquals("НАЖМИ ДЛЯ НАЧАЛА ИГРЫ", StringTable.getString(1));
 		for (int id = 0; id <= 76; id++) {
 			assertNotNull("id " + id, english.get(id));
 			assertNotNull("id " + id, StringTable.getString(id));
 			assertEquals("id " + id, conversions(english.get(id)), conversions(StringTable.getString(id)));
 		}
-		GameState.uiState = 0;
+		GameState.language = 0;
 		App.platform = -1;
 	}
 }
