@@ -306,7 +306,7 @@ public class BobbingActor extends SceneModelBase {
                                 Assets.playBlockBreak(0);
                                 speed = -2.9750001f;
                                 ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
-                                FogSettings.endParticle(0);
+                                FogSettings.scoreBreak(0);
                             } else if (action == 4) {
                                 Assets.playDrop(1.25f, 0);
                                 speed = -2.9750001f;
@@ -339,12 +339,12 @@ public class BobbingActor extends SceneModelBase {
                                     Assets.playBlockBreak(++stepCount);
                                     speed = -2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
-                                    FogSettings.endParticle(1);
+                                    FogSettings.scoreBreak(1);
                                 } else if (action2 == 0) {
                                     Assets.playBlockBreak(++stepCount);
                                     speed = 2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
-                                    FogSettings.endParticle(2);
+                                    FogSettings.scoreBreak(2);
                                 } else if (action2 == 4) {
                                     Assets.playDrop(1.15f, 1);
                                     speed = 2.9750001f;
@@ -374,7 +374,7 @@ public class BobbingActor extends SceneModelBase {
                     positions[FogSettings.inverseParity].z = home.z;
                     stepCount = 0;
                     state = 3;
-                    FogSettings.resetEffectPools();
+                    FogSettings.resetBreakStreak();
                 }
                 break;
 
@@ -541,22 +541,22 @@ public class BobbingActor extends SceneModelBase {
         // colours.
         boolean matching = ((parentIndex > 7 && parentIndex < 12) ? true : false);
         if (matching != true) {
-            parts[0].ambientColor.set(FogSettings.m_color_180.r * 0.6f, FogSettings.m_color_180.g * 0.6f, FogSettings.m_color_180.b * 0.6f);
-            parts[0].diffuseColor.set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
+            parts[0].ambientColor.set(FogSettings.m_baseColor.r * 0.6f, FogSettings.m_baseColor.g * 0.6f, FogSettings.m_baseColor.b * 0.6f);
+            parts[0].diffuseColor.set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
             if (particles != null) {
                 particles.colorCount = 1;
                 particles.weights[0] = 1.0f;
-                particles.startColors[0].set(FogSettings.m_color_1.r, FogSettings.m_color_1.g, FogSettings.m_color_1.b, 0.90f);
-                particles.colorRanges[0].set(FogSettings.m_color_1.r*0.1f, FogSettings.m_color_1.g*0.1f, FogSettings.m_color_1.b*0.1f, 0.1f);
+                particles.startColors[0].set(FogSettings.m_mainColor.r, FogSettings.m_mainColor.g, FogSettings.m_mainColor.b, 0.90f);
+                particles.colorRanges[0].set(FogSettings.m_mainColor.r*0.1f, FogSettings.m_mainColor.g*0.1f, FogSettings.m_mainColor.b*0.1f, 0.1f);
                 // Particles start at the main colour and fade to transparent accent.
-                particles.endColors[0].set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, 0.0f);
+                particles.endColors[0].set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, 0.0f);
             }
 
             if (parts.length > 1) {
                 final HslColor color = new HslColor();
-                final float r = FogSettings.m_color_180.r;
-                final float g = FogSettings.m_color_180.g;
-                final float b = FogSettings.m_color_180.b;
+                final float r = FogSettings.m_baseColor.r;
+                final float g = FogSettings.m_baseColor.g;
+                final float b = FogSettings.m_baseColor.b;
                 final float cmax = Math.max(Math.max(r, g), b);
                 final float cmin = Math.min(Math.min(r, g), b);
                 // HSL from RGB. For example, r=1, g=0.5, b=0 gives max 1, min 0, lightness 0.5 and
@@ -565,7 +565,7 @@ public class BobbingActor extends SceneModelBase {
                 float lightness = value / 2.0f;
                 float saturation = (cmax==cmin ? 0.0f : (cmax - cmin) / (lightness > 0.5f ? 2.0f - cmax - cmin : value));
 
-                color.setRgb(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
+                color.setRgb(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
                 color.rgbToHsl();
 
                 // Lightness below 0.5 is mapped into 0.5 to 0.75. Lightness at or above 0.5 is
@@ -599,7 +599,7 @@ public class BobbingActor extends SceneModelBase {
             }
         } else if (matching == true) {
             final HslColor color = new HslColor();
-            color.setRgb(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
+            color.setRgb(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
             color.rgbToHsl();
 
             final float hslSaturation = color.hsl_sat;
@@ -624,9 +624,9 @@ public class BobbingActor extends SceneModelBase {
                 // are relative, so smaller ones show up as rarer particles.
                 particles.colorCount = 3;
                 particles.weights[0] = 1.0f;
-                particles.startColors[0].set(FogSettings.m_color_1.r, FogSettings.m_color_1.g, FogSettings.m_color_1.b, 0.90f);
-                particles.colorRanges[0].set(FogSettings.m_color_1.r*0.1f, FogSettings.m_color_1.g*0.1f, FogSettings.m_color_1.b*0.1f, 0.1f);
-                particles.endColors[0].set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, 0.0f);
+                particles.startColors[0].set(FogSettings.m_mainColor.r, FogSettings.m_mainColor.g, FogSettings.m_mainColor.b, 0.90f);
+                particles.colorRanges[0].set(FogSettings.m_mainColor.r*0.1f, FogSettings.m_mainColor.g*0.1f, FogSettings.m_mainColor.b*0.1f, 0.1f);
+                particles.endColors[0].set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, 0.0f);
 
                 if (parentIndex == 1) {
                     particles.weights[1] = 0.1f;
@@ -749,7 +749,7 @@ public class BobbingActor extends SceneModelBase {
         waiting = false;
         speed = 0.0f;
         timer = 0.0f;
-        FogSettings.COC_error205 = true;
+        FogSettings.m_diskSpin = true;
         ((AfterburnerObject) FogSettings.m3DObjects.get(1)).reset();
     }
 

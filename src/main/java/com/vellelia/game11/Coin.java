@@ -174,10 +174,10 @@ class Coin extends SceneModelBase {
                 Assets.coinFallSound.play(0.3f, 1f, 0);
             }
         }
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
     }
 }

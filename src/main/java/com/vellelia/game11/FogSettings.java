@@ -19,13 +19,13 @@ public class FogSettings {
     public static int m_gamePhase = 0;
     public static int parity = 0;
     public static int inverseParity = 1;
-    public static float m_spareValue0;
-    public static float m_spareValue1;
+    public static float m_popupTargetX;
+    public static float m_popupTargetY;
     public static float powerLevel;
-    public static Vector3 COC_lt = (Vector3) new Vector3(1.0f, 1.0f, 1.0f).nor();
+    public static Vector3 m_lightDirection = new Vector3(1.0f, 1.0f, 1.0f).nor();
     public static Vector3 m_ambientLight = new Vector3(1.0f, 1.0f, 1.0f);
-    public static float m_difficulty_time_scale = 0;
-    public static Vector3 m_windVector = new Vector3(0,0,0);
+    public static float m_fogFactor = 0;
+    public static Vector3 m_fogColor = new Vector3(0,0,0);
     public static float m_fog_start = 1000;
     public static float m_fog_end = 1000;
     public static int m_tubeVariant = 0;
@@ -34,31 +34,31 @@ public class FogSettings {
     public static float m_camera_shakeMp = 0.3f;
     public static int playerSegmentBase = 0;
     public static int m_segmentCount = 0;
-    public static int m_sparks_count = 0;
-    public static int m_collision_count = 0;
-    public static int m_endParticleIdx = 0;
+    public static int m_breakCount = 0;
+    public static int m_breakableCount = 0;
+    public static int m_firstSegmentIdx = 0;
     public static int m_model_tube_idx = 0;
     public static int m_model_coin_idx = 0;
-    public static MaskedValues.MaskedInt m_sparks_pool0 = new MaskedValues.MaskedInt();
-    public static MaskedValues.MaskedInt m_sparks_pool1 = new MaskedValues.MaskedInt();
+    public static MaskedValues.MaskedInt m_breakStreak = new MaskedValues.MaskedInt();
+    public static MaskedValues.MaskedInt m_earnedCoins = new MaskedValues.MaskedInt();
     public static final ArrayList<SceneModelBase> m3DObjects = new ArrayList<>();
     public static final ArrayList<ScorePopup> m_particles = new ArrayList<>();
     private static final HashMap<String, SceneModelBase> m_objects_idx = new HashMap<>();
     public static float m_level_timescale = 1.0f;
-    public static boolean COC_error205 = true; // Disk Spin
+    public static boolean m_diskSpin = true; // Disk Spin
     public static float m_rotation = 0.0f;
-    public static float m_rotation_10 = 0.0f;
-    public static float m_rotation_14 = 0.0f;
+    public static float m_rotationDecel = 0.0f;
+    public static float m_rotationSpeed = 0.0f;
     public static float m_difficulty_brn_limiter = 0.0f;
     public static float m_difficulty_brn_bias = 1.0f;
-    public static Color m_color_178 = new Color();
-    public static Color m_color_7 = new Color();
-    public static Color m_color_8 = new Color();
-    public static Color m_color_9 = new Color();
-    public static Color m_color_180 = new Color();
-    public static Color m_color_0 = new Color();
-    public static Color m_color_1 = new Color();
-    public static Color m_color_14 = new Color();
+    public static Color m_invertedSkyColor = new Color();
+    public static Color m_bgBottomLeft = new Color();
+    public static Color m_bgBottomRight = new Color();
+    public static Color m_bgTopLeft = new Color();
+    public static Color m_baseColor = new Color();
+    public static Color m_contrastColor = new Color();
+    public static Color m_mainColor = new Color();
+    public static Color m_bgTopRight = new Color();
     public static final Pool<ParticleEmitter> diskParticlePoolA = new Pool<ParticleEmitter>(5) {
         @Override
         protected ParticleEmitter newObject () {
@@ -89,13 +89,13 @@ public class FogSettings {
             particle.gravityX = 0.2f;
             particle.gravityY = 0.35f;
             particle.weights[0] = 1.0f;
-            // Colours are read from m_color_1 only when the pool creates an object, so objects
+            // Colours are read from m_mainColor only when the pool creates an object, so objects
             // made before a palette change keep the older colour here.
-            particle.startColors[0].set(m_color_1.r, m_color_1.g, m_color_1.b, 0.7f);
+            particle.startColors[0].set(m_mainColor.r, m_mainColor.g, m_mainColor.b, 0.7f);
             particle.colorRanges[0].set(
-                    m_color_1.r * 0.25f,
-                    m_color_1.g * 0.25f,
-                    m_color_1.b * 0.25f,
+                    m_mainColor.r * 0.25f,
+                    m_mainColor.g * 0.25f,
+                    m_mainColor.b * 0.25f,
                     0.3f);
             // The end colour keeps the start RGB with alpha 0, so each particle fades out.
             particle.endColors[0].set(
@@ -140,7 +140,7 @@ public class FogSettings {
             particle.gravityX = 0.0f;
             particle.gravityY = 0.3f;
             particle.weights[0] = 1.0f;
-            particle.startColors[0].set(m_color_1.r, m_color_1.g, m_color_1.b, 0.155f);
+            particle.startColors[0].set(m_mainColor.r, m_mainColor.g, m_mainColor.b, 0.155f);
             particle.colorRanges[0].set(0, 0, 0, 0.05f);
             particle.endColors[0].set(
                     particle.startColors[0].r,
@@ -177,7 +177,7 @@ public class FogSettings {
             "objects/tube-a20-s18-001.object"     // 5
     };
 
-    public static int endParticle(int kind)
+    public static int scoreBreak(int kind)
     {
         int bonus = 0;
         int value = 0;
@@ -191,21 +191,21 @@ public class FogSettings {
 
         // The award is previous - 1 + bonus. With previous 3, kind 0 adds 3 and any other kind
         // adds 4. The counter moves on after the read, and the value from before it is returned.
-        previous = m_sparks_pool0.getValue();
+        previous = m_breakStreak.getValue();
         value = previous-1;
         value = bonus+value;
-        m_sparks_pool0.increment();
+        m_breakStreak.increment();
         GameState.score.add(value);
 
         m_particles.add( new ScorePopup(value, 250.0f, 1090.0f, 1.5f) );
-        m_sparks_count++;
+        m_breakCount++;
         return previous;
     }
 
-    public static void resetEffectPools()
+    public static void resetBreakStreak()
     {
-        m_sparks_pool0.setValue(-6);
-        m_sparks_pool0.add(7);
+        m_breakStreak.setValue(-6);
+        m_breakStreak.add(7);
     }
 
     public static void clearWorld() {
@@ -248,9 +248,9 @@ public class FogSettings {
     }
 
     private static void updateAmbientLight() {
-        float redC = m_color_1.r;
-        float greenC = m_color_1.g;
-        float blueC = m_color_1.b;
+        float redC = m_mainColor.r;
+        float greenC = m_mainColor.g;
+        float blueC = m_mainColor.b;
 
         float maxColor = Math.max(Math.max(redC, greenC), blueC);
 
@@ -274,14 +274,12 @@ public class FogSettings {
 
             // Brightens the shared main colour itself after the ambient is chosen; libGDX clamps
             // each component to 1.
-            if(minColor < 0.4f && maxColor < 0.65f) m_color_1.mul(1.45f);
+            if(minColor < 0.4f && maxColor < 0.65f) m_mainColor.mul(1.45f);
         }
         m_ambientLight.set(ambient, ambient, ambient);
-        OrthographicCamera camera = App.orthoCamera;
     }
 
     private static void randomizePalette() {
-        OrthographicCamera camera = App.orthoCamera;
         float hue = RandomSource.random.nextInt(361);
         float saturation = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.4f);
         float brightness = RandomUtils.nextScaledFloat(RandomSource.random, 0.8f, 0.2f);
@@ -413,8 +411,8 @@ public class FogSettings {
             }
         }
 
-        // The layout decides which pair of tints lands in m_color_7/8 and which in m_color_9/14,
-        // with small hue offsets around each.
+        // The layout decides which pair of tints lands in the bottom corners and which in
+        // the top corners, with small hue offsets around each.
         int layout = RandomSource.random.nextInt(4);
         if (layout == 0) {
             tintA.setHsv(tintHue - 11.0F, tintSaturation, tintBrightness);
@@ -442,17 +440,17 @@ public class FogSettings {
         tintB.hsvToRgb();
         tintC.hsvToRgb();
         tintD.hsvToRgb();
-        m_color_180.set(baseColor.red, baseColor.green, baseColor.blue, 1.0F);
-        m_color_1.set(mainColor.red, mainColor.green, mainColor.blue, 1.0F);
-        m_color_0.set(contrastColor.red, contrastColor.green, contrastColor.blue, 1.0F);
-        m_color_7.set(tintA.red, tintA.green, tintA.blue, 1.0F);
-        m_color_8.set(tintB.red, tintB.green, tintB.blue, 1.0F);
-        m_color_9.set(tintC.red, tintC.green, tintC.blue, 1.0F);
-        m_color_14.set(tintD.red, tintD.green, tintD.blue, 1.0F);
+        m_baseColor.set(baseColor.red, baseColor.green, baseColor.blue, 1.0F);
+        m_mainColor.set(mainColor.red, mainColor.green, mainColor.blue, 1.0F);
+        m_contrastColor.set(contrastColor.red, contrastColor.green, contrastColor.blue, 1.0F);
+        m_bgBottomLeft.set(tintA.red, tintA.green, tintA.blue, 1.0F);
+        m_bgBottomRight.set(tintB.red, tintB.green, tintB.blue, 1.0F);
+        m_bgTopLeft.set(tintC.red, tintC.green, tintC.blue, 1.0F);
+        m_bgTopRight.set(tintD.red, tintD.green, tintD.blue, 1.0F);
     }
 
     private static void updateInvertedSky() {
-        m_color_178.set(1.0F - m_color_7.r, 1.0F - m_color_7.g, 1.0F - m_color_7.b, 1.0F);
+        m_invertedSkyColor.set(1.0F - m_bgBottomLeft.r, 1.0F - m_bgBottomLeft.g, 1.0F - m_bgBottomLeft.b, 1.0F);
     }
 
     public static SceneModelBase buildWorld(boolean removeObjects)
@@ -461,9 +459,9 @@ public class FogSettings {
         parity = 0;
         inverseParity = 1;
 
-        resetEffectPools();
-        m_sparks_pool1.setValue(-6);
-        m_sparks_pool1.add(6);
+        resetBreakStreak();
+        m_earnedCoins.setValue(-6);
+        m_earnedCoins.add(6);
 
         m_lastTimeStep = 0;
         terminateUpdateThreads();
@@ -487,13 +485,13 @@ public class FogSettings {
 
         boolean needToBuildStage = false;
         SceneModelBase stage = null;
-        // The first m_endParticleIdx objects survive a rebuild. Later ones are removed and
+        // The first m_firstSegmentIdx objects survive a rebuild. Later ones are removed and
         // disposed; i-- keeps the index on the slot that shifted down. The stage is returned only
         // when it is rebuilt, otherwise the result is null.
-        if(m3DObjects.size() > m_endParticleIdx && removeObjects)
+        if(m3DObjects.size() > m_firstSegmentIdx && removeObjects)
         {
             // keep the persistent objects, remove everything after them
-            for(int i = m_endParticleIdx; i < m3DObjects.size(); i++)
+            for(int i = m_firstSegmentIdx; i < m3DObjects.size(); i++)
             {
                 m3DObjects.remove(i).dispose();
                 i--;
@@ -507,7 +505,7 @@ public class FogSettings {
         }
 
         m_objects_idx.clear();
-        COC_lt.set(1.11F, 1.55F, -1.0F).nor();
+        m_lightDirection.set(1.11F, 1.55F, -1.0F).nor();
         m_ambientLight.set(0.5F, 0.5F, 0.5F);
 
         // randomness
@@ -521,11 +519,10 @@ public class FogSettings {
         }
         randomizePalette();
 
-        float timeScale = 1.00f;
-        m_difficulty_time_scale = timeScale;
-        // The wind vector and the inverted sky both derive from m_color_7, so they must follow
+        m_fogFactor = 1.00f;
+        // The fog colour and the inverted sky both derive from m_bgBottomLeft, so they must follow
         // randomizePalette.
-        m_windVector.set(m_color_7.r, m_color_7.g, m_color_7.b);
+        m_fogColor.set(m_bgBottomLeft.r, m_bgBottomLeft.g, m_bgBottomLeft.b);
         m_fog_start = 2.25f;
         m_fog_end = 81.0f;
         updateInvertedSky();
@@ -571,22 +568,21 @@ public class FogSettings {
         // Segment layout is seeded from the stage number alone, so a stage always draws the same
         // tubes, for example stage 3 uses seed 12. The clock reseed at the end keeps later play
         // random.
-        RandomSource.random.setSeed((long)(stageNum*4));
+        RandomSource.random.setSeed(stageNum*4);
         // Segments are appended after the fixed objects, so both indices mark where segments
         // begin.
-        m_endParticleIdx = m3DObjects.size();
+        m_firstSegmentIdx = m3DObjects.size();
         playerSegmentBase = m3DObjects.size();
-        m_collision_count = 0;
-        m_sparks_count = 0;
+        m_breakableCount = 0;
+        m_breakCount = 0;
         float difficulty = GameState.diskDifficulty.getValue();
-        int difficultyRounded = Math.round(difficulty);
-        int difficultyLevel = difficultyRounded + 2;
+        int difficultyLevel = Math.round(difficulty) + 2;
         // Difficulty 2 gives a limiter of 1 and level 4. Difficulty 0 gives 0.5 and level 2.
         m_difficulty_brn_limiter = (difficulty + 2.0f) / 4.0f;
 
         if(stageNum == 0) m_tubeVariant = 1;
         else if(stageNum == 1) m_tubeVariant = 1;
-        else m_tubeVariant = RandomSource.random.nextInt(3) + 0;
+        else m_tubeVariant = RandomSource.random.nextInt(3);
 
         if(GameState.winStreak.isPositive())
         {
@@ -785,41 +781,41 @@ public class FogSettings {
             OrthographicCamera camera = App.orthoCamera;
         }
 
-        if (COC_error205) {
-            float rotationSpeed = m_rotation_14;
-            float rotationDecel = m_rotation_10;
+        if (m_diskSpin) {
+            float rotationSpeed = m_rotationSpeed;
+            float rotationDecel = m_rotationDecel;
             float nextSpeed = rotationSpeed - rotationDecel * timeStep;
             float limit = 75.0F - 55.0F * m_difficulty_brn_limiter;
             // Deceleration is cut by 0.35 + 0.4 * limiter when the speed first drops inside
             // ±limit. Limiter 0.5 gives limit 47.5 and a factor of 0.55.
             if (nextSpeed < limit && nextSpeed > -limit && (rotationSpeed >= limit || rotationSpeed <= -limit)) {
-                m_rotation_10 = rotationDecel * (0.35F + m_difficulty_brn_limiter * 0.4F);
+                m_rotationDecel = rotationDecel * (0.35F + m_difficulty_brn_limiter * 0.4F);
             }
 
             // new random spin once it almost stopped or changed direction
-            if (rotationSpeed < 1.0F && rotationSpeed > -1.0F || (double)rotationSpeed > 0.0D && nextSpeed < 0.0F || (double)rotationSpeed < 0.0D && nextSpeed > 0.0F) {
+            if (rotationSpeed < 1.0F && rotationSpeed > -1.0F || rotationSpeed > 0.0F && nextSpeed < 0.0F || rotationSpeed < 0.0F && nextSpeed > 0.0F) {
                 // Limiter 0.5 gives nextInt(285) + 60, that is 60..344, and then 10 more is added
                 // below.
                 float baseSpeed = RandomSource.random.nextInt((int)(m_difficulty_brn_limiter * 50.0F) + 260) + 60;
-                m_rotation_14 = m_difficulty_brn_limiter * 20.0F + baseSpeed;
+                m_rotationSpeed = m_difficulty_brn_limiter * 20.0F + baseSpeed;
                 if (RandomSource.random.nextBoolean()) {
-                    m_rotation_14 *= -1.0F;
+                    m_rotationSpeed *= -1.0F;
                 }
 
                 // Deceleration shares the speed's sign, so subtracting it moves toward zero.
                 // Without the cut above, the spin stops after 1/0.75 to 1/0.2 seconds, about 1.3
                 // to 5.
-                m_rotation_10 = m_rotation_14 * (RandomSource.random.nextFloat() * 0.55F + 0.2F);
+                m_rotationDecel = m_rotationSpeed * (RandomSource.random.nextFloat() * 0.55F + 0.2F);
             } else {
-                m_rotation_14 = nextSpeed;
+                m_rotationSpeed = nextSpeed;
             }
 
-            m_rotation += m_rotation_14 * timeStep;
+            m_rotation += m_rotationSpeed * timeStep;
         }
 
         // Stride of the object split, not a time value. With 3 extra threads it is 4: this thread
         // takes objects 0, 4, 8 and worker k takes k+1, k+5, and so on.
-        int finalTimeStep = m_extraThreadCount + 1;
+        int stride = m_extraThreadCount + 1;
         ArrayList<SceneModelBase> objects = m3DObjects;
         int objectCount = objects.size();
         if (m_extraThreadCount > 0) {
@@ -831,12 +827,12 @@ public class FogSettings {
         }
 
         // Fails on a null before any object in this share is animated.
-        for(int i = 0; i < objectCount; i += finalTimeStep) {
+        for(int i = 0; i < objectCount; i += stride) {
             SceneModelBase obj = objects.get(i);
             Objects.requireNonNull(obj);
         }
 
-        for(int i = 0; i < objectCount; i += finalTimeStep) {
+        for(int i = 0; i < objectCount; i += stride) {
             objects.get(i).animateAndRender(0, timeStep, App.perspCamera);
         }
 
@@ -916,10 +912,8 @@ public class FogSettings {
         updateInvertedSky();
         updateAmbientLight();
 
-        float timeScale = 1.0f;
-
-        m_difficulty_time_scale = timeScale;
-        m_windVector.set(m_color_7.r, m_color_7.g, m_color_7.b);
+        m_fogFactor = 1.0f;
+        m_fogColor.set(m_bgBottomLeft.r, m_bgBottomLeft.g, m_bgBottomLeft.b);
         m_fog_start = 2.25f;
         m_fog_end = 81.0f;
 
@@ -950,18 +944,18 @@ public class FogSettings {
                         int startIndex = this.threadIndex + 1;
                         // Reread on every pass and must equal the main thread's stride. Otherwise
                         // objects are animated twice or not at all.
-                        int finalTimeStep = m_extraThreadCount + 1;
+                        int stride = m_extraThreadCount + 1;
                         ArrayList<SceneModelBase> objects = m3DObjects;
                         int objectCount = objects.size();
 
-                        for (int i = startIndex; i < objectCount; i += finalTimeStep) {
+                        for (int i = startIndex; i < objectCount; i += stride) {
                             SceneModelBase obj = objects.get(i);
                             Objects.requireNonNull(obj);
                         }
 
                         m_synchro.addMessage("[Update]");
 
-                        for (int i = startIndex; i < objectCount; i += finalTimeStep) {
+                        for (int i = startIndex; i < objectCount; i += stride) {
                             objects.get(i).animateAndRender(startIndex, m_lastTimeStep, App.perspCamera);
                         }
                         m_synchro.addMessage("[afterUpdate]");

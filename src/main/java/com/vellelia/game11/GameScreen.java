@@ -245,9 +245,9 @@ public class GameScreen extends Scene {
         rightCenterX = playBounds.x + playBounds.width * 0.5f;
 
         // ── 3D world starting position ────────────────────────────────────────────
-        FogSettings.m_spareValue0 = 600.0f;
+        FogSettings.m_popupTargetX = 600.0f;
         // World.z is taken from the scaled left button y, minus 40.
-        FogSettings.m_spareValue1 = anchorY - 40;
+        FogSettings.m_popupTargetY = anchorY - 40;
 
         // ── Game-over panel ───────────────────────────────────────────────────────
         logoBounds = new Rectangle(490.0f, 640.0f, 220.0f, 220.0f);
@@ -1171,7 +1171,7 @@ public class GameScreen extends Scene {
         gameRenderer.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
 
         // Every object from firstRemovableIndex onward must be a TubeSegment, or this cast throws.
-        for (int i = FogSettings.m_endParticleIdx; i < FogSettings.m3DObjects.size(); ++i) {
+        for (int i = FogSettings.m_firstSegmentIdx; i < FogSettings.m3DObjects.size(); ++i) {
             TubeSegment block = (TubeSegment) FogSettings.m3DObjects.get(i);
 
             if (block.glowLarge != null) {
@@ -1375,7 +1375,7 @@ public class GameScreen extends Scene {
     }
 
     private void adjustZoom(boolean penalty) {
-        FogSettings.resetEffectPools();
+        FogSettings.resetBreakStreak();
 
         int distance = FogSettings.m_gamePhase;
         FogSettings.m_camera_shakeIntensity = 0.0F;
@@ -1621,8 +1621,8 @@ public class GameScreen extends Scene {
 			Gdx.gl.glDisable(3042);
 			this.shapeRenderer.setProjectionMatrix(App.orthoCamera.combined);
 			this.shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
-			this.shapeRenderer.rect(0.0F, 0.0F, 1200.0F, 1920.0F, FogSettings.m_color_7, FogSettings.m_color_8, FogSettings.m_color_14,
-					FogSettings.m_color_9);
+			this.shapeRenderer.rect(0.0F, 0.0F, 1200.0F, 1920.0F, FogSettings.m_bgBottomLeft, FogSettings.m_bgBottomRight, FogSettings.m_bgTopRight,
+					FogSettings.m_bgTopLeft);
 			this.shapeRenderer.end();
 			// Opaque pass: back faces culled, depth test GL_LESS with depth writes, blending off.
 			Gdx.gl.glEnable(2884);
@@ -1685,14 +1685,14 @@ public class GameScreen extends Scene {
 			}
 			// Float division, e.g. progress 30 of target 120 gives 0.25. That fills a quarter of
 			// the bar, and mode 6 prints it as (int)(0.25 * 100) = 25.
-			float progressRatio = (float) FogSettings.m_sparks_count / FogSettings.m_collision_count;
-			Color theme = FogSettings.m_color_0;
+			float progressRatio = (float) FogSettings.m_breakCount / FogSettings.m_breakableCount;
+			Color theme = FogSettings.m_contrastColor;
 			App.spriteBatch.setColor(theme.r, theme.g, theme.b, 0.35F);
 			Assets.whiteQuadPatch.draw(App.spriteBatch, ratingBounds.x, ratingBounds.y, ratingBounds.width, ratingBounds.height);
-			App.spriteBatch.setColor(FogSettings.m_color_0);
+			App.spriteBatch.setColor(FogSettings.m_contrastColor);
 			Assets.whiteQuadPatch.draw(App.spriteBatch, ratingBounds.x, ratingBounds.y, ratingBounds.width * progressRatio,
 					ratingBounds.height);
-			App.spriteBatch.setColor(FogSettings.m_color_0);
+			App.spriteBatch.setColor(FogSettings.m_contrastColor);
 			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, leftButtonBounds.x, leftButtonBounds.y, leftButtonBounds.width,
 					leftButtonBounds.height);
 			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, playBounds.x, playBounds.y, playBounds.width,
@@ -1862,7 +1862,7 @@ public class GameScreen extends Scene {
 					Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F, 1530.0F, 0.0F, 1,
 							false);
 					RandomSource.logBuffer.setLength(0);
-					if (FogSettings.m_sparks_pool1.getValue() > 0) {
+					if (FogSettings.m_earnedCoins.getValue() > 0) {
 						App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 1.0F);
 						Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 1000.0F, 1200.0F, 300.0F);
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
@@ -1968,12 +1968,12 @@ public class GameScreen extends Scene {
 					// The number is truncated, so 6.35 s left shows "6".
 					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(6) + (int) (countdownLength - deltaY),
 							600.0F, 960.0F, 0.0F, 1, false);
-					Color pieColor = FogSettings.m_color_0;
+					Color pieColor = FogSettings.m_contrastColor;
 					App.spriteBatch.setColor(pieColor.r, pieColor.g, pieColor.b, fade);
 					App.spriteBatch.draw(Assets.adsRewardedRegion, 510.0F, 1040.0F, 180.0F, 180.0F);
 					this.logoSprite.setProgress(fill);
 					this.logoSprite.setClockwise(true);
-					this.logoSprite.setColor(FogSettings.m_color_0);
+					this.logoSprite.setColor(FogSettings.m_contrastColor);
 					// The pie is centred at (600, 1130), is 320 wide, and its height is scaled by
 					// scaleY to stay circular. Its fill runs from 0 to 1 over the countdown.
 					float pieHalf = App.viewScaleY * 160.0F;
@@ -2714,7 +2714,7 @@ public class GameScreen extends Scene {
                     this.menuMode = 4;
                     // Integer percentage, truncated: 7 sparks of 20 collisions gives 35. This
                     // needs collisionCount above zero.
-                    App.onGameFail((FogSettings.m_sparks_count * 100) / FogSettings.m_collision_count, FogSettings.m_sparks_count, this.stateTime);
+                    App.onGameFail((FogSettings.m_breakCount * 100) / FogSettings.m_breakableCount, FogSettings.m_breakCount, this.stateTime);
                     adjustZoom(true);
                     App.showAd(true);
                 }
@@ -2887,10 +2887,10 @@ public class GameScreen extends Scene {
                     // Replaying the same level rewinds the player to the first removable segment.
                     // Objects from firstRemovableIndex on must be WheelParticles, and object 0
                     // must be the BobbingActor, or these casts throw.
-                    FogSettings.playerSegmentBase = FogSettings.m_endParticleIdx;
-                    FogSettings.m_sparks_count = 0;
+                    FogSettings.playerSegmentBase = FogSettings.m_firstSegmentIdx;
+                    FogSettings.m_breakCount = 0;
                     int size = FogSettings.m3DObjects.size();
-                    for (int i6 = FogSettings.m_endParticleIdx; i6 < size; i6++) {
+                    for (int i6 = FogSettings.m_firstSegmentIdx; i6 < size; i6++) {
                         ((TubeSegment) FogSettings.m3DObjects.get(i6)).reset();
                     }
                     ((BobbingActor) FogSettings.m3DObjects.get(0)).reset();
@@ -2934,9 +2934,9 @@ public class GameScreen extends Scene {
                     // on-screen count-up. The rate is the amount divided by 1.16 per second, so 58
                     // coins count up at 50 per second and finish in about 1.16 seconds.
                     this.alphaValue = GameState.coins.getValue();
-                    this.fadeSpeed = FogSettings.m_sparks_pool1.getValue();
+                    this.fadeSpeed = FogSettings.m_earnedCoins.getValue();
                     this.offsetY = this.fadeSpeed / 1.16f;
-                    GameState.coins.add(FogSettings.m_sparks_pool1.getValue());
+                    GameState.coins.add(FogSettings.m_earnedCoins.getValue());
                     if (handleTouches() && GameState.soundOn && Assets.dingSound != null) {
                         Assets.dingSound.play(1.5f, 1.0f, 0.0f);
                     }
@@ -3132,12 +3132,12 @@ public class GameScreen extends Scene {
                 OrthographicCamera orthographicCamera = App.orthoCamera;
             }
             GameState.spareCounter.copyFrom(GameState.spareCounter2);
-            FogSettings.resetEffectPools();
+            FogSettings.resetBreakStreak();
             int phase = FogSettings.m_gamePhase;
             FogSettings.m_camera_shakeIntensity = 0.0f;
             // numberPool is set to -6 and then 6 is added, for a net of 0.
-            FogSettings.m_sparks_pool1.setValue(-6);
-            FogSettings.m_sparks_pool1.add(6);
+            FogSettings.m_earnedCoins.setValue(-6);
+            FogSettings.m_earnedCoins.add(6);
             this.adTimer = GameState.stage.getValue();
             this.ballSequence.setValue(47);
             this.revives = 0;
@@ -3214,17 +3214,17 @@ public class GameScreen extends Scene {
      */
     void applyColorScheme() {
         this.ball.startColors[0].a = 0.6f;
-        float red = FogSettings.m_color_178.r;
-        float green = FogSettings.m_color_178.g;
-        float blue = FogSettings.m_color_178.b;
+        float red = FogSettings.m_invertedSkyColor.r;
+        float green = FogSettings.m_invertedSkyColor.g;
+        float blue = FogSettings.m_invertedSkyColor.b;
         if (red + green + blue > 2.56f) {
             this.ball.startColors[0].r = red - 0.25f;
             this.ball.startColors[0].g = green - 0.25f;
             this.ball.startColors[0].b = blue - 0.25f;
             this.ball.endColors[0].a = 0.0f;
-            this.ball.endColors[0].r = FogSettings.m_color_178.r - 0.45f;
-            this.ball.endColors[0].g = FogSettings.m_color_178.g - 0.45f;
-            this.ball.endColors[0].b = FogSettings.m_color_178.b - 0.45f;
+            this.ball.endColors[0].r = FogSettings.m_invertedSkyColor.r - 0.45f;
+            this.ball.endColors[0].g = FogSettings.m_invertedSkyColor.g - 0.45f;
+            this.ball.endColors[0].b = FogSettings.m_invertedSkyColor.b - 0.45f;
         } else {
             this.ball.startColors[0].r = red + 0.15f;
             this.ball.startColors[0].g = green + 0.15f;

@@ -26,8 +26,8 @@ public class ScorePopup
         alphaStep = 1.0F;
         // The offsets are the vector from the popup to the last tilt position. Dividing by 1
         // leaves them unchanged.
-        offsetX = (FogSettings.m_spareValue0 - popupX) / 1.0F;
-        offsetY = (FogSettings.m_spareValue1 - popupY) / 1.0F;
+        offsetX = (FogSettings.m_popupTargetX - popupX) / 1.0F;
+        offsetY = (FogSettings.m_popupTargetY - popupY) / 1.0F;
         timeScale = 1.0F / 1.0F;
     }
 
@@ -47,7 +47,7 @@ public class ScorePopup
         Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, alpha);
         Assets.boldFont.draw(App.spriteBatch, valueText, (x + 2.0F) - (layout.width * 0.5F),
             (y + (layout.height * 0.5F)) - 2.0F);
-        Assets.boldFont.setColor(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, alpha);
+        Assets.boldFont.setColor(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, alpha);
         Assets.boldFont.draw(App.spriteBatch, valueText, x - (layout.width * 0.5F),
             y + (layout.height * 0.5F));
     }

@@ -300,10 +300,10 @@ public class ShadedModelInstance {
         // fog component is 1 only when a skin map is present.
         if(fogEnabled && (materialMode & 48) == 0) {
             if(shader.hasUniform("u_fogColor")) {
-                shader.setUniformf("u_fogColor", FogSettings.m_windVector.x, FogSettings.m_windVector.y, FogSettings.m_windVector.z, 1.0f);
+                shader.setUniformf("u_fogColor", FogSettings.m_fogColor.x, FogSettings.m_fogColor.y, FogSettings.m_fogColor.z, 1.0f);
             }
             if(shader.hasUniform("u_fogParams")) {
-                shader.setUniformf("u_fogParams", FogSettings.m_difficulty_time_scale, 0.001f * FogSettings.m_fog_start, 0.001f * FogSettings.m_fog_end, skinMap == null ? 0 : 1);
+                shader.setUniformf("u_fogParams", FogSettings.m_fogFactor, 0.001f * FogSettings.m_fog_start, 0.001f * FogSettings.m_fog_end, skinMap == null ? 0 : 1);
             }
         } else {
             if (shader.hasUniform("u_fogParams")) {
@@ -403,7 +403,7 @@ public class ShadedModelInstance {
         eyePosition.mul(inverseModelMatrix);
         // Component-wise product of the node's scale and this instance's scale; node must be set.
         float sclX = node.scale.x * scale.x, sclY = node.scale.y * scale.y, sclZ = node.scale.z * scale.z;
-        lightDirection.set(FogSettings.COC_lt.x * sclX, FogSettings.COC_lt.y * sclY, FogSettings.COC_lt.z * sclZ);
+        lightDirection.set(FogSettings.m_lightDirection.x * sclX, FogSettings.m_lightDirection.y * sclY, FogSettings.m_lightDirection.z * sclZ);
         float targetX = lightDirection.x, targetY = lightDirection.y, targetZ = lightDirection.z;
         // I need a normal, not a point, so I add a 0 instead of a 1 to offset.
 
@@ -510,12 +510,12 @@ public class ShadedModelInstance {
         shader.setUniformMatrix("u_pMatrix", camera.projection);
         if(fogEnabled && (materialMode & 48) == 0) {
             if(shader.hasUniform("u_fogParams")) {
-                shader.setUniformf("u_fogParams", FogSettings.m_difficulty_time_scale, 0.001f * FogSettings.m_fog_start, 0.001f * FogSettings.m_fog_end, skinMap == null ? 0 : 1);
+                shader.setUniformf("u_fogParams", FogSettings.m_fogFactor, 0.001f * FogSettings.m_fog_start, 0.001f * FogSettings.m_fog_end, skinMap == null ? 0 : 1);
             }
-            // Unlike applyLightingUniforms, the fog color is sent only when FogSettings.m_difficulty_time_scale is
+            // Unlike applyLightingUniforms, the fog color is sent only when FogSettings.m_fogFactor is
             // non-zero.
-            if(FogSettings.m_difficulty_time_scale != 0 && shader.hasUniform("u_fogColor")) {
-                shader.setUniformf("u_fogColor", FogSettings.m_windVector.x, FogSettings.m_windVector.y, FogSettings.m_windVector.z, 1.0f);
+            if(FogSettings.m_fogFactor != 0 && shader.hasUniform("u_fogColor")) {
+                shader.setUniformf("u_fogColor", FogSettings.m_fogColor.x, FogSettings.m_fogColor.y, FogSettings.m_fogColor.z, 1.0f);
             }
         } else {
             if (shader.hasUniform("u_fogParams")) {

@@ -67,7 +67,7 @@ public class TubeSegment extends SceneModelBase {
 				float predicted = normalized;
 				// About one frame of turn, signed with the turn: it widens the window of the
 				// neighbour turning towards the target and narrows the other one.
-				float margin = com.vellelia.game11.FogSettings.m_rotation_14 * 0.015f;
+				float margin = com.vellelia.game11.FogSettings.m_rotationSpeed * 0.015f;
 				// The slot under the target is already broken, so a neighbour whose edge lies
 				// within window (shifted by margin) of the target still counts. With step 20, target
 				// 360, window 5 and margin 0, a broken slot starting at 357 hands the hit to the
@@ -595,7 +595,7 @@ public class TubeSegment extends SceneModelBase {
 			// remainingHits is the number of breakable slots and is added to the global collision
 			// total once per segment.
 			this.remainingHits = this.slotCount - this.activeCount;
-			com.vellelia.game11.FogSettings.m_collision_count += this.remainingHits;
+			com.vellelia.game11.FogSettings.m_breakableCount += this.remainingHits;
 			this.slotTimers = new float[this.slotCount];
 			if (Gdx.gl30 != null) {
 				for (numberOfParts = 0; numberOfParts < this.parts.length; ++numberOfParts) {
@@ -1008,9 +1008,9 @@ public class TubeSegment extends SceneModelBase {
 	@Override
 	public void onAttach() {
 		int level = this.frameOffset;
-		this.colorR = com.vellelia.game11.FogSettings.m_color_1.r;
-		this.colorG = com.vellelia.game11.FogSettings.m_color_1.g;
-		this.colorB = com.vellelia.game11.FogSettings.m_color_1.b;
+		this.colorR = com.vellelia.game11.FogSettings.m_mainColor.r;
+		this.colorG = com.vellelia.game11.FogSettings.m_mainColor.g;
+		this.colorB = com.vellelia.game11.FogSettings.m_mainColor.b;
 		if (com.vellelia.game11.FogSettings.m_tubeVariant != 0) {
 			float r;
 			float g;

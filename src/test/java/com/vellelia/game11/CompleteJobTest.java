@@ -22,7 +22,7 @@ public class CompleteJobTest extends PlayRun {
 		for (Object pack : (Array<?>) get(app.graphics.PointSpriteBatch.class, gs("gameRenderer"), "packs"))
 			starsDrawn |= get(pack.getClass(), pack, "texture") == Assets.starsTexture;
 		assertTrue("the burst is drawn", starsDrawn);
-		int earned = FogSettings.m_sparks_pool1.getValue();
+		int earned = FogSettings.m_earnedCoins.getValue();
 		assertTrue("coins earned", earned > 0);
 		assertEquals(coins + earned, GameState.coins.getValue());
 		until(5, () -> (float) gs("fadeSpeed") == 0f); // the count-up reaches the total
@@ -31,7 +31,7 @@ public class CompleteJobTest extends PlayRun {
 		until(20, () -> state() == 5);
 		assertEquals("the next level is built", (long) stage + 1, (long) gs("adTimer"));
 		assertTrue(mode() < 2);
-		assertEquals(0, FogSettings.m_sparks_count);
+		assertEquals(0, FogSettings.m_breakCount);
 		reloadSave();
 		assertEquals("saved", stage + 1, GameState.stage.getValue());
 	}

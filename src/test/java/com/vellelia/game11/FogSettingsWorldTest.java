@@ -22,7 +22,7 @@ public class FogSettingsWorldTest extends RuleRun {
 	/** Ball, trail, tube and coin first, then the plates: each with its slots, forbidden slots and breakable count. */
 	private static void assertLevel(int plates, int slots, int forbidden) {
 		List<SceneModelBase> objects = FogSettings.m3DObjects;
-		assertEquals(4, FogSettings.m_endParticleIdx);
+		assertEquals(4, FogSettings.m_firstSegmentIdx);
 		assertEquals(4, FogSettings.playerSegmentBase);
 		assertEquals(4 + plates, objects.size());
 		int breakable = 0;
@@ -32,7 +32,7 @@ public class FogSettingsWorldTest extends RuleRun {
 			assertEquals(forbidden, plate.hitSlots.length);
 			breakable += plate.remainingHits;
 		}
-		assertEquals(breakable, FogSettings.m_collision_count);
+		assertEquals(breakable, FogSettings.m_breakableCount);
 	}
 
 	@Test

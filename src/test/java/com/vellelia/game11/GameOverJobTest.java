@@ -37,8 +37,8 @@ public class GameOverJobTest extends PlayRun {
 		assertEquals("play again", 2, mode());
 		assertEquals("the same level", stage, GameState.stage.getValue());
 		assertEquals(0, GameState.score.getValue());
-		assertEquals("from the first plate", FogSettings.m_endParticleIdx, FogSettings.playerSegmentBase);
-		assertEquals(0, FogSettings.m_sparks_count);
+		assertEquals("from the first plate", FogSettings.m_firstSegmentIdx, FogSettings.playerSegmentBase);
+		assertEquals(0, FogSettings.m_breakCount);
 		reloadSave();
 		assertEquals("saved: the same level", stage, GameState.stage.getValue());
 		assertEquals("saved: score 0", 0, GameState.score.getValue());

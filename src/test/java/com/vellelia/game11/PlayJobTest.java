@@ -15,7 +15,7 @@ public class PlayJobTest extends PlayRun {
 		host.hold(600, 960);
 		until(30, () -> GameState.score.getValue() > 0 || mode() != 2);
 		assertTrue("a plate part broken", GameState.score.getValue() > 0);
-		assertTrue("progress", FogSettings.m_sparks_count > 0 && FogSettings.m_collision_count > 0);
+		assertTrue("progress", FogSettings.m_breakCount > 0 && FogSettings.m_breakableCount > 0);
 		assertTrue("a +N popup", !FogSettings.m_particles.isEmpty());
 		host.release();
 		until(10, () -> ball().state == 3 || mode() != 2); // back home, idle

@@ -28,7 +28,7 @@ public class WorldSlipsMendedTest {
 		BobbingActor ball = new BobbingActor();
 		ball.parts = new ShadedModelInstance[] {new ShadedModelInstance(), new ShadedModelInstance()};
 		ball.parentIndex = 0;
-		FogSettings.m_color_180.set(0.6f, 0.3f, 0f, 1f); // hue 30, lightness 0.3, saturation 1
+		FogSettings.m_baseColor.set(0.6f, 0.3f, 0f, 1f); // hue 30, lightness 0.3, saturation 1
 		ball.onAttach();
 		HslColor second = new HslColor();
 		second.setRgb(ball.parts[1].diffuseColor.x, ball.parts[1].diffuseColor.y, ball.parts[1].diffuseColor.z);
@@ -47,8 +47,8 @@ public class WorldSlipsMendedTest {
 		FogSettings.m3DObjects.clear();
 		FogSettings.m_particles.clear();
 		FogSettings.m_gamePhase = 4;
-		FogSettings.m_spareValue0 = 600f;
-		FogSettings.m_spareValue1 = 1700f;
+		FogSettings.m_popupTargetX = 600f;
+		FogSettings.m_popupTargetY = 1700f;
 		ScorePopup expiring = new ScorePopup(3, 250f, 1090f, 1.5f);
 		ScorePopup next = new ScorePopup(4, 250f, 1090f, 1.5f);
 		expiring.alphaStep = 0.001f;
