@@ -29,19 +29,19 @@ public class AfterburnerObject extends SceneModelBase {
 			super.updateBounds();
 			initialized = true;
 		}
-		onAttach();
+		applyPalette();
 	}
 
 	@Override
-	public boolean flushRemoval (float dt, RenderContext context) {
+	public boolean flushDecals (float dt, RenderContext context) {
 		if (active) {
-			if (pendingRemove) {
+			if (decalsPending) {
 				for (int i = 0; i < parts.length; i++) {
 					if (parts[i] != null && parts[i].visible) {
 						((DecalManager)context).addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 					}
 				}
-				pendingRemove = false;
+				decalsPending = false;
 				return true;
 			}
 		}
@@ -49,7 +49,7 @@ public class AfterburnerObject extends SceneModelBase {
 	}
 
 	@Override
-	public boolean animateAndRender (int map, float dt, Camera camera) {
+	public boolean animateAndRender (int threadIndex, float dt, Camera camera) {
 		savePrevious(dt);
 
 		// States 0 to 2 all become 3 on the next frame.
@@ -115,7 +115,7 @@ public class AfterburnerObject extends SceneModelBase {
 	}
 	
 	@Override
-	public void onAttach () {
+	public void applyPalette () {
 		SceneModelBase actor = FogSettings.m3DObjects.get(0);
 		parts[0].ambientColor.set(actor.parts[0].ambientColor);
 		parts[0].diffuseColor.set(actor.parts[0].diffuseColor);

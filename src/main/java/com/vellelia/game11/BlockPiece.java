@@ -32,11 +32,11 @@ public class BlockPiece extends SceneModelBase {
     }
 
     @Override
-    public boolean flushRemoval(float dt, RenderContext render) {
-        if (pendingRemove) {
+    public boolean flushDecals(float dt, RenderContext render) {
+        if (decalsPending) {
             DecalManager renderQueue = (DecalManager) render;
             renderQueue.addDecals(this);
-            pendingRemove = false;
+            decalsPending = false;
             return true;
         } else {
             return false;
@@ -44,7 +44,7 @@ public class BlockPiece extends SceneModelBase {
     }
 
     @Override
-    public boolean animateAndRender(int effort, float dt, Camera cam) {
+    public boolean animateAndRender(int threadIndex, float dt, Camera cam) {
         // Inactive pieces do no work but still return true.
         if (!active2) {
             return true;
@@ -129,7 +129,7 @@ public class BlockPiece extends SceneModelBase {
         // The cull test ignores near and far planes, and uses the parity position while the
         // transform uses the inverse slot.
         if (cam.frustum.sphereInFrustumWithoutNearFar(positions[FogSettings.parity], radius) && state == 3) {
-            pendingRemove = true;
+            decalsPending = true;
             int n = parts.length;
             int i = 0;
 

@@ -103,7 +103,7 @@ public class BobbingActor extends SceneModelBase {
                     .set(children[idx].positions[FogSettings.parity]);
         }
         // This runs after the emitter exists so its colours are applied to it as well.
-        onAttach();
+        applyPalette();
     }
 
     /**
@@ -200,16 +200,16 @@ public class BobbingActor extends SceneModelBase {
     }
 
     @Override
-    public boolean flushRemoval(float timePassed, RenderContext context) {
-        if (pendingRemove == true) {
+    public boolean flushDecals(float timePassed, RenderContext context) {
+        if (decalsPending == true) {
             DecalManager decals = (DecalManager) context;
             decals.addDecals(this);
-            pendingRemove = false;
+            decalsPending = false;
         }
         if (state <= 100) {
             for (int idx=0, sz=children.length;idx < sz;++idx) {
                 if (children[idx] != null) {
-                    children[idx].flushRemoval(timePassed, context);
+                    children[idx].flushDecals(timePassed, context);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class BobbingActor extends SceneModelBase {
     }
 
     @Override
-    public boolean animateAndRender(int pass, float timePassed, Camera circleCamera) {
+    public boolean animateAndRender(int threadIndex, float timePassed, Camera camera) {
         // Runs first so the previous slot is advanced by speed before the state logic reads
         // positions.
         savePrevious(timePassed);
@@ -500,7 +500,7 @@ public class BobbingActor extends SceneModelBase {
         if (state <= 100) {
             for (int idx=0, sz=children.length;idx < sz;++idx) {
                 if (children[idx] != null && children[idx].active == true) {
-                    children[idx].animateAndRender(pass, timePassed,circleCamera);
+                    children[idx].animateAndRender(threadIndex, timePassed,camera);
                 }
             }
         }
@@ -508,10 +508,10 @@ public class BobbingActor extends SceneModelBase {
         // Near and far planes are ignored, so only the sides of the frustum can cull the ball.
         if (active == true && App.perspCamera.frustum
                 .sphereInFrustumWithoutNearFar(positions[FogSettings.parity], radius) == true) {
-            // Marks the ball so flushRemoval submits its decals.
-            pendingRemove = true;
+            // Marks the ball so flushDecals submits its decals.
+            decalsPending = true;
             for (int idx=0, sz=parts.length;idx < sz;++idx) {
-                parts[idx].updateLightDirection(circleCamera);
+                parts[idx].updateLightDirection(camera);
             }
         }
         return true;
@@ -536,10 +536,10 @@ public class BobbingActor extends SceneModelBase {
     }
 
     @Override
-    public void onAttach() {
-        // Palette indices 8 to 11 take the lifted-colour branch. All others tint from the world
+    public void applyPalette() {
+        // Skin indices 8 to 11 take the lifted-colour branch. All others tint from the world
         // colours.
-        boolean matching = ((parentIndex > 7 && parentIndex < 12) ? true : false);
+        boolean matching = ((skinIndex > 7 && skinIndex < 12) ? true : false);
         if (matching != true) {
             parts[0].ambientColor.set(FogSettings.m_baseColor.r * 0.6f, FogSettings.m_baseColor.g * 0.6f, FogSettings.m_baseColor.b * 0.6f);
             parts[0].diffuseColor.set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
@@ -628,7 +628,7 @@ public class BobbingActor extends SceneModelBase {
                 particles.colorRanges[0].set(FogSettings.m_mainColor.r*0.1f, FogSettings.m_mainColor.g*0.1f, FogSettings.m_mainColor.b*0.1f, 0.1f);
                 particles.endColors[0].set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, 0.0f);
 
-                if (parentIndex == 1) {
+                if (skinIndex == 1) {
                     particles.weights[1] = 0.1f;
                     particles.startColors[1].set(0.8509804f, 0.6431373f, 0.0f, 0.90f);
                     particles.colorRanges[1].set(0.08509804f, 0.08509804f, 0.0f, 0.1f);
@@ -639,7 +639,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[2].set(0.07490196f, 0.030980393f, 0.027843138f, 0.1f);
                     particles.endColors[2].set(particles.startColors[2].r, particles.startColors[2].g,
                             particles.startColors[2].b, 0.0f);
-                } else if (parentIndex == 8) {
+                } else if (skinIndex == 8) {
                     particles.startColors[0].set(0.7529412f, 0.60784316f, 0.56078434f, 0.90f);
                     particles.colorRanges[0].set(0.07529412f, 0.060784318f, 0.056078434f, 0.1f);
                     particles.endColors[0].set(particles.startColors[0].r, particles.startColors[0].g,
@@ -656,7 +656,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[2].set(0.08352941f, 0.03411765f, 0.027058825f, 0.1f);
                     particles.endColors[2].set(particles.startColors[2].r, particles.startColors[2].g,
                             particles.startColors[2].b, 0.0f);
-                } else if (parentIndex == 10) {
+                } else if (skinIndex == 10) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.1254902f, 0.1254902f, 0.1254902f, 0.90f);
                     particles.colorRanges[0].set(0.01254902f, 0.01254902f, 0.01254902f, 0.1f);
@@ -667,7 +667,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.07529412f, 0.01254902f, 0.01254902f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 12) {
+                } else if (skinIndex == 12) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.8745098f, 0.47843137f, 0.03137255f, 0.90f);
                     particles.colorRanges[0].set(0.08745098f, 0.04784314f, 0.003137255f, 0.1f);
@@ -678,7 +678,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.093333334f, 0.08039216f, 0.034509804f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 13) {
+                } else if (skinIndex == 13) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.92156863f, 0.9411765f, 0.0f, 0.90f);
                     particles.colorRanges[0].set(0.092156865f, 0.09411765f, 0.0f, 0.1f);
@@ -689,7 +689,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.013725491f, 0.01882353f, 0.017254902f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 14) {
+                } else if (skinIndex == 14) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.88235295f, 1.0f, 0.12156863f, 0.90f);
                     particles.colorRanges[0].set(0.0882353f, 0.1f, 0.012156863f, 0.1f);
@@ -700,7 +700,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.010196079f, 0.010196079f, 0.010196079f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 15) {
+                } else if (skinIndex == 15) {
                     particles.colorCount = 3;
                     particles.startColors[0].set(0.8039216f, 0.12941177f, 0.33333334f, 0.90f);
                     particles.colorRanges[0].set(0.08039216f, 0.012941177f, 0.033333335f, 0.1f);

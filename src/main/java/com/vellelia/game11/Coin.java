@@ -42,7 +42,7 @@ class Coin extends SceneModelBase {
     }
 
     @Override
-    public boolean animateAndRender(int effort, float dt, Camera cam) {
+    public boolean animateAndRender(int threadIndex, float dt, Camera cam) {
         savePrevious(dt);
 
 

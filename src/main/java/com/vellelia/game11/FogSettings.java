@@ -861,7 +861,7 @@ public class FogSettings {
         // Runs only on this thread, after the workers have finished or been shut down, so removals
         // never overlap a worker's pass.
         for(int i = 0; i < objectCount; i++) {
-            objects.get(i).flushRemoval(timeStep, renderContext);
+            objects.get(i).flushDecals(timeStep, renderContext);
         }
 
         int particleCount = m_particles.size();
@@ -920,7 +920,7 @@ public class FogSettings {
         int objectCount = m3DObjects.size();
 
         for(int i = 0; i < objectCount; ++i) {
-            m3DObjects.get(i).onAttach();
+            m3DObjects.get(i).applyPalette();
         }
     }
 

@@ -1351,7 +1351,7 @@ public class GameScreen extends Scene {
 
             if (player != null) {
                 player.loadConfig(GameState.getCurrentSkinPath());
-                player.parentIndex = GameState.currentSkin.getValue();
+                player.skinIndex = GameState.currentSkin.getValue();
                 player.state = 0;
                 // Loading is completed before updateBounds so the bounds come from the newly
                 // loaded skin.

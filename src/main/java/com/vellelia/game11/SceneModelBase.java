@@ -2,7 +2,6 @@ package com.vellelia.game11;
 
 import com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter;
 import com.badlogic.gdx.graphics.Camera;
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
@@ -45,7 +44,7 @@ public class SceneModelBase {
     float radius;
     float radiusSq;
     int flags;
-    int parentIndex = -1;
+    int skinIndex = -1;
     /**
      * -1 when the config has no Object.customParam.0.
      */
@@ -66,7 +65,7 @@ public class SceneModelBase {
     OrientedBoxAxes shape;
     ShadedModelInstance[] parts;
 
-    boolean pendingRemove = false;
+    boolean decalsPending = false;
     
     boolean enabled;
     
@@ -112,141 +111,141 @@ public class SceneModelBase {
     private boolean loadPart(Properties cfg, String cfgName, ShadedModelInstance part, boolean flipV) {
         String modelPathString;
         String diffusePathString;
-        boolean bool = false;
+        boolean mipmaps = false;
         String bumpPathString;
         String secondaryMeshPathString;
         String shaderPathString;
         // keyFormatter appends into keyBuffer, so a key comes out right only if keyBuffer was
         // emptied first. This first format relies on the buffer being empty on entry, and every
         // later format is preceded by setLength(0).
-        final String key = keyFormatter.format("%s.name", cfgName).toString();
+        final String nameKey = keyFormatter.format("%s.name", cfgName).toString();
         // .name is required; a missing key makes trim() throw.
-        modelPathString = cfg.getProperty(key).trim();
+        modelPathString = cfg.getProperty(nameKey).trim();
         keyBuffer.setLength(0);
-        final String key2 = keyFormatter.format("%s.texture", cfgName).toString();
+        final String textureKey = keyFormatter.format("%s.texture", cfgName).toString();
         diffusePathString = null;
-        if (cfg.containsKey(key2)) {
-            diffusePathString = cfg.getProperty(key2);
+        if (cfg.containsKey(textureKey)) {
+            diffusePathString = cfg.getProperty(textureKey);
         }
         keyBuffer.setLength(0);
-        final String key3 = keyFormatter.format("%s.texture.mipmap", cfgName).toString();
+        final String mipmapKey = keyFormatter.format("%s.texture.mipmap", cfgName).toString();
         // Mipmaps are on when the key is absent. When present, any nonzero integer enables them
         // and a non-integer throws.
-        bool = !cfg.containsKey(key3);
-        if (cfg.containsKey(key3)) {
-            bool = (Integer.parseInt(cfg.getProperty(key3)) != 0);
+        mipmaps = !cfg.containsKey(mipmapKey);
+        if (cfg.containsKey(mipmapKey)) {
+            mipmaps = (Integer.parseInt(cfg.getProperty(mipmapKey)) != 0);
         }
         keyBuffer.setLength(0);
-        final String key4 = keyFormatter.format("%s.texture.minFilter", cfgName).toString();
+        final String minFilterKey = keyFormatter.format("%s.texture.minFilter", cfgName).toString();
         TextureFilter minFilter = TextureFilter.Linear;
-        if (cfg.containsKey(key4)) {
-            final String value = cfg.getProperty(key4).toLowerCase();
+        if (cfg.containsKey(minFilterKey)) {
+            final String value = cfg.getProperty(minFilterKey).toLowerCase();
             // Matching is case-insensitive, and an unknown name falls back to Linear.
             minFilter = (value.equals("nearest") ? TextureFilter.Nearest : (value.equals("linear") ? TextureFilter.Linear : (value.equals("mipmap") ? TextureFilter.MipMap : (value.equals("mipmapnearestnearest") ? TextureFilter.MipMapNearestNearest : (value.equals("mipmaplinearnearest") ? TextureFilter.MipMapLinearNearest : (value.equals("mipmapnearestlinear") ? TextureFilter.MipMapNearestLinear : (value.equals("mipmaplinearlinear") ? TextureFilter.MipMapLinearLinear : TextureFilter.Linear)))))));
         }
         keyBuffer.setLength(0);
-        final String key5 = keyFormatter.format("%s.texture.maxFilter", cfgName).toString();
+        final String maxFilterKey = keyFormatter.format("%s.texture.maxFilter", cfgName).toString();
         TextureFilter maxFilter = TextureFilter.Linear;
-        if (cfg.containsKey(key5)) {
-            final String value2 = cfg.getProperty(key5).toLowerCase();
-            maxFilter = (value2.equals("nearest") ? TextureFilter.Nearest : (value2.equals("linear") ? TextureFilter.Linear : (value2.equals("mipmap") ? TextureFilter.MipMap : (value2.equals("mipmapnearestnearest") ? TextureFilter.MipMapNearestNearest : (value2.equals("mipmaplinearnearest") ? TextureFilter.MipMapLinearNearest : (value2.equals("mipmapnearestlinear") ? TextureFilter.MipMapNearestLinear : (value2.equals("mipmaplinearlinear") ? TextureFilter.MipMapLinearLinear : TextureFilter.Linear)))))));
+        if (cfg.containsKey(maxFilterKey)) {
+            final String value = cfg.getProperty(maxFilterKey).toLowerCase();
+            maxFilter = (value.equals("nearest") ? TextureFilter.Nearest : (value.equals("linear") ? TextureFilter.Linear : (value.equals("mipmap") ? TextureFilter.MipMap : (value.equals("mipmapnearestnearest") ? TextureFilter.MipMapNearestNearest : (value.equals("mipmaplinearnearest") ? TextureFilter.MipMapLinearNearest : (value.equals("mipmapnearestlinear") ? TextureFilter.MipMapNearestLinear : (value.equals("mipmaplinearlinear") ? TextureFilter.MipMapLinearLinear : TextureFilter.Linear)))))));
         }
         keyBuffer.setLength(0);
-        final String key6 = keyFormatter.format("%s.texture.wrapU", cfgName).toString();
+        final String wrapUKey = keyFormatter.format("%s.texture.wrapU", cfgName).toString();
         TextureWrap wrapU = TextureWrap.Repeat;
-        if (cfg.containsKey(key6)) {
-            final String value3 = cfg.getProperty(key6).toLowerCase();
+        if (cfg.containsKey(wrapUKey)) {
+            final String value = cfg.getProperty(wrapUKey).toLowerCase();
             // Values that are not matched fall back to Repeat.
-            wrapU = (value3.equals("Repeat") ? TextureWrap.Repeat : (value3.equals("clamptoedge") ? TextureWrap.ClampToEdge : (value3.equals("mirroredrepeat") ? TextureWrap.MirroredRepeat : TextureWrap.Repeat)));
+            wrapU = (value.equals("Repeat") ? TextureWrap.Repeat : (value.equals("clamptoedge") ? TextureWrap.ClampToEdge : (value.equals("mirroredrepeat") ? TextureWrap.MirroredRepeat : TextureWrap.Repeat)));
         }
         keyBuffer.setLength(0);
-        final String key7 = keyFormatter.format("%s.texture.wrapV", cfgName).toString();
+        final String wrapVKey = keyFormatter.format("%s.texture.wrapV", cfgName).toString();
         TextureWrap wrapV = TextureWrap.Repeat;
-        if (cfg.containsKey(key7)) {
-            final String value4 = cfg.getProperty(key7).toLowerCase();
-            wrapV = (value4.equals("Repeat") ? TextureWrap.Repeat : (value4.equals("clamptoedge") ? TextureWrap.ClampToEdge : (value4.equals("mirroredrepeat") ? TextureWrap.MirroredRepeat : TextureWrap.Repeat)));
+        if (cfg.containsKey(wrapVKey)) {
+            final String value = cfg.getProperty(wrapVKey).toLowerCase();
+            wrapV = (value.equals("Repeat") ? TextureWrap.Repeat : (value.equals("clamptoedge") ? TextureWrap.ClampToEdge : (value.equals("mirroredrepeat") ? TextureWrap.MirroredRepeat : TextureWrap.Repeat)));
         }
         keyBuffer.setLength(0);
-        final String key8 = keyFormatter.format("%s.normal", cfgName).toString();
+        final String normalKey = keyFormatter.format("%s.normal", cfgName).toString();
         bumpPathString = null;
-        if (cfg.containsKey(key8)) {
-            bumpPathString = cfg.getProperty(key8);
+        if (cfg.containsKey(normalKey)) {
+            bumpPathString = cfg.getProperty(normalKey);
         }
         keyBuffer.setLength(0);
-        final String key9 = keyFormatter.format("%s.collision", cfgName).toString();
+        final String collisionKey = keyFormatter.format("%s.collision", cfgName).toString();
         secondaryMeshPathString = null;
-        if (cfg.containsKey(key9)) {
-            secondaryMeshPathString = cfg.getProperty(key9);
+        if (cfg.containsKey(collisionKey)) {
+            secondaryMeshPathString = cfg.getProperty(collisionKey);
         }
         keyBuffer.setLength(0);
         int loadState = GameState.loadState;
-        final ModelLoader.ModelParameters mPars = new ModelLoader.ModelParameters();
-        mPars.useFlipV = flipV;
-        final String key10 = keyFormatter.format("%s.use_tangent", cfgName).toString();
-        if (cfg.containsKey(key10)) {
+        final ModelLoader.ModelParameters modelParams = new ModelLoader.ModelParameters();
+        modelParams.useFlipV = flipV;
+        final String useTangentKey = keyFormatter.format("%s.use_tangent", cfgName).toString();
+        if (cfg.containsKey(useTangentKey)) {
             // use_tangent overrides the flipV argument for this part only.
-            mPars.useFlipV = (Integer.parseInt(cfg.getProperty(key10)) != 0);
+            modelParams.useFlipV = (Integer.parseInt(cfg.getProperty(useTangentKey)) != 0);
         }
         keyBuffer.setLength(0);
-        final String key11 = keyFormatter.format("%s.use_normals", cfgName).toString();
-        if (cfg.containsKey(key11)) {
-            mPars.useFlipU = (Integer.parseInt(cfg.getProperty(key11)) != 0);
+        final String useNormalsKey = keyFormatter.format("%s.use_normals", cfgName).toString();
+        if (cfg.containsKey(useNormalsKey)) {
+            modelParams.useFlipU = (Integer.parseInt(cfg.getProperty(useNormalsKey)) != 0);
         }
         keyBuffer.setLength(0);
-        final String key12 = keyFormatter.format("%s.use_uv", cfgName).toString();
-        if (cfg.containsKey(key12)) {
-            mPars.loadMaterials = (Integer.parseInt(cfg.getProperty(key12)) != 0);
+        final String useUvKey = keyFormatter.format("%s.use_uv", cfgName).toString();
+        if (cfg.containsKey(useUvKey)) {
+            modelParams.loadMaterials = (Integer.parseInt(cfg.getProperty(useUvKey)) != 0);
         }
         keyBuffer.setLength(0);
-        final String key13 = keyFormatter.format("%s.use_color", cfgName).toString();
-        if (cfg.containsKey(key13)) {
-            mPars.submeshIndex = Integer.parseInt(cfg.getProperty(key13));
+        final String useColorKey = keyFormatter.format("%s.use_color", cfgName).toString();
+        if (cfg.containsKey(useColorKey)) {
+            modelParams.submeshIndex = Integer.parseInt(cfg.getProperty(useColorKey));
         }
         keyBuffer.setLength(0);
         shaderPathString = "";
         // With GL3 a shader_300 entry wins. Otherwise .shader is required, and a missing one makes
         // trim() throw.
         if (Gdx.gl30 != null) {
-            final String key14 = keyFormatter.format("%s.shader_300", cfgName).toString();
-            if (cfg.containsKey(key14)) {
-                shaderPathString = cfg.getProperty(key14).trim();
+            final String shader300Key = keyFormatter.format("%s.shader_300", cfgName).toString();
+            if (cfg.containsKey(shader300Key)) {
+                shaderPathString = cfg.getProperty(shader300Key).trim();
             }
             else {
                 keyBuffer.setLength(0);
-                final String key15 = keyFormatter.format("%s.shader", cfgName).toString();
-                shaderPathString = cfg.getProperty(key15).trim();
+                final String shaderKey = keyFormatter.format("%s.shader", cfgName).toString();
+                shaderPathString = cfg.getProperty(shaderKey).trim();
             }
         }
         else {
-            final String key15 = keyFormatter.format("%s.shader", cfgName).toString();
-            shaderPathString = cfg.getProperty(key15).trim();
+            final String shaderKey = keyFormatter.format("%s.shader", cfgName).toString();
+            shaderPathString = cfg.getProperty(shaderKey).trim();
         }
         keyBuffer.setLength(0);
         // One parameter set is shared by the diffuse and normal textures, so both get the same
         // filter, wrap and mipmap settings.
-        final TextureParameter texpar = new TextureParameter();
-        texpar.genMipMaps = bool;
-        texpar.minFilter = minFilter;
-        texpar.magFilter = maxFilter;
-        texpar.wrapU = wrapU;
-        texpar.wrapV = wrapV;
+        final TextureParameter textureParams = new TextureParameter();
+        textureParams.genMipMaps = mipmaps;
+        textureParams.minFilter = minFilter;
+        textureParams.magFilter = maxFilter;
+        textureParams.wrapU = wrapU;
+        textureParams.wrapV = wrapV;
         // AssetManager.load only queues; the assets are not usable until the manager has finished
         // loading them.
-        Assets.assetManager.load(modelPathString, InstancedMesh.class, mPars);
+        Assets.assetManager.load(modelPathString, InstancedMesh.class, modelParams);
         if (secondaryMeshPathString != null) {
-            final ModelLoader.ModelParameters paramX = new ModelLoader.ModelParameters();
-            paramX.useFlipV = false;
-            paramX.loadMaterials = false;
-            paramX.submeshIndex = 0;
+            final ModelLoader.ModelParameters collisionParams = new ModelLoader.ModelParameters();
+            collisionParams.useFlipV = false;
+            collisionParams.loadMaterials = false;
+            collisionParams.submeshIndex = 0;
             // The collision mesh always uses fixed parameters, independent of the part's use_*
             // keys.
-            Assets.assetManager.load(secondaryMeshPathString, InstancedMesh.class, paramX);
+            Assets.assetManager.load(secondaryMeshPathString, InstancedMesh.class, collisionParams);
         }
         if (diffusePathString != null) {
-            Assets.assetManager.load(diffusePathString, Texture.class, texpar);
+            Assets.assetManager.load(diffusePathString, Texture.class, textureParams);
         }
         if (bumpPathString != null) {
-            Assets.assetManager.load(bumpPathString, Texture.class, texpar);
+            Assets.assetManager.load(bumpPathString, Texture.class, textureParams);
         }
         Assets.assetManager.load(shaderPathString, ShaderProgram.class);
         part.modelPath = modelPathString;
@@ -269,38 +268,38 @@ public class SceneModelBase {
         keyBuffer.setLength(0);
         scratch.setLength(0);
         part.translation.set(posX, posY, posZ);
-        final String key16 = keyFormatter.format("%s.angle", cfgName).toString();
-        if (cfg.containsKey(key16)) {
-            part.rotationY = Float.parseFloat(cfg.getProperty(key16));
+        final String angleKey = keyFormatter.format("%s.angle", cfgName).toString();
+        if (cfg.containsKey(angleKey)) {
+            part.rotationY = Float.parseFloat(cfg.getProperty(angleKey));
         }
         keyBuffer.setLength(0);
-        final String key17 = keyFormatter.format("%s.pitch", cfgName).toString();
-        if (cfg.containsKey(key17)) {
-            part.rotationX = Float.parseFloat(cfg.getProperty(key17));
+        final String pitchKey = keyFormatter.format("%s.pitch", cfgName).toString();
+        if (cfg.containsKey(pitchKey)) {
+            part.rotationX = Float.parseFloat(cfg.getProperty(pitchKey));
         }
         keyBuffer.setLength(0);
-        final String key18 = keyFormatter.format("%s.roll", cfgName).toString();
-        if (cfg.containsKey(key18)) {
-            part.rotationZ = Float.parseFloat(cfg.getProperty(key18));
+        final String rollKey = keyFormatter.format("%s.roll", cfgName).toString();
+        if (cfg.containsKey(rollKey)) {
+            part.rotationZ = Float.parseFloat(cfg.getProperty(rollKey));
         }
         keyBuffer.setLength(0);
-        final String key19 = keyFormatter.format("%s.scale.x", cfgName).toString();
-        if (cfg.containsKey(key19)) {
-            part.scale.x = Float.parseFloat(cfg.getProperty(key19));
+        final String scaleXKey = keyFormatter.format("%s.scale.x", cfgName).toString();
+        if (cfg.containsKey(scaleXKey)) {
+            part.scale.x = Float.parseFloat(cfg.getProperty(scaleXKey));
         }
         keyBuffer.setLength(0);
-        final String key20 = keyFormatter.format("%s.scale.y", cfgName).toString();
-        if (cfg.containsKey(key20)) {
-            part.scale.y = Float.parseFloat(cfg.getProperty(key20));
+        final String scaleYKey = keyFormatter.format("%s.scale.y", cfgName).toString();
+        if (cfg.containsKey(scaleYKey)) {
+            part.scale.y = Float.parseFloat(cfg.getProperty(scaleYKey));
         }
         keyBuffer.setLength(0);
-        final String key21 = keyFormatter.format("%s.scale.z", cfgName).toString();
-        if (cfg.containsKey(key21)) {
-            part.scale.z = Float.parseFloat(cfg.getProperty(key21));
+        final String scaleZKey = keyFormatter.format("%s.scale.z", cfgName).toString();
+        if (cfg.containsKey(scaleZKey)) {
+            part.scale.z = Float.parseFloat(cfg.getProperty(scaleZKey));
         }
         keyBuffer.setLength(0);
-        final String key22 = keyFormatter.format("%s.shift.x", cfgName).toString();
-        if (cfg.containsKey(key22)) {
+        final String shiftXKey = keyFormatter.format("%s.shift.x", cfgName).toString();
+        if (cfg.containsKey(shiftXKey)) {
             // keyFormatter.toString() returns the buffer text, which still holds the ".shift.x"
             // key formatted just above. Only shift.x is tested, so when it is present shift.y and
             // shift.z must be present too, or parseFloat(null) throws.
@@ -312,28 +311,28 @@ public class SceneModelBase {
             part.offset.set(x, y, z);
         }
         keyBuffer.setLength(0);
-        final String key23 = keyFormatter.format("%s.shift.texture.U.persec", cfgName).toString();
-        if (!cfg.containsKey(key23)) {
+        final String shiftUKey = keyFormatter.format("%s.shift.texture.U.persec", cfgName).toString();
+        if (!cfg.containsKey(shiftUKey)) {
             // Rates are per second and consumed by updateParts; 0 disables the scroll.
             part.lodBias = 0.0f;
         }
         else {
-            part.lodBias = Float.parseFloat(cfg.getProperty(key23.trim()));
+            part.lodBias = Float.parseFloat(cfg.getProperty(shiftUKey.trim()));
         }
         keyBuffer.setLength(0);
-        final String key24 = keyFormatter.format("%s.shift.texture.V.persec", cfgName).toString();
-        if (!cfg.containsKey(key24)) {
+        final String shiftVKey = keyFormatter.format("%s.shift.texture.V.persec", cfgName).toString();
+        if (!cfg.containsKey(shiftVKey)) {
             part.lodScale = 0.0f;
         }
         else {
-            part.lodScale = Float.parseFloat(cfg.getProperty(key24.trim()));
+            part.lodScale = Float.parseFloat(cfg.getProperty(shiftVKey.trim()));
         }
         keyBuffer.setLength(0);
         // This is set by any Material key or by the outline color, but not by Outline.dotfactor.
         // loadConfig uses false to fill the shield with the object's defaults.
         boolean material = false;
-        final String key25 = keyFormatter.format("%s.Material.Ambient.r", cfgName).toString();
-        if (cfg.containsKey(key25)) {
+        final String ambientKey = keyFormatter.format("%s.Material.Ambient.r", cfgName).toString();
+        if (cfg.containsKey(ambientKey)) {
             material = true;
             part.ambientColor.x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
             keyBuffer.setLength(0);
@@ -344,17 +343,14 @@ public class SceneModelBase {
             if (part.ambientColor.x > 1.0f || part.ambientColor.y > 1.0f || part.ambientColor.z > 1.0f) {
                 // If any one channel exceeds 1, all three are divided. (255, 128, 0) becomes (1.0,
                 // 0.502, 0), and a mixed (0.5, 200, 0) becomes (0.00196, 0.784, 0).
-                final Vector3 ambientColor = part.ambientColor;
-                ambientColor.x /= 255.0f;
-                final Vector3 ambientColor2 = part.ambientColor;
-                ambientColor2.y /= 255.0f;
-                final Vector3 ambientColor3 = part.ambientColor;
-                ambientColor3.z /= 255.0f;
+                part.ambientColor.x /= 255.0f;
+                part.ambientColor.y /= 255.0f;
+                part.ambientColor.z /= 255.0f;
             }
         }
         keyBuffer.setLength(0);
-        final String key26 = keyFormatter.format("%s.Material.Diffuse.r", cfgName).toString();
-        if (cfg.containsKey(key26)) {
+        final String diffuseKey = keyFormatter.format("%s.Material.Diffuse.r", cfgName).toString();
+        if (cfg.containsKey(diffuseKey)) {
             material = true;
             part.diffuseColor.x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
             keyBuffer.setLength(0);
@@ -363,17 +359,14 @@ public class SceneModelBase {
             part.diffuseColor.z = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Diffuse.b", cfgName).toString().trim()));
             // This follows the same rule as ambient: one channel above 1 divides all three.
             if (part.diffuseColor.x > 1.0f || part.diffuseColor.y > 1.0f || part.diffuseColor.z > 1.0f) {
-                final Vector3 diffuseColor = part.diffuseColor;
-                diffuseColor.x /= 255.0f;
-                final Vector3 diffuseColor2 = part.diffuseColor;
-                diffuseColor2.y /= 255.0f;
-                final Vector3 diffuseColor3 = part.diffuseColor;
-                diffuseColor3.z /= 255.0f;
+                part.diffuseColor.x /= 255.0f;
+                part.diffuseColor.y /= 255.0f;
+                part.diffuseColor.z /= 255.0f;
             }
         }
         keyBuffer.setLength(0);
-        final String key27 = keyFormatter.format("%s.Material.Specular.r", cfgName).toString();
-        if (cfg.containsKey(key27)) {
+        final String specularKey = keyFormatter.format("%s.Material.Specular.r", cfgName).toString();
+        if (cfg.containsKey(specularKey)) {
             material = true;
             part.specularColor.x = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
             keyBuffer.setLength(0);
@@ -382,28 +375,25 @@ public class SceneModelBase {
             part.specularColor.z = Float.parseFloat(cfg.getProperty(keyFormatter.format("%s.Material.Specular.b", cfgName).toString().trim()));
             keyBuffer.setLength(0);
             if (part.specularColor.x > 1.0f || part.specularColor.y > 1.0f || part.specularColor.z > 1.0f) {
-                final Vector3 specularColor = part.specularColor;
-                specularColor.x /= 255.0f;
-                final Vector3 specularColor2 = part.specularColor;
-                specularColor2.y /= 255.0f;
-                final Vector3 specularColor3 = part.specularColor;
-                specularColor3.z /= 255.0f;
+                part.specularColor.x /= 255.0f;
+                part.specularColor.y /= 255.0f;
+                part.specularColor.z /= 255.0f;
             }
         }
         keyBuffer.setLength(0);
-        final String key28 = keyFormatter.format("%s.Material.SpecularPower", cfgName).toString();
-        if (cfg.containsKey(key28)) {
+        final String specularPowerKey = keyFormatter.format("%s.Material.SpecularPower", cfgName).toString();
+        if (cfg.containsKey(specularPowerKey)) {
             material = true;
             part.specularAlpha = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
         }
         keyBuffer.setLength(0);
-        final String key29 = keyFormatter.format("%s.Outline.dotfactor", cfgName).toString();
-        if (cfg.containsKey(key29)) {
+        final String dotFactorKey = keyFormatter.format("%s.Outline.dotfactor", cfgName).toString();
+        if (cfg.containsKey(dotFactorKey)) {
             part.outlineDotFactor = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
         }
         keyBuffer.setLength(0);
-        final String key30 = keyFormatter.format("%s.Outline.Color.r", cfgName).toString();
-        if (cfg.containsKey(key30)) {
+        final String outlineColorKey = keyFormatter.format("%s.Outline.Color.r", cfgName).toString();
+        if (cfg.containsKey(outlineColorKey)) {
             material = true;
             part.outlineColor.r = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
             keyBuffer.setLength(0);
@@ -416,14 +406,10 @@ public class SceneModelBase {
             // Alpha takes part in the test and is divided too, so (255, 0, 0, 1) yields an alpha
             // of about 0.0039.
             if (part.outlineColor.r > 1.0f || part.outlineColor.g > 1.0f || part.outlineColor.b > 1.0f || part.outlineColor.a > 1.0f) {
-                final Color outlineColor = part.outlineColor;
-                outlineColor.r /= 255.0f;
-                final Color outlineColor2 = part.outlineColor;
-                outlineColor2.g /= 255.0f;
-                final Color outlineColor3 = part.outlineColor;
-                outlineColor3.b /= 255.0f;
-                final Color outlineColor4 = part.outlineColor;
-                outlineColor4.a /= 255.0f;
+                part.outlineColor.r /= 255.0f;
+                part.outlineColor.g /= 255.0f;
+                part.outlineColor.b /= 255.0f;
+                part.outlineColor.a /= 255.0f;
             }
         }
         else {
@@ -431,8 +417,8 @@ public class SceneModelBase {
             part.outlineColor.set(0.0f, 0.0f, 0.0f, 1.0f);
         }
         keyBuffer.setLength(0);
-        final String key31 = keyFormatter.format("%s.Blended", cfgName).toString();
-        if (cfg.containsKey(key31)) {
+        final String blendedKey = keyFormatter.format("%s.Blended", cfgName).toString();
+        if (cfg.containsKey(blendedKey)) {
             // Blended=0 clears dirty but leaves the other flags as the caller set them.
             part.dirty = (Integer.parseInt(cfg.getProperty(keyFormatter.toString().trim())) != 0);
             if (part.dirty) {
@@ -443,10 +429,10 @@ public class SceneModelBase {
             }
         }
         keyBuffer.setLength(0);
-        final String key32 = keyFormatter.format("%s.Alpha", cfgName).toString();
+        final String alphaKey = keyFormatter.format("%s.Alpha", cfgName).toString();
         // Alpha below 1 forces the same blended state as Blended=1, even when Blended was given as
         // 0. The !dirty test skips the repeat when the part is already blended.
-        if (cfg.containsKey(key32)) {
+        if (cfg.containsKey(alphaKey)) {
             part.alpha = Float.parseFloat(cfg.getProperty(keyFormatter.toString().trim()));
             if (part.alpha < 1.0f && !part.dirty) {
                 part.dirty = true;
@@ -457,8 +443,8 @@ public class SceneModelBase {
             }
         }
         keyBuffer.setLength(0);
-        final String key33 = keyFormatter.format("%s.joined_to", cfgName).toString();
-        if (cfg.containsKey(key33)) {
+        final String joinedToKey = keyFormatter.format("%s.joined_to", cfgName).toString();
+        if (cfg.containsKey(joinedToKey)) {
             part.modelIndex = Integer.parseInt(cfg.getProperty(keyFormatter.toString().trim()));
         }
         else {
@@ -512,13 +498,13 @@ public class SceneModelBase {
         this.shape.updateFromBox(compositeBounds, null, null);
     }
     
-    public boolean flushRemoval(final float delta, final RenderContext context) {
-        // renderParts sets pendingRemove whenever a visible part is drawn. The node is handed to
+    public boolean flushDecals(final float delta, final RenderContext context) {
+        // renderParts sets decalsPending whenever a visible part is drawn. The node is handed to
         // the decal manager once and the flag is cleared. context must be a DecalManager, or the
         // cast throws.
-        if (this.pendingRemove) {
+        if (this.decalsPending) {
             ((DecalManager)context).addDecals(this);
-            this.pendingRemove = false;
+            this.decalsPending = false;
         }
         return true;
     }
@@ -558,28 +544,19 @@ public class SceneModelBase {
             specularColor.y = Float.parseFloat(config.getProperty("Object.Material.Specular.g").trim());
             specularColor.z = Float.parseFloat(config.getProperty("Object.Material.Specular.b").trim());
             if (ambientColor.x > 1.0f || ambientColor.y > 1.0f || ambientColor.z > 1.0f) {
-                final Vector3 ambientColor = SceneModelBase.ambientColor;
                 ambientColor.x /= 255.0f;
-                final Vector3 ambientColor2 = SceneModelBase.ambientColor;
-                ambientColor2.y /= 255.0f;
-                final Vector3 ambientColor3 = SceneModelBase.ambientColor;
-                ambientColor3.z /= 255.0f;
+                ambientColor.y /= 255.0f;
+                ambientColor.z /= 255.0f;
             }
             if (diffuseColor.x > 1.0f || diffuseColor.y > 1.0f || diffuseColor.z > 1.0f) {
-                final Vector3 diffuseColor = SceneModelBase.diffuseColor;
                 diffuseColor.x /= 255.0f;
-                final Vector3 diffuseColor2 = SceneModelBase.diffuseColor;
-                diffuseColor2.y /= 255.0f;
-                final Vector3 diffuseColor3 = SceneModelBase.diffuseColor;
-                diffuseColor3.z /= 255.0f;
+                diffuseColor.y /= 255.0f;
+                diffuseColor.z /= 255.0f;
             }
             if (specularColor.x > 1.0f || specularColor.y > 1.0f || specularColor.z > 1.0f) {
-                final Vector3 specularColor = SceneModelBase.specularColor;
                 specularColor.x /= 255.0f;
-                final Vector3 specularColor2 = SceneModelBase.specularColor;
-                specularColor2.y /= 255.0f;
-                final Vector3 specularColor3 = SceneModelBase.specularColor;
-                specularColor3.z /= 255.0f;
+                specularColor.y /= 255.0f;
+                specularColor.z /= 255.0f;
             }
             basePow = Float.parseFloat(config.getProperty("Object.Material.SpecularPower").trim());
         }
@@ -653,7 +630,7 @@ public class SceneModelBase {
      * Advances one frame: rolls the buffers, rebuilds the transform and part matrices, and draws
      * when visible. Always returns true.
      */
-    public boolean animateAndRender(final int fromState, final float delta, final Camera camera) {
+    public boolean animateAndRender(final int threadIndex, final float delta, final Camera camera) {
         this.savePrevious(delta);
         this.angles[FogSettings.parity] = this.angles[FogSettings.inverseParity];
         // Only one 360 step is removed per frame, so 725 becomes 365 and needs another frame to
@@ -783,12 +760,12 @@ public class SceneModelBase {
     /**
      * Copies state into fresh part instances that point back to this node. Assets are not queued:
      * only those already loaded in the manager are attached, and they are the same instances any
-     * other user of that path gets. state, pendingRemove and shield are not copied.
+     * other user of that path gets. state, decalsPending and shield are not copied.
      */
     public void copyFrom(SceneModelBase source) { 
         this.index = source.index;
         this.flags = source.flags;
-        this.parentIndex = source.parentIndex;
+        this.skinIndex = source.skinIndex;
         this.customParam = source.customParam;
         this.active = source.active;
         this.enabled = source.enabled;
@@ -935,14 +912,14 @@ public class SceneModelBase {
         return this.positions[FogSettings.parity];
     }
     /**
-     * Each visible part gets its light direction updated and marks the node for flushRemoval.
+     * Each visible part gets its light direction updated and marks the node for flushDecals.
      */
     protected void renderParts(Camera camera) {
         int s = this.parts.length;
         for (int i = 0; i < s; ++i) {
             if (this.parts[i] != null && this.parts[i].visible) {
                 this.parts[i].updateLightDirection(camera);
-                this.pendingRemove = true;
+                this.decalsPending = true;
             }
         }
     }
@@ -967,6 +944,6 @@ public class SceneModelBase {
         }
     }
     
-    public void onAttach() {
+    public void applyPalette() {
     }
 }

@@ -62,7 +62,7 @@ public class StencilSceneView
 		model = new BobbingActor();
 		model.loadConfig(path);
 		model.setPosition(0.0F, 0.0F, 0.0F);
-		model.parentIndex = slot;
+		model.skinIndex = slot;
 		model.setState(100);
 		model.advanceAngle(0.0F);
 		state = 1;
@@ -86,7 +86,7 @@ public class StencilSceneView
 		model.updateBounds();
 		model.advanceAngle(0.0F);
 		model.animateAndRender(0, 0.0F, camera);
-		model.flushRemoval(0.0F, scene);
+		model.flushDecals(0.0F, scene);
 		state = 2;
 	}
 
@@ -193,7 +193,7 @@ public class StencilSceneView
 			if (state == 2)
 			{
 				model.animateAndRender(0, deltaTime, camera);
-				model.flushRemoval(deltaTime, scene);
+				model.flushDecals(deltaTime, scene);
 			}
 			else if (state == 1)
 			{
@@ -255,7 +255,7 @@ public class StencilSceneView
 	{
 		if (model != null)
 		{
-			model.onAttach();
+			model.applyPalette();
 		}
 	}
 }

@@ -20,10 +20,10 @@ class TubeObject extends SceneModelBase {
     }
 
     @Override
-    public boolean flushRemoval(float dt, RenderContext render) {
+    public boolean flushDecals(float dt, RenderContext render) {
         // Parts are queued with additive blending; the method returns true whether or not anything
         // was queued.
-        if (active && pendingRemove) {
+        if (active && decalsPending) {
             int i = 0;
             for (; i < parts.length; i++) {
                 if (parts[i] == null || !parts[i].visible) {
@@ -32,14 +32,14 @@ class TubeObject extends SceneModelBase {
                 DecalManager renderQueue = (DecalManager) render;
                 renderQueue.addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             }
-            pendingRemove = false;
+            decalsPending = false;
             return true;
         }
         return true;
     }
 
     @Override
-    public boolean animateAndRender(int effort, float dt, Camera cam) {
+    public boolean animateAndRender(int threadIndex, float dt, Camera cam) {
         savePrevious(dt);
         // 0 and 1 wait for the tracked object to reach state 3; 2 shows the tube at 0.25 alpha; 3
         // holds; 4 expands and fades, then returns to 1.

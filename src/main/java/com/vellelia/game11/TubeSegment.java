@@ -371,7 +371,7 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	// Updates every numWorkers-th slot starting at startIdx; returns how many effects are still alive.
-	private int updateBuffers(int numPart, float delta, Camera cam, int startIdx, int numWorkers) {
+	private int updateBuffers(int threadIndex, float delta, Camera cam, int startIdx, int numWorkers) {
 		int updatedCount = 0;
 		int i;
 		if (this.glowLarge != null) {
@@ -424,7 +424,7 @@ public class TubeSegment extends SceneModelBase {
 					for (int k = 0; k < totalSpots; ++k) {
 						if (this.sparkSlots[j][k] != null) {
 							++updatedCount;
-							if (!this.sparkSlots[j][k].animateAndRender(numPart, delta, cam)) {
+							if (!this.sparkSlots[j][k].animateAndRender(threadIndex, delta, cam)) {
 								synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
 									com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[j][k]);
 									this.sparkSlots[j][k] = null;
@@ -561,9 +561,9 @@ public class TubeSegment extends SceneModelBase {
 				}
 			}
 			
-			// onAttach colours every part while all frameCounters are still 0. Solid slots are
+			// applyPalette colours every part while all frameCounters are still 0. Solid slots are
 			// then marked and set to grey, overriding that colour.
-			this.onAttach();
+			this.applyPalette();
 			if (this.hitSlots != null) {
 				vertexSize = this.hitSlots.length;
 				
@@ -611,12 +611,12 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	@Override
-	public boolean flushRemoval(float delta, RenderContext ctx) {
+	public boolean flushDecals(float delta, RenderContext ctx) {
 		int partCount;
 		// Decals are queued once per frame in which the segment was drawn.
-		if (this.pendingRemove) {
+		if (this.decalsPending) {
 			((DecalManager) ctx).addDecals(this);
-			this.pendingRemove = false;
+			this.decalsPending = false;
 		}
 		
 		int spark;
@@ -629,7 +629,7 @@ public class TubeSegment extends SceneModelBase {
 					
 					for (spark = 0; spark < count; ++spark) {
 						if (this.sparkSlots[blocks][spark] != null) {
-							this.sparkSlots[blocks][spark].flushRemoval(delta, ctx);
+							this.sparkSlots[blocks][spark].flushDecals(delta, ctx);
 						}
 					}
 				}
@@ -641,7 +641,7 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < partCount; ++i) {
 				if (this.trails[i] != null) {
-					this.trails[i].flushRemoval(delta, ctx);
+					this.trails[i].flushDecals(delta, ctx);
 				}
 			}
 		}
@@ -650,7 +650,7 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	@Override
-	public boolean animateAndRender(int numPart, float delta, Camera cam) {
+	public boolean animateAndRender(int threadIndex, float delta, Camera cam) {
 		int lcv;
 		
 		// Phase 1 means this segment is the current one. Workers are created once, one per extra
@@ -881,7 +881,7 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		// The main thread does its share (start 0) while the workers run, then waits for them.
-		this.updateBuffers(numPart, delta, cam, 0, activeSlots);
+		this.updateBuffers(threadIndex, delta, cam, 0, activeSlots);
 		if (this.threads != null) {
 			int errorCode = this.syncGroup.waitDone(200L);
 			// On failure threadCount becomes 0, so from the next frame the stride is 1 and the
@@ -907,7 +907,7 @@ public class TubeSegment extends SceneModelBase {
 						this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
 					}
 					
-					this.trails[lcv].animateAndRender(numPart, delta, cam);
+					this.trails[lcv].animateAndRender(threadIndex, delta, cam);
 				}
 			}
 		}
@@ -920,9 +920,9 @@ public class TubeSegment extends SceneModelBase {
 		this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
 		this.updateParts(delta);
 		// Only segments in states 2 to 6 whose reduced bounding sphere is in view are drawn.
-		// Drawing also queues decals for the next flushRemoval.
+		// Drawing also queues decals for the next flushDecals.
 		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
-			this.pendingRemove = true;
+			this.decalsPending = true;
 			activeSlots = this.parts.length;
 			
 			for (lcv = 0; lcv < activeSlots; ++lcv) {
@@ -1006,7 +1006,7 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	@Override
-	public void onAttach() {
+	public void applyPalette() {
 		int level = this.frameOffset;
 		this.colorR = com.vellelia.game11.FogSettings.m_mainColor.r;
 		this.colorG = com.vellelia.game11.FogSettings.m_mainColor.g;

@@ -79,7 +79,7 @@ public class ShopJobTest extends ScreenRun {
 		tapButton("backButtonBounds");
 		assertEquals(5, (int) gs("state"));
 		assertTrue(logged("event skin_select"));
-		assertEquals(8, ((BobbingActor) gs("player")).parentIndex);
+		assertEquals(8, ((BobbingActor) gs("player")).skinIndex);
 
 		tapButton("shopBounds");
 		assertEquals(11, (int) gs("state"));

@@ -27,9 +27,9 @@ public class WorldSlipsMendedTest {
 	public void secondBallPartKeepsTheAccentHue() {
 		BobbingActor ball = new BobbingActor();
 		ball.parts = new ShadedModelInstance[] {new ShadedModelInstance(), new ShadedModelInstance()};
-		ball.parentIndex = 0;
+		ball.skinIndex = 0;
 		FogSettings.m_baseColor.set(0.6f, 0.3f, 0f, 1f); // hue 30, lightness 0.3, saturation 1
-		ball.onAttach();
+		ball.applyPalette();
 		HslColor second = new HslColor();
 		second.setRgb(ball.parts[1].diffuseColor.x, ball.parts[1].diffuseColor.y, ball.parts[1].diffuseColor.z);
 		second.rgbToHsl();
