@@ -293,12 +293,12 @@ public class BobbingActor extends SceneModelBase {
                 if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size()) {
                     final TubeSegment segment = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.playerSegmentBase));
                     float ty = segment.positions[FogSettings.parity].y + 0.05f;
-                    // Moving and not waiting: checkSpin is called once the ball's leading edge
+                    // Moving and not waiting: checkHit is called once the ball's leading edge
                     // reaches the near face of the segment, taken from its bounds.
                     if (waiting == false && speed > 0.0f) {
                         float pz = -segment.parts[0].boundsLocal.min.z;
                         if (segment.getPosition().z - pz < getPosition().z + radius) {
-                            final int action = segment.checkSpin(getPosition().z);
+                            final int action = segment.checkHit(getPosition().z);
                             // Codes 0 and 4 send the ball back at the same speed, 2 makes it wait,
                             // and any other code ends the run after a one-second delay.
                             if (action == 0) {
@@ -329,7 +329,7 @@ public class BobbingActor extends SceneModelBase {
                             // leading edge, moving back uses the trailing edge.
                             if (speed > 0.0f && segment.getPosition().z + pz < getPosition().z + radius
                                     || speed < 0.0f && segment.getPosition().z - pz > getPosition().z - radius) {
-                                final int action2 = segment.checkSpin(getPosition().z);
+                                final int action2 = segment.checkHit(getPosition().z);
                                 // Codes 1 and 5 send the ball back, 0 and 4 send it forward, and 2
                                 // stops the wait. Any other code ends the run with the death
                                 // sound.

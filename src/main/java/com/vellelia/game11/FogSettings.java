@@ -711,8 +711,8 @@ public class FogSettings {
             tube.slotCount = slotCounts[tubeIdx];
             tube.angleStep = 360.0f / (float)tube.slotCount;
 
-            tube.hitSlots = null;
-            // Slots are drawn with repetition, so fewer distinct slots may be marked. hitSlots
+            tube.solidSlots = null;
+            // Slots are drawn with repetition, so fewer distinct slots may be marked. solidSlots
             // stays null when blackCount is 0 or below, or not below slotCount.
             if(blackCount >= tube.slotCount)
             {
@@ -720,23 +720,23 @@ public class FogSettings {
             }
             else if(blackCount > 0)
             {
-                tube.hitSlots = new int[blackCount];
+                tube.solidSlots = new int[blackCount];
                 for (int i = 0; i < blackCount; i++)
-                    tube.hitSlots[i] = RandomSource.random.nextInt(tube.slotCount);
+                    tube.solidSlots[i] = RandomSource.random.nextInt(tube.slotCount);
             }
 
             if(freeToPassCount >= tube.slotCount)
             {
                 Gdx.app.log("WARNING", "black count > segment count");
-                tube.trails = null;
+                tube.coins = null;
             }
-            tube.trails = new Coin[tube.slotCount];
+            tube.coins = new Coin[tube.slotCount];
             // Repeated draws land on an existing coin, so the segment may hold fewer than
             // freeToPassCount coins.
             for(int i = 0; i < freeToPassCount; i++)
             {
                 int slot = RandomSource.random.nextInt(tube.slotCount);
-                if(tube.trails[slot] == null)  tube.trails[slot] = new Coin();
+                if(tube.coins[slot] == null)  tube.coins[slot] = new Coin();
             }
 
             tube.index = playerSegmentBase + segmentIdx;

@@ -13,21 +13,21 @@ import app.graphics.RenderContext;
 import java.util.ArrayList;
 
 public class TubeSegment extends SceneModelBase {
-	int frameOffset;
+	int segmentOffset;
 	float colorR;
 	float colorG;
 	float colorB;
 
 	boolean initialized = false;
 	float angleOffset = 0f;
-	int activeCount = 0;
+	int solidCount = 0;
 	int slotCount = 18;
 	float angleStep = 20f;
 	int remainingHits = 18;
 	
 	int phase = -1;
 	int pendingSlot = -1;
-	float pendingTime = 0f;
+	float pendingAngle = 0f;
 	
 	int swingIndex = -1;
 	float swingDirection = 0f;
@@ -36,8 +36,8 @@ public class TubeSegment extends SceneModelBase {
 	ParticleEmitter[] glowLarge = null;
 	ParticleEmitter[] glowSmall = null;
 	BlockPiece[][] sparkSlots = null;
-	Coin[] trails = null;
-	int[] hitSlots = null;
+	Coin[] coins = null;
+	int[] solidSlots = null;
 	
 	float[] slotTimers = null;
 	int finishedFlag = 0;
@@ -107,12 +107,12 @@ public class TubeSegment extends SceneModelBase {
 		boolean waiting = ((BobbingActor) com.vellelia.game11.FogSettings.m3DObjects.get(0)).waiting;
 		// customParam 0 means the coin is still on the ring, and setting it to 1 keeps it from
 		// being collected twice.
-		if (this.trails != null && this.trails[slot] != null && this.trails[slot].customParam == 0) {
-			this.trails[slot].customParam = 1;
+		if (this.coins != null && this.coins[slot] != null && this.coins[slot].customParam == 0) {
+			this.coins[slot].customParam = 1;
 			if (waiting) {
-				this.trails[slot].pickUp();
+				this.coins[slot].pickUp();
 			} else {
-				this.trails[slot].startSpin();
+				this.coins[slot].startSpin();
 			}
 		}
 		
@@ -139,7 +139,7 @@ public class TubeSegment extends SceneModelBase {
 			this.parts[slot].visible = false;
 			// The break effect is laid out on the next state-3 frame, not inside the hit test.
 			this.pendingSlot = slot;
-			this.pendingTime = angle;
+			this.pendingAngle = angle;
 			return 1;
 		}
 	}
@@ -373,14 +373,14 @@ public class TubeSegment extends SceneModelBase {
 	// Updates every numWorkers-th slot starting at startIdx; returns how many effects are still alive.
 	private int updateBuffers(int threadIndex, float delta, Camera cam, int startIdx, int numWorkers) {
 		int updatedCount = 0;
-		int i;
+		int n;
 		if (this.glowLarge != null) {
-			i = this.glowLarge.length;
+			n = this.glowLarge.length;
 			
 			// Each caller takes every numWorkers-th slot from startIdx. With 3 workers the stride
 			// is 4: the main thread gets slots 0, 4, 8..., worker 0 gets 1, 5, 9... No two threads
 			// ever touch the same entry, so only the shared pools need locking.
-			for (int j = startIdx; j < i; j += numWorkers) {
+			for (int j = startIdx; j < n; j += numWorkers) {
 				// Effects still flagged delayedStart are skipped and not counted until layoutSlot
 				// clears the flag.
 				if (this.glowLarge[j] != null && !this.glowLarge[j].delayedStart) {
@@ -398,9 +398,9 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		if (this.glowSmall != null) {
-			i = this.glowSmall.length;
+			n = this.glowSmall.length;
 			
-			for (int j = startIdx; j < i; j += numWorkers) {
+			for (int j = startIdx; j < n; j += numWorkers) {
 				if (this.glowSmall[j] != null && !this.glowSmall[j].delayedStart) {
 					++updatedCount;
 					if (!this.glowSmall[j].update(delta)) {
@@ -414,9 +414,9 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		if (this.sparkSlots != null) {
-			i = this.sparkSlots.length;
+			n = this.sparkSlots.length;
 			
-			for (int j = startIdx; j < i; j += numWorkers) {
+			for (int j = startIdx; j < n; j += numWorkers) {
 				if (this.sparkSlots[j] != null) {
 					int totalSpots = this.sparkSlots[j].length;
 					int freeCount = 0;
@@ -449,90 +449,90 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void updateBounds() {
-		this.frameOffset = this.index - com.vellelia.game11.FogSettings.playerSegmentBase;
+		this.segmentOffset = this.index - com.vellelia.game11.FogSettings.playerSegmentBase;
 		int numberOfParts;
 		if (!this.initialized) {
 			this.initialized = true;
 			numberOfParts = this.slotCount;
 			// Only the first call replaces the single template part with slotCount copies. Later
 			// calls keep the parts and only reset the per-pass state below.
-			ShadedModelInstance newPart = this.parts[0];
+			ShadedModelInstance template = this.parts[0];
 			this.parts = new ShadedModelInstance[numberOfParts];
 			
-			int vertexSize;
-			for (vertexSize = 0; vertexSize < numberOfParts; ++vertexSize) {
-				this.parts[vertexSize] = new ShadedModelInstance();
-				this.parts[vertexSize].keepAssets = true;
-				this.parts[vertexSize].modelMatrix.set(newPart.modelMatrix);
-				this.parts[vertexSize].tempMatrix.set(newPart.tempMatrix);
-				this.parts[vertexSize].inverseModelMatrix.set(newPart.inverseModelMatrix);
-				this.parts[vertexSize].boundsLocal.set(newPart.boundsLocal);
-				this.parts[vertexSize].boundsWorld.set(newPart.boundsWorld);
-				this.parts[vertexSize].frustum.copyFrom(newPart.frustum);
-				this.parts[vertexSize].visible = newPart.visible;
-				this.parts[vertexSize].dirty = newPart.dirty;
-				this.parts[vertexSize].lightingEnabled = newPart.lightingEnabled;
-				this.parts[vertexSize].fogEnabled = newPart.fogEnabled;
-				this.parts[vertexSize].colorMultState = newPart.colorMultState;
-				this.parts[vertexSize].useColorVec = newPart.useColorVec;
-				this.parts[vertexSize].useTextureShift = newPart.useTextureShift;
-				this.parts[vertexSize].outlineState = newPart.outlineState;
-				this.parts[vertexSize].outlineDotFactor = newPart.outlineDotFactor;
-				this.parts[vertexSize].boundingRadiusSq = newPart.boundingRadiusSq;
-				this.parts[vertexSize].radiusOffset = newPart.radiusOffset;
-				this.parts[vertexSize].extraAngle = newPart.extraAngle;
-				this.parts[vertexSize].rotationY = newPart.rotationY;
-				this.parts[vertexSize].rotationX = newPart.rotationX;
-				this.parts[vertexSize].rotationZ = newPart.rotationZ;
-				this.parts[vertexSize].colorMultiplier = newPart.colorMultiplier;
-				this.parts[vertexSize].textureShiftU = newPart.textureShiftU;
-				this.parts[vertexSize].textureShiftV = newPart.textureShiftV;
-				this.parts[vertexSize].lodBias = newPart.lodBias;
-				this.parts[vertexSize].lodScale = newPart.lodScale;
-				this.parts[vertexSize].node = this;
-				this.parts[vertexSize].modelIndex = newPart.modelIndex;
-				this.parts[vertexSize].translation.set(newPart.translation);
-				this.parts[vertexSize].offset.set(newPart.offset);
-				this.parts[vertexSize].scale.set(newPart.scale);
-				this.parts[vertexSize].scaled = newPart.scaled;
-				this.parts[vertexSize].alpha = newPart.alpha;
-				this.parts[vertexSize].ambientColor.set(newPart.ambientColor);
-				this.parts[vertexSize].diffuseColor.set(newPart.diffuseColor);
-				this.parts[vertexSize].specularColor.set(newPart.specularColor);
-				this.parts[vertexSize].specularAlpha = newPart.specularAlpha;
-				this.parts[vertexSize].outlineColor.set(newPart.outlineColor);
-				this.parts[vertexSize].materialMode = newPart.materialMode;
-				this.parts[vertexSize].altAmbientColor.set(newPart.altAmbientColor);
-				this.parts[vertexSize].altDiffuseColor.set(newPart.altDiffuseColor);
-				this.parts[vertexSize].modelPath = newPart.modelPath;
-				this.parts[vertexSize].secondaryMeshPath = newPart.secondaryMeshPath;
-				this.parts[vertexSize].diffusePath = newPart.diffusePath;
-				this.parts[vertexSize].bumpPath = newPart.bumpPath;
-				this.parts[vertexSize].skinPath = newPart.skinPath;
-				this.parts[vertexSize].shaderPath = newPart.shaderPath;
-				this.parts[vertexSize].loaded = newPart.loaded;
-				if (Assets.assetManager.isLoaded(this.parts[vertexSize].modelPath, InstancedMesh.class)) {
-					this.parts[vertexSize].model = Assets.assetManager.get(this.parts[vertexSize].modelPath, InstancedMesh.class);
+			int n;
+			for (n = 0; n < numberOfParts; ++n) {
+				this.parts[n] = new ShadedModelInstance();
+				this.parts[n].keepAssets = true;
+				this.parts[n].modelMatrix.set(template.modelMatrix);
+				this.parts[n].tempMatrix.set(template.tempMatrix);
+				this.parts[n].inverseModelMatrix.set(template.inverseModelMatrix);
+				this.parts[n].boundsLocal.set(template.boundsLocal);
+				this.parts[n].boundsWorld.set(template.boundsWorld);
+				this.parts[n].frustum.copyFrom(template.frustum);
+				this.parts[n].visible = template.visible;
+				this.parts[n].dirty = template.dirty;
+				this.parts[n].lightingEnabled = template.lightingEnabled;
+				this.parts[n].fogEnabled = template.fogEnabled;
+				this.parts[n].colorMultState = template.colorMultState;
+				this.parts[n].useColorVec = template.useColorVec;
+				this.parts[n].useTextureShift = template.useTextureShift;
+				this.parts[n].outlineState = template.outlineState;
+				this.parts[n].outlineDotFactor = template.outlineDotFactor;
+				this.parts[n].boundingRadiusSq = template.boundingRadiusSq;
+				this.parts[n].radiusOffset = template.radiusOffset;
+				this.parts[n].extraAngle = template.extraAngle;
+				this.parts[n].rotationY = template.rotationY;
+				this.parts[n].rotationX = template.rotationX;
+				this.parts[n].rotationZ = template.rotationZ;
+				this.parts[n].colorMultiplier = template.colorMultiplier;
+				this.parts[n].textureShiftU = template.textureShiftU;
+				this.parts[n].textureShiftV = template.textureShiftV;
+				this.parts[n].lodBias = template.lodBias;
+				this.parts[n].lodScale = template.lodScale;
+				this.parts[n].node = this;
+				this.parts[n].modelIndex = template.modelIndex;
+				this.parts[n].translation.set(template.translation);
+				this.parts[n].offset.set(template.offset);
+				this.parts[n].scale.set(template.scale);
+				this.parts[n].scaled = template.scaled;
+				this.parts[n].alpha = template.alpha;
+				this.parts[n].ambientColor.set(template.ambientColor);
+				this.parts[n].diffuseColor.set(template.diffuseColor);
+				this.parts[n].specularColor.set(template.specularColor);
+				this.parts[n].specularAlpha = template.specularAlpha;
+				this.parts[n].outlineColor.set(template.outlineColor);
+				this.parts[n].materialMode = template.materialMode;
+				this.parts[n].altAmbientColor.set(template.altAmbientColor);
+				this.parts[n].altDiffuseColor.set(template.altDiffuseColor);
+				this.parts[n].modelPath = template.modelPath;
+				this.parts[n].secondaryMeshPath = template.secondaryMeshPath;
+				this.parts[n].diffusePath = template.diffusePath;
+				this.parts[n].bumpPath = template.bumpPath;
+				this.parts[n].skinPath = template.skinPath;
+				this.parts[n].shaderPath = template.shaderPath;
+				this.parts[n].loaded = template.loaded;
+				if (Assets.assetManager.isLoaded(this.parts[n].modelPath, InstancedMesh.class)) {
+					this.parts[n].model = Assets.assetManager.get(this.parts[n].modelPath, InstancedMesh.class);
 				}
 				
-				if (this.parts[vertexSize].diffusePath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].diffusePath, Texture.class)) {
-					this.parts[vertexSize].diffuseMap = Assets.assetManager.get(this.parts[vertexSize].diffusePath, Texture.class);
+				if (this.parts[n].diffusePath != null && Assets.assetManager.isLoaded(this.parts[n].diffusePath, Texture.class)) {
+					this.parts[n].diffuseMap = Assets.assetManager.get(this.parts[n].diffusePath, Texture.class);
 				}
 				
-				if (this.parts[vertexSize].bumpPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].bumpPath, Texture.class)) {
-					this.parts[vertexSize].bumpMap = Assets.assetManager.get(this.parts[vertexSize].bumpPath, Texture.class);
+				if (this.parts[n].bumpPath != null && Assets.assetManager.isLoaded(this.parts[n].bumpPath, Texture.class)) {
+					this.parts[n].bumpMap = Assets.assetManager.get(this.parts[n].bumpPath, Texture.class);
 				}
 				
-				if (this.parts[vertexSize].skinPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].skinPath, Texture.class)) {
-					this.parts[vertexSize].skinMap = Assets.assetManager.get(this.parts[vertexSize].skinPath, Texture.class);
+				if (this.parts[n].skinPath != null && Assets.assetManager.isLoaded(this.parts[n].skinPath, Texture.class)) {
+					this.parts[n].skinMap = Assets.assetManager.get(this.parts[n].skinPath, Texture.class);
 				}
 				
-				if (Assets.assetManager.isLoaded(this.parts[vertexSize].shaderPath, ShaderProgram.class)) {
-					this.parts[vertexSize].shader = Assets.assetManager.get(this.parts[vertexSize].shaderPath, ShaderProgram.class);
+				if (Assets.assetManager.isLoaded(this.parts[n].shaderPath, ShaderProgram.class)) {
+					this.parts[n].shader = Assets.assetManager.get(this.parts[n].shaderPath, ShaderProgram.class);
 				}
 				
-				if (this.parts[vertexSize].secondaryMeshPath != null && Assets.assetManager.isLoaded(this.parts[vertexSize].secondaryMeshPath, InstancedMesh.class)) {
-					this.parts[vertexSize].secondaryMesh = Assets.assetManager.get(this.parts[vertexSize].secondaryMeshPath, InstancedMesh.class);
+				if (this.parts[n].secondaryMeshPath != null && Assets.assetManager.isLoaded(this.parts[n].secondaryMeshPath, InstancedMesh.class)) {
+					this.parts[n].secondaryMesh = Assets.assetManager.get(this.parts[n].secondaryMeshPath, InstancedMesh.class);
 				}
 			}
 			
@@ -550,13 +550,13 @@ public class TubeSegment extends SceneModelBase {
 			}
 			
 			super.updateBounds();
-			if (this.trails != null) {
+			if (this.coins != null) {
 				Coin temp = (Coin) com.vellelia.game11.FogSettings.m3DObjects.get(com.vellelia.game11.FogSettings.m_model_coin_idx);
 				
 				for (int i = 0; i < this.slotCount; ++i) {
-					if (this.trails[i] != null) {
-						this.trails[i].copyFrom(temp);
-						this.trails[i].customParam = 0;
+					if (this.coins[i] != null) {
+						this.coins[i].copyFrom(temp);
+						this.coins[i].customParam = 0;
 					}
 				}
 			}
@@ -564,12 +564,12 @@ public class TubeSegment extends SceneModelBase {
 			// applyPalette colours every part while all frameCounters are still 0. Solid slots are
 			// then marked and set to grey, overriding that colour.
 			this.applyPalette();
-			if (this.hitSlots != null) {
-				vertexSize = this.hitSlots.length;
+			if (this.solidSlots != null) {
+				n = this.solidSlots.length;
 				
-				for (int j = 0; j < vertexSize; ++j) {
-					// A repeated index is harmless, since activeCount counts parts, not entries.
-					int hit = this.hitSlots[j];
+				for (int j = 0; j < n; ++j) {
+					// A repeated index is harmless, since solidCount counts parts, not entries.
+					int hit = this.solidSlots[j];
 					this.parts[hit].frameCounter = 1;
 					this.parts[hit].ambientColor.x = 0.047058824f;
 					this.parts[hit].ambientColor.y = 0.047058824f;
@@ -583,18 +583,18 @@ public class TubeSegment extends SceneModelBase {
 				}
 			}
 			
-			this.activeCount = 0;
-			vertexSize = this.parts.length;
+			this.solidCount = 0;
+			n = this.parts.length;
 			
-			for (int i = 0; i < vertexSize; ++i) {
+			for (int i = 0; i < n; ++i) {
 				if (this.parts[i].frameCounter == 1) {
-					++this.activeCount;
+					++this.solidCount;
 				}
 			}
 			
 			// remainingHits is the number of breakable slots and is added to the global collision
 			// total once per segment.
-			this.remainingHits = this.slotCount - this.activeCount;
+			this.remainingHits = this.slotCount - this.solidCount;
 			com.vellelia.game11.FogSettings.m_breakableCount += this.remainingHits;
 			this.slotTimers = new float[this.slotCount];
 			if (Gdx.gl30 != null) {
@@ -612,7 +612,7 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public boolean flushDecals(float delta, RenderContext ctx) {
-		int partCount;
+		int n;
 		// Decals are queued once per frame in which the segment was drawn.
 		if (this.decalsPending) {
 			((DecalManager) ctx).addDecals(this);
@@ -621,27 +621,27 @@ public class TubeSegment extends SceneModelBase {
 		
 		int spark;
 		if (this.sparkSlots != null) {
-			partCount = this.sparkSlots.length;
+			n = this.sparkSlots.length;
 			
-			for (int blocks = 0; blocks < partCount; ++blocks) {
-				if (this.sparkSlots[blocks] != null) {
-					int count = this.sparkSlots[blocks].length;
+			for (int slot = 0; slot < n; ++slot) {
+				if (this.sparkSlots[slot] != null) {
+					int count = this.sparkSlots[slot].length;
 					
 					for (spark = 0; spark < count; ++spark) {
-						if (this.sparkSlots[blocks][spark] != null) {
-							this.sparkSlots[blocks][spark].flushDecals(delta, ctx);
+						if (this.sparkSlots[slot][spark] != null) {
+							this.sparkSlots[slot][spark].flushDecals(delta, ctx);
 						}
 					}
 				}
 			}
 		}
 		
-		if (this.trails != null) {
-			partCount = this.trails.length;
+		if (this.coins != null) {
+			n = this.coins.length;
 			
-			for (int i = 0; i < partCount; ++i) {
-				if (this.trails[i] != null) {
-					this.trails[i].flushDecals(delta, ctx);
+			for (int i = 0; i < n; ++i) {
+				if (this.coins[i] != null) {
+					this.coins[i].flushDecals(delta, ctx);
 				}
 			}
 		}
@@ -673,13 +673,13 @@ public class TubeSegment extends SceneModelBase {
 			this.phase = 0;
 		}
 		
-		int activeSlots;
+		int n;
 		if (this.phase == 1) {
 			if (this.finishedFlag == 0) {
-				activeSlots = this.parts.length;
+				n = this.parts.length;
 				int finishedCount = 0;
 				
-				for (int i = 0; i < activeSlots; ++i) {
+				for (int i = 0; i < n; ++i) {
 					if (this.parts[i].frameCounter == 1) {
 						++finishedCount;
 						this.slotTimers[i] -= delta;
@@ -687,9 +687,9 @@ public class TubeSegment extends SceneModelBase {
 						// below the -100 bound, so it never fires again.
 						if (this.slotTimers[i] < 0.0f && this.slotTimers[i] > -100.0f) {
 							this.slotTimers[i] = -111.0f;
-							// finishedCount reaches activeCount only at the last solid slot, whose
+							// finishedCount reaches solidCount only at the last solid slot, whose
 							// timer is the largest. Setting finishedFlag stops this scan for good.
-							if (finishedCount == this.activeCount) {
+							if (finishedCount == this.solidCount) {
 								this.finishedFlag = 1;
 							}
 							
@@ -717,19 +717,19 @@ public class TubeSegment extends SceneModelBase {
 		} else if (this.threads != null) {
 			// While not current, dead workers are cleared, and threads becomes null once none
 			// remain.
-			activeSlots = 0;
+			n = 0;
 			
 			for (int i = 0; i < this.threads.length; ++i) {
 				if (this.threads[i] != null) {
 					if (!this.threads[i].isAlive()) {
 						this.threads[i] = null;
 					} else {
-						++activeSlots;
+						++n;
 					}
 				}
 			}
 			
-			if (activeSlots == 0) {
+			if (n == 0) {
 				this.threads = null;
 			}
 		}
@@ -750,7 +750,6 @@ public class TubeSegment extends SceneModelBase {
 		
 		this.turns[com.vellelia.game11.FogSettings.inverseParity] = this.turns[com.vellelia.game11.FogSettings.parity];
 		this.angles[com.vellelia.game11.FogSettings.inverseParity] = this.angles[com.vellelia.game11.FogSettings.parity];
-		float dummy11;
 		switch (this.state) {
 			case 0:
 			case 1:
@@ -770,14 +769,14 @@ public class TubeSegment extends SceneModelBase {
 					this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = 0.0f;
 					this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
 					this.velocities[com.vellelia.game11.FogSettings.inverseParity].nor();
-					activeSlots = this.trails == null ? 0 : this.trails.length;
+					n = this.coins == null ? 0 : this.coins.length;
 					
-					for (lcv = 0; lcv < activeSlots; ++lcv) {
-						if (this.trails[lcv] != null) {
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
-							this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
-							this.trails[lcv].setState(2);
+					for (lcv = 0; lcv < n; ++lcv) {
+						if (this.coins[lcv] != null) {
+							this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
+							this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
+							this.coins[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+							this.coins[lcv].setState(2);
 						}
 					}
 				}
@@ -787,24 +786,24 @@ public class TubeSegment extends SceneModelBase {
 				// from running again until reset restores remainingHits.
 				if (this.remainingHits == 0) {
 					--this.remainingHits;
-					activeSlots = this.parts.length;
-					int reviveCount = 0;
+					n = this.parts.length;
+					int shatteredCount = 0;
 					
-					for (lcv = 0; lcv < activeSlots; ++lcv) {
+					for (lcv = 0; lcv < n; ++lcv) {
 						// Solid slots shatter only here, at completion; a hit on one earlier only
 						// swings it.
 						if (this.parts[lcv].frameCounter == 1) {
-							++reviveCount;
+							++shatteredCount;
 							this.parts[lcv].visible = false;
 							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep);
-							if (this.trails != null && this.trails[lcv] != null && this.trails[lcv].customParam == 0) {
-								this.trails[lcv].customParam = 1;
-								this.trails[lcv].pickUp();
+							if (this.coins != null && this.coins[lcv] != null && this.coins[lcv].customParam == 0) {
+								this.coins[lcv].customParam = 1;
+								this.coins[lcv].pickUp();
 							}
 						}
 					}
 					
-					if (reviveCount != 0) {
+					if (shatteredCount != 0) {
 						Assets.playBlockBreak(-1);
 						App.vibrateLong();
 					}
@@ -829,7 +828,7 @@ public class TubeSegment extends SceneModelBase {
 				}
 				
 				if (this.pendingSlot >= 0) {
-					this.layoutSlot(this.pendingSlot, this.pendingTime);
+					this.layoutSlot(this.pendingSlot, this.pendingAngle);
 					this.pendingSlot = -1;
 				}
 				
@@ -838,14 +837,14 @@ public class TubeSegment extends SceneModelBase {
 					// With angleStep 20 the swing splits about 0.22 into x and 0.78 into z. The
 					// first 0.12 s of the 0.24 s timer moves out, the rest moves back, and the
 					// offset ends at exactly zero.
-					dummy11 = this.angleStep / 90.0f;
-					float dummy22 = 1.0f - dummy11;
+					float xShare = this.angleStep / 90.0f;
+					float zShare = 1.0f - xShare;
 					if (this.swingTimer > 0.12f) {
-						this.parts[this.swingIndex].offset.x = dummy11 * this.swingDirection * delta + this.parts[this.swingIndex].offset.x;
-						this.parts[this.swingIndex].offset.z = dummy22 * this.swingDirection * delta + this.parts[this.swingIndex].offset.z;
+						this.parts[this.swingIndex].offset.x = xShare * this.swingDirection * delta + this.parts[this.swingIndex].offset.x;
+						this.parts[this.swingIndex].offset.z = zShare * this.swingDirection * delta + this.parts[this.swingIndex].offset.z;
 					} else {
-						this.parts[this.swingIndex].offset.x -= dummy11 * this.swingDirection * delta;
-						this.parts[this.swingIndex].offset.z -= dummy22 * this.swingDirection * delta;
+						this.parts[this.swingIndex].offset.x -= xShare * this.swingDirection * delta;
+						this.parts[this.swingIndex].offset.z -= zShare * this.swingDirection * delta;
 						if (this.swingTimer <= 0f) {
 							this.parts[this.swingIndex].offset.x = 0f;
 							this.parts[this.swingIndex].offset.z = 0f;
@@ -856,21 +855,21 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		// The segment follows the global rotation, offset by the angle it had when it spawned.
-		dummy11 = com.vellelia.game11.FogSettings.m_rotation + this.angleOffset;
-		if (dummy11 >= 360f) {
-			dummy11 -= 360f;
-		} else if (dummy11 <= -360f) {
-			dummy11 += 360f;
+		float angle = com.vellelia.game11.FogSettings.m_rotation + this.angleOffset;
+		if (angle >= 360f) {
+			angle -= 360f;
+		} else if (angle <= -360f) {
+			angle += 360f;
 		}
 		
-		this.angles[com.vellelia.game11.FogSettings.inverseParity] = dummy11;
+		this.angles[com.vellelia.game11.FogSettings.inverseParity] = angle;
 		// The main thread and each worker thread update every (threadCount + 1)-th slot
-		activeSlots = this.threadCount + 1;
+		n = this.threadCount + 1;
 		if (this.threads != null) {
 			for (lcv = 0; lcv < this.threadCount; ++lcv) {
 				if (this.threads[lcv] != null) {
 					this.threads[lcv].deltaTime = delta;
-					this.threads[lcv].stride = activeSlots;
+					this.threads[lcv].stride = n;
 					this.threads[lcv].mode = this.phase;
 				}
 			}
@@ -881,7 +880,7 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		// The main thread does its share (start 0) while the workers run, then waits for them.
-		this.updateBuffers(threadIndex, delta, cam, 0, activeSlots);
+		this.updateBuffers(threadIndex, delta, cam, 0, n);
 		if (this.threads != null) {
 			int errorCode = this.syncGroup.waitDone(200L);
 			// On failure threadCount becomes 0, so from the next frame the stride is 1 and the
@@ -893,21 +892,21 @@ public class TubeSegment extends SceneModelBase {
 			}
 		}
 		
-		if (this.trails != null) {
-			activeSlots = this.trails.length;
+		if (this.coins != null) {
+			n = this.coins.length;
 			
-			for (lcv = 0; lcv < activeSlots; ++lcv) {
-				if (this.trails[lcv] != null) {
-					if (this.trails[lcv].customParam == 0) {
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].x = 0f;
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].z = -0.33f;
+			for (lcv = 0; lcv < n; ++lcv) {
+				if (this.coins[lcv] != null) {
+					if (this.coins[lcv].customParam == 0) {
+						this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].x = 0f;
+						this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].z = -0.33f;
 						// Only coins still on the ring are placed at slot centres at radius 0.33;
 						// collected ones keep their own motion.
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
-						this.trails[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.trails[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+						this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
+						this.coins[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity]);
 					}
 					
-					this.trails[lcv].animateAndRender(threadIndex, delta, cam);
+					this.coins[lcv].animateAndRender(threadIndex, delta, cam);
 				}
 			}
 		}
@@ -923,9 +922,9 @@ public class TubeSegment extends SceneModelBase {
 		// Drawing also queues decals for the next flushDecals.
 		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
 			this.decalsPending = true;
-			activeSlots = this.parts.length;
+			n = this.parts.length;
 			
-			for (lcv = 0; lcv < activeSlots; ++lcv) {
+			for (lcv = 0; lcv < n; ++lcv) {
 				this.parts[lcv].updateLightDirection(cam);
 			}
 		}
@@ -980,22 +979,22 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		if (this.sparkSlots != null) {
-			int i;
+			int n;
 			synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
-				i = this.sparkSlots.length;
+				n = this.sparkSlots.length;
 				
-				for (int partCount = 0; partCount < i; ++partCount) {
-					if (this.sparkSlots[partCount] != null) {
-						int sparkCount = this.sparkSlots[partCount].length;
+				for (int slot = 0; slot < n; ++slot) {
+					if (this.sparkSlots[slot] != null) {
+						int sparkCount = this.sparkSlots[slot].length;
 						
 						for (int spark = 0; spark < sparkCount; ++spark) {
-							if (this.sparkSlots[partCount][spark] != null) {
-								com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[partCount][spark]);
-								this.sparkSlots[partCount][spark] = null;
+							if (this.sparkSlots[slot][spark] != null) {
+								com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[slot][spark]);
+								this.sparkSlots[slot][spark] = null;
 							}
 						}
 						
-						this.sparkSlots[partCount] = null;
+						this.sparkSlots[slot] = null;
 					}
 				}
 			}
@@ -1007,7 +1006,7 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void applyPalette() {
-		int level = this.frameOffset;
+		int level = this.segmentOffset;
 		this.colorR = com.vellelia.game11.FogSettings.m_mainColor.r;
 		this.colorG = com.vellelia.game11.FogSettings.m_mainColor.g;
 		this.colorB = com.vellelia.game11.FogSettings.m_mainColor.b;
@@ -1021,7 +1020,7 @@ public class TubeSegment extends SceneModelBase {
 				r = 0.005f;
 			} else {
 				// Other variants only alternate between offset 0 and 1. Java's % keeps the sign,
-				// so a negative frameOffset gives -1 and reverses the shift.
+				// so a negative segmentOffset gives -1 and reverses the shift.
 				level %= 2;
 				g = 0.21f;
 				b = -0.05f;
@@ -1150,14 +1149,14 @@ public class TubeSegment extends SceneModelBase {
 	 * Tests the slot at 360 degrees when hint is negative and at 180 otherwise. It returns 0/1 for
 	 * a break, 4/5 for a solid hit and 2/3 for a miss. The first slot that yields a hit decides.
 	 */
-	public int checkSpin(float hint) {
-		int i;
-		int status;
+	public int checkHit(float hint) {
+		int n;
+		int slot;
 		if (hint < 0f) {
-			i = this.parts.length;
+			n = this.parts.length;
 			
-			for (status = 0; status < i; ++status) {
-				int verdict = this.findHitSlot(status, 360.0F, 5.0F);
+			for (slot = 0; slot < n; ++slot) {
+				int verdict = this.findHitSlot(slot, 360.0F, 5.0F);
 				if (verdict == 1) {
 					// Only breaks count down toward completion.
 					--this.remainingHits;
@@ -1171,10 +1170,10 @@ public class TubeSegment extends SceneModelBase {
 			
 			return 2;
 		} else {
-			i = this.parts.length;
+			n = this.parts.length;
 			
-			for (status = 0; status < i; ++status) {
-				int verdict = this.findHitSlot(status, 180.0F, 5.0F);
+			for (slot = 0; slot < n; ++slot) {
+				int verdict = this.findHitSlot(slot, 180.0F, 5.0F);
 				if (verdict == 1) {
 					--this.remainingHits;
 					return 1;
@@ -1198,13 +1197,13 @@ public class TubeSegment extends SceneModelBase {
 		
 		for (int i = 0; i < count; ++i) {
 			this.parts[i].visible = true;
-			if (this.trails != null && this.trails[i] != null) {
-				this.trails[i].customParam = 0;
-				this.trails[i].state = 2;
+			if (this.coins != null && this.coins[i] != null) {
+				this.coins[i].customParam = 0;
+				this.coins[i].state = 2;
 			}
 		}
 		
-		this.remainingHits = this.slotCount - this.activeCount;
+		this.remainingHits = this.slotCount - this.solidCount;
 		this.phase = -1;
 		this.assignTimerOrder();
 		this.state = 2;
@@ -1253,7 +1252,7 @@ public class TubeSegment extends SceneModelBase {
 				
 				ex.printStackTrace();
 				// The trace goes into the barrier's message log, which the main thread dumps when
-				// waitDone2 reports a failure.
+				// waitDone reports a failure.
 				this.syncGroup.addMessage(new StringBuilder("Extra ParticlesThread [").append(this.threadIndex).append("]: Got Exception: ").append(st).toString());
 			}
 			

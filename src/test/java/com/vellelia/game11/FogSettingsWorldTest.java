@@ -29,7 +29,7 @@ public class FogSettingsWorldTest extends RuleRun {
 		for (SceneModelBase o : objects.subList(4, objects.size())) {
 			TubeSegment plate = (TubeSegment) o;
 			assertEquals(slots, plate.slotCount);
-			assertEquals(forbidden, plate.hitSlots.length);
+			assertEquals(forbidden, plate.solidSlots.length);
 			breakable += plate.remainingHits;
 		}
 		assertEquals(breakable, FogSettings.m_breakableCount);
