@@ -13,8 +13,8 @@ public class AfterburnerObject extends SceneModelBase {
 
 	private boolean initialized = false;
 	
-	private float smoothedY = -1;
-	private float startY = -1;
+	private float tailZ = -1;
+	private float startZ = -1;
 	
 	@Override
 	public void updateBounds () {
@@ -23,8 +23,8 @@ public class AfterburnerObject extends SceneModelBase {
 			SceneModelBase actor = FogSettings.m3DObjects.get(0);
 			parts[0].scale.set(actor.parts[0].scale);
 			float z = actor.getPosition().z-actor.bounds.getWidth()*0.1f;
-			smoothedY = z;
-			startY = z;
+			tailZ = z;
+			startZ = z;
 			active = false;
 			super.updateBounds();
 			initialized = true;
@@ -58,7 +58,7 @@ public class AfterburnerObject extends SceneModelBase {
 		} else if (state == 3) {
 			BobbingActor actor = (BobbingActor)FogSettings.m3DObjects.get(0);
 			// Hidden while the actor's state is below 4, unless the trail is still retracting.
-			if (actor.state < 4 && !(smoothedY > startY)) {
+			if (actor.state < 4 && !(tailZ > startZ)) {
 				active = false;
 			} else {
 				active = true;
@@ -76,15 +76,15 @@ public class AfterburnerObject extends SceneModelBase {
 				// In actor state 3 the trail end retracts at 2.5 units per second. Otherwise the
 				// end is pulled to within 0.25 of z only after diff is taken, so this frame's
 				// length uses the distance before the pull.
-				if (actor.state == 3 && smoothedY > startY) {
-					smoothedY -= 2.5f * dt;
-					diff = z - smoothedY;
+				if (actor.state == 3 && tailZ > startZ) {
+					tailZ -= 2.5f * dt;
+					diff = z - tailZ;
 				} else {
-					diff = z - smoothedY;
+					diff = z - tailZ;
 					if (diff > 0.25f) {
-						smoothedY = z - 0.25f;
+						tailZ = z - 0.25f;
 					} else if (diff < -0.25f) {
-						smoothedY = z + 0.25f;
+						tailZ = z + 0.25f;
 					}
 				}
 				scale.x = 0.35f;
@@ -125,11 +125,11 @@ public class AfterburnerObject extends SceneModelBase {
 	void reset () {
 		state = 0;
 		active = false;
-		smoothedY = startY;
+		tailZ = startZ;
 		scale.z = 0.1f;
 	}
 	
 	public void setOffset (int parity, float offset) {
-		smoothedY = offset;
+		tailZ = offset;
 	}
 }

@@ -15,10 +15,10 @@ public class BlockPiece extends SceneModelBase {
     float elapsed;
     float speed;
 
-    boolean active2;
+    boolean inUse;
 
     public BlockPiece() {
-        active2 = false;
+        inUse = false;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class BlockPiece extends SceneModelBase {
     @Override
     public boolean animateAndRender(int threadIndex, float dt, Camera cam) {
         // Inactive pieces do no work but still return true.
-        if (!active2) {
+        if (!inUse) {
             return true;
         }
 
@@ -54,7 +54,7 @@ public class BlockPiece extends SceneModelBase {
 
         // Low frame rates cut the piece's lifetime short
         int fps = Gdx.graphics.getFramesPerSecond();
-        float fadeStartTime = 0f;
+        float stageDelay = 0f;
         if (fps < 49 && elapsed > 0.55f) {
             return false;
         }
@@ -66,17 +66,17 @@ public class BlockPiece extends SceneModelBase {
         }
         // At 56 to 57 fps neither the lifetime cutoff nor the 0.25 s stage delay applies.
         if (fps > 57) {
-            fadeStartTime = 0.25f;
+            stageDelay = 0.25f;
         }
         // fallSpeed must grow before savePrevious, which moves the piece by it.
         fallSpeed += gravity * dt;
         savePrevious(dt);
 
-        if (elapsed < 0.5f + fadeStartTime) {
+        if (elapsed < 0.5f + stageDelay) {
             // These factors apply per frame, not per second, so shrink speed depends on frame
             // rate: 0.95 over 60 frames leaves about 0.046 of the size.
             scale.scl(0.995f);
-        } else if (elapsed < 1.25f + fadeStartTime) {
+        } else if (elapsed < 1.25f + stageDelay) {
             scale.scl(0.95f);
         } else {
             scale.scl(0.85f);

@@ -329,31 +329,31 @@ public class BobbingActor extends SceneModelBase {
                             // leading edge, moving back uses the trailing edge.
                             if (speed > 0.0f && segment.getPosition().z + pz < getPosition().z + radius
                                     || speed < 0.0f && segment.getPosition().z - pz > getPosition().z - radius) {
-                                final int action2 = segment.checkHit(getPosition().z);
+                                final int action = segment.checkHit(getPosition().z);
                                 // Codes 1 and 5 send the ball back, 0 and 4 send it forward, and 2
                                 // stops the wait. Any other code ends the run with the death
                                 // sound.
-                                if (action2 == 1) {
+                                if (action == 1) {
                                     // stepCount rises with each break in a row, and that count is
                                     // passed to the break sound.
                                     Assets.playBlockBreak(++stepCount);
                                     speed = -2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
                                     FogSettings.scoreBreak(1);
-                                } else if (action2 == 0) {
+                                } else if (action == 0) {
                                     Assets.playBlockBreak(++stepCount);
                                     speed = 2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
                                     FogSettings.scoreBreak(2);
-                                } else if (action2 == 4) {
+                                } else if (action == 4) {
                                     Assets.playDrop(1.15f, 1);
                                     speed = 2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
-                                } else if (action2 == 5) {
+                                } else if (action == 5) {
                                     Assets.playDrop(1.0f, 2);
                                     speed = -2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
-                                } else if (action2 == 2) {
+                                } else if (action == 2) {
                                     waiting = false;
                                 } else {
                                     state = 6;
@@ -402,13 +402,13 @@ public class BobbingActor extends SceneModelBase {
                 } else if (selectedIndex < 0) {
                     // Meanwhile the first active spare rises at 0.1 units/s. Once it reaches the
                     // ball's height it is selected and stops rising.
-                    float tz = positions[FogSettings.parity].y;
+                    float ballY = positions[FogSettings.parity].y;
                     for (int idx=0, sz=children.length;idx < sz;++idx) {
                         if (children[idx] != null && children[idx].active == true) {
                             children[idx].positions[FogSettings.parity]
                                     .y += 0.1f * timePassed;
-                            if (children[idx].positions[FogSettings.parity].y >= tz) {
-                                children[idx].positions[FogSettings.parity].y = tz;
+                            if (children[idx].positions[FogSettings.parity].y >= ballY) {
+                                children[idx].positions[FogSettings.parity].y = ballY;
                                 selectedIndex = idx;
                                 break;
                             }

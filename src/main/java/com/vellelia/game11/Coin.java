@@ -140,7 +140,7 @@ class Coin extends SceneModelBase {
         return true;
     }
 
-    public void startSpin() {
+    public void drop() {
         // The target mirrors the current x and z through the origin, at height 0.
         targetPosition.x = -positions[FogSettings.parity].x;
         targetPosition.y = 0f;

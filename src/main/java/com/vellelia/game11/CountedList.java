@@ -13,7 +13,7 @@ public class CountedList<T> {
     int tail = 0;
     List<T> col;
 
-    public CountedList(int i) {
-        col = new ArrayList<>(i);
+    public CountedList(int capacity) {
+        col = new ArrayList<>(capacity);
     }
 }

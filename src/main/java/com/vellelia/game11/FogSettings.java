@@ -867,16 +867,16 @@ public class FogSettings {
         int particleCount = m_particles.size();
         for(int i = 0; i < particleCount; i++) {
             ScorePopup particle = m_particles.get(i);
-            particle.x += particle.offsetX * timeStep ;
-            particle.y += particle.offsetY * timeStep ;
-            particle.alpha -= particle.timeScale * timeStep ;
+            particle.x += particle.velocityX * timeStep ;
+            particle.y += particle.velocityY * timeStep ;
+            particle.alpha -= particle.fadeRate * timeStep ;
             if (particle.alpha < 0.0F) {
                 particle.alpha = 0.0F;
             }
 
-            particle.alphaStep -= timeStep ;
-            if (particle.alphaStep < 0.0F) {
-                // A particle is removed once alphaStep falls below 0; alpha is clamped at 0 before
+            particle.lifeLeft -= timeStep ;
+            if (particle.lifeLeft < 0.0F) {
+                // A particle is removed once lifeLeft falls below 0; alpha is clamped at 0 before
                 // that.
                 m_particles.remove(i);
                 particleCount--;

@@ -6,40 +6,40 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 public class ScorePopup
 {
     private static final GlyphLayout layout = new GlyphLayout();
-    MaskedValues.MaskedInt text = new MaskedValues.MaskedInt();
+    MaskedValues.MaskedInt value = new MaskedValues.MaskedInt();
     float x;
     float y;
     float scale;
     float alpha;
-    float alphaStep;
-    float offsetX;
-    float offsetY;
-    float timeScale;
+    float lifeLeft;
+    float velocityX;
+    float velocityY;
+    float fadeRate;
 
     ScorePopup(int popupVal, float popupX, float popupY, float popupScale)
     {
         x = popupX;
         y = popupY;
         scale = popupScale;
-        text.setValue(popupVal);
+        value.setValue(popupVal);
         alpha = 1.0F;
-        alphaStep = 1.0F;
-        // The offsets are the vector from the popup to the last tilt position. Dividing by 1
+        lifeLeft = 1.0F;
+        // The velocities are the vector from the popup to the last tilt position. Dividing by 1
         // leaves them unchanged.
-        offsetX = (FogSettings.m_popupTargetX - popupX) / 1.0F;
-        offsetY = (FogSettings.m_popupTargetY - popupY) / 1.0F;
-        timeScale = 1.0F / 1.0F;
+        velocityX = (FogSettings.m_popupTargetX - popupX) / 1.0F;
+        velocityY = (FogSettings.m_popupTargetY - popupY) / 1.0F;
+        fadeRate = 1.0F / 1.0F;
     }
 
     void draw()
     {
-        BitmapFont ft0 = Assets.boldFont;
+        BitmapFont font = Assets.boldFont;
         float scale = this.scale;
 
         // The font scale is shared and stays set after this draw.
-        ft0.getData().setScale(scale, scale);
+        font.getData().setScale(scale, scale);
 
-        String valueText = "+" + text.getValue();
+        String valueText = "+" + value.getValue();
 
         layout.setText(Assets.boldFont, valueText);
         // A black copy drawn 2 units right and down gives a shadow under the accent-colored text.

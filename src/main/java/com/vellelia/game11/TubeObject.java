@@ -87,7 +87,7 @@ class TubeObject extends SceneModelBase {
         return true;
     }
 
-    public void startSpin() {
+    public void startPulse() {
         // Restarts the pulse from any state, with no bounds check on playerSegmentBase.
         positions[0].y = positions[1].y = FogSettings.m3DObjects.get(FogSettings.playerSegmentBase).getPosition().y;
         countdown = 0.85f;

@@ -112,7 +112,7 @@ public class TubeSegment extends SceneModelBase {
 			if (waiting) {
 				this.coins[slot].pickUp();
 			} else {
-				this.coins[slot].startSpin();
+				this.coins[slot].drop();
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				BlockPiece piece = this.sparkSlots[slot][i];
-				piece.active2 = true;
+				piece.inUse = true;
 				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.parity]);
 				float xOffset = 0.5f - RandomSource.random.nextFloat();
 				float yPush = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
@@ -340,7 +340,7 @@ public class TubeSegment extends SceneModelBase {
 			if (this.sparkSlots[slot][i] == null) {
 				synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
 					this.sparkSlots[slot][i] = com.vellelia.game11.FogSettings.m_blockPiecesPool.obtain();
-					this.sparkSlots[slot][i].active2 = false;
+					this.sparkSlots[slot][i].inUse = false;
 				}
 			}
 		}
@@ -809,7 +809,7 @@ public class TubeSegment extends SceneModelBase {
 					}
 					
 					ArrayList<SceneModelBase> scene = com.vellelia.game11.FogSettings.m3DObjects;
-					((TubeObject) scene.get(com.vellelia.game11.FogSettings.m_model_tube_idx)).startSpin();
+					((TubeObject) scene.get(com.vellelia.game11.FogSettings.m_model_tube_idx)).startPulse();
 					// Advancing playerSegmentBase makes the next segment current. This one drops
 					// to phase 0 on its next frame.
 					++com.vellelia.game11.FogSettings.playerSegmentBase;

@@ -51,7 +51,7 @@ public class WorldSlipsMendedTest {
 		FogSettings.m_popupTargetY = 1700f;
 		ScorePopup expiring = new ScorePopup(3, 250f, 1090f, 1.5f);
 		ScorePopup next = new ScorePopup(4, 250f, 1090f, 1.5f);
-		expiring.alphaStep = 0.001f;
+		expiring.lifeLeft = 0.001f;
 		FogSettings.m_particles.add(expiring);
 		FogSettings.m_particles.add(next);
 		FogSettings.updateWorld(0.1f, null);
