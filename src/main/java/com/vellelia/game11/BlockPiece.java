@@ -34,8 +34,7 @@ public class BlockPiece extends SceneModelBase {
     @Override
     public boolean flushDecals(float dt, RenderContext render) {
         if (decalsPending) {
-            DecalManager renderQueue = (DecalManager) render;
-            renderQueue.addDecals(this);
+            ((DecalManager) render).addDecals(this);
             decalsPending = false;
             return true;
         } else {

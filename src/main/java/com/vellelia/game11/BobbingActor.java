@@ -202,8 +202,7 @@ public class BobbingActor extends SceneModelBase {
     @Override
     public boolean flushDecals(float timePassed, RenderContext context) {
         if (decalsPending == true) {
-            DecalManager decals = (DecalManager) context;
-            decals.addDecals(this);
+            ((DecalManager) context).addDecals(this);
             decalsPending = false;
         }
         if (state <= 100) {

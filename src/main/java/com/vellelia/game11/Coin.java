@@ -15,8 +15,8 @@ class Coin extends SceneModelBase {
 
     private boolean started = false;
 
-    private float settleTime;
-    private float stiffness;
+    private float fallSpeed;
+    private float driftSpeed;
 
     private Vector3 targetPosition;
     private Vector3 pointerPosition;
@@ -35,8 +35,8 @@ class Coin extends SceneModelBase {
     }
 
     public Coin() {
-        settleTime = 0.1f;
-        stiffness = 5f;
+        fallSpeed = 0.1f;
+        driftSpeed = 5f;
         targetPosition = new Vector3();
         pointerPosition = new Vector3();
     }
@@ -87,18 +87,18 @@ class Coin extends SceneModelBase {
             case 5:
                 turns[FogSettings.inverseParity] = turns[FogSettings.inverseParity] + 360f * 3f * dt;
                 {
-                    positions[FogSettings.inverseParity].x += targetPosition.x * stiffness * dt;
-                    // The y axis uses settleTime and -3 rather than targetPosition.y.
-                    positions[FogSettings.inverseParity].y += settleTime * -3f * dt;
-                    positions[FogSettings.inverseParity].z += targetPosition.z * stiffness * dt;
+                    positions[FogSettings.inverseParity].x += targetPosition.x * driftSpeed * dt;
+                    // The y axis uses fallSpeed and -3 rather than targetPosition.y.
+                    positions[FogSettings.inverseParity].y += fallSpeed * -3f * dt;
+                    positions[FogSettings.inverseParity].z += targetPosition.z * driftSpeed * dt;
                 }
                 if (turns[FogSettings.inverseParity] >= 360) {
                     turns[FogSettings.inverseParity] -= 360;
                 } else if (turns[FogSettings.inverseParity] <= -360) {
                     turns[FogSettings.inverseParity] += 360;
                 }
-                // settleTime starts at 0.1 and grows by one per second while in state 5.
-                settleTime += 1f * dt;
+                // fallSpeed starts at 0.1 and grows by one per second while in state 5.
+                fallSpeed += 1f * dt;
                 // The drop ends once the coin falls below y = -5.
                 if (positions[FogSettings.inverseParity].y < -5) {
                     state = 8;

@@ -178,7 +178,6 @@ public class SceneModelBase {
             secondaryMeshPathString = cfg.getProperty(collisionKey);
         }
         keyBuffer.setLength(0);
-        int loadState = GameState.loadState;
         final ModelLoader.ModelParameters modelParams = new ModelLoader.ModelParameters();
         modelParams.useFlipV = flipV;
         final String useTangentKey = keyFormatter.format("%s.use_tangent", cfgName).toString();

@@ -29,8 +29,7 @@ class TubeObject extends SceneModelBase {
                 if (parts[i] == null || !parts[i].visible) {
                     continue;
                 }
-                DecalManager renderQueue = (DecalManager) render;
-                renderQueue.addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE);
+                ((DecalManager) render).addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             }
             decalsPending = false;
             return true;

@@ -234,15 +234,15 @@ public class TubeSegment extends SceneModelBase {
 				piece.inUse = true;
 				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.parity]);
 				float xOffset = 0.5f - RandomSource.random.nextFloat();
-				float yPush = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
-				float scaledOutward = RandomUtils.nextScaledFloat(RandomSource.random, 0.7f, 0.6f);
-				float acceleration = RandomUtils.nextScaledFloat(RandomSource.random, 0.1f, 0.1f);
+				float xFactor = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
+				float rise = RandomUtils.nextScaledFloat(RandomSource.random, 0.7f, 0.6f);
+				float zFactor = RandomUtils.nextScaledFloat(RandomSource.random, 0.1f, 0.1f);
 				if (xOffset <= 0.0f) {
-					// Both branches give the same vector: y = scaledOutward - 0.6 * |xOffset| and
-					// z = -acceleration * |xOffset| - 0.5. Sparks near the edges rise less.
-					piece.velocities[0].set(yPush * xOffset, scaledOutward - -xOffset * 0.6f, acceleration * xOffset + -0.5f);
+					// Both branches give the same vector: y = rise - 0.6 * |xOffset| and
+					// z = -zFactor * |xOffset| - 0.5. Sparks near the edges rise less.
+					piece.velocities[0].set(xFactor * xOffset, rise - -xOffset * 0.6f, zFactor * xOffset + -0.5f);
 				} else {
-					piece.velocities[0].set(yPush * xOffset, scaledOutward - 0.6f * xOffset, acceleration * -xOffset + -0.5f);
+					piece.velocities[0].set(xFactor * xOffset, rise - 0.6f * xOffset, zFactor * -xOffset + -0.5f);
 				}
 				
 				piece.velocities[0].scl(0.8f);
@@ -551,11 +551,11 @@ public class TubeSegment extends SceneModelBase {
 			
 			super.updateBounds();
 			if (this.coins != null) {
-				Coin temp = (Coin) com.vellelia.game11.FogSettings.m3DObjects.get(com.vellelia.game11.FogSettings.m_model_coin_idx);
+				Coin coinTemplate = (Coin) com.vellelia.game11.FogSettings.m3DObjects.get(com.vellelia.game11.FogSettings.m_model_coin_idx);
 				
 				for (int i = 0; i < this.slotCount; ++i) {
 					if (this.coins[i] != null) {
-						this.coins[i].copyFrom(temp);
+						this.coins[i].copyFrom(coinTemplate);
 						this.coins[i].customParam = 0;
 					}
 				}
@@ -1146,13 +1146,13 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	/**
-	 * Tests the slot at 360 degrees when hint is negative and at 180 otherwise. It returns 0/1 for
+	 * Tests the slot at 360 degrees when ballZ is negative and at 180 otherwise. It returns 0/1 for
 	 * a break, 4/5 for a solid hit and 2/3 for a miss. The first slot that yields a hit decides.
 	 */
-	public int checkHit(float hint) {
+	public int checkHit(float ballZ) {
 		int n;
 		int slot;
-		if (hint < 0f) {
+		if (ballZ < 0f) {
 			n = this.parts.length;
 			
 			for (slot = 0; slot < n; ++slot) {
