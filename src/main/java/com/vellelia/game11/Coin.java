@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Plane;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.MathUtils;
 
 /**
  * Coin state machine: 2 picks a random start angle, 3 idles spinning, 4 flies toward the pointer,
@@ -125,11 +126,10 @@ class Coin extends SceneModelBase {
                 case 3:
                     // fall through
                 case 4:
-                    // 0.0174532925 is pi / 180, converting degrees to radians.
-                    transform.rotateRad(0, 1, 0, (angles[FogSettings.inverseParity]) * 0.0174532925f);
+                    transform.rotateRad(0, 1, 0, (angles[FogSettings.inverseParity]) * MathUtils.degreesToRadians);
                     break;
                 case 5:
-                    transform.rotateRad(1, 0, 0, turns[FogSettings.inverseParity] * 0.0174532925f);
+                    transform.rotateRad(1, 0, 0, turns[FogSettings.inverseParity] * MathUtils.degreesToRadians);
                     break;
             }
             transform.scale(scale.x, scale.y, scale.z);

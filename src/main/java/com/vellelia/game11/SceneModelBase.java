@@ -13,6 +13,7 @@ import com.badlogic.gdx.Gdx;
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -722,11 +723,11 @@ public class SceneModelBase {
                 }
                 
                 // The local chain is parent × translate × rotZ × rotY × rotX. Angles come from
-                // config in degrees and 0.017453292 is π/180, so 90 becomes about 1.5708 rad.
+                // config in degrees, so 90 becomes about 1.5708 rad.
                 parts[i].tempMatrix.translate(this.parts[i].translation);
-                parts[i].tempMatrix.rotateRad(0, 0, 1, this.parts[i].rotationZ * 0.017453292f);
-                parts[i].tempMatrix.rotateRad(0, 1, 0, this.parts[i].rotationY * 0.017453292f);
-                parts[i].tempMatrix.rotateRad(1, 0, 0, this.parts[i].rotationX * 0.017453292f);
+                parts[i].tempMatrix.rotateRad(0, 0, 1, this.parts[i].rotationZ * MathUtils.degreesToRadians);
+                parts[i].tempMatrix.rotateRad(0, 1, 0, this.parts[i].rotationY * MathUtils.degreesToRadians);
+                parts[i].tempMatrix.rotateRad(1, 0, 0, this.parts[i].rotationX * MathUtils.degreesToRadians);
                 
                 Matrix4.mul(this.parts[i].modelMatrix.val, this.parts[i].tempMatrix.val);
                 

@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.MathUtils;
 
 import app.graphics.RandomUtils;
 import app.graphics.RenderContext;
@@ -914,7 +915,7 @@ public class TubeSegment extends SceneModelBase {
 		// Rotate is applied before translate, so the translation happens in the rotated frame and
 		// the segment's position turns with its angle.
 		this.transform.idt();
-		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.inverseParity] * 0.017453292F);
+		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.inverseParity] * MathUtils.degreesToRadians);
 		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.inverseParity].x, this.positions[com.vellelia.game11.FogSettings.inverseParity].y, this.positions[com.vellelia.game11.FogSettings.inverseParity].z);
 		this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
 		this.updateParts(delta);
