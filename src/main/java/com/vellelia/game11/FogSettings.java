@@ -841,11 +841,11 @@ public class FogSettings {
             // count to 0. From the next frame this thread walks every object with stride 1, until
             // buildWorld makes new threads.
             if (m_synchro.waitDone(1500L) != 0) {
-                ArrayList<?> s = (ArrayList<?>) m_synchro.splitMessages("[World.m_synch]\n", 960);
-                if(s.size() == 2) App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synch0", "synch1"},
-                        new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), s.get(0), s.get(1)});
-                else if(s.size() == 3) App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synch0", "synch1", "synch2"},
-                        new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), s.get(0), s.get(1), s.get(2)});
+                ArrayList<?> messages = (ArrayList<?>) m_synchro.splitMessages("[World.m_synch]\n", 960);
+                if(messages.size() == 2) App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synch0", "synch1"},
+                        new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), messages.get(0), messages.get(1)});
+                else if(messages.size() == 3) App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synch0", "synch1", "synch2"},
+                        new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), messages.get(0), messages.get(1), messages.get(2)});
                 else App.logEvent("deadlock", new String[]{"thread_count", "thread_alive", "thread_interrupted", "synchX"},
                         new Object[]{m_extraThreadCount, m_updateThreads[0].isAlive(), m_updateThreads[0].isInterrupted(), m_synchro.dumpMessages("[World.m_synchro]\r\n")});
 
