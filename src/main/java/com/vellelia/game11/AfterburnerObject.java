@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.MathUtils;
 
 /**
- * A trail stretched behind the actor at World.objects index 0, copying that actor's scale and
+ * A trail stretched behind the actor at FogSettings.m3DObjects index 0, copying that actor's scale and
  * colors.
  */
 public class AfterburnerObject extends SceneModelBase {

@@ -22,7 +22,7 @@ import java.util.Properties;
 
 /**
  * A scene node built from a properties file into one or more shaded parts. Position, velocity and
- * angle are held in two slots indexed by World.parity.
+ * angle are held in two slots indexed by FogSettings.parity.
  */
 public class SceneModelBase {
     /**
@@ -56,7 +56,7 @@ public class SceneModelBase {
     float[] offsets;
     boolean dirty;
     /**
-     * Two-slot buffers indexed by World.parity and World.inverseParity.
+     * Two-slot buffers indexed by FogSettings.parity and FogSettings.inverseParity.
      */
     Vector3[] positions;
     Vector3[] velocities;
@@ -925,7 +925,7 @@ public class SceneModelBase {
     }
 
     /**
-     * Writes slot 0 whatever World.parity is.
+     * Writes slot 0 whatever FogSettings.parity is.
      */
     public void setPosition(float x, float y, float z) { 
         positions[0].set(x, y, z);
