@@ -659,7 +659,7 @@ public class TubeSegment extends SceneModelBase {
 		if (this.index == com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 1) {
 			this.phase = 1;
 			if (App.cpuCores > 1 && this.threads == null) {
-				Gdx.app.log("Game#011", new StringBuilder("Prepare UpdateParticlesThread for objectID=").append(this.index).toString());
+				Gdx.app.log("Game#011", "Prepare UpdateParticlesThread for objectID=" + this.index);
 				this.threadCount = App.cpuCores - 1;
 				this.syncGroup = new RandomSource.TraceLogger(this.threadCount);
 				this.threads = new ParticleThread[this.threadCount];
@@ -1242,24 +1242,24 @@ public class TubeSegment extends SceneModelBase {
 					this.deltaTime = 0.0F;
 				} while (this.syncGroup.sendDoneAndWait() == 0);
 			} catch (Exception ex) {
-				String st = ex.toString() + "\n";
+				String trace = ex.toString() + "\n";
 				
 				StackTraceElement[] stackTrace = ex.getStackTrace();
 				if (stackTrace != null) {
 					for (int i = 0; i < stackTrace.length; ++i) {
-						st = new StringBuilder(st).append(stackTrace[i]).append("\n").toString();
+						trace += stackTrace[i] + "\n";
 					}
 				}
 				
 				ex.printStackTrace();
 				// The trace goes into the barrier's message log, which the main thread dumps when
 				// waitDone reports a failure.
-				this.syncGroup.addMessage(new StringBuilder("Extra ParticlesThread [").append(this.threadIndex).append("]: Got Exception: ").append(st).toString());
+				this.syncGroup.addMessage("Extra ParticlesThread [" + this.threadIndex + "]: Got Exception: " + trace);
 			}
 			
 			// Reached on both normal exit and exception.
 			this.syncGroup.decrementWaitCounter();
-			this.syncGroup.addMessage(new StringBuilder("Extra ParticlesThread [").append(this.threadIndex).append("]: exit").toString());
+			this.syncGroup.addMessage("Extra ParticlesThread [" + this.threadIndex + "]: exit");
 		}
 	}
 }
