@@ -6,15 +6,15 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.MathUtils;
 
 /**
- * A trail stretched behind the actor at World.objects index 0, copying that actor's scale and
+ * A trail stretched behind the actor at FogSettings.m3DObjects index 0, copying that actor's scale and
  * colors.
  */
 public class AfterburnerObject extends SceneModelBase {
 
 	private boolean initialized = false;
 	
-	private float smoothedY = -1;
-	private float startY = -1;
+	private float tailZ = -1;
+	private float startZ = -1;
 	
 	@Override
 	public void updateBounds () {
@@ -23,25 +23,25 @@ public class AfterburnerObject extends SceneModelBase {
 			SceneModelBase actor = FogSettings.m3DObjects.get(0);
 			parts[0].scale.set(actor.parts[0].scale);
 			float z = actor.getPosition().z-actor.bounds.getWidth()*0.1f;
-			smoothedY = z;
-			startY = z;
+			tailZ = z;
+			startZ = z;
 			active = false;
 			super.updateBounds();
 			initialized = true;
 		}
-		onAttach();
+		applyPalette();
 	}
 
 	@Override
-	public boolean flushRemoval (float dt, RenderContext context) {
+	public boolean flushDecals (float dt, RenderContext context) {
 		if (active) {
-			if (pendingRemove) {
+			if (decalsPending) {
 				for (int i = 0; i < parts.length; i++) {
 					if (parts[i] != null && parts[i].visible) {
 						((DecalManager)context).addDecalWithBlend(parts[i], GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 					}
 				}
-				pendingRemove = false;
+				decalsPending = false;
 				return true;
 			}
 		}
@@ -49,7 +49,7 @@ public class AfterburnerObject extends SceneModelBase {
 	}
 
 	@Override
-	public boolean animateAndRender (int map, float dt, Camera camera) {
+	public boolean animateAndRender (int threadIndex, float dt, Camera camera) {
 		savePrevious(dt);
 
 		// States 0 to 2 all become 3 on the next frame.
@@ -58,7 +58,7 @@ public class AfterburnerObject extends SceneModelBase {
 		} else if (state == 3) {
 			BobbingActor actor = (BobbingActor)FogSettings.m3DObjects.get(0);
 			// Hidden while the actor's state is below 4, unless the trail is still retracting.
-			if (actor.state < 4 && !(smoothedY > startY)) {
+			if (actor.state < 4 && !(tailZ > startZ)) {
 				active = false;
 			} else {
 				active = true;
@@ -76,15 +76,15 @@ public class AfterburnerObject extends SceneModelBase {
 				// In actor state 3 the trail end retracts at 2.5 units per second. Otherwise the
 				// end is pulled to within 0.25 of z only after diff is taken, so this frame's
 				// length uses the distance before the pull.
-				if (actor.state == 3 && smoothedY > startY) {
-					smoothedY -= 2.5f * dt;
-					diff = z - smoothedY;
+				if (actor.state == 3 && tailZ > startZ) {
+					tailZ -= 2.5f * dt;
+					diff = z - tailZ;
 				} else {
-					diff = z - smoothedY;
+					diff = z - tailZ;
 					if (diff > 0.25f) {
-						smoothedY = z - 0.25f;
+						tailZ = z - 0.25f;
 					} else if (diff < -0.25f) {
-						smoothedY = z + 0.25f;
+						tailZ = z + 0.25f;
 					}
 				}
 				scale.x = 0.35f;
@@ -115,7 +115,7 @@ public class AfterburnerObject extends SceneModelBase {
 	}
 	
 	@Override
-	public void onAttach () {
+	public void applyPalette () {
 		SceneModelBase actor = FogSettings.m3DObjects.get(0);
 		parts[0].ambientColor.set(actor.parts[0].ambientColor);
 		parts[0].diffuseColor.set(actor.parts[0].diffuseColor);
@@ -125,11 +125,11 @@ public class AfterburnerObject extends SceneModelBase {
 	void reset () {
 		state = 0;
 		active = false;
-		smoothedY = startY;
+		tailZ = startZ;
 		scale.z = 0.1f;
 	}
 	
 	public void setOffset (int parity, float offset) {
-		smoothedY = offset;
+		tailZ = offset;
 	}
 }

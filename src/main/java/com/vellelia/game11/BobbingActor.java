@@ -103,7 +103,7 @@ public class BobbingActor extends SceneModelBase {
                     .set(children[idx].positions[FogSettings.parity]);
         }
         // This runs after the emitter exists so its colours are applied to it as well.
-        onAttach();
+        applyPalette();
     }
 
     /**
@@ -200,16 +200,15 @@ public class BobbingActor extends SceneModelBase {
     }
 
     @Override
-    public boolean flushRemoval(float timePassed, RenderContext context) {
-        if (pendingRemove == true) {
-            DecalManager decals = (DecalManager) context;
-            decals.addDecals(this);
-            pendingRemove = false;
+    public boolean flushDecals(float timePassed, RenderContext context) {
+        if (decalsPending == true) {
+            ((DecalManager) context).addDecals(this);
+            decalsPending = false;
         }
         if (state <= 100) {
             for (int idx=0, sz=children.length;idx < sz;++idx) {
                 if (children[idx] != null) {
-                    children[idx].flushRemoval(timePassed, context);
+                    children[idx].flushDecals(timePassed, context);
                 }
             }
         }
@@ -217,7 +216,7 @@ public class BobbingActor extends SceneModelBase {
     }
 
     @Override
-    public boolean animateAndRender(int pass, float timePassed, Camera circleCamera) {
+    public boolean animateAndRender(int threadIndex, float timePassed, Camera camera) {
         // Runs first so the previous slot is advanced by speed before the state logic reads
         // positions.
         savePrevious(timePassed);
@@ -293,12 +292,12 @@ public class BobbingActor extends SceneModelBase {
                 if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size()) {
                     final TubeSegment segment = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.playerSegmentBase));
                     float ty = segment.positions[FogSettings.parity].y + 0.05f;
-                    // Moving and not waiting: checkSpin is called once the ball's leading edge
+                    // Moving and not waiting: checkHit is called once the ball's leading edge
                     // reaches the near face of the segment, taken from its bounds.
                     if (waiting == false && speed > 0.0f) {
                         float pz = -segment.parts[0].boundsLocal.min.z;
                         if (segment.getPosition().z - pz < getPosition().z + radius) {
-                            final int action = segment.checkSpin(getPosition().z);
+                            final int action = segment.checkHit(getPosition().z);
                             // Codes 0 and 4 send the ball back at the same speed, 2 makes it wait,
                             // and any other code ends the run after a one-second delay.
                             if (action == 0) {
@@ -306,7 +305,7 @@ public class BobbingActor extends SceneModelBase {
                                 Assets.playBlockBreak(0);
                                 speed = -2.9750001f;
                                 ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
-                                FogSettings.endParticle(0);
+                                FogSettings.scoreBreak(0);
                             } else if (action == 4) {
                                 Assets.playDrop(1.25f, 0);
                                 speed = -2.9750001f;
@@ -329,31 +328,31 @@ public class BobbingActor extends SceneModelBase {
                             // leading edge, moving back uses the trailing edge.
                             if (speed > 0.0f && segment.getPosition().z + pz < getPosition().z + radius
                                     || speed < 0.0f && segment.getPosition().z - pz > getPosition().z - radius) {
-                                final int action2 = segment.checkSpin(getPosition().z);
+                                final int action = segment.checkHit(getPosition().z);
                                 // Codes 1 and 5 send the ball back, 0 and 4 send it forward, and 2
                                 // stops the wait. Any other code ends the run with the death
                                 // sound.
-                                if (action2 == 1) {
+                                if (action == 1) {
                                     // stepCount rises with each break in a row, and that count is
                                     // passed to the break sound.
                                     Assets.playBlockBreak(++stepCount);
                                     speed = -2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
-                                    FogSettings.endParticle(1);
-                                } else if (action2 == 0) {
+                                    FogSettings.scoreBreak(1);
+                                } else if (action == 0) {
                                     Assets.playBlockBreak(++stepCount);
                                     speed = 2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
-                                    FogSettings.endParticle(2);
-                                } else if (action2 == 4) {
+                                    FogSettings.scoreBreak(2);
+                                } else if (action == 4) {
                                     Assets.playDrop(1.15f, 1);
                                     speed = 2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(1, positions[FogSettings.parity].z);
-                                } else if (action2 == 5) {
+                                } else if (action == 5) {
                                     Assets.playDrop(1.0f, 2);
                                     speed = -2.9750001f;
                                     ((AfterburnerObject) FogSettings.m3DObjects.get(1)).setOffset(-1, positions[FogSettings.parity].z);
-                                } else if (action2 == 2) {
+                                } else if (action == 2) {
                                     waiting = false;
                                 } else {
                                     state = 6;
@@ -374,7 +373,7 @@ public class BobbingActor extends SceneModelBase {
                     positions[FogSettings.inverseParity].z = home.z;
                     stepCount = 0;
                     state = 3;
-                    FogSettings.resetEffectPools();
+                    FogSettings.resetBreakStreak();
                 }
                 break;
 
@@ -402,13 +401,13 @@ public class BobbingActor extends SceneModelBase {
                 } else if (selectedIndex < 0) {
                     // Meanwhile the first active spare rises at 0.1 units/s. Once it reaches the
                     // ball's height it is selected and stops rising.
-                    float tz = positions[FogSettings.parity].y;
+                    float ballY = positions[FogSettings.parity].y;
                     for (int idx=0, sz=children.length;idx < sz;++idx) {
                         if (children[idx] != null && children[idx].active == true) {
                             children[idx].positions[FogSettings.parity]
                                     .y += 0.1f * timePassed;
-                            if (children[idx].positions[FogSettings.parity].y >= tz) {
-                                children[idx].positions[FogSettings.parity].y = tz;
+                            if (children[idx].positions[FogSettings.parity].y >= ballY) {
+                                children[idx].positions[FogSettings.parity].y = ballY;
                                 selectedIndex = idx;
                                 break;
                             }
@@ -500,7 +499,7 @@ public class BobbingActor extends SceneModelBase {
         if (state <= 100) {
             for (int idx=0, sz=children.length;idx < sz;++idx) {
                 if (children[idx] != null && children[idx].active == true) {
-                    children[idx].animateAndRender(pass, timePassed,circleCamera);
+                    children[idx].animateAndRender(threadIndex, timePassed,camera);
                 }
             }
         }
@@ -508,10 +507,10 @@ public class BobbingActor extends SceneModelBase {
         // Near and far planes are ignored, so only the sides of the frustum can cull the ball.
         if (active == true && App.perspCamera.frustum
                 .sphereInFrustumWithoutNearFar(positions[FogSettings.parity], radius) == true) {
-            // Marks the ball so flushRemoval submits its decals.
-            pendingRemove = true;
+            // Marks the ball so flushDecals submits its decals.
+            decalsPending = true;
             for (int idx=0, sz=parts.length;idx < sz;++idx) {
-                parts[idx].updateLightDirection(circleCamera);
+                parts[idx].updateLightDirection(camera);
             }
         }
         return true;
@@ -536,27 +535,27 @@ public class BobbingActor extends SceneModelBase {
     }
 
     @Override
-    public void onAttach() {
-        // Palette indices 8 to 11 take the lifted-colour branch. All others tint from the world
+    public void applyPalette() {
+        // Skin indices 8 to 11 take the lifted-colour branch. All others tint from the world
         // colours.
-        boolean matching = ((parentIndex > 7 && parentIndex < 12) ? true : false);
+        boolean matching = ((skinIndex > 7 && skinIndex < 12) ? true : false);
         if (matching != true) {
-            parts[0].ambientColor.set(FogSettings.m_color_180.r * 0.6f, FogSettings.m_color_180.g * 0.6f, FogSettings.m_color_180.b * 0.6f);
-            parts[0].diffuseColor.set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
+            parts[0].ambientColor.set(FogSettings.m_baseColor.r * 0.6f, FogSettings.m_baseColor.g * 0.6f, FogSettings.m_baseColor.b * 0.6f);
+            parts[0].diffuseColor.set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
             if (particles != null) {
                 particles.colorCount = 1;
                 particles.weights[0] = 1.0f;
-                particles.startColors[0].set(FogSettings.m_color_1.r, FogSettings.m_color_1.g, FogSettings.m_color_1.b, 0.90f);
-                particles.colorRanges[0].set(FogSettings.m_color_1.r*0.1f, FogSettings.m_color_1.g*0.1f, FogSettings.m_color_1.b*0.1f, 0.1f);
+                particles.startColors[0].set(FogSettings.m_mainColor.r, FogSettings.m_mainColor.g, FogSettings.m_mainColor.b, 0.90f);
+                particles.colorRanges[0].set(FogSettings.m_mainColor.r*0.1f, FogSettings.m_mainColor.g*0.1f, FogSettings.m_mainColor.b*0.1f, 0.1f);
                 // Particles start at the main colour and fade to transparent accent.
-                particles.endColors[0].set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, 0.0f);
+                particles.endColors[0].set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, 0.0f);
             }
 
             if (parts.length > 1) {
                 final HslColor color = new HslColor();
-                final float r = FogSettings.m_color_180.r;
-                final float g = FogSettings.m_color_180.g;
-                final float b = FogSettings.m_color_180.b;
+                final float r = FogSettings.m_baseColor.r;
+                final float g = FogSettings.m_baseColor.g;
+                final float b = FogSettings.m_baseColor.b;
                 final float cmax = Math.max(Math.max(r, g), b);
                 final float cmin = Math.min(Math.min(r, g), b);
                 // HSL from RGB. For example, r=1, g=0.5, b=0 gives max 1, min 0, lightness 0.5 and
@@ -565,7 +564,7 @@ public class BobbingActor extends SceneModelBase {
                 float lightness = value / 2.0f;
                 float saturation = (cmax==cmin ? 0.0f : (cmax - cmin) / (lightness > 0.5f ? 2.0f - cmax - cmin : value));
 
-                color.setRgb(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
+                color.setRgb(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
                 color.rgbToHsl();
 
                 // Lightness below 0.5 is mapped into 0.5 to 0.75. Lightness at or above 0.5 is
@@ -599,7 +598,7 @@ public class BobbingActor extends SceneModelBase {
             }
         } else if (matching == true) {
             final HslColor color = new HslColor();
-            color.setRgb(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b);
+            color.setRgb(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b);
             color.rgbToHsl();
 
             final float hslSaturation = color.hsl_sat;
@@ -624,11 +623,11 @@ public class BobbingActor extends SceneModelBase {
                 // are relative, so smaller ones show up as rarer particles.
                 particles.colorCount = 3;
                 particles.weights[0] = 1.0f;
-                particles.startColors[0].set(FogSettings.m_color_1.r, FogSettings.m_color_1.g, FogSettings.m_color_1.b, 0.90f);
-                particles.colorRanges[0].set(FogSettings.m_color_1.r*0.1f, FogSettings.m_color_1.g*0.1f, FogSettings.m_color_1.b*0.1f, 0.1f);
-                particles.endColors[0].set(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, 0.0f);
+                particles.startColors[0].set(FogSettings.m_mainColor.r, FogSettings.m_mainColor.g, FogSettings.m_mainColor.b, 0.90f);
+                particles.colorRanges[0].set(FogSettings.m_mainColor.r*0.1f, FogSettings.m_mainColor.g*0.1f, FogSettings.m_mainColor.b*0.1f, 0.1f);
+                particles.endColors[0].set(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, 0.0f);
 
-                if (parentIndex == 1) {
+                if (skinIndex == 1) {
                     particles.weights[1] = 0.1f;
                     particles.startColors[1].set(0.8509804f, 0.6431373f, 0.0f, 0.90f);
                     particles.colorRanges[1].set(0.08509804f, 0.08509804f, 0.0f, 0.1f);
@@ -639,7 +638,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[2].set(0.07490196f, 0.030980393f, 0.027843138f, 0.1f);
                     particles.endColors[2].set(particles.startColors[2].r, particles.startColors[2].g,
                             particles.startColors[2].b, 0.0f);
-                } else if (parentIndex == 8) {
+                } else if (skinIndex == 8) {
                     particles.startColors[0].set(0.7529412f, 0.60784316f, 0.56078434f, 0.90f);
                     particles.colorRanges[0].set(0.07529412f, 0.060784318f, 0.056078434f, 0.1f);
                     particles.endColors[0].set(particles.startColors[0].r, particles.startColors[0].g,
@@ -656,7 +655,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[2].set(0.08352941f, 0.03411765f, 0.027058825f, 0.1f);
                     particles.endColors[2].set(particles.startColors[2].r, particles.startColors[2].g,
                             particles.startColors[2].b, 0.0f);
-                } else if (parentIndex == 10) {
+                } else if (skinIndex == 10) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.1254902f, 0.1254902f, 0.1254902f, 0.90f);
                     particles.colorRanges[0].set(0.01254902f, 0.01254902f, 0.01254902f, 0.1f);
@@ -667,7 +666,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.07529412f, 0.01254902f, 0.01254902f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 12) {
+                } else if (skinIndex == 12) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.8745098f, 0.47843137f, 0.03137255f, 0.90f);
                     particles.colorRanges[0].set(0.08745098f, 0.04784314f, 0.003137255f, 0.1f);
@@ -678,7 +677,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.093333334f, 0.08039216f, 0.034509804f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 13) {
+                } else if (skinIndex == 13) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.92156863f, 0.9411765f, 0.0f, 0.90f);
                     particles.colorRanges[0].set(0.092156865f, 0.09411765f, 0.0f, 0.1f);
@@ -689,7 +688,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.013725491f, 0.01882353f, 0.017254902f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 14) {
+                } else if (skinIndex == 14) {
                     particles.colorCount = 2;
                     particles.startColors[0].set(0.88235295f, 1.0f, 0.12156863f, 0.90f);
                     particles.colorRanges[0].set(0.0882353f, 0.1f, 0.012156863f, 0.1f);
@@ -700,7 +699,7 @@ public class BobbingActor extends SceneModelBase {
                     particles.colorRanges[1].set(0.010196079f, 0.010196079f, 0.010196079f, 0.1f);
                     particles.endColors[1].set(particles.startColors[1].r, particles.startColors[1].g,
                             particles.startColors[1].b, 0.0f);
-                } else if (parentIndex == 15) {
+                } else if (skinIndex == 15) {
                     particles.colorCount = 3;
                     particles.startColors[0].set(0.8039216f, 0.12941177f, 0.33333334f, 0.90f);
                     particles.colorRanges[0].set(0.08039216f, 0.012941177f, 0.033333335f, 0.1f);
@@ -749,7 +748,7 @@ public class BobbingActor extends SceneModelBase {
         waiting = false;
         speed = 0.0f;
         timer = 0.0f;
-        FogSettings.COC_error205 = true;
+        FogSettings.m_diskSpin = true;
         ((AfterburnerObject) FogSettings.m3DObjects.get(1)).reset();
     }
 

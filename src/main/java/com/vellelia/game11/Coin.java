@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Plane;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.MathUtils;
 
 /**
  * Coin state machine: 2 picks a random start angle, 3 idles spinning, 4 flies toward the pointer,
@@ -15,8 +16,8 @@ class Coin extends SceneModelBase {
 
     private boolean started = false;
 
-    private float settleTime;
-    private float stiffness;
+    private float fallSpeed;
+    private float driftSpeed;
 
     private Vector3 targetPosition;
     private Vector3 pointerPosition;
@@ -35,14 +36,14 @@ class Coin extends SceneModelBase {
     }
 
     public Coin() {
-        settleTime = 0.1f;
-        stiffness = 5f;
+        fallSpeed = 0.1f;
+        driftSpeed = 5f;
         targetPosition = new Vector3();
         pointerPosition = new Vector3();
     }
 
     @Override
-    public boolean animateAndRender(int effort, float dt, Camera cam) {
+    public boolean animateAndRender(int threadIndex, float dt, Camera cam) {
         savePrevious(dt);
 
 
@@ -87,18 +88,18 @@ class Coin extends SceneModelBase {
             case 5:
                 turns[FogSettings.inverseParity] = turns[FogSettings.inverseParity] + 360f * 3f * dt;
                 {
-                    positions[FogSettings.inverseParity].x += targetPosition.x * stiffness * dt;
-                    // The y axis uses settleTime and -3 rather than targetPosition.y.
-                    positions[FogSettings.inverseParity].y += settleTime * -3f * dt;
-                    positions[FogSettings.inverseParity].z += targetPosition.z * stiffness * dt;
+                    positions[FogSettings.inverseParity].x += targetPosition.x * driftSpeed * dt;
+                    // The y axis uses fallSpeed and -3 rather than targetPosition.y.
+                    positions[FogSettings.inverseParity].y += fallSpeed * -3f * dt;
+                    positions[FogSettings.inverseParity].z += targetPosition.z * driftSpeed * dt;
                 }
                 if (turns[FogSettings.inverseParity] >= 360) {
                     turns[FogSettings.inverseParity] -= 360;
                 } else if (turns[FogSettings.inverseParity] <= -360) {
                     turns[FogSettings.inverseParity] += 360;
                 }
-                // settleTime starts at 0.1 and grows by one per second while in state 5.
-                settleTime += 1f * dt;
+                // fallSpeed starts at 0.1 and grows by one per second while in state 5.
+                fallSpeed += 1f * dt;
                 // The drop ends once the coin falls below y = -5.
                 if (positions[FogSettings.inverseParity].y < -5) {
                     state = 8;
@@ -125,11 +126,10 @@ class Coin extends SceneModelBase {
                 case 3:
                     // fall through
                 case 4:
-                    // 0.0174532925 is pi / 180, converting degrees to radians.
-                    transform.rotateRad(0, 1, 0, (angles[FogSettings.inverseParity]) * 0.0174532925f);
+                    transform.rotateRad(0, 1, 0, (angles[FogSettings.inverseParity]) * MathUtils.degreesToRadians);
                     break;
                 case 5:
-                    transform.rotateRad(1, 0, 0, turns[FogSettings.inverseParity] * 0.0174532925f);
+                    transform.rotateRad(1, 0, 0, turns[FogSettings.inverseParity] * MathUtils.degreesToRadians);
                     break;
             }
             transform.scale(scale.x, scale.y, scale.z);
@@ -140,7 +140,7 @@ class Coin extends SceneModelBase {
         return true;
     }
 
-    public void startSpin() {
+    public void drop() {
         // The target mirrors the current x and z through the origin, at height 0.
         targetPosition.x = -positions[FogSettings.parity].x;
         targetPosition.y = 0f;
@@ -174,10 +174,10 @@ class Coin extends SceneModelBase {
                 Assets.coinFallSound.play(0.3f, 1f, 0);
             }
         }
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
-        FogSettings.m_sparks_pool1.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
+        FogSettings.m_earnedCoins.increment();
     }
 }

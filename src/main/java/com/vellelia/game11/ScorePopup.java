@@ -6,40 +6,40 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 public class ScorePopup
 {
     private static final GlyphLayout layout = new GlyphLayout();
-    MaskedValues.MaskedInt text = new MaskedValues.MaskedInt();
+    MaskedValues.MaskedInt value = new MaskedValues.MaskedInt();
     float x;
     float y;
     float scale;
     float alpha;
-    float alphaStep;
-    float offsetX;
-    float offsetY;
-    float timeScale;
+    float lifeLeft;
+    float velocityX;
+    float velocityY;
+    float fadeRate;
 
     ScorePopup(int popupVal, float popupX, float popupY, float popupScale)
     {
         x = popupX;
         y = popupY;
         scale = popupScale;
-        text.setValue(popupVal);
+        value.setValue(popupVal);
         alpha = 1.0F;
-        alphaStep = 1.0F;
-        // The offsets are the vector from the popup to the last tilt position. Dividing by 1
+        lifeLeft = 1.0F;
+        // The velocities are the vector from the popup to the last tilt position. Dividing by 1
         // leaves them unchanged.
-        offsetX = (FogSettings.m_spareValue0 - popupX) / 1.0F;
-        offsetY = (FogSettings.m_spareValue1 - popupY) / 1.0F;
-        timeScale = 1.0F / 1.0F;
+        velocityX = (FogSettings.m_popupTargetX - popupX) / 1.0F;
+        velocityY = (FogSettings.m_popupTargetY - popupY) / 1.0F;
+        fadeRate = 1.0F / 1.0F;
     }
 
     void draw()
     {
-        BitmapFont ft0 = Assets.boldFont;
+        BitmapFont font = Assets.boldFont;
         float scale = this.scale;
 
         // The font scale is shared and stays set after this draw.
-        ft0.getData().setScale(scale, scale);
+        font.getData().setScale(scale, scale);
 
-        String valueText = "+" + text.getValue();
+        String valueText = "+" + value.getValue();
 
         layout.setText(Assets.boldFont, valueText);
         // A black copy drawn 2 units right and down gives a shadow under the accent-colored text.
@@ -47,7 +47,7 @@ public class ScorePopup
         Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, alpha);
         Assets.boldFont.draw(App.spriteBatch, valueText, (x + 2.0F) - (layout.width * 0.5F),
             (y + (layout.height * 0.5F)) - 2.0F);
-        Assets.boldFont.setColor(FogSettings.m_color_180.r, FogSettings.m_color_180.g, FogSettings.m_color_180.b, alpha);
+        Assets.boldFont.setColor(FogSettings.m_baseColor.r, FogSettings.m_baseColor.g, FogSettings.m_baseColor.b, alpha);
         Assets.boldFont.draw(App.spriteBatch, valueText, x - (layout.width * 0.5F),
             y + (layout.height * 0.5F));
     }

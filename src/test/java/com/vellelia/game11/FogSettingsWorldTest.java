@@ -22,17 +22,17 @@ public class FogSettingsWorldTest extends RuleRun {
 	/** Ball, trail, tube and coin first, then the plates: each with its slots, forbidden slots and breakable count. */
 	private static void assertLevel(int plates, int slots, int forbidden) {
 		List<SceneModelBase> objects = FogSettings.m3DObjects;
-		assertEquals(4, FogSettings.m_endParticleIdx);
+		assertEquals(4, FogSettings.m_firstSegmentIdx);
 		assertEquals(4, FogSettings.playerSegmentBase);
 		assertEquals(4 + plates, objects.size());
 		int breakable = 0;
 		for (SceneModelBase o : objects.subList(4, objects.size())) {
 			TubeSegment plate = (TubeSegment) o;
 			assertEquals(slots, plate.slotCount);
-			assertEquals(forbidden, plate.hitSlots.length);
+			assertEquals(forbidden, plate.solidSlots.length);
 			breakable += plate.remainingHits;
 		}
-		assertEquals(breakable, FogSettings.m_collision_count);
+		assertEquals(breakable, FogSettings.m_breakableCount);
 	}
 
 	@Test
