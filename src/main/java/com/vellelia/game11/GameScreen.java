@@ -61,74 +61,74 @@ public class GameScreen extends Scene {
     private static Texture backgroundTexture;
 
     /**
-     * This is static, so all GameScreen instances share one effects array.
+     * This is static, so all GameScreen instances share one skinPreviews array.
      */
-    private static StencilSceneView[] effects;
-    private float stateTime, animProgress;
-    private int state = 1, previousState = 0, counterA = 0;
+    private static StencilSceneView[] skinPreviews;
+    private float playTime, promoCloseDelay;
+    private int state = 1, previousState = 0, promoKind = 0;
     private int menuMode = 0;
-    private float cameraPitch = -26.528019f, cameraOffset = 0.0f;
+    private float cameraPitch = -26.528019f, cameraYaw = 0.0f;
 
     private Vector3 cameraPosition = new Vector3(0.0f, 2.359739f, -1.2434652f),
             cameraTarget = new Vector3(0.0f, -0.52268726f, 0.0f);
     private BobbingActor player = null;
     private ShapeRenderer shapeRenderer = new ShapeRenderer();
-    private RenderContext currentScreen = null;
-    private PointSpriteBatch gameRenderer = null;
-    private boolean paused = false;
-    private int elapsedSeconds = 0;
-    private long startTime = 0;
-    private long adTimer = 0;
+    private RenderContext renderQueue = null;
+    private PointSpriteBatch particleBatch = null;
+    private boolean newRecord = false;
+    private int gameOversWithoutVideo = 0;
+    private long keptScore = 0;
+    private long levelStage = 0;
     /**
      * Both values are kept in MaskedValues.MaskedInt rather than a plain int. The starting values
      * are 47 here and 20 for attemptWindow.
      */
     private MaskedValues.MaskedInt ballSequence = new MaskedValues.MaskedInt(47);
-    private int level = 1;
+    private int notifyDay = 1;
     private int giftDay = 50;
     private int revives = 0;
-    private int colorIndices[] = new int[]{0, 0, 0};
+    private int reviveKinds[] = new int[]{0, 0, 0};
     private MaskedValues.MaskedInt attemptWindow = new MaskedValues.MaskedInt(20);
-    private int bounceCount = 0;
-    private AdManager2.PromoEntry currentLevel = null;
-    private boolean firstFrame = true;
+    private int freeRevivesUsed = 0;
+    private AdManager2.PromoEntry pendingPromo = null;
+    private boolean settingsOpen = true;
     private boolean showExtras = false;
-    private float gravity = -3.35f;
-    private ParticleEmitter ball = null, dashItem = null;
-    private RandomSource.Oscillator ballParams = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, 0f, -1),
+    private float backgroundOffsetY = -3.35f;
+    private ParticleEmitter backgroundEmitter = null, burstEmitter = null;
+    private RandomSource.Oscillator coinShake = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, 0f, -1),
             flashAnim = new RandomSource.Oscillator(0f, 0.4f, 1f, 0f, 2),
             bounce = new RandomSource.Oscillator(0f, 10f, 25f, 0f, -1);
-    private PieSprite leftButton = null, logoSprite = null;
-    private float angle, touchTimer;
+    private PieSprite powerRing = null, countdownPie = null;
+    private float topOffset, touchTimer;
     private float labelY;
     private float leftCenterX;
-    private Rectangle leftButtonBounds;
+    private Rectangle leftBadgeBounds;
     private int activeSlot = -1;
-    private int pressedMask = 0;
-    private boolean anyPressed = false;
+    private int newSkinMask = 0;
+    private boolean newSkinUnlocked = false;
     private float cooldown = 0f;
-    private RandomSource.Oscillator scaleTween = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, -1);
+    private RandomSource.Oscillator shopShake = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, -1);
 
     /**
-     * AtomicInteger keeps increments whole if the counter is touched from more than one thread.
+     * AtomicInteger keeps increments whole if the rewardKind is touched from more than one thread.
      */
-    private AtomicInteger counter = new AtomicInteger(0);
-    private long startTime2 = 0;
-    private int bestScore = 0;
+    private AtomicInteger rewardKind = new AtomicInteger(0);
+    private long lastCoinRewardTime = 0;
+    private int shopEntrySkin = 0;
     private boolean backPressed = false;
     private boolean isTransitioning = false;
     private boolean busy = false;
     private boolean actionQueued = false;
-    private InputAdapter audioHandle = null;
-    private long lastTapTime = 0;
-    private float alphaValue = 0f, fadeSpeed = 0f, offsetY = 0f;
+    private InputAdapter inputProcessor = null;
+    private long breakStartTime = 0;
+    private float shownCoins = 0f, coinsToCount = 0f, coinCountRate = 0f;
     private int titleIndex = 0;
-    private Rectangle playBounds, ratingBounds, logoBounds,
-            backButtonBounds, backBounds, exitBounds, closeBounds, primaryBounds, moreBounds, secondaryActionBounds, infoBounds, quaternaryActionBounds, gameOneBounds, bottomBounds, exitBounds2, leftArrowBounds, listRow2Bounds, listRow3Bounds, bottomBounds2;
+    private Rectangle rightBadgeBounds, progressBarBounds, noAdsBounds,
+            backButtonBounds, panelSettingsBounds, shareBounds, panelRestoreBounds, primaryBounds, aboutBounds, restoreBounds, soundBounds, vibrationBounds, gameOneBounds, panelSoundBounds, panelVibrationBounds, facebookBounds, listRow2Bounds, listRow3Bounds, bottomBounds2;
     private Rectangle bannerBounds, footerBounds;
-    private Rectangle[] dotBoundsList;
+    private Rectangle[] shopCellBounds;
 
-    private float deltaY;
+    private float stateTimer;
 
 
     private float menuTimer;
@@ -151,7 +151,7 @@ public class GameScreen extends Scene {
     private Rectangle shopBounds;
 
     // ── Popup rows ────────────────────────────────────────────────────────────
-    private Rectangle rightArrowBounds;
+    private Rectangle twitterBounds;
     private Rectangle listRow1Bounds;
     private Rectangle listRow4Bounds;
 
@@ -210,26 +210,26 @@ public class GameScreen extends Scene {
 
         titleIndex = RandomSource.random.nextInt(gameTitles.length);
 
-        // angle is always 0 here, so the top buttons sit at y 1760.
-        angle = 0 * 0.5f;
+        // topOffset is always 0 here, so the top buttons sit at y 1760.
+        topOffset = 0 * 0.5f;
 
         // ── Top buttons ──────────────────────────────────────────────────────────
-        leftButtonBounds = new Rectangle(265, 1760 - angle, 115, 115);
-        playBounds = new Rectangle(820, 1760 - angle, 115, 115);
-        RandomSource.scaleRectangle(leftButtonBounds);
-        RandomSource.scaleRectangle(playBounds);
+        leftBadgeBounds = new Rectangle(265, 1760 - topOffset, 115, 115);
+        rightBadgeBounds = new Rectangle(820, 1760 - topOffset, 115, 115);
+        RandomSource.scaleRectangle(leftBadgeBounds);
+        RandomSource.scaleRectangle(rightBadgeBounds);
 
         // ── Bar between the two top buttons ──────────────────────────────────────
-        Rectangle anchorBtn = leftButtonBounds;
+        Rectangle anchorBtn = leftBadgeBounds;
         float anchorX = anchorBtn.x;
         float anchorY = anchorBtn.y;
         // The bar starts 105 right of the left button and ends 10 past the play button's left
         // edge. For buttons at x 265 and 820 that spans x 370 to 830, centred vertically on the
         // left button with a height of 40.
         float labelTop = anchorBtn.height * 0.5f + anchorY - 20;
-        float labelWidth = playBounds.x - anchorX - 95;
-        ratingBounds = new Rectangle(anchorX + 105, labelTop, labelWidth, 40);
-        RandomSource.scaleRectangle(ratingBounds);
+        float labelWidth = rightBadgeBounds.x - anchorX - 95;
+        progressBarBounds = new Rectangle(anchorX + 105, labelTop, labelWidth, 40);
+        RandomSource.scaleRectangle(progressBarBounds);
 
         // The font scale is reset so that "0" is measured at unit scale. labelY adds half the
         // glyph height to the button's centre, because BitmapFont draws downward from the given y.
@@ -237,12 +237,12 @@ public class GameScreen extends Scene {
         // glyphLayout is shared, so this measurement overwrites whatever text it held before.
         GlyphLayout splashGlyphLayout = glyphLayout;
         splashGlyphLayout.setText(Assets.boldFont, "0");
-        Rectangle stateBtn = leftButtonBounds;
+        Rectangle stateBtn = leftBadgeBounds;
         labelY = splashGlyphLayout.height * 0.5f + (stateBtn.y + stateBtn.height * 0.5f);
 
         // Pre-compute horizontal centers for the labels of the two top buttons.
         leftCenterX = stateBtn.x + stateBtn.width * 0.5f;
-        rightCenterX = playBounds.x + playBounds.width * 0.5f;
+        rightCenterX = rightBadgeBounds.x + rightBadgeBounds.width * 0.5f;
 
         // ── 3D world starting position ────────────────────────────────────────────
         FogSettings.m_spareValue0 = 600.0f;
@@ -250,28 +250,28 @@ public class GameScreen extends Scene {
         FogSettings.m_spareValue1 = anchorY - 40;
 
         // ── Game-over panel ───────────────────────────────────────────────────────
-        logoBounds = new Rectangle(490.0f, 640.0f, 220.0f, 220.0f);
-        backBounds = new Rectangle(60, logoBounds.y - 250, 198, 198);
-        // x is moved off-screen before scaling. closeBounds copies this x, so it starts off-screen
+        noAdsBounds = new Rectangle(490.0f, 640.0f, 220.0f, 220.0f);
+        panelSettingsBounds = new Rectangle(60, noAdsBounds.y - 250, 198, 198);
+        // x is moved off-screen before scaling. panelRestoreBounds copies this x, so it starts off-screen
         // too.
-        backBounds.x = -500.0f; // start off-screen; animates in
-        exitBounds = new Rectangle(80.0f, logoBounds.y - 250, 176.0f, 176.0f);
+        panelSettingsBounds.x = -500.0f; // start off-screen; animates in
+        shareBounds = new Rectangle(80.0f, noAdsBounds.y - 250, 176.0f, 176.0f);
         // 1120 - 176 = 944, so the right button's right edge sits at x 1120.
-        rightButtonBounds = new Rectangle(1120.0f - exitBounds.width, logoBounds.y - 250, 176.0f, 176.0f);
-        closeBounds = new Rectangle(backBounds.x, backBounds.y + backBounds.height + 16.0f, backBounds.width * 0.8f, backBounds.height * 0.8f);
+        rightButtonBounds = new Rectangle(1120.0f - shareBounds.width, noAdsBounds.y - 250, 176.0f, 176.0f);
+        panelRestoreBounds = new Rectangle(panelSettingsBounds.x, panelSettingsBounds.y + panelSettingsBounds.height + 16.0f, panelSettingsBounds.width * 0.8f, panelSettingsBounds.height * 0.8f);
 
-        RandomSource.scaleRectangle(logoBounds);
-        RandomSource.scaleRectangle(backBounds);
+        RandomSource.scaleRectangle(noAdsBounds);
+        RandomSource.scaleRectangle(panelSettingsBounds);
         RandomSource.scaleRectangle(rightButtonBounds);
-        RandomSource.scaleRectangle(exitBounds);
-        RandomSource.scaleRectangle(closeBounds);
-        float closeX = closeBounds.x;
-        // bottomBounds and exitBounds2 are built from the already scaled closeBounds, so they are
+        RandomSource.scaleRectangle(shareBounds);
+        RandomSource.scaleRectangle(panelRestoreBounds);
+        float closeX = panelRestoreBounds.x;
+        // panelSoundBounds and panelVibrationBounds are built from the already scaled panelRestoreBounds, so they are
         // not passed through scaleRectangle again.
-        bottomBounds = new Rectangle(closeX, closeBounds.y + closeBounds.height + 16.0f, closeBounds.width, closeBounds.height);
-        Rectangle bottomRow = bottomBounds;
+        panelSoundBounds = new Rectangle(closeX, panelRestoreBounds.y + panelRestoreBounds.height + 16.0f, panelRestoreBounds.width, panelRestoreBounds.height);
+        Rectangle bottomRow = panelSoundBounds;
         float bottomX = bottomRow.x;
-        exitBounds2 = new Rectangle(bottomX, bottomRow.y + bottomRow.height + 16.0f, closeBounds.width, closeBounds.height);
+        panelVibrationBounds = new Rectangle(bottomX, bottomRow.y + bottomRow.height + 16.0f, panelRestoreBounds.width, panelRestoreBounds.height);
 
         // ── Top-left settings button ─────────────────────────────────────────────
         backButtonBounds = new Rectangle(20.0f, 1780.0f, 130.0f, 130.0f);
@@ -290,18 +290,18 @@ public class GameScreen extends Scene {
         // The y and x set here are overwritten just below. Rows are 85% of the button (130 becomes
         // 110.5), centred under it with 16-unit gaps. With fovScale 1 the first row sits at x
         // 29.75 and y 1653.5, and the next at y 1527.
-        moreBounds = new Rectangle(startBtn.x, startBtnY - startBtnHeight, exitBtnWidth, exitBtnHeight);
+        aboutBounds = new Rectangle(startBtn.x, startBtnY - startBtnHeight, exitBtnWidth, exitBtnHeight);
         Rectangle rankRow = backButtonBounds;
-        moreBounds.x = rankRow.x + rankRow.width * 0.5f;
-        moreBounds.x -= moreBounds.width * 0.5f;
-        moreBounds.y = rankRow.y - 16.0f - moreBounds.height;
-        Rectangle prevRow = moreBounds;
-        secondaryActionBounds = new Rectangle(prevRow.x, prevRow.y - prevRow.height - 16.0f, moreBounds.width, moreBounds.height);
-        Rectangle exBn = secondaryActionBounds;
-        infoBounds = new Rectangle(exBn.x, exBn.y - exBn.height - 16.0f, exBn.width, exBn.height);
+        aboutBounds.x = rankRow.x + rankRow.width * 0.5f;
+        aboutBounds.x -= aboutBounds.width * 0.5f;
+        aboutBounds.y = rankRow.y - 16.0f - aboutBounds.height;
+        Rectangle prevRow = aboutBounds;
+        restoreBounds = new Rectangle(prevRow.x, prevRow.y - prevRow.height - 16.0f, aboutBounds.width, aboutBounds.height);
+        Rectangle exBn = restoreBounds;
+        soundBounds = new Rectangle(exBn.x, exBn.y - exBn.height - 16.0f, exBn.width, exBn.height);
 
-        Rectangle infoRow = infoBounds;
-        quaternaryActionBounds = new Rectangle(infoRow.x, infoRow.y - infoRow.height - 16.0f, secondaryActionBounds.width, secondaryActionBounds.height);
+        Rectangle infoRow = soundBounds;
+        vibrationBounds = new Rectangle(infoRow.x, infoRow.y - infoRow.height - 16.0f, restoreBounds.width, restoreBounds.height);
 
         // ── Top-right shop button ────────────────────────────────────────────────
         shopBounds = new Rectangle(1050.0f, 1780.0f, 130.0f, 130.0f);
@@ -311,44 +311,44 @@ public class GameScreen extends Scene {
 
         // ── Popup buttons and rows ───────────────────────────────────────────────
         if (App.guiScale < 0.6f) {
-            leftArrowBounds = new Rectangle(412.0f, 60.0f, 128.0f, 128.0f);
-            rightArrowBounds = new Rectangle(670.0f, 60.0f, 128.0f, 128.0f);
+            facebookBounds = new Rectangle(412.0f, 60.0f, 128.0f, 128.0f);
+            twitterBounds = new Rectangle(670.0f, 60.0f, 128.0f, 128.0f);
         } else {
-            leftArrowBounds = new Rectangle(894.0f, 40.0f, 128.0f, 128.0f);
-            rightArrowBounds = new Rectangle(1047.0f, 40.0f, 128.0f, 128.0f);
+            facebookBounds = new Rectangle(894.0f, 40.0f, 128.0f, 128.0f);
+            twitterBounds = new Rectangle(1047.0f, 40.0f, 128.0f, 128.0f);
         }
         listRow1Bounds = new Rectangle(50.0f, 910.0f, 1100.0f, 130.0f);
         listRow2Bounds = new Rectangle(50.0f, 710.0f, 1100.0f, 130.0f);
         listRow3Bounds = new Rectangle(50.0f, 510.0f, 1100.0f, 130.0f);
         listRow4Bounds = new Rectangle(50.0f, 310.0f, 1100.0f, 130.0f);
-        RandomSource.scaleRectangle(leftArrowBounds);
-        RandomSource.scaleRectangle(rightArrowBounds);
+        RandomSource.scaleRectangle(facebookBounds);
+        RandomSource.scaleRectangle(twitterBounds);
         RandomSource.scaleRectangle(listRow1Bounds);
         RandomSource.scaleRectangle(listRow2Bounds);
         RandomSource.scaleRectangle(listRow3Bounds);
         RandomSource.scaleRectangle(listRow4Bounds);
 
         TextureAtlas.AtlasRegion circle = Assets.whiteCircleFilledRegion;
-        leftButton = new PieSprite(circle, 600.0f, 1050.0f, 200.0f, 200.0f, true);
-        leftButton.setProgress(0.0f);
-        leftButton.setStartAngle(90.0f);
+        powerRing = new PieSprite(circle, 600.0f, 1050.0f, 200.0f, 200.0f, true);
+        powerRing.setProgress(0.0f);
+        powerRing.setStartAngle(90.0f);
         ballSequence.setValue(47);
         revives = 0;
         attemptWindow.setValue(21);
         TextureAtlas.AtlasRegion smallCircle = Assets.whiteCircleFilledRegion;
-        logoSprite = new PieSprite(smallCircle, 600.0f, 960.0f, 100.0f, 100.0f, true);
-        logoSprite.setProgress(0.0f);
-        logoSprite.setStartAngle(90.0f);
-        logoSprite.setClockwise(true);
+        countdownPie = new PieSprite(smallCircle, 600.0f, 960.0f, 100.0f, 100.0f, true);
+        countdownPie.setProgress(0.0f);
+        countdownPie.setStartAngle(90.0f);
+        countdownPie.setClockwise(true);
         DecalManager renderContext = new DecalManager();
-        currentScreen = renderContext;
+        renderQueue = renderContext;
         renderContext.setBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        if (gameRenderer == null) {
-            gameRenderer = new PointSpriteBatch(App.perspCamera);
+        if (particleBatch == null) {
+            particleBatch = new PointSpriteBatch(App.perspCamera);
         }
 
         // ── Shop grid: cells of 290x261 filled left to right, wrapping at 1200 ───
-        dotBoundsList = new Rectangle[GameState.skinCount];
+        shopCellBounds = new Rectangle[GameState.skinCount];
         float rowY = 1489.0f;
         float column = 0.0f;
         for (int i = 0; i < GameState.skinCount; i++) {
@@ -360,20 +360,20 @@ public class GameScreen extends Scene {
             } else {
                 cellX = candidateX;
             }
-            dotBoundsList[i] = new Rectangle(cellX, rowY, 290.0f, 261.0f);
+            shopCellBounds[i] = new Rectangle(cellX, rowY, 290.0f, 261.0f);
             column += 1.0f;
         }
-        // effects is static, so each new GameScreen replaces the previews of any earlier instance.
+        // skinPreviews is static, so each new GameScreen replaces the previews of any earlier instance.
         // Only the currently selected skin starts highlighted.
-        effects = new StencilSceneView[GameState.skinCount];
+        skinPreviews = new StencilSceneView[GameState.skinCount];
         for (int i = 0; i < GameState.skinCount; i++) {
-            effects[i] = new StencilSceneView();
-            Rectangle cell = dotBoundsList[i];
-            effects[i].setViewport(cell.x, cell.y, cell.width, cell.height);
-            effects[i].setSource(GameState.getSkinPath(i), i);
+            skinPreviews[i] = new StencilSceneView();
+            Rectangle cell = shopCellBounds[i];
+            skinPreviews[i].setViewport(cell.x, cell.y, cell.width, cell.height);
+            skinPreviews[i].setSource(GameState.getSkinPath(i), i);
             if (GameState.currentSkin.getValue() == i) {
-                effects[i].startLoad();
-                effects[i].positionCompact();
+                skinPreviews[i].startLoad();
+                skinPreviews[i].positionCompact();
             }
         }
 
@@ -387,36 +387,36 @@ public class GameScreen extends Scene {
 
         // ── Ball trail emitter ───────────────────────────────────────────────────
         ParticleEmitter trail = new ParticleEmitter(0, 1, 1);
-        ball = trail;
+        backgroundEmitter = trail;
         trail.duration = 15.0f;
         trail.emissionRate = 8.25f;
         trail.complete = false;
         Vector3 trailOrigin = trail.position;
         trailOrigin.x = 0.005f;
-        // The origin takes gravity's value at construction; later changes to the gravity field do
+        // The origin takes backgroundOffsetY's value at construction; later changes to the backgroundOffsetY field do
         // not move it.
-        trailOrigin.y = gravity;
+        trailOrigin.y = backgroundOffsetY;
         trailOrigin.z = 0.0f;
         trail.initialDirection.set(0.0f, 1.0f, 0.0f);
-        ball.spread.set(0.0f, 0.0f, 0.0f);
-        ball.screenSpace = true;
-        ball.velocity.set(0.85f, 0.2f, 0.3f);
-        ball.randomVelocity.set(0.55f, 0.0f, 0.15f);
-        ball.speedMin = 0.4f;
-        ball.speedRange = 0.01f;
+        backgroundEmitter.spread.set(0.0f, 0.0f, 0.0f);
+        backgroundEmitter.screenSpace = true;
+        backgroundEmitter.velocity.set(0.85f, 0.2f, 0.3f);
+        backgroundEmitter.randomVelocity.set(0.55f, 0.0f, 0.15f);
+        backgroundEmitter.speedMin = 0.4f;
+        backgroundEmitter.speedRange = 0.01f;
         float particleScale = App.gameScale;
-        ball.lifeMin = particleScale * 21.0f;
-        ball.endScale = particleScale * 16.0f;
-        ball.lifeRange = particleScale * 10.0f;
-        ball.gravityY = -0.05f;
-        ball.startColors[0].set(0.9f, 0.9f, 0.9f, 0.9f);
-        ball.colorRanges[0].set(0.1f, 0.1f, 0.1f, 0.1f);
-        ball.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
-        ball.start(0.0f, null);
+        backgroundEmitter.lifeMin = particleScale * 21.0f;
+        backgroundEmitter.endScale = particleScale * 16.0f;
+        backgroundEmitter.lifeRange = particleScale * 10.0f;
+        backgroundEmitter.gravityY = -0.05f;
+        backgroundEmitter.startColors[0].set(0.9f, 0.9f, 0.9f, 0.9f);
+        backgroundEmitter.colorRanges[0].set(0.1f, 0.1f, 0.1f, 0.1f);
+        backgroundEmitter.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
+        backgroundEmitter.start(0.0f, null);
 
         // ── Burst emitter ────────────────────────────────────────────────────────
         ParticleEmitter burst = new ParticleEmitter(0, 1, 1);
-        dashItem = burst;
+        burstEmitter = burst;
         burst.delayedStart = true;
         burst.duration = 2.3f;
         // 1800 particles per second for 2.3 seconds after a 0.5-second delay. Sizes scale with
@@ -428,24 +428,24 @@ public class GameScreen extends Scene {
         burstOrigin.y = 0.0f;
         burstOrigin.z = 0.0f;
         burst.initialDirection.set(0.0f, 1.0f, 0.0f);
-        dashItem.spread.set(0.0f, 1.0f, 0.0f);
-        dashItem.screenSpace = false;
-        dashItem.velocity.set(1.1f, 0.2f, 1.1f);
-        dashItem.speedMin = 1.25f;
-        dashItem.speedRange = 0.5f;
+        burstEmitter.spread.set(0.0f, 1.0f, 0.0f);
+        burstEmitter.screenSpace = false;
+        burstEmitter.velocity.set(1.1f, 0.2f, 1.1f);
+        burstEmitter.speedMin = 1.25f;
+        burstEmitter.speedRange = 0.5f;
         float burstScale = App.gameScale;
-        dashItem.lifeMin = 21.0f * burstScale;
-        dashItem.endScale = 18.0f * burstScale;
-        dashItem.lifeRange = burstScale * 38.0f;
-        dashItem.gravityY = -1.0f;
-        dashItem.startColors[0].set(0.5f, 0.5f, 0.5f, 0.85f);
-        dashItem.colorRanges[0].set(0.5019608f, 0.5019608f, 0.5019608f, 0.15f);
-        dashItem.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
-        dashItem.rotationSpeedRange = 720.0f;
-        dashItem.start(0.0f, null);
-        deltaY = 0.0f;
+        burstEmitter.lifeMin = 21.0f * burstScale;
+        burstEmitter.endScale = 18.0f * burstScale;
+        burstEmitter.lifeRange = burstScale * 38.0f;
+        burstEmitter.gravityY = -1.0f;
+        burstEmitter.startColors[0].set(0.5f, 0.5f, 0.5f, 0.85f);
+        burstEmitter.colorRanges[0].set(0.5019608f, 0.5019608f, 0.5019608f, 0.15f);
+        burstEmitter.endColors[0].set(1.0f, 1.0f, 1.0f, 0.0f);
+        burstEmitter.rotationSpeedRange = 720.0f;
+        burstEmitter.start(0.0f, null);
+        stateTimer = 0.0f;
 
-        audioHandle = new InputAdapter() {
+        inputProcessor = new InputAdapter() {
             @Override
             public boolean touchDown(int screenX, int screenY, int pointer, int button) {
                 buttonPressed = false;
@@ -470,19 +470,19 @@ public class GameScreen extends Scene {
                     } else if (GameApp.isInside(shopBounds, touch.x, touch.y)) {
                         buttonPressed = true;
                         freeTap = false;
-                    } else if (adTimer > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920
+                    } else if (levelStage > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920
                             && App.shouldShowAds
                             && GameApp.isInsideArea(0.0f, 0.0f, 1200.0f, 130.0f, touch.x, touch.y)) {
                         buttonPressed = true;
                         freeTap = false;
-                    } else if (firstFrame) {
+                    } else if (settingsOpen) {
                         // The quaternary row counts only where vibration is available; && binds
                         // tighter than ||, so the other three rows are unaffected.
-                        if (GameApp.isInside(moreBounds, touch.x, touch.y)
-                                || GameApp.isInside(secondaryActionBounds, touch.x, touch.y)
-                                || GameApp.isInside(infoBounds, touch.x, touch.y)
+                        if (GameApp.isInside(aboutBounds, touch.x, touch.y)
+                                || GameApp.isInside(restoreBounds, touch.x, touch.y)
+                                || GameApp.isInside(soundBounds, touch.x, touch.y)
                                 || App.canVibrate()
-                                && GameApp.isInside(quaternaryActionBounds, touch.x, touch.y)) {
+                                && GameApp.isInside(vibrationBounds, touch.x, touch.y)) {
                             buttonPressed = true;
                             freeTap = false;
                         }
@@ -490,18 +490,18 @@ public class GameScreen extends Scene {
                     // Game-over panel buttons only respond when endReason is 9 or 7. The logo
                     // returns early, so no other panel check runs for that touch.
                     if (menuMode == 9 || menuMode == 7) {
-                        if (App.purchaseState.getValue() != 1920 && GameApp.isInside(logoBounds, touch.x, touch.y)) {
+                        if (App.purchaseState.getValue() != 1920 && GameApp.isInside(noAdsBounds, touch.x, touch.y)) {
                             buttonPressed = true;
                             return super.touchDown(screenX, screenY, pointer, button);
                         }
-                        if (GameApp.isInside(backBounds, touch.x, touch.y)
+                        if (GameApp.isInside(panelSettingsBounds, touch.x, touch.y)
                                 || GameApp.isInside(rightButtonBounds, touch.x, touch.y)
-                                || GameApp.isInside(exitBounds, touch.x, touch.y)) {
+                                || GameApp.isInside(shareBounds, touch.x, touch.y)) {
                             buttonPressed = true;
                         } else if (showExtras) {
-                            if (GameApp.isInside(closeBounds, touch.x, touch.y)
-                                    || GameApp.isInside(bottomBounds, touch.x, touch.y)
-                                    || GameApp.isInside(exitBounds2, touch.x, touch.y)) {
+                            if (GameApp.isInside(panelRestoreBounds, touch.x, touch.y)
+                                    || GameApp.isInside(panelSoundBounds, touch.x, touch.y)
+                                    || GameApp.isInside(panelVibrationBounds, touch.x, touch.y)) {
                                 buttonPressed = true;
                             }
                         }
@@ -515,13 +515,13 @@ public class GameScreen extends Scene {
                     if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)
                             || GameApp.isInside(listRow2Bounds, touch.x, touch.y)
                             || GameApp.isInside(listRow3Bounds, touch.x, touch.y)
-                            || GameApp.isInside(leftArrowBounds, touch.x, touch.y)
-                            || GameApp.isInside(rightArrowBounds, touch.x, touch.y)) {
+                            || GameApp.isInside(facebookBounds, touch.x, touch.y)
+                            || GameApp.isInside(twitterBounds, touch.x, touch.y)) {
                         buttonPressed = true;
                     }
                 } else if (state == 10) {
                     if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
-                        if (animProgress < 0.0f) {
+                        if (promoCloseDelay < 0.0f) {
                             buttonPressed = true;
                             freeTap = false;
                         }
@@ -544,8 +544,8 @@ public class GameScreen extends Scene {
                             buttonPressed = true;
                             return super.touchDown(screenX, screenY, pointer, button);
                         }
-                        for (int i = 0; i < dotBoundsList.length; i++) {
-                            if (GameApp.isInside(dotBoundsList[i], touch.x, touch.y)) {
+                        for (int i = 0; i < shopCellBounds.length; i++) {
+                            if (GameApp.isInside(shopCellBounds[i], touch.x, touch.y)) {
                                 buttonPressed = true;
                             }
                         }
@@ -575,7 +575,7 @@ public class GameScreen extends Scene {
                     if (state == 5) {
                         if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                             Assets.playTick();
-                            firstFrame = !firstFrame;
+                            settingsOpen = !settingsOpen;
                         } else if (GameApp.isInside(shopBounds, touch.x, touch.y)) {
                             // Open the skin shop.
                             Assets.playTick();
@@ -585,39 +585,39 @@ public class GameScreen extends Scene {
                             state = 11;
                             App.showAd(false);
                             App.logSkins();
-                            bestScore = GameState.currentSkin.getValue();
-                            anyPressed = false;
-                            setShopLoaded(false);
+                            shopEntrySkin = GameState.currentSkin.getValue();
+                            newSkinUnlocked = false;
+                            requestRewarded(false);
                             // A slot chosen during an earlier shop visit is kept, so only the
                             // first opening seeds it from the selected skin.
                             if (activeSlot < 0) {
-                                activeSlot = bestScore;
+                                activeSlot = shopEntrySkin;
                             }
-                            if (effects != null) {
-                                for (StencilSceneView effect : effects) {
+                            if (skinPreviews != null) {
+                                for (StencilSceneView effect : skinPreviews) {
                                     effect.release();
                                 }
                             }
-                        } else if (adTimer > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920
+                        } else if (levelStage > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920
                                 && App.shouldShowAds
                                 && GameApp.isInsideArea(0.0f, 0.0f, 1200.0f, 130.0f, touch.x, touch.y)) {
                             Assets.playTick();
                             GameScreen.openLink(GameScreen.this, true);
-                        } else if (firstFrame) {
-                            if (GameApp.isInside(moreBounds, touch.x, touch.y)) {
+                        } else if (settingsOpen) {
+                            if (GameApp.isInside(aboutBounds, touch.x, touch.y)) {
                                 Assets.playTick();
                                 Assets.suppressSound();
                                 App.logAbout();
                                 App.gameActive = false;
                                 state = 7;
-                            } else if (GameApp.isInside(secondaryActionBounds, touch.x, touch.y)) {
+                            } else if (GameApp.isInside(restoreBounds, touch.x, touch.y)) {
                                 Assets.playTick();
                                 App.onPurchasePending();
-                            } else if (GameApp.isInside(infoBounds, touch.x, touch.y)) {
+                            } else if (GameApp.isInside(soundBounds, touch.x, touch.y)) {
                                 GameState.soundOn ^= true;
                                 Assets.playTick();
                             } else if (App.canVibrate()
-                                    && GameApp.isInside(quaternaryActionBounds, touch.x, touch.y)) {
+                                    && GameApp.isInside(vibrationBounds, touch.x, touch.y)) {
                                 // Turning vibration on fires one vibration as feedback; turning it
                                 // off is silent.
                                 int vibration = GameState.vibroMode == 0 ? 1 : 0;
@@ -631,7 +631,7 @@ public class GameScreen extends Scene {
                         // This block is not chained to the settings checks above, so both are
                         // tested against the same release point.
                         if (menuMode == 9 || menuMode == 7) {
-                            if (App.purchaseState.getValue() != 1920 && GameApp.isInside(logoBounds, touch.x, touch.y)) {
+                            if (App.purchaseState.getValue() != 1920 && GameApp.isInside(noAdsBounds, touch.x, touch.y)) {
                                 Assets.playTick();
                                 Assets.suppressSound();
                                 App.logNoAds();
@@ -639,7 +639,7 @@ public class GameScreen extends Scene {
                                 freeTap = false;
                                 return super.touchUp(screenX, screenY, pointer, button);
                             }
-                            if (GameApp.isInside(backBounds, touch.x, touch.y)) {
+                            if (GameApp.isInside(panelSettingsBounds, touch.x, touch.y)) {
                                 Assets.playTick();
                                 showExtras = !showExtras;
                             } else if (GameApp.isInside(rightButtonBounds, touch.x, touch.y)) {
@@ -648,7 +648,7 @@ public class GameScreen extends Scene {
                                 App.logAbout();
                                 App.gameActive = false;
                                 state = 7;
-                            } else if (GameApp.isInside(exitBounds, touch.x, touch.y)) {
+                            } else if (GameApp.isInside(shareBounds, touch.x, touch.y)) {
                                 // Share the current progress.
                                 Assets.playTick();
                                 GameState.sharePressed = true;
@@ -684,13 +684,13 @@ public class GameScreen extends Scene {
                                         : GameState.uiState == 0 ? "Hey look! I play in Hit Ball. Try to beat me. ;)"
                                         : "\u042d\u0439 \u0441\u043c\u043e\u0442\u0440\u0438! \u042f \u0438\u0433\u0440\u0430\u044e \u0432 Hit Ball. \u0421\u043c\u043e\u0436\u0435\u0448\u044c \u043f\u043e\u0431\u0438\u0442\u044c \u043c\u043e\u0439 \u0440\u0435\u043a\u043e\u0440\u0434? ;)");
                             } else if (showExtras) {
-                                if (GameApp.isInside(closeBounds, touch.x, touch.y)) {
+                                if (GameApp.isInside(panelRestoreBounds, touch.x, touch.y)) {
                                     Assets.playTick();
                                     App.onPurchasePending();
-                                } else if (GameApp.isInside(bottomBounds, touch.x, touch.y)) {
+                                } else if (GameApp.isInside(panelSoundBounds, touch.x, touch.y)) {
                                     GameState.soundOn ^= true;
                                     Assets.playTick();
-                                } else if (GameApp.isInside(exitBounds2, touch.x, touch.y) && App.vibroState != 100
+                                } else if (GameApp.isInside(panelVibrationBounds, touch.x, touch.y) && App.vibroState != 100
                                         && Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
                                     GameState.vibroMode = GameState.vibroMode != 0 ? 0 : 1;
                                     Assets.playTick();
@@ -716,10 +716,10 @@ public class GameScreen extends Scene {
                         } else if (GameApp.isInside(listRow3Bounds, touch.x, touch.y)) {
                             Assets.playTick();
                             App.openMoreGames(1);
-                        } else if (GameApp.isInside(leftArrowBounds, touch.x, touch.y)) {
+                        } else if (GameApp.isInside(facebookBounds, touch.x, touch.y)) {
                             Assets.playTick();
                             App.openFacebook();
-                        } else if (GameApp.isInside(rightArrowBounds, touch.x, touch.y)) {
+                        } else if (GameApp.isInside(twitterBounds, touch.x, touch.y)) {
                             Assets.playTick();
                             App.openTwitter();
                         }
@@ -767,8 +767,8 @@ public class GameScreen extends Scene {
                         // way the screen returns to state 1.
                         if (!GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                             GameScreen.openLink(GameScreen.this, false);
-                        } else if (currentLevel != null && currentLevel.type == 2) {
-                            AdManager2.unregister(2, currentLevel.baseUrl);
+                        } else if (pendingPromo != null && pendingPromo.type == 2) {
+                            AdManager2.unregister(2, pendingPromo.baseUrl);
                         }
                         Assets.resumeSounds();
                         Assets.playTick();
@@ -784,12 +784,12 @@ public class GameScreen extends Scene {
                         } else {
                             App.scheduleBreak(0.5f);
                         }
-                        counterA = 0;
+                        promoKind = 0;
                         state = 1;
                     } else if (state == 11) {
                         if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                             Assets.playTick();
-                            reloadLevel();
+                            closeShop();
                         } else {
                             // For the locked skin being previewed, a tap on row three branches
                             // three ways. If its requirement is not met, a hint is shown. If its
@@ -810,9 +810,9 @@ public class GameScreen extends Scene {
                                     return super.touchUp(screenX, screenY, pointer, button);
                                 }
                                 if (App.isRewardedAvailable() && GameState.skinViews[activeSlot].isExpired()) {
-                                    // counter records which rewarded request is pending: 2 for the
+                                    // rewardKind records which rewarded request is pending: 2 for the
                                     // locked-skin row, 1 for row four.
-                                    counter.set(2);
+                                    rewardKind.set(2);
                                     App.logProgress(2);
                                 }
                                 freeTap = false;
@@ -820,11 +820,11 @@ public class GameScreen extends Scene {
                             }
                             if (GameApp.isInside(listRow4Bounds, touch.x, touch.y) && App.isRewardedAvailable()
                                     && isTimeUp()) {
-                                counter.set(1);
+                                rewardKind.set(1);
                                 App.logProgress(1);
                             } else {
-                                for (int i = 0; i < dotBoundsList.length; i++) {
-                                    if (GameApp.isInside(dotBoundsList[i], touch.x, touch.y)) {
+                                for (int i = 0; i < shopCellBounds.length; i++) {
+                                    if (GameApp.isInside(shopCellBounds[i], touch.x, touch.y)) {
                                         Assets.playTick();
                                         // Ownership and new-skin flags use one bit per skin index.
                                         // Java masks int shift counts to five bits, so each index
@@ -832,26 +832,26 @@ public class GameScreen extends Scene {
                                         int bit = 1 << i;
                                         if (GameState.skinBits.bitAnd(bit) != 0) {
                                             // Owned skin: select it.
-                                            if (effects != null && effects[GameState.currentSkin.getValue()] != null
-                                                    && effects[i] != null) {
+                                            if (skinPreviews != null && skinPreviews[GameState.currentSkin.getValue()] != null
+                                                    && skinPreviews[i] != null) {
                                                 // Both the previous preview and the selected skin
                                                 // lose their highlight before the tapped one gains
                                                 // it, so exactly one owned selection stays
                                                 // highlighted.
-                                                effects[activeSlot].positionWide();
-                                                effects[GameState.currentSkin.getValue()].positionWide();
-                                                effects[i].positionCompact();
+                                                skinPreviews[activeSlot].positionWide();
+                                                skinPreviews[GameState.currentSkin.getValue()].positionWide();
+                                                skinPreviews[i].positionCompact();
                                             }
                                             GameState.currentSkin.setValue(i);
-                                            if ((pressedMask & bit) != 0) {
+                                            if ((newSkinMask & bit) != 0) {
                                                 clearNewSkinFlag(bit);
                                             }
                                         } else {
                                             // Locked skin: only preview it.
                                             if (activeSlot != GameState.currentSkin.getValue()) {
-                                                effects[activeSlot].positionWide();
+                                                skinPreviews[activeSlot].positionWide();
                                             }
-                                            effects[i].positionCompact();
+                                            skinPreviews[i].positionCompact();
                                         }
                                         // activeSlot follows the last tapped cell, whether it is
                                         // owned or locked. The row-three and row-four actions then
@@ -877,7 +877,7 @@ public class GameScreen extends Scene {
         // The processor is added under inputLock and the multiplexer is set again as the active
         // processor, so the new handler receives input.
         synchronized (App.lock) {
-            InputAdapter adapter = audioHandle;
+            InputAdapter adapter = inputProcessor;
             if (adapter != null) {
                 App.menuScreen.addProcessor(adapter);
                 Gdx.input.setInputProcessor(App.menuScreen);
@@ -888,7 +888,7 @@ public class GameScreen extends Scene {
 
     // Opens the next promoted title's store page in turn, or the link of the pending ad slot.
     static void openLink(GameScreen o, boolean banner) {
-        if (o.counterA == 0) {
+        if (o.promoKind == 0) {
             if (App.platform == 0) {
                 // Store entries already carry "?id=", so tracking is appended with "&"; the final
                 // website entry has no query and starts one with "?".
@@ -927,33 +927,33 @@ public class GameScreen extends Scene {
                 o.titleIndex = 0;
             }
         } else {
-            // If no slot is pending, nothing opens and counterA is left unchanged.
-            AdManager2.PromoEntry cl = o.currentLevel;
+            // If no slot is pending, nothing opens and promoKind is left unchanged.
+            AdManager2.PromoEntry cl = o.pendingPromo;
             if (cl != null) {
-                o.counterA = 0;
+                o.promoKind = 0;
                 if (cl.type == 1) {
                     App.onNewGameButton(cl.buildUrl());
-                    // Reads currentLevel.baseUrl before it is set to null below; swapping those
+                    // Reads pendingPromo.baseUrl before it is set to null below; swapping those
                     // lines would throw.
-                    AdManager2.unregister(1, o.currentLevel.baseUrl);
+                    AdManager2.unregister(1, o.pendingPromo.baseUrl);
                 } else {
                     App.onCrossPromoButton(cl.buildUrl());
-                    AdManager2.unregister(2, o.currentLevel.baseUrl);
+                    AdManager2.unregister(2, o.pendingPromo.baseUrl);
                 }
-                o.currentLevel = null;
+                o.pendingPromo = null;
             }
         }
     }
 
     private static final int ddd = 600; 
-    private static final int joinFlow = 10; 
+    private static final int STATE_PROMO = 10; 
 
 
     /**
-     * joinFlow (10) is also stored in state, so these values must stay distinct from it.
+     * STATE_PROMO (10) is also stored in state, so these values must stay distinct from it.
      */
-    private static final int GameScreen_ADCONTROL = 1; 
-    private static final int GameScreen_SURFACING = 3; 
+    private static final int STATE_BUILD = 1; 
+    private static final int STATE_BREAK = 3; 
 
 
     // Once the stage threshold is passed, picks a new-game or cross-promotion slot to show.
@@ -964,14 +964,14 @@ public class GameScreen extends Scene {
             // A slot whose slot count is nonzero has already been shown and is skipped; the
             // increment below makes each new-game slot show once.
             if (adSlot != null && adSlot.primaryImage.texture != null && adSlot.slot == 0) {
-                currentLevel = adSlot;
+                pendingPromo = adSlot;
 
                 Assets.suppressSound();
-                state = joinFlow;
-                // counterA records what openLink will act on: 2 for a new-game slot, 1 for
+                state = STATE_PROMO;
+                // promoKind records what openLink will act on: 2 for a new-game slot, 1 for
                 // cross-promotion, 0 for plain title rotation.
-                counterA = 2;
-                animProgress = 2;
+                promoKind = 2;
+                promoCloseDelay = 2;
                 adSlot.slot++;
                 App.onNewGameScreen(adSlot.baseUrl);
             } else { 
@@ -986,12 +986,12 @@ public class GameScreen extends Scene {
                     // && binds tighter than ||, so the slot count and pendingAdType are checked
                     // only while an ad is showing.
                     if (adSlot != null && adSlot.primaryImage.texture != null && (!App.interstitialReady || App.pendingRewardType <= 0 && adSlot.slot == 0)) {
-                        currentLevel = adSlot;
+                        pendingPromo = adSlot;
 
                         Assets.suppressSound();
-                        state = joinFlow;
-                        counterA = 1;
-                        animProgress = 1;
+                        state = STATE_PROMO;
+                        promoKind = 1;
+                        promoCloseDelay = 1;
                         adSlot.slot++;
                         App.pendingRewardType = 2;
                         if (!App.interstitialReady) {
@@ -999,16 +999,16 @@ public class GameScreen extends Scene {
                         }
                         App.onCrossPromoScreen(adSlot.baseUrl);
                     } else if (!App.interstitialReady) {
-                        state = joinFlow;
-                        counterA = 0;
-                        animProgress = 1;
+                        state = STATE_PROMO;
+                        promoKind = 0;
+                        promoCloseDelay = 1;
                         App.logAdNotReady(0);
                     } else {
-                        // The current state is saved before switching, and deltaY is reset so the
+                        // The current state is saved before switching, and stateTimer is reset so the
                         // surfacing motion starts from zero.
                         previousState = state;
-                        state = GameScreen_SURFACING;
-                        deltaY = 0;
+                        state = STATE_BREAK;
+                        stateTimer = 0;
                     }
                 } 
             } 
@@ -1017,16 +1017,16 @@ public class GameScreen extends Scene {
 
 
     // Marks every skin whose view reports ready; returns true if any did.
-    private boolean handleTouches() {
+    private boolean unlockReadySkins() {
         boolean touched = false;
         if (GameState.skinViews != null) { 
             for (int i = 0, count = GameState.skinViews.length; i < count; i++) {
                 if (GameState.skinViews[i] != null && GameState.skinViews[i].update()) {
                     App.logSkinReady(i);
                     GameState.skinBits.setBits((1 << i));
-                    anyPressed = true;
+                    newSkinUnlocked = true;
                     int k = (1 << i);
-                    pressedMask |= k;
+                    newSkinMask |= k;
                     touched = true;
                 }
             }
@@ -1043,10 +1043,10 @@ public class GameScreen extends Scene {
         // At a width of 1920 the logo button is not drawn at all.
         if (App.purchaseState.getValue() != 1920) {
             App.spriteBatch.setColor(0, 0, 0, 0.25f);
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, logoBounds.x - 20 - val, logoBounds.y - 20 - val, logoBounds.width + 40 + val2, logoBounds.height + 40 + val2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 20 - val, noAdsBounds.y - 20 - val, noAdsBounds.width + 40 + val2, noAdsBounds.height + 40 + val2);
 
             App.spriteBatch.setColor(0, 0.45f, 0, 0.85f);
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, logoBounds.x - 1 - val, logoBounds.y - 1 - val, logoBounds.width + 2 + val2, logoBounds.height + 2 + val2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 1 - val, noAdsBounds.y - 1 - val, noAdsBounds.width + 2 + val2, noAdsBounds.height + 2 + val2);
 
         }
 
@@ -1054,79 +1054,79 @@ public class GameScreen extends Scene {
         // shadow, then dark fill, then outline and icon.
         App.spriteBatch.setColor(0, 0, 0, 0.2f);
         App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightButtonBounds.x - 15, rightButtonBounds.y - 15, rightButtonBounds.width + 30, rightButtonBounds.height + 30);
-        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, exitBounds.x - 15, exitBounds.y - 15, exitBounds.width + 30, exitBounds.height + 30);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shareBounds.x - 15, shareBounds.y - 15, shareBounds.width + 30, shareBounds.height + 30);
 
 
         App.spriteBatch.setColor(0, 0.25f, 0, 0.85f);
 
-        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backBounds.x - 1, backBounds.y - 1, backBounds.width + 2, backBounds.height + 2);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelSettingsBounds.x - 1, panelSettingsBounds.y - 1, panelSettingsBounds.width + 2, panelSettingsBounds.height + 2);
         App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightButtonBounds.x - 1, rightButtonBounds.y - 1, rightButtonBounds.width + 2, rightButtonBounds.height + 2);
-        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, exitBounds.x - 1, exitBounds.y - 1, exitBounds.width + 2, exitBounds.height + 2);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shareBounds.x - 1, shareBounds.y - 1, shareBounds.width + 2, shareBounds.height + 2);
 
         if (showExtras) {
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, closeBounds.x - 1, closeBounds.y - 1, closeBounds.width + 2, closeBounds.height + 2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelRestoreBounds.x - 1, panelRestoreBounds.y - 1, panelRestoreBounds.width + 2, panelRestoreBounds.height + 2);
 
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, exitBounds2.x - 1, exitBounds2.y - 1, exitBounds2.width + 2, exitBounds2.height + 2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelVibrationBounds.x - 1, panelVibrationBounds.y - 1, panelVibrationBounds.width + 2, panelVibrationBounds.height + 2);
 
 
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, bottomBounds.x - 1, bottomBounds.y - 1, bottomBounds.width + 2, bottomBounds.height + 2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelSoundBounds.x - 1, panelSoundBounds.y - 1, panelSoundBounds.width + 2, panelSoundBounds.height + 2);
 
         }
 
         App.spriteBatch.setColor(1, 1, 1, 1);
         if (App.purchaseState.getValue() != 1920) {
-            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, logoBounds.x - val, logoBounds.y - val, logoBounds.width + val2, logoBounds.height + val2);
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, noAdsBounds.x - val, noAdsBounds.y - val, noAdsBounds.width + val2, noAdsBounds.height + val2);
 
             // Icons are inset 20 on each side, so width-40 leaves a 40-pixel ring around them.
-            App.spriteBatch.draw(Assets.noAdsRegion, logoBounds.x + 20 - val, logoBounds.y + 20 - val, logoBounds.width - 40 + val2, logoBounds.height - 40 + val2);
+            App.spriteBatch.draw(Assets.noAdsRegion, noAdsBounds.x + 20 - val, noAdsBounds.y + 20 - val, noAdsBounds.width - 40 + val2, noAdsBounds.height - 40 + val2);
 
         }
 
 
         App.spriteBatch.setColor(1, 1, 1, 0.8f);
-        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, backBounds.x, backBounds.y, backBounds.width, backBounds.height);
-        App.spriteBatch.draw(Assets.settingsRegion, backBounds.x + 20, backBounds.y + 20, backBounds.width - 40, backBounds.height - 40);
+        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, panelSettingsBounds.x, panelSettingsBounds.y, panelSettingsBounds.width, panelSettingsBounds.height);
+        App.spriteBatch.draw(Assets.settingsRegion, panelSettingsBounds.x + 20, panelSettingsBounds.y + 20, panelSettingsBounds.width - 40, panelSettingsBounds.height - 40);
 
 
         App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, rightButtonBounds.x, rightButtonBounds.y, rightButtonBounds.width, rightButtonBounds.height);
         App.spriteBatch.draw(Assets.aboutRegion, rightButtonBounds.x + 20, rightButtonBounds.y + 20, rightButtonBounds.width - 40, rightButtonBounds.height - 40);
 
-        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, exitBounds.x, exitBounds.y, exitBounds.width, exitBounds.height);
-        App.spriteBatch.draw(Assets.shareRegion, exitBounds.x + 20, exitBounds.y + 20, exitBounds.width - 40, exitBounds.height - 40);
+        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, shareBounds.x, shareBounds.y, shareBounds.width, shareBounds.height);
+        App.spriteBatch.draw(Assets.shareRegion, shareBounds.x + 20, shareBounds.y + 20, shareBounds.width - 40, shareBounds.height - 40);
 
         if (showExtras) {
-            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, closeBounds.x, closeBounds.y, closeBounds.width, closeBounds.height);
-            App.spriteBatch.draw(Assets.restoreRegion, closeBounds.x + 20, closeBounds.y + 20, closeBounds.width - 40, closeBounds.height - 40);
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, panelRestoreBounds.x, panelRestoreBounds.y, panelRestoreBounds.width, panelRestoreBounds.height);
+            App.spriteBatch.draw(Assets.restoreRegion, panelRestoreBounds.x + 20, panelRestoreBounds.y + 20, panelRestoreBounds.width - 40, panelRestoreBounds.height - 40);
 
           
                 if (GameState.soundOn) {
                     App.spriteBatch.setColor(1, 1, 1, 1);
-                    App.spriteBatch.draw(Assets.soundOnRegion, bottomBounds.x + 20, bottomBounds.y + 20, bottomBounds.width - 40, bottomBounds.height - 40);
+                    App.spriteBatch.draw(Assets.soundOnRegion, panelSoundBounds.x + 20, panelSoundBounds.y + 20, panelSoundBounds.width - 40, panelSoundBounds.height - 40);
                 } else {
                     // A disabled toggle is drawn dimmed, and that tint also carries into the
                     // outline drawn after it.
                     App.spriteBatch.setColor(0.9f, 0.9f, 0.9f, 0.7f);
-                    App.spriteBatch.draw(Assets.soundOffRegion, bottomBounds.x + 20, bottomBounds.y + 20, bottomBounds.width - 40, bottomBounds.height - 40);
+                    App.spriteBatch.draw(Assets.soundOffRegion, panelSoundBounds.x + 20, panelSoundBounds.y + 20, panelSoundBounds.width - 40, panelSoundBounds.height - 40);
                 }
         
-            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, bottomBounds.x, bottomBounds.y, bottomBounds.width, bottomBounds.height);
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, panelSoundBounds.x, panelSoundBounds.y, panelSoundBounds.width, panelSoundBounds.height);
         
 
             if (GameState.vibroMode == 1) {
                 App.spriteBatch.setColor(1, 1, 1, 1);
-                App.spriteBatch.draw(Assets.vibroOnRegion, exitBounds2.x + 20, exitBounds2.y + 20, exitBounds2.width - 40, exitBounds2.height - 40);
+                App.spriteBatch.draw(Assets.vibroOnRegion, panelVibrationBounds.x + 20, panelVibrationBounds.y + 20, panelVibrationBounds.width - 40, panelVibrationBounds.height - 40);
             } else {
                 App.spriteBatch.setColor(0.9f, 0.9f, 0.9f, 0.7f);
-                App.spriteBatch.draw(Assets.vibroOffRegion, exitBounds2.x + 20, exitBounds2.y + 20, exitBounds2.width - 40, exitBounds2.height - 40);
+                App.spriteBatch.draw(Assets.vibroOffRegion, panelVibrationBounds.x + 20, panelVibrationBounds.y + 20, panelVibrationBounds.width - 40, panelVibrationBounds.height - 40);
             }
-            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, exitBounds2.x, exitBounds2.y, exitBounds2.width, exitBounds2.height);
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, panelVibrationBounds.x, panelVibrationBounds.y, panelVibrationBounds.width, panelVibrationBounds.height);
         }
 
     }
 
 
-    private static final float GAME_SPEED_HIGHSCORE = 5.0F;
-    private static final float GAME_SPEED_SLOWDOWN = 6.55F;
+    private static final float SECOND_CHANCE_CUTOFF = 5.0F;
+    private static final float SECOND_CHANCE_SECONDS = 6.55F;
     private static final int POOL_BUFFER_SIZE = 8192;
     private static final int POOL_BUFFER_SIZE_SMALL = 768;
     private static final int POOL_BUFFER_SIZE_TINY = 128;
@@ -1138,12 +1138,12 @@ public class GameScreen extends Scene {
         }
 
         if (player != null && player.particles != null && !player.particles.complete) {
-            gameRenderer.setCamera(App.perspCamera);
-            gameRenderer.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
+            particleBatch.setCamera(App.perspCamera);
+            particleBatch.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
 
             for (int i = 0; i < player.particles.particleCount; ++i) {
                 if (player.particles.particles[i].life > 0.0F) {
-                    gameRenderer.addPoint(player.particles.particles[i].position, player.particles.particles[i].color,
+                    particleBatch.addPoint(player.particles.particles[i].position, player.particles.particles[i].color,
                             player.particles.particles[i].regionU, player.particles.particles[i].regionV,
                             player.particles.particles[i].scale, player.particles.particles[i].regionSpanU,
                             player.particles.particles[i].rotation);
@@ -1159,7 +1159,7 @@ public class GameScreen extends Scene {
                         // at about 0.61 of the particle's scale.
                         trailScale *= 0.85F;
                         tempColor.a *= 0.85F;
-                        gameRenderer.addPoint(player.particles.particles[i].getTrailPoint(-t), tempColor,
+                        particleBatch.addPoint(player.particles.particles[i].getTrailPoint(-t), tempColor,
                                 player.particles.particles[i].regionU, player.particles.particles[i].regionV,
                                 trailScale, player.particles.particles[i].regionSpanU, player.particles.particles[i].rotation);
                     }
@@ -1167,8 +1167,8 @@ public class GameScreen extends Scene {
             }
         }
 
-        gameRenderer.setCamera(App.perspCamera);
-        gameRenderer.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
+        particleBatch.setCamera(App.perspCamera);
+        particleBatch.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
 
         // Every object from firstRemovableIndex onward must be a TubeSegment, or this cast throws.
         for (int i = FogSettings.m_endParticleIdx; i < FogSettings.m3DObjects.size(); ++i) {
@@ -1181,7 +1181,7 @@ public class GameScreen extends Scene {
 
                         for (int p = 0; p < fx.particleCount; ++p) {
                             if (fx.particles[p].life > 0.0F) {
-                                gameRenderer.addPoint(fx.particles[p].position, fx.particles[p].color,
+                                particleBatch.addPoint(fx.particles[p].position, fx.particles[p].color,
                                         fx.particles[p].regionU, fx.particles[p].regionV,
                                         fx.particles[p].scale, fx.particles[p].regionSpanU,
                                         fx.particles[p].rotation);
@@ -1199,7 +1199,7 @@ public class GameScreen extends Scene {
                                     // linearly, so long trails fade out faster than they shrink.
                                     tempColor.a *= 0.825F;
 
-                                    gameRenderer.addPoint(fx.particles[p].getTrailPoint(-t), tempColor,
+                                    particleBatch.addPoint(fx.particles[p].getTrailPoint(-t), tempColor,
                                             fx.particles[p].regionU, fx.particles[p].regionV,
                                             trailScale, fx.particles[p].regionSpanU, fx.particles[p].rotation);
                                 }
@@ -1216,7 +1216,7 @@ public class GameScreen extends Scene {
 
                         for (int p = 0; p < fx.particleCount; ++p) {
                             if (fx.particles[p].life > 0.0F) {
-                                gameRenderer.addPoint(fx.particles[p].position, fx.particles[p].color,
+                                particleBatch.addPoint(fx.particles[p].position, fx.particles[p].color,
                                         fx.particles[p].regionU, fx.particles[p].regionV,
                                         fx.particles[p].scale, fx.particles[p].regionSpanU,
                                         fx.particles[p].rotation);
@@ -1228,61 +1228,61 @@ public class GameScreen extends Scene {
         }
 
         if (backgroundTexture != null) {
-            gameRenderer.startPack(POOL_BUFFER_SIZE_TINY, backgroundTexture, Assets.particleShader);
+            particleBatch.startPack(POOL_BUFFER_SIZE_TINY, backgroundTexture, Assets.particleShader);
 
             float alphaMod = 1.0F;
-            // Mode 8 draws the ball at 40% of its alpha; every other mode uses full alpha.
+            // Mode 8 draws the background at 40% of its alpha; every other mode uses full alpha.
             if (menuMode == 2) {
                 alphaMod = 1.0F;
             } else if (menuMode == 8) {
                 alphaMod = 0.4F;
             }
 
-            // ball is not null-checked, so it must be assigned whenever backgroundTexture is set.
-            for (int i = 0; i < ball.particleCount; ++i) {
-                if (ball.particles[i].life > 0.0F) {
-                    tempVector.x = ball.particles[i].position.x;
-                    tempVector.y = ball.particles[i].position.y;
-                    tempVector.z = ball.particles[i].position.z;
+            // backgroundEmitter is not null-checked, so it must be assigned whenever backgroundTexture is set.
+            for (int i = 0; i < backgroundEmitter.particleCount; ++i) {
+                if (backgroundEmitter.particles[i].life > 0.0F) {
+                    tempVector.x = backgroundEmitter.particles[i].position.x;
+                    tempVector.y = backgroundEmitter.particles[i].position.y;
+                    tempVector.z = backgroundEmitter.particles[i].position.z;
 
-                    tempColor.set(ball.particles[i].color);
+                    tempColor.set(backgroundEmitter.particles[i].color);
                     tempColor.a *= alphaMod;
 
-                    gameRenderer.addPoint(tempVector, tempColor, ball.particles[i].regionU,
-                            ball.particles[i].regionV, ball.particles[i].scale,
-                            ball.particles[i].regionSpanU, ball.particles[i].rotation);
+                    particleBatch.addPoint(tempVector, tempColor, backgroundEmitter.particles[i].regionU,
+                            backgroundEmitter.particles[i].regionV, backgroundEmitter.particles[i].scale,
+                            backgroundEmitter.particles[i].regionSpanU, backgroundEmitter.particles[i].rotation);
                 }
             }
         }
 
-        // The mode check is tested first, so dashItem is only dereferenced in mode 8 and may be
+        // The mode check is tested first, so burstEmitter is only dereferenced in mode 8 and may be
         // null in other modes.
-        if (menuMode == 8 && dashItem.particleCount > 0) {
-            gameRenderer.startPack(POOL_BUFFER_SIZE_SMALL, Assets.starsTexture, Assets.particleShader);
+        if (menuMode == 8 && burstEmitter.particleCount > 0) {
+            particleBatch.startPack(POOL_BUFFER_SIZE_SMALL, Assets.starsTexture, Assets.particleShader);
 
-            for (int i = 0; i < dashItem.particleCount; ++i) {
-                if (dashItem.particles[i].life > 0.0F) {
-                    tempVector.x = dashItem.particles[i].position.x;
-                    tempVector.y = dashItem.particles[i].position.y;
-                    tempVector.z = dashItem.particles[i].position.z;
+            for (int i = 0; i < burstEmitter.particleCount; ++i) {
+                if (burstEmitter.particles[i].life > 0.0F) {
+                    tempVector.x = burstEmitter.particles[i].position.x;
+                    tempVector.y = burstEmitter.particles[i].position.y;
+                    tempVector.z = burstEmitter.particles[i].position.z;
 
-                    gameRenderer.addPoint(tempVector, dashItem.particles[i].color,
-                            dashItem.particles[i].regionU, dashItem.particles[i].regionV,
-                            dashItem.particles[i].scale, dashItem.particles[i].regionSpanU,
-                            dashItem.particles[i].rotation);
+                    particleBatch.addPoint(tempVector, burstEmitter.particles[i].color,
+                            burstEmitter.particles[i].regionU, burstEmitter.particles[i].regionV,
+                            burstEmitter.particles[i].scale, burstEmitter.particles[i].regionSpanU,
+                            burstEmitter.particles[i].rotation);
                 }
             }
         }
 
-        gameRenderer.end();
+        particleBatch.end();
     }
 
     /**
      * Indices past the three stored entries fall back to 2; a negative index throws.
      */
-    private int getZValue(int index) {
-        if (index < colorIndices.length) {
-            return colorIndices[index];
+    private int getReviveKind(int index) {
+        if (index < reviveKinds.length) {
+            return reviveKinds[index];
         }
 
         return 2;
@@ -1292,7 +1292,7 @@ public class GameScreen extends Scene {
      * activeSlot must index skinViews and stay below 31 for the bit shifts; the initial -1 would
      * fail on the array access.
      */
-    private void releaseSlot() {
+    private void unlockActiveSkin() {
         App.logSkinReady(activeSlot);
         GameState.skinBits.setBits(1 << activeSlot);
 
@@ -1301,27 +1301,27 @@ public class GameScreen extends Scene {
 
         int waitTime = view.cycleCounter.getValue();
 
-        // In mode 6 the slot is paid for with its cycle count, and alphaValue drops by the same
+        // In mode 6 the slot is paid for with its cycle count, and shownCoins drops by the same
         // amount as the coins.
         if (GameState.skinViews[activeSlot].mode == 6) {
             GameState.coins.add(-waitTime);
-            alphaValue -= (float) waitTime;
+            shownCoins -= (float) waitTime;
         }
 
         // Effect positions are swapped using the old current skin, so this has to run before
         // currentSkin is overwritten below.
-        if (effects != null && effects[GameState.currentSkin.getValue()] != null &&
-                effects[activeSlot] != null) {
-            effects[GameState.currentSkin.getValue()].positionWide();
-            effects[activeSlot].positionCompact();
+        if (skinPreviews != null && skinPreviews[GameState.currentSkin.getValue()] != null &&
+                skinPreviews[activeSlot] != null) {
+            skinPreviews[GameState.currentSkin.getValue()].positionWide();
+            skinPreviews[activeSlot].positionCompact();
         }
 
         GameState.currentSkin.setValue(activeSlot);
 
         int mask = 1 << activeSlot;
         // The test keeps the XOR from setting the bit when it was already clear.
-        if ((pressedMask & mask) != 0) {
-            pressedMask ^= mask;
+        if ((newSkinMask & mask) != 0) {
+            newSkinMask ^= mask;
         }
 
         int slotCount = GameState.skinViews.length;
@@ -1336,18 +1336,18 @@ public class GameScreen extends Scene {
     }
 
     private boolean isTimeUp() {
-        long elapsed = System.currentTimeMillis() - startTime2;
+        long elapsed = System.currentTimeMillis() - lastCoinRewardTime;
         // Durations are in seconds and the elapsed time in milliseconds; equality does not count
         // as time up.
         return (App.defaultTimeoutMs + App.alphaMax) * 1000L < elapsed;
     }
 
-    private void reloadLevel() {
+    private void closeShop() {
         state = previousState;
 
         // Reload the player only when the selected skin changed
-        if (bestScore != GameState.currentSkin.getValue()) {
-            bestScore = GameState.currentSkin.getValue();
+        if (shopEntrySkin != GameState.currentSkin.getValue()) {
+            shopEntrySkin = GameState.currentSkin.getValue();
 
             if (player != null) {
                 player.loadConfig(GameState.getCurrentSkinPath());
@@ -1363,18 +1363,18 @@ public class GameScreen extends Scene {
     }
 
     private void clearNewSkinFlag(int bit) {
-        pressedMask ^= bit;
+        newSkinMask ^= bit;
     }
 
     private void showLockedHint() {
         cooldown = 3.0f;
     }
 
-    private void setShopLoaded(boolean loaded) {
+    private void requestRewarded(boolean loaded) {
         App.requestRewarded(0);
     }
 
-    private void adjustZoom(boolean penalty) {
+    private void adaptDifficulty(boolean penalty) {
         FogSettings.resetEffectPools();
 
         int distance = FogSettings.m_gamePhase;
@@ -1453,19 +1453,19 @@ public class GameScreen extends Scene {
         GameState.fpsMean.getMean();
     }
 
-    private void refreshBounds() {
+    private void recordScore() {
         GameState.lastScore.copyFrom(GameState.score);
 
         if (GameState.bestDayScore.getValue() < GameState.lastScore.getValue()) {
             GameState.bestDayScore.copyFrom(GameState.lastScore);
         }
 
-        // paused marks a new all-time best; a tie with the best score does not count.
+        // newRecord marks a new all-time best; a tie with the best score does not count.
         if (GameState.bestScore.getValue() < GameState.lastScore.getValue()) {
             GameState.bestScore.copyFrom(GameState.lastScore);
-            paused = true;
+            newRecord = true;
         } else {
-            paused = false;
+            newRecord = false;
         }
     }
 
@@ -1477,15 +1477,15 @@ public class GameScreen extends Scene {
             shapeRenderer = null;
         }
 
-        if (gameRenderer != null) {
-            gameRenderer.dispose();
-            gameRenderer = null;
+        if (particleBatch != null) {
+            particleBatch.dispose();
+            particleBatch = null;
         }
 
         synchronized (App.lock) {
-            if (audioHandle != null) {
-                App.menuScreen.removeProcessor(audioHandle);
-                audioHandle = null;
+            if (inputProcessor != null) {
+                App.menuScreen.removeProcessor(inputProcessor);
+                inputProcessor = null;
             }
         }
 
@@ -1495,17 +1495,17 @@ public class GameScreen extends Scene {
     @Override
     public void onRender() {
         if (menuMode == 6 && !App.debugMode) {
-            // With elapsedSeconds 1 the target is 5.55; from 2 seconds on it falls below 5.0 and
+            // With gameOversWithoutVideo 1 the target is 5.55; from 2 upward it falls below 5.0 and
             // is set to 4.25.
-            float target = GAME_SPEED_SLOWDOWN - (float) elapsedSeconds;
-            if (target < GAME_SPEED_HIGHSCORE) {
+            float target = SECOND_CHANCE_SECONDS - (float) gameOversWithoutVideo;
+            if (target < SECOND_CHANCE_CUTOFF) {
                 target = 4.25F;
             }
 
-            // deltaY is only ever raised, so that it stays no more than 1.0 below the target.
-            float diff = target - deltaY;
+            // stateTimer is only ever raised, so that it stays no more than 1.0 below the target.
+            float diff = target - stateTimer;
             if (diff > 1.0F) {
-                deltaY = target - 1.0F;
+                stateTimer = target - 1.0F;
             }
         }
     }
@@ -1522,7 +1522,7 @@ public class GameScreen extends Scene {
     @Override
     public boolean isFinished() {
         if (state == 11) {
-            reloadLevel();
+            closeShop();
         }
 
         return true;
@@ -1542,7 +1542,7 @@ public class GameScreen extends Scene {
         OrthographicCamera cam = App.orthoCamera;
         // The queued action is read and cleared in one step. A zero, including when nothing was
         // queued, runs the second-chance branch.
-        int action = counter.getAndSet(0);
+        int action = rewardKind.getAndSet(0);
 
         if (action == 0) {
             player.reset();
@@ -1550,16 +1550,16 @@ public class GameScreen extends Scene {
             Assets.resumeSounds();
             menuMode = 2;
             ballSequence.increment();
-            paused = false;
+            newRecord = false;
         } else if (action == 1) {
-            startTime2 = System.currentTimeMillis();
-            // Two grants totalling 500 coins, mirrored in alphaValue.
+            lastCoinRewardTime = System.currentTimeMillis();
+            // Two grants totalling 500 coins, mirrored in shownCoins.
             GameState.coins.add(125);
             GameState.coins.add(375);
-            alphaValue += 125.0F;
-            alphaValue += 375.0F;
+            shownCoins += 125.0F;
+            shownCoins += 375.0F;
 
-            handleTouches();
+            unlockReadySkins();
 
             GameState.dirty = true;
             GameState.changed = true;
@@ -1572,7 +1572,7 @@ public class GameScreen extends Scene {
             // the offset timer is restarted.
             if (cycleTime <= GameState.skinViews[activeSlot].delayTimer.getValue()) {
                 GameState.skinViews[activeSlot].activeGate.setOne();
-                releaseSlot();
+                unlockActiveSkin();
             }
         }
 
@@ -1613,7 +1613,7 @@ public class GameScreen extends Scene {
 		// behind.
 		Gdx.gl.glViewport(0, 0, App.screenWidth, App.screenHeight);
 		int currentState = state;
-		// State 5 is the in-game screen. currentScreen must be a DecalManager here, or the casts
+		// State 5 is the in-game screen. renderQueue must be a DecalManager here, or the casts
 		// below throw.
 		if (currentState == 5) {
 			// The gradient background is drawn with blending off and before depth testing is
@@ -1631,23 +1631,23 @@ public class GameScreen extends Scene {
 			Gdx.gl.glDepthFunc(513);
 			Gdx.gl.glDepthMask(true);
 			Gdx.gl.glDisable(3042);
-			((DecalManager) this.currentScreen).renderOpaque(App.perspCamera);
+			((DecalManager) this.renderQueue).renderOpaque(App.perspCamera);
 			int phase = FogSettings.m_gamePhase;
 			// Glow pass: additive blending (source alpha, one) with the depth test off, so glow
 			// adds light over geometry instead of being clipped by it.
 			Gdx.gl.glDisable(2929);
 			Gdx.gl.glEnable(3042);
 			Gdx.gl.glBlendFunc(770, 1);
-			((DecalManager) this.currentScreen).renderAdditive(App.perspCamera);
+			((DecalManager) this.renderQueue).renderAdditive(App.perspCamera);
 			// Transparent pass: depth test back on so transparent objects stay hidden behind
 			// opaque ones. Depth writes are off so transparent surfaces do not hide each other.
 			// Culling is off so both faces show.
 			Gdx.gl.glEnable(2929);
 			Gdx.gl.glDisable(2884);
 			Gdx.gl.glDepthMask(false);
-			((DecalManager) this.currentScreen).renderBlended(App.perspCamera);
-			((DecalManager) this.currentScreen).resetPool();
-			((DecalManager) this.currentScreen).flushBatch(App.perspCamera);
+			((DecalManager) this.renderQueue).renderBlended(App.perspCamera);
+			((DecalManager) this.renderQueue).resetPool();
+			((DecalManager) this.renderQueue).flushBatch(App.perspCamera);
 			renderScene();
 			// Culling stays off for the 2D batch so quads draw whatever their winding.
 			Gdx.gl.glDisable(2884);
@@ -1678,41 +1678,41 @@ public class GameScreen extends Scene {
 				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, 526.0F, 760.0F - outerHalf, 148.0F, outerHalf * 2.0F);
 				float innerHalf = App.viewScaleY * 65.0F;
 				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, 535.0F, 760.0F - innerHalf, 130.0F, innerHalf * 2.0F);
-				leftButton.setProgress(FogSettings.powerLevel);
-				leftButton.setColor(Color.WHITE);
+				powerRing.setProgress(FogSettings.powerLevel);
+				powerRing.setColor(Color.WHITE);
 				float pieHalf = App.viewScaleY * 69.0F;
-				leftButton.draw(App.spriteBatch, 531.0F, 760.0F - pieHalf, 138.0F, pieHalf * 2.0F);
+				powerRing.draw(App.spriteBatch, 531.0F, 760.0F - pieHalf, 138.0F, pieHalf * 2.0F);
 			}
 			// Float division, e.g. progress 30 of target 120 gives 0.25. That fills a quarter of
 			// the bar, and mode 6 prints it as (int)(0.25 * 100) = 25.
 			float progressRatio = (float) FogSettings.m_sparks_count / FogSettings.m_collision_count;
 			Color theme = FogSettings.m_color_0;
 			App.spriteBatch.setColor(theme.r, theme.g, theme.b, 0.35F);
-			Assets.whiteQuadPatch.draw(App.spriteBatch, ratingBounds.x, ratingBounds.y, ratingBounds.width, ratingBounds.height);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, progressBarBounds.x, progressBarBounds.y, progressBarBounds.width, progressBarBounds.height);
 			App.spriteBatch.setColor(FogSettings.m_color_0);
-			Assets.whiteQuadPatch.draw(App.spriteBatch, ratingBounds.x, ratingBounds.y, ratingBounds.width * progressRatio,
-					ratingBounds.height);
+			Assets.whiteQuadPatch.draw(App.spriteBatch, progressBarBounds.x, progressBarBounds.y, progressBarBounds.width * progressRatio,
+					progressBarBounds.height);
 			App.spriteBatch.setColor(FogSettings.m_color_0);
-			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, leftButtonBounds.x, leftButtonBounds.y, leftButtonBounds.width,
-					leftButtonBounds.height);
-			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, playBounds.x, playBounds.y, playBounds.width,
-					playBounds.height);
+			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, leftBadgeBounds.x, leftBadgeBounds.y, leftBadgeBounds.width,
+					leftBadgeBounds.height);
+			App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightBadgeBounds.x, rightBadgeBounds.y, rightBadgeBounds.width,
+					rightBadgeBounds.height);
 			Assets.boldFont.getData().setScale(1.0F, 1.0F);
 			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 			// level is zero-based: level 0 shows "1" on the left badge and "2" on the right.
-			Assets.boldFont.draw(App.spriteBatch, "" + (this.adTimer + 1L), leftCenterX, labelY, 0.0F, 1, false);
-			Assets.boldFont.draw(App.spriteBatch, "" + (this.adTimer + 2L), rightCenterX, labelY, 0.0F, 1, false);
+			Assets.boldFont.draw(App.spriteBatch, "" + (this.levelStage + 1L), leftCenterX, labelY, 0.0F, 1, false);
+			Assets.boldFont.draw(App.spriteBatch, "" + (this.levelStage + 2L), rightCenterX, labelY, 0.0F, 1, false);
 			Assets.boldFont.getData().setScale(2.0F, 2.0F);
 			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-			Assets.boldFont.draw(App.spriteBatch, "" + this.displayedScore, 600.0F, leftButtonBounds.y - 20.0F, 0.0F, 1,
+			Assets.boldFont.draw(App.spriteBatch, "" + this.displayedScore, 600.0F, leftBadgeBounds.y - 20.0F, 0.0F, 1,
 					false);
 			int textCount = FogSettings.m_particles.size();
 			for (int i = 0; i < textCount; i++) {
 				FogSettings.m_particles.get(i).draw();
 			}
-			// With firstFrame set, the full button row is drawn. Otherwise only the corner and
+			// With settingsOpen set, the full button row is drawn. Otherwise only the corner and
 			// coin buttons appear, with icons dimmed further in modes 1, 2 and 8.
-			if (firstFrame) {
+			if (settingsOpen) {
 				int buttonMode = menuMode;
 				if (buttonMode != 2 && buttonMode != 1) {
 					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.25F);
@@ -1721,17 +1721,17 @@ public class GameScreen extends Scene {
 				}
 				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, backButtonBounds.x - 10.0F, backButtonBounds.y - 10.0F,
 						backButtonBounds.width + 20.0F, backButtonBounds.height + 20.0F);
-				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, moreBounds.x - 8.0F, moreBounds.y - 8.0F,
-						moreBounds.width + 16.0F, moreBounds.height + 16.0F);
-				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, secondaryActionBounds.x - 8.0F, secondaryActionBounds.y - 8.0F,
-						secondaryActionBounds.width + 16.0F, secondaryActionBounds.height + 16.0F);
-				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, infoBounds.x - 8.0F, infoBounds.y - 8.0F,
-						infoBounds.width + 16.0F, infoBounds.height + 16.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, aboutBounds.x - 8.0F, aboutBounds.y - 8.0F,
+						aboutBounds.width + 16.0F, aboutBounds.height + 16.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, restoreBounds.x - 8.0F, restoreBounds.y - 8.0F,
+						restoreBounds.width + 16.0F, restoreBounds.height + 16.0F);
+				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, soundBounds.x - 8.0F, soundBounds.y - 8.0F,
+						soundBounds.width + 16.0F, soundBounds.height + 16.0F);
 				// The vibration button background and icon are drawn only on devices with a
 				// vibrator, so both checks must stay in step.
 				if (App.canVibrate()) {
-					App.spriteBatch.draw(Assets.whiteCircleFilledRegion, quaternaryActionBounds.x - 8.0F, quaternaryActionBounds.y - 8.0F,
-							quaternaryActionBounds.width + 16.0F, quaternaryActionBounds.height + 16.0F);
+					App.spriteBatch.draw(Assets.whiteCircleFilledRegion, vibrationBounds.x - 8.0F, vibrationBounds.y - 8.0F,
+							vibrationBounds.width + 16.0F, vibrationBounds.height + 16.0F);
 				}
 				App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shopBounds.x - 10.0F, shopBounds.y - 10.0F,
 						shopBounds.width + 20.0F, shopBounds.height + 20.0F);
@@ -1740,28 +1740,28 @@ public class GameScreen extends Scene {
 						shopBounds.width - 30.0F, shopBounds.height - 30.0F);
 				App.spriteBatch.draw(Assets.settingsRegion, backButtonBounds.x + 2.0F, backButtonBounds.y + 2.0F,
 						backButtonBounds.width - 4.0F, backButtonBounds.height - 4.0F);
-				App.spriteBatch.draw(Assets.aboutRegion, moreBounds.x + 2.0F, moreBounds.y + 2.0F,
-						moreBounds.width - 4.0F, moreBounds.height - 4.0F);
-				App.spriteBatch.draw(Assets.restoreRegion, secondaryActionBounds.x + 2.0F, secondaryActionBounds.y + 2.0F,
-						secondaryActionBounds.width - 4.0F, secondaryActionBounds.height - 4.0F);
+				App.spriteBatch.draw(Assets.aboutRegion, aboutBounds.x + 2.0F, aboutBounds.y + 2.0F,
+						aboutBounds.width - 4.0F, aboutBounds.height - 4.0F);
+				App.spriteBatch.draw(Assets.restoreRegion, restoreBounds.x + 2.0F, restoreBounds.y + 2.0F,
+						restoreBounds.width - 4.0F, restoreBounds.height - 4.0F);
 				if (GameState.soundOn) {
 					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-					App.spriteBatch.draw(Assets.soundOnRegion, infoBounds.x + 2.0F, infoBounds.y + 2.0F,
-							infoBounds.width - 4.0F, infoBounds.height - 4.0F);
+					App.spriteBatch.draw(Assets.soundOnRegion, soundBounds.x + 2.0F, soundBounds.y + 2.0F,
+							soundBounds.width - 4.0F, soundBounds.height - 4.0F);
 				} else {
 					App.spriteBatch.setColor(0.9F, 0.9F, 0.9F, 0.7F);
-					App.spriteBatch.draw(Assets.soundOffRegion, infoBounds.x + 2.0F, infoBounds.y + 2.0F,
-							infoBounds.width - 4.0F, infoBounds.height - 4.0F);
+					App.spriteBatch.draw(Assets.soundOffRegion, soundBounds.x + 2.0F, soundBounds.y + 2.0F,
+							soundBounds.width - 4.0F, soundBounds.height - 4.0F);
 				}
 				if (App.canVibrate()) {
 					if (GameState.vibroMode == 1) {
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-						App.spriteBatch.draw(Assets.vibroOnRegion, quaternaryActionBounds.x + 2.0F, quaternaryActionBounds.y + 2.0F,
-								quaternaryActionBounds.width - 4.0F, quaternaryActionBounds.height - 4.0F);
+						App.spriteBatch.draw(Assets.vibroOnRegion, vibrationBounds.x + 2.0F, vibrationBounds.y + 2.0F,
+								vibrationBounds.width - 4.0F, vibrationBounds.height - 4.0F);
 					} else {
 						App.spriteBatch.setColor(0.9F, 0.9F, 0.9F, 0.7F);
-						App.spriteBatch.draw(Assets.vibroOffRegion, quaternaryActionBounds.x + 2.0F, quaternaryActionBounds.y + 2.0F,
-								quaternaryActionBounds.width - 4.0F, quaternaryActionBounds.height - 4.0F);
+						App.spriteBatch.draw(Assets.vibroOffRegion, vibrationBounds.x + 2.0F, vibrationBounds.y + 2.0F,
+								vibrationBounds.width - 4.0F, vibrationBounds.height - 4.0F);
 					}
 				}
 			} else {
@@ -1787,8 +1787,8 @@ public class GameScreen extends Scene {
 					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
 					// While coinShakeTime is positive, the coin icon is shifted sideways by the
 					// oscillator value.
-					if (fadeSpeed > 0.0F) {
-						float shakenX = shopBounds.x + 15.0F + ballParams.getValue();
+					if (coinsToCount > 0.0F) {
+						float shakenX = shopBounds.x + 15.0F + coinShake.getValue();
 						App.spriteBatch.draw(Assets.coinRegion, shakenX, shopBounds.y + 15.0F, shopBounds.width - 30.0F,
 								shopBounds.height - 30.0F);
 					} else {
@@ -1801,7 +1801,7 @@ public class GameScreen extends Scene {
 				}
 			}
 			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.9F);
-			if (anyPressed) {
+			if (newSkinUnlocked) {
 				float bounceOffset;
 				float bounceGrow;
 				// The badge grows by twice the offset while moving left and down by the offset, so
@@ -1821,17 +1821,17 @@ public class GameScreen extends Scene {
 			}
 			int bestMode = menuMode;
 			// The best score appears only in modes 6, 7 and 9 and only once it is above zero.
-			// While paused, string 10 replaces it.
+			// With newRecord, string 10 replaces it.
 			if (bestMode == 9 || bestMode == 6 || bestMode == 7) {
 				long best = GameState.bestScore.getValue();
 				if (best > 0L) {
 					Assets.boldFont.getData().setScale(1.25F, 1.25F);
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
-					if (!paused) {
+					if (!newRecord) {
 						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(9) + best, 600.0F,
-								leftButtonBounds.y - 130.0F, 0.0F, 1, false);
+								leftBadgeBounds.y - 130.0F, 0.0F, 1, false);
 					} else {
-						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(10), 600.0F, leftButtonBounds.y - 130.0F,
+						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(10), 600.0F, leftBadgeBounds.y - 130.0F,
 								0.0F, 1, false);
 					}
 				}
@@ -1858,7 +1858,7 @@ public class GameScreen extends Scene {
 					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
 					// formatText appends to the shared SpriteRenderer.logBuffer. Every formatted
 					// draw must clear it afterwards, or the next text is appended to this one.
-					RandomSource.formatText(StringTable.getString(64), this.adTimer + 1L);
+					RandomSource.formatText(StringTable.getString(64), this.levelStage + 1L);
 					Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F, 1530.0F, 0.0F, 1,
 							false);
 					RandomSource.logBuffer.setLength(0);
@@ -1872,18 +1872,18 @@ public class GameScreen extends Scene {
 						// vertical centre of the coin icon drawn at y = 1125
 						float raysCenterY = scaleY * 170.0F * 0.5F + 1125.0F;
 						// The outer and inner ray sprites spin in opposite directions at different
-						// speeds (20 and -35 times stateTime). Both are centred on the coin icon.
+						// speeds (20 and -35 times stateTimer). Both are centred on the coin icon.
 						float outerRaysHalf = 312.0F * scaleY;
 						float innerRaysHalf = scaleY * 300.0F;
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.7F);
 						RandomSource.drawCentred(Assets.coronaFlareTexture, 340.0F, raysCenterY - outerRaysHalf, 520.0F,
-								outerRaysHalf * 2.0F, deltaY * 20.0F);
+								outerRaysHalf * 2.0F, stateTimer * 20.0F);
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.4F);
 						RandomSource.drawCentred(Assets.coronaFlareTexture, 350.0F, raysCenterY - innerRaysHalf, 500.0F,
-								innerRaysHalf * 2.0F, deltaY * -35.0F);
+								innerRaysHalf * 2.0F, stateTimer * -35.0F);
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-						if (fadeSpeed > 0.0F) {
-							App.spriteBatch.draw(Assets.coinRegion, ballParams.getValue() + 515.0F, 1125.0F, 170.0F,
+						if (coinsToCount > 0.0F) {
+							App.spriteBatch.draw(Assets.coinRegion, coinShake.getValue() + 515.0F, 1125.0F, 170.0F,
 									App.viewScaleY * 170.0F);
 						} else {
 							App.spriteBatch.draw(Assets.coinRegion, 515.0F, 1125.0F, 170.0F, App.viewScaleY * 170.0F);
@@ -1892,7 +1892,7 @@ public class GameScreen extends Scene {
 						Assets.boldFont.getData().setScale(2.0F, App.viewScaleY * 2.0F);
 						// The coin counter is rounded from a float, so it can tick smoothly toward
 						// the real total.
-						RandomSource.formatText("%d", MathUtils.round(alphaValue));
+						RandomSource.formatText("%d", MathUtils.round(shownCoins));
 						Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F, 1105.0F, 0.0F, 1,
 								false);
 						RandomSource.logBuffer.setLength(0);
@@ -1900,28 +1900,28 @@ public class GameScreen extends Scene {
 					}
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
 					Assets.boldFont.getData().setScale(1.2F, 1.2F);
-					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(66), 600.0F, logoBounds.y - 85.0F, 0.0F, 1,
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(66), 600.0F, noAdsBounds.y - 85.0F, 0.0F, 1,
 							false);
 					drawButtons();
 				} else if (overlayMode == 5) {
 					Assets.boldFont.getData().setScale(1.85F, 1.85F);
 					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
-					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(65), 600.0F, leftButtonBounds.y - 300.0F, 0.0F,
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(65), 600.0F, leftBadgeBounds.y - 300.0F, 0.0F,
 							1, false);
 					Assets.boldFont.getData().setScale(1.25F, 1.25F);
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
 					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(9) + GameState.bestScore.getValue(), 600.0F,
-							leftButtonBounds.y - 130.0F, 0.0F, 1, false);
+							leftBadgeBounds.y - 130.0F, 0.0F, 1, false);
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 					// With adsState at 1920 and no revive used yet, only string 2 is shown and the
 					// revive offer lines are skipped.
 					if (App.purchaseState.getValue() == 1920 && revives == 0) {
 						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(2), 600.0F, 1152.0F, 0.0F, 1, false);
 					} else {
-						if (getZValue(revives) == 3 && GameState.getDays() == this.giftDay) {
+						if (getReviveKind(revives) == 3 && GameState.getDays() == this.giftDay) {
 							Assets.boldFont.draw(App.spriteBatch, StringTable.getString(63), 600.0F, 1267.2001F, 0.0F, 1,
 									false);
-						} else if (getZValue(revives) == 2 && !GameState.daysCounter.isOne()) {
+						} else if (getReviveKind(revives) == 2 && !GameState.daysCounter.isOne()) {
 							Assets.boldFont.draw(App.spriteBatch, StringTable.getString(3), 600.0F, 1267.2001F, 0.0F, 1,
 									false);
 						} else {
@@ -1943,16 +1943,16 @@ public class GameScreen extends Scene {
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 0.9F);
 					RandomSource.formatText(StringTable.getString(34), (int) (progressRatio * 100.0F));
 					Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F,
-							leftButtonBounds.y - 300.0F, 0.0F, 1, false);
+							leftBadgeBounds.y - 300.0F, 0.0F, 1, false);
 					RandomSource.logBuffer.setLength(0);
 					Assets.boldFont.getData().setScale(1.25F, 1.25F);
-					// Countdown length in seconds. With elapsedSeconds 0 it is 6.55 and with 1 it
+					// Countdown length in seconds. With gameOversWithoutVideo 0 it is 6.55 and with 1 it
 					// is 5.55. From 2 upward the result drops below 5 and is pinned to 4.25.
-					float countdownLength = 6.55F - this.elapsedSeconds;
+					float countdownLength = 6.55F - this.gameOversWithoutVideo;
 					if (countdownLength < 5.0F) {
 						countdownLength = 4.25F;
 					}
-					float time = deltaY;
+					float time = stateTimer;
 					float remaining = countdownLength - time;
 					float fade;
 					// Text and icon fade out over the last 3 seconds. For example, 1.5 s left
@@ -1966,22 +1966,22 @@ public class GameScreen extends Scene {
 					Assets.boldFont.setColor(0.9F, 0.9F, 0.9F, fade);
 					Assets.boldFont.getData().setScale(1.4F, 1.4F);
 					// The number is truncated, so 6.35 s left shows "6".
-					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(6) + (int) (countdownLength - deltaY),
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(6) + (int) (countdownLength - stateTimer),
 							600.0F, 960.0F, 0.0F, 1, false);
 					Color pieColor = FogSettings.m_color_0;
 					App.spriteBatch.setColor(pieColor.r, pieColor.g, pieColor.b, fade);
 					App.spriteBatch.draw(Assets.adsRewardedRegion, 510.0F, 1040.0F, 180.0F, 180.0F);
-					this.logoSprite.setProgress(fill);
-					this.logoSprite.setClockwise(true);
-					this.logoSprite.setColor(FogSettings.m_color_0);
+					this.countdownPie.setProgress(fill);
+					this.countdownPie.setClockwise(true);
+					this.countdownPie.setColor(FogSettings.m_color_0);
 					// The pie is centred at (600, 1130), is 320 wide, and its height is scaled by
 					// scaleY to stay circular. Its fill runs from 0 to 1 over the countdown.
 					float pieHalf = App.viewScaleY * 160.0F;
-					this.logoSprite.draw(App.spriteBatch, 440.0F, 1130.0F - pieHalf, 320.0F, pieHalf * 2.0F);
+					this.countdownPie.draw(App.spriteBatch, 440.0F, 1130.0F - pieHalf, 320.0F, pieHalf * 2.0F);
 				} else if (overlayMode == 7) {
 					Assets.boldFont.getData().setScale(1.85F, 1.85F);
 					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
-					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(65), 600.0F, leftButtonBounds.y - 300.0F, 0.0F,
+					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(65), 600.0F, leftBadgeBounds.y - 300.0F, 0.0F,
 							1, false);
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 					Assets.boldFont.getData().setScale(1.2F, 1.2F);
@@ -2005,7 +2005,7 @@ public class GameScreen extends Scene {
 			}
 			// The self-promotion bar appears from the second level on, only when no banner is
 			// shown and promos are enabled. It is also skipped when adsState is 1920.
-			if (this.adTimer > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920 && App.shouldShowAds) {
+			if (this.levelStage > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920 && App.shouldShowAds) {
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 130.0F);
 				App.spriteBatch.setColor(0.75F, 0.75F, 0.75F, 1.0F);
@@ -2013,12 +2013,12 @@ public class GameScreen extends Scene {
 				Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 1.0F);
 				Assets.boldFont.getData().setScale(0.6F, 0.6F);
 				Assets.boldFont.draw(App.spriteBatch, "Ad", 1184.0F, 126.0F, 0.0F, 16, false);
-				AdManager2.PromoEntry promo = currentLevel;
+				AdManager2.PromoEntry promo = pendingPromo;
 				// A promo entry is used only once its icon texture is loaded. Until then the
 				// built-in titles selected by titleIndex are shown.
 				if (promo != null && promo.secondaryImage.texture != null) {
 					Assets.boldFont.getData().setScale(1.1F, 1.05F);
-					Assets.boldFont.draw(App.spriteBatch, currentLevel.title, 600.0F, 105.3F, 0.0F, 1, false);
+					Assets.boldFont.draw(App.spriteBatch, pendingPromo.title, 600.0F, 105.3F, 0.0F, 1, false);
 					Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.8F);
 					Assets.boldFont.getData().setScale(0.65F, 0.65F);
 					if (GameState.uiState != 1) {
@@ -2030,7 +2030,7 @@ public class GameScreen extends Scene {
 								600.0F, 45.5F, 0.0F, 1, false);
 					}
 					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-					App.spriteBatch.draw(currentLevel.secondaryImage.texture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
+					App.spriteBatch.draw(pendingPromo.secondaryImage.texture, 2.0F, 2.0F, App.viewScaleX * 126.0F, 126.0F);
 				} else {
 					if (titleIndex == 0) {
 						Assets.boldFont.getData().setScale(1.1F, 1.1F);
@@ -2097,10 +2097,10 @@ public class GameScreen extends Scene {
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow3Bounds.x, listRow3Bounds.y, listRow3Bounds.width, listRow3Bounds.height);
 			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-			App.spriteBatch.draw(Assets.facebookRegion, leftArrowBounds.x, leftArrowBounds.y, leftArrowBounds.width,
-					leftArrowBounds.height);
-			App.spriteBatch.draw(Assets.twitterRegion, rightArrowBounds.x, rightArrowBounds.y, rightArrowBounds.width,
-					rightArrowBounds.height);
+			App.spriteBatch.draw(Assets.facebookRegion, facebookBounds.x, facebookBounds.y, facebookBounds.width,
+					facebookBounds.height);
+			App.spriteBatch.draw(Assets.twitterRegion, twitterBounds.x, twitterBounds.y, twitterBounds.width,
+					twitterBounds.height);
 			Assets.boldFont.getData().setScale(1.15F, 1.15F);
 			// Measuring "w" at the current scale gives one glyph height. Text drawn at row.y +
 			// row.height / 2 + height / 2 is vertically centred, because the font's y is the top
@@ -2254,9 +2254,9 @@ public class GameScreen extends Scene {
 			Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 1.0F);
 			Assets.boldFont.getData().setScale(0.6F, 0.6F);
 			Assets.boldFont.draw(App.spriteBatch, "Ad", 1184.0F, 1916.0F, 0.0F, 16, false);
-			// counterA 0 shows a built-in title chosen by titleIndex. Any other value shows the
+			// promoKind 0 shows a built-in title chosen by titleIndex. Any other value shows the
 			// loaded promo entry, which must then be non-null with a loaded image.
-			if (this.counterA == 0) {
+			if (this.promoKind == 0) {
 				if (titleIndex == 0) {
 					Assets.boldFont.getData().setScale(1.1F, 1.1F);
 				} else {
@@ -2265,24 +2265,24 @@ public class GameScreen extends Scene {
 				Assets.boldFont.draw(App.spriteBatch, gameTitles[titleIndex], 600.0F, 1040.0F, 0.0F, 1, false);
 			} else {
 				Assets.boldFont.getData().setScale(1.0F, 1.05F);
-				Assets.boldFont.draw(App.spriteBatch, currentLevel.title, 600.0F, 1040.0F, 0.0F, 1, false);
+				Assets.boldFont.draw(App.spriteBatch, pendingPromo.title, 600.0F, 1040.0F, 0.0F, 1, false);
 			}
 			Assets.boldFont.setColor(0.0F, 0.0F, 0.0F, 0.7F);
 			Assets.boldFont.getData().setScale(0.95F, 0.95F);
-			int promoKind = this.counterA;
-			if (promoKind == 0) {
+			int kind = this.promoKind;
+			if (kind == 0) {
 				if (GameState.uiState != 1) {
 					Assets.boldFont.draw(App.spriteBatch, gameDescriptions[titleIndex], 600.0F, 940.0F, 0.0F, 1, false);
 				} else {
 					Assets.boldFont.draw(App.spriteBatch, localizedTaglines[titleIndex], 600.0F, 940.0F, 0.0F, 1, false);
 				}
-			} else if (promoKind == 1) {
+			} else if (kind == 1) {
 				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(24), 600.0F, 940.0F, 0.0F, 1, false);
 			} else {
 				Assets.boldFont.draw(App.spriteBatch, StringTable.getString(23), 600.0F, 940.0F, 0.0F, 1, false);
 			}
 			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-			if (this.counterA == 0) {
+			if (this.promoKind == 0) {
 				int index = titleIndex;
 				float scaleX = App.viewScaleX;
 				if (index == 0) {
@@ -2297,21 +2297,21 @@ public class GameScreen extends Scene {
 				} else {
 					App.spriteBatch.draw(Assets.warlockIconTexture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
 				}
-			} else if (currentLevel.primaryImage.texture.getWidth() > currentLevel.primaryImage.texture.getHeight()) {
-				float scaledHeight = (float) currentLevel.primaryImage.texture.getHeight() / currentLevel.primaryImage.texture.getWidth()
+			} else if (pendingPromo.primaryImage.texture.getWidth() > pendingPromo.primaryImage.texture.getHeight()) {
+				float scaledHeight = (float) pendingPromo.primaryImage.texture.getHeight() / pendingPromo.primaryImage.texture.getWidth()
 						* 1197.0F * App.viewScaleY;
-				App.spriteBatch.draw(currentLevel.primaryImage.texture, 1.5F, 1090.0F, 1197.0F, scaledHeight);
-			} else if (currentLevel.primaryImage.texture.getWidth() < currentLevel.primaryImage.texture.getHeight()) {
-				float scaledWidth = (float) currentLevel.primaryImage.texture.getWidth() / currentLevel.primaryImage.texture.getHeight()
+				App.spriteBatch.draw(pendingPromo.primaryImage.texture, 1.5F, 1090.0F, 1197.0F, scaledHeight);
+			} else if (pendingPromo.primaryImage.texture.getWidth() < pendingPromo.primaryImage.texture.getHeight()) {
+				float scaledWidth = (float) pendingPromo.primaryImage.texture.getWidth() / pendingPromo.primaryImage.texture.getHeight()
 						* 664.0F * App.viewScaleX;
-				App.spriteBatch.draw(currentLevel.primaryImage.texture, 600.0F - 0.5F * scaledWidth, 1090.0F, scaledWidth, 664.0F);
+				App.spriteBatch.draw(pendingPromo.primaryImage.texture, 600.0F - 0.5F * scaledWidth, 1090.0F, scaledWidth, 664.0F);
 			} else {
 				// Square images use the same 240 px box as the built-in icons.
 				float scaleX = App.viewScaleX;
-				App.spriteBatch.draw(currentLevel.primaryImage.texture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
+				App.spriteBatch.draw(pendingPromo.primaryImage.texture, 600.0F - 120.0F * scaleX, 1090.0F, scaleX * 240.0F, 240.0F);
 			}
-			// The close icon is drawn fainter while animProgress is positive.
-			App.spriteBatch.setColor(0.5F, 0.5F, 0.5F, animProgress > 0.0F ? 0.6F : 1.0F);
+			// The close icon is drawn fainter while promoCloseDelay is positive.
+			App.spriteBatch.setColor(0.5F, 0.5F, 0.5F, promoCloseDelay > 0.0F ? 0.6F : 1.0F);
 			App.spriteBatch.draw(Assets.menuExitRegion, backButtonBounds.x, backButtonBounds.y, backButtonBounds.width,
 					backButtonBounds.height);
 			App.spriteBatch.end();
@@ -2335,7 +2335,7 @@ public class GameScreen extends Scene {
 				// The box shakes only while cooldown is above 1.85. The reward label shakes in the
 				// separate window between 0 and 1.15.
 				if (this.cooldown > 1.85F) {
-					boxX += scaleTween.getValue();
+					boxX += shopShake.getValue();
 				}
 				App.spriteBatch.setColor(0.03F, 0.06F, 0.1F, 0.21F);
 				App.spriteBatch.draw(Assets.whiteSquareRegion, boxX - 2.0F, boxY - 2.0F,
@@ -2352,12 +2352,12 @@ public class GameScreen extends Scene {
 				Assets.boldFont.draw(App.spriteBatch, coinsText, boxX + iconWidth + 35.0F,
 						(90.0F - textHeight) * 0.5F + (boxY + textHeight), 0.0F, 8, false);
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.05F);
-				// dotBoundsList, SaveData.skinViews and, when it is set, effects are all indexed
+				// shopCellBounds, SaveData.skinViews and, when it is set, skinPreviews are all indexed
 				// by the same skin index.
-				int length = this.dotBoundsList.length;
+				int length = this.shopCellBounds.length;
 				for (int i = 0; i < length; i++) {
 					// Java masks the shift distance to 5 bits, so only cells 0..31 get distinct
-					// bits in pressedMask.
+					// bits in newSkinMask.
 					int bit = 1 << i;
 					if (GameState.skinBits.bitAnd(bit) != 0) {
 						App.spriteBatch.setColor(0.59607846F, 0.59607846F, 1.0F, 1.0F);
@@ -2366,7 +2366,7 @@ public class GameScreen extends Scene {
 					} else {
 						App.spriteBatch.setColor(0.98039216F, 0.5568628F, 0.6039216F, 1.0F);
 					}
-					Rectangle cell = this.dotBoundsList[i];
+					Rectangle cell = this.shopCellBounds[i];
 					Assets.whiteQuadPatch.draw(App.spriteBatch, cell.x + 5.0F, cell.y + 5.0F, cell.width - 10.0F,
 							cell.height - 10.0F);
 					// When the inspected cell differs from the equipped skin, the equipped cell
@@ -2404,8 +2404,8 @@ public class GameScreen extends Scene {
 								cell.height + 4.0F);
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 					}
-					// The badge marks cells whose bit is set in pressedMask.
-					if ((pressedMask & bit) != 0) {
+					// The badge marks cells whose bit is set in newSkinMask.
+					if ((newSkinMask & bit) != 0) {
 						App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 						App.spriteBatch.draw(Assets.warningIconRegion, cell.x + 3.0F, cell.y + 3.0F, 60.0F,
 								App.viewScaleY * 60.0F);
@@ -2434,7 +2434,7 @@ public class GameScreen extends Scene {
 								cell.y + 44.0F - textH - 6.0F, iconSize, iconSize);
 					}
 				}
-				float lastRowY = this.dotBoundsList[length - 1].y;
+				float lastRowY = this.shopCellBounds[length - 1].y;
 				Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 				Assets.boldFont.getData().setScale(0.85F, 0.85F);
 				int slot = this.activeSlot;
@@ -2551,7 +2551,7 @@ public class GameScreen extends Scene {
 									listRow4Bounds.height);
 							float currentCooldown = this.cooldown;
 							// The reward label shakes only while cooldown is between 0 and 1.15.
-							float shake = currentCooldown < 1.15F && currentCooldown > 0.0F ? scaleTween.getValue() : 0.0F;
+							float shake = currentCooldown < 1.15F && currentCooldown > 0.0F ? shopShake.getValue() : 0.0F;
 							Assets.boldFont.getData().setScale(1.55F, 1.6F);
 							float halfWidth;
 							if (isTimeUp()) {
@@ -2560,9 +2560,9 @@ public class GameScreen extends Scene {
 								halfWidth = glyphLayout.width * 0.5F;
 							} else {
 								// Cooldown seconds converted to a deadline. For example, 300 s
-								// plus 0 bonus ends 300,000 ms after startTime2.
+								// plus 0 bonus ends 300,000 ms after lastCoinRewardTime.
 								long remaining = (App.defaultTimeoutMs + App.alphaMax) * 1000L
-										+ this.startTime2 - System.currentTimeMillis();
+										+ this.lastCoinRewardTime - System.currentTimeMillis();
 								long millis = remaining % 1000L;
 								long seconds = remaining / 1000L % 60L;
 								long minutes = remaining / 60000L % 60L;
@@ -2601,9 +2601,9 @@ public class GameScreen extends Scene {
 				App.spriteBatch.end();
 				// The skin previews render after the batch has ended, because each view does its
 				// own drawing.
-				if (effects != null) {
+				if (skinPreviews != null) {
 					for (int i = 0; i < GameState.skinCount; i++) {
-						StencilSceneView[] views = effects;
+						StencilSceneView[] views = skinPreviews;
 						if (views[i] != null) {
 							views[i].render(delta);
 						}
@@ -2632,14 +2632,14 @@ public class GameScreen extends Scene {
  */
     @Override
     public boolean onTick(float delta) {
-        // deltaY accumulates on every tick in every state. It is zeroed at transitions that use it
+        // stateTimer accumulates on every tick in every state. It is zeroed at transitions that use it
         // as a timer.
-        this.deltaY += delta;
+        this.stateTimer += delta;
         // The promo is looked up until one is found. While findByType returns null, it is retried
         // every tick.
-        if (AdManager2.isPromoActive() && this.currentLevel == null) {
-            this.currentLevel = AdManager2.findByType(1);
-            this.counterA = 2;
+        if (AdManager2.isPromoActive() && this.pendingPromo == null) {
+            this.pendingPromo = AdManager2.findByType(1);
+            this.promoKind = 2;
         }
         if (this.state == 5) {
             // Debug camera: arrow keys orbit, shift + arrows move the target.
@@ -2657,9 +2657,9 @@ public class GameScreen extends Scene {
             } else if (Gdx.input.isKeyPressed(20)) {
                 this.cameraPitch -= 10.0f * delta;
             } else if (Gdx.input.isKeyPressed(21)) {
-                this.cameraOffset += 10.0f * delta;
+                this.cameraYaw += 10.0f * delta;
             } else if (Gdx.input.isKeyPressed(22)) {
-                this.cameraOffset -= 10.0f * delta;
+                this.cameraYaw -= 10.0f * delta;
             } else {
                 moved = false;
             }
@@ -2667,7 +2667,7 @@ public class GameScreen extends Scene {
             // not commute, so swapping these two calls changes the camera path.
             tempVectorA.set(this.cameraPosition);
             tempVectorA.rotate(this.cameraPitch, 1.0f, 0.0f, 0.0f);
-            tempVectorA.rotate(this.cameraOffset, 0.0f, 1.0f, 0.0f);
+            tempVectorA.rotate(this.cameraYaw, 0.0f, 1.0f, 0.0f);
             if (moved) {
                 OrthographicCamera orthographicCamera = App.orthoCamera;
                 float positionX = this.cameraPosition.x;
@@ -2686,16 +2686,15 @@ public class GameScreen extends Scene {
             App.perspCamera.update();
             if (Gdx.input.isButtonJustPressed(1)) {
                 FogSettings.restartWorld();
-                // The ball colours are derived from World.skyColor, so they are recomputed after
+                // The particle colours are derived from World.skyColor, so they are recomputed after
                 // the world restarts.
                 applyColorScheme();
             }
             if (this.actionQueued && this.menuMode == 2) {
-                // firstFrame is never set back to true in this class, so only the first queued
-                // action of this scene is swallowed. After that, a queued action releases the
-                // player on every tick while the flag stays set.
-                if (this.firstFrame) {
-                    this.firstFrame = false;
+                // While the settings column is open, a queued action only closes it. Otherwise a
+                // queued action releases the player on every tick while the flag stays set.
+                if (this.settingsOpen) {
+                    this.settingsOpen = false;
                     this.actionQueued = false;
                 } else {
                     this.player.release();
@@ -2703,19 +2702,19 @@ public class GameScreen extends Scene {
             } else if (this.player.dropping && this.player.state == 3) {
                 this.player.dropping = false;
             }
-            FogSettings.updateWorld(delta, this.currentScreen);
-            // The ball emitter stays a fixed 3.35 units below the player's current height.
-            this.ball.position.y = this.gravity + this.player.getHeight();
-            this.ball.update(delta);
+            FogSettings.updateWorld(delta, this.renderQueue);
+            // The background emitter stays a fixed 3.35 units below the player's current height.
+            this.backgroundEmitter.position.y = this.backgroundOffsetY + this.player.getHeight();
+            this.backgroundEmitter.update(delta);
             if (2 == this.menuMode) {
-                this.stateTime += delta;
+                this.playTime += delta;
                 if (this.player.state > 7) {
                     this.actionQueued = false;
                     this.menuMode = 4;
                     // Integer percentage, truncated: 7 sparks of 20 collisions gives 35. This
                     // needs collisionCount above zero.
-                    App.onGameFail((FogSettings.m_sparks_count * 100) / FogSettings.m_collision_count, FogSettings.m_sparks_count, this.stateTime);
-                    adjustZoom(true);
+                    App.onGameFail((FogSettings.m_sparks_count * 100) / FogSettings.m_collision_count, FogSettings.m_sparks_count, this.playTime);
+                    adaptDifficulty(true);
                     App.showAd(true);
                 }
                 // Completion is checked after failure, so if both happen in one tick, mode 8
@@ -2725,9 +2724,9 @@ public class GameScreen extends Scene {
                         Assets.magicSound.play(1.0f, 0.5f, 0.0f);
                     }
                     this.menuMode = 8;
-                    App.onGameComplete(this.stateTime);
-                    adjustZoom(false);
-                    refreshBounds();
+                    App.onGameComplete(this.playTime);
+                    adaptDifficulty(false);
+                    recordScore();
                     OrthographicCamera orthographicCamera = App.orthoCamera;
                     // Difficulty only adapts after stage 4. On a win streak the step is added and
                     // diskDifficulty is clamped to [-2, 2], with the step reset at either bound.
@@ -2765,12 +2764,12 @@ public class GameScreen extends Scene {
                     this.actionQueued = false;
                     // The finish burst starts at the player, raised by 30% of the emitter height.
                     // delayedStart is cleared so mode 8 updates the burst until it runs out.
-                    this.dashItem.position.set(this.player.getPosition());
-                    this.dashItem.position.y += this.dashItem.spread.y * 0.3f;
-                    this.dashItem.remainingTime = 2.2f;
-                    this.dashItem.delayedStart = false;
-                    this.dashItem.complete = true;
-                    this.dashItem.spawn(550);
+                    this.burstEmitter.position.set(this.player.getPosition());
+                    this.burstEmitter.position.y += this.burstEmitter.spread.y * 0.3f;
+                    this.burstEmitter.remainingTime = 2.2f;
+                    this.burstEmitter.delayedStart = false;
+                    this.burstEmitter.complete = true;
+                    this.burstEmitter.spawn(550);
                 }
                 if (!App.adShowing) {
                     // FPS samples are skipped while an ad is on screen. Each sample is weighted by
@@ -2793,31 +2792,31 @@ public class GameScreen extends Scene {
                     this.attemptWindow.getValue();
                     if (App.purchaseState.getValue() == 1920 && this.revives == 0) {
                         OrthographicCamera orthographicCamera = App.orthoCamera;
-                    } else if (getZValue(this.revives) == 3 && GameState.getDays() == this.giftDay) {
+                    } else if (getReviveKind(this.revives) == 3 && GameState.getDays() == this.giftDay) {
                         OrthographicCamera orthographicCamera = App.orthoCamera;
-                    } else if (getZValue(this.revives) == 2 && GameState.getDays() == this.level) {
+                    } else if (getReviveKind(this.revives) == 2 && GameState.getDays() == this.notifyDay) {
                         OrthographicCamera orthographicCamera = App.orthoCamera;
-                    } else if (getZValue(this.revives) == 1 && GameState.daysCounter.isOne()) {
+                    } else if (getReviveKind(this.revives) == 1 && GameState.daysCounter.isOne()) {
                         OrthographicCamera orthographicCamera = App.orthoCamera;
                     } else {
                         OrthographicCamera orthographicCamera = App.orthoCamera;
                     }
-                    this.deltaY = 0.0f;
+                    this.stateTimer = 0.0f;
                 } else if (App.isRewardedAvailable()) {
                     this.menuMode = 6;
-                    this.deltaY = 0.0f;
+                    this.stateTimer = 0.0f;
                     App.logSecondChance();
                     OrthographicCamera orthographicCamera = App.orthoCamera;
                 } else {
                     this.menuMode = 7;
-                    this.elapsedSeconds++;
+                    this.gameOversWithoutVideo++;
                     this.ballSequence.setValue(47);
                     App.logAdNotReady(1);
                     App.onGameStart("restart");
-                    refreshBounds();
+                    recordScore();
                     OrthographicCamera orthographicCamera = App.orthoCamera;
-                    // The score is kept in startTime before it is cleared below.
-                    this.startTime = GameState.score.getValue();
+                    // The score is kept in keptScore before it is cleared below.
+                    this.keptScore = GameState.score.getValue();
                     GameState.score.setValue(-6L);
                     GameState.score.add(6L);
                     GameState.save();
@@ -2830,11 +2829,11 @@ public class GameScreen extends Scene {
                     // matches the option that was offered.
                     if (App.purchaseState.getValue() == 1920 && this.revives == 0) {
                         App.onGameStart("revive_premium");
-                    } else if (getZValue(this.revives) == 3 && GameState.getDays() == this.giftDay) {
+                    } else if (getReviveKind(this.revives) == 3 && GameState.getDays() == this.giftDay) {
                         App.onGameStart("revive_notify_gift_01");
-                    } else if (getZValue(this.revives) == 2 && GameState.getDays() == this.level) {
+                    } else if (getReviveKind(this.revives) == 2 && GameState.getDays() == this.notifyDay) {
                         App.onGameStart("revive_notify_day1");
-                    } else if (getZValue(this.revives) == 1 && GameState.daysCounter.isOne()) {
+                    } else if (getReviveKind(this.revives) == 1 && GameState.daysCounter.isOne()) {
                         App.onGameStart("revive_day0");
                     } else {
                         App.onGameStart("revive_daily");
@@ -2842,39 +2841,39 @@ public class GameScreen extends Scene {
                     App.adShowing = false;
                     Assets.resumeSounds();
                     this.menuMode = 2;
-                    // On a positive stage, the first two revives (bounceCount 0 and 1) are free:
+                    // On a positive stage, the first two revives (freeRevivesUsed 0 and 1) are free:
                     // they neither raise attemptWindow nor count toward revives.
-                    if (GameState.stage.isPositive() && this.bounceCount <= 1) {
-                        this.bounceCount++;
+                    if (GameState.stage.isPositive() && this.freeRevivesUsed <= 1) {
+                        this.freeRevivesUsed++;
                     } else {
                         this.attemptWindow.increment();
                         this.revives++;
                     }
-                    this.paused = false;
+                    this.newRecord = false;
                     this.busy = false;
                     this.actionQueued = false;
                 }
             } else if (6 == this.menuMode) {
                 // The countdown shrinks by a second for each earlier game over reached without a
-                // rewarded offer, and never goes below 4.25. For elapsedSeconds 0, 1 and 2 it
-                // gives 6.55, 5.55 and then 4.25. deltaY was zeroed on entry, so it measures the
+                // rewarded offer, and never goes below 4.25. For gameOversWithoutVideo 0, 1 and 2 it
+                // gives 6.55, 5.55 and then 4.25. stateTimer was zeroed on entry, so it measures the
                 // time spent in this mode.
-                float f10 = 6.55f - this.elapsedSeconds;
+                float f10 = 6.55f - this.gameOversWithoutVideo;
                 if (f10 < 5.0f) {
                     f10 = 4.25f;
                 }
-                if (f10 - this.deltaY < 0.0f) {
+                if (f10 - this.stateTimer < 0.0f) {
                     this.menuMode = 7;
                     OrthographicCamera orthographicCamera = App.orthoCamera;
-                    this.startTime = GameState.score.getValue();
-                    refreshBounds();
+                    this.keptScore = GameState.score.getValue();
+                    recordScore();
                     GameState.score.setValue(-6L);
                     GameState.score.add(6L);
                     GameState.save();
                 } else if (!this.busy && this.actionQueued) {
                     this.busy = false;
                     this.actionQueued = false;
-                    this.counter.set(0);
+                    this.rewardKind.set(0);
                     App.logProgress(0);
                 }
             } else if (7 == this.menuMode) {
@@ -2903,14 +2902,14 @@ public class GameScreen extends Scene {
                     App.adShowing = false;
                     Assets.resumeSounds();
                     this.menuMode = 2;
-                    this.paused = false;
+                    this.newRecord = false;
                     this.showExtras = false;
                     this.bounce.setValue(0.0f);
                     this.flashAnim.setValueAndRepeats(0.0f, 2);
                     this.busy = false;
                     this.actionQueued = false;
                     OrthographicCamera camera = App.orthoCamera;
-                    this.stateTime = 0.0f;
+                    this.playTime = 0.0f;
                     int i8 = this.titleIndex + 1;
                     this.titleIndex = i8;
                     if (i8 >= gameTitles.length) {
@@ -2920,46 +2919,46 @@ public class GameScreen extends Scene {
                 }
             } else if (8 == this.menuMode) {
                 // Mode 9 begins once the burst has no live particles, or if it never started.
-                if (!this.dashItem.delayedStart) {
-                    this.dashItem.update(delta);
+                if (!this.burstEmitter.delayedStart) {
+                    this.burstEmitter.update(delta);
                 }
-                if (this.dashItem.delayedStart || this.dashItem.getActiveCount() == 0) {
+                if (this.burstEmitter.delayedStart || this.burstEmitter.getActiveCount() == 0) {
                     this.menuMode = 9;
                     this.actionQueued = false;
-                    this.dashItem.reset();
-                    this.dashItem.delayedStart = true;
+                    this.burstEmitter.reset();
+                    this.burstEmitter.delayedStart = true;
                     OrthographicCamera orthographicCamera = App.orthoCamera;
-                    this.stateTime = 0.0f;
-                    // Coins are credited at once. alphaValue and fadeSpeed only drive the
+                    this.playTime = 0.0f;
+                    // Coins are credited at once. shownCoins and coinsToCount only drive the
                     // on-screen count-up. The rate is the amount divided by 1.16 per second, so 58
                     // coins count up at 50 per second and finish in about 1.16 seconds.
-                    this.alphaValue = GameState.coins.getValue();
-                    this.fadeSpeed = FogSettings.m_sparks_pool1.getValue();
-                    this.offsetY = this.fadeSpeed / 1.16f;
+                    this.shownCoins = GameState.coins.getValue();
+                    this.coinsToCount = FogSettings.m_sparks_pool1.getValue();
+                    this.coinCountRate = this.coinsToCount / 1.16f;
                     GameState.coins.add(FogSettings.m_sparks_pool1.getValue());
-                    if (handleTouches() && GameState.soundOn && Assets.dingSound != null) {
+                    if (unlockReadySkins() && GameState.soundOn && Assets.dingSound != null) {
                         Assets.dingSound.play(1.5f, 1.0f, 0.0f);
                     }
                     App.showAd(true);
                 }
             } else if (9 == this.menuMode) {
                 this.bounce.advance(delta);
-                if (this.fadeSpeed > 0.0f) {
-                    this.ballParams.advance(delta);
+                if (this.coinsToCount > 0.0f) {
+                    this.coinShake.advance(delta);
                     // The step is capped at what is left, so the count lands exactly on the final
                     // total.
-                    float min = Math.min(this.offsetY * delta, this.fadeSpeed);
-                    float previous = this.alphaValue;
+                    float min = Math.min(this.coinCountRate * delta, this.coinsToCount);
+                    float previous = this.shownCoins;
                     float sum = previous + min;
-                    this.alphaValue = sum;
-                    this.fadeSpeed -= min;
+                    this.shownCoins = sum;
+                    this.coinsToCount -= min;
                     // The tick plays when the whole part of the shown count changes. If several
                     // whole coins pass in one frame, it still plays only once.
                     if ((int) previous != (int) sum && GameState.soundOn && Assets.tickSound != null) {
                         Assets.tickSound.play(0.85f, 2.0f, 0.0f);
                     }
                 }
-                if (this.anyPressed) {
+                if (this.newSkinUnlocked) {
                     this.flashAnim.advance(delta);
                 }
                 if (this.actionQueued && !this.busy) {
@@ -2967,22 +2966,22 @@ public class GameScreen extends Scene {
                     // Otherwise the next level is built (state 1). previousState is set here so
                     // that the break in states 3 and 4 returns here.
                     boolean handled;
-                    if (!this.anyPressed) {
+                    if (!this.newSkinUnlocked) {
                         this.state = 1;
                         handled = false;
                     } else {
                         this.previousState = 1;
                         this.state = 11;
                         App.requestRewarded(0);
-                        this.bestScore = GameState.currentSkin.getValue();
-                        this.anyPressed = false;
+                        this.shopEntrySkin = GameState.currentSkin.getValue();
+                        this.newSkinUnlocked = false;
                         // activeSlot is only seeded the first time. Later visits keep the last
                         // choice.
                         if (this.activeSlot < 0) {
-                            this.activeSlot = this.bestScore;
+                            this.activeSlot = this.shopEntrySkin;
                         }
-                        if (effects != null) {
-                            for (StencilSceneView effect : effects) {
+                        if (skinPreviews != null) {
+                            for (StencilSceneView effect : skinPreviews) {
                                 effect.release();
                             }
                         }
@@ -3046,79 +3045,79 @@ public class GameScreen extends Scene {
                 }
                 FogSettings.m_gamePhase = 4;
                 applyColorScheme();
-                if (this.ball != null) {
+                if (this.backgroundEmitter != null) {
                     // The emitter and all its particles are shifted by the same amount, so the
                     // particles keep their layout relative to the new origin.
-                    float f11 = this.gravity - this.ball.position.y;
-                    this.ball.position.y = this.gravity;
-                    for (int i10 = 0; i10 < this.ball.particles.length; i10++) {
-                        this.ball.particles[i10].position.y += f11;
+                    float f11 = this.backgroundOffsetY - this.backgroundEmitter.position.y;
+                    this.backgroundEmitter.position.y = this.backgroundOffsetY;
+                    for (int i10 = 0; i10 < this.backgroundEmitter.particles.length; i10++) {
+                        this.backgroundEmitter.particles[i10].position.y += f11;
                     }
                 }
                 // Seven one-second warm-up steps fill the emitter, so it already looks running on
                 // the first visible frame.
-                this.ball.update(1.0f);
-                this.ball.update(1.0f);
-                this.ball.update(1.0f);
-                this.ball.update(1.0f);
-                this.ball.update(1.0f);
-                this.ball.update(1.0f);
-                this.ball.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
+                this.backgroundEmitter.update(1.0f);
                 backgroundTexture = null;
                 // nextInt(7) yields 0 to 6. Two of the textures use a longer lifeMin than the
                 // rest, and all values scale with scaleFactor.
                 switch (RandomSource.random.nextInt(7)) {
                     case 0:
                         backgroundTexture = Assets.particle04Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 20.0f;
                         break;
                     case 1:
                         backgroundTexture = Assets.particle05Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 20.0f;
                         break;
                     case 2:
                         backgroundTexture = Assets.particle06Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 20.0f;
                         break;
                     case 3:
                         backgroundTexture = Assets.particle07Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 20.0f;
                         break;
                     case 4:
                         backgroundTexture = Assets.particle08Texture;
-                        this.ball.lifeMin = App.gameScale * 29.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 29.0f;
                         break;
                     case 5:
                         backgroundTexture = Assets.particle09Texture;
-                        this.ball.lifeMin = App.gameScale * 21.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 21.0f;
                         break;
                     case 6:
                         backgroundTexture = Assets.particle10Texture;
-                        this.ball.lifeMin = App.gameScale * 29.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 29.0f;
                         break;
                     default:
                         backgroundTexture = Assets.particle07Texture;
-                        this.ball.lifeMin = App.gameScale * 20.0f;
+                        this.backgroundEmitter.lifeMin = App.gameScale * 20.0f;
                         break;
                 }
-                if (effects != null) {
-                    // This assumes effects holds at least skinCount entries.
+                if (skinPreviews != null) {
+                    // This assumes skinPreviews holds at least skinCount entries.
                     for (int i11 = 0; i11 < GameState.skinCount; i11++) {
-                        if (effects[i11] != null && effects[i11].isReady()) {
-                            effects[i11].finishLoad();
+                        if (skinPreviews[i11] != null && skinPreviews[i11].isReady()) {
+                            skinPreviews[i11].finishLoad();
                         }
                     }
                 }
                 System.currentTimeMillis();
                 long lastTimeStamp = App.lastUpdateTime;
                 OrthographicCamera camera = App.orthoCamera;
-                this.deltaY = 0.0f;
+                this.stateTimer = 0.0f;
                 this.state = 5;
                 App.adShowing = false;
             }
             return false;
         } else if (this.state == 1) {
-            ((DecalManager) this.currentScreen).resetPool();
+            ((DecalManager) this.renderQueue).resetPool();
             // The first pass creates the player from a fresh world. Later passes rebuild the world
             // and reuse the same actor.
             if (this.player != null) {
@@ -3138,69 +3137,69 @@ public class GameScreen extends Scene {
             // numberPool is set to -6 and then 6 is added, for a net of 0.
             FogSettings.m_sparks_pool1.setValue(-6);
             FogSettings.m_sparks_pool1.add(6);
-            this.adTimer = GameState.stage.getValue();
+            this.levelStage = GameState.stage.getValue();
             this.ballSequence.setValue(47);
             this.revives = 0;
             this.attemptWindow.setValue(21);
             int index = 0;
             // Each active bonus takes one attempt off the window and records its kind in
-            // colorIndices, in this order, at most three. A 1920 width plus the gift day gives [0,
+            // reviveKinds, in this order, at most three. A 1920 width plus the gift day gives [0,
             // 3, …] and a window of 19.
             if (App.purchaseState.getValue() == 1920) {
                 this.attemptWindow.decrement();
-                this.colorIndices[0] = 0;
+                this.reviveKinds[0] = 0;
                 index = 1;
             }
             if (GameState.getDays() == this.giftDay) {
                 this.attemptWindow.decrement();
-                this.colorIndices[index] = 3;
+                this.reviveKinds[index] = 3;
                 index++;
             }
-            if (GameState.daysCounter.isOne() || GameState.dayInRowCounter.isAboveOne() || GameState.getDays() == this.level) {
+            if (GameState.daysCounter.isOne() || GameState.dayInRowCounter.isAboveOne() || GameState.getDays() == this.notifyDay) {
                 this.attemptWindow.decrement();
                 // The third slot records 1 on day zero and 2 for the other two conditions.
-                this.colorIndices[index] = GameState.daysCounter.isOne() ? 1 : 2;
+                this.reviveKinds[index] = GameState.daysCounter.isOne() ? 1 : 2;
             }
             this.state = 2;
             return false;
         } else if (this.state == 11) {
-            if (effects != null) {
+            if (skinPreviews != null) {
                 for (int i12 = 0; i12 < GameState.skinCount; i12++) {
-                    if (effects[i12] != null) {
-                        effects[i12].update(delta);
+                    if (skinPreviews[i12] != null) {
+                        skinPreviews[i12].update(delta);
                     }
                 }
             }
-            // scaleTween only advances while the cooldown is still running.
+            // shopShake only advances while the cooldown is still running.
             if (this.cooldown > 0.0f) {
                 this.cooldown -= delta;
-                this.scaleTween.advance(delta);
+                this.shopShake.advance(delta);
             }
             return true;
         } else if (this.state == 3) {
             // After 0.85 s the scene moves to state 4 and stamps the time. State 4 then returns to
             // previousState after 1.5 s of wall-clock time.
-            if (this.deltaY > 0.85f) {
-                this.deltaY = 0.0f;
+            if (this.stateTimer > 0.85f) {
+                this.stateTimer = 0.0f;
                 this.state = 4;
-                this.lastTapTime = System.currentTimeMillis();
+                this.breakStartTime = System.currentTimeMillis();
                 App.showBreakIfDue();
             }
             return false;
         } else if (this.state == 4) {
-            if (System.currentTimeMillis() - this.lastTapTime > 1500) {
+            if (System.currentTimeMillis() - this.breakStartTime > 1500) {
                 this.state = this.previousState;
                 this.previousState = 0;
             }
             return false;
         } else if (this.state == 10) {
-            this.animProgress -= delta;
+            this.promoCloseDelay -= delta;
             return false;
         } else if (this.state != 0) {
             return false;
         } else {
             // State 0 restarts the timer and hands over to state 1, which builds the world.
-            this.deltaY = 0.0f;
+            this.stateTimer = 0.0f;
             this.state = 1;
             return false;
         }
@@ -3213,26 +3212,26 @@ public class GameScreen extends Scene {
      * they age.
      */
     void applyColorScheme() {
-        this.ball.startColors[0].a = 0.6f;
+        this.backgroundEmitter.startColors[0].a = 0.6f;
         float red = FogSettings.m_color_178.r;
         float green = FogSettings.m_color_178.g;
         float blue = FogSettings.m_color_178.b;
         if (red + green + blue > 2.56f) {
-            this.ball.startColors[0].r = red - 0.25f;
-            this.ball.startColors[0].g = green - 0.25f;
-            this.ball.startColors[0].b = blue - 0.25f;
-            this.ball.endColors[0].a = 0.0f;
-            this.ball.endColors[0].r = FogSettings.m_color_178.r - 0.45f;
-            this.ball.endColors[0].g = FogSettings.m_color_178.g - 0.45f;
-            this.ball.endColors[0].b = FogSettings.m_color_178.b - 0.45f;
+            this.backgroundEmitter.startColors[0].r = red - 0.25f;
+            this.backgroundEmitter.startColors[0].g = green - 0.25f;
+            this.backgroundEmitter.startColors[0].b = blue - 0.25f;
+            this.backgroundEmitter.endColors[0].a = 0.0f;
+            this.backgroundEmitter.endColors[0].r = FogSettings.m_color_178.r - 0.45f;
+            this.backgroundEmitter.endColors[0].g = FogSettings.m_color_178.g - 0.45f;
+            this.backgroundEmitter.endColors[0].b = FogSettings.m_color_178.b - 0.45f;
         } else {
-            this.ball.startColors[0].r = red + 0.15f;
-            this.ball.startColors[0].g = green + 0.15f;
-            this.ball.startColors[0].b = blue + 0.15f;
-            this.ball.endColors[0].a = 0.0f;
-            this.ball.endColors[0].r = 1.0f;
-            this.ball.endColors[0].g = 1.0f;
-            this.ball.endColors[0].b = 1.0f;
+            this.backgroundEmitter.startColors[0].r = red + 0.15f;
+            this.backgroundEmitter.startColors[0].g = green + 0.15f;
+            this.backgroundEmitter.startColors[0].b = blue + 0.15f;
+            this.backgroundEmitter.endColors[0].a = 0.0f;
+            this.backgroundEmitter.endColors[0].r = 1.0f;
+            this.backgroundEmitter.endColors[0].g = 1.0f;
+            this.backgroundEmitter.endColors[0].b = 1.0f;
         }
     }
 

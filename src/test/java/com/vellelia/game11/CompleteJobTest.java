@@ -19,17 +19,17 @@ public class CompleteJobTest extends PlayRun {
 		assertEquals(stage + 1, GameState.stage.getValue());
 		until(10, () -> mode() == 9); // the burst is over
 		boolean starsDrawn = false; // the burst's particles go to the point-sprite renderer with the stars texture
-		for (Object pack : (Array<?>) get(app.graphics.PointSpriteBatch.class, gs("gameRenderer"), "packs"))
+		for (Object pack : (Array<?>) get(app.graphics.PointSpriteBatch.class, gs("particleBatch"), "packs"))
 			starsDrawn |= get(pack.getClass(), pack, "texture") == Assets.starsTexture;
 		assertTrue("the burst is drawn", starsDrawn);
 		int earned = FogSettings.m_sparks_pool1.getValue();
 		assertTrue("coins earned", earned > 0);
 		assertEquals(coins + earned, GameState.coins.getValue());
-		until(5, () -> (float) gs("fadeSpeed") == 0f); // the count-up reaches the total
-		assertEquals(GameState.coins.getValue(), (float) gs("alphaValue"), 0.01f);
+		until(5, () -> (float) gs("coinsToCount") == 0f); // the count-up reaches the total
+		assertEquals(GameState.coins.getValue(), (float) gs("shownCoins"), 0.01f);
 		host.tap(600, 960);
 		until(20, () -> state() == 5);
-		assertEquals("the next level is built", (long) stage + 1, (long) gs("adTimer"));
+		assertEquals("the next level is built", (long) stage + 1, (long) gs("levelStage"));
 		assertTrue(mode() < 2);
 		assertEquals(0, FogSettings.m_sparks_count);
 		reloadSave();

@@ -49,7 +49,7 @@ public class DailyJobTest extends JobRun {
 		assertTrue(logged("event days.row_2"));
 		assertTrue(logged("event milestone_days_row row=2"));
 		assertEquals(20, ((MaskedValues.MaskedInt) gs("attemptWindow")).getValue());
-		assertEquals(2, ((int[]) gs("colorIndices"))[0]);
+		assertEquals(2, ((int[]) gs("reviveKinds"))[0]);
 
 		failRound();
 		until(1, () -> (int) gs("menuMode") == 5);

@@ -29,7 +29,7 @@ public class GameOverJobTest extends PlayRun {
 		assertFalse(App.rewardedReady);
 		assertFalse(logged("event second_chance"));
 		assertTrue("ad not ready logged", logged("event ads_rewarded_not_ready"));
-		assertEquals("game overs with no video", 1, (int) gs("elapsedSeconds"));
+		assertEquals("game overs with no video", 1, (int) gs("gameOversWithoutVideo"));
 		assertEquals(0, GameState.score.getValue());
 
 		int stage = GameState.stage.getValue();

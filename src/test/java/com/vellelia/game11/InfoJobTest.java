@@ -13,14 +13,14 @@ public class InfoJobTest extends ScreenRun {
 	@Test
 	public void rowsAndIconsOpenTheirPagesAndATapElsewhereReturns() {
 		toGame();
-		tapButton("moreBounds"); // INFO, from the open settings column
+		tapButton("aboutBounds"); // INFO, from the open settings column
 		assertEquals(7, (int) gs("state"));
 
 		tapButton("listRow1Bounds");
 		tapButton("listRow2Bounds");
 		tapButton("listRow3Bounds");
-		tapButton("leftArrowBounds");
-		tapButton("rightArrowBounds");
+		tapButton("facebookBounds");
+		tapButton("twitterBounds");
 		List<String> opened = new ArrayList<>();
 		for (Intent intent : host.started) {
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());

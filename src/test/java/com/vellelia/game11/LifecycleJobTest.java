@@ -45,7 +45,7 @@ public class LifecycleJobTest extends JobRun {
 		for (int i = 0; i < 1000 && !App.paused; i++) Thread.sleep(5); // the GL thread pauses the game after onPause returns
 		assertTrue(App.paused);
 		assertEquals(4, (int) gs("state"));
-		setGs("lastTapTime", System.currentTimeMillis()); // the break's own 1.5 s are not over
+		setGs("breakStartTime", System.currentTimeMillis()); // the break's own 1.5 s are not over
 		host.resume();
 		assertFalse(App.paused);
 		assertEquals(5, (int) gs("state"));

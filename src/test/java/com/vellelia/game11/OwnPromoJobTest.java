@@ -37,7 +37,7 @@ public class OwnPromoJobTest extends JobRun {
 		toGameOver();
 		host.tap(600, 960); // restart: the break is due, no interstitial: the own promo page
 		until(1, () -> (int) gs("state") == 10);
-		assertEquals(0, (int) gs("counterA"));
+		assertEquals(0, (int) gs("promoKind"));
 		GameState.stage.setValue(1); // the next level is the second: the promo bar shows from there on
 		host.tap(600, 960);
 		assertTrue(host.started.get(host.started.size() - 1).getDataString().contains("inter11")); // the title's page, from the promo page
@@ -52,7 +52,7 @@ public class OwnPromoJobTest extends JobRun {
 		toGameOver();
 		host.tap(600, 960);
 		until(1, () -> (int) gs("state") == 10);
-		until(3, () -> (float) gs("animProgress") < 0);
+		until(3, () -> (float) gs("promoCloseDelay") < 0);
 		host.tap(85, 1845); // the close icon
 		until(1, () -> (int) gs("state") != 10);
 		assertEquals(opened + 1, host.started.size());

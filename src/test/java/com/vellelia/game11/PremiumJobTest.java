@@ -19,7 +19,7 @@ public class PremiumJobTest extends ScreenRun {
 		toGame();
 		playUntil(7, 9);
 		int result = gs("menuMode");
-		tapButton("logoBounds");
+		tapButton("noAdsBounds");
 		assertEquals(6, (int) gs("state"));
 		assertTrue(logged("event no_ads"));
 		assertEquals("0.99 USD", App.prices[0]); // the price the store stand-in gives, shown on BUY NOW

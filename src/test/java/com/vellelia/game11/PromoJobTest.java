@@ -65,7 +65,7 @@ public class PromoJobTest extends JobRun {
 		until(5, () -> promo.primaryImage.texture != null && promo.secondaryImage.texture != null);
 		assertEquals(2, requests.get());
 		until(2, () -> Gdx.files.local("com.example/img/12-banner.png").length() > 0 && Gdx.files.local("com.example/img/12-icon.png").length() > 0);
-		assertSame(promo, gs("currentLevel"));
+		assertSame(promo, gs("pendingPromo"));
 
 		failRound(); // first day: a free revive, then game over (no video)
 		until(1, () -> (int) gs("menuMode") == 5);
@@ -74,7 +74,7 @@ public class PromoJobTest extends JobRun {
 		until(1, () -> (int) gs("menuMode") == 7);
 		host.tap(600, 960); // restart: the break is due: the new-game promo page
 		until(1, () -> (int) gs("state") == 10);
-		assertEquals(2, (int) gs("counterA"));
+		assertEquals(2, (int) gs("promoKind"));
 		assertTrue(logged("event promo_impression promo=new_game"));
 		host.tap(600, 960);
 		assertTrue(logged("event promo_click promo=new_game"));

@@ -48,7 +48,7 @@ public abstract class ScreenRun extends JobRun {
 		for (int s; (s = gs("state")) != 5; ) {
 			if (System.nanoTime() > end) throw new AssertionError("still in state " + s);
 			host.realTime = s == 3 || s == 4;
-			if (s == 10 && (float) gs("animProgress") < 0) tapButton("backButtonBounds");
+			if (s == 10 && (float) gs("promoCloseDelay") < 0) tapButton("backButtonBounds");
 			else host.frame();
 		}
 		host.realTime = false;

@@ -15,38 +15,38 @@ public class SettingsJobTest extends ScreenRun {
 	@Test
 	public void gearColumnTogglesSoundAndVibrationRestoresAndOpensInfo() {
 		toGame();
-		assertTrue("the column starts open", gs("firstFrame"));
+		assertTrue("the column starts open", gs("settingsOpen"));
 		tapButton("backButtonBounds");
-		assertFalse(gs("firstFrame"));
+		assertFalse(gs("settingsOpen"));
 		tapButton("backButtonBounds");
-		assertTrue(gs("firstFrame"));
+		assertTrue(gs("settingsOpen"));
 
-		tapButton("infoBounds");
+		tapButton("soundBounds");
 		assertFalse(GameState.soundOn);
-		tapButton("infoBounds");
+		tapButton("soundBounds");
 		assertTrue(GameState.soundOn);
 
 		ShadowVibrator vibrator = shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE));
 		assertEquals(1, GameState.vibroMode);
-		tapButton("quaternaryActionBounds"); // off: silent
+		tapButton("vibrationBounds"); // off: silent
 		assertEquals(0, GameState.vibroMode);
 		assertEquals(0, vibrator.getMilliseconds());
-		tapButton("quaternaryActionBounds"); // on: one short vibration
+		tapButton("vibrationBounds"); // on: one short vibration
 		assertEquals(1, GameState.vibroMode);
 		assertTrue(vibrator.getMilliseconds() > 0);
 
-		tapButton("secondaryActionBounds"); // restore purchases: the store has none to give back
+		tapButton("restoreBounds"); // restore purchases: the store has none to give back
 		until(2, () -> logged("event iap:failed"));
 		assertFalse(App.purchaseInProgress);
 		assertTrue(App.purchaseState.getValue() != 1920);
 
 		vibrator.setHasVibrator(false); // no vibrator: no row there, the tap goes to the game and closes the column
-		tapButton("quaternaryActionBounds");
+		tapButton("vibrationBounds");
 		assertEquals(1, GameState.vibroMode);
-		assertFalse(gs("firstFrame"));
+		assertFalse(gs("settingsOpen"));
 		tapButton("backButtonBounds");
 
-		tapButton("moreBounds");
+		tapButton("aboutBounds");
 		assertEquals(7, (int) gs("state"));
 		assertTrue(logged("event about"));
 	}

@@ -16,7 +16,7 @@ public class ShareJobTest extends ScreenRun {
 		long score = Math.max(GameState.score.getValue(), GameState.bestScore.getValue());
 		assertTrue(level > 0 && score > 0);
 
-		tapButton("exitBounds");
+		tapButton("shareBounds");
 		assertTrue(GameState.sharePressed);
 		assertTrue(logged("event share"));
 		assertEquals(1, host.started.size());

@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class ShopJobTest extends ScreenRun {
 	private void tapCell(int i) {
-		Rectangle r = ((Rectangle[]) gs("dotBoundsList"))[i];
+		Rectangle r = ((Rectangle[]) gs("shopCellBounds"))[i];
 		host.tap(r.x + r.width / 2, r.y + r.height / 2);
 	}
 
@@ -32,8 +32,8 @@ public class ShopJobTest extends ScreenRun {
 		tapButton("shopBounds");
 		assertEquals(11, (int) gs("state"));
 		assertTrue(logged("event skins"));
-		assertEquals(12, ((Rectangle[]) gs("dotBoundsList")).length);
-		for (StencilSceneView preview : (StencilSceneView[]) get(GameScreen.class, null, "effects")) assertNotNull(preview);
+		assertEquals(12, ((Rectangle[]) gs("shopCellBounds")).length);
+		for (StencilSceneView preview : (StencilSceneView[]) get(GameScreen.class, null, "skinPreviews")) assertNotNull(preview);
 		assertEquals(0, GameState.currentSkin.getValue());
 		for (int i = 1; i < 12; i++) assertTrue(!owned(i)); // the first skin is the one in use, no other is owned
 		assertEquals(6, GameState.skinViews[1].mode); // coins
