@@ -235,13 +235,13 @@ public class GameScreen extends Scene {
         // glyph height to the button's centre, because BitmapFont draws downward from the given y.
         Assets.boldFont.getData().setScale(1, 1);
         // glyphLayout is shared, so this measurement overwrites whatever text it held before.
-        GlyphLayout splashGlyphLayout = glyphLayout;
-        splashGlyphLayout.setText(Assets.boldFont, "0");
-        Rectangle stateBtn = leftBadgeBounds;
-        labelY = splashGlyphLayout.height * 0.5f + (stateBtn.y + stateBtn.height * 0.5f);
+        GlyphLayout layout = glyphLayout;
+        layout.setText(Assets.boldFont, "0");
+        Rectangle leftBadge = leftBadgeBounds;
+        labelY = layout.height * 0.5f + (leftBadge.y + leftBadge.height * 0.5f);
 
         // Pre-compute horizontal centers for the labels of the two top buttons.
-        leftCenterX = stateBtn.x + stateBtn.width * 0.5f;
+        leftCenterX = leftBadge.x + leftBadge.width * 0.5f;
         rightCenterX = rightBadgeBounds.x + rightBadgeBounds.width * 0.5f;
 
         // ── 3D world starting position ────────────────────────────────────────────
@@ -265,13 +265,13 @@ public class GameScreen extends Scene {
         RandomSource.scaleRectangle(rightButtonBounds);
         RandomSource.scaleRectangle(shareBounds);
         RandomSource.scaleRectangle(panelRestoreBounds);
-        float closeX = panelRestoreBounds.x;
+        float panelRestoreX = panelRestoreBounds.x;
         // panelSoundBounds and panelVibrationBounds are built from the already scaled panelRestoreBounds, so they are
         // not passed through scaleRectangle again.
-        panelSoundBounds = new Rectangle(closeX, panelRestoreBounds.y + panelRestoreBounds.height + 16.0f, panelRestoreBounds.width, panelRestoreBounds.height);
-        Rectangle bottomRow = panelSoundBounds;
-        float bottomX = bottomRow.x;
-        panelVibrationBounds = new Rectangle(bottomX, bottomRow.y + bottomRow.height + 16.0f, panelRestoreBounds.width, panelRestoreBounds.height);
+        panelSoundBounds = new Rectangle(panelRestoreX, panelRestoreBounds.y + panelRestoreBounds.height + 16.0f, panelRestoreBounds.width, panelRestoreBounds.height);
+        Rectangle panelSoundRow = panelSoundBounds;
+        float panelSoundX = panelSoundRow.x;
+        panelVibrationBounds = new Rectangle(panelSoundX, panelSoundRow.y + panelSoundRow.height + 16.0f, panelRestoreBounds.width, panelRestoreBounds.height);
 
         // ── Top-left settings button ─────────────────────────────────────────────
         backButtonBounds = new Rectangle(20.0f, 1780.0f, 130.0f, 130.0f);
@@ -282,26 +282,26 @@ public class GameScreen extends Scene {
         }
 
         // ── Settings column, stacked downwards under the settings button ─────────
-        Rectangle startBtn = backButtonBounds;
-        float startBtnY = startBtn.y;
-        float startBtnHeight = startBtn.height;
-        float exitBtnWidth = startBtn.width * 0.85f;
-        float exitBtnHeight = startBtnHeight * 0.85f;
+        Rectangle gear = backButtonBounds;
+        float gearY = gear.y;
+        float gearHeight = gear.height;
+        float rowWidth = gear.width * 0.85f;
+        float rowHeight = gearHeight * 0.85f;
         // The y and x set here are overwritten just below. Rows are 85% of the button (130 becomes
         // 110.5), centred under it with 16-unit gaps. With fovScale 1 the first row sits at x
         // 29.75 and y 1653.5, and the next at y 1527.
-        aboutBounds = new Rectangle(startBtn.x, startBtnY - startBtnHeight, exitBtnWidth, exitBtnHeight);
-        Rectangle rankRow = backButtonBounds;
-        aboutBounds.x = rankRow.x + rankRow.width * 0.5f;
+        aboutBounds = new Rectangle(gear.x, gearY - gearHeight, rowWidth, rowHeight);
+        Rectangle gearButton = backButtonBounds;
+        aboutBounds.x = gearButton.x + gearButton.width * 0.5f;
         aboutBounds.x -= aboutBounds.width * 0.5f;
-        aboutBounds.y = rankRow.y - 16.0f - aboutBounds.height;
+        aboutBounds.y = gearButton.y - 16.0f - aboutBounds.height;
         Rectangle prevRow = aboutBounds;
         restoreBounds = new Rectangle(prevRow.x, prevRow.y - prevRow.height - 16.0f, aboutBounds.width, aboutBounds.height);
-        Rectangle exBn = restoreBounds;
-        soundBounds = new Rectangle(exBn.x, exBn.y - exBn.height - 16.0f, exBn.width, exBn.height);
+        Rectangle restoreRow = restoreBounds;
+        soundBounds = new Rectangle(restoreRow.x, restoreRow.y - restoreRow.height - 16.0f, restoreRow.width, restoreRow.height);
 
-        Rectangle infoRow = soundBounds;
-        vibrationBounds = new Rectangle(infoRow.x, infoRow.y - infoRow.height - 16.0f, restoreBounds.width, restoreBounds.height);
+        Rectangle soundRow = soundBounds;
+        vibrationBounds = new Rectangle(soundRow.x, soundRow.y - soundRow.height - 16.0f, restoreBounds.width, restoreBounds.height);
 
         // ── Top-right shop button ────────────────────────────────────────────────
         shopBounds = new Rectangle(1050.0f, 1780.0f, 130.0f, 130.0f);
@@ -385,19 +385,19 @@ public class GameScreen extends Scene {
                     Assets.particleShader.getVertexShaderSource(), Assets.particleShader.getFragmentShaderSource());
         }
 
-        // ── Ball trail emitter ───────────────────────────────────────────────────
-        ParticleEmitter trail = new ParticleEmitter(0, 1, 1);
-        backgroundEmitter = trail;
-        trail.duration = 15.0f;
-        trail.emissionRate = 8.25f;
-        trail.complete = false;
-        Vector3 trailOrigin = trail.position;
-        trailOrigin.x = 0.005f;
+        // ── Background particle emitter ───────────────────────────────────────────────────
+        ParticleEmitter background = new ParticleEmitter(0, 1, 1);
+        backgroundEmitter = background;
+        background.duration = 15.0f;
+        background.emissionRate = 8.25f;
+        background.complete = false;
+        Vector3 backgroundOrigin = background.position;
+        backgroundOrigin.x = 0.005f;
         // The origin takes backgroundOffsetY's value at construction; later changes to the backgroundOffsetY field do
         // not move it.
-        trailOrigin.y = backgroundOffsetY;
-        trailOrigin.z = 0.0f;
-        trail.initialDirection.set(0.0f, 1.0f, 0.0f);
+        backgroundOrigin.y = backgroundOffsetY;
+        backgroundOrigin.z = 0.0f;
+        background.initialDirection.set(0.0f, 1.0f, 0.0f);
         backgroundEmitter.spread.set(0.0f, 0.0f, 0.0f);
         backgroundEmitter.screenSpace = true;
         backgroundEmitter.velocity.set(0.85f, 0.2f, 0.3f);
@@ -887,60 +887,60 @@ public class GameScreen extends Scene {
 
 
     // Opens the next promoted title's store page in turn, or the link of the pending ad slot.
-    static void openLink(GameScreen o, boolean banner) {
-        if (o.promoKind == 0) {
+    static void openLink(GameScreen screen, boolean banner) {
+        if (screen.promoKind == 0) {
             if (App.platform == 0) {
                 // Store entries already carry "?id=", so tracking is appended with "&"; the final
                 // website entry has no query and starts one with "?".
-                if (o.titleIndex < gameTitles.length - 1) {
+                if (screen.titleIndex < gameTitles.length - 1) {
                     if (banner) {
-                        App.openUrl(marketUrls[o.titleIndex] + "&referrer=utm_source%3Dgame11%26utm_medium%3Dbanner11");
+                        App.openUrl(marketUrls[screen.titleIndex] + "&referrer=utm_source%3Dgame11%26utm_medium%3Dbanner11");
                     } else {
-                        App.openUrl(marketUrls[o.titleIndex] + "&referrer=utm_source%3Dgame11%26utm_medium%3Dinter11");
+                        App.openUrl(marketUrls[screen.titleIndex] + "&referrer=utm_source%3Dgame11%26utm_medium%3Dinter11");
                     }
                 } else {
                     if (banner) {
-                        App.openUrl(marketUrls[o.titleIndex] + "?utm_source=inapp-android&utm_medium=banner11x&utm_campaign=game11");
+                        App.openUrl(marketUrls[screen.titleIndex] + "?utm_source=inapp-android&utm_medium=banner11x&utm_campaign=game11");
                     } else {
-                        App.openUrl(marketUrls[o.titleIndex] + "?utm_source=inapp-android&utm_medium=inter11x&utm_campaign=game11");
+                        App.openUrl(marketUrls[screen.titleIndex] + "?utm_source=inapp-android&utm_medium=inter11x&utm_campaign=game11");
                     }
                 }
             } else {
-                if (o.titleIndex < gameTitles.length - 1) {
+                if (screen.titleIndex < gameTitles.length - 1) {
                     if (banner) {
-                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11banner&mt=8");
+                        App.openUrl(appStoreUrls[screen.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11banner&mt=8");
                     } else {
-                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11inter&mt=8");
+                        App.openUrl(appStoreUrls[screen.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11inter&mt=8");
                     }
                 } else {
                     if (banner) {
-                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11bannerx&mt=8");
+                        App.openUrl(appStoreUrls[screen.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11bannerx&mt=8");
                     } else {
-                        App.openUrl(appStoreUrls[o.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11interx&mt=8");
+                        App.openUrl(appStoreUrls[screen.titleIndex] + "?pt=YOUR_PROVIDER_TOKEN&ct=game11interx&mt=8");
                     }
                 }
             }
             // Advances after opening and wraps, so with five entries the sequence runs
             // 0,1,2,3,4,0.
-            o.titleIndex++;
-            if (o.titleIndex >= gameTitles.length) {
-                o.titleIndex = 0;
+            screen.titleIndex++;
+            if (screen.titleIndex >= gameTitles.length) {
+                screen.titleIndex = 0;
             }
         } else {
             // If no slot is pending, nothing opens and promoKind is left unchanged.
-            AdManager2.PromoEntry cl = o.pendingPromo;
-            if (cl != null) {
-                o.promoKind = 0;
-                if (cl.type == 1) {
-                    App.onNewGameButton(cl.buildUrl());
+            AdManager2.PromoEntry promo = screen.pendingPromo;
+            if (promo != null) {
+                screen.promoKind = 0;
+                if (promo.type == 1) {
+                    App.onNewGameButton(promo.buildUrl());
                     // Reads pendingPromo.baseUrl before it is set to null below; swapping those
                     // lines would throw.
-                    AdManager2.unregister(1, o.pendingPromo.baseUrl);
+                    AdManager2.unregister(1, screen.pendingPromo.baseUrl);
                 } else {
-                    App.onCrossPromoButton(cl.buildUrl());
-                    AdManager2.unregister(2, o.pendingPromo.baseUrl);
+                    App.onCrossPromoButton(promo.buildUrl());
+                    AdManager2.unregister(2, screen.pendingPromo.baseUrl);
                 }
-                o.pendingPromo = null;
+                screen.pendingPromo = null;
             }
         }
     }
@@ -1018,7 +1018,7 @@ public class GameScreen extends Scene {
 
     // Marks every skin whose view reports ready; returns true if any did.
     private boolean unlockReadySkins() {
-        boolean touched = false;
+        boolean unlocked = false;
         if (GameState.skinViews != null) { 
             for (int i = 0, count = GameState.skinViews.length; i < count; i++) {
                 if (GameState.skinViews[i] != null && GameState.skinViews[i].update()) {
@@ -1027,26 +1027,26 @@ public class GameScreen extends Scene {
                     newSkinUnlocked = true;
                     int k = (1 << i);
                     newSkinMask |= k;
-                    touched = true;
+                    unlocked = true;
                 }
             }
         }
-        return touched;
+        return unlocked;
     }
 
 
     private void drawButtons() {
-        // Each ring grows by val on every side, so its width grows by val2; with val = 5 the
+        // Each ring grows by pulse on every side, so its width grows by pulseTwice; with pulse = 5 the
         // shadow spans x-25 and width+50, keeping it centred.
-        float val = bounce.getValue();
-        float val2 = val * 2;
+        float pulse = bounce.getValue();
+        float pulseTwice = pulse * 2;
         // At a width of 1920 the logo button is not drawn at all.
         if (App.purchaseState.getValue() != 1920) {
             App.spriteBatch.setColor(0, 0, 0, 0.25f);
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 20 - val, noAdsBounds.y - 20 - val, noAdsBounds.width + 40 + val2, noAdsBounds.height + 40 + val2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 20 - pulse, noAdsBounds.y - 20 - pulse, noAdsBounds.width + 40 + pulseTwice, noAdsBounds.height + 40 + pulseTwice);
 
             App.spriteBatch.setColor(0, 0.45f, 0, 0.85f);
-            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 1 - val, noAdsBounds.y - 1 - val, noAdsBounds.width + 2 + val2, noAdsBounds.height + 2 + val2);
+            App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 1 - pulse, noAdsBounds.y - 1 - pulse, noAdsBounds.width + 2 + pulseTwice, noAdsBounds.height + 2 + pulseTwice);
 
         }
 
@@ -1075,10 +1075,10 @@ public class GameScreen extends Scene {
 
         App.spriteBatch.setColor(1, 1, 1, 1);
         if (App.purchaseState.getValue() != 1920) {
-            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, noAdsBounds.x - val, noAdsBounds.y - val, noAdsBounds.width + val2, noAdsBounds.height + val2);
+            App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, noAdsBounds.x - pulse, noAdsBounds.y - pulse, noAdsBounds.width + pulseTwice, noAdsBounds.height + pulseTwice);
 
             // Icons are inset 20 on each side, so width-40 leaves a 40-pixel ring around them.
-            App.spriteBatch.draw(Assets.noAdsRegion, noAdsBounds.x + 20 - val, noAdsBounds.y + 20 - val, noAdsBounds.width - 40 + val2, noAdsBounds.height - 40 + val2);
+            App.spriteBatch.draw(Assets.noAdsRegion, noAdsBounds.x + 20 - pulse, noAdsBounds.y + 20 - pulse, noAdsBounds.width - 40 + pulseTwice, noAdsBounds.height - 40 + pulseTwice);
 
         }
 
@@ -1299,13 +1299,13 @@ public class GameScreen extends Scene {
         Slot view = GameState.skinViews[activeSlot];
         view.pauseGate.setOne();
 
-        int waitTime = view.cycleCounter.getValue();
+        int cost = view.cycleCounter.getValue();
 
         // In mode 6 the slot is paid for with its cycle count, and shownCoins drops by the same
         // amount as the coins.
         if (GameState.skinViews[activeSlot].mode == 6) {
-            GameState.coins.add(-waitTime);
-            shownCoins -= (float) waitTime;
+            GameState.coins.add(-cost);
+            shownCoins -= (float) cost;
         }
 
         // Effect positions are swapped using the old current skin, so this has to run before
@@ -1377,7 +1377,7 @@ public class GameScreen extends Scene {
     private void adaptDifficulty(boolean penalty) {
         FogSettings.resetEffectPools();
 
-        int distance = FogSettings.m_gamePhase;
+        int phase = FogSettings.m_gamePhase;
         FogSettings.m_camera_shakeIntensity = 0.0F;
 
         if (penalty) {
@@ -1403,8 +1403,8 @@ public class GameScreen extends Scene {
                 FogSettings.m_difficulty_brn_bias = 2.85F;
             }
 
-            float a = FogSettings.m_level_timescale;
-            float b = FogSettings.m_difficulty_brn_bias;
+            float timescale = FogSettings.m_level_timescale;
+            float brightnessBias = FogSettings.m_difficulty_brn_bias;
             OrthographicCamera cam = App.orthoCamera;
         } else {
             GameState.winStreak.increment();
@@ -1442,8 +1442,8 @@ public class GameScreen extends Scene {
                 }
             }
 
-            float a = FogSettings.m_level_timescale;
-            float b = FogSettings.m_difficulty_brn_bias;
+            float timescale = FogSettings.m_level_timescale;
+            float brightnessBias = FogSettings.m_difficulty_brn_bias;
             OrthographicCamera cam = App.orthoCamera;
         }
 
@@ -1566,11 +1566,11 @@ public class GameScreen extends Scene {
         } else {
             GameState.skinViews[activeSlot].delayTimer.increment();
             GameState.skinViews[activeSlot].offsetTimer.setValue(System.currentTimeMillis());
-            int cycleTime = GameState.skinViews[activeSlot].cycleCounter.getValue();
+            int goal = GameState.skinViews[activeSlot].cycleCounter.getValue();
 
             // The slot is released only when its cycle count is within the delay; otherwise only
             // the offset timer is restarted.
-            if (cycleTime <= GameState.skinViews[activeSlot].delayTimer.getValue()) {
+            if (goal <= GameState.skinViews[activeSlot].delayTimer.getValue()) {
                 GameState.skinViews[activeSlot].activeGate.setOne();
                 unlockActiveSkin();
             }
@@ -2858,11 +2858,11 @@ public class GameScreen extends Scene {
                 // rewarded offer, and never goes below 4.25. For gameOversWithoutVideo 0, 1 and 2 it
                 // gives 6.55, 5.55 and then 4.25. stateTimer was zeroed on entry, so it measures the
                 // time spent in this mode.
-                float f10 = 6.55f - this.gameOversWithoutVideo;
-                if (f10 < 5.0f) {
-                    f10 = 4.25f;
+                float countdownLength = 6.55f - this.gameOversWithoutVideo;
+                if (countdownLength < 5.0f) {
+                    countdownLength = 4.25f;
                 }
-                if (f10 - this.stateTimer < 0.0f) {
+                if (countdownLength - this.stateTimer < 0.0f) {
                     this.menuMode = 7;
                     OrthographicCamera orthographicCamera = App.orthoCamera;
                     this.keptScore = GameState.score.getValue();
@@ -2889,8 +2889,8 @@ public class GameScreen extends Scene {
                     FogSettings.playerSegmentBase = FogSettings.m_endParticleIdx;
                     FogSettings.m_sparks_count = 0;
                     int size = FogSettings.m3DObjects.size();
-                    for (int i6 = FogSettings.m_endParticleIdx; i6 < size; i6++) {
-                        ((TubeSegment) FogSettings.m3DObjects.get(i6)).reset();
+                    for (int i = FogSettings.m_endParticleIdx; i < size; i++) {
+                        ((TubeSegment) FogSettings.m3DObjects.get(i)).reset();
                     }
                     ((BobbingActor) FogSettings.m3DObjects.get(0)).reset();
                     // The score is written as -6 and then 6 is added, leaving a net of 0.
@@ -2910,9 +2910,9 @@ public class GameScreen extends Scene {
                     this.actionQueued = false;
                     OrthographicCamera camera = App.orthoCamera;
                     this.playTime = 0.0f;
-                    int i8 = this.titleIndex + 1;
-                    this.titleIndex = i8;
-                    if (i8 >= gameTitles.length) {
+                    int nextTitle = this.titleIndex + 1;
+                    this.titleIndex = nextTitle;
+                    if (nextTitle >= gameTitles.length) {
                         this.titleIndex = 0;
                     }
                     startAdFlow();
@@ -2947,11 +2947,11 @@ public class GameScreen extends Scene {
                     this.coinShake.advance(delta);
                     // The step is capped at what is left, so the count lands exactly on the final
                     // total.
-                    float min = Math.min(this.coinCountRate * delta, this.coinsToCount);
+                    float step = Math.min(this.coinCountRate * delta, this.coinsToCount);
                     float previous = this.shownCoins;
-                    float sum = previous + min;
+                    float sum = previous + step;
                     this.shownCoins = sum;
-                    this.coinsToCount -= min;
+                    this.coinsToCount -= step;
                     // The tick plays when the whole part of the shown count changes. If several
                     // whole coins pass in one frame, it still plays only once.
                     if ((int) previous != (int) sum && GameState.soundOn && Assets.tickSound != null) {
@@ -2992,9 +2992,9 @@ public class GameScreen extends Scene {
                     this.showExtras = false;
                     this.bounce.setValue(0.0f);
                     this.flashAnim.setValueAndRepeats(0.0f, 2);
-                    int i7 = this.titleIndex + 1;
-                    this.titleIndex = i7;
-                    if (i7 >= gameTitles.length) {
+                    int nextTitle = this.titleIndex + 1;
+                    this.titleIndex = nextTitle;
+                    if (nextTitle >= gameTitles.length) {
                         this.titleIndex = 0;
                     }
                     // When the rating prompt is still pending and nothing else took this exit,
@@ -3040,18 +3040,18 @@ public class GameScreen extends Scene {
                     Assets.gameScreen.updateBounds();
                     Assets.assetsReady = true;
                 }
-                for (int i9 = 0; i9 < FogSettings.m3DObjects.size(); i9++) {
-                    FogSettings.m3DObjects.get(i9).updateBounds();
+                for (int i = 0; i < FogSettings.m3DObjects.size(); i++) {
+                    FogSettings.m3DObjects.get(i).updateBounds();
                 }
                 FogSettings.m_gamePhase = 4;
                 applyColorScheme();
                 if (this.backgroundEmitter != null) {
                     // The emitter and all its particles are shifted by the same amount, so the
                     // particles keep their layout relative to the new origin.
-                    float f11 = this.backgroundOffsetY - this.backgroundEmitter.position.y;
+                    float shift = this.backgroundOffsetY - this.backgroundEmitter.position.y;
                     this.backgroundEmitter.position.y = this.backgroundOffsetY;
-                    for (int i10 = 0; i10 < this.backgroundEmitter.particles.length; i10++) {
-                        this.backgroundEmitter.particles[i10].position.y += f11;
+                    for (int i = 0; i < this.backgroundEmitter.particles.length; i++) {
+                        this.backgroundEmitter.particles[i].position.y += shift;
                     }
                 }
                 // Seven one-second warm-up steps fill the emitter, so it already looks running on
@@ -3102,9 +3102,9 @@ public class GameScreen extends Scene {
                 }
                 if (skinPreviews != null) {
                     // This assumes skinPreviews holds at least skinCount entries.
-                    for (int i11 = 0; i11 < GameState.skinCount; i11++) {
-                        if (skinPreviews[i11] != null && skinPreviews[i11].isReady()) {
-                            skinPreviews[i11].finishLoad();
+                    for (int i = 0; i < GameState.skinCount; i++) {
+                        if (skinPreviews[i] != null && skinPreviews[i].isReady()) {
+                            skinPreviews[i].finishLoad();
                         }
                     }
                 }
@@ -3164,9 +3164,9 @@ public class GameScreen extends Scene {
             return false;
         } else if (this.state == 11) {
             if (skinPreviews != null) {
-                for (int i12 = 0; i12 < GameState.skinCount; i12++) {
-                    if (skinPreviews[i12] != null) {
-                        skinPreviews[i12].update(delta);
+                for (int i = 0; i < GameState.skinCount; i++) {
+                    if (skinPreviews[i] != null) {
+                        skinPreviews[i].update(delta);
                     }
                 }
             }
