@@ -23,10 +23,10 @@ public class IntroScreen extends Scene
 
     public IntroScreen()
     {
-        long time0 = System.currentTimeMillis();
+        long introStartMs = System.currentTimeMillis();
 
-        long stamp0 = App.lastUpdateTime;
-        OrthographicCamera cam0 = App.orthoCamera;
+        long startStamp = App.lastUpdateTime;
+        OrthographicCamera hudCamera = App.orthoCamera;
         this.clearBlue = 0.06F;
         this.clearAlpha = 1.0F;
         timer = 0.0F;
@@ -52,9 +52,9 @@ public class IntroScreen extends Scene
         initialized = false;
         touched = false;
 
-        long time1 = System.currentTimeMillis();
+        long introEndMs = System.currentTimeMillis();
 
-        long stamp1 = App.lastUpdateTime;
+        long endStamp = App.lastUpdateTime;
     }
 
     @Override
@@ -193,8 +193,7 @@ public class IntroScreen extends Scene
 
         // Once set, touched stays true. A tap before loading jumps to phase 2, except during phase
         // 3, so loading still runs. After loading, a tap pushes GameScreen.
-        boolean touchDown0 = Gdx.input.justTouched();
-        boolean handled = touchDown0 || touched;
+        boolean handled = Gdx.input.justTouched() || touched;
 
         if (handled)
         {
