@@ -1025,8 +1025,7 @@ public class GameScreen extends Scene {
                     App.logSkinReady(i);
                     GameState.skinBits.setBits((1 << i));
                     newSkinUnlocked = true;
-                    int k = (1 << i);
-                    newSkinMask |= k;
+                    newSkinMask |= 1 << i;
                     unlocked = true;
                 }
             }
@@ -1189,7 +1188,7 @@ public class GameScreen extends Scene {
                                 // Trail scale falls linearly so the last trail point keeps one
                                 // step of size; with scale 1.0 and trailLength 4, decay is 0.2 and
                                 // the trail runs 0.8, 0.6, 0.4, 0.2, never reaching zero.
-                                float decay = fx.particles[p].scale / (float) (fx.particles[p].trailLength + 1);
+                                float decay = fx.particles[p].scale / (fx.particles[p].trailLength + 1);
                                 float trailScale = fx.particles[p].scale;
                                 tempColor.set(fx.particles[p].color);
 
@@ -1305,7 +1304,7 @@ public class GameScreen extends Scene {
         // amount as the coins.
         if (GameState.skinViews[activeSlot].mode == 6) {
             GameState.coins.add(-cost);
-            shownCoins -= (float) cost;
+            shownCoins -= cost;
         }
 
         // Effect positions are swapped using the old current skin, so this has to run before
@@ -1497,7 +1496,7 @@ public class GameScreen extends Scene {
         if (menuMode == 6 && !App.debugMode) {
             // With gameOversWithoutVideo 1 the target is 5.55; from 2 upward it falls below 5.0 and
             // is set to 4.25.
-            float target = SECOND_CHANCE_SECONDS - (float) gameOversWithoutVideo;
+            float target = SECOND_CHANCE_SECONDS - gameOversWithoutVideo;
             if (target < SECOND_CHANCE_CUTOFF) {
                 target = 4.25F;
             }
@@ -1948,8 +1947,8 @@ public class GameScreen extends Scene {
 					Assets.boldFont.getData().setScale(1.25F, 1.25F);
 					// Countdown length in seconds. With gameOversWithoutVideo 0 it is 6.55 and with 1 it
 					// is 5.55. From 2 upward the result drops below 5 and is pinned to 4.25.
-					float countdownLength = 6.55F - this.gameOversWithoutVideo;
-					if (countdownLength < 5.0F) {
+					float countdownLength = SECOND_CHANCE_SECONDS - this.gameOversWithoutVideo;
+					if (countdownLength < SECOND_CHANCE_CUTOFF) {
 						countdownLength = 4.25F;
 					}
 					float time = stateTimer;
@@ -2858,8 +2857,8 @@ public class GameScreen extends Scene {
                 // rewarded offer, and never goes below 4.25. For gameOversWithoutVideo 0, 1 and 2 it
                 // gives 6.55, 5.55 and then 4.25. stateTimer was zeroed on entry, so it measures the
                 // time spent in this mode.
-                float countdownLength = 6.55f - this.gameOversWithoutVideo;
-                if (countdownLength < 5.0f) {
+                float countdownLength = SECOND_CHANCE_SECONDS - this.gameOversWithoutVideo;
+                if (countdownLength < SECOND_CHANCE_CUTOFF) {
                     countdownLength = 4.25f;
                 }
                 if (countdownLength - this.stateTimer < 0.0f) {
