@@ -65,7 +65,7 @@ public class GameScreen extends Scene {
      */
     private static StencilSceneView[] skinPreviews;
     private float playTime, promoCloseDelay;
-    private int state = 1, previousState = 0, promoKind = 0;
+    private int state = STATE_BUILD, previousState = 0, promoKind = 0;
     private int menuMode = 0;
     private float cameraPitch = -26.528019f, cameraYaw = 0.0f;
 
@@ -519,7 +519,7 @@ public class GameScreen extends Scene {
                             || GameApp.isInside(twitterBounds, touch.x, touch.y)) {
                         buttonPressed = true;
                     }
-                } else if (state == 10) {
+                } else if (state == STATE_PROMO) {
                     if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                         if (promoCloseDelay < 0.0f) {
                             buttonPressed = true;
@@ -735,7 +735,7 @@ public class GameScreen extends Scene {
                                 GameState.likeRated = true;
                                 App.rateApp();
                                 Assets.resumeSounds();
-                                state = 1;
+                                state = STATE_BUILD;
                             }
                         } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
                             Assets.playTick();
@@ -744,7 +744,7 @@ public class GameScreen extends Scene {
                             App.logDontLike();
                             GameState.likeInterval = App.maxLives;
                             Assets.resumeSounds();
-                            state = 1;
+                            state = STATE_BUILD;
                             startAdFlow();
                         }
                     } else if (state == 9) {
@@ -753,15 +753,15 @@ public class GameScreen extends Scene {
                             App.rateApp();
                             GameState.likeRated = true;
                             Assets.resumeSounds();
-                            state = 1;
+                            state = STATE_BUILD;
                         } else if (GameApp.isInside(listRow2Bounds, touch.x, touch.y)) {
                             Assets.playTick();
                             GameState.likeInterval = App.startLives;
                             Assets.resumeSounds();
-                            state = 1;
+                            state = STATE_BUILD;
                             startAdFlow();
                         }
-                    } else if (state == 10) {
+                    } else if (state == STATE_PROMO) {
                         // Any release outside the back button closes the popup with false. A
                         // release on the back button opens the slot target only for type 2. Either
                         // way the screen returns to state 1.
@@ -785,7 +785,7 @@ public class GameScreen extends Scene {
                             App.scheduleBreak(0.5f);
                         }
                         promoKind = 0;
-                        state = 1;
+                        state = STATE_BUILD;
                     } else if (state == 11) {
                         if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                             Assets.playTick();
@@ -1512,7 +1512,7 @@ public class GameScreen extends Scene {
     @Override
     public void onBackPressed() {
         // Only states 3 and 4 are restored; resuming from any other state keeps the current state.
-        if (state == 3 || state == 4) {
+        if (state == STATE_BREAK || state == 4) {
             state = previousState;
             previousState = 0;
         }
@@ -2242,7 +2242,7 @@ public class GameScreen extends Scene {
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow1Bounds.x, listRow1Bounds.y, listRow1Bounds.width, listRow1Bounds.height);
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
 			App.spriteBatch.end();
-		} else if (currentState == 10) {
+		} else if (currentState == STATE_PROMO) {
 			Gdx.gl.glDisable(2884);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
@@ -2314,7 +2314,7 @@ public class GameScreen extends Scene {
 			App.spriteBatch.draw(Assets.menuExitRegion, backButtonBounds.x, backButtonBounds.y, backButtonBounds.width,
 					backButtonBounds.height);
 			App.spriteBatch.end();
-		} else if (currentState != 3 && currentState != 4) {
+		} else if (currentState != STATE_BREAK && currentState != 4) {
 			if (currentState == 11) {
 				Gdx.gl.glDisable(2884);
 				App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
@@ -2966,10 +2966,10 @@ public class GameScreen extends Scene {
                     // that the break in states 3 and 4 returns here.
                     boolean handled;
                     if (!this.newSkinUnlocked) {
-                        this.state = 1;
+                        this.state = STATE_BUILD;
                         handled = false;
                     } else {
-                        this.previousState = 1;
+                        this.previousState = STATE_BUILD;
                         this.state = 11;
                         App.requestRewarded(0);
                         this.shopEntrySkin = GameState.currentSkin.getValue();
@@ -3115,7 +3115,7 @@ public class GameScreen extends Scene {
                 App.adShowing = false;
             }
             return false;
-        } else if (this.state == 1) {
+        } else if (this.state == STATE_BUILD) {
             ((DecalManager) this.renderQueue).resetPool();
             // The first pass creates the player from a fresh world. Later passes rebuild the world
             // and reuse the same actor.
@@ -3175,7 +3175,7 @@ public class GameScreen extends Scene {
                 this.shopShake.advance(delta);
             }
             return true;
-        } else if (this.state == 3) {
+        } else if (this.state == STATE_BREAK) {
             // After 0.85 s the scene moves to state 4 and stamps the time. State 4 then returns to
             // previousState after 1.5 s of wall-clock time.
             if (this.stateTimer > 0.85f) {
@@ -3191,7 +3191,7 @@ public class GameScreen extends Scene {
                 this.previousState = 0;
             }
             return false;
-        } else if (this.state == 10) {
+        } else if (this.state == STATE_PROMO) {
             this.promoCloseDelay -= delta;
             return false;
         } else if (this.state != 0) {
@@ -3199,7 +3199,7 @@ public class GameScreen extends Scene {
         } else {
             // State 0 restarts the timer and hands over to state 1, which builds the world.
             this.stateTimer = 0.0f;
-            this.state = 1;
+            this.state = STATE_BUILD;
             return false;
         }
     }
