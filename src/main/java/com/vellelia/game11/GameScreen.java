@@ -10,6 +10,7 @@ import app.graphics.StringTable;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
@@ -342,7 +343,7 @@ public class GameScreen extends Scene {
         countdownPie.setClockwise(true);
         DecalManager renderContext = new DecalManager();
         renderQueue = renderContext;
-        renderContext.setBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+        renderContext.setBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         if (particleBatch == null) {
             particleBatch = new PointSpriteBatch(App.perspCamera);
         }
@@ -1599,9 +1600,7 @@ public class GameScreen extends Scene {
  * along one axis so they keep their shape on other screen aspects.
  */
 	/**
-	 * Draws the current state. GL enums are passed as raw values: 3042 GL_BLEND, 2884
-	 * GL_CULL_FACE, 2929 GL_DEPTH_TEST, 1029 GL_BACK, 513 GL_LESS, 770 GL_SRC_ALPHA, 1 GL_ONE.
-	 * Font alignment values are libGDX Align: 1 center, 8 left, 16 right.
+	 * Draws the current state. Font alignment values are libGDX Align: 1 center, 8 left, 16 right.
 	 */
 	@Override
 	public void onInput(float delta, boolean clear) {
@@ -1617,39 +1616,39 @@ public class GameScreen extends Scene {
 		if (currentState == 5) {
 			// The gradient background is drawn with blending off and before depth testing is
 			// enabled, so it never writes depth or hides the 3D scene.
-			Gdx.gl.glDisable(3042);
+			Gdx.gl.glDisable(GL20.GL_BLEND);
 			this.shapeRenderer.setProjectionMatrix(App.orthoCamera.combined);
 			this.shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 			this.shapeRenderer.rect(0.0F, 0.0F, 1200.0F, 1920.0F, FogSettings.m_color_7, FogSettings.m_color_8, FogSettings.m_color_14,
 					FogSettings.m_color_9);
 			this.shapeRenderer.end();
 			// Opaque pass: back faces culled, depth test GL_LESS with depth writes, blending off.
-			Gdx.gl.glEnable(2884);
-			Gdx.gl.glCullFace(1029);
-			Gdx.gl.glEnable(2929);
-			Gdx.gl.glDepthFunc(513);
+			Gdx.gl.glEnable(GL20.GL_CULL_FACE);
+			Gdx.gl.glCullFace(GL20.GL_BACK);
+			Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+			Gdx.gl.glDepthFunc(GL20.GL_LESS);
 			Gdx.gl.glDepthMask(true);
-			Gdx.gl.glDisable(3042);
+			Gdx.gl.glDisable(GL20.GL_BLEND);
 			((DecalManager) this.renderQueue).renderOpaque(App.perspCamera);
 			int phase = FogSettings.m_gamePhase;
 			// Glow pass: additive blending (source alpha, one) with the depth test off, so glow
 			// adds light over geometry instead of being clipped by it.
-			Gdx.gl.glDisable(2929);
-			Gdx.gl.glEnable(3042);
-			Gdx.gl.glBlendFunc(770, 1);
+			Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
+			Gdx.gl.glEnable(GL20.GL_BLEND);
+			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 			((DecalManager) this.renderQueue).renderAdditive(App.perspCamera);
 			// Transparent pass: depth test back on so transparent objects stay hidden behind
 			// opaque ones. Depth writes are off so transparent surfaces do not hide each other.
 			// Culling is off so both faces show.
-			Gdx.gl.glEnable(2929);
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			Gdx.gl.glDepthMask(false);
 			((DecalManager) this.renderQueue).renderBlended(App.perspCamera);
 			((DecalManager) this.renderQueue).resetPool();
 			((DecalManager) this.renderQueue).flushBatch(App.perspCamera);
 			renderScene();
 			// Culling stays off for the 2D batch so quads draw whatever their winding.
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			// In mode 7 the score is not refreshed, so the last value read stays on screen.
@@ -2074,7 +2073,7 @@ public class GameScreen extends Scene {
 			}
 			App.spriteBatch.end();
 		} else if (currentState == 7) {
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2121,7 +2120,7 @@ public class GameScreen extends Scene {
 					false);
 			App.spriteBatch.end();
 		} else if (currentState == 6) {
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2176,7 +2175,7 @@ public class GameScreen extends Scene {
 			}
 			App.spriteBatch.end();
 		} else if (currentState == 8) {
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2206,7 +2205,7 @@ public class GameScreen extends Scene {
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
 			App.spriteBatch.end();
 		} else if (currentState == 9) {
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(0.078431375F, 0.4509804F, 0.9647059F, 0.96F);
@@ -2243,7 +2242,7 @@ public class GameScreen extends Scene {
 			Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow2Bounds.x, listRow2Bounds.y, listRow2Bounds.width, listRow2Bounds.height);
 			App.spriteBatch.end();
 		} else if (currentState == STATE_PROMO) {
-			Gdx.gl.glDisable(2884);
+			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 			App.spriteBatch.begin();
 			App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
@@ -2316,7 +2315,7 @@ public class GameScreen extends Scene {
 			App.spriteBatch.end();
 		} else if (currentState != STATE_BREAK && currentState != 4) {
 			if (currentState == 11) {
-				Gdx.gl.glDisable(2884);
+				Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 				App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
 				App.spriteBatch.begin();
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
@@ -2643,21 +2642,21 @@ public class GameScreen extends Scene {
         if (this.state == 5) {
             // Debug camera: arrow keys orbit, shift + arrows move the target.
             boolean moved = true;
-            if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(19)) {
+            if (Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && Gdx.input.isKeyPressed(Input.Keys.UP)) {
                 this.cameraTarget.y += 0.5f * delta;
-            } else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(20)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && Gdx.input.isKeyPressed(Input.Keys.DOWN)) {
                 this.cameraTarget.y -= 0.5f * delta;
-            } else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(21)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && Gdx.input.isKeyPressed(Input.Keys.LEFT)) {
                 this.cameraTarget.x += 0.5f * delta;
-            } else if (Gdx.input.isKeyPressed(59) && Gdx.input.isKeyPressed(22)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && Gdx.input.isKeyPressed(Input.Keys.RIGHT)) {
                 this.cameraTarget.x -= 0.5f * delta;
-            } else if (Gdx.input.isKeyPressed(19)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.UP)) {
                 this.cameraPitch += 10.0f * delta;
-            } else if (Gdx.input.isKeyPressed(20)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.DOWN)) {
                 this.cameraPitch -= 10.0f * delta;
-            } else if (Gdx.input.isKeyPressed(21)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.LEFT)) {
                 this.cameraYaw += 10.0f * delta;
-            } else if (Gdx.input.isKeyPressed(22)) {
+            } else if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) {
                 this.cameraYaw -= 10.0f * delta;
             } else {
                 moved = false;
@@ -2683,7 +2682,7 @@ public class GameScreen extends Scene {
             App.perspCamera.up.y = 1.0f;
             App.perspCamera.up.z = 0.0f;
             App.perspCamera.update();
-            if (Gdx.input.isButtonJustPressed(1)) {
+            if (Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT)) {
                 FogSettings.restartWorld();
                 // The particle colours are derived from World.skyColor, so they are recomputed after
                 // the world restarts.
