@@ -168,7 +168,7 @@ public class GameScreen extends Scene {
 
         float scale = App.guiScale;
 
-        // The camera distance is scaled by how far uiScale is from 0.625, with the offset clamped
+        // The camera distance is scaled by how far guiScale is from 0.625, with the offset clamped
         // to ±0.25. The factor therefore stays in 0.75..1.25; for example, scale 0.5 gives offset
         // 0.125 and factor 1.125. A zero or negative scale leaves the position unchanged. This
         // must run before cameraPosition is copied into the camera below.
@@ -247,7 +247,7 @@ public class GameScreen extends Scene {
 
         // ── 3D world starting position ────────────────────────────────────────────
         FogSettings.m_spareValue0 = 600.0f;
-        // World.z is taken from the scaled left button y, minus 40.
+        // FogSettings.m_spareValue1 is taken from the scaled left button y, minus 40.
         FogSettings.m_spareValue1 = anchorY - 40;
 
         // ── Game-over panel ───────────────────────────────────────────────────────
@@ -277,7 +277,7 @@ public class GameScreen extends Scene {
         // ── Top-left settings button ─────────────────────────────────────────────
         backButtonBounds = new Rectangle(20.0f, 1780.0f, 130.0f, 130.0f);
         if (App.viewScaleY != 1.0f) {
-            // Only the height is stretched by fovScale: at 1.2, 130 tall becomes 156 while the
+            // Only the height is stretched by viewScaleY: at 1.2, 130 tall becomes 156 while the
             // width stays 130.
             backButtonBounds.height *= App.viewScaleY;
         }
@@ -289,7 +289,7 @@ public class GameScreen extends Scene {
         float rowWidth = gear.width * 0.85f;
         float rowHeight = gearHeight * 0.85f;
         // The y and x set here are overwritten just below. Rows are 85% of the button (130 becomes
-        // 110.5), centred under it with 16-unit gaps. With fovScale 1 the first row sits at x
+        // 110.5), centred under it with 16-unit gaps. With viewScaleY 1 the first row sits at x
         // 29.75 and y 1653.5, and the next at y 1527.
         aboutBounds = new Rectangle(gear.x, gearY - gearHeight, rowWidth, rowHeight);
         Rectangle gearButton = backButtonBounds;
@@ -488,7 +488,7 @@ public class GameScreen extends Scene {
                             freeTap = false;
                         }
                     }
-                    // Game-over panel buttons only respond when endReason is 9 or 7. The logo
+                    // Game-over panel buttons only respond when menuMode is 9 or 7. The logo
                     // returns early, so no other panel check runs for that touch.
                     if (menuMode == 9 || menuMode == 7) {
                         if (App.purchaseState.getValue() != 1920 && GameApp.isInside(noAdsBounds, touch.x, touch.y)) {
@@ -533,7 +533,7 @@ public class GameScreen extends Scene {
                     if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                         buttonPressed = true;
                     } else {
-                        // activeSlot indexes SaveData.skins here and in touchUp, so it must
+                        // activeSlot indexes GameState.skinViews here and in touchUp, so it must
                         // already hold a valid skin index in state 11. Opening the shop seeds it
                         // from the selected skin whenever it is still negative.
                         if (GameState.skinBits.bitAnd(1 << activeSlot) == 0
@@ -728,8 +728,8 @@ public class GameScreen extends Scene {
                         if (GameApp.isInside(listRow1Bounds, touch.x, touch.y)) {
                             Assets.playTick();
                             App.logLike();
-                            // consentStep 0 moves on to the second consent step (state 9). Any
-                            // other value applies consent at once and returns to state 1.
+                            // Platform 0 moves on to the rate request (state 9). Any other
+                            // platform rates at once and returns to state 1.
                             if (App.platform == 0) {
                                 state = 9;
                             } else {
@@ -875,7 +875,7 @@ public class GameScreen extends Scene {
                 return super.touchUp(screenX, screenY, pointer, button);
             }
         };
-        // The processor is added under inputLock and the multiplexer is set again as the active
+        // The processor is added under App.lock and the multiplexer is set again as the active
         // processor, so the new handler receives input.
         synchronized (App.lock) {
             InputAdapter adapter = inputProcessor;
@@ -976,7 +976,7 @@ public class GameScreen extends Scene {
                 adSlot.slot++;
                 App.onNewGameScreen(adSlot.baseUrl);
             } else { 
-                // At a screen width of 1920, no cross-promotion is tried.
+                // At a purchase state of 1920, no cross-promotion is tried.
                 if (App.purchaseState.getValue() != 1920) { 
 
                     if (App.randomPromo) {
@@ -1040,7 +1040,7 @@ public class GameScreen extends Scene {
         // shadow spans x-25 and width+50, keeping it centred.
         float pulse = bounce.getValue();
         float pulseTwice = pulse * 2;
-        // At a width of 1920 the logo button is not drawn at all.
+        // At a purchaseState of 1920 the noAds button is not drawn at all.
         if (App.purchaseState.getValue() != 1920) {
             App.spriteBatch.setColor(0, 0, 0, 0.25f);
             App.spriteBatch.draw(Assets.whiteCircleFilledRegion, noAdsBounds.x - 20 - pulse, noAdsBounds.y - 20 - pulse, noAdsBounds.width + 40 + pulseTwice, noAdsBounds.height + 40 + pulseTwice);
@@ -1170,7 +1170,7 @@ public class GameScreen extends Scene {
         particleBatch.setCamera(App.perspCamera);
         particleBatch.startPack(POOL_BUFFER_SIZE, Assets.particle01Texture, Assets.particleShader);
 
-        // Every object from firstRemovableIndex onward must be a TubeSegment, or this cast throws.
+        // Every object from m_endParticleIdx onward must be a TubeSegment, or this cast throws.
         for (int i = FogSettings.m_endParticleIdx; i < FogSettings.m3DObjects.size(); ++i) {
             TubeSegment block = (TubeSegment) FogSettings.m3DObjects.get(i);
 
@@ -1308,7 +1308,7 @@ public class GameScreen extends Scene {
             shownCoins -= cost;
         }
 
-        // Effect positions are swapped using the old current skin, so this has to run before
+        // Preview positions are swapped using the old current skin, so this has to run before
         // currentSkin is overwritten below.
         if (skinPreviews != null && skinPreviews[GameState.currentSkin.getValue()] != null &&
                 skinPreviews[activeSlot] != null) {
@@ -1596,7 +1596,7 @@ public class GameScreen extends Scene {
 
 /**
  * Scene that draws one full-screen layout per frame, chosen by `state`. All 2D coordinates are in
- * a fixed 1200 x 1920 UI space through MainGame.uiCamera. MainGame.scaleX and scaleY stretch icons
+ * a fixed 1200 x 1920 UI space through App.orthoCamera. App.viewScaleX and viewScaleY stretch icons
  * along one axis so they keep their shape on other screen aspects.
  */
 	/**
@@ -1668,7 +1668,7 @@ public class GameScreen extends Scene {
 				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 1920.0F);
 			}
 			// Power ring, centred at x 600, y 760: a 148-wide shadow disc (526 + 74 = 600), a
-			// 130-wide inner disc and a 138-wide pie. Heights are multiplied by scaleY so the
+			// 130-wide inner disc and a 138-wide pie. Heights are multiplied by viewScaleY so the
 			// circles stay round.
 			if (menuMode == 2 && FogSettings.powerLevel != 0.0) {
 				App.spriteBatch.setColor(0.0F, 0.0F, 0.0F, 0.2F);
@@ -1697,7 +1697,7 @@ public class GameScreen extends Scene {
 					rightBadgeBounds.height);
 			Assets.boldFont.getData().setScale(1.0F, 1.0F);
 			Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-			// level is zero-based: level 0 shows "1" on the left badge and "2" on the right.
+			// levelStage is zero-based: levelStage 0 shows "1" on the left badge and "2" on the right.
 			Assets.boldFont.draw(App.spriteBatch, "" + (this.levelStage + 1L), leftCenterX, labelY, 0.0F, 1, false);
 			Assets.boldFont.draw(App.spriteBatch, "" + (this.levelStage + 2L), rightCenterX, labelY, 0.0F, 1, false);
 			Assets.boldFont.getData().setScale(2.0F, 2.0F);
@@ -1783,7 +1783,7 @@ public class GameScreen extends Scene {
 						backButtonBounds.width - 4.0F, backButtonBounds.height - 4.0F);
 				if (menuMode == 9) {
 					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.85F);
-					// While coinShakeTime is positive, the coin icon is shifted sideways by the
+					// While coinsToCount is positive, the coin icon is shifted sideways by the
 					// oscillator value.
 					if (coinsToCount > 0.0F) {
 						float shakenX = shopBounds.x + 15.0F + coinShake.getValue();
@@ -1854,7 +1854,7 @@ public class GameScreen extends Scene {
 				if (overlayMode == 9) {
 					Assets.boldFont.getData().setScale(1.65F, 1.65F);
 					Assets.boldFont.setColor(1.0F, 1.0F, 0.6F, 1.0F);
-					// formatText appends to the shared SpriteRenderer.logBuffer. Every formatted
+					// formatText appends to the shared RandomSource.logBuffer. Every formatted
 					// draw must clear it afterwards, or the next text is appended to this one.
 					RandomSource.formatText(StringTable.getString(64), this.levelStage + 1L);
 					Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(), 600.0F, 1530.0F, 0.0F, 1,
@@ -1911,7 +1911,7 @@ public class GameScreen extends Scene {
 					Assets.boldFont.draw(App.spriteBatch, StringTable.getString(9) + GameState.bestScore.getValue(), 600.0F,
 							leftBadgeBounds.y - 130.0F, 0.0F, 1, false);
 					Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-					// With adsState at 1920 and no revive used yet, only string 2 is shown and the
+					// With purchaseState at 1920 and no revive used yet, only string 2 is shown and the
 					// revive offer lines are skipped.
 					if (App.purchaseState.getValue() == 1920 && revives == 0) {
 						Assets.boldFont.draw(App.spriteBatch, StringTable.getString(2), 600.0F, 1152.0F, 0.0F, 1, false);
@@ -1973,7 +1973,7 @@ public class GameScreen extends Scene {
 					this.countdownPie.setClockwise(true);
 					this.countdownPie.setColor(FogSettings.m_color_0);
 					// The pie is centred at (600, 1130), is 320 wide, and its height is scaled by
-					// scaleY to stay circular. Its fill runs from 0 to 1 over the countdown.
+					// viewScaleY to stay circular. Its fill runs from 0 to 1 over the countdown.
 					float pieHalf = App.viewScaleY * 160.0F;
 					this.countdownPie.draw(App.spriteBatch, 440.0F, 1130.0F - pieHalf, 320.0F, pieHalf * 2.0F);
 				} else if (overlayMode == 7) {
@@ -2002,7 +2002,7 @@ public class GameScreen extends Scene {
 				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, bannerTop, 1200.0F, 6.0F);
 			}
 			// The self-promotion bar appears from the second level on, only when no banner is
-			// shown and promos are enabled. It is also skipped when adsState is 1920.
+			// shown and promos are enabled. It is also skipped when purchaseState is 1920.
 			if (this.levelStage > 0L && !App.bannerShown && App.purchaseState.getValue() != 1920 && App.shouldShowAds) {
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 				Assets.whiteQuadPatch.draw(App.spriteBatch, 0.0F, 0.0F, 1200.0F, 130.0F);
@@ -2045,7 +2045,7 @@ public class GameScreen extends Scene {
 								false);
 					}
 					App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-					// Icons are fixed at 126 px tall; width is scaled by scaleX to keep them
+					// Icons are fixed at 126 px tall; width is scaled by viewScaleX to keep them
 					// square on screen.
 					int index = titleIndex;
 					if (index == 0) {
@@ -2142,7 +2142,7 @@ public class GameScreen extends Scene {
 			Assets.boldFont.getData().setScale(1.25F, 1.25F);
 			glyphLayout.setText(Assets.boldFont, "w");
 			// The price suffix is shown only when a non-empty first price exists. When
-			// discountState is 1920, the second price is shown instead.
+			// noAdsState is 1920, the second price is shown instead.
 			if (App.prices != null && App.prices[0] != null && App.prices[0].length() > 0) {
 				if (App.noAdsState.getValue() != 1920) {
 					String label = StringTable.getString(21) + " (" + App.prices[0] + ")";
@@ -2162,7 +2162,7 @@ public class GameScreen extends Scene {
 			Assets.boldFont.draw(App.spriteBatch, StringTable.getString(22), 600.0F,
 					glyphLayout.height * 0.5F + (listRow2Bounds.height * 0.5F + listRow2Bounds.y), 0.0F, 1, false);
 			// The red strip above the first row shows string 47 followed by the first price. It
-			// appears only in the discount case while adsState is not 1920.
+			// appears only in the discount case while purchaseState is not 1920.
 			if (App.purchaseState.getValue() != 1920 && App.noAdsState.getValue() == 1920) {
 				float rowTop = listRow1Bounds.y + listRow1Bounds.height;
 				float stripHeight = listRow1Bounds.height / 2.0F + 16.0F;
@@ -2350,7 +2350,7 @@ public class GameScreen extends Scene {
 				Assets.boldFont.draw(App.spriteBatch, coinsText, boxX + iconWidth + 35.0F,
 						(90.0F - textHeight) * 0.5F + (boxY + textHeight), 0.0F, 8, false);
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.05F);
-				// shopCellBounds, SaveData.skinViews and, when it is set, skinPreviews are all indexed
+				// shopCellBounds, GameState.skinViews and, when it is set, skinPreviews are all indexed
 				// by the same skin index.
 				int length = this.shopCellBounds.length;
 				for (int i = 0; i < length; i++) {
@@ -2684,7 +2684,7 @@ public class GameScreen extends Scene {
             App.perspCamera.update();
             if (Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT)) {
                 FogSettings.restartWorld();
-                // The particle colours are derived from World.skyColor, so they are recomputed after
+                // The particle colours are derived from FogSettings.m_color_178, so they are recomputed after
                 // the world restarts.
                 applyColorScheme();
             }
@@ -2710,7 +2710,7 @@ public class GameScreen extends Scene {
                     this.actionQueued = false;
                     this.menuMode = 4;
                     // Integer percentage, truncated: 7 sparks of 20 collisions gives 35. This
-                    // needs collisionCount above zero.
+                    // needs m_collision_count above zero.
                     App.onGameFail((FogSettings.m_sparks_count * 100) / FogSettings.m_collision_count, FogSettings.m_sparks_count, this.playTime);
                     adaptDifficulty(true);
                     App.showAd(true);
@@ -2882,7 +2882,7 @@ public class GameScreen extends Scene {
                     GameState.lostStreak.getValue();
                     GameState.winLostFactor.getValue();
                     // Replaying the same level rewinds the player to the first removable segment.
-                    // Objects from firstRemovableIndex on must be WheelParticles, and object 0
+                    // Objects from m_endParticleIdx on must be TubeSegment, and object 0
                     // must be the BobbingActor, or these casts throw.
                     FogSettings.playerSegmentBase = FogSettings.m_endParticleIdx;
                     FogSettings.m_sparks_count = 0;
@@ -3063,7 +3063,7 @@ public class GameScreen extends Scene {
                 this.backgroundEmitter.update(1.0f);
                 backgroundTexture = null;
                 // nextInt(7) yields 0 to 6. Two of the textures use a longer lifeMin than the
-                // rest, and all values scale with scaleFactor.
+                // rest, and all values scale with gameScale.
                 switch (RandomSource.random.nextInt(7)) {
                     case 0:
                         backgroundTexture = Assets.particle04Texture;
@@ -3132,7 +3132,7 @@ public class GameScreen extends Scene {
             FogSettings.resetEffectPools();
             int phase = FogSettings.m_gamePhase;
             FogSettings.m_camera_shakeIntensity = 0.0f;
-            // numberPool is set to -6 and then 6 is added, for a net of 0.
+            // m_sparks_pool1 is set to -6 and then 6 is added, for a net of 0.
             FogSettings.m_sparks_pool1.setValue(-6);
             FogSettings.m_sparks_pool1.add(6);
             this.levelStage = GameState.stage.getValue();
@@ -3141,7 +3141,7 @@ public class GameScreen extends Scene {
             this.attemptWindow.setValue(21);
             int index = 0;
             // Each active bonus takes one attempt off the window and records its kind in
-            // reviveKinds, in this order, at most three. A 1920 width plus the gift day gives [0,
+            // reviveKinds, in this order, at most three. A 1920 purchaseState plus the gift day gives [0,
             // 3, …] and a window of 19.
             if (App.purchaseState.getValue() == 1920) {
                 this.attemptWindow.decrement();
