@@ -1132,7 +1132,7 @@ public class GameScreen extends Scene {
     private static final int POOL_BUFFER_SIZE_TINY = 128;
 
 
-    private void renderScene() {
+    private void renderParticles() {
         if (Assets.particleShader == null || !Assets.particleShader.isCompiled()) {
             return;
         }
@@ -1646,7 +1646,7 @@ public class GameScreen extends Scene {
 			((DecalManager) this.renderQueue).renderBlended(App.perspCamera);
 			((DecalManager) this.renderQueue).resetPool();
 			((DecalManager) this.renderQueue).flushBatch(App.perspCamera);
-			renderScene();
+			renderParticles();
 			// Culling stays off for the 2D batch so quads draw whatever their winding.
 			Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 			App.spriteBatch.setProjectionMatrix(App.orthoCamera.combined);
