@@ -2684,7 +2684,7 @@ public class GameScreen extends Scene {
             App.perspCamera.update();
             if (Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT)) {
                 FogSettings.restartWorld();
-                // The particle colours are derived from FogSettings.m_color_178, so they are recomputed after
+                // The particle colours are derived from FogSettings.m_invertedSkyColor, so they are recomputed after
                 // the world restarts.
                 applyColorScheme();
             }
@@ -2882,7 +2882,7 @@ public class GameScreen extends Scene {
                     GameState.lostStreak.getValue();
                     GameState.winLostFactor.getValue();
                     // Replaying the same level rewinds the player to the first removable segment.
-                    // Objects from m_endParticleIdx on must be TubeSegment, and object 0
+                    // Objects from m_firstSegmentIdx on must be TubeSegment, and object 0
                     // must be the BobbingActor, or these casts throw.
                     FogSettings.playerSegmentBase = FogSettings.m_firstSegmentIdx;
                     FogSettings.m_breakCount = 0;
