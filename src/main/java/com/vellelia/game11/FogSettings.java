@@ -1,7 +1,6 @@
 package com.vellelia.game11;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Pool;
 import app.GameApp;
 import com.badlogic.gdx.Gdx;
@@ -49,7 +48,7 @@ public class FogSettings {
     public static float m_rotation = 0.0f;
     public static float m_rotationDecel = 0.0f;
     public static float m_rotationSpeed = 0.0f;
-    public static float m_difficulty_brn_limiter = 0.0f;
+    public static float m_difficultyFactor = 0.0f;
     public static float m_difficulty_brn_bias = 1.0f;
     public static Color m_invertedSkyColor = new Color();
     public static Color m_bgBottomLeft = new Color();
@@ -578,7 +577,7 @@ public class FogSettings {
         float difficulty = GameState.diskDifficulty.getValue();
         int difficultyLevel = Math.round(difficulty) + 2;
         // Difficulty 2 gives a limiter of 1 and level 4. Difficulty 0 gives 0.5 and level 2.
-        m_difficulty_brn_limiter = (difficulty + 2.0f) / 4.0f;
+        m_difficultyFactor = (difficulty + 2.0f) / 4.0f;
 
         if(stageNum == 0) m_tubeVariant = 1;
         else if(stageNum == 1) m_tubeVariant = 1;
@@ -595,14 +594,13 @@ public class FogSettings {
             m_segmentCount = RandomSource.random.nextInt(difficultyLevel + 3) + 2;
         }
 
-        GameState.winStreak.getValue();
 
         // weighted choice of the tube model around the difficulty
         int[] tubeWeights = new int[]{0, 0, 0, 0, 0, 0};
         // The center sits in 0..6 while the limiter is in 0..1. Limiter 0.5 gives center 3 and
         // weights [3,5,10,18,1,0], sum 37. nextInt throws if the sum is 0, which happens when the
         // center is 10 or more or -2 or less.
-        int weightCenter = Math.round( m_difficulty_brn_limiter * 6);
+        int weightCenter = Math.round( m_difficultyFactor * 6);
 
         for(int idx = 0; idx < 6; idx++)
         {
@@ -778,26 +776,25 @@ public class FogSettings {
         if (m_gamePhase < 4) {
             timeStep = 0.0F;
         } else if (m_gamePhase == 5 && m_gamePhase == 6) {
-            OrthographicCamera camera = App.orthoCamera;
         }
 
         if (m_diskSpin) {
             float rotationSpeed = m_rotationSpeed;
             float rotationDecel = m_rotationDecel;
             float nextSpeed = rotationSpeed - rotationDecel * timeStep;
-            float limit = 75.0F - 55.0F * m_difficulty_brn_limiter;
+            float limit = 75.0F - 55.0F * m_difficultyFactor;
             // Deceleration is cut by 0.35 + 0.4 * limiter when the speed first drops inside
             // ±limit. Limiter 0.5 gives limit 47.5 and a factor of 0.55.
             if (nextSpeed < limit && nextSpeed > -limit && (rotationSpeed >= limit || rotationSpeed <= -limit)) {
-                m_rotationDecel = rotationDecel * (0.35F + m_difficulty_brn_limiter * 0.4F);
+                m_rotationDecel = rotationDecel * (0.35F + m_difficultyFactor * 0.4F);
             }
 
             // new random spin once it almost stopped or changed direction
             if (rotationSpeed < 1.0F && rotationSpeed > -1.0F || rotationSpeed > 0.0F && nextSpeed < 0.0F || rotationSpeed < 0.0F && nextSpeed > 0.0F) {
                 // Limiter 0.5 gives nextInt(285) + 60, that is 60..344, and then 10 more is added
                 // below.
-                float baseSpeed = RandomSource.random.nextInt((int)(m_difficulty_brn_limiter * 50.0F) + 260) + 60;
-                m_rotationSpeed = m_difficulty_brn_limiter * 20.0F + baseSpeed;
+                float baseSpeed = RandomSource.random.nextInt((int)(m_difficultyFactor * 50.0F) + 260) + 60;
+                m_rotationSpeed = m_difficultyFactor * 20.0F + baseSpeed;
                 if (RandomSource.random.nextBoolean()) {
                     m_rotationSpeed *= -1.0F;
                 }

@@ -164,7 +164,6 @@ public class GameScreen extends Scene {
     GameScreen() {
         long screenStartMs = System.currentTimeMillis();
         long startTime = App.startMillis;
-        OrthographicCamera hudCamera = App.orthoCamera;
 
         float scale = App.guiScale;
 
@@ -1442,14 +1441,8 @@ public class GameScreen extends Scene {
                 }
             }
 
-            float timescale = FogSettings.m_level_timescale;
-            float brightnessBias = FogSettings.m_difficulty_brn_bias;
-            OrthographicCamera cam = App.orthoCamera;
         }
 
-        GameState.winStreak.getValue();
-        GameState.lostStreak.getValue();
-        GameState.winLostFactor.getValue();
         GameState.fpsMean.getMean();
     }
 
@@ -1539,7 +1532,6 @@ public class GameScreen extends Scene {
 
     @Override
     public void onUpdate() {
-        OrthographicCamera cam = App.orthoCamera;
         // The queued action is read and cleared in one step. A zero, including when nothing was
         // queued, runs the second-chance branch.
         int action = rewardKind.getAndSet(0);
@@ -2327,7 +2319,6 @@ public class GameScreen extends Scene {
 				// The coin box is right-aligned with a 50 px margin. For example, a button width
 				// of 100 and text width of 80 give x = 1200 - 100 - 80 - 50 = 970.
 				float boxX = 1200.0F - buttonWidth - glyphLayout.width - 50.0F;
-				OrthographicCamera camera = App.orthoCamera;
 				float boxY = 1790.0F - 0 * 0.5F;
 				float iconWidth = buttonWidth * 0.75F;
 				// The box shakes only while cooldown is above 1.85. The reward label shakes in the
@@ -2667,7 +2658,6 @@ public class GameScreen extends Scene {
             tempVectorA.rotate(this.cameraPitch, 1.0f, 0.0f, 0.0f);
             tempVectorA.rotate(this.cameraYaw, 0.0f, 1.0f, 0.0f);
             if (moved) {
-                OrthographicCamera orthographicCamera = App.orthoCamera;
                 float positionX = this.cameraPosition.x;
                 float targetX = this.cameraTarget.x;
             }
@@ -2725,7 +2715,6 @@ public class GameScreen extends Scene {
                     App.onGameComplete(this.playTime);
                     adaptDifficulty(false);
                     recordScore();
-                    OrthographicCamera orthographicCamera = App.orthoCamera;
                     // Difficulty only adapts after stage 4. On a win streak the step is added and
                     // diskDifficulty is clamped to [-2, 2], with the step reset at either bound.
                     // On a loss streak the step is scaled by 0.85 per lost round and only the
@@ -2756,9 +2745,6 @@ public class GameScreen extends Scene {
                             }
                         }
                     }
-                    GameState.diskDifficulty.getValue();
-                    GameState.diskDifficulty.getValue();
-                    GameState.defaultDifficulty.getValue();
                     this.actionQueued = false;
                     // The finish burst starts at the player, raised by 30% of the emitter height.
                     // delayedStart is cleared so mode 8 updates the burst until it runs out.
@@ -2797,7 +2783,6 @@ public class GameScreen extends Scene {
                     } else if (getReviveKind(this.revives) == 1 && GameState.daysCounter.isOne()) {
                         OrthographicCamera orthographicCamera = App.orthoCamera;
                     } else {
-                        OrthographicCamera orthographicCamera = App.orthoCamera;
                     }
                     this.stateTimer = 0.0f;
                 } else if (App.isRewardedAvailable()) {
@@ -2812,7 +2797,6 @@ public class GameScreen extends Scene {
                     App.logAdNotReady(1);
                     App.onGameStart("restart");
                     recordScore();
-                    OrthographicCamera orthographicCamera = App.orthoCamera;
                     // The score is kept in keptScore before it is cleared below.
                     this.keptScore = GameState.score.getValue();
                     GameState.score.setValue(-6L);
@@ -2862,7 +2846,6 @@ public class GameScreen extends Scene {
                 }
                 if (countdownLength - this.stateTimer < 0.0f) {
                     this.menuMode = 7;
-                    OrthographicCamera orthographicCamera = App.orthoCamera;
                     this.keptScore = GameState.score.getValue();
                     recordScore();
                     GameState.score.setValue(-6L);
@@ -2877,10 +2860,6 @@ public class GameScreen extends Scene {
             } else if (7 == this.menuMode) {
                 this.bounce.advance(delta);
                 if (!this.busy && this.actionQueued) {
-                    GameState.winStreak.getValue();
-                    OrthographicCamera orthographicCamera = App.orthoCamera;
-                    GameState.lostStreak.getValue();
-                    GameState.winLostFactor.getValue();
                     // Replaying the same level rewinds the player to the first removable segment.
                     // Objects from m_firstSegmentIdx on must be TubeSegment, and object 0
                     // must be the BobbingActor, or these casts throw.
@@ -2906,7 +2885,6 @@ public class GameScreen extends Scene {
                     this.flashAnim.setValueAndRepeats(0.0f, 2);
                     this.busy = false;
                     this.actionQueued = false;
-                    OrthographicCamera camera = App.orthoCamera;
                     this.playTime = 0.0f;
                     int nextTitle = this.titleIndex + 1;
                     this.titleIndex = nextTitle;
@@ -2925,7 +2903,6 @@ public class GameScreen extends Scene {
                     this.actionQueued = false;
                     this.burstEmitter.reset();
                     this.burstEmitter.delayedStart = true;
-                    OrthographicCamera orthographicCamera = App.orthoCamera;
                     this.playTime = 0.0f;
                     // Coins are credited at once. shownCoins and coinsToCount only drive the
                     // on-screen count-up. The rate is the amount divided by 1.16 per second, so 58
@@ -3028,10 +3005,6 @@ public class GameScreen extends Scene {
                     Assets.frameBuffer = null;
                     Assets.defaultSize = 2048;
                 }
-                GameState.winStreak.getValue();
-                OrthographicCamera orthographicCamera = App.orthoCamera;
-                GameState.lostStreak.getValue();
-                GameState.winLostFactor.getValue();
                 GameState.fpsMean.getMean();
                 Arrays.toString(GameState.fpsMean.getWindowValues());
                 if (!Assets.assetsReady) {
@@ -3108,7 +3081,6 @@ public class GameScreen extends Scene {
                 }
                 System.currentTimeMillis();
                 long lastTimeStamp = App.lastUpdateTime;
-                OrthographicCamera camera = App.orthoCamera;
                 this.stateTimer = 0.0f;
                 this.state = 5;
                 App.adShowing = false;
@@ -3126,7 +3098,6 @@ public class GameScreen extends Scene {
             } else {
                 App.onGameStart("new");
                 this.player = (BobbingActor) FogSettings.buildWorld(false);
-                OrthographicCamera orthographicCamera = App.orthoCamera;
             }
             GameState.spareCounter.copyFrom(GameState.spareCounter2);
             FogSettings.resetBreakStreak();

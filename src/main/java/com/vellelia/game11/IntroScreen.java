@@ -2,7 +2,6 @@ package com.vellelia.game11;
 
 import com.badlogic.gdx.Gdx;
 import app.graphics.Scene;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
@@ -26,7 +25,6 @@ public class IntroScreen extends Scene
         long introStartMs = System.currentTimeMillis();
 
         long startStamp = App.lastUpdateTime;
-        OrthographicCamera hudCamera = App.orthoCamera;
         this.clearBlue = 0.06F;
         this.clearAlpha = 1.0F;
         timer = 0.0F;

@@ -2,7 +2,6 @@ package com.vellelia.game11;
 
 import com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter;
 import com.badlogic.gdx.graphics.Camera;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.Texture.TextureWrap;
@@ -606,7 +605,6 @@ public class SceneModelBase {
             // Mesh keys run from "Mesh.0" to "Mesh.<count-1>"; the return value is not used here.
             loadPart(config, "Mesh." + i, parts[i], flipV);
             if (parts[i].joinedTo >= i) {
-                OrthographicCamera orthographicCamera = App.orthoCamera;
             }
             if (flags == 1048576) {
                 parts[i].dirty = false;

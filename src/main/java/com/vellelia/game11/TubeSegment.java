@@ -49,7 +49,7 @@ public class TubeSegment extends SceneModelBase {
 	
 	// Returns 0 for no hit, 1 for a breakable slot hit, 2 for a solid slot hit.
 	private int findHitSlot(int slot, float target, float window) {
-		float base = this.angles[com.vellelia.game11.FogSettings.parity];
+		float base = this.angles[FogSettings.parity];
 		float step = this.angleStep;
 		float slotAngle = (float) slot * step + base;
 		// Brings the angle into (0, 360]; a value of exactly -360 maps to 360, not 0.
@@ -68,7 +68,7 @@ public class TubeSegment extends SceneModelBase {
 				float predicted = normalized;
 				// About one frame of turn, signed with the turn: it widens the window of the
 				// neighbour turning towards the target and narrows the other one.
-				float margin = com.vellelia.game11.FogSettings.m_rotationSpeed * 0.015f;
+				float margin = FogSettings.m_rotationSpeed * 0.015f;
 				// The slot under the target is already broken, so a neighbour whose edge lies
 				// within window (shifted by margin) of the target still counts. With step 20, target
 				// 360, window 5 and margin 0, a broken slot starting at 357 hands the hit to the
@@ -105,7 +105,7 @@ public class TubeSegment extends SceneModelBase {
 	}
 	
 	private int registerHit(int slot, float angle) {
-		boolean waiting = ((BobbingActor) com.vellelia.game11.FogSettings.m3DObjects.get(0)).waiting;
+		boolean waiting = ((BobbingActor) FogSettings.m3DObjects.get(0)).waiting;
 		// customParam 0 means the coin is still on the ring, and setting it to 1 keeps it from
 		// being collected twice.
 		if (this.coins != null && this.coins[slot] != null && this.coins[slot].customParam == 0) {
@@ -165,8 +165,8 @@ public class TubeSegment extends SceneModelBase {
 	private void layoutSlot(int slot, float angle) {
 		if (this.glowLarge != null) {
 			if (this.glowLarge[slot] == null) {
-				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-					this.glowLarge[slot] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
+				synchronized (FogSettings.diskParticlePoolA) {
+					this.glowLarge[slot] = FogSettings.diskParticlePoolA.obtain();
 				}
 			}
 			
@@ -190,16 +190,16 @@ public class TubeSegment extends SceneModelBase {
 			this.glowLarge[slot].emissionRate = 1450.0f * sizeFactor;
 			this.glowLarge[slot].wander.set(-sizeFactor * 0.15f, 0.0f, 0.0f);
 			this.glowLarge[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
-			this.glowLarge[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
-			this.glowLarge[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
-			this.glowLarge[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
+			this.glowLarge[slot].position.x = positions[FogSettings.inverseParity].x;
+			this.glowLarge[slot].position.y = positions[FogSettings.inverseParity].y + 0.035f;
+			this.glowLarge[slot].position.z = positions[FogSettings.inverseParity].z - 0.45f;
 			this.glowLarge[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
 		}
 		
 		if (this.glowSmall != null) {
 			if (this.glowSmall[slot] == null) {
-				synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-					this.glowSmall[slot] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
+				synchronized (FogSettings.diskParticlePoolB) {
+					this.glowSmall[slot] = FogSettings.diskParticlePoolB.obtain();
 				}
 			}
 			
@@ -220,9 +220,9 @@ public class TubeSegment extends SceneModelBase {
 			this.glowSmall[slot].emissionRate = 60.0f * sizeFactor;
 			this.glowSmall[slot].wander.set(-sizeFactor * 0.18f, 0.0f, 0.0f);
 			this.glowSmall[slot].wander.rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
-			this.glowSmall[slot].position.x = positions[com.vellelia.game11.FogSettings.inverseParity].x;
-			this.glowSmall[slot].position.y = positions[com.vellelia.game11.FogSettings.inverseParity].y + 0.035f;
-			this.glowSmall[slot].position.z = positions[com.vellelia.game11.FogSettings.inverseParity].z - 0.45f;
+			this.glowSmall[slot].position.x = positions[FogSettings.inverseParity].x;
+			this.glowSmall[slot].position.y = positions[FogSettings.inverseParity].y + 0.035f;
+			this.glowSmall[slot].position.z = positions[FogSettings.inverseParity].z - 0.45f;
 			this.glowSmall[slot].position.rotate(this.angleStep * 0.55f + angle, 0.0f, 1.0f, 0.0f);
 		}
 		
@@ -233,7 +233,7 @@ public class TubeSegment extends SceneModelBase {
 			for (int i = 0; i < count; ++i) {
 				BlockPiece piece = this.sparkSlots[slot][i];
 				piece.inUse = true;
-				piece.getPosition().set(this.positions[com.vellelia.game11.FogSettings.parity]);
+				piece.getPosition().set(this.positions[FogSettings.parity]);
 				float xOffset = 0.5f - RandomSource.random.nextFloat();
 				float xFactor = RandomUtils.nextScaledFloat(RandomSource.random, 0.6f, 0.1f);
 				float rise = RandomUtils.nextScaledFloat(RandomSource.random, 0.7f, 0.6f);
@@ -256,7 +256,7 @@ public class TubeSegment extends SceneModelBase {
 				piece.getPosition().rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
 				// Both parity copies get the spawn point, so the first frame does not draw a
 				// streak from an old position.
-				piece.positions[com.vellelia.game11.FogSettings.inverseParity].set(piece.getPosition());
+				piece.positions[FogSettings.inverseParity].set(piece.getPosition());
 				piece.velocities[0].rotate(this.angleStep * 0.5f + angle, 0.0f, 1.0f, 0.0f);
 				piece.velocities[1].set(piece.velocities[0]);
 				float scaleX = RandomUtils.nextScaledFloat(RandomSource.random, 0.2f, 0.085f);
@@ -339,8 +339,8 @@ public class TubeSegment extends SceneModelBase {
 		
 		for (int i = 0; i < count; ++i) {
 			if (this.sparkSlots[slot][i] == null) {
-				synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
-					this.sparkSlots[slot][i] = com.vellelia.game11.FogSettings.m_blockPiecesPool.obtain();
+				synchronized (FogSettings.m_blockPiecesPool) {
+					this.sparkSlots[slot][i] = FogSettings.m_blockPiecesPool.obtain();
 					this.sparkSlots[slot][i].inUse = false;
 				}
 			}
@@ -389,8 +389,8 @@ public class TubeSegment extends SceneModelBase {
 					// counts toward the return value.
 					++updatedCount;
 					if (!this.glowLarge[j].update(delta)) {
-						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-							com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[j]);
+						synchronized (FogSettings.diskParticlePoolA) {
+							FogSettings.diskParticlePoolA.free(this.glowLarge[j]);
 							this.glowLarge[j] = null;
 						}
 					}
@@ -405,8 +405,8 @@ public class TubeSegment extends SceneModelBase {
 				if (this.glowSmall[j] != null && !this.glowSmall[j].delayedStart) {
 					++updatedCount;
 					if (!this.glowSmall[j].update(delta)) {
-						synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-							com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[j]);
+						synchronized (FogSettings.diskParticlePoolB) {
+							FogSettings.diskParticlePoolB.free(this.glowSmall[j]);
 							this.glowSmall[j] = null;
 						}
 					}
@@ -426,8 +426,8 @@ public class TubeSegment extends SceneModelBase {
 						if (this.sparkSlots[j][k] != null) {
 							++updatedCount;
 							if (!this.sparkSlots[j][k].animateAndRender(threadIndex, delta, cam)) {
-								synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
-									com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[j][k]);
+								synchronized (FogSettings.m_blockPiecesPool) {
+									FogSettings.m_blockPiecesPool.free(this.sparkSlots[j][k]);
 									this.sparkSlots[j][k] = null;
 								}
 							}
@@ -450,7 +450,7 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void updateBounds() {
-		this.segmentOffset = this.index - com.vellelia.game11.FogSettings.playerSegmentBase;
+		this.segmentOffset = this.index - FogSettings.playerSegmentBase;
 		int numberOfParts;
 		if (!this.initialized) {
 			this.initialized = true;
@@ -552,7 +552,7 @@ public class TubeSegment extends SceneModelBase {
 			
 			super.updateBounds();
 			if (this.coins != null) {
-				Coin coinTemplate = (Coin) com.vellelia.game11.FogSettings.m3DObjects.get(com.vellelia.game11.FogSettings.m_model_coin_idx);
+				Coin coinTemplate = (Coin) FogSettings.m3DObjects.get(FogSettings.m_model_coin_idx);
 				
 				for (int i = 0; i < this.slotCount; ++i) {
 					if (this.coins[i] != null) {
@@ -596,7 +596,7 @@ public class TubeSegment extends SceneModelBase {
 			// remainingHits is the number of breakable slots and is added to the global collision
 			// total once per segment.
 			this.remainingHits = this.slotCount - this.solidCount;
-			com.vellelia.game11.FogSettings.m_breakableCount += this.remainingHits;
+			FogSettings.m_breakableCount += this.remainingHits;
 			this.slotTimers = new float[this.slotCount];
 			if (Gdx.gl30 != null) {
 				for (numberOfParts = 0; numberOfParts < this.parts.length; ++numberOfParts) {
@@ -656,7 +656,7 @@ public class TubeSegment extends SceneModelBase {
 		
 		// Phase 1 means this segment is the current one. Workers are created once, one per extra
 		// CPU, and kept after phase changes until they exit by themselves.
-		if (this.index == com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 1) {
+		if (this.index == FogSettings.playerSegmentBase && this.phase != 1) {
 			this.phase = 1;
 			if (App.cpuCores > 1 && this.threads == null) {
 				Gdx.app.log("Game#011", "Prepare UpdateParticlesThread for objectID=" + this.index);
@@ -670,7 +670,7 @@ public class TubeSegment extends SceneModelBase {
 					this.threads[lcv].start();
 				}
 			}
-		} else if (this.index != com.vellelia.game11.FogSettings.playerSegmentBase && this.phase != 0) {
+		} else if (this.index != FogSettings.playerSegmentBase && this.phase != 0) {
 			this.phase = 0;
 		}
 		
@@ -697,15 +697,15 @@ public class TubeSegment extends SceneModelBase {
 							// The effects for a solid slot are taken from the pools here, with
 							// delayedStart set, so completion only has to lay them out.
 							if (this.glowLarge != null && this.glowLarge[i] == null) {
-								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-									this.glowLarge[i] = com.vellelia.game11.FogSettings.diskParticlePoolA.obtain();
+								synchronized (FogSettings.diskParticlePoolA) {
+									this.glowLarge[i] = FogSettings.diskParticlePoolA.obtain();
 									this.glowLarge[i].delayedStart = true;
 								}
 							}
 							
 							if (this.glowSmall != null && this.glowSmall[i] == null) {
-								synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-									this.glowSmall[i] = com.vellelia.game11.FogSettings.diskParticlePoolB.obtain();
+								synchronized (FogSettings.diskParticlePoolB) {
+									this.glowSmall[i] = FogSettings.diskParticlePoolB.obtain();
 									this.glowSmall[i].delayedStart = true;
 								}
 							}
@@ -737,27 +737,27 @@ public class TubeSegment extends SceneModelBase {
 		
 		this.savePrevious(delta);
 		// Wraps the angles into (-360, 360) so they do not grow without bound.
-		if (this.turns[com.vellelia.game11.FogSettings.parity] >= 360f) {
-			this.turns[com.vellelia.game11.FogSettings.parity] -= 360f;
-		} else if (this.turns[com.vellelia.game11.FogSettings.parity] <= -360f) {
-			this.turns[com.vellelia.game11.FogSettings.parity] += 360f;
+		if (this.turns[FogSettings.parity] >= 360f) {
+			this.turns[FogSettings.parity] -= 360f;
+		} else if (this.turns[FogSettings.parity] <= -360f) {
+			this.turns[FogSettings.parity] += 360f;
 		}
 		
-		if (this.angles[com.vellelia.game11.FogSettings.parity] >= 360f) {
-			this.angles[com.vellelia.game11.FogSettings.parity] -= 360f;
-		} else if (this.angles[com.vellelia.game11.FogSettings.parity] <= -360f) {
-			this.angles[com.vellelia.game11.FogSettings.parity] += 360f;
+		if (this.angles[FogSettings.parity] >= 360f) {
+			this.angles[FogSettings.parity] -= 360f;
+		} else if (this.angles[FogSettings.parity] <= -360f) {
+			this.angles[FogSettings.parity] += 360f;
 		}
 		
-		this.turns[com.vellelia.game11.FogSettings.inverseParity] = this.turns[com.vellelia.game11.FogSettings.parity];
-		this.angles[com.vellelia.game11.FogSettings.inverseParity] = this.angles[com.vellelia.game11.FogSettings.parity];
+		this.turns[FogSettings.inverseParity] = this.turns[FogSettings.parity];
+		this.angles[FogSettings.inverseParity] = this.angles[FogSettings.parity];
 		switch (this.state) {
 			case 0:
 			case 1:
 				this.active = true;
 				this.state = 2;
 				this.scale.set(0.01f, 0.01f, 0.01f);
-				this.angleOffset = this.angles[com.vellelia.game11.FogSettings.parity];
+				this.angleOffset = this.angles[FogSettings.parity];
 				break;
 			case 2:
 				// Growth of 1.5 per second takes about 0.66 s from 0.01 to full size.
@@ -766,17 +766,17 @@ public class TubeSegment extends SceneModelBase {
 					this.scale.set(1.0f, 1.0f, 1.0f);
 					this.state = 3;
 					// This is a random horizontal unit direction.
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = 0.5f - RandomSource.random.nextFloat();
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = 0.0f;
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
-					this.velocities[com.vellelia.game11.FogSettings.inverseParity].nor();
+					this.velocities[FogSettings.inverseParity].x = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[FogSettings.inverseParity].y = 0.0f;
+					this.velocities[FogSettings.inverseParity].z = 0.5f - RandomSource.random.nextFloat();
+					this.velocities[FogSettings.inverseParity].nor();
 					n = this.coins == null ? 0 : this.coins.length;
 					
 					for (lcv = 0; lcv < n; ++lcv) {
 						if (this.coins[lcv] != null) {
-							this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].set(0.0f, this.positions[com.vellelia.game11.FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
-							this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
-							this.coins[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+							this.coins[lcv].positions[FogSettings.parity].set(0.0f, this.positions[FogSettings.inverseParity].y + this.bounds.getCenterY(), -0.34f);
+							this.coins[lcv].positions[FogSettings.parity].rotate(this.angles[FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0.0f, 1.0f, 0.0f);
+							this.coins[lcv].positions[FogSettings.inverseParity].set(this.coins[lcv].positions[FogSettings.parity]);
 							this.coins[lcv].setState(2);
 						}
 					}
@@ -796,7 +796,7 @@ public class TubeSegment extends SceneModelBase {
 						if (this.parts[lcv].solidFlag == 1) {
 							++shatteredCount;
 							this.parts[lcv].visible = false;
-							this.layoutSlot(lcv, this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep);
+							this.layoutSlot(lcv, this.angles[FogSettings.parity] + (float) lcv * this.angleStep);
 							if (this.coins != null && this.coins[lcv] != null && this.coins[lcv].customParam == 0) {
 								this.coins[lcv].customParam = 1;
 								this.coins[lcv].pickUp();
@@ -809,11 +809,11 @@ public class TubeSegment extends SceneModelBase {
 						App.vibrateLong();
 					}
 					
-					ArrayList<SceneModelBase> scene = com.vellelia.game11.FogSettings.m3DObjects;
-					((TubeObject) scene.get(com.vellelia.game11.FogSettings.m_model_tube_idx)).startPulse();
+					ArrayList<SceneModelBase> scene = FogSettings.m3DObjects;
+					((TubeObject) scene.get(FogSettings.m_model_tube_idx)).startPulse();
 					// Advancing playerSegmentBase makes the next segment current. This one drops
 					// to phase 0 on its next frame.
-					++com.vellelia.game11.FogSettings.playerSegmentBase;
+					++FogSettings.playerSegmentBase;
 					if (GameState.soundOn) {
 						Sound sound = Assets.tubePassedSound;
 						if (sound != null) {
@@ -823,7 +823,7 @@ public class TubeSegment extends SceneModelBase {
 					
 					// This is true when playerSegmentBase has reached the last index of the scene
 					// list.
-					if (scene.size() - com.vellelia.game11.FogSettings.playerSegmentBase == 1) {
+					if (scene.size() - FogSettings.playerSegmentBase == 1) {
 						App.requestInterstitial(5);
 					}
 				}
@@ -856,14 +856,14 @@ public class TubeSegment extends SceneModelBase {
 		}
 		
 		// The segment follows the global rotation, offset by the angle it had when it spawned.
-		float angle = com.vellelia.game11.FogSettings.m_rotation + this.angleOffset;
+		float angle = FogSettings.m_rotation + this.angleOffset;
 		if (angle >= 360f) {
 			angle -= 360f;
 		} else if (angle <= -360f) {
 			angle += 360f;
 		}
 		
-		this.angles[com.vellelia.game11.FogSettings.inverseParity] = angle;
+		this.angles[FogSettings.inverseParity] = angle;
 		// The main thread and each worker thread update every (threadCount + 1)-th slot
 		n = this.threadCount + 1;
 		if (this.threads != null) {
@@ -899,12 +899,12 @@ public class TubeSegment extends SceneModelBase {
 			for (lcv = 0; lcv < n; ++lcv) {
 				if (this.coins[lcv] != null) {
 					if (this.coins[lcv].customParam == 0) {
-						this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].x = 0f;
-						this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].z = -0.33f;
+						this.coins[lcv].positions[FogSettings.parity].x = 0f;
+						this.coins[lcv].positions[FogSettings.parity].z = -0.33f;
 						// Only coins still on the ring are placed at slot centres at radius 0.33;
 						// collected ones keep their own motion.
-						this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity].rotate(this.angles[com.vellelia.game11.FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
-						this.coins[lcv].positions[com.vellelia.game11.FogSettings.inverseParity].set(this.coins[lcv].positions[com.vellelia.game11.FogSettings.parity]);
+						this.coins[lcv].positions[FogSettings.parity].rotate(this.angles[FogSettings.parity] + (float) lcv * this.angleStep + this.angleStep * 0.5f, 0f, 1f, 0f);
+						this.coins[lcv].positions[FogSettings.inverseParity].set(this.coins[lcv].positions[FogSettings.parity]);
 					}
 					
 					this.coins[lcv].animateAndRender(threadIndex, delta, cam);
@@ -915,13 +915,13 @@ public class TubeSegment extends SceneModelBase {
 		// Rotate is applied before translate, so the translation happens in the rotated frame and
 		// the segment's position turns with its angle.
 		this.transform.idt();
-		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[com.vellelia.game11.FogSettings.inverseParity] * MathUtils.degreesToRadians);
-		this.transform.translate(this.positions[com.vellelia.game11.FogSettings.inverseParity].x, this.positions[com.vellelia.game11.FogSettings.inverseParity].y, this.positions[com.vellelia.game11.FogSettings.inverseParity].z);
+		this.transform.rotateRad(0.0F, 1.0F, 0.0F, this.angles[FogSettings.inverseParity] * MathUtils.degreesToRadians);
+		this.transform.translate(this.positions[FogSettings.inverseParity].x, this.positions[FogSettings.inverseParity].y, this.positions[FogSettings.inverseParity].z);
 		this.transform.scale(this.scale.x, this.scale.y, this.scale.z);
 		this.updateParts(delta);
 		// Only segments in states 2 to 6 whose reduced bounding sphere is in view are drawn.
 		// Drawing also queues decals for the next flushDecals.
-		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[com.vellelia.game11.FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
+		if (this.state < 7 && App.perspCamera.frustum.sphereInFrustumWithoutNearFar(this.positions[FogSettings.inverseParity], this.radius * 0.3f) && this.state >= 2) {
 			this.decalsPending = true;
 			n = this.parts.length;
 			
@@ -935,15 +935,15 @@ public class TubeSegment extends SceneModelBase {
 	
 	@Override
 	public void savePrevious(float delta) {
-		this.positions[com.vellelia.game11.FogSettings.inverseParity].x = this.positions[com.vellelia.game11.FogSettings.parity].x;
-		this.positions[com.vellelia.game11.FogSettings.inverseParity].y = this.positions[com.vellelia.game11.FogSettings.parity].y;
-		this.positions[com.vellelia.game11.FogSettings.inverseParity].z = this.positions[com.vellelia.game11.FogSettings.parity].z;
-		this.velocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
-		this.velocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
-		this.velocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
-		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].x = this.velocities[com.vellelia.game11.FogSettings.parity].x;
-		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].y = this.velocities[com.vellelia.game11.FogSettings.parity].y;
-		this.prevVelocities[com.vellelia.game11.FogSettings.inverseParity].z = this.velocities[com.vellelia.game11.FogSettings.parity].z;
+		this.positions[FogSettings.inverseParity].x = this.positions[FogSettings.parity].x;
+		this.positions[FogSettings.inverseParity].y = this.positions[FogSettings.parity].y;
+		this.positions[FogSettings.inverseParity].z = this.positions[FogSettings.parity].z;
+		this.velocities[FogSettings.inverseParity].x = this.velocities[FogSettings.parity].x;
+		this.velocities[FogSettings.inverseParity].y = this.velocities[FogSettings.parity].y;
+		this.velocities[FogSettings.inverseParity].z = this.velocities[FogSettings.parity].z;
+		this.prevVelocities[FogSettings.inverseParity].x = this.velocities[FogSettings.parity].x;
+		this.prevVelocities[FogSettings.inverseParity].y = this.velocities[FogSettings.parity].y;
+		this.prevVelocities[FogSettings.inverseParity].z = this.velocities[FogSettings.parity].z;
 	}
 	
 	@Override
@@ -958,8 +958,8 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				if (this.glowLarge[i] != null) {
-					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolA) {
-						com.vellelia.game11.FogSettings.diskParticlePoolA.free(this.glowLarge[i]);
+					synchronized (FogSettings.diskParticlePoolA) {
+						FogSettings.diskParticlePoolA.free(this.glowLarge[i]);
 						this.glowLarge[i] = null;
 					}
 				}
@@ -971,8 +971,8 @@ public class TubeSegment extends SceneModelBase {
 			
 			for (int i = 0; i < count; ++i) {
 				if (this.glowSmall[i] != null) {
-					synchronized (com.vellelia.game11.FogSettings.diskParticlePoolB) {
-						com.vellelia.game11.FogSettings.diskParticlePoolB.free(this.glowSmall[i]);
+					synchronized (FogSettings.diskParticlePoolB) {
+						FogSettings.diskParticlePoolB.free(this.glowSmall[i]);
 						this.glowSmall[i] = null;
 					}
 				}
@@ -981,7 +981,7 @@ public class TubeSegment extends SceneModelBase {
 		
 		if (this.sparkSlots != null) {
 			int n;
-			synchronized (com.vellelia.game11.FogSettings.m_blockPiecesPool) {
+			synchronized (FogSettings.m_blockPiecesPool) {
 				n = this.sparkSlots.length;
 				
 				for (int slot = 0; slot < n; ++slot) {
@@ -990,7 +990,7 @@ public class TubeSegment extends SceneModelBase {
 						
 						for (int spark = 0; spark < sparkCount; ++spark) {
 							if (this.sparkSlots[slot][spark] != null) {
-								com.vellelia.game11.FogSettings.m_blockPiecesPool.free(this.sparkSlots[slot][spark]);
+								FogSettings.m_blockPiecesPool.free(this.sparkSlots[slot][spark]);
 								this.sparkSlots[slot][spark] = null;
 							}
 						}
@@ -1008,14 +1008,14 @@ public class TubeSegment extends SceneModelBase {
 	@Override
 	public void applyPalette() {
 		int level = this.segmentOffset;
-		this.colorR = com.vellelia.game11.FogSettings.m_mainColor.r;
-		this.colorG = com.vellelia.game11.FogSettings.m_mainColor.g;
-		this.colorB = com.vellelia.game11.FogSettings.m_mainColor.b;
-		if (com.vellelia.game11.FogSettings.m_tubeVariant != 0) {
+		this.colorR = FogSettings.m_mainColor.r;
+		this.colorG = FogSettings.m_mainColor.g;
+		this.colorB = FogSettings.m_mainColor.b;
+		if (FogSettings.m_tubeVariant != 0) {
 			float r;
 			float g;
 			float b;
-			if (com.vellelia.game11.FogSettings.m_tubeVariant == 1) {
+			if (FogSettings.m_tubeVariant == 1) {
 				g = 0.15f;
 				b = 0.005f;
 				r = 0.005f;
