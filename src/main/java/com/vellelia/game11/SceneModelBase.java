@@ -108,7 +108,7 @@ public class SceneModelBase {
      * Reads the keys prefixed by cfgName into part, queues its assets, and returns whether any
      * material key was present.
      */
-    private boolean loadPart(Properties cfg, String cfgName, ShadedModelInstance part, boolean flipV) {
+    private boolean loadPart(Properties cfg, String cfgName, ShadedModelInstance part, boolean useTangents) {
         String modelPathString;
         String diffusePathString;
         boolean mipmaps = false;
@@ -179,10 +179,10 @@ public class SceneModelBase {
         }
         keyBuffer.setLength(0);
         final ModelLoader.ModelParameters modelParams = new ModelLoader.ModelParameters();
-        modelParams.useTangents = flipV;
+        modelParams.useTangents = useTangents;
         final String useTangentKey = keyFormatter.format("%s.use_tangent", cfgName).toString();
         if (cfg.containsKey(useTangentKey)) {
-            // use_tangent overrides the flipV argument for this part only.
+            // use_tangent overrides the useTangents argument for this part only.
             modelParams.useTangents = (Integer.parseInt(cfg.getProperty(useTangentKey)) != 0);
         }
         keyBuffer.setLength(0);
@@ -574,7 +574,7 @@ public class SceneModelBase {
             shield.colorMultState = -1;
             shield.useTextureShift = false;
             // Without its own Material keys the shield takes the object defaults. Its loadPart is
-            // always called with flipV false.
+            // always called with useTangents false.
             if (!this.loadPart(config, "EnergyShield", shield, false)) {
                 shield.ambientColor.set(ambientColor);
                 shield.diffuseColor.set(diffuseColor);
@@ -588,11 +588,11 @@ public class SceneModelBase {
         else {
             customParam = -1;
         }
-        boolean flipV = true;
+        boolean useTangents = true;
         // This compares the whole flags value, so any other bit set alongside it selects the
         // normal path.
         if (flags == 1048576) {
-            flipV = false;
+            useTangents = false;
         }
         parts = new ShadedModelInstance[Integer.parseInt(config.getProperty("Mesh.count"))];
         for (int i = 0; i < parts.length; ++i) {
@@ -603,7 +603,7 @@ public class SceneModelBase {
             parts[i].specularColor.set(specularColor);
             parts[i].specularAlpha = basePow;
             // Mesh keys run from "Mesh.0" to "Mesh.<count-1>"; the return value is not used here.
-            loadPart(config, "Mesh." + i, parts[i], flipV);
+            loadPart(config, "Mesh." + i, parts[i], useTangents);
             if (parts[i].joinedTo >= i) {
             }
             if (flags == 1048576) {
