@@ -31,7 +31,7 @@ public final class PointSpriteBatch implements Disposable {
     Array<PointPack> packs = new Array<PointPack>();
 
     /**
-     * Each point is 9 floats: x, y, z, rotation in radians, width, height, center_x, center_y and
+     * Each point is 9 floats: x, y, z, rotation in radians, u, v, point size, region span and
      * packed color, matching the mesh layout.
      */
     private final class PointPack {
@@ -56,8 +56,8 @@ public final class PointSpriteBatch implements Disposable {
             vertices = new float[9 * capacity];
         }
 
-        public void addPoint(Vector3 position, Color color, float width, float height,
-                             float center_x, float center_y, float angle) {
+        public void addPoint(Vector3 position, Color color, float u, float v,
+                             float pointSize, float regionSpan, float angle) {
             if (pointCount >= capacity) {
                 capacity += 1023;
                 float[] resized = new float[9 * (capacity + 1)];
@@ -69,10 +69,10 @@ public final class PointSpriteBatch implements Disposable {
             vertices[vertexCursor + 2] = position.z;
             // degrees to radians
             vertices[vertexCursor + 3] = angle * MathUtils.degreesToRadians;
-            vertices[vertexCursor + 4] = width;
-            vertices[vertexCursor + 5] = height;
-            vertices[vertexCursor + 6] = center_x;
-            vertices[vertexCursor + 7] = center_y;
+            vertices[vertexCursor + 4] = u;
+            vertices[vertexCursor + 5] = v;
+            vertices[vertexCursor + 6] = pointSize;
+            vertices[vertexCursor + 7] = regionSpan;
             vertices[vertexCursor + 8] = color.toFloatBits();
             vertexCursor += 9;
             pointCount++;
@@ -89,8 +89,8 @@ public final class PointSpriteBatch implements Disposable {
 
     private void createMesh(int capacity) {
         Array<VertexAttribute> attributes = new Array<VertexAttribute>();
-        // Position carries x, y, z and angle, and the texture-coordinate slot carries width,
-        // height and center. ColorPacked takes a single float, giving 9 floats per vertex.
+        // Position carries x, y, z and angle, and the texture-coordinate slot carries u, v,
+        // point size and region span. ColorPacked takes a single float, giving 9 floats per vertex.
         attributes.add(new VertexAttribute(Usage.Position, 4, "a_position"));
         attributes.add(new VertexAttribute(Usage.TextureCoordinates, 4, "a_texCoord"));
         attributes.add(new VertexAttribute(Usage.ColorPacked, 4, "a_color"));
@@ -111,12 +111,12 @@ public final class PointSpriteBatch implements Disposable {
      * Requires a prior startPack. The pack stays current after end(), so later points keep going
      * to it.
      */
-    public void addPoint(Vector3 position, Color color, float width, float height,
-                         float center_x, float center_y, float angle) {
+    public void addPoint(Vector3 position, Color color, float u, float v,
+                         float pointSize, float regionSpan, float angle) {
         if (currentPack == null)
             throw new IllegalStateException(
                     "PointSpriteBatch.startPack must be called before addPoint.");
-        currentPack.addPoint(position, color, width, height, center_x, center_y, angle);
+        currentPack.addPoint(position, color, u, v, pointSize, regionSpan, angle);
     }
 
     public void setCamera(Camera camera) {
