@@ -85,13 +85,13 @@ public class BlockPiece extends SceneModelBase {
             return false;
         }
 
-        // Angles, turns and offsets each go on from the inverse slot, last frame's value.
+        // Angles, turns and rolls each go on from the inverse slot, last frame's value.
         angles[FogSettings.parity] = angles[FogSettings.inverseParity];
         angles[FogSettings.parity] += spinRateX * dt;
         turns[FogSettings.parity] = turns[FogSettings.inverseParity];
         turns[FogSettings.parity] += spinRateY * dt;
-        offsets[FogSettings.parity] = offsets[FogSettings.inverseParity];
-        offsets[FogSettings.parity] += spinRateZ * dt;
+        rolls[FogSettings.parity] = rolls[FogSettings.inverseParity];
+        rolls[FogSettings.parity] += spinRateZ * dt;
         if (angles[FogSettings.parity] >= 360) {
             angles[FogSettings.parity] -= 360;
         } else if (angles[FogSettings.parity] <= -360) {
@@ -102,16 +102,16 @@ public class BlockPiece extends SceneModelBase {
         } else if (turns[FogSettings.parity] <= -360) {
             turns[FogSettings.parity] += 360;
         }
-        if (offsets[FogSettings.parity] >= 360) {
-            offsets[FogSettings.parity] -= 360;
-        } else if (offsets[FogSettings.parity] <= -360) {
-            offsets[FogSettings.parity] += 360;
+        if (rolls[FogSettings.parity] >= 360) {
+            rolls[FogSettings.parity] -= 360;
+        } else if (rolls[FogSettings.parity] <= -360) {
+            rolls[FogSettings.parity] += 360;
         }
         transform.idt();
         transform.translate(positions[FogSettings.inverseParity]);
         transform.rotate(1, 0, 0, angles[FogSettings.parity]);
         transform.rotate(0, 1, 0, turns[FogSettings.parity]);
-        transform.rotate(0, 0, 1, offsets[FogSettings.parity]);
+        transform.rotate(0, 0, 1, rolls[FogSettings.parity]);
 
         float x = scale.x;
         float y = scale.y;

@@ -124,14 +124,14 @@ public class BobbingActor extends SceneModelBase {
                     .positions[FogSettings.parity];
             // The ball rests 0.05 above the segment. When above, it sinks at 0.25 units/s and is
             // clamped; when below, it snaps up at once.
-            float ty = pos.y + 0.05f;
-            if (positions[FogSettings.parity].y > ty) {
+            float restY = pos.y + 0.05f;
+            if (positions[FogSettings.parity].y > restY) {
                 positions[FogSettings.parity].y -= delta * 0.25f;
-                if (positions[FogSettings.parity].y < ty) {
-                    positions[FogSettings.parity].y = ty;
+                if (positions[FogSettings.parity].y < restY) {
+                    positions[FogSettings.parity].y = restY;
                 }
             } else {
-                positions[FogSettings.parity].y = ty;
+                positions[FogSettings.parity].y = restY;
             }
             // Both slots share the same height, so interpolation never draws vertical motion here.
             positions[FogSettings.inverseParity].y = positions[FogSettings.parity].y;
@@ -291,12 +291,12 @@ public class BobbingActor extends SceneModelBase {
 
                 if (FogSettings.playerSegmentBase < FogSettings.m3DObjects.size()) {
                     final TubeSegment segment = ((TubeSegment) FogSettings.m3DObjects.get(FogSettings.playerSegmentBase));
-                    float ty = segment.positions[FogSettings.parity].y + 0.05f;
+                    float restY = segment.positions[FogSettings.parity].y + 0.05f;
                     // Moving and not waiting: checkHit is called once the ball's leading edge
                     // reaches the near face of the segment, taken from its bounds.
                     if (waiting == false && speed > 0.0f) {
-                        float pz = -segment.parts[0].boundsLocal.min.z;
-                        if (segment.getPosition().z - pz < getPosition().z + radius) {
+                        float faceDepth = -segment.parts[0].boundsLocal.min.z;
+                        if (segment.getPosition().z - faceDepth < getPosition().z + radius) {
                             final int action = segment.checkHit(getPosition().z);
                             // Codes 0 and 4 send the ball back at the same speed, 2 makes it wait,
                             // and any other code ends the run after a one-second delay.
@@ -320,14 +320,14 @@ public class BobbingActor extends SceneModelBase {
                     } else if (waiting == true) {
                         // Waiting ends as soon as the ball is more than 0.01 above its rest
                         // height.
-                        if (positions[FogSettings.parity].y > ty + 0.01f) {
+                        if (positions[FogSettings.parity].y > restY + 0.01f) {
                             waiting = false;
                         } else {
-                            float pz = -segment.parts[0].boundsLocal.max.z;
+                            float faceDepth = -segment.parts[0].boundsLocal.max.z;
                             // The side checked depends on direction. Moving forward uses the
                             // leading edge, moving back uses the trailing edge.
-                            if (speed > 0.0f && segment.getPosition().z + pz < getPosition().z + radius
-                                    || speed < 0.0f && segment.getPosition().z - pz > getPosition().z - radius) {
+                            if (speed > 0.0f && segment.getPosition().z + faceDepth < getPosition().z + radius
+                                    || speed < 0.0f && segment.getPosition().z - faceDepth > getPosition().z - radius) {
                                 final int action = segment.checkHit(getPosition().z);
                                 // Codes 1 and 5 send the ball back, 0 and 4 send it forward, and 2
                                 // stops the wait. Any other code ends the run with the death
@@ -488,7 +488,7 @@ public class BobbingActor extends SceneModelBase {
         this.transform.translate(positions[FogSettings.inverseParity]);
         this.transform.rotate(1, 0, 0, turns[FogSettings.parity]);
         this.transform.rotate(0, 1, 0, angles[FogSettings.parity]);
-        this.transform.rotate(0, 0, 1, offsets[FogSettings.parity]);
+        this.transform.rotate(0, 0, 1, rolls[FogSettings.parity]);
         this.transform.scale(scale.x, scale.y, scale.z);
         updateParts(timePassed);
         if (particles.delayedStart == false) {

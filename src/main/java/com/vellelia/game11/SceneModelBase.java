@@ -52,7 +52,7 @@ public class SceneModelBase {
     float[] speeds;
     float[] angles;
     float[] turns;
-    float[] offsets;
+    float[] rolls;
     boolean dirty;
     /**
      * Two-slot buffers indexed by FogSettings.parity and FogSettings.inverseParity.
@@ -87,7 +87,7 @@ public class SceneModelBase {
         this.speeds = new float[2];
         this.angles = new float[2];
         this.turns = new float[2];
-        this.offsets = new float[2];
+        this.rolls = new float[2];
         this.prevVelocities = new Vector3[2];
         this.transform = new Matrix4();
         this.bounds = new BoundingBox();
@@ -785,8 +785,8 @@ public class SceneModelBase {
         this.angles[1] = source.angles[1];
         this.turns[0] = source.turns[0];
         this.turns[1] = source.turns[1];
-        this.offsets[0] = source.offsets[0];
-        this.offsets[1] = source.offsets[1];
+        this.rolls[0] = source.rolls[0];
+        this.rolls[1] = source.rolls[1];
         this.prevVelocities[0].set(source.prevVelocities[0]);
         this.prevVelocities[1].set(source.prevVelocities[1]);
         this.transform.set(source.transform);
@@ -885,7 +885,7 @@ public class SceneModelBase {
         this.speeds = null;
         this.angles = null;
         this.turns = null;
-        this.offsets = null;
+        this.rolls = null;
         this.prevVelocities = null;
         this.transform = null;
         this.bounds = null;
