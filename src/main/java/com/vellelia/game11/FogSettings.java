@@ -576,7 +576,7 @@ public class FogSettings {
         m_breakCount = 0;
         float difficulty = GameState.diskDifficulty.getValue();
         int difficultyLevel = Math.round(difficulty) + 2;
-        // Difficulty 2 gives a limiter of 1 and level 4. Difficulty 0 gives 0.5 and level 2.
+        // Difficulty 2 gives a difficulty factor of 1 and level 4. Difficulty 0 gives 0.5 and level 2.
         m_difficultyFactor = (difficulty + 2.0f) / 4.0f;
 
         if(stageNum == 0) m_tubeVariant = 1;
@@ -597,7 +597,7 @@ public class FogSettings {
 
         // weighted choice of the tube model around the difficulty
         int[] tubeWeights = new int[]{0, 0, 0, 0, 0, 0};
-        // The center sits in 0..6 while the limiter is in 0..1. Limiter 0.5 gives center 3 and
+        // The center sits in 0..6 while the factor is in 0..1. Factor 0.5 gives center 3 and
         // weights [3,5,10,18,1,0], sum 37. nextInt throws if the sum is 0, which happens when the
         // center is 10 or more or -2 or less.
         int weightCenter = Math.round( m_difficultyFactor * 6);
@@ -783,15 +783,15 @@ public class FogSettings {
             float rotationDecel = m_rotationDecel;
             float nextSpeed = rotationSpeed - rotationDecel * timeStep;
             float limit = 75.0F - 55.0F * m_difficultyFactor;
-            // Deceleration is cut by 0.35 + 0.4 * limiter when the speed first drops inside
-            // ±limit. Limiter 0.5 gives limit 47.5 and a factor of 0.55.
+            // Deceleration is cut by 0.35 + 0.4 * factor when the speed first drops inside
+            // ±limit. Factor 0.5 gives limit 47.5 and a cut to 0.55.
             if (nextSpeed < limit && nextSpeed > -limit && (rotationSpeed >= limit || rotationSpeed <= -limit)) {
                 m_rotationDecel = rotationDecel * (0.35F + m_difficultyFactor * 0.4F);
             }
 
             // new random spin once it almost stopped or changed direction
             if (rotationSpeed < 1.0F && rotationSpeed > -1.0F || rotationSpeed > 0.0F && nextSpeed < 0.0F || rotationSpeed < 0.0F && nextSpeed > 0.0F) {
-                // Limiter 0.5 gives nextInt(285) + 60, that is 60..344, and then 10 more is added
+                // Factor 0.5 gives nextInt(285) + 60, that is 60..344, and then 10 more is added
                 // below.
                 float baseSpeed = RandomSource.random.nextInt((int)(m_difficultyFactor * 50.0F) + 260) + 60;
                 m_rotationSpeed = m_difficultyFactor * 20.0F + baseSpeed;

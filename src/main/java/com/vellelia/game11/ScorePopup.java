@@ -24,7 +24,7 @@ public class ScorePopup
         value.setValue(popupVal);
         alpha = 1.0F;
         lifeLeft = 1.0F;
-        // The velocities are the vector from the popup to the last tilt position. Dividing by 1
+        // The velocities are the vector from the popup to the popup target. Dividing by 1
         // leaves them unchanged.
         velocityX = (FogSettings.m_popupTargetX - popupX) / 1.0F;
         velocityY = (FogSettings.m_popupTargetY - popupY) / 1.0F;
