@@ -107,7 +107,7 @@ public class GameScreen extends Scene {
     private int activeSlot = -1;
     private int newSkinMask = 0;
     private boolean newSkinUnlocked = false;
-    private float cooldown = 0f;
+    private float shakeTimer = 0f;
     private RandomSource.Oscillator shopShake = new RandomSource.Oscillator(-10f, 10f, 300f * 2f, -1);
 
     /**
@@ -147,7 +147,7 @@ public class GameScreen extends Scene {
     private float rightCenterX;
 
     // ── Game-over panel ───────────────────────────────────────────────────────
-    private Rectangle rightButtonBounds;
+    private Rectangle panelAboutBounds;
 
     private Rectangle shopBounds;
 
@@ -226,9 +226,9 @@ public class GameScreen extends Scene {
         // The bar starts 105 right of the left button and ends 10 past the play button's left
         // edge. For buttons at x 265 and 820 that spans x 370 to 830, centred vertically on the
         // left button with a height of 40.
-        float labelTop = anchorBtn.height * 0.5f + anchorY - 20;
-        float labelWidth = rightBadgeBounds.x - anchorX - 95;
-        progressBarBounds = new Rectangle(anchorX + 105, labelTop, labelWidth, 40);
+        float barY = anchorBtn.height * 0.5f + anchorY - 20;
+        float barWidth = rightBadgeBounds.x - anchorX - 95;
+        progressBarBounds = new Rectangle(anchorX + 105, barY, barWidth, 40);
         RandomSource.scaleRectangle(progressBarBounds);
 
         // The font scale is reset so that "0" is measured at unit scale. labelY adds half the
@@ -256,13 +256,13 @@ public class GameScreen extends Scene {
         // too.
         panelSettingsBounds.x = -500.0f; // start off-screen; animates in
         shareBounds = new Rectangle(80.0f, noAdsBounds.y - 250, 176.0f, 176.0f);
-        // 1120 - 176 = 944, so the right button's right edge sits at x 1120.
-        rightButtonBounds = new Rectangle(1120.0f - shareBounds.width, noAdsBounds.y - 250, 176.0f, 176.0f);
+        // 1120 - 176 = 944, so the about button's right edge sits at x 1120.
+        panelAboutBounds = new Rectangle(1120.0f - shareBounds.width, noAdsBounds.y - 250, 176.0f, 176.0f);
         panelRestoreBounds = new Rectangle(panelSettingsBounds.x, panelSettingsBounds.y + panelSettingsBounds.height + 16.0f, panelSettingsBounds.width * 0.8f, panelSettingsBounds.height * 0.8f);
 
         RandomSource.scaleRectangle(noAdsBounds);
         RandomSource.scaleRectangle(panelSettingsBounds);
-        RandomSource.scaleRectangle(rightButtonBounds);
+        RandomSource.scaleRectangle(panelAboutBounds);
         RandomSource.scaleRectangle(shareBounds);
         RandomSource.scaleRectangle(panelRestoreBounds);
         float panelRestoreX = panelRestoreBounds.x;
@@ -495,7 +495,7 @@ public class GameScreen extends Scene {
                             return super.touchDown(screenX, screenY, pointer, button);
                         }
                         if (GameApp.isInside(panelSettingsBounds, touch.x, touch.y)
-                                || GameApp.isInside(rightButtonBounds, touch.x, touch.y)
+                                || GameApp.isInside(panelAboutBounds, touch.x, touch.y)
                                 || GameApp.isInside(shareBounds, touch.x, touch.y)) {
                             buttonPressed = true;
                         } else if (showExtras) {
@@ -642,7 +642,7 @@ public class GameScreen extends Scene {
                             if (GameApp.isInside(panelSettingsBounds, touch.x, touch.y)) {
                                 Assets.playTick();
                                 showExtras = !showExtras;
-                            } else if (GameApp.isInside(rightButtonBounds, touch.x, touch.y)) {
+                            } else if (GameApp.isInside(panelAboutBounds, touch.x, touch.y)) {
                                 Assets.playTick();
                                 Assets.suppressSound();
                                 App.logAbout();
@@ -656,15 +656,15 @@ public class GameScreen extends Scene {
                                 if (menuMode == 8) {
                                     passedLevel += 1L;
                                 }
-                                // The shared score is the larger of bestScore and highScore. A
+                                // The shared score is the larger of bestScore and currentScore. A
                                 // positive score with a positive level produces the
                                 // level-and-score text, and a positive score alone produces the
                                 // score text. Otherwise the generic text is used. Language 0
                                 // selects English; any other value selects the alternate text.
                                 long score = GameState.bestScore.getValue();
-                                long highScore = GameState.score.getValue();
-                                if (score <= highScore) {
-                                    score = highScore;
+                                long currentScore = GameState.score.getValue();
+                                if (score <= currentScore) {
+                                    score = currentScore;
                                 }
                                 App.shareGame(score > 0L
                                         ? passedLevel > 0L
@@ -793,7 +793,7 @@ public class GameScreen extends Scene {
                         } else {
                             // For the locked skin being previewed, a tap on row three branches
                             // three ways. If its requirement is not met, a hint is shown. If its
-                            // unlock type is not 7, the 3-second cooldown starts. Otherwise a
+                            // unlock type is not 7, the 3-second shake starts. Otherwise a
                             // rewarded ad is requested, but only if one is ready and the skin
                             // allows it.
                             if (GameState.skinBits.bitAnd(1 << activeSlot) == 0
@@ -805,7 +805,7 @@ public class GameScreen extends Scene {
                                     return super.touchUp(screenX, screenY, pointer, button);
                                 }
                                 if (GameState.skinViews[activeSlot].mode != 7) {
-                                    cooldown = 3.0f;
+                                    shakeTimer = 3.0f;
                                     freeTap = false;
                                     return super.touchUp(screenX, screenY, pointer, button);
                                 }
@@ -1052,14 +1052,14 @@ public class GameScreen extends Scene {
         // Batch colour persists between draws, so each group sets its tint first: translucent
         // shadow, then dark fill, then outline and icon.
         App.spriteBatch.setColor(0, 0, 0, 0.2f);
-        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightButtonBounds.x - 15, rightButtonBounds.y - 15, rightButtonBounds.width + 30, rightButtonBounds.height + 30);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelAboutBounds.x - 15, panelAboutBounds.y - 15, panelAboutBounds.width + 30, panelAboutBounds.height + 30);
         App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shareBounds.x - 15, shareBounds.y - 15, shareBounds.width + 30, shareBounds.height + 30);
 
 
         App.spriteBatch.setColor(0, 0.25f, 0, 0.85f);
 
         App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelSettingsBounds.x - 1, panelSettingsBounds.y - 1, panelSettingsBounds.width + 2, panelSettingsBounds.height + 2);
-        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, rightButtonBounds.x - 1, rightButtonBounds.y - 1, rightButtonBounds.width + 2, rightButtonBounds.height + 2);
+        App.spriteBatch.draw(Assets.whiteCircleFilledRegion, panelAboutBounds.x - 1, panelAboutBounds.y - 1, panelAboutBounds.width + 2, panelAboutBounds.height + 2);
         App.spriteBatch.draw(Assets.whiteCircleFilledRegion, shareBounds.x - 1, shareBounds.y - 1, shareBounds.width + 2, shareBounds.height + 2);
 
         if (showExtras) {
@@ -1087,8 +1087,8 @@ public class GameScreen extends Scene {
         App.spriteBatch.draw(Assets.settingsRegion, panelSettingsBounds.x + 20, panelSettingsBounds.y + 20, panelSettingsBounds.width - 40, panelSettingsBounds.height - 40);
 
 
-        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, rightButtonBounds.x, rightButtonBounds.y, rightButtonBounds.width, rightButtonBounds.height);
-        App.spriteBatch.draw(Assets.aboutRegion, rightButtonBounds.x + 20, rightButtonBounds.y + 20, rightButtonBounds.width - 40, rightButtonBounds.height - 40);
+        App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, panelAboutBounds.x, panelAboutBounds.y, panelAboutBounds.width, panelAboutBounds.height);
+        App.spriteBatch.draw(Assets.aboutRegion, panelAboutBounds.x + 20, panelAboutBounds.y + 20, panelAboutBounds.width - 40, panelAboutBounds.height - 40);
 
         App.spriteBatch.draw(Assets.whiteCircleOutlinedRegion, shareBounds.x, shareBounds.y, shareBounds.width, shareBounds.height);
         App.spriteBatch.draw(Assets.shareRegion, shareBounds.x + 20, shareBounds.y + 20, shareBounds.width - 40, shareBounds.height - 40);
@@ -1366,7 +1366,7 @@ public class GameScreen extends Scene {
     }
 
     private void showLockedHint() {
-        cooldown = 3.0f;
+        shakeTimer = 3.0f;
     }
 
     private void requestRewarded(boolean loaded) {
@@ -2321,9 +2321,9 @@ public class GameScreen extends Scene {
 				float boxX = 1200.0F - buttonWidth - glyphLayout.width - 50.0F;
 				float boxY = 1790.0F - 0 * 0.5F;
 				float iconWidth = buttonWidth * 0.75F;
-				// The box shakes only while cooldown is above 1.85. The reward label shakes in the
+				// The box shakes only while shakeTimer is above 1.85. The reward label shakes in the
 				// separate window between 0 and 1.15.
-				if (this.cooldown > 1.85F) {
+				if (this.shakeTimer > 1.85F) {
 					boxX += shopShake.getValue();
 				}
 				App.spriteBatch.setColor(0.03F, 0.06F, 0.1F, 0.21F);
@@ -2538,9 +2538,9 @@ public class GameScreen extends Scene {
 							App.spriteBatch.setColor(0.07058824F, 0.11764706F, 0.20392157F, 0.65F);
 							Assets.whiteRoundedPatch.draw(App.spriteBatch, listRow4Bounds.x, listRow4Bounds.y, listRow4Bounds.width,
 									listRow4Bounds.height);
-							float currentCooldown = this.cooldown;
-							// The reward label shakes only while cooldown is between 0 and 1.15.
-							float shake = currentCooldown < 1.15F && currentCooldown > 0.0F ? shopShake.getValue() : 0.0F;
+							float currentShakeTimer = this.shakeTimer;
+							// The reward label shakes only while shakeTimer is between 0 and 1.15.
+							float shake = currentShakeTimer < 1.15F && currentShakeTimer > 0.0F ? shopShake.getValue() : 0.0F;
 							Assets.boldFont.getData().setScale(1.55F, 1.6F);
 							float halfWidth;
 							if (isTimeUp()) {
@@ -3139,9 +3139,9 @@ public class GameScreen extends Scene {
                     }
                 }
             }
-            // shopShake only advances while the cooldown is still running.
-            if (this.cooldown > 0.0f) {
-                this.cooldown -= delta;
+            // shopShake only advances while shakeTimer is still running.
+            if (this.shakeTimer > 0.0f) {
+                this.shakeTimer -= delta;
                 this.shopShake.advance(delta);
             }
             return true;

@@ -69,7 +69,7 @@ public class IntroScreen extends Scene
     }
 
     @Override
-    public void onInput(float alpha, boolean topActive)
+    public void onInput(float delta, boolean topActive)
     {
         if (topActive)
         {

@@ -43,7 +43,7 @@ public class ShopJobTest extends ScreenRun {
 		assertEquals(1, (int) gs("activeSlot"));
 		assertEquals(0, GameState.currentSkin.getValue());
 		tapButton("listRow3Bounds"); // not enough coins: the coin box shakes
-		assertTrue((float) gs("cooldown") > 2);
+		assertTrue((float) gs("shakeTimer") > 2);
 
 		long coins = GameState.coins.getValue();
 		until(5, () -> App.rewardedReady);
