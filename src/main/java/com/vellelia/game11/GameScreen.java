@@ -1300,7 +1300,7 @@ public class GameScreen extends Scene {
 
         int cost = view.goal.getValue();
 
-        // In mode 6 the slot is paid for with its cycle count, and shownCoins drops by the same
+        // In mode 6 the skin is paid for with its goal, and shownCoins drops by the same
         // amount as the coins.
         if (GameState.skinViews[activeSlot].mode == 6) {
             GameState.coins.add(-cost);
@@ -1560,8 +1560,8 @@ public class GameScreen extends Scene {
             GameState.skinViews[activeSlot].waitStartTime.setValue(System.currentTimeMillis());
             int goal = GameState.skinViews[activeSlot].goal.getValue();
 
-            // The slot is released only when its cycle count is within the delay; otherwise only
-            // the offset timer is restarted.
+            // The skin is unlocked only once progress reaches its goal; otherwise only
+            // waitStartTime is restarted.
             if (goal <= GameState.skinViews[activeSlot].progress.getValue()) {
                 GameState.skinViews[activeSlot].ready.setOne();
                 unlockActiveSkin();
@@ -2699,7 +2699,7 @@ public class GameScreen extends Scene {
                 if (this.player.state > 7) {
                     this.actionQueued = false;
                     this.menuMode = 4;
-                    // Integer percentage, truncated: 7 sparks of 20 collisions gives 35. This
+                    // Integer percentage, truncated: 7 breaks of 20 breakables gives 35. This
                     // needs m_breakableCount above zero.
                     App.onGameFail((FogSettings.m_breakCount * 100) / FogSettings.m_breakableCount, FogSettings.m_breakCount, this.playTime);
                     adaptDifficulty(true);
