@@ -487,8 +487,8 @@ public class GameScreen extends Scene {
                             freeTap = false;
                         }
                     }
-                    // Game-over panel buttons only respond when menuMode is 9 or 7. The logo
-                    // returns early, so no other panel check runs for that touch.
+                    // Game-over panel buttons only respond when menuMode is 9 or 7. The no-ads
+                    // button returns early, so no other panel check runs for that touch.
                     if (menuMode == 9 || menuMode == 7) {
                         if (App.purchaseState.getValue() != 1920 && GameApp.isInside(noAdsBounds, touch.x, touch.y)) {
                             buttonPressed = true;
@@ -983,8 +983,8 @@ public class GameScreen extends Scene {
                     } else {
                         adSlot = AdManager2.findByType(2);
                     }
-                    // && binds tighter than ||, so the slot count and pendingAdType are checked
-                    // only while an ad is showing.
+                    // && binds tighter than ||, so the slot count and pendingRewardType are checked
+                    // only while an interstitial is ready.
                     if (adSlot != null && adSlot.primaryImage.texture != null && (!App.interstitialReady || App.pendingRewardType <= 0 && adSlot.slot == 0)) {
                         pendingPromo = adSlot;
 
