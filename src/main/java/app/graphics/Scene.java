@@ -24,23 +24,23 @@ public abstract class Scene {
                                 : 0));
     }
 
-    public abstract void onCreate();
+    public abstract void dispose();
 
-    public abstract void onResume();
+    public abstract void onAdClosed();
 
-    public abstract void onPause();
+    public abstract void onAdShown();
 
-    public abstract boolean isFinished();
+    public abstract boolean onBackPressed();
 
-    public abstract void onDispose();
+    public abstract void onNoAdsPurchased();
 
-    public abstract void onUpdate();
+    public abstract void onRewardEarned();
 
-    public abstract void onRender();
+    public abstract void pause();
 
-    public abstract void onInput(float dt, boolean pausedWithProgress);
+    public abstract void render(float dt, boolean clear);
 
-    public abstract void onBackPressed();
+    public abstract void resume();
 
     public abstract boolean onTick(float dt);
 }

@@ -103,7 +103,7 @@ public class AndroidLauncher extends AndroidApplication {
 		// The screen answers on the render thread (closing the shop reloads the ball); a screen that
 		// does not take the key (the intro) leaves it to the activity.
 		postRunnable(() -> {
-			if (!app.isScreenReady()) {
+			if (!app.handleBackPressed()) {
 				runOnUiThread(AndroidLauncher.super::onBackPressed);
 			}
 		});

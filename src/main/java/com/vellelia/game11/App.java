@@ -173,7 +173,7 @@ public class App extends GameBase
             { }
 
             if (activeScreen != null)
-                activeScreen.onRender();
+                activeScreen.pause();
 
             // Continuous rendering is turned off; resume turns it back on.
             Gdx.graphics.setContinuousRendering(false);
@@ -328,12 +328,12 @@ public class App extends GameBase
         return false;
     }
 
-    public boolean isScreenReady()
+    public boolean handleBackPressed()
     {
         try
         {
-            // A missing active screen, or any exception from isFinished, reads as not ready.
-            return activeScreen.isFinished();
+            // A missing active screen, or any exception from onBackPressed, reads as not handled.
+            return activeScreen.onBackPressed();
         }
         catch(Exception e)
         {
@@ -352,7 +352,7 @@ public class App extends GameBase
             scheduleBreak(0.5f);
 
         if (activeScreen != null)
-            activeScreen.onUpdate();
+            activeScreen.onRewardEarned();
     }
 
     public void render()
@@ -390,18 +390,18 @@ public class App extends GameBase
             // flag.
             if (nextScreen == null)
             {
-                activeScreen.onInput(deltaTime, true);
+                activeScreen.render(deltaTime, true);
             }
             else
             {
                 if (transitionTime > 0.0f)
                 {
-                    activeScreen.onInput(deltaTime, true);
-                    nextScreen.onInput(deltaTime, false);
+                    activeScreen.render(deltaTime, true);
+                    nextScreen.render(deltaTime, false);
                 }
                 else
                 {
-                    nextScreen.onInput(deltaTime, true);
+                    nextScreen.render(deltaTime, true);
                 }
             }
 
@@ -413,19 +413,19 @@ public class App extends GameBase
         {
             transitionTime -= deltaTime;
 
-            activeScreen.onInput(deltaTime, true);
+            activeScreen.render(deltaTime, true);
             nextScreen.onTick(deltaTime);
-            nextScreen.onInput(deltaTime, false);
+            nextScreen.render(deltaTime, false);
 
             return;
         }
 
         // Transition finished: release the active screen and switch to the next one
-        activeScreen.onRender();
+        activeScreen.pause();
 
         if (activeScreen != null)
         {
-            activeScreen.onCreate();
+            activeScreen.dispose();
             activeScreen = null;
         }
 
@@ -435,7 +435,7 @@ public class App extends GameBase
         // Tick the new screen this frame:
         activeScreen.onTick(deltaTime);
 
-        activeScreen.onInput(deltaTime, true);
+        activeScreen.render(deltaTime, true);
     }
 
     public static void pushScreen(Scene screen, float animationTime)
@@ -754,7 +754,7 @@ public class App extends GameBase
             GameState.dirty = true;
 
             if (activeScreen != null)
-                activeScreen.onDispose();
+                activeScreen.onNoAdsPurchased();
         }
     }
 
@@ -828,7 +828,7 @@ public class App extends GameBase
 
         {
             if (activeScreen != null )
-                activeScreen.onResume();
+                activeScreen.onAdClosed();
         }
     }
 
@@ -855,7 +855,7 @@ public class App extends GameBase
     public static void onAdShown()
     {
         if (activeScreen != null)
-            activeScreen.onPause();
+            activeScreen.onAdShown();
 
     }
 
@@ -1048,7 +1048,7 @@ public class App extends GameBase
             }
 
             if (activeScreen != null)
-                activeScreen.onBackPressed();
+                activeScreen.resume();
 
             Gdx.graphics.setContinuousRendering(true);
 
@@ -1244,10 +1244,10 @@ public class App extends GameBase
 
         // Screens are released before assets and the sprite batch are disposed.
         if (activeScreen != null)
-            activeScreen.onCreate();
+            activeScreen.dispose();
 
         if (nextScreen != null)
-            nextScreen.onCreate();
+            nextScreen.dispose();
 
         activeScreen = null;
         nextScreen = null;
@@ -1286,13 +1286,13 @@ public class App extends GameBase
         // released when a new one is built.
         if (activeScreen != null)
         {
-            activeScreen.onCreate();
+            activeScreen.dispose();
             activeScreen = null;
         }
 
         if (nextScreen != null)
         {
-            nextScreen.onCreate();
+            nextScreen.dispose();
             nextScreen = null;
         }
     }

@@ -1463,7 +1463,7 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public void onCreate() {
+    public void dispose() {
         // Fields are nulled after disposal so a second dispose call skips them.
         if (shapeRenderer != null) {
             shapeRenderer.dispose();
@@ -1486,7 +1486,7 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public void onRender() {
+    public void pause() {
         if (menuMode == 6 && !App.debugMode) {
             // With gameOversWithoutVideo 1 the target is 5.55; from 2 upward it falls below 5.0 and
             // is set to 4.25.
@@ -1504,7 +1504,7 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public void onBackPressed() {
+    public void resume() {
         // Only states 3 and 4 are restored; resuming from any other state keeps the current state.
         if (state == STATE_BREAK || state == 4) {
             state = previousState;
@@ -1513,7 +1513,7 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean onBackPressed() {
         if (state == 11) {
             closeShop();
         }
@@ -1522,7 +1522,7 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public void onDispose() {
+    public void onNoAdsPurchased() {
         if (App.purchaseState.getValue() == 1920 && state == 6) {
             Assets.playTick();
             Assets.resumeSounds();
@@ -1531,7 +1531,7 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public void onUpdate() {
+    public void onRewardEarned() {
         // The queued action is read and cleared in one step. A zero, including when nothing was
         // queued, runs the second-chance branch.
         int action = rewardKind.getAndSet(0);
@@ -1595,7 +1595,7 @@ public class GameScreen extends Scene {
 	 * Draws the current state. Font alignment values are libGDX Align: 1 center, 8 left, 16 right.
 	 */
 	@Override
-	public void onInput(float delta, boolean clear) {
+	public void render(float delta, boolean clear) {
 		if (clear) {
 			clearScreen();
 		}
@@ -3205,8 +3205,8 @@ public class GameScreen extends Scene {
     }
 
     @Override
-    public void onPause() {}
+    public void onAdShown() {}
 
     @Override
-    public void onResume() {}
+    public void onAdClosed() {}
 }

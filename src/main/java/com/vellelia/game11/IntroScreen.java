@@ -56,7 +56,7 @@ public class IntroScreen extends Scene
     }
 
     @Override
-    public void onCreate()
+    public void dispose()
     {
         Gdx.app.log("Game#11", "ScreenIntro.dispose");
         phase = 0;
@@ -69,7 +69,7 @@ public class IntroScreen extends Scene
     }
 
     @Override
-    public void onInput(float delta, boolean topActive)
+    public void render(float delta, boolean topActive)
     {
         if (topActive)
         {
@@ -214,37 +214,37 @@ public class IntroScreen extends Scene
     }
 
     @Override
-    public void onResume()
+    public void onAdClosed()
     {
     }
 
     @Override
-    public void onPause()
+    public void onAdShown()
     {
     }
 
     @Override
-    public void onBackPressed()
+    public void resume()
     {
     }
 
     @Override
-    public void onDispose()
+    public void onNoAdsPurchased()
     {
     }
 
     @Override
-    public void onUpdate()
+    public void onRewardEarned()
     {
     }
 
     @Override
-    public void onRender()
+    public void pause()
     {
     }
 
     @Override
-    public boolean isFinished()
+    public boolean onBackPressed()
     {
         return false;
     }
