@@ -1192,7 +1192,7 @@ public class App extends GameBase
             GameState.bestDayScore.add(3L);
             GameState.lastScore.add(3L);
             GameState.spareCounter.add(3);
-            GameState.spareCounter2.add(3);
+            GameState.initialSpareCounter.add(3);
             GameState.coins.add(3);
             GameState.winStreak.add(11);
             GameState.lostStreak.add(11);

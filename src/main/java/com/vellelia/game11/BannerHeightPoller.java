@@ -34,7 +34,7 @@ class BannerHeightPoller extends Thread {
                     }
                 });
                 // The UI runnable runs asynchronously, so a height set there is usually scaled on
-                // a later pass. A height of 150 with heightScale 0.5 becomes 75.
+                // a later pass. A height of 150 with screenToDesignY 0.5 becomes 75.
                 if (App.bannerHeight != 0) {
                     // convert the measured size with the app's scale factors
                     float height = App.bannerHeight;

@@ -2873,7 +2873,7 @@ public class GameScreen extends Scene {
                     // The score is written as -6 and then 6 is added, leaving a net of 0.
                     GameState.score.setValue(-6L);
                     GameState.score.add(6L);
-                    GameState.spareCounter.copyFrom(GameState.spareCounter2);
+                    GameState.spareCounter.copyFrom(GameState.initialSpareCounter);
                     GameState.save();
                     App.onGameStart("restart");
                     App.adShowing = false;
@@ -3099,7 +3099,7 @@ public class GameScreen extends Scene {
                 App.onGameStart("new");
                 this.player = (BobbingActor) FogSettings.buildWorld(false);
             }
-            GameState.spareCounter.copyFrom(GameState.spareCounter2);
+            GameState.spareCounter.copyFrom(GameState.initialSpareCounter);
             FogSettings.resetBreakStreak();
             int phase = FogSettings.m_gamePhase;
             FogSettings.m_camera_shakeIntensity = 0.0f;

@@ -38,7 +38,7 @@ public class GameState {
 	static MaskedValues.MaskedLong score = new MaskedValues.MaskedLong(-3);
 	static MaskedValues.MaskedLong bestScore = new MaskedValues.MaskedLong(-3), bestDayScore = new MaskedValues.MaskedLong(-3), lastScore = new MaskedValues.MaskedLong(-3);
 	static MaskedValues.MaskedInt spareCounter = new MaskedValues.MaskedInt(-1);
-	static MaskedValues.MaskedInt spareCounter2 = new MaskedValues.MaskedInt(-1);
+	static MaskedValues.MaskedInt initialSpareCounter = new MaskedValues.MaskedInt(-1);
 	static MaskedValues.MaskedFloat diskDifficulty = new MaskedValues.MaskedFloat(-2), defaultDifficulty = new MaskedValues.MaskedFloat(0.5f);
 	static MaskedValues.MaskedFloat speedDifficulty0 = new MaskedValues.MaskedFloat(0);
 	static {
