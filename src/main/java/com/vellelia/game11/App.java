@@ -1203,14 +1203,14 @@ public class App extends GameBase
 
             // The array is allocated only when missing. An existing array is reused and must hold
             // at least skinCount entries.
-            if (GameState.skinViews == null)
+            if (GameState.skinSlots == null)
             {
-                GameState.skinViews = new Slot[GameState.skinCount];
+                GameState.skinSlots = new Slot[GameState.skinCount];
             }
 
             for (int i = 0; i < GameState.skinCount; i++)
             {
-                GameState.skinViews[i] = new Slot();
+                GameState.skinSlots[i] = new Slot();
             }
 
             GameState.changed = false;

@@ -532,7 +532,7 @@ public class GameScreen extends Scene {
                     if (GameApp.isInside(backButtonBounds, touch.x, touch.y)) {
                         buttonPressed = true;
                     } else {
-                        // activeSlot indexes GameState.skinViews here and in touchUp, so it must
+                        // activeSlot indexes GameState.skinSlots here and in touchUp, so it must
                         // already hold a valid skin index in state 11. Opening the shop seeds it
                         // from the selected skin whenever it is still negative.
                         if (GameState.skinBits.bitAnd(1 << activeSlot) == 0
@@ -799,17 +799,17 @@ public class GameScreen extends Scene {
                             if (GameState.skinBits.bitAnd(1 << activeSlot) == 0
                                     && GameApp.isInside(listRow3Bounds, touch.x, touch.y)) {
                                 Assets.playTick();
-                                if (!GameState.skinViews[activeSlot].isExpired()) {
+                                if (!GameState.skinSlots[activeSlot].isExpired()) {
                                     showLockedHint();
                                     freeTap = false;
                                     return super.touchUp(screenX, screenY, pointer, button);
                                 }
-                                if (GameState.skinViews[activeSlot].mode != 7) {
+                                if (GameState.skinSlots[activeSlot].mode != 7) {
                                     shakeTimer = 3.0f;
                                     freeTap = false;
                                     return super.touchUp(screenX, screenY, pointer, button);
                                 }
-                                if (App.isRewardedAvailable() && GameState.skinViews[activeSlot].isExpired()) {
+                                if (App.isRewardedAvailable() && GameState.skinSlots[activeSlot].isExpired()) {
                                     // rewardKind records which rewarded request is pending: 2 for the
                                     // locked-skin row, 1 for row four.
                                     rewardKind.set(2);
@@ -1019,9 +1019,9 @@ public class GameScreen extends Scene {
     // Marks every skin whose view reports ready; returns true if any did.
     private boolean unlockReadySkins() {
         boolean unlocked = false;
-        if (GameState.skinViews != null) { 
-            for (int i = 0, count = GameState.skinViews.length; i < count; i++) {
-                if (GameState.skinViews[i] != null && GameState.skinViews[i].update()) {
+        if (GameState.skinSlots != null) { 
+            for (int i = 0, count = GameState.skinSlots.length; i < count; i++) {
+                if (GameState.skinSlots[i] != null && GameState.skinSlots[i].update()) {
                     App.logSkinReady(i);
                     GameState.skinBits.setBits((1 << i));
                     newSkinUnlocked = true;
@@ -1288,21 +1288,21 @@ public class GameScreen extends Scene {
     }
 
     /**
-     * activeSlot must index skinViews and stay below 31 for the bit shifts; the initial -1 would
+     * activeSlot must index skinSlots and stay below 31 for the bit shifts; the initial -1 would
      * fail on the array access.
      */
     private void unlockActiveSkin() {
         App.logSkinReady(activeSlot);
         GameState.skinBits.setBits(1 << activeSlot);
 
-        Slot view = GameState.skinViews[activeSlot];
+        Slot view = GameState.skinSlots[activeSlot];
         view.frozen.setOne();
 
         int cost = view.goal.getValue();
 
         // In mode 6 the skin is paid for with its goal, and shownCoins drops by the same
         // amount as the coins.
-        if (GameState.skinViews[activeSlot].mode == 6) {
+        if (GameState.skinSlots[activeSlot].mode == 6) {
             GameState.coins.add(-cost);
             shownCoins -= cost;
         }
@@ -1323,11 +1323,11 @@ public class GameScreen extends Scene {
             newSkinMask ^= mask;
         }
 
-        int slotCount = GameState.skinViews.length;
+        int slotCount = GameState.skinSlots.length;
 
         // All views are refreshed because changing the current skin can change how each one shows.
         for (int i = 0; i < slotCount; ++i) {
-            GameState.skinViews[i].update();
+            GameState.skinSlots[i].update();
         }
 
         GameState.dirty = true;
@@ -1556,14 +1556,14 @@ public class GameScreen extends Scene {
             GameState.dirty = true;
             GameState.changed = true;
         } else {
-            GameState.skinViews[activeSlot].progress.increment();
-            GameState.skinViews[activeSlot].waitStartTime.setValue(System.currentTimeMillis());
-            int goal = GameState.skinViews[activeSlot].goal.getValue();
+            GameState.skinSlots[activeSlot].progress.increment();
+            GameState.skinSlots[activeSlot].waitStartTime.setValue(System.currentTimeMillis());
+            int goal = GameState.skinSlots[activeSlot].goal.getValue();
 
             // The skin is unlocked only once progress reaches its goal; otherwise only
             // waitStartTime is restarted.
-            if (goal <= GameState.skinViews[activeSlot].progress.getValue()) {
-                GameState.skinViews[activeSlot].ready.setOne();
+            if (goal <= GameState.skinSlots[activeSlot].progress.getValue()) {
+                GameState.skinSlots[activeSlot].ready.setOne();
                 unlockActiveSkin();
             }
         }
@@ -2341,7 +2341,7 @@ public class GameScreen extends Scene {
 				Assets.boldFont.draw(App.spriteBatch, coinsText, boxX + iconWidth + 35.0F,
 						(90.0F - textHeight) * 0.5F + (boxY + textHeight), 0.0F, 8, false);
 				App.spriteBatch.setColor(1.0F, 1.0F, 1.0F, 0.05F);
-				// shopCellBounds, GameState.skinViews and, when it is set, skinPreviews are all indexed
+				// shopCellBounds, GameState.skinSlots and, when it is set, skinPreviews are all indexed
 				// by the same skin index.
 				int length = this.shopCellBounds.length;
 				for (int i = 0; i < length; i++) {
@@ -2350,7 +2350,7 @@ public class GameScreen extends Scene {
 					int bit = 1 << i;
 					if (GameState.skinBits.bitAnd(bit) != 0) {
 						App.spriteBatch.setColor(0.59607846F, 0.59607846F, 1.0F, 1.0F);
-					} else if (!GameState.skinViews[i].isReady()) {
+					} else if (!GameState.skinSlots[i].isReady()) {
 						App.spriteBatch.setColor(0.27450982F, 0.27450982F, 0.28627452F, 1.0F);
 					} else {
 						App.spriteBatch.setColor(0.98039216F, 0.5568628F, 0.6039216F, 1.0F);
@@ -2402,15 +2402,15 @@ public class GameScreen extends Scene {
 					Assets.boldFont.getData().setScale(0.65F, 0.65F);
 					Assets.boldFont.draw(App.spriteBatch, "" + i, cell.x + 20.0F, cell.y + cell.height - 20.0F, 0.0F, 8,
 							false);
-					Slot[] skins = GameState.skinViews;
+					Slot[] skins = GameState.skinSlots;
 					// Unowned type-7 skins show a progress/goal counter, e.g. "3/5", right-aligned
 					// near the cell's bottom edge, with the video icon placed just left of the
 					// measured text.
-					if (skins != null && skins[i] != null && GameState.skinBits.bitAnd(bit) == 0 && GameState.skinViews[i].mode == 7) {
+					if (skins != null && skins[i] != null && GameState.skinBits.bitAnd(bit) == 0 && GameState.skinSlots[i].mode == 7) {
 						Assets.boldFont.getData().setScale(0.8F, 0.7F);
 						Assets.boldFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-						long progress = GameState.skinViews[i].progress.getValue();
-						long goal = GameState.skinViews[i].goal.getValue();
+						long progress = GameState.skinSlots[i].progress.getValue();
+						long goal = GameState.skinSlots[i].goal.getValue();
 						glyphLayout.setText(Assets.boldFont,
 								RandomSource.formatText("%d/%d", Long.valueOf(progress), Long.valueOf(goal)).toString());
 						Assets.boldFont.draw(App.spriteBatch, RandomSource.logBuffer.toString(),
@@ -2430,15 +2430,15 @@ public class GameScreen extends Scene {
 				// Detail and reward buttons appear only while a cell is inspected and its skin
 				// entry exists.
 				if (slot >= 0) {
-					Slot[] skins = GameState.skinViews;
+					Slot[] skins = GameState.skinSlots;
 					if (skins != null && skins[slot] != null) {
 						// The string id defaults to 38 for unlisted types. Types 0 and 1 switch to
 						// the short-goal strings when the goal is under 4. Type 7 picks between
 						// the waiting, ready-with-reward and ready strings.
 						int textId = 38;
 						long progress = skins[slot].progress.getValue();
-						long goal = GameState.skinViews[this.activeSlot].goal.getValue();
-						Slot[] allSkins = GameState.skinViews;
+						long goal = GameState.skinSlots[this.activeSlot].goal.getValue();
+						Slot[] allSkins = GameState.skinSlots;
 						int selected = this.activeSlot;
 						if (allSkins[selected].mode == 0) {
 							if (goal < 4L) {
@@ -2495,7 +2495,7 @@ public class GameScreen extends Scene {
 								// Remaining milliseconds split into clock parts. For example,
 								// 3,725,000 ms gives 1 h 2 m 5 s. Hours are taken modulo 24, so
 								// whole days are not shown.
-								long remaining = GameState.skinViews[this.activeSlot].getNextTime() - System.currentTimeMillis();
+								long remaining = GameState.skinSlots[this.activeSlot].getNextTime() - System.currentTimeMillis();
 								long millis = remaining % 1000L;
 								long seconds = remaining / 1000L % 60L;
 								long minutes = remaining / 60000L % 60L;

@@ -62,7 +62,7 @@ public class GameState {
 	static MaskedValues.MaskedInt winLostFactor = new MaskedValues.MaskedInt(-11);
 	static MaskedValues.MaskedInt currentSkin = new MaskedValues.MaskedInt(), skinBits = new MaskedValues.MaskedInt();
 	static int skinCount = 12;
-	static Slot[] skinViews = new Slot[skinCount];
+	static Slot[] skinSlots = new Slot[skinCount];
 	static MaskedValues.MaskedInt coins = new MaskedValues.MaskedInt(-3);
 	
 	static long runCount = 0L;
@@ -93,7 +93,7 @@ public class GameState {
 	private static final byte[] cipherKey = new byte[24];
 	
 	/**
-	 * The order is the skin index. It matches skinViews and the bits of skinBits, and the 12
+	 * The order is the skin index. It matches skinSlots and the bits of skinBits, and the 12
 	 * entries equal skinCount.
 	 */
 	private static final String[] skinPaths = { "objects/player-ball4.object",
@@ -386,25 +386,25 @@ public class GameState {
 			}
 			// Every slot from 0 to 11 must be filled before load runs, because each is
 			// dereferenced here.
-			if (skinViews != null) {
-				skinViews[0].setMode(0, 47);
-				skinViews[1].setMode(6, 47 - (App.skinPrice1 + App.skinPriceBase));
-				skinViews[2].setMode(6, 47 - (App.skinPrice2 + App.skinPriceBase));
-				skinViews[3].setMode(6, 47 - (App.skinPrice3 + App.skinPriceBase));
-				skinViews[4].setMode(6, 47 - (App.skinPrice4 + App.skinPriceBase));
-				skinViews[5].setMode(6, 47 - (App.skinPrice5 + App.skinPriceBase));
-				skinViews[6].setMode(6, 47 - (App.skinPrice6 + App.skinPriceBase));
-				skinViews[7].setMode(6, 47 - (App.skinPrice7 + App.skinPriceBase));
-				skinViews[8].setMode(7, 47 - (App.skinVideos8 + App.skinVideosBase));
-				skinViews[9].setMode(7, 47 - (App.skinVideos9 + App.skinVideosBase));
-				skinViews[10].setMode(7, 47 - (App.skinVideos10 + App.skinVideosBase));
-				skinViews[11].setMode(7, 47 - (App.skinVideos11 + App.skinVideosBase));
+			if (skinSlots != null) {
+				skinSlots[0].setMode(0, 47);
+				skinSlots[1].setMode(6, 47 - (App.skinPrice1 + App.skinPriceBase));
+				skinSlots[2].setMode(6, 47 - (App.skinPrice2 + App.skinPriceBase));
+				skinSlots[3].setMode(6, 47 - (App.skinPrice3 + App.skinPriceBase));
+				skinSlots[4].setMode(6, 47 - (App.skinPrice4 + App.skinPriceBase));
+				skinSlots[5].setMode(6, 47 - (App.skinPrice5 + App.skinPriceBase));
+				skinSlots[6].setMode(6, 47 - (App.skinPrice6 + App.skinPriceBase));
+				skinSlots[7].setMode(6, 47 - (App.skinPrice7 + App.skinPriceBase));
+				skinSlots[8].setMode(7, 47 - (App.skinVideos8 + App.skinVideosBase));
+				skinSlots[9].setMode(7, 47 - (App.skinVideos9 + App.skinVideosBase));
+				skinSlots[10].setMode(7, 47 - (App.skinVideos10 + App.skinVideosBase));
+				skinSlots[11].setMode(7, 47 - (App.skinVideos11 + App.skinVideosBase));
 				for (int i = 0; i < skinCount; i++) {
 					// Bit n of skinBits unlocks skin n. With 12 skins, only bits 0 to 11 are read.
 					if ((skinBits.bitAnd(1 << i)) != 0) {
-						skinViews[i].unlock();
+						skinSlots[i].unlock();
 					}
-					skinViews[i].update();
+					skinSlots[i].update();
 				}
 			}
 			// vibroMode -1 means "not yet chosen". It is set only once, from App.vibroState: a

@@ -57,8 +57,8 @@ public class SaveRulesTest extends RuleRun {
 		assertEquals(0b1000_0101, GameState.skinBits.getValue());
 		assertEquals(7, GameState.currentSkin.getValue());
 		assertFalse(GameState.soundOn);
-		assertTrue(GameState.skinViews[7].isFrozen()); // owned skins unlocked
-		assertFalse(GameState.skinViews[1].isFrozen());
+		assertTrue(GameState.skinSlots[7].isFrozen()); // owned skins unlocked
+		assertFalse(GameState.skinSlots[1].isFrozen());
 
 		GameState.dirty = false; // not dirty: nothing written
 		GameState.stage.setValue(10);

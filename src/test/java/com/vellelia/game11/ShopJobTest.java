@@ -36,8 +36,8 @@ public class ShopJobTest extends ScreenRun {
 		for (StencilSceneView preview : (StencilSceneView[]) get(GameScreen.class, null, "skinPreviews")) assertNotNull(preview);
 		assertEquals(0, GameState.currentSkin.getValue());
 		for (int i = 1; i < 12; i++) assertTrue(!owned(i)); // the first skin is the one in use, no other is owned
-		assertEquals(6, GameState.skinViews[1].mode); // coins
-		assertEquals(7, GameState.skinViews[8].mode); // videos
+		assertEquals(6, GameState.skinSlots[1].mode); // coins
+		assertEquals(7, GameState.skinSlots[8].mode); // videos
 
 		tapCell(1); // locked: preview only
 		assertEquals(1, (int) gs("activeSlot"));
@@ -63,14 +63,14 @@ public class ShopJobTest extends ScreenRun {
 
 		tapCell(8);
 		tapButton("listRow3Bounds"); // first of two videos
-		until(3, () -> GameState.skinViews[8].progress.getValue() == 1);
+		until(3, () -> GameState.skinSlots[8].progress.getValue() == 1);
 		assertTrue(!owned(8));
 		until(5, () -> App.rewardedReady);
 		shows = count("event ads_rewarded_show");
 		tapButton("listRow3Bounds"); // the next video only after a wait
 		host.frames(30);
 		assertEquals(shows, count("event ads_rewarded_show"));
-		GameState.skinViews[8].waitStartTime.setValue(0L); // the wait (wall clock) is over
+		GameState.skinSlots[8].waitStartTime.setValue(0L); // the wait (wall clock) is over
 		tapButton("listRow3Bounds");
 		until(3, () -> owned(8));
 		assertEquals(8, GameState.currentSkin.getValue());
