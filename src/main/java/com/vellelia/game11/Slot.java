@@ -64,7 +64,7 @@ public class Slot {
 			} else if (mode == 6) {
 				progress.setValue(GameState.coins.getValue());
 			}
-			// Once getCount has set frozen, the ready decision no longer changes.
+			// Once getGoal has set frozen, the ready decision no longer changes.
 			if (frozen.isZero()) {
 				// goal is 47 minus itemCount, so itemCount 40 becomes ready once the
 				// metric reaches 7.
@@ -84,7 +84,7 @@ public class Slot {
 	/**
 	 * Has a side effect: it sets frozen, which stops later updates from changing ready.
 	 */
-	public int getCount () {
+	public int getGoal () {
 		frozen.setOne();
 		return goal.getValue();
 	}

@@ -52,11 +52,11 @@ public class SlotRulesTest {
 	}
 
 	@Test
-	public void getCountFreezesTheGateAndUnlockOpensIt() {
+	public void getGoalFreezesTheGateAndUnlockOpensIt() {
 		metrics(0);
 		Slot s = new Slot();
 		s.setMode(2, 40);
-		assertEquals(7, s.getCount());
+		assertEquals(7, s.getGoal());
 		GameState.stage.setValue(100);
 		s.update();
 		assertFalse(s.isReady());
