@@ -91,7 +91,7 @@ public class BobbingActor extends SceneModelBase {
         }
 
         // Six spare balls are rebuilt on every call as copies of this ball. The spare loops below
-        // index up to SaveData.spareCounter.getCount(), so that count must not exceed 6.
+        // index up to GameState.spareCounter.getValue(), so that count must not exceed 6.
         children = new SceneModelBase[6];
         for (int idx=0;idx < 6;++idx) {
             children[idx] = new SceneModelBase();

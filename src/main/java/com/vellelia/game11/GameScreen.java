@@ -3079,8 +3079,6 @@ public class GameScreen extends Scene {
                         }
                     }
                 }
-                System.currentTimeMillis();
-                long lastTimeStamp = App.lastUpdateTime;
                 this.stateTimer = 0.0f;
                 this.state = 5;
                 App.adShowing = false;

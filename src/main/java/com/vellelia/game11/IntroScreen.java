@@ -22,9 +22,6 @@ public class IntroScreen extends Scene
 
     public IntroScreen()
     {
-        long introStartMs = System.currentTimeMillis();
-
-        long startStamp = App.lastUpdateTime;
         this.clearBlue = 0.06F;
         this.clearAlpha = 1.0F;
         timer = 0.0F;
@@ -49,10 +46,6 @@ public class IntroScreen extends Scene
         logoTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         initialized = false;
         touched = false;
-
-        long introEndMs = System.currentTimeMillis();
-
-        long endStamp = App.lastUpdateTime;
     }
 
     @Override
