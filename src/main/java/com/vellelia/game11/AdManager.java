@@ -53,8 +53,6 @@ public class AdManager extends LauncherMessageHandler {
 
     private int rewardId = -1;
 
-    static volatile int logLevel = 0;
-
     public static final int ZERO = 0;
 
     /**

@@ -36,7 +36,6 @@ public class App extends GameBase
 
     public static boolean frameLimitEnabled = true;
 
-    public static long lastUpdateTime;
     public static final Object lock = new Object();
     public static RandomSource.SmoothedValue fpsSmoother = new RandomSource.SmoothedValue(0.035f);
 
